@@ -1,0 +1,31 @@
+package ads.core;
+
+import com.pixplicity.easyprefs.library.Prefs;
+
+/**
+ * Stored consent state. A null consent means no answer has been recorded yet.
+ */
+public final class ConsentPrefs {
+	public static final ConsentPrefs INSTANCE = new ConsentPrefs();
+	private ConsentPrefs() {
+	}
+
+	public final String getConsent() {
+		return Prefs.f("gdpr_consent", null);
+	}
+
+	public final void setConsent(String value) {
+		Prefs.k("gdpr_consent", value);
+	}
+
+	/**
+	 * Defaults to true when nothing is stored.
+	 */
+	public final boolean isFreeUser() {
+		return Prefs.b("gdpr_free", true);
+	}
+
+	public final void setFreeUser(boolean value) {
+		Prefs.h("gdpr_free", value);
+	}
+}

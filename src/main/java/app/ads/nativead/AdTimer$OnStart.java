@@ -1,0 +1,22 @@
+package app.ads.nativead;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class AdTimer$OnStart extends Lambda implements Function0<Unit> {
+    public static final AdTimer$OnStart INSTANCE = new AdTimer$OnStart();
+
+    public final void act() {
+    }
+
+    @Override
+    public Unit invoke() {
+        act();
+        return Unit.INSTANCE;
+    }
+
+    public AdTimer$OnStart() {
+        super(0);
+    }
+}

@@ -1,0 +1,24 @@
+package app.ads.nativead2
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.widget.RelativeLayout
+import com.mivelor.zodiac.R
+
+/**
+ * Card that inflates R.layout.ad_fullscreen_admob into itself on construction.
+ */
+class FullscreenAdCard(context: Context) : NativeAdView(context) {
+
+    val layout: RelativeLayout
+
+    override val rootLayout: RelativeLayout
+        get() = layout
+
+    init {
+        val inflater = LayoutInflater.from(context)
+        // With attachToRoot true, inflate returns this card, not the layout's top view.
+        layout = inflater.inflate(R.layout.ad_fullscreen_admob, this, true) as RelativeLayout
+    }
+
+}

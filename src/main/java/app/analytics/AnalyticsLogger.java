@@ -1,0 +1,75 @@
+package app.analytics;
+
+import android.os.Build;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.mivelor.zodiac.ZodiacApp;
+
+import org.jetbrains.annotations.NotNull;
+
+import ads.core.AdManager;
+import app.config.ViewExtensionsKt;
+import app.prefs.AppPrefs;
+import i.p.c0;
+import kotlin.TuplesKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.Locale;
+import java.util.Map;
+
+public final class AnalyticsLogger {
+    public static final AnalyticsLogger INSTANCE = new AnalyticsLogger();
+
+    public final void logSysError(@NotNull String error) {
+        Intrinsics.checkParameterIsNotNull(error, "error");
+        // Values become strings in logEventMap; new_user is true only when the open count is
+        // exactly 1.
+        logEventMap("sys_error", c0.g(TuplesKt.to("error", error), TuplesKt.to("version", Build.VERSION.SDK_INT), TuplesKt.to("new_user", AppPrefs.instance.getOpenCount() == 1), TuplesKt.to("manufacturer", ViewExtensionsKt.toLowerRoot(Build.MANUFACTURER))));
+    }
+
+    public final void setCollectionEnabled(boolean enabled) {
+        // Below API 23 the collection setting is left unchanged.
+        if (Build.VERSION.SDK_INT < 23) {
+            return;
+        }
+        FirebaseAnalytics.getInstance(ZodiacApp.Companion.getInstance()).setAnalyticsCollectionEnabled(enabled);
+    }
+
+    public final void logThrowable(@NotNull Throwable throwable) {
+        Intrinsics.checkParameterIsNotNull(throwable, "throwable");
+        // Throwables are forwarded only while the ad manager reports non-personalized mode.
+        if (AdManager.Companion.getInstance().isNonPersonalized()) {
+            c.i.d.m.c_2.a().c(throwable);
+        }
+    }
+
+    public final void logEvent(@NotNull String event, @NotNull Bundle params) {
+        Intrinsics.checkParameterIsNotNull(event, "event");
+        Intrinsics.checkParameterIsNotNull(params, "params");
+        // Once the cutoff date in this check has passed, every event is dropped.
+        if (AppHelper.instance.isDatePassed("2020-12-31")) {
+            return;
+        }
+        Locale locale = Locale.ROOT;
+        Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.ROOT");
+        // Locale.ROOT keeps names device-independent, e.g. "SYS_ERROR" always becomes "sys_error".
+        String lowerCase = event.toLowerCase(locale);
+        Intrinsics.checkExpressionValueIsNotNull(lowerCase, "(this as java.lang.String).toLowerCase(locale)");
+        // Events reach Firebase only in non-personalized mode, like throwables.
+        if (AdManager.Companion.getInstance().isNonPersonalized()) {
+            FirebaseAnalytics.getInstance(ZodiacApp.Companion.getInstance()).logEvent(lowerCase, params);
+        }
+    }
+
+    public final void logEventMap(@NotNull String event, @NotNull Map<String, ?> params) {
+        Intrinsics.checkParameterIsNotNull(event, "event");
+        Intrinsics.checkParameterIsNotNull(params, "params");
+        Bundle eventParam = new Bundle();
+        for (Map.Entry<String, ?> entry : params.entrySet()) {
+            // Keys and values are both sanitized; a null value throws NullPointerException here.
+            eventParam.putString(ViewExtensionsKt.replaceNonAlphanumeric(entry.getKey()), ViewExtensionsKt.replaceNonAlphanumeric(entry.getValue().toString()));
+        }
+        logEvent(event, eventParam);
+    }
+}

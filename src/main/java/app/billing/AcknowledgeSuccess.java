@@ -1,0 +1,55 @@
+package app.billing;
+
+import app.analytics.AnalyticsLogger;
+
+import com.android.billingclient.api.Purchase;
+
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class AcknowledgeSuccess extends Lambda implements Function0<Unit> {
+
+    public final BillingHelper billingHelper;
+
+    public final Purchase purchase;
+
+    public AcknowledgeSuccess(BillingHelper billingHelper, Purchase purchase) {
+        super(0);
+        this.billingHelper = billingHelper;
+        this.purchase = purchase;
+    }
+
+    public final void run() {
+
+        switch (BillingHelper.access$getProduct$p(billingHelper)) {
+            case SUB:
+            case UNLIMITED_ACCESS:
+
+                SubscriptionManager.Companion.setUnlimitedAccess(true);
+
+                BillingCache.Companion.savePurchasedSubscription(purchase);
+
+                break;
+
+            default:
+                break;
+        }
+
+        final PurchaseListener listener = BillingHelper.access$getListener$p(billingHelper);
+        if (listener != null)
+            listener.onPurchaseRestored();
+
+        AnalyticsLogger.Companion.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "acknowledge_success")));
+
+    }
+
+    @Override
+    public Unit invoke() {
+        run();
+        return Unit.INSTANCE;
+    }
+
+}

@@ -1,0 +1,26 @@
+package app.billing;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class RetryPurchaseAction extends Lambda implements Function0<Unit> {
+
+    public final VerifyResultAction action;
+
+    public RetryPurchaseAction(VerifyResultAction action) {
+        super(0);
+        this.action = action;
+    }
+
+    public final void run() {
+        BillingHelper.acknowledgeOf(action.handler.billingHelper, action.handler.purchase);
+    }
+
+    @Override
+    public Unit invoke() {
+        run();
+        return Unit.INSTANCE;
+    }
+
+}

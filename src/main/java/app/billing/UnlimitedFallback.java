@@ -1,0 +1,49 @@
+package app.billing;
+
+import com.mivelor.zodiac.ZodiacApp;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+
+public final class UnlimitedFallback extends Lambda implements Function0<Unit> {
+
+    public final Function2 callback;
+
+    public UnlimitedFallback(Function2 callback) {
+        super(0);
+        this.callback = callback;
+    }
+
+    public final void run() {
+
+        class FallbackCallback extends Lambda implements Function0<Unit> {
+
+            public FallbackCallback() {
+                super(0);
+            }
+
+            public final void run() {
+                callback.invoke(false, null);
+            }
+
+            @Override
+            public Unit invoke() {
+                this.run();
+                return Unit.INSTANCE;
+            }
+
+        }
+
+        ZodiacApp.Companion.getHandler().post(new FallbackCallback());
+
+    }
+
+    @Override
+    public Unit invoke() {
+        run();
+        return Unit.INSTANCE;
+    }
+
+}

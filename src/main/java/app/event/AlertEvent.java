@@ -1,0 +1,6 @@
+package app.event;
+
+/**
+ * Has no fields; receivers can only react to its type.
+ */
+public final class AlertEvent {}

@@ -1,0 +1,6 @@
+package app.event;
+
+/**
+ * Has no fields; the class type alone identifies this event.
+ */
+public final class BellEvent {}

@@ -1,0 +1,6 @@
+package app.event;
+
+/**
+ * Has no fields; the class type alone carries the whole signal.
+ */
+public final class SignalEvent {}

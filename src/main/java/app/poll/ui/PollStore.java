@@ -1,0 +1,72 @@
+package app.poll.ui;
+
+import com.google.gson.Gson;
+
+import i.p.t;
+import i.u.d.i_2;
+import i.z.o;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public final class PollStore
+    {
+    public static final PollStore INSTANCE = new PollStore();
+
+    // Leftover default value; the result is not used.
+    static {
+        new LinkedHashMap<>();
+    }
+
+    /**
+     * Malformed JSON or any other exception falls back to a new, empty, mutable LinkedHashMap.
+     */
+    public final Map<String, Integer> parseVotes(final String s) {
+        Map map;
+        try {
+            final Object convert = new Gson().fromJson(s, new PollVotesTypeToken().getType());
+            i_2.e(convert, "Gson().fromJson(data, ob\u2026<String, Int>>() {}.type)");
+            map = (Map)convert;
+        }
+        catch (Exception ex) {
+            map = new LinkedHashMap();
+        }
+        return map;
+    }
+
+    /**
+     * Returns null when Gson throws, and setVotes stores that null unchanged.
+     */
+    public final String serializeVotes(final Map<String, Integer> map) {
+        String s = null;
+        try {
+            s = new Gson().toJson(map);
+        }
+        catch (Exception ex) {
+        }
+        return s;
+    }
+
+    public final Set<String> getViewedIds() {
+        final String string = c.m.a.a.a_2.f("poll_viewed", "");
+        i_2.e(string, "Prefs.getString(KEY_VIEWED, \"\")");
+        // Reads the key that setViewedIds writes, so the "," separator here must match the one
+        // used there.
+        return t.X(o.h0(string, new String[] { "," }, false, 0, 6, null));
+    }
+
+    public final Map<String, Integer> getVotes() {
+        return parseVotes(c.m.a.a.a_2.f("poll_voted", null));
+    }
+
+    public final void setViewedIds(final Set<String> set) {
+        // A null set is stored as null rather than joined.
+        c.m.a.a.a_2.k("poll_viewed", (set != null) ? t.H(set, ",", null, null, 0, null, null, 62, null) : null);
+    }
+
+    public final void setVotes(final Map<String, Integer> map) {
+        i_2.f(map, "value");
+        c.m.a.a.a_2.k("poll_voted", this.serializeVotes(map));
+    }
+}

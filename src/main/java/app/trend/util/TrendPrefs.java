@@ -1,0 +1,50 @@
+package app.trend.util;
+
+import c.m.a.a.Prefs;
+
+import i.p.t;
+import i.u.d.Intrinsics;
+import i.z.o;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Keeps the posted and viewed id sets as single strings in Prefs under separate keys. Ids should
+ * contain no comma, because comma is the separator passed on both read and write.
+ */
+public final class TrendPrefs {
+
+    public static final TrendPrefs instance = new TrendPrefs();
+
+    private static final String KEY_VIEWED = "trend_viewed";
+    private static final String KEY_POSTED = "trend_posted";
+
+    public final Set<String> getPostedIds() {
+        String joined = Prefs.getString(KEY_POSTED, "");
+        Intrinsics.e(joined, "Prefs.getString(KEY_POSTED, \"\")");
+        List<String> ids = o.h0(joined, new String[]{","}, false, 0, 6, null);
+        return t.X(ids);
+    }
+
+    public final Set<String> getViewedIds() {
+        String joined = Prefs.getString(KEY_VIEWED, "");
+        Intrinsics.e(joined, "Prefs.getString(KEY_VIEWED, \"\")");
+        List<String> ids = o.h0(joined, new String[]{","}, false, 0, 6, null);
+        return t.X(ids);
+    }
+
+    /**
+     * A null set stores null rather than an empty string.
+     */
+    public final void setPostedIds(Set<String> value) {
+        String joined = value != null ? t.H(value, ",", null, null, 0, null, null, 62, null) : null;
+        Prefs.k(KEY_POSTED, joined);
+    }
+
+    public final void setViewedIds(Set<String> value) {
+        String joined = value != null ? t.H(value, ",", null, null, 0, null, null, 62, null) : null;
+        Prefs.k(KEY_VIEWED, joined);
+    }
+
+}

@@ -1,0 +1,168 @@
+package app.trend.util.draft;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.config.ViewExtensionsKt;
+import app.analytics.AppHelper;
+import app.glide.GlideApp;
+
+import c.e.a.p.o.j_2;
+
+import com.mivelor.zodiac.R;
+import com.mivelor.zodiac.dao.model.PhotoDraft;
+import com.mivelor.zodiac.model.trend.Trend;
+
+import i.Unit;
+import i.u.c.Function0;
+import i.u.c.Function1;
+import i.u.d.Intrinsics;
+import i.u.d.Lambda;
+
+import java.io.File;
+import java.util.Date;
+
+/**
+ * Row for a saved photo draft. A tap either opens the draft or, in swipe mode, toggles selection.
+ */
+public final class PhotoDraftViewHolder extends RecyclerView.ViewHolder {
+
+    public final View view;
+
+    public PhotoDraftViewHolder(View view) {
+        super(view);
+        Intrinsics.f(view, "view");
+        this.view = view;
+        // Defaults keep both callbacks non-null before the first bind.
+        onClick = NoOpClickAction.INSTANCE;
+        onSelect = NoOpSelectAction.INSTANCE;
+    }
+
+    public Function0<Unit> onClick;
+    public Function1<? super Boolean, Unit> onSelect;
+    public boolean selected;
+
+    public final void bind(
+            PhotoDraft draft,
+            Function0<Unit> click,
+            Function1<? super Boolean, Unit> select
+    ) {
+        Intrinsics.f(draft, "draft");
+        Intrinsics.f(click, "click");
+        Intrinsics.f(select, "select");
+
+        Trend.Companion companion = Trend.Companion;
+        String json = draft.getTrend();
+        Intrinsics.e(json, "draft.trend");
+        // The parsed trend may be null. The title then shows empty, and the expiry check is
+        // skipped.
+        Trend trend = companion.fromJson(json);
+
+        String title = trend != null ? trend.getTitle() : null;
+        ((TextView) findView(R.id.photo_draft_title))
+                .setText(title != null ? title : "");
+        ((TextView) findView(R.id.photo_draft_content))
+                .setText(draft.getContent());
+        ((TextView) findView(R.id.photo_draft_time))
+                .setText(AppHelper.instance.formatRelativeTime(draft.getTimestamp()));
+
+        GlideApp.getGlideRequests(view.getContext())
+                .r(new File(draft.getPath()))
+                .p0(false)
+                .g(j_2.a)
+                .J0((ImageView)findView(R.id.photo_draft_image));
+
+        // Without a trend or an offline date, onClick and the mask keep whatever the previous bind
+        // or the defaults set.
+        if (trend != null) {
+            Date expireTime = trend.getOffline();
+            if (expireTime != null) {
+                // Once the offline time has passed, a tap shows a toast instead of calling the
+                // caller's click.
+                if (expireTime.getTime() < System.currentTimeMillis()) {
+                    ViewExtensionsKt.show(findView(R.id.photo_draft_expired_mask));
+                    final class ExpiredDraftClick extends Lambda implements Function0<Unit> {
+                        ExpiredDraftClick() {
+                            super(0);
+                        }
+
+                        @Override
+                        public Unit invoke() {
+                            Toast.makeText(
+                                    view.getContext(),
+                                    view.getContext().getString(R.string.toast_photo_draft_expired),
+                                    Toast.LENGTH_LONG
+                            ).show();
+                            return Unit.a;
+                        }
+                    }
+                    onClick = new ExpiredDraftClick();
+                } else {
+                    ViewExtensionsKt.hide(findView(R.id.photo_draft_expired_mask));
+                    onClick = click;
+                }
+            }
+        }
+
+        this.onSelect = select;
+    }
+
+    public final void applySwipeState(boolean inSwipe) {
+        View holder = view.findViewById(R.id.holder_container);
+        View foreground = view.findViewById(R.id.photo_draft_swipe_fg);
+
+        if (inSwipe) {
+            // The listeners read the fields at tap time, so a later bind takes effect without
+            // calling this again.
+            holder.setOnClickListener(v -> toggleSelected());
+            Intrinsics.e(foreground, "foreground");
+            // In swipe mode the foreground is shifted 56 dp right. Outside swipe mode it returns
+            // to 0.
+            foreground.setTranslationX(AppHelper.instance.dpToPx(56));
+        } else {
+            holder.setOnClickListener(v -> onClick.invoke());
+            Intrinsics.e(foreground, "foreground");
+            foreground.setTranslationX(0f);
+        }
+
+        // Any change of swipe state clears the selection and its tint without notifying onSelect.
+        selected = false;
+        ((ImageView)view.findViewById(R.id.photo_draft_swipe_icon)).setColorFilter(
+                AppHelper.instance.getColor(R.color.item_select_disable_color)
+        );
+    }
+
+    /**
+     * Flips the selection, updates the icon tint, then reports the new state to onSelect.
+     */
+    public final void toggleSelected() {
+        selected = !selected;
+        int color = selected
+                ? R.color.item_select_enable_color
+                : R.color.item_select_disable_color;
+        ((ImageView)findView(R.id.photo_draft_swipe_icon)).setColorFilter(
+                AppHelper.instance.getColor(color)
+        );
+        onSelect.c(selected);
+    }
+
+    /**
+     * The cast is unchecked, so the requested type must match the actual view or the caller fails
+     * at its assignment.
+     */
+    public final <T extends View> T findView(int id) {
+        View found = view.findViewById(id);
+        Intrinsics.e(found, "view.findViewById(id)");
+        //noinspection unchecked
+        return (T) found;
+    }
+
+    public final View getView() {
+        return view;
+    }
+
+}

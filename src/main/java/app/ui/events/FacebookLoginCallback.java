@@ -1,0 +1,121 @@
+package app.ui.events;
+
+import c.f.w;
+import c.f.z;
+
+import com.facebook.login.n;
+
+import app.analytics.AnalyticsLogger;
+import app.profile.UserProfile;
+
+/**
+ * All three callbacks must be non-null, because each is invoked without a check.
+ */
+public final class FacebookLoginCallback implements c.f.g_2<n> {
+    public final i.u.c.a_2<i.n> successCallback;
+    public final i.u.c.a_2<i.n> cancelCallback;
+    public final i.u.c.a_2<i.n> failureCallback;
+
+    public final z getProfileTracker() {
+        return this.profileTracker;
+    }
+
+    // 페이스북 로그인을 위한 기본변수 및 함수
+    public z profileTracker;
+
+    // ====================== 페이스북 연동시 로그인 관련한 함수들
+    public FacebookLoginCallback(i.u.c.a_2<i.n> successCallback,
+                                 i.u.c.a_2<i.n> cancelCallback, i.u.c.a_2<i.n> failureCallback
+
+    ) {
+        this.successCallback = successCallback; // 성공
+        this.cancelCallback = cancelCallback; // 취소
+        this.failureCallback = failureCallback; // 실패
+    }
+
+    @Override
+    // 로그인을 취소시 실행되는 동작
+    public void b() {
+        // Cancel runs only the cancel callback and logs nothing.
+        this.cancelCallback.invoke();
+    }
+
+    @Override
+    // 어떠한 이유로 실패했을 시 에러 로그를 남기고, 실패했을 경우에 대한 동작을 실행함
+    public void c(c.f.i_2 error) {
+        // A null error skips logging but still reaches the failure callback.
+        if (error != null) AnalyticsLogger.INSTANCE.logThrowable(error);
+
+        this.failureCallback.invoke();
+    }
+
+    @Override
+    // 로그인 실행시 성공에 대한 여부를 나타냄
+    public void a(n loginResult) {
+        // A null result is treated as a failure and logged with its own exception.
+        if (loginResult == null) {
+            AnalyticsLogger.INSTANCE.logThrowable(new IllegalStateException("facebook logged in but result is null"));
+            this.failureCallback.invoke();
+
+        } else {
+            // 현재 페이스북 프로필 정보를 가져옴
+            w currentProfile = w.c();
+            z tracker;
+            // 최신 프로필 변화가 생겼을 경우, 해당 유저정보 갱신
+            if (currentProfile == null) {
+                tracker = new z() {
+                    @Override
+                    public void b(w oldProfile, w newProfile) {
+                        // A null new profile leaves the stored user data untouched, but d() is
+                        // still called afterwards.
+                        if (newProfile != null) {
+                            FacebookLoginCallback.this.updateProfile(newProfile);
+                        }
+
+                        z currentTracker = FacebookLoginCallback.this.getProfileTracker();
+                        if (currentTracker != null) {
+                            currentTracker.d();
+                        }
+
+                    }
+                };
+                // The field is set before c() runs, so b() can reach this same tracker through
+                // getProfileTracker() and call d() on it.
+                this.profileTracker = tracker;
+                if (tracker != null) {
+                    tracker.c();
+                }
+            } else {
+                this.updateProfile(currentProfile);
+            }
+
+            // This check runs whether or not a profile was available, so the outcome callbacks do
+            // not wait for the tracker.
+            c.f.a_2 accessToken = loginResult.a();
+            // A null token, or one for which v() is true, ends in failure without a fetch.
+            if (accessToken != null && !accessToken.v()) {
+                UserProfile.INSTANCE.fetchFacebookProfile(accessToken, this.successCallback, this.failureCallback);
+            } else {
+                this.failureCallback.invoke();
+            }
+
+        }
+    }
+
+    // 프로필의 페이스북 아이디, 이름을 저장하고 아바타 종류를 페이스북으로 설정
+    public final void updateProfile(w profile) {
+        UserProfile.INSTANCE.saveFacebookId(profile.d());
+        UserProfile.INSTANCE.saveUserName(profile.e());
+        UserProfile.setAvatarType$default(UserProfile.INSTANCE, UserProfile.AvatarType.FACEBOOK, null, 2, null);
+    }
+
+    // 마스크에 표시된 콜백은 아무 동작도 하지 않는 콜백으로 대체
+    public FacebookLoginCallback(i.u.c.a_2 successCallback, i.u.c.a_2 cancelCallback, i.u.c.a_2 failureCallback,
+                                 int defaultsMask, i.u.d.g_2 marker) {
+        // Each set bit swaps in a no-op callback: 1 for success, 2 for cancel, 4 for failure. For
+        // example, mask 5 keeps only cancelCallback.
+        this((defaultsMask & 1) != 0 ? NoOpSuccessCallback.INSTANCE : successCallback,
+                (defaultsMask & 2) != 0 ? NoOpCancelCallback.INSTANCE : cancelCallback,
+                (defaultsMask & 4) != 0 ? NoOpFailureCallback.INSTANCE : failureCallback);
+    }
+}

@@ -1,0 +1,109 @@
+package com.mivelor.zodiac.view.activity;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import app.config.ViewIds;
+import app.ui.activity.HeaderActivity;
+import app.analytics.AnalyticsLogger;
+
+import com.mivelor.zodiac.R;
+import com.mivelor.zodiac.ZodiacApp;
+import com.mivelor.zodiac.view.custom.typeface.MediumTextView;
+import com.mivelor.zodiac.view.custom.typeface.RegularTextView;
+
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+
+import java.util.HashMap;
+
+public final class AboutActivity extends HeaderActivity {
+
+    /**
+     * Static bridge used by the update button's click listener.
+     */
+    public static final void launchMarketPage(AboutActivity activity) {
+        activity.openMarketPage();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about);
+        setHeaderTitleRes(R.string.label_personal_about);
+        String lc = ZodiacApp.Companion.getLaunchCount();
+        RegularTextView about_version = (RegularTextView) findCachedView(ViewIds.about_version);
+        about_version.setText(getString(R.string.about_version, new Object[]{lc}));
+        ((MediumTextView) findCachedView(ViewIds.about_privacy)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // Any failure to open the privacy link shows a toast instead of crashing.
+                try {
+                    AboutActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://policy-site.example/privacy/policy")));
+                } catch (Exception ignore) {
+                    Toast.makeText(AboutActivity.this, R.string.toast_fail_to_open_link, 1).show();
+                }
+            }
+        });
+        ImageView about_logo = (ImageView) findCachedView(ViewIds.about_logo);
+        // Clips the logo's drawing to its view outline.
+        about_logo.setClipToOutline(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Runs on every resume, so the update banner follows the current channel value. With no
+        // channel the banner is hidden and no listener is set.
+        if (ZodiacApp.Companion.getChannel() == null) {
+            LinearLayout about_newer_version_layout = (LinearLayout) findCachedView(ViewIds.about_newer_version_layout);
+            about_newer_version_layout.setVisibility(8);
+            return;
+        }
+        LinearLayout about_newer_version_layout2 = (LinearLayout) findCachedView(ViewIds.about_newer_version_layout);
+        about_newer_version_layout2.setVisibility(0);
+        MediumTextView about_newer_version_text = (MediumTextView) findCachedView(ViewIds.about_newer_version_text);
+        about_newer_version_text.setText(getString(R.string.newer_version_detected, new Object[]{ZodiacApp.Companion.getChannel()}));
+        ((LinearLayout) findCachedView(ViewIds.about_newer_version_button)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                AnalyticsLogger.INSTANCE.logEventMap("cta_click", MapsKt.mapOf(TuplesKt.to("click", "version_update")));
+                AboutActivity.launchMarketPage(AboutActivity.this);
+            }
+        });
+    }
+
+    /**
+     * Tries the market: scheme first. If no app handles it, opens the store's web page instead.
+     */
+    public final void openMarketPage() {
+        try {
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
+            intent.addFlags(1208483840);
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+        }
+    }
+
+    public HashMap viewCache;
+
+    @Override
+    public View findCachedView(int viewResId) {
+        // Views are cached by id. A null result is stored too, but get returns null for it, so
+        // that id is looked up again on the next call.
+        if (viewCache == null) viewCache = new HashMap();
+        View view = (View) viewCache.get(viewResId);
+        if (view == null) {
+            view = findViewById(viewResId);
+            viewCache.put(viewResId, view);
+        }
+        return view;
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivelor.zodiac.view.custom.typeface;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import app.typography.FontManager;
+import app.typography.FontManager.FontStyle;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class BoldTextView extends AppCompatTextView {
+
+    public BoldTextView(@NotNull Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Typeface typeface = FontManager.INSTANCE.getTypeface(FontStyle.BOLD);
+        Typeface typeface2 = getTypeface();
+        Intrinsics.checkNotNullExpressionValue(typeface2, "typeface");
+        // Swaps in the bold font but keeps the style flags of the typeface set from XML
+        // attributes.
+        setTypeface(typeface, typeface2.getStyle());
+    }
+
+    public BoldTextView(@NotNull Context context, AttributeSet attributeSet) {
+        // Uses the platform text view style as the default attribute, like a plain TextView.
+        this(context, attributeSet, android.R.attr.textViewStyle);
+    }
+}

@@ -1,0 +1,244 @@
+package com.mivelor.zodiac.view.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.analytics.AnalyticsLogger
+import app.analytics.ResultStatus
+import app.event.KeyEntry
+import app.event.KeyHolder
+import app.event.PageSelection
+import app.event.PositionMarker
+import app.event.PostList
+import app.event.StatusHolder
+import app.event.TextTarget
+import app.ui.activity.BaseActivity
+import app.ads.mapping.FeedAdapter
+import app.ads.mapping.ScrollLoadListener
+import com.mivelor.zodiac.R
+import com.mivelor.zodiac.model.article.Post
+import com.mivelor.zodiac.view.activity.MainActivity
+import com.mivelor.zodiac.view.activity.article.HistoryActivity
+import com.mivelor.zodiac.view.fragment.base.BaseFragment
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * Shows the article list and follows its load state through bus events. While paused is true, list
+ * and failure events are dropped.
+ */
+class ArticleFragment : BaseFragment() {
+    private var rootView4: View? = null
+    private var adapter: FeedAdapter? = null
+
+    private var paused = false
+    private val pendingActions = ScrollLoadListener()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val rootView = inflater.inflate(R.layout.fragment_article, container, false)
+
+        this.rootView4 = rootView
+
+        rootView.findViewById<View>(R.id.article_history).setOnClickListener {
+            openActivity(HistoryActivity::class.java)
+        }
+
+        val vReserve = rootView.findViewById<View>(R.id.article_reserve)
+        // The reserve view is always hidden here.
+        vReserve.visibility = View.GONE
+
+        val activity = activity as BaseActivity
+        adapter = FeedAdapter(activity, { key ->
+            settings.settings.loader.actions.select(key)
+            AnalyticsLogger.logEventMap("cta_article", mapOf("action" to "click"))
+            AnalyticsLogger.logEventMap("cta_article", mapOf("from" to "list"))
+            AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "content"))
+        }, showAuthor = true, showDate = true, showCommentCount = true)
+        rootView.findViewById<RecyclerView>(R.id.article_recycler).let {
+            it.adapter = adapter
+            it.layoutManager = LinearLayoutManager(rootView.context)
+            it.setHasFixedSize(false)
+            // With no item animator, notifyItemChanged redraws a row in place without a crossfade.
+            it.itemAnimator = null
+        }
+
+        // Must run after the adapter is assigned, because refreshPosts returns early while it is
+        // null.
+        refreshPosts()
+
+        return rootView
+    }
+
+    /**
+     * Rebuilds the list from the store. If the store is empty, it starts a load when ready, or
+     * shows the retry layer when not ready. The load-more hook is replaced on every call, so only
+     * the newest one stays active.
+     */
+    fun refreshPosts() {
+        val adapter = this.adapter ?: return
+
+        adapter.clearItems()
+        adapter.setLoader(pendingActions)
+
+        if (settings.settings.postStore.hasPosts) {
+            val posts: ArrayList<Post> = ArrayList()
+            for (key in settings.settings.postStore.keys) {
+                settings.settings.postStore.getPost(key)?.let { posts.add(it) }
+            }
+            bindPosts(posts.toTypedArray())
+            if (!settings.settings.postStore.isComplete) adapter.showDone()
+        } else if (settings.isReady() && !settings.settings.loader.loaded) {
+            settings.settings.loader.loadMore()
+        } else if (!settings.isReady()) {
+            bindRetryButton()
+        }
+
+        // The lambda captures this adapter. A refresh with a new adapter also installs a new hook.
+        pendingActions.onLoadMore = {
+            try {
+                adapter.showBusy()
+            } catch (ex: Exception) {
+                // a failure to show the busy state does not stop the load
+            }
+
+            if (!settings.settings.loader.loaded) {
+                settings.settings.loader.loadMore()
+            }
+        }
+    }
+
+    /**
+     * An empty array or a missing adapter adds nothing. Posts are appended in order, without
+     * animation.
+     */
+    private fun bindPosts(posts: Array<Post>) {
+        val adapter = this.adapter
+        if (posts.isNotEmpty() && adapter != null) {
+            for (post in posts) {
+                adapter.addPost(post, animate = false)
+            }
+        }
+    }
+
+    /**
+     * Only rebinds the row holding the post. A negative index means the post is not listed and is
+     * skipped. Errors are logged, not thrown.
+     */
+    private fun scrollToPost(key: String?) {
+        if (this.adapter != null) {
+            try {
+                val position = adapter!!.indexOfPost(key)
+                if (position >= 0) {
+                    adapter!!.notifyItemChanged(position)
+                }
+            } catch (ex: Exception) {
+                AnalyticsLogger.logThrowable(ex)
+            }
+        }
+    }
+
+    /**
+     * Swaps the list for the warning layer. A tap loads only if the loader is not yet loaded, then
+     * restores the list whatever the load's outcome.
+     */
+    private fun bindRetryButton() {
+        val v = rootView4 ?: return
+        val vRecycler = v.findViewById<View>(R.id.article_recycler)
+        val vWarningLayer = v.findViewById<View>(R.id.article_warning)
+
+        hideView(vRecycler)
+        showView(vWarningLayer)
+
+        v.findViewById<View>(R.id.article_retry_button).setOnClickListener {
+            try {
+                adapter?.showBusy()
+            } catch (ex: Exception) {
+                // a failure to show the busy state does not stop the retry
+            }
+
+            if (!settings.settings.loader.loaded) {
+                settings.settings.loader.loadMore()
+            }
+
+            showView(vRecycler)
+            hideView(vWarningLayer)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(action: PostList) {
+        if (paused) return
+
+        // A batch under 10 posts is taken as the last page. For example, 7 posts shows done and 10
+        // shows idle. The footer state is set before the posts are added.
+        if (action.posts.size < 10) {
+            adapter?.showDone()
+        } else {
+            adapter?.showIdle()
+        }
+
+        bindPosts(action.posts)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(action: PositionMarker) {
+        if (paused) return
+
+        // A failure always marks the footer. The list stays visible when the store already holds
+        // posts; otherwise the retry layer replaces it.
+        adapter?.showFail()
+
+        val v = rootView4 ?: return
+
+        if (settings.settings.postStore.hasPosts) {
+            val vRecycler = v.findViewById<View>(R.id.article_recycler)
+            showView(vRecycler)
+            val vWarningLayer = v.findViewById<View>(R.id.article_warning)
+            hideView(vWarningLayer)
+        } else {
+            bindRetryButton()
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(action: PageSelection) {
+        if (action.page == MainActivity.MainTab.ARTICLE) {
+            rootView4?.findViewById<RecyclerView>(R.id.article_recycler)?.scrollToPosition(0)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(action: KeyEntry) {
+        scrollToPost(action.key)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(action: KeyHolder) {
+        scrollToPost(action.key)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(action: TextTarget) {
+        scrollToPost(action.target)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(action: StatusHolder) {
+        when (action.status) {
+            // Success starts a load if nothing is loaded yet. Any other status marks the footer as
+            // failed.
+            ResultStatus.SUCC -> {
+                if (!settings.settings.loader.loaded) {
+                    settings.settings.loader.loadMore()
+                }
+            }
+            else -> {
+                adapter?.showFail()
+            }
+        }
+    }
+
+}

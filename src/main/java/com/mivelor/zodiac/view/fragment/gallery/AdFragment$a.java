@@ -1,0 +1,26 @@
+package com.mivelor.zodiac.view.fragment.gallery;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Stateless no-op close callback, so a single shared instance serves every fragment.
+ */
+public final class AdFragment$a extends Lambda implements Function0<Unit> {
+
+    public static final AdFragment$a INSTANCE = new AdFragment$a();
+
+    public AdFragment$a() {
+        super(0);
+    }
+
+    public final void doNothing() {
+    }
+
+    @Override
+    public Unit invoke() {
+        doNothing();
+        return Unit.INSTANCE;
+    }
+}
