@@ -65,6 +65,7 @@ public class AndroidRes {
         for (String line : Files.readAllLines(base.resolve("excluded-sources.txt")))
             if (!line.isBlank() && !line.startsWith("#")) excluded.add(line.trim());
         for (String f : also.split(",")) excluded.remove(f.trim());
+        if (also.startsWith("ALL,")) excluded.clear();
         List<Path> roots = new ArrayList<>(List.of(base.resolve("src/main/java")));
         try (var s = Files.list(base.resolve("stubs"))) {
             s.filter(p -> Files.isDirectory(p) && !p.getFileName().toString().equals("server")).sorted().forEach(roots::add);

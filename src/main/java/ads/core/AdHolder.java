@@ -31,7 +31,7 @@ public final class AdHolder {
 	 * otherwise.
 	 */
 	public AdTimer getAd(Context context) {
-		Intrinsics.f(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		if (disabled) {
 			return null;
 		}
@@ -61,7 +61,7 @@ public final class AdHolder {
 		AdTimer adTimer = queue.peekAd();
 
 		if (adTimer != null) {
-			EventBus bus = EventBus.c();
+			EventBus bus = EventBus.getDefault();
 			// Wiring is by hook, not by name: onShow posts CLICK, onPause posts IMPRESSION and
 			// onResume posts CLOSE.
 			adTimer.setOnShow((Function0<Unit>)(new ClickCallback(bus, this, adTimer)));
@@ -91,7 +91,7 @@ public final class AdHolder {
 				newAd.setOnTick((Function1<Long, Unit>)(new Function1<Long, Unit>() {
 					@Override
 					public Unit invoke(Long loadDuration) {
-						EventBus.c().k(new AdEvent(queue, loadDuration));
+						EventBus.getDefault().post(new AdEvent(queue, loadDuration));
 						return Unit.INSTANCE;
 					}
 				}));

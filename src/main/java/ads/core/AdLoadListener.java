@@ -21,7 +21,7 @@ public final class AdLoadListener extends Lambda<Unit> implements Function1<Long
 	}
 
 	public final void onAdLoaded(long loadDuration) {
-		EventBus.c().k(new AdEvent(queue, loadDuration));
+		EventBus.getDefault().post(new AdEvent(queue, loadDuration));
 		// Receives the same duration that was reported to the listener.
 		queue.getOnAdRequestDone().invoke(loadDuration);
 	}

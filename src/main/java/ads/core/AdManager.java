@@ -70,7 +70,7 @@ public final class AdManager {
         AdRequest.Builder builder = new AdRequest.Builder();
         builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         AdRequest request = builder.build();
-        Intrinsics.e(request, "AdRequest.Builder()\n    \u2026ras)\n            .build()");
+        Intrinsics.checkNotNullExpressionValue(request, "AdRequest.Builder()\n    \u2026ras)\n            .build()");
         return request;
     }
 
@@ -78,7 +78,7 @@ public final class AdManager {
      * Holders registered after this call do not receive setDisabled.
      */
     public final void initialize(Context context, boolean personalized) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.started = true;
         // Prefs must be built before requestConsentUpdate below, because that call reads
         // ConsentPrefs.
@@ -132,7 +132,7 @@ public final class AdManager {
      * whose requested flag is false.
      */
     public final void loadAll(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (!personalized) {
             Iterator iterator = queues.iterator();
 
@@ -171,7 +171,7 @@ public final class AdManager {
     }
 
     public final void registerHolder(AdHolder holder) {
-        Intrinsics.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         Iterator iterator = holders.iterator();
 
         while(iterator.hasNext()) {

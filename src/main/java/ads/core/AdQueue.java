@@ -2,7 +2,7 @@ package ads.core;
 
 import app.ads.nativead.AdTimer;
 
-import i.p.t;
+import kotlin.collections.CollectionsKt;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -68,11 +68,11 @@ public final class AdQueue {
 
 	public final AdTimer peekAd() {
 		// This does not remove the ad. AdHolder.loadAd clears the queue itself afterwards.
-		return t.z(this.ads, 0);
+		return CollectionsKt.getOrNull(this.ads, 0);
 	}
 
 	public final void addAd(AdTimer ad) {
-		Intrinsics.f(ad, "ad");
+		Intrinsics.checkNotNullParameter(ad, "ad");
 		this.ads.add(ad);
 	}
 

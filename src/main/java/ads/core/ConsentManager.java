@@ -18,7 +18,7 @@ public final class ConsentManager {
 	 * network request.
 	 */
 	public final void requestConsentUpdate(Context context) {
-		Intrinsics.f(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		if (ConsentPrefs.INSTANCE.getConsent() == null) {
 			ConsentInformation information = ConsentInformation.getInstance(context);
 			String[] publisherIds = new String[]{context.getString(ResourceIds.admob_publisher_id)};

@@ -16,7 +16,7 @@ public final class ConsentUpdateListener implements ConsentInfoUpdateListener {
 
 	@Override
 	public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-		Intrinsics.f(consentStatus, "consentStatus");
+		Intrinsics.checkNotNullParameter(consentStatus, "consentStatus");
 		if (this.information.h()) {
 			// The status name is stored before the switch, so an unknown status is saved under its
 			// own name even though the SDK is then set to NON_PERSONALIZED.
@@ -43,7 +43,7 @@ public final class ConsentUpdateListener implements ConsentInfoUpdateListener {
 
 	@Override
 	public void onFailedToUpdateConsentInfo(String errorDescription) {
-		Intrinsics.f(errorDescription, "errorDescription");
+		Intrinsics.checkNotNullParameter(errorDescription, "errorDescription");
 		// Consent stays null here, so the next requestConsentUpdate asks again, and
 		// shouldUseNonPersonalized keeps using the timezone check.
 		ConsentPrefs.INSTANCE.setFreeUser(true);

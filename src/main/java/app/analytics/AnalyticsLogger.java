@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import ads.core.AdManager;
 import app.config.ViewExtensionsKt;
 import app.prefs.AppPrefs;
-import i.p.c0;
+import kotlin.collections.MapsKt;
 import kotlin.TuplesKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -25,7 +25,7 @@ public final class AnalyticsLogger {
         Intrinsics.checkParameterIsNotNull(error, "error");
         // Values become strings in logEventMap; new_user is true only when the open count is
         // exactly 1.
-        logEventMap("sys_error", c0.g(TuplesKt.to("error", error), TuplesKt.to("version", Build.VERSION.SDK_INT), TuplesKt.to("new_user", AppPrefs.instance.getOpenCount() == 1), TuplesKt.to("manufacturer", ViewExtensionsKt.toLowerRoot(Build.MANUFACTURER))));
+        logEventMap("sys_error", MapsKt.mapOf(TuplesKt.to("error", error), TuplesKt.to("version", Build.VERSION.SDK_INT), TuplesKt.to("new_user", AppPrefs.instance.getOpenCount() == 1), TuplesKt.to("manufacturer", ViewExtensionsKt.toLowerRoot(Build.MANUFACTURER))));
     }
 
     public final void setCollectionEnabled(boolean enabled) {

@@ -3,8 +3,8 @@ package app.analytics;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 
-import i.p.c0;
-import i.p.t;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -23,9 +23,9 @@ public final class FeatureNotice {
      * Keys map to the notice types that scheduleNotice can pick.
      */
     public static final Map<Integer, NoticeType> noticeMap =
-            c0.g(
-                    i.j_2.a(0, NoticeType.NONE),
-                    i.j_2.a(1, NoticeType.FEATURE_MOVED)
+            MapsKt.mapOf(
+                    kotlin.TuplesKt.to(0, NoticeType.NONE),
+                    kotlin.TuplesKt.to(1, NoticeType.FEATURE_MOVED)
             );
 
     private static final class FeatureNoticeTask implements Function0<Unit> {
@@ -64,7 +64,7 @@ public final class FeatureNotice {
     }
 
     public final void scheduleNotice(Activity activity) {
-        Integer integer = t.K(noticeMap.keySet());
+        Integer integer = CollectionsKt.maxOrNull(noticeMap.keySet());
         AppHelper.instance.postDelayed(1200L, new FeatureNoticeTask(activity, integer));
     }
 

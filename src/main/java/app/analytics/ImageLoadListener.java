@@ -7,15 +7,15 @@ import com.mivelor.zodiac.ZodiacApp;
  * to the main thread, whichever thread reported the error. Both methods return false.
  */
 public final class ImageLoadListener implements c.e.a.t.g_2<c.e.a.p.q.h.c_2> {
-    public final i.u.c.a_2 failure;
+    public final kotlin.jvm.functions.Function0 failure;
 
-    public ImageLoadListener(i.u.c.a_2 failure) {
+    public ImageLoadListener(kotlin.jvm.functions.Function0 failure) {
         this.failure = failure;
     }
 
     @Override
     public boolean d(c.e.a.p.o.q exception, Object model, c.e.a.t.l.h_2<c.e.a.p.q.h.c_2> target, boolean isFirstResource) {
-        final class InvokeFailure extends i.u.d.j_2 implements i.u.c.a_2<i.n> {
+        final class InvokeFailure extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
             public final void notifyFailure() {
                 ImageLoadListener.this.failure.invoke();
             }
@@ -23,7 +23,7 @@ public final class ImageLoadListener implements c.e.a.t.g_2<c.e.a.p.q.h.c_2> {
             @Override
             public Object invoke() {
                 notifyFailure();
-                return i.n.a;
+                return kotlin.Unit.INSTANCE;
             }
 
             public InvokeFailure() {

@@ -6,7 +6,7 @@ import app.prefs.UserPrefs;
 import com.mivelor.zodiac.ZodiacApp;
 import com.mivelor.zodiac.dao.model.Like;
 
-import i.p.t;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 import java.util.Set;
@@ -18,7 +18,7 @@ public final class LikeMigrator {
     /**
      * Versions that have a migration step.
      */
-    public static final List<Integer> migrationVersions = i.p.k_2.b(10603);
+    public static final List<Integer> migrationVersions = kotlin.collections.CollectionsKt.listOf(10603);
 
     public final void runMigrationStep(int migration) {
         switch (migration) {
@@ -38,7 +38,7 @@ public final class LikeMigrator {
 
         @Override
         public final void run() {
-            for (int migration : t.P(migrationVersions)) {
+            for (int migration : CollectionsKt.reversed(migrationVersions)) {
                 // Steps newer than fromVersion run if they are not above toVersion. Steps above
                 // toVersion are logged and skipped. Example: from 10500 to 10700 runs 10603.
                 if (migration > fromVersion) {

@@ -242,7 +242,7 @@ public final class LikeToggle {
 
             ZodiacApp.Companion.getTasks().post(() -> {
                 onToggled.invoke(liked);
-                m.a.a.c_2.c().k(new KeyEntry(key, liked));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new KeyEntry(key, liked));
                 // busy is cleared only after the callbacks run, so taps before then are ignored.
                 busy = false;
                 return Unit.INSTANCE;

@@ -6,11 +6,11 @@ import com.mivelor.zodiac.ZodiacApp;
  * Wraps a failure action so that the action itself always runs on the main thread, whichever
  * thread invokes this. The wrapper returns before the action runs.
  */
-public final class LoadFailureCallback extends i.u.d.j_2 implements i.u.c.a_2<i.n> {
-    public final i.u.c.a_2 failure;
+public final class LoadFailureCallback extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
+    public final kotlin.jvm.functions.Function0 failure;
 
     public final void postCallback() {
-        final class InvokeFailure extends i.u.d.j_2 implements i.u.c.a_2<i.n> {
+        final class InvokeFailure extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
             public final void notifyFailure() {
                 LoadFailureCallback.this.failure.invoke();
             }
@@ -18,7 +18,7 @@ public final class LoadFailureCallback extends i.u.d.j_2 implements i.u.c.a_2<i.
             @Override
             public Object invoke() {
                 notifyFailure();
-                return i.n.a;
+                return kotlin.Unit.INSTANCE;
             }
 
             public InvokeFailure() {
@@ -31,10 +31,10 @@ public final class LoadFailureCallback extends i.u.d.j_2 implements i.u.c.a_2<i.
     @Override
     public Object invoke() {
         postCallback();
-        return i.n.a;
+        return kotlin.Unit.INSTANCE;
     }
 
-    public LoadFailureCallback(i.u.c.a_2 failure) {
+    public LoadFailureCallback(kotlin.jvm.functions.Function0 failure) {
         super(0);
         this.failure = failure;
     }

@@ -3,13 +3,13 @@ package app.analytics;
 /**
  * Failure action used when loadImage is called without one; it does nothing.
  */
-public final class NoOpAction extends i.u.d.j_2 implements i.u.c.a_2<i.n> {
+public final class NoOpAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public static final NoOpAction INSTANCE;
 
     @Override
     public Object invoke() {
         noop();
-        return i.n.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public NoOpAction() {

@@ -5,35 +5,35 @@ import app.model.FortuneType;
 
 import com.mivelor.zodiac.ZodiacApp;
 
-import i.p.c0;
+import kotlin.collections.MapsKt;
 
 /**
  * Worker started by preloadAll. It walks the current module's images in order, caching each one,
  * and posts progress, success or failure to the main thread.
  */
 public final class PreloadStep implements Runnable {
-    public final i.u.c.a_2 success;
-    public final i.u.c.l_2 progress;
-    public final i.u.c.a_2 failure;
+    public final kotlin.jvm.functions.Function0 success;
+    public final kotlin.jvm.functions.Function1 progress;
+    public final kotlin.jvm.functions.Function0 failure;
 
     @Override
     public final void run() {
         // The file list is fixed here; a later change of currentModule does not alter it.
         String[] images = ModuleImages.ModulePreloader.access$getModuleImages(ModuleImages.ModulePreloader.INSTANCE);
-        final class DownloadNext extends i.u.d.j_2 implements i.u.c.p<String[], Integer, i.n> {
+        final class DownloadNext extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2<String[], Integer, kotlin.Unit> {
             @Override
             public Object e(Object images, Object index) {
                 step((String[]) images, ((Number) index).intValue());
-                return i.n.a;
+                return kotlin.Unit.INSTANCE;
             }
 
             // Handles one image, then continues with the next until all are done or one fails
             public final void step(String[] images, int index) {
-                i.u.d.i_2.f(images, "images");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(images, "images");
                 // Success is posted before the status flag is stored and before the ready event is
                 // sent.
                 if (index >= images.length) {
-                    final class NotifySuccess extends i.u.d.j_2 implements i.u.c.a_2<i.n> {
+                    final class NotifySuccess extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
                         public final void notifySuccess() {
                             PreloadStep.this.success.invoke();
                         }
@@ -41,7 +41,7 @@ public final class PreloadStep implements Runnable {
                         @Override
                         public Object invoke() {
                             notifySuccess();
-                            return i.n.a;
+                            return kotlin.Unit.INSTANCE;
                         }
 
                         public NotifySuccess() {
@@ -75,7 +75,7 @@ public final class PreloadStep implements Runnable {
                         default:
                             break;
                     }
-                    m.a.a.c_2.c().k(new ModuleImagesReadyEvent());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ModuleImagesReadyEvent());
                     return;
                 }
                 // Checked only after the end test, so a cancel after the last image still counts
@@ -86,30 +86,30 @@ public final class PreloadStep implements Runnable {
                 String filename = images[index];
                 // Progress counts the current file as done. Sizes 100, 300 and 600 at index 1 give
                 // 400 / 1000 = 0.4.
-                i.u.d.p totalSize = new i.u.d.p();
-                totalSize.e = 0.0F;
-                i.u.d.p loadedSize = new i.u.d.p();
-                loadedSize.e = 0.0F;
+                kotlin.jvm.internal.Ref.FloatRef totalSize = new kotlin.jvm.internal.Ref.FloatRef();
+                totalSize.element = 0.0F;
+                kotlin.jvm.internal.Ref.FloatRef loadedSize = new kotlin.jvm.internal.Ref.FloatRef();
+                loadedSize.element = 0.0F;
                 int length = images.length;
                 for (int position = 0; position < length; position++) {
-                    int size = ((Number) c0.f(ModuleImages.ModulePreloader.access$getFileSizes$p(ModuleImages.ModulePreloader.INSTANCE), images[position])).intValue();
+                    int size = ((Number) MapsKt.getValue(ModuleImages.ModulePreloader.access$getFileSizes$p(ModuleImages.ModulePreloader.INSTANCE), images[position])).intValue();
                     float weight = size;
-                    totalSize.e = totalSize.e + weight;
+                    totalSize.element = totalSize.element + weight;
                     if (position <= index) {
-                        loadedSize.e += weight;
+                        loadedSize.element += weight;
                     }
                 }
                 // Files that are already valid skip the network but still report progress.
                 if (ModuleImages.INSTANCE.isCachedValid(filename)) {
-                    final class ReportCachedProgress extends i.u.d.j_2 implements i.u.c.a_2<i.n> {
+                    final class ReportCachedProgress extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
                         public final void reportProgress() {
-                            PreloadStep.this.progress.c(loadedSize.e / totalSize.e);
+                            PreloadStep.this.progress.c(loadedSize.element / totalSize.element);
                         }
 
                         @Override
                         public Object invoke() {
                             reportProgress();
-                            return i.n.a;
+                            return kotlin.Unit.INSTANCE;
                         }
 
                         public ReportCachedProgress() {
@@ -119,15 +119,15 @@ public final class PreloadStep implements Runnable {
                     ZodiacApp.Companion.getMainThread().post(new ReportCachedProgress());
                     step(images, index + 1);
                 } else if (ModuleImages.downloadFile$default(ModuleImages.INSTANCE, filename, 0, 2, null)) {
-                    final class ReportDownloadedProgress extends i.u.d.j_2 implements i.u.c.a_2<i.n> {
+                    final class ReportDownloadedProgress extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
                         public final void reportProgress() {
-                            PreloadStep.this.progress.c(loadedSize.e / totalSize.e);
+                            PreloadStep.this.progress.c(loadedSize.element / totalSize.element);
                         }
 
                         @Override
                         public Object invoke() {
                             reportProgress();
-                            return i.n.a;
+                            return kotlin.Unit.INSTANCE;
                         }
 
                         public ReportDownloadedProgress() {
@@ -137,7 +137,7 @@ public final class PreloadStep implements Runnable {
                     ZodiacApp.Companion.getMainThread().post(new ReportDownloadedProgress());
                     step(images, index + 1);
                 } else {
-                    final class NotifyFailure extends i.u.d.j_2 implements i.u.c.a_2<i.n> {
+                    final class NotifyFailure extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
                         public final void notifyFailure() {
                             PreloadStep.this.failure.invoke();
                         }
@@ -145,7 +145,7 @@ public final class PreloadStep implements Runnable {
                         @Override
                         public Object invoke() {
                             notifyFailure();
-                            return i.n.a;
+                            return kotlin.Unit.INSTANCE;
                         }
 
                         public NotifyFailure() {
@@ -163,7 +163,7 @@ public final class PreloadStep implements Runnable {
         new DownloadNext().step(images, 0);
     }
 
-    public PreloadStep(i.u.c.a_2 success, i.u.c.l_2 progress, i.u.c.a_2 failure) {
+    public PreloadStep(kotlin.jvm.functions.Function0 success, kotlin.jvm.functions.Function1 progress, kotlin.jvm.functions.Function0 failure) {
         this.success = success;
         this.progress = progress;
         this.failure = failure;

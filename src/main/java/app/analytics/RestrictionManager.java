@@ -17,7 +17,7 @@ public final class RestrictionManager {
     public RestrictionLevel level = RestrictionManager.RestrictionLevel.FREE;
 
     public final String getRewardDate() {
-        return c.m.a.a.a_2.f("restriction_reward_date", null);
+        return com.pixplicity.easyprefs.library.Prefs.getString("restriction_reward_date", null);
     }
 
     public enum RestrictionLevel {
@@ -48,7 +48,7 @@ public final class RestrictionManager {
     }
 
     public final void setRewardDate(String date) {
-        c.m.a.a.a_2.k("restriction_reward_date", date);
+        com.pixplicity.easyprefs.library.Prefs.putString("restriction_reward_date", date);
     }
 
     public final RestrictionLevel getLevel() {

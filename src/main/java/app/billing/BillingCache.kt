@@ -5,11 +5,11 @@ import app.event.SubscriptionSavedEvent
 import app.model.MembershipTier
 import app.model.Recurrence
 import c.b.a.a.j_2
-import c.m.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import com.google.gson.Gson
 import com.mivelor.zodiac.model.billing.BillingProduct
 import com.mivelor.zodiac.model.billing.UnlimitedAccess
-import m.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 import java.util.Locale
 
 object BillingCache {
@@ -38,14 +38,14 @@ object BillingCache {
 
     fun getPurchasedSubscription(): j_2? {
         return parseJson(
-            a_2.f("billing_purchased_subscription", null),
+            Prefs.getString("billing_purchased_subscription", null),
             j_2::class.java
         )
     }
 
     fun getUnlimitedAccess(period: Recurrence): UnlimitedAccess? {
         return parseJson(
-            a_2.f("billing_unlimited_access_" + lowercaseKey(period.name), null),
+            Prefs.getString("billing_unlimited_access_" + lowercaseKey(period.name), null),
             UnlimitedAccess::class.java
         )
     }
@@ -57,7 +57,7 @@ object BillingCache {
         val result = mutableMapOf<MembershipTier, BillingProduct>()
         for (tier in MembershipTier.values()) {
             val jsonStr =
-                a_2.f("billing_wish_coin_" + lowercaseKey(tier.name), null)
+                Prefs.getString("billing_wish_coin_" + lowercaseKey(tier.name), null)
             val product = parseJson(jsonStr, BillingProduct::class.java)
             if (product != null) {
                 result[tier] = product
@@ -73,14 +73,14 @@ object BillingCache {
     }
 
     fun savePurchasedSubscription(j: j_2?) {
-        a_2.k("billing_purchased_subscription", toJson2(j))
+        Prefs.putString("billing_purchased_subscription", toJson2(j))
         // Events go out after the write, so listeners read the new value.
-        if (j == null) c_2.c().k(SubscriptionClearedEvent())
-        else c_2.c().k(SubscriptionSavedEvent())
+        if (j == null) EventBus.getDefault().post(SubscriptionClearedEvent())
+        else EventBus.getDefault().post(SubscriptionSavedEvent())
     }
 
     fun saveUnlimitedAccess(period: Recurrence, access: UnlimitedAccess?) {
-        a_2.k(
+        Prefs.putString(
             "billing_unlimited_access_" + lowercaseKey(period.name),
             toJson2(access)
         )
@@ -90,7 +90,7 @@ object BillingCache {
         // Every tier is written, so a tier missing from coins has its stored entry overwritten
         // with null.
         for (tier in MembershipTier.values()) {
-            a_2.k(
+            Prefs.putString(
                 "billing_wish_coin_" + lowercaseKey(tier.name),
                 toJson2(coins[tier])
             )

@@ -4,7 +4,7 @@ import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
 import app.profile.UserProfile
 import c.i.b.c.l.f_2
-import c.m.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessaging
 import java.util.Locale
@@ -43,28 +43,28 @@ object TopicSubscriber {
      * Setters are private, so only the sync logic in this object changes these flags.
      */
     var isPostPreviewSubscribed: Boolean
-        get() = a_2.b("fcm_sub_post_preview_v1", false)
-        private set(isSubscribed) = a_2.h("fcm_sub_post_preview_v1", isSubscribed)
+        get() = Prefs.getBoolean("fcm_sub_post_preview_v1", false)
+        private set(isSubscribed) = Prefs.putBoolean("fcm_sub_post_preview_v1", isSubscribed)
 
     var isPostSubscribed: Boolean
-        get() = a_2.b("fcm_sub_post_v2", false)
-        private set(isSubscribed) = a_2.h("fcm_sub_post_v2", isSubscribed)
+        get() = Prefs.getBoolean("fcm_sub_post_v2", false)
+        private set(isSubscribed) = Prefs.putBoolean("fcm_sub_post_v2", isSubscribed)
 
     var isHoroscopeV2Subscribed: Boolean
-        get() = a_2.b("fcm_sub_horoscope_v2", false)
-        private set(isSubscribed) = a_2.h("fcm_sub_horoscope_v2", isSubscribed)
+        get() = Prefs.getBoolean("fcm_sub_horoscope_v2", false)
+        private set(isSubscribed) = Prefs.putBoolean("fcm_sub_horoscope_v2", isSubscribed)
 
     var isHoroscopeV3Subscribed: Boolean
-        get() = a_2.b("fcm_sub_horoscope_v3", false)
-        private set(isSubscribed) = a_2.h("fcm_sub_horoscope_v3", isSubscribed)
+        get() = Prefs.getBoolean("fcm_sub_horoscope_v3", false)
+        private set(isSubscribed) = Prefs.putBoolean("fcm_sub_horoscope_v3", isSubscribed)
 
     var isPollSubscribed: Boolean
-        get() = a_2.b("fcm_sub_poll_v1", false)
-        private set(isSubscribed) = a_2.h("fcm_sub_poll_v1", isSubscribed)
+        get() = Prefs.getBoolean("fcm_sub_poll_v1", false)
+        private set(isSubscribed) = Prefs.putBoolean("fcm_sub_poll_v1", isSubscribed)
 
     var fcmToken: String?
-        get() = a_2.f("fcm_token", null)
-        set(token) = a_2.k("fcm_token", token)
+        get() = Prefs.getString("fcm_token", null)
+        set(token) = Prefs.putString("fcm_token", token)
 
     /**
      * Topics are synced once with the stored flags, then again only when the token differs from

@@ -1,8 +1,8 @@
 package app.palm;
 
-import i.Unit;
-import i.u.c.Function0;
-import i.u.d.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared no-op completion, used when fadeIn is called without a callback.
@@ -20,6 +20,6 @@ public final class FadeInDefaultAction extends Lambda implements Function0<Unit>
     @Override
     public Unit invoke() {
         doNothing();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

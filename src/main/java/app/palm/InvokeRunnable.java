@@ -1,7 +1,7 @@
 package app.palm;
 
-import i.u.c.Function0;
-import i.u.d.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapts a Function0 so it can be passed wherever a Runnable is required.
@@ -15,6 +15,6 @@ public final class InvokeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Intrinsics.e(action.invoke(), "invoke(...)");
+        Intrinsics.checkNotNullExpressionValue(action.invoke(), "invoke(...)");
     }
 }

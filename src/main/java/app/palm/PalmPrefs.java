@@ -2,9 +2,9 @@ package app.palm;
 
 import com.google.gson.Gson;
 
-import i.p.c0;
+import kotlin.collections.MapsKt;
 
-import i.u.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -13,13 +13,13 @@ public final class PalmPrefs {
 
     // Default values; the results are not used.
     static {
-        final Map<PalmType, LinePattern> DefaultSavedPatterns = c0.e();
+        final Map<PalmType, LinePattern> DefaultSavedPatterns = MapsKt.emptyMap();
         final Palm DefaultSavedType = Palm.DOMINANT;
     }
 
     /**
      * Any exception from parsing or from the check on the result is caught, so malformed JSON
-     * falls back to c0.e() instead of propagating.
+     * falls back to MapsKt.emptyMap() instead of propagating.
      */
     public final Map<PalmType, LinePattern> parsePatterns(final String data) {
         Map<PalmType, LinePattern> map;
@@ -27,11 +27,11 @@ public final class PalmPrefs {
             // The token keeps the generic key and value types, so Gson can build PalmType keys,
             // which a plain Map.class would not allow.
             final Object fromJson = new Gson().fromJson(data, new PatternTypeToken().getType());
-            i_2.e(fromJson, "Gson().fromJson(data, ob\u2026LinePattern?>>() {}.type)");
+            Intrinsics.checkNotNullExpressionValue(fromJson, "Gson().fromJson(data, ob\u2026LinePattern?>>() {}.type)");
             map = (Map)fromJson;
         }
         catch (Exception ex) {
-            map = c0.e();
+            map = MapsKt.emptyMap();
         }
         return map;
     }
@@ -50,32 +50,32 @@ public final class PalmPrefs {
     }
 
     public final Palm getSavedType() {
-        String saved = c.m.a.a.a_2.f("palm_saved_type", Palm.DOMINANT.name());
-        i_2.e(saved, "Prefs.getString(KEY_SAVE\u2026TYPE, Palm.DOMINANT.name)");
+        String saved = com.pixplicity.easyprefs.library.Prefs.getString("palm_saved_type", Palm.DOMINANT.name());
+        Intrinsics.checkNotNullExpressionValue(saved, "Prefs.getString(KEY_SAVE\u2026TYPE, Palm.DOMINANT.name)");
         // valueOf throws IllegalArgumentException if the stored name matches no Palm constant, and
         // nothing here catches it.
         return Palm.valueOf(saved);
     }
 
     public final Map<PalmType, LinePattern> getSavedPatterns() {
-        return parsePatterns(c.m.a.a.a_2.f("palm_saved_patterns", null));
+        return parsePatterns(com.pixplicity.easyprefs.library.Prefs.getString("palm_saved_patterns", null));
     }
 
     public final boolean isDiyDialogShown() {
-        return c.m.a.a.a_2.b("palm_is_diy_dialog_shown", false);
+        return com.pixplicity.easyprefs.library.Prefs.getBoolean("palm_is_diy_dialog_shown", false);
     }
 
     public final void setDiyDialogShown(final boolean shown) {
-        c.m.a.a.a_2.h("palm_is_diy_dialog_shown", shown);
+        com.pixplicity.easyprefs.library.Prefs.putBoolean("palm_is_diy_dialog_shown", shown);
     }
 
     public final void setSavedType(final Palm value) {
-        i_2.f(value, "value");
-        c.m.a.a.a_2.k("palm_saved_type", value.name());
+        Intrinsics.checkNotNullParameter(value, "value");
+        com.pixplicity.easyprefs.library.Prefs.putString("palm_saved_type", value.name());
     }
 
     public final void setSavedPatterns(final Map<PalmType, ? extends LinePattern> map) {
-        i_2.f(map, "value");
-        c.m.a.a.a_2.k("palm_saved_patterns", this.serializePatterns(map));
+        Intrinsics.checkNotNullParameter(map, "value");
+        com.pixplicity.easyprefs.library.Prefs.putString("palm_saved_patterns", this.serializePatterns(map));
     }
 }

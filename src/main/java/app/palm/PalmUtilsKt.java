@@ -58,7 +58,7 @@ public final class PalmUtilsKt {
                 File src;
                 // Files are processed in this order, and a missing file is skipped without
                 // affecting the others.
-                for (Object fileName : i.p.e0.d(new String[]{"save_photo.jpg", "save_lines.png", "save_diy.png"})) {
+                for (Object fileName : kotlin.collections.SetsKt.setOf(new String[]{"save_photo.jpg", "save_lines.png", "save_diy.png"})) {
                     src = getPalmFile((String) fileName);
                     if (src.exists()) {
                         // For example, "save_lines.png" becomes "<identifier>_lines.png", so each

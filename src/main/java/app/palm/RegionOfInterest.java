@@ -2,7 +2,7 @@ package app.palm;
 
 import android.graphics.Point;
 
-import i.u.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An immutable rectangle given by its edges; the constructor neither orders nor checks them.
@@ -26,7 +26,7 @@ public final class RegionOfInterest
      * point is contained.
      */
     public final boolean containsPoint(final Point point) {
-        i_2.f(point, "point");
+        Intrinsics.checkNotNullParameter(point, "point");
         return this.left <= point.x && this.right >= point.x && this.top <= point.y && this.bottom >= point.y;
     }
 

@@ -25,12 +25,12 @@ import c.e.a.p.o.DiskCacheStrategy;
 import com.mivelor.zodiac.R;
 import com.mivelor.zodiac.ZodiacApp;
 
-import i.Unit;
-import i.t.ByteStreamsKt;
-import i.t.CloseableKt;
-import i.u.c.Function0;
-import i.u.d.Intrinsics;
-import i.u.d.Lambda;
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +43,7 @@ public final class ViewExtensionsKt {
      * width or height, and that dimension then keeps the layout params addView assigned.
      */
     public static final ImageView replaceWithImageView(ViewGroup viewGroup) {
-        Intrinsics.f(viewGroup, "$this$appendImageView");
+        Intrinsics.checkNotNullParameter(viewGroup, "$this$appendImageView");
         ImageView imageView = new ImageView(viewGroup.getContext());
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         viewGroup.removeAllViews();
@@ -60,12 +60,12 @@ public final class ViewExtensionsKt {
     }
 
     public static final Bitmap toBitmap(View view) {
-        Intrinsics.f(view, "$this$convertToBitmap");
+        Intrinsics.checkNotNullParameter(view, "$this$convertToBitmap");
         // Bitmap.createBitmap throws when width or height is 0, so call this only after the view
         // has been laid out.
         Bitmap createBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(createBitmap));
-        Intrinsics.e(createBitmap, "bitmap");
+        Intrinsics.checkNotNullExpressionValue(createBitmap, "bitmap");
         return createBitmap;
     }
 
@@ -75,8 +75,8 @@ public final class ViewExtensionsKt {
      * target may be partly written.
      */
     public static final void copyFile(File source, File target) {
-        Intrinsics.f(source, "$this$copyTo");
-        Intrinsics.f(target, "file");
+        Intrinsics.checkNotNullParameter(source, "$this$copyTo");
+        Intrinsics.checkNotNullParameter(target, "file");
         if (source.exists()) {
             try {
                 if (!target.exists()) {
@@ -88,17 +88,17 @@ public final class ViewExtensionsKt {
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(target);
                     try {
-                        ByteStreamsKt.b(fileInputStream, fileOutputStream, 0, 2, null);
+                        ByteStreamsKt.copyTo(fileInputStream, fileOutputStream, 0, 2, null);
                     } catch (Throwable th) {
-                        CloseableKt.a(fileOutputStream, th);
+                        CloseableKt.closeFinally(fileOutputStream, th);
                         throw th;
                     }
-                    CloseableKt.a(fileOutputStream, null);
+                    CloseableKt.closeFinally(fileOutputStream, null);
                 } catch (Throwable th) {
-                    CloseableKt.a(fileInputStream, th);
+                    CloseableKt.closeFinally(fileInputStream, th);
                     throw th;
                 }
-                CloseableKt.a(fileInputStream, null);
+                CloseableKt.closeFinally(fileInputStream, null);
             } catch (Exception e) {
                 AnalyticsLogger.INSTANCE.logThrowable(e);
             }
@@ -110,13 +110,13 @@ public final class ViewExtensionsKt {
      * withEndAction runs only if the animation ends normally, not if it is canceled.
      */
     public static final void fadeIn(View view, float alpha, long duration, Function0<Unit> complete) {
-        Intrinsics.f(view, "$this$fadeIn");
-        Intrinsics.f(complete, "complete");
+        Intrinsics.checkNotNullParameter(view, "$this$fadeIn");
+        Intrinsics.checkNotNullParameter(complete, "complete");
         view.setAlpha(0.0f);
         show(view);
         ViewPropertyAnimator animate = view.animate();
         animate.alpha(alpha);
-        Intrinsics.e(animate, "this");
+        Intrinsics.checkNotNullExpressionValue(animate, "this");
         animate.setDuration(duration);
         animate.withEndAction(new Runnable() {
             @Override
@@ -131,11 +131,11 @@ public final class ViewExtensionsKt {
      * The view stays visible at alpha 0 afterwards; it is never set to GONE.
      */
     public static final void fadeOut(View view, long duration, Function0<Unit> complete) {
-        Intrinsics.f(view, "$this$fadeOut");
-        Intrinsics.f(complete, "complete");
+        Intrinsics.checkNotNullParameter(view, "$this$fadeOut");
+        Intrinsics.checkNotNullParameter(complete, "complete");
         ViewPropertyAnimator animate = view.animate();
         animate.alpha(0.0f);
-        Intrinsics.e(animate, "this");
+        Intrinsics.checkNotNullExpressionValue(animate, "this");
         animate.setDuration(duration);
         animate.withEndAction(new Runnable() {
             @Override
@@ -147,31 +147,31 @@ public final class ViewExtensionsKt {
     }
 
     public static final void hide(View view) {
-        Intrinsics.f(view, "$this$hide");
+        Intrinsics.checkNotNullParameter(view, "$this$hide");
         // 8 is View.GONE, so the view also gives up its layout space.
         view.setVisibility(8);
     }
 
     public static final void makeInvisible(View view) {
-        Intrinsics.f(view, "$this$invisible");
+        Intrinsics.checkNotNullParameter(view, "$this$invisible");
         // 4 is View.INVISIBLE, so the view keeps its layout space.
         view.setVisibility(4);
     }
 
     public static final String toLowerRoot(String str) {
-        Intrinsics.f(str, "$this$lower");
+        Intrinsics.checkNotNullParameter(str, "$this$lower");
         // With Locale.ROOT the result doesn't depend on the device locale. For example, "TITLE"
         // gives "title" even under a Turkish locale, which would otherwise produce a dotless ı.
         Locale locale = Locale.ROOT;
-        Intrinsics.e(locale, "Locale.ROOT");
+        Intrinsics.checkNotNullExpressionValue(locale, "Locale.ROOT");
         String toLowerCase = str.toLowerCase(locale);
-        Intrinsics.e(toLowerCase, "(this as java.lang.String).toLowerCase(locale)");
+        Intrinsics.checkNotNullExpressionValue(toLowerCase, "(this as java.lang.String).toLowerCase(locale)");
         return toLowerCase;
     }
 
     public static final void popup(View view, long duration, Function0<Unit> complete) {
-        Intrinsics.f(view, "$this$popup");
-        Intrinsics.f(complete, "complete");
+        Intrinsics.checkNotNullParameter(view, "$this$popup");
+        Intrinsics.checkNotNullParameter(complete, "complete");
         // Scale starts at 0 so the overshoot interpolator grows the view past full size before
         // settling at 1.
         view.setScaleX(0.0f);
@@ -180,7 +180,7 @@ public final class ViewExtensionsKt {
         ViewPropertyAnimator animate = view.animate();
         animate.scaleX(1.0f);
         animate.scaleY(1.0f);
-        Intrinsics.e(animate, "this");
+        Intrinsics.checkNotNullExpressionValue(animate, "this");
         animate.setDuration(duration);
         animate.setInterpolator(new OvershootInterpolator());
         animate.withEndAction(new Runnable() {
@@ -193,8 +193,8 @@ public final class ViewExtensionsKt {
     }
 
     public static final void runOnUiThread(Fragment fragment, Function0<Unit> action) {
-        Intrinsics.f(fragment, "$this$runOnUiThread");
-        Intrinsics.f(action, "action");
+        Intrinsics.checkNotNullParameter(fragment, "$this$runOnUiThread");
+        Intrinsics.checkNotNullParameter(action, "action");
         // If the fragment has an activity, the action goes to that activity's UI thread and runs
         // at once if already there. Otherwise it is posted to the app's main runner.
         Activity activity = fragment.l();
@@ -214,7 +214,7 @@ public final class ViewExtensionsKt {
                 @Override
                 public Unit invoke() {
                     runAction();
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
             }
             ZodiacApp.Companion.getMainRunner().post(new RunAction());
@@ -222,12 +222,12 @@ public final class ViewExtensionsKt {
     }
 
     public static final void setImageFromFile(ImageView imageView, File file) {
-        Intrinsics.f(imageView, "$this$setImageFromFile");
-        Intrinsics.f(file, "file");
+        Intrinsics.checkNotNullParameter(imageView, "$this$setImageFromFile");
+        Intrinsics.checkNotNullParameter(file, "file");
         try {
             // Only exceptions thrown while building and starting the request land here. They hide
             // the view and are logged.
-            Intrinsics.e(Glide.u(imageView).r(file).p0(true).g(DiskCacheStrategy.b).J0(imageView), "Glide.with(this)\n       …)\n            .into(this)");
+            Intrinsics.checkNotNullExpressionValue(Glide.u(imageView).r(file).p0(true).g(DiskCacheStrategy.b).J0(imageView), "Glide.with(this)\n       …)\n            .into(this)");
         } catch (Exception e) {
             hide(imageView);
             AnalyticsLogger.INSTANCE.logThrowable(e);
@@ -239,8 +239,8 @@ public final class ViewExtensionsKt {
      * next layout pass.
      */
     public static final void setRenderCallback(View view, Function0<Unit> callback) {
-        Intrinsics.f(view, "$this$setRenderCallback");
-        Intrinsics.f(callback, "callback");
+        Intrinsics.checkNotNullParameter(view, "$this$setRenderCallback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // Fetches the view's current tree observer each time it is asked for
         final class ObserverProvider extends Lambda implements Function0<ViewTreeObserver> {
             @Override
@@ -266,19 +266,19 @@ public final class ViewExtensionsKt {
     }
 
     public static final void show(View view) {
-        Intrinsics.f(view, "$this$show");
+        Intrinsics.checkNotNullParameter(view, "$this$show");
         // 0 is View.VISIBLE.
         view.setVisibility(0);
     }
 
     public static final void setSize(View view, int width, int height) {
-        Intrinsics.f(view, "$this$size");
+        Intrinsics.checkNotNullParameter(view, "$this$size");
         AppHelper.instance.setSize(view, width, height);
     }
 
     public static final void setSize(View view, Size size) {
-        Intrinsics.f(view, "$this$size");
-        Intrinsics.f(size, "size");
+        Intrinsics.checkNotNullParameter(view, "$this$size");
+        Intrinsics.checkNotNullParameter(size, "size");
         AppHelper.instance.setSize(view, size.getWidth(), size.getHeight());
     }
 
@@ -339,13 +339,13 @@ public final class ViewExtensionsKt {
     }
 
     public static final void slideIn(View view) {
-        Intrinsics.f(view, "$this$slideIn");
+        Intrinsics.checkNotNullParameter(view, "$this$slideIn");
         show(view);
         view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), R.anim.view_slide_in_up));
     }
 
     public static final void toast(Fragment fragment, Object message) {
-        Intrinsics.f(fragment, "$this$toast");
+        Intrinsics.checkNotNullParameter(fragment, "$this$toast");
         final class ShowToast extends Lambda implements Function0<Unit> {
             public final void showToast() {
                 Context context = fragment.s();
@@ -366,7 +366,7 @@ public final class ViewExtensionsKt {
             @Override
             public Unit invoke() {
                 showToast();
-                return Unit.a;
+                return Unit.INSTANCE;
             }
         }
         // The toast always goes through runOnUiThread, so callers may be on any thread.

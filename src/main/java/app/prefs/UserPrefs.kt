@@ -5,7 +5,7 @@ import app.model.Slot
 import app.model.SortOrder
 import app.model.TextSize
 import app.model.ZodiacSign
-import c.m.a.a.a_2
+import com.pixplicity.easyprefs.library.Prefs
 import java.util.Locale
 
 object UserPrefs {
@@ -18,90 +18,90 @@ object UserPrefs {
     fun getFontSize(): TextSize {
         // valueOf throws IllegalArgumentException unless the stored string exactly matches a
         // TextSize name. There is no fallback here.
-        return TextSize.valueOf(a_2.f("user_font_size", TextSize.NORMAL.name))
+        return TextSize.valueOf(Prefs.getString("user_font_size", TextSize.NORMAL.name))
     }
 
     fun setFontSize(size: TextSize) {
-        a_2.k("user_font_size", size.name)
+        Prefs.putString("user_font_size", size.name)
     }
 
     fun isArticlePushEnabled(): Boolean {
         // Push toggles default to enabled.
-        return a_2.b("user_article_push_enabled", true)
+        return Prefs.getBoolean("user_article_push_enabled", true)
     }
 
     fun setArticlePushEnabled(enabled: Boolean) {
-        a_2.h("user_article_push_enabled", enabled)
+        Prefs.putBoolean("user_article_push_enabled", enabled)
     }
 
     fun isFeedbackPushEnabled(): Boolean {
-        return a_2.b("user_feedback_push_enabled", true)
+        return Prefs.getBoolean("user_feedback_push_enabled", true)
     }
 
     fun setFeedbackPushEnabled(enabled: Boolean) {
-        a_2.h("user_feedback_push_enabled", enabled)
+        Prefs.putBoolean("user_feedback_push_enabled", enabled)
     }
 
     fun isHoroscopePushEnabled(): Boolean {
-        return a_2.b("user_horoscope_push_enabled", true)
+        return Prefs.getBoolean("user_horoscope_push_enabled", true)
     }
 
     fun setHoroscopePushEnabled(enabled: Boolean) {
-        a_2.h("user_horoscope_push_enabled", enabled)
+        Prefs.putBoolean("user_horoscope_push_enabled", enabled)
     }
 
     fun isPollPushEnabled(): Boolean {
-        return a_2.b("user_poll_push_enabled", true)
+        return Prefs.getBoolean("user_poll_push_enabled", true)
     }
 
     fun setPollPushEnabled(enabled: Boolean) {
-        a_2.h("user_poll_push_enabled", enabled)
+        Prefs.putBoolean("user_poll_push_enabled", enabled)
     }
 
     val dataSource: Slot
-        get() = Slot.valueOf(a_2.f("user_data_source", _defaultSource.name));
+        get() = Slot.valueOf(Prefs.getString("user_data_source", _defaultSource.name));
 
     var zodiac: ZodiacSign
-        get() = ZodiacSign.valueOf(a_2.f("user_zodiac", ZodiacSign.VIRGO.name));
-        set(value) = a_2.k("user_zodiac", value.name)
+        get() = ZodiacSign.valueOf(Prefs.getString("user_zodiac", ZodiacSign.VIRGO.name));
+        set(value) = Prefs.putString("user_zodiac", value.name)
 
     var group: Int
-        get() = a_2.c("user_group", 0);
-        set(value) = a_2.i("user_group", value);
+        get() = Prefs.getInt("user_group", 0);
+        set(value) = Prefs.putInt("user_group", value);
 
     val zodiacName: String
         get() = zodiac.name.lowercase(Locale.ROOT);
 
 
     var lastLoadPost: String
-        get() = a_2.f("user_last_load_post","")
-        set(value) = a_2.k("user_last_load_post", value);
+        get() = Prefs.getString("user_last_load_post","")
+        set(value) = Prefs.putString("user_last_load_post", value);
 
     var lastLoadPoll: String
-        get() = a_2.f("user_last_load_poll","")
-        set(value) = a_2.k("user_last_load_poll", value);
+        get() = Prefs.getString("user_last_load_poll","")
+        set(value) = Prefs.putString("user_last_load_poll", value);
 
     var lastLoadTrend: String
-       get() = a_2.f("user_last_load_trend","")
-       set(value) = a_2.k("user_last_load_trend", value);
+       get() = Prefs.getString("user_last_load_trend","")
+       set(value) = Prefs.putString("user_last_load_trend", value);
 
     fun getLastLoadPosts(): Set<String> {
         // The set is stored as one comma-joined string: "a,b" reads back as {"a","b"}. An empty
         // stored value reads back as a set holding one empty string.
-        return a_2.f("user_last_load_posts", "").split(",").toSet()
+        return Prefs.getString("user_last_load_posts", "").split(",").toSet()
     }
     fun setLastLoadPosts(value: Set<String>?) {
         // Items are joined with commas, so an item that contains a comma comes back as two items.
-        a_2.k("user_last_load_posts", value?.joinToString(","))
+        Prefs.putString("user_last_load_posts", value?.joinToString(","))
     }
 
     fun getLikedKeys(): Set<String> {
         // Uses the same comma format as getLastLoadPosts, including the empty-string result.
-        return a_2.f("user_liked_keys", "").split(",").toSet()
+        return Prefs.getString("user_liked_keys", "").split(",").toSet()
     }
 
     fun setLikedKeys(value: Set<String>?) {
-        a_2.k("user_liked_keys", value?.joinToString(","))
+        Prefs.putString("user_liked_keys", value?.joinToString(","))
     }
 
 
@@ -109,71 +109,71 @@ object UserPrefs {
      * View counters start at 1, not 0, when nothing is stored.
      */
     var pushCommentLikeViewCount: Int
-        get() = a_2.c("user_push_comment_like_view_count", 1)
-        set(value) = a_2.i("user_push_comment_like_view_count", value);
+        get() = Prefs.getInt("user_push_comment_like_view_count", 1)
+        set(value) = Prefs.putInt("user_push_comment_like_view_count", value);
 
     var pushCommentReplyViewCount: Int
-        get() = a_2.c("user_push_comment_reply_view_count", 1)
-        set(value) = a_2.i("user_push_comment_reply_view_count", value);
+        get() = Prefs.getInt("user_push_comment_reply_view_count", 1)
+        set(value) = Prefs.putInt("user_push_comment_reply_view_count", value);
 
     var pushPhotoCommentViewCount: Int
-        get() = a_2.c("user_push_photo_comment_view_count", 1)
-        set(value) = a_2.i("user_push_photo_comment_view_count", value);
+        get() = Prefs.getInt("user_push_photo_comment_view_count", 1)
+        set(value) = Prefs.putInt("user_push_photo_comment_view_count", value);
 
     var pushPhotoLikeViewCount: Int
-        get() = a_2.c("user_push_photo_like_view_count", 1)
-        set(value) = a_2.i("user_push_photo_like_view_count", value);
+        get() = Prefs.getInt("user_push_photo_like_view_count", 1)
+        set(value) = Prefs.putInt("user_push_photo_like_view_count", value);
 
     var pushFeedbackViewCount: Int
-        get() = a_2.c("user_push_feedback_view_count", 1)
-        set(value) = a_2.i("user_push_feedback_view_count", value);
+        get() = Prefs.getInt("user_push_feedback_view_count", 1)
+        set(value) = Prefs.putInt("user_push_feedback_view_count", value);
 
     var pushArticleViewCount: Int
-        get() = a_2.c("user_push_article_view_count", 1)
-        set(value) = a_2.i("user_push_article_view_count", value);
+        get() = Prefs.getInt("user_push_article_view_count", 1)
+        set(value) = Prefs.putInt("user_push_article_view_count", value);
 
     var pushPollViewCount: Int
-        get() = a_2.c("user_push_poll_view_count", 1)
-        set(value) = a_2.i("user_push_poll_view_count", value);
+        get() = Prefs.getInt("user_push_poll_view_count", 1)
+        set(value) = Prefs.putInt("user_push_poll_view_count", value);
     var pushHoroscopeViewCount: Int
-        get() = a_2.c("user_push_horoscope_view_count", 1)
-        set(value) = a_2.i("user_push_horoscope_view_count", value);
+        get() = Prefs.getInt("user_push_horoscope_view_count", 1)
+        set(value) = Prefs.putInt("user_push_horoscope_view_count", value);
 
     var isCommentReplyPushEnabled: Boolean
-        get() = a_2.b("user_comment_reply_push_enabled",true);
-        set(value) = a_2.h("user_comment_reply_push_enabled", value);
+        get() = Prefs.getBoolean("user_comment_reply_push_enabled",true);
+        set(value) = Prefs.putBoolean("user_comment_reply_push_enabled", value);
 
     var commentSort: SortOrder
         get() = try {
                 // An unrecognised stored name falls back to LIKES here instead of throwing.
-                SortOrder.valueOf(a_2.f("user_comment_sort", SortOrder.LIKES.name));
+                SortOrder.valueOf(Prefs.getString("user_comment_sort", SortOrder.LIKES.name));
             } catch (e: Exception) {
                 SortOrder.LIKES
             }
-        set(value) = a_2.k("user_comment_sort", value.name);
+        set(value) = Prefs.putString("user_comment_sort", value.name);
 
     var isCommentLikePushEnabled: Boolean
-        get() = a_2.b("user_comment_like_push_enabled",true);
-        set(value) = a_2.h("user_comment_like_push_enabled", value);
+        get() = Prefs.getBoolean("user_comment_like_push_enabled",true);
+        set(value) = Prefs.putBoolean("user_comment_like_push_enabled", value);
 
     var postReadCount: Int
-        get() = a_2.c("user_post_read_count",0)
-        set(value) = a_2.i("user_post_read_count", value);
+        get() = Prefs.getInt("user_post_read_count",0)
+        set(value) = Prefs.putInt("user_post_read_count", value);
 
     fun getPostReadDays(): Set<String> {
         // Uses the same comma format as getLastLoadPosts.
-        return a_2.f("user_post_read_days", "").split(",").toSet()
+        return Prefs.getString("user_post_read_days", "").split(",").toSet()
     }
     fun setPostReadDays(value: Set<String>?) {
-        a_2.k("user_post_read_days", value?.joinToString(","))
+        Prefs.putString("user_post_read_days", value?.joinToString(","))
     }
 
     var isPhotoCommentPushEnabled: Boolean
-        get() = a_2.b("user_photo_comment_push_enabled", true)
-        set(value) = a_2.h("user_photo_comment_push_enabled", value)
+        get() = Prefs.getBoolean("user_photo_comment_push_enabled", true)
+        set(value) = Prefs.putBoolean("user_photo_comment_push_enabled", value)
 
     var isPhotoLikePushEnabled: Boolean
-        get() = a_2.b("user_photo_like_push_enabled", true)
-        set(value) = a_2.h("user_photo_like_push_enabled", value)
+        get() = Prefs.getBoolean("user_photo_like_push_enabled", true)
+        set(value) = Prefs.putBoolean("user_photo_like_push_enabled", value)
 
 }

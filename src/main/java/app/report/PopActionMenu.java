@@ -107,7 +107,7 @@ public final class PopActionMenu {
                     Object item = iterator.next();
                     int index = nextIndex++;
                     if (index < 0) {
-                        i.p.l_2.p();
+                        kotlin.collections.CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
 

@@ -6,8 +6,8 @@ import android.graphics.Typeface;
 
 import com.mivelor.zodiac.ZodiacApp;
 
-import i.NoWhenBranchMatchedException;
-import i.u.d.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds six shared Poppins faces that are built once and reused, so callers never reload font
@@ -39,7 +39,7 @@ public final class FontManager {
         // A missing font file fails initialisation of the whole class.
         ZodiacApp instance = ZodiacApp.Companion.getInstance();
         Context applicationContext = instance.getApplicationContext();
-        Intrinsics.e(applicationContext, "ZodiacApp.instance.applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "ZodiacApp.instance.applicationContext");
         assets = applicationContext.getAssets();
 
         poppinsRegular = Typeface.createFromAsset(assets, "fonts/poppins_regular.ttf");
@@ -62,32 +62,32 @@ public final class FontManager {
      * Maps each style to its preloaded face without creating a new one.
      */
     public final Typeface getTypeface(FontStyle style) {
-        Intrinsics.f(style, "style");
+        Intrinsics.checkNotNullParameter(style, "style");
         Typeface typeface;
         switch(style) {
             case REGULAR:
                 typeface = poppinsRegular;
-                Intrinsics.e(typeface, "poppins_regular");
+                Intrinsics.checkNotNullExpressionValue(typeface, "poppins_regular");
                 break;
             case REGULAR_BOLD:
                 typeface = poppinsRegularBold;
-                Intrinsics.e(typeface, "poppins_regular_bold");
+                Intrinsics.checkNotNullExpressionValue(typeface, "poppins_regular_bold");
                 break;
             case MEDIUM:
                 typeface = poppinsMedium;
-                Intrinsics.e(typeface, "poppins_medium");
+                Intrinsics.checkNotNullExpressionValue(typeface, "poppins_medium");
                 break;
             case MEDIUM_BOLD:
                 typeface = poppinsMediumBold;
-                Intrinsics.e(typeface, "poppins_medium_bold");
+                Intrinsics.checkNotNullExpressionValue(typeface, "poppins_medium_bold");
                 break;
             case BOLD:
                 typeface = poppinsBold;
-                Intrinsics.e(typeface, "poppins_bold");
+                Intrinsics.checkNotNullExpressionValue(typeface, "poppins_bold");
                 break;
             case BOLD_BOLD:
                 typeface = poppinsBoldBold;
-                Intrinsics.e(typeface, "poppins_bold_bold");
+                Intrinsics.checkNotNullExpressionValue(typeface, "poppins_bold_bold");
                 break;
             // Reached only if a style is added without a matching case.
             default:

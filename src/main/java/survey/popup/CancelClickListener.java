@@ -3,8 +3,8 @@ package survey.popup;
 import android.app.AlertDialog;
 import android.view.View;
 
-import i.j_2;
-import i.p.b0;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import app.analytics.AnalyticsLogger;
 
@@ -20,7 +20,7 @@ public final class CancelClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(final View view) {
-        AnalyticsLogger.INSTANCE.logEventMap("sys_test", b0.c(j_2.a("survey2", "dialog_cancel_" + this.variant)));
+        AnalyticsLogger.INSTANCE.logEventMap("sys_test", MapsKt.mapOf(TuplesKt.to("survey2", "dialog_cancel_" + this.variant)));
         dialog.dismiss();
         SurveyPopup.setDialogShowing(SurveyPopup.instance, false);
     }

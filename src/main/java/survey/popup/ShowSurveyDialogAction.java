@@ -15,16 +15,16 @@ import com.mivelor.zodiac.R;
 import com.mivelor.zodiac.view.activity.survey.s10607.ChoiceListActivity;
 import com.mivelor.zodiac.view.activity.survey.s10607.WebFormActivity;
 
-import i.n;
-import i.p.b0;
-import i.u.c.a_2;
-import i.u.d.i_2;
-import i.u.d.j_2;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Run after a delay by SurveyPopup.showPopup; invoke builds and shows the survey dialog.
  */
-public final class ShowSurveyDialogAction extends j_2 implements a_2<n>
+public final class ShowSurveyDialogAction extends Lambda implements Function0<Unit>
     {
     public final BaseActivity activity;
 
@@ -39,19 +39,19 @@ public final class ShowSurveyDialogAction extends j_2 implements a_2<n>
         else {
             s = "webform";
         }
-        AnalyticsLogger.INSTANCE.logEventMap("sys_test", b0.c(i.j_2.a("survey2", "dialog_show_" + s)));
+        AnalyticsLogger.INSTANCE.logEventMap("sys_test", MapsKt.mapOf(kotlin.TuplesKt.to("survey2", "dialog_show_" + s)));
         final View inflate = LayoutInflater.from(this.activity).inflate(R.layout.dialog_survey_10607, null);
         // The dialog is not cancelable, so only the two buttons close it, and each one clears
         // dialogShowing.
         final AlertDialog dialog = new AlertDialog.Builder(this.activity).setView(inflate).setCancelable(false).show();
         ((ImageView)inflate.findViewById(R.id.survey_10607_banner)).setImageResource(FeatureGate.instance.isEnabled() ? R.drawable.pic_survey_10607_large_banner_a : R.drawable.pic_survey_10607_large_banner_b);
         final View viewById = inflate.findViewById(R.id.survey_10607_message);
-        i_2.e(viewById, "view.findViewById<TextVi\u2026.id.survey_10607_message)");
+        Intrinsics.checkNotNullExpressionValue(viewById, "view.findViewById<TextVi\u2026.id.survey_10607_message)");
         ((TextView)viewById).setText(this.activity.getString(FeatureGate.instance.isEnabled() ? R.string.survey_10607_message_a : R.string.survey_10607_message_b));
         inflate.findViewById(R.id.survey_10607_continue).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                AnalyticsLogger.INSTANCE.logEventMap("sys_test", b0.c(i.j_2.a("survey2", "dialog_continue_" + s)));
+                AnalyticsLogger.INSTANCE.logEventMap("sys_test", MapsKt.mapOf(kotlin.TuplesKt.to("survey2", "dialog_continue_" + s)));
                 if (FeatureGate.instance.isEnabled()) {
                     ShowSurveyDialogAction.this.activity.startActivityThrottled(ChoiceListActivity.class);
                 }
@@ -59,7 +59,7 @@ public final class ShowSurveyDialogAction extends j_2 implements a_2<n>
                     ShowSurveyDialogAction.this.activity.startActivityThrottled(WebFormActivity.class);
                 }
                 // Closes the dialog shortly after the survey screen is opened.
-                final class DismissDialogAction extends j_2 implements a_2<n> {
+                final class DismissDialogAction extends Lambda implements Function0<Unit> {
                     public final void dismissDialog() {
                         dialog.dismiss();
                         SurveyPopup.setDialogShowing(SurveyPopup.instance, false);
@@ -68,7 +68,7 @@ public final class ShowSurveyDialogAction extends j_2 implements a_2<n>
                     @Override
                     public Object invoke() {
                         dismissDialog();
-                        return n.a;
+                        return Unit.INSTANCE;
                     }
 
                     public DismissDialogAction() {
@@ -87,7 +87,7 @@ public final class ShowSurveyDialogAction extends j_2 implements a_2<n>
     @Override
     public Object invoke() {
         this.showDialog();
-        return n.a;
+        return Unit.INSTANCE;
     }
 
     public ShowSurveyDialogAction(final BaseActivity activity) {

@@ -4,7 +4,7 @@ import app.analytics.AppHelper;
 import app.prefs.AppPrefs;
 import app.ui.activity.BaseActivity;
 
-import i.u.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SurveyPopup
     {
@@ -28,19 +28,19 @@ public final class SurveyPopup
     }
 
     public final boolean isCompleted() {
-        return c.m.a.a.a_2.b("survey_10607_completed", false);
+        return com.pixplicity.easyprefs.library.Prefs.getBoolean("survey_10607_completed", false);
     }
 
     public final boolean isPopupViewed() {
-        return c.m.a.a.a_2.b("survey_10607_popup_viewed", false);
+        return com.pixplicity.easyprefs.library.Prefs.getBoolean("survey_10607_popup_viewed", false);
     }
 
     public final void setCompleted(final boolean b) {
-        c.m.a.a.a_2.h("survey_10607_completed", b);
+        com.pixplicity.easyprefs.library.Prefs.putBoolean("survey_10607_completed", b);
     }
 
     public final void setPopupViewed(final boolean b) {
-        c.m.a.a.a_2.h("survey_10607_popup_viewed", b);
+        com.pixplicity.easyprefs.library.Prefs.putBoolean("survey_10607_popup_viewed", b);
     }
 
     public final boolean isSurveyPending() {
@@ -60,7 +60,7 @@ public final class SurveyPopup
     }
 
     public final void showPopup(final BaseActivity baseActivity) {
-        i_2.f(baseActivity, "activity");
+        Intrinsics.checkNotNullParameter(baseActivity, "activity");
         if (SurveyPopup.dialogShowing) {
             return;
         }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.mivelor.zodiac.R;
 
-import i.u.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * List footer row showing one of three states: loading, tap to retry, or end of list.
@@ -19,10 +19,10 @@ public final class LoadingViewHolder extends ContainerViewHolder {
     public LoadingViewHolder(View view, int item_view_width) {
         super(view, item_view_width);
         View spinnerView = view.findViewById(R.id.loading_spinner);
-        i_2.e(spinnerView, "view.findViewById(R.id.loading_spinner)");
+        Intrinsics.checkNotNullExpressionValue(spinnerView, "view.findViewById(R.id.loading_spinner)");
         this.loadingSpinner = (ImageView) spinnerView;
         View textView = view.findViewById(R.id.loading_text);
-        i_2.e(textView, "view.findViewById(R.id.loading_text)");
+        Intrinsics.checkNotNullExpressionValue(textView, "view.findViewById(R.id.loading_text)");
         this.loadingText = (TextView) textView;
     }
 

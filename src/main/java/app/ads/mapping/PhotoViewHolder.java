@@ -20,7 +20,7 @@ import com.mivelor.zodiac.model.trend.Size;
 import com.mivelor.zodiac.model.trend.Status;
 import com.mivelor.zodiac.model.trend.Type;
 
-import i.u.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Card for one photo in a two-column grid, sized to the photo's thumbnail.
@@ -35,9 +35,9 @@ public final class PhotoViewHolder extends ContainerViewHolder {
     }
 
     public final void bindPhoto(
-            final Photo photo, boolean sub_status, final i.u.c.a_2<i.n> click) {
-        i_2.f(photo, "photo");
-        i_2.f(click, "click");
+            final Photo photo, boolean sub_status, final kotlin.jvm.functions.Function0<kotlin.Unit> click) {
+        Intrinsics.checkNotNullParameter(photo, "photo");
+        Intrinsics.checkNotNullParameter(click, "click");
 
         // Two columns with three gaps: left, middle and right. At 3x density the gap is 15 px, so
         // a 1080 px screen gives (1080 - 45) / 2 = 517, and integer division drops the odd pixel.
@@ -48,7 +48,7 @@ public final class PhotoViewHolder extends ContainerViewHolder {
         ViewGroup container = (ViewGroup) findView(R.id.photo_card_container);
         AppHelper.instance.setViewSize(container, width, height);
         Context context = getItemView().getContext();
-        i_2.e(context, "view.context");
+        Intrinsics.checkNotNullExpressionValue(context, "view.context");
         // Each bind builds a new PhotoView and makes it the container's only child, so a reused
         // card never keeps the previous photo.
         PhotoView photoView = new PhotoView(context, width, height, Type.SMALL, false);
@@ -79,7 +79,7 @@ public final class PhotoViewHolder extends ContainerViewHolder {
 
         // Rebinds the like icon and count for this photo's key. It runs once now and again after
         // each counter change.
-        class LikeRefresh extends i.u.d.j_2 implements i.u.c.a_2<i.n> {
+        class LikeRefresh extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
             LikeRefresh() {
                 super(0);
             }
@@ -89,9 +89,9 @@ public final class PhotoViewHolder extends ContainerViewHolder {
             }
 
             @Override
-            public i.n invoke() {
+            public kotlin.Unit invoke() {
                 refresh();
-                return i.n.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
         final LikeRefresh likeRefresh = new LikeRefresh();
@@ -108,22 +108,22 @@ public final class PhotoViewHolder extends ContainerViewHolder {
         // The card subscribes to realtime status for this photo's key only when sub_status is set.
         if (sub_status) {
 
-            class StatusListener extends i.u.d.j_2 implements i.u.c.l_2<Status, i.n> {
+            class StatusListener extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1<Status, kotlin.Unit> {
 
                 public StatusListener(){super(1);}
 
                 @Override
-                public i.n c(Status status) {
+                public kotlin.Unit c(Status status) {
                     onStatus(status);
-                    return i.n.a;
+                    return kotlin.Unit.INSTANCE;
                 }
 
                 public final void onStatus(Status status) {
-                    i_2.f(status, "status");
+                    Intrinsics.checkNotNullParameter(status, "status");
                     // Updates for other keys, or carrying the counter the photo already has,
                     // change nothing. Otherwise the counter cache is written, the like views are
                     // refreshed, and then the photo copy is updated and stored in PhotoCache.
-                    if (i_2.b(status.getKey(), photo.getKey()) && !i_2.b(status.getCounter(), photo.getCounter())) {
+                    if (Intrinsics.areEqual(status.getKey(), photo.getKey()) && !Intrinsics.areEqual(status.getCounter(), photo.getCounter())) {
                         PhotoViewHolder.this.getAppService().getCounterCache().updateCounter(photo.getKey(), status.getCounter());
                         likeRefresh.refresh();
                         photo.getCounter().copy(status.getCounter());

@@ -16,7 +16,7 @@ import com.mivelor.zodiac.ZodiacApp;
 import com.mivelor.zodiac.model.Counter;
 import com.mivelor.zodiac.model.poll.Poll;
 
-import i.u.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Poll row. Position 0 uses the large layout and every other position the small one, so each bind
@@ -32,23 +32,23 @@ public final class PollViewHolder extends ContainerViewHolder {
         this.margin = ZodiacApp.Companion.getInstance().getResources().getDimension(R.dimen.default_margin);
     }
 
-    public final void bindPoll(Poll poll, int position, final i.u.c.a_2<i.n> click) {
-        i_2.f(poll, "poll");
-        i_2.f(click, "click");
+    public final void bindPoll(Poll poll, int position, final kotlin.jvm.functions.Function0<kotlin.Unit> click) {
+        Intrinsics.checkNotNullParameter(poll, "poll");
+        Intrinsics.checkNotNullParameter(click, "click");
         boolean top = position == 0;
         if (top) {
             View largeLayout = getItemView().findViewById(R.id.poll_large_layout);
-            i_2.e(largeLayout, "view.findViewById<View>(R.id.poll_large_layout)");
+            Intrinsics.checkNotNullExpressionValue(largeLayout, "view.findViewById<View>(R.id.poll_large_layout)");
             show(largeLayout);
             View smallLayout = getItemView().findViewById(R.id.poll_small_layout);
-            i_2.e(smallLayout, "view.findViewById<View>(R.id.poll_small_layout)");
+            Intrinsics.checkNotNullExpressionValue(smallLayout, "view.findViewById<View>(R.id.poll_small_layout)");
             hide(smallLayout);
         } else {
             View largeLayout = getItemView().findViewById(R.id.poll_large_layout);
-            i_2.e(largeLayout, "view.findViewById<View>(R.id.poll_large_layout)");
+            Intrinsics.checkNotNullExpressionValue(largeLayout, "view.findViewById<View>(R.id.poll_large_layout)");
             hide(largeLayout);
             View smallLayout = getItemView().findViewById(R.id.poll_small_layout);
-            i_2.e(smallLayout, "view.findViewById<View>(R.id.poll_small_layout)");
+            Intrinsics.checkNotNullExpressionValue(smallLayout, "view.findViewById<View>(R.id.poll_small_layout)");
             show(smallLayout);
         }
         // A poll whose offline time is now or earlier counts as closed.
@@ -57,28 +57,28 @@ public final class PollViewHolder extends ContainerViewHolder {
         if (closed) {
             if (top) {
                 View largeOngoing = getItemView().findViewById(R.id.poll_large_label_ongoing);
-                i_2.e(largeOngoing, "view.findViewById<View>(\u2026poll_large_label_ongoing)");
+                Intrinsics.checkNotNullExpressionValue(largeOngoing, "view.findViewById<View>(\u2026poll_large_label_ongoing)");
                 hide(largeOngoing);
             } else {
                 View smallOngoing = getItemView().findViewById(R.id.poll_small_label_ongoing);
-                i_2.e(smallOngoing, "view.findViewById<View>(\u2026poll_small_label_ongoing)");
+                Intrinsics.checkNotNullExpressionValue(smallOngoing, "view.findViewById<View>(\u2026poll_small_label_ongoing)");
                 hide(smallOngoing);
             }
         }
         ((ImageView) getItemView().findViewById(R.id.poll_deadline_icon)).setImageResource(closed ? R.drawable.ic_times_up : R.drawable.ic_funnel);
         View labelLayout = top ? getItemView().findViewById(R.id.poll_large_label_layout) : getItemView().findViewById(R.id.poll_small_label_layout);
-        i_2.e(labelLayout, "if (top)\n            vie\u2026poll_small_label_layout)");
+        Intrinsics.checkNotNullExpressionValue(labelLayout, "if (top)\n            vie\u2026poll_small_label_layout)");
         labelLayout.setBackground(closed ? b.k.f.a_2.f(this.context, R.drawable.bg_polling_closed_label) : b.k.f.a_2.f(this.context, R.drawable.bg_polling_ongoing_label));
         View labelText = top ? getItemView().findViewById(R.id.poll_large_label_text) : getItemView().findViewById(R.id.poll_small_label_text);
-        i_2.e(labelText, "if (top)\n            vie\u2026.id.poll_small_label_text)");
+        Intrinsics.checkNotNullExpressionValue(labelText, "if (top)\n            vie\u2026.id.poll_small_label_text)");
         TextView textView = (TextView) labelText;
         textView.setText(this.context.getString(closed ? R.string.label_closed : R.string.label_ongoing));
         textView.setTextColor(this.context.getColor(closed ? R.color.purple14 : R.color.red04));
         View durationView = getItemView().findViewById(R.id.poll_duration);
-        i_2.e(durationView, "view.findViewById<TextView>(R.id.poll_duration)");
+        Intrinsics.checkNotNullExpressionValue(durationView, "view.findViewById<TextView>(R.id.poll_duration)");
         ((TextView) durationView).setText(closed ? this.context.getString(R.string.label_closed_at, AppHelper.instance.formatRelativeTime(poll.getOffline().getTime())) : this.context.getString(R.string.label_ends_at, DateUtils.getRelativeTimeSpanString(poll.getOffline().getTime(), System.currentTimeMillis(), 60000L).toString()));
         View titleView = top ? getItemView().findViewById(R.id.poll_large_title) : getItemView().findViewById(R.id.poll_small_title);
-        i_2.e(titleView, "if (top)\n            vie\u2026R.id.poll_small_title)");
+        Intrinsics.checkNotNullExpressionValue(titleView, "if (top)\n            vie\u2026R.id.poll_small_title)");
         ((TextView) titleView).setText(poll.getTitle());
         // Large banner: full width minus both margins, at 16:9. Small banner: a third of the width
         // minus one margin, at 3:2. With width 1080 and margin 48, large is 984 x 553 (truncated)
@@ -86,21 +86,21 @@ public final class PollViewHolder extends ContainerViewHolder {
         float width = (top ? getWidth() : getWidth() / 3) - (top ? this.margin * 2 : this.margin);
         float height = width / (top ? 1.7777778f : 1.5f);
         View imageHolder = top ? getItemView().findViewById(R.id.poll_large_image) : getItemView().findViewById(R.id.poll_small_image);
-        i_2.e(imageHolder, "if (top)\n            vie\u2026 R.id.poll_small_image) }");
+        Intrinsics.checkNotNullExpressionValue(imageHolder, "if (top)\n            vie\u2026 R.id.poll_small_image) }");
         ViewGroup viewGroup = (ViewGroup) imageHolder;
         // Clear the holder before adding, so rebinding never stacks banners.
         viewGroup.removeAllViews();
         Context context = viewGroup.getContext();
-        i_2.e(context, "holder.context");
-        RemoteImageView remoteImageView = new RemoteImageView(context, (int) width, (int) height, top ? RemoteImageView.BannerSize.LARGE : RemoteImageView.BannerSize.SMALL, !top, true, new i.u.c.a_2<i.n>() {
+        Intrinsics.checkNotNullExpressionValue(context, "holder.context");
+        RemoteImageView remoteImageView = new RemoteImageView(context, (int) width, (int) height, top ? RemoteImageView.BannerSize.LARGE : RemoteImageView.BannerSize.SMALL, !top, true, new kotlin.jvm.functions.Function0<kotlin.Unit>() {
             public final void performClick() {
                 click.invoke();
             }
 
             @Override
-            public i.n invoke() {
+            public kotlin.Unit invoke() {
                 performClick();
-                return i.n.a;
+                return kotlin.Unit.INSTANCE;
             }
         });
         viewGroup.addView(remoteImageView);
@@ -110,14 +110,14 @@ public final class PollViewHolder extends ContainerViewHolder {
         // object.
         Counter counter = getAppService().getCounterCache().getCounter(poll.getKey());
         View commentText = getItemView().findViewById(R.id.poll_comment_text);
-        i_2.e(commentText, "view.findViewById<TextVi\u2026>(R.id.poll_comment_text)");
+        Intrinsics.checkNotNullExpressionValue(commentText, "view.findViewById<TextVi\u2026>(R.id.poll_comment_text)");
         ((TextView) commentText).setText(String.valueOf(counter.getComment()));
         View voteText = getItemView().findViewById(R.id.poll_vote_text);
-        i_2.e(voteText, "view.findViewById<TextView>(R.id.poll_vote_text)");
+        Intrinsics.checkNotNullExpressionValue(voteText, "view.findViewById<TextView>(R.id.poll_vote_text)");
         ((TextView) voteText).setText(String.valueOf(counter.getVote()));
         LikeToggle.LikeFactory.bindCount$default(LikeToggle.factory, poll.getKey(), (ImageView) getItemView().findViewById(R.id.poll_like_icon), (TextView) getItemView().findViewById(R.id.poll_like_text), false, true, 0, 32, null);
         View publishTime = getItemView().findViewById(R.id.poll_publish_time);
-        i_2.e(publishTime, "view.findViewById<TextVi\u2026>(R.id.poll_publish_time)");
+        Intrinsics.checkNotNullExpressionValue(publishTime, "view.findViewById<TextVi\u2026>(R.id.poll_publish_time)");
         ((TextView) publishTime).setText(AppHelper.instance.formatRelativeTime(poll.getOnline().getTime()));
         // Tapping the row and tapping the banner both run the same click callback.
         getContainer().setOnClickListener(new View.OnClickListener() {

@@ -5,8 +5,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import i.u.c.s;
-import i.u.d.i_2;
+import kotlin.jvm.functions.Function5;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pages a scrolling list. IDLE allows a load and BUSY blocks further loads. FAIL waits for a tap
@@ -14,8 +14,8 @@ import i.u.d.i_2;
  * other state.
  */
 public final class ScrollLoadListener implements View.OnScrollChangeListener, View.OnTouchListener {
-    public i.u.c.a_2<i.n> onLoadMore;
-    public i.u.c.s<? super View, ? super Integer, ? super Integer, ? super Integer, ? super Integer, i.n> onScrollListener;
+    public kotlin.jvm.functions.Function0<kotlin.Unit> onLoadMore;
+    public kotlin.jvm.functions.Function5<? super View, ? super Integer, ? super Integer, ? super Integer, ? super Integer, kotlin.Unit> onScrollListener;
     public ScrollState state;
 
     public enum ScrollState {
@@ -25,7 +25,7 @@ public final class ScrollLoadListener implements View.OnScrollChangeListener, Vi
         DONE
     }
 
-    public static final class NoOpLoadAction extends i.u.d.j_2 implements i.u.c.a_2<i.n> {
+    public static final class NoOpLoadAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
         public static final NoOpLoadAction INSTANCE = new NoOpLoadAction();
 
         public NoOpLoadAction() {
@@ -36,14 +36,14 @@ public final class ScrollLoadListener implements View.OnScrollChangeListener, Vi
         }
 
         @Override
-        public i.n invoke() {
+        public kotlin.Unit invoke() {
             doNothing();
-            return i.n.a;
+            return kotlin.Unit.INSTANCE;
         }
     }
 
 
-    static final class NoOpScrollAction extends i.u.d.j_2 implements s<View, Integer, Integer, Integer, Integer, i.n> {
+    static final class NoOpScrollAction extends kotlin.jvm.internal.Lambda implements Function5<View, Integer, Integer, Integer, Integer, kotlin.Unit> {
         public static final NoOpScrollAction INSTANCE = new NoOpScrollAction();
 
         public NoOpScrollAction() {
@@ -51,13 +51,13 @@ public final class ScrollLoadListener implements View.OnScrollChangeListener, Vi
         }
 
         public final void onScrollIgnored(View view, int i2, int i3, int i4, int i5) {
-            i_2.f(view, "<anonymous parameter 0>");
+            Intrinsics.checkNotNullParameter(view, "<anonymous parameter 0>");
         }
 
         @Override
-        public i.n f(View view, Integer num, Integer num2, Integer num3, Integer num4) {
+        public kotlin.Unit f(View view, Integer num, Integer num2, Integer num3, Integer num4) {
             onScrollIgnored(view, num.intValue(), num2.intValue(), num3.intValue(), num4.intValue());
-            return i.n.a;
+            return kotlin.Unit.INSTANCE;
         }
     }
 
@@ -78,25 +78,25 @@ public final class ScrollLoadListener implements View.OnScrollChangeListener, Vi
         this.onLoadMore.invoke();
     }
 
-    public final void setOnLoadMore(i.u.c.a_2<i.n> callback) {
-        i_2.f(callback, "callback");
+    public final void setOnLoadMore(kotlin.jvm.functions.Function0<kotlin.Unit> callback) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.onLoadMore = callback;
     }
 
     public final void setState(ScrollState scrollState) {
-        i_2.f(scrollState, "<set-?>");
+        Intrinsics.checkNotNullParameter(scrollState, "<set-?>");
         this.state = scrollState;
     }
 
     @Override
     public void onScrollChange(View view, int sx, int sy, int spx, int spy) {
-        i_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // Every scroll event is forwarded first, whatever the load state.
         this.onScrollListener.f(view, Integer.valueOf(sx), Integer.valueOf(sy), Integer.valueOf(spx), Integer.valueOf(spy));
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
             View childAt = viewGroup.getChildAt(0);
-            i_2.e(childAt, "view.getChildAt(0)");
+            Intrinsics.checkNotNullExpressionValue(childAt, "view.getChildAt(0)");
             // Load more once scrolled past three quarters of the scrollable range
             if (sy > ((childAt.getMeasuredHeight() - viewGroup.getMeasuredHeight()) * 0.75d) && this.state == ScrollState.IDLE) {
                 // BUSY is set before the callback, so scroll events during the load cannot start a

@@ -15,7 +15,7 @@ import com.mivelor.zodiac.ZodiacApp;
 import com.mivelor.zodiac.model.Counter;
 import com.mivelor.zodiac.model.trend.Trend;
 
-import i.u.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Trend row with a full-width banner, a time label and activity counts.
@@ -30,9 +30,9 @@ public final class TrendViewHolder extends ContainerViewHolder {
         this.margin = ZodiacApp.Companion.getInstance().getResources().getDimension(R.dimen.default_margin);
     }
 
-    public final void bindTrend(Trend trend, final i.u.c.a_2<i.n> click) {
-        i_2.f(trend, "trend");
-        i_2.f(click, "click");
+    public final void bindTrend(Trend trend, final kotlin.jvm.functions.Function0<kotlin.Unit> click) {
+        Intrinsics.checkNotNullParameter(trend, "trend");
+        Intrinsics.checkNotNullParameter(click, "click");
         // A trend whose offline time is now or earlier counts as closed. An open one shows the
         // time left with minute resolution.
         boolean closed = trend.getOffline().getTime() <= System.currentTimeMillis();
@@ -42,15 +42,15 @@ public final class TrendViewHolder extends ContainerViewHolder {
         // The banner spans the width minus both margins at 2:1. With width 1080 and margin 48 it
         // is 984 x 492.
         float width = getWidth() - (this.margin * 2);
-        RemoteImageView remoteImageView = new RemoteImageView(this.context, (int) width, (int) (width / 2.0f), RemoteImageView.BannerSize.LARGE , false, true, new i.u.c.a_2<i.n>() {
+        RemoteImageView remoteImageView = new RemoteImageView(this.context, (int) width, (int) (width / 2.0f), RemoteImageView.BannerSize.LARGE , false, true, new kotlin.jvm.functions.Function0<kotlin.Unit>() {
             public final void performClick() {
                 click.invoke();
             }
 
             @Override
-            public i.n invoke() {
+            public kotlin.Unit invoke() {
                 performClick();
-                return i.n.a;
+                return kotlin.Unit.INSTANCE;
             }
         });
         ViewGroup viewGroup = (ViewGroup) findView(R.id.trend_banner_holder);

@@ -12,7 +12,7 @@ import com.mivelor.zodiac.R;
 
 import ads.core.NativeAdLayout2;
 import app.typography.FontManager;
-import i.u.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Subclasses supply getRootLayout. Each getter looks its child up by id in that layout on every
@@ -22,14 +22,14 @@ import i.u.d.Intrinsics;
 public abstract class NativeAdView extends NativeAdLayout2 {
     public NativeAdView(final Context context) {
         super(context);
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     // Hides the icon holder of the ad layout.
     @Override
     public void recycle() {
         final View viewById = this.getRootLayout().findViewById(R.id.ad_icon_holder);
-        Intrinsics.e(viewById, "getRootLayout().findView\u2026iew>(R.id.ad_icon_holder)");
+        Intrinsics.checkNotNullExpressionValue(viewById, "getRootLayout().findView\u2026iew>(R.id.ad_icon_holder)");
         // 8 is View.GONE, so the holder stops taking layout space, unlike INVISIBLE.
         viewById.setVisibility(8);
     }
@@ -37,7 +37,7 @@ public abstract class NativeAdView extends NativeAdLayout2 {
     @Override
     public TextView getBodyView() {
         final View viewById = this.getRootLayout().findViewById(R.id.ad_body);
-        Intrinsics.e(viewById, "getRootLayout().findViewById(R.id.ad_body)");
+        Intrinsics.checkNotNullExpressionValue(viewById, "getRootLayout().findViewById(R.id.ad_body)");
         // The cast throws ClassCastException if the layout puts this id on a view that is not a
         // TextView.
         return (TextView)viewById;
@@ -51,7 +51,7 @@ public abstract class NativeAdView extends NativeAdLayout2 {
     @Override
     public TextView getCallToActionView() {
         final View viewById = this.getRootLayout().findViewById(R.id.ad_call_to_action);
-        Intrinsics.e(viewById, "getRootLayout().findView\u2026d(R.id.ad_call_to_action)");
+        Intrinsics.checkNotNullExpressionValue(viewById, "getRootLayout().findView\u2026d(R.id.ad_call_to_action)");
         return (TextView)viewById;
     }
 
@@ -60,21 +60,21 @@ public abstract class NativeAdView extends NativeAdLayout2 {
     @Override
     public TextView getHeadlineView() {
         final View viewById = this.getRootLayout().findViewById(R.id.ad_headline);
-        Intrinsics.e(viewById, "getRootLayout().findViewById(R.id.ad_headline)");
+        Intrinsics.checkNotNullExpressionValue(viewById, "getRootLayout().findViewById(R.id.ad_headline)");
         return (TextView)viewById;
     }
 
     @Override
     public ImageView getIconView() {
         final View viewById = this.getRootLayout().findViewById(R.id.ad_icon);
-        Intrinsics.e(viewById, "getRootLayout().findViewById(R.id.ad_icon)");
+        Intrinsics.checkNotNullExpressionValue(viewById, "getRootLayout().findViewById(R.id.ad_icon)");
         return (ImageView)viewById;
     }
 
     @Override
     public MediaView getMediaView() {
         final View viewById = this.getRootLayout().findViewById(R.id.ad_media);
-        Intrinsics.e(viewById, "getRootLayout().findViewById(R.id.ad_media)");
+        Intrinsics.checkNotNullExpressionValue(viewById, "getRootLayout().findViewById(R.id.ad_media)");
         // The view under ad_media must be the gms formats MediaView; any other view class fails
         // this cast.
         return (MediaView)viewById;

@@ -16,7 +16,7 @@ import com.mivelor.zodiac.model.Counter
 import com.mivelor.zodiac.model.article.Post
 import com.mivelor.zodiac.model.poll.Poll
 import com.mivelor.zodiac.model.trend.Photo
-import m.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import java.util.Date
 
@@ -86,10 +86,10 @@ class CommentCache {
                             }
                         }
                     }
-                    c_2.c().k(CommentGroup(target, loadedComments.toTypedArray()))
+                    EventBus.getDefault().post(CommentGroup(target, loadedComments.toTypedArray()))
                     ZodiacApp.uiHandler.post { success(loadedComments.toTypedArray()) }
                 } else {
-                    c_2.c().k(TargetHolder(target))
+                    EventBus.getDefault().post(TargetHolder(target))
                     ZodiacApp.uiHandler.post { failure() }
                     if (AppHelper.isOnline) {
                         AnalyticsLogger.logSysError("load_comment_list")

@@ -7,7 +7,7 @@ import app.analytics.ResultStatus
 import com.google.gson.Gson
 import com.mivelor.zodiac.ZodiacApp
 import com.mivelor.zodiac.model.Counter
-import m.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Holds counters by key, with the time each was last stored or fetched.
@@ -47,7 +47,7 @@ class CounterCache {
                     Counter::class.java
                 )
                 putCounter(key, counter)
-                c_2.c().k(KeyHolder(key))
+                EventBus.getDefault().post(KeyHolder(key))
                 ZodiacApp.uiHandler.post { callback(counter) }
             } else {
                 // A failure stores nothing and leaves the timestamp unchanged, so the next call

@@ -23,14 +23,14 @@ import com.mivelor.zodiac.model.trend.Size;
 import com.mivelor.zodiac.model.trend.Status;
 import com.mivelor.zodiac.model.trend.Trend;
 
-import i.TuplesKt;
-import i.Unit;
-import i.p.b0;
-import i.p.c0;
-import i.u.c.Function0;
-import i.u.c.Function1;
-import i.u.d.Intrinsics;
-import i.u.d.Lambda;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import m.a.a.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,14 +55,14 @@ public final class PhotoRepository {
          * and the posted-target set before success runs on the main handler.
          */
         public final void delete(final Photo photo, final Function0<Unit> success, final Function0<Unit> failure) {
-            Intrinsics.f(photo, "photo");
-            Intrinsics.f(success, "success");
-            Intrinsics.f(failure, "failure");
+            Intrinsics.checkNotNullParameter(photo, "photo");
+            Intrinsics.checkNotNullParameter(success, "success");
+            Intrinsics.checkNotNullParameter(failure, "failure");
 
             String uid = UserProfile.INSTANCE.getId();
-            Map<String, String> params = c0.h(
-                    TuplesKt.a("key", photo.getKey()),
-                    TuplesKt.a("uid", uid == null ? "" : uid));
+            Map<String, String> params = MapsKt.mutableMapOf(
+                    TuplesKt.to("key", photo.getKey()),
+                    TuplesKt.to("uid", uid == null ? "" : uid));
 
 
             final class DeleteCallback extends Lambda implements Function1<Response, Unit> {
@@ -78,10 +78,10 @@ public final class PhotoRepository {
                 }
 
                 public void handleResponse(Response response) {
-                    Intrinsics.f(response, "response");
+                    Intrinsics.checkNotNullParameter(response, "response");
                     if (response.getStatus() == ResultStatus.SUCC) {
 
-                        AnalyticsLogger.INSTANCE.logEventMap("cta_photo", b0.c(TuplesKt.a("action", "delete")));
+                        AnalyticsLogger.INSTANCE.logEventMap("cta_photo", MapsKt.mapOf(TuplesKt.to("action", "delete")));
 
                         PhotoRepository.this.getPhotos().remove(photo.getKey());
                         PhotoRepository.this.getSortState(SortOrder.LIKES).getLists().remove(photo.getKey());
@@ -89,7 +89,7 @@ public final class PhotoRepository {
 
                         PhotoCache.instance.deleteTrendPhoto(photo);
                         Set<String> set = TrendPrefs.instance.getPostedIds();
-                        Intrinsics.d(set);
+                        Intrinsics.checkNotNull(set);
                         set.remove(photo.getTarget());
                         TrendPrefs.instance.setPostedIds(set);
 
@@ -142,9 +142,9 @@ public final class PhotoRepository {
         public final void loadPhoto(final String key,
                                     final Function1<? super Photo, Unit> success,
                                     final Function0<Unit> failure) {
-            Intrinsics.f(key, "key");
-            Intrinsics.f(success, "success");
-            Intrinsics.f(failure, "failure");
+            Intrinsics.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(success, "success");
+            Intrinsics.checkNotNullParameter(failure, "failure");
 
             final class LoadPhotoCallback extends Lambda implements Function1<Response, Unit> {
 
@@ -159,7 +159,7 @@ public final class PhotoRepository {
                 }
 
                 public void handleResponse(Response response) {
-                    Intrinsics.f(response, "response");
+                    Intrinsics.checkNotNullParameter(response, "response");
                     if (response.getStatus() == ResultStatus.SUCC) {
                         Photo photo = new Gson().fromJson(response.getContent(), Photo.class);
                         // The photo is stored under the requested key while its counter uses the
@@ -207,7 +207,7 @@ public final class PhotoRepository {
                     }
                 }
             }
-            ZodiacApp.Companion.getAppConfig().get("/trend/photo/entity", b0.c(TuplesKt.a("key", key)), new LoadPhotoCallback());
+            ZodiacApp.Companion.getAppConfig().get("/trend/photo/entity", MapsKt.mapOf(TuplesKt.to("key", key)), new LoadPhotoCallback());
         }
 
         /**
@@ -215,8 +215,8 @@ public final class PhotoRepository {
          * the shared list and announcing the outcome on the EventBus.
          */
         public final void loadPhotoList(final String target, final SortOrder sort) {
-            Intrinsics.f(target, "target");
-            Intrinsics.f(sort, "sort");
+            Intrinsics.checkNotNullParameter(target, "target");
+            Intrinsics.checkNotNullParameter(sort, "sort");
 
             // Only one request per target and sort may be in flight. The flag is cleared at the
             // end of the callback on both success and failure, so a failed page can be retried.
@@ -230,11 +230,11 @@ public final class PhotoRepository {
             // The page start comes from the local list length. With 20 keys already held, this
             // asks for start 20 and offset 10, which means the next ten photos.
             int start = list.size();
-            Map<String, Object> params = c0.g(
-                    TuplesKt.a("target", target),
-                    TuplesKt.a("sort", sort.name()),
-                    TuplesKt.a("start", start),
-                    TuplesKt.a("offset", 10));
+            Map<String, Object> params = MapsKt.mapOf(
+                    TuplesKt.to("target", target),
+                    TuplesKt.to("sort", sort.name()),
+                    TuplesKt.to("start", start),
+                    TuplesKt.to("offset", 10));
 
             final class LoadPhotoListCallback extends Lambda implements Function1<Response, Unit> {
 
@@ -249,7 +249,7 @@ public final class PhotoRepository {
                 }
 
                 public void handleResponse(Response response) {
-                    Intrinsics.f(response, "response");
+                    Intrinsics.checkNotNullParameter(response, "response");
 
                     if (response.getStatus() == ResultStatus.SUCC) {
                         Photo[] loaded = new Gson().fromJson(response.getContent(), Photo[].class);
@@ -261,7 +261,7 @@ public final class PhotoRepository {
                             PhotoRepository.this.getSortState(sort).getHasMore().put(target, false);
                         }
 
-                        Intrinsics.e(loaded, "loaded");
+                        Intrinsics.checkNotNullExpressionValue(loaded, "loaded");
                         for (Photo photo : loaded) {
                             // Keys already in the list are skipped, so overlapping pages never add
                             // duplicates. The event below still carries the whole page as
@@ -284,12 +284,12 @@ public final class PhotoRepository {
                         // reporting isLoaded false.
                         PhotoRepository.this.getSortState(sort).getLoaded().put(target, true);
 
-                        EventBus.getDefault().k(new PhotoSortBundle(target, sort, loaded));
+                        EventBus.getDefault().post(new PhotoSortBundle(target, sort, loaded));
 
                     } else {
                         // Failure posts a SortedTarget instead of a PhotoSortBundle, so listeners
                         // can stop waiting without receiving photos.
-                        EventBus.getDefault().k(new SortedTarget(target, sort));
+                        EventBus.getDefault().post(new SortedTarget(target, sort));
                         // Errors are reported only while online, so connectivity failures are not
                         // logged as system errors.
                         if (AppHelper.instance.isOnline()) {
@@ -308,8 +308,8 @@ public final class PhotoRepository {
          * An absent flag means no request has been started for that target and sort.
          */
         public final boolean isLoading(String target, SortOrder sort) {
-            Intrinsics.f(target, "target");
-            Intrinsics.f(sort, "sort");
+            Intrinsics.checkNotNullParameter(target, "target");
+            Intrinsics.checkNotNullParameter(sort, "sort");
             Boolean result = PhotoRepository.this.getSortState(sort).getLoading().getOrDefault(target, false);
             return result != null ? result : false;
         }
@@ -318,8 +318,8 @@ public final class PhotoRepository {
          * Loads the counter and status of a photo.
          */
         public final void loadStatus(final String key, final Function1<? super Status, Unit> complete) {
-            Intrinsics.f(key, "key");
-            Intrinsics.f(complete, "complete");
+            Intrinsics.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(complete, "complete");
 
             // Skip when the status was checked less than a minute ago
             final long currentTime = System.currentTimeMillis();
@@ -331,7 +331,7 @@ public final class PhotoRepository {
             }
             PhotoRepository.this.getStatusCheckTimes().put(key, currentTime);
 
-            Map<String, String> params = b0.c(TuplesKt.a("key", key));
+            Map<String, String> params = MapsKt.mapOf(TuplesKt.to("key", key));
 
             ZodiacApp.Companion.getAppConfig().get("/trend/photo/status", params, new PhotoStatusCallback(key, complete));
         }
@@ -349,16 +349,16 @@ public final class PhotoRepository {
                                  final boolean silent,
                                  final Function1<? super Photo, Unit> success,
                                  final Function0<Unit> failure) {
-            Intrinsics.f(trend, "trend");
-            Intrinsics.f(content, "content");
-            Intrinsics.f(url, "url");
-            Intrinsics.f(size, "size");
-            Intrinsics.f(thumbnail, "thumbnail");
-            Intrinsics.f(thumbnailSize, "thumbnailSize");
-            Intrinsics.f(success, "success");
-            Intrinsics.f(failure, "failure");
+            Intrinsics.checkNotNullParameter(trend, "trend");
+            Intrinsics.checkNotNullParameter(content, "content");
+            Intrinsics.checkNotNullParameter(url, "url");
+            Intrinsics.checkNotNullParameter(size, "size");
+            Intrinsics.checkNotNullParameter(thumbnail, "thumbnail");
+            Intrinsics.checkNotNullParameter(thumbnailSize, "thumbnailSize");
+            Intrinsics.checkNotNullParameter(success, "success");
+            Intrinsics.checkNotNullParameter(failure, "failure");
 
-            AnalyticsLogger.INSTANCE.logEventMap("cta_photo", b0.c(TuplesKt.a("action", "send")));
+            AnalyticsLogger.INSTANCE.logEventMap("cta_photo", MapsKt.mapOf(TuplesKt.to("action", "send")));
 
             // User fields that may be null are sent as empty strings, but the Photo built below
             // keeps the original values.
@@ -370,24 +370,24 @@ public final class PhotoRepository {
             final String facebookId = UserProfile.INSTANCE.getFacebookIdentifier();
             final String deviceId = UserProfile.INSTANCE.getDeviceId();
             final String userId = UserProfile.INSTANCE.getId();
-            Map<String, String> params = c0.h(TuplesKt.a("target", trend.getKey()),
-                    TuplesKt.a("trend", trend.getTitle()),
-                    TuplesKt.a("content", content),
-                    TuplesKt.a("url", url),
-                    TuplesKt.a("width", String.valueOf(size.getWidth())),
-                    TuplesKt.a("height", String.valueOf(size.getHeight())),
-                    TuplesKt.a("thumbnail", thumbnail),
-                    TuplesKt.a("thumbnail_width", String.valueOf(thumbnailSize.getWidth())),
-                    TuplesKt.a("thumbnail_height", String.valueOf(thumbnailSize.getHeight())),
-                    TuplesKt.a("silent", String.valueOf(silent)),
-                    TuplesKt.a("author", author),
-                    TuplesKt.a("avatar", avatar != null ? avatar : ""),
-                    TuplesKt.a("gender", gender),
-                    TuplesKt.a("zodiac", zodiac),
-                    TuplesKt.a("firebase_token", firebaseToken != null ? firebaseToken : ""),
-                    TuplesKt.a("facebook_id", facebookId != null ? facebookId : ""),
-                    TuplesKt.a("device_id", deviceId != null ? deviceId : ""),
-                    TuplesKt.a("user_id", userId != null ? userId : ""));
+            Map<String, String> params = MapsKt.mutableMapOf(TuplesKt.to("target", trend.getKey()),
+                    TuplesKt.to("trend", trend.getTitle()),
+                    TuplesKt.to("content", content),
+                    TuplesKt.to("url", url),
+                    TuplesKt.to("width", String.valueOf(size.getWidth())),
+                    TuplesKt.to("height", String.valueOf(size.getHeight())),
+                    TuplesKt.to("thumbnail", thumbnail),
+                    TuplesKt.to("thumbnail_width", String.valueOf(thumbnailSize.getWidth())),
+                    TuplesKt.to("thumbnail_height", String.valueOf(thumbnailSize.getHeight())),
+                    TuplesKt.to("silent", String.valueOf(silent)),
+                    TuplesKt.to("author", author),
+                    TuplesKt.to("avatar", avatar != null ? avatar : ""),
+                    TuplesKt.to("gender", gender),
+                    TuplesKt.to("zodiac", zodiac),
+                    TuplesKt.to("firebase_token", firebaseToken != null ? firebaseToken : ""),
+                    TuplesKt.to("facebook_id", facebookId != null ? facebookId : ""),
+                    TuplesKt.to("device_id", deviceId != null ? deviceId : ""),
+                    TuplesKt.to("user_id", userId != null ? userId : ""));
 
             final class SubmitCallback extends Lambda implements Function1<Response, Unit> {
 
@@ -414,7 +414,7 @@ public final class PhotoRepository {
                 }
 
                 public void handleResponse(Response response) throws JSONException {
-                    Intrinsics.f(response, "response");
+                    Intrinsics.checkNotNullParameter(response, "response");
 
                     if (response.getStatus() == ResultStatus.SUCC) {
                         JSONObject object = new JSONObject(response.getContent());
@@ -423,7 +423,7 @@ public final class PhotoRepository {
                         // submission.
                         if (object.has("key")) {
                             final String id = object.getString("key");
-                            Intrinsics.e(id, "key");
+                            Intrinsics.checkNotNullExpressionValue(id, "key");
                             final Photo photo = new Photo(id, trend.getKey(), trend.getTitle(), true, Deletion.NONE, content, url, size.getWidth(), size.getHeight(), url, thumbnailSize.getWidth(), thumbnailSize.getHeight(), silent, new Date(), author, avatar, gender, zodiac, firebaseToken, facebookId, deviceId, userId, new Counter(0, 0, 0, 0, 0, 31, null));
 
                             PhotoRepository.this.getPhotos().put(id, photo);
@@ -457,7 +457,7 @@ public final class PhotoRepository {
                             // Records the target as posted to by this user. Delete removes it
                             // again.
                             Set<String> set = TrendPrefs.instance.getPostedIds();
-                            Intrinsics.d(set);
+                            Intrinsics.checkNotNull(set);
                             set.add(photo.getTarget());
                             TrendPrefs.instance.setPostedIds(set);
 
@@ -526,7 +526,7 @@ public final class PhotoRepository {
          * Locally cached photo objects.
          */
         public final Photo getPhoto(String key) {
-            Intrinsics.f(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             return (Photo) PhotoRepository.this.getPhotos().get(key);
         }
 
@@ -536,7 +536,7 @@ public final class PhotoRepository {
         public final String findTarget(String key) {
             // Looks in memory first and falls back to the persistent cache. Returns null when
             // neither has the photo.
-            Intrinsics.f(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             Photo photo = getPhoto(key);
             String target = photo != null ? photo.getTarget() : null;
             if (target != null) {
@@ -548,15 +548,15 @@ public final class PhotoRepository {
         }
 
         public final List<String> getTargetList(String target, SortOrder sort) {
-            Intrinsics.f(target, "target");
-            Intrinsics.f(sort, "sort");
+            Intrinsics.checkNotNullParameter(target, "target");
+            Intrinsics.checkNotNullParameter(sort, "sort");
 
             return PhotoRepository.this.getOrCreateList(target, sort);
         }
 
         public final boolean isLoaded(String target, SortOrder sort) {
-            Intrinsics.f(target, "target");
-            Intrinsics.f(sort, "sort");
+            Intrinsics.checkNotNullParameter(target, "target");
+            Intrinsics.checkNotNullParameter(sort, "sort");
             Boolean result = PhotoRepository.this.getSortState(sort).getLoaded().getOrDefault(target, false);
             return result != null ? result : false;
         }
@@ -565,8 +565,8 @@ public final class PhotoRepository {
          * Targets never fetched default to true, so the first loadPhotoList call is not blocked.
          */
         public final boolean hasMore(String target, SortOrder sort) {
-            Intrinsics.f(target, "target");
-            Intrinsics.f(sort, "sort");
+            Intrinsics.checkNotNullParameter(target, "target");
+            Intrinsics.checkNotNullParameter(sort, "sort");
             Boolean result = PhotoRepository.this.getSortState(sort).getHasMore().getOrDefault(target, true);
             return result != null ? result : true;
         }
@@ -614,7 +614,7 @@ public final class PhotoRepository {
     /**
      * Only LIKES and TIME have a state. Callers must use one of these two orders.
      */
-    public final Map<SortOrder, SortState> sortStates = c0.g(TuplesKt.a(SortOrder.LIKES, new SortState()), TuplesKt.a(SortOrder.TIME, new SortState()));
+    public final Map<SortOrder, SortState> sortStates = MapsKt.mapOf(TuplesKt.to(SortOrder.LIKES, new SortState()), TuplesKt.to(SortOrder.TIME, new SortState()));
     public final PhotoActions photoActions = new PhotoActions();
     public final PhotoQuery photoQuery = new PhotoQuery();
 
@@ -631,8 +631,8 @@ public final class PhotoRepository {
      * of the returned reference.
      */
     public final List<String> getOrCreateList(String target, SortOrder sort) {
-        Intrinsics.f(target, "target");
-        Intrinsics.f(sort, "sort");
+        Intrinsics.checkNotNullParameter(target, "target");
+        Intrinsics.checkNotNullParameter(sort, "sort");
         Map map = getSortState(sort).getLists();
         Object o = map.get(target);
         if (o == null) {
@@ -666,7 +666,7 @@ public final class PhotoRepository {
     }
 
     public final SortState getSortState(SortOrder sort) {
-        Intrinsics.f(sort, "sort");
-        return c0.f(sortStates, sort);
+        Intrinsics.checkNotNullParameter(sort, "sort");
+        return MapsKt.getValue(sortStates, sort);
     }
 }

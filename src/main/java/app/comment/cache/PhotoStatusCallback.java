@@ -9,11 +9,11 @@ import com.google.gson.Gson;
 import com.mivelor.zodiac.ZodiacApp;
 import com.mivelor.zodiac.model.trend.Status;
 
-import i.Unit;
-import i.u.c.Function0;
-import i.u.c.Function1;
-import i.u.d.Intrinsics;
-import i.u.d.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Response handler for a photo status request. It caches the returned counter under the requested
@@ -28,7 +28,7 @@ public final class PhotoStatusCallback extends Lambda implements Function1<Respo
         }
 
         public void handleResponse(Response response) {
-            Intrinsics.f(response, "response");
+            Intrinsics.checkNotNullParameter(response, "response");
 
             if (response.getStatus() == ResultStatus.SUCC) {
                 final Status status = new Gson().fromJson(response.getContent(), Status.class);

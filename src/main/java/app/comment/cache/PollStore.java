@@ -24,7 +24,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import m.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * In-memory cache of polls: pollKeys keeps the load order, and polls maps each key to its Poll.
@@ -143,7 +143,7 @@ public final class PollStore {
                            }
                         }
 
-                        c_2.c().k(new IndexValue(index));
+                        EventBus.getDefault().post(new IndexValue(index));
                      }
 
                      // The first key is remembered on every non-empty first page, whether or not
@@ -153,9 +153,9 @@ public final class PollStore {
 
                   // Set even when the page is empty, so an empty result still counts as loaded.
                   PollStore.this.setLoaded(true);
-                  c_2.c().k(new PollList(polls));
+                  EventBus.getDefault().post(new PollList(polls));
                } else {
-                  c_2.c().k(new PollListError());
+                  EventBus.getDefault().post(new PollListError());
                   if (AppHelper.instance.isOnline()) {
                      AnalyticsLogger.INSTANCE.logSysError("load_poll_list");
                   }

@@ -20,7 +20,7 @@ import com.mivelor.zodiac.ZodiacApp;
 import com.mivelor.zodiac.model.article.Paragraph;
 import com.mivelor.zodiac.model.article.Post;
 
-import i.p.t;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -41,7 +41,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 
-import m.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -149,7 +149,7 @@ public final class PostStore {
          Context applicationContext = ZodiacApp.Companion.getInstance().getApplicationContext();
          String packageName = applicationContext.getPackageName();
          return AppConfig.INSTANCE.getBaseUrl() + "/post/"
-               + (String) t.I(StringsKt.split(post.getKey(), new String[]{"_"}, false, 0)) + "?app="
+               + (String) CollectionsKt.last(StringsKt.split(post.getKey(), new String[]{"_"}, false, 0)) + "?app="
                + packageName;
       }
 
@@ -293,7 +293,7 @@ public final class PostStore {
                         }
 
                         if (newCount > 0) {
-                           c_2.c().k(new CountValue(newCount));
+                           EventBus.getDefault().post(new CountValue(newCount));
                         }
 
                         UserPrefs.INSTANCE.setLastLoadPosts(keys);
@@ -311,7 +311,7 @@ public final class PostStore {
                               }
                            }
 
-                           c_2.c().k(new CountValue(index));
+                           EventBus.getDefault().post(new CountValue(index));
                         }
 
                         UserPrefs.INSTANCE.setLastLoadPost(posts[0].getKey());
@@ -338,11 +338,11 @@ public final class PostStore {
                }
 
                PostStore.this.getLoaded().put(type, true);
-               c_2.c().k(new PostList(type, posts));
+               EventBus.getDefault().post(new PostList(type, posts));
             } else {
                // On failure, the keys and the loaded flag stay as they were, and only a
                // PositionMarker for this type is posted.
-               c_2.c().k(new PositionMarker(type));
+               EventBus.getDefault().post(new PositionMarker(type));
                if (AppHelper.instance.isOnline()) {
                   AnalyticsLogger.INSTANCE.logSysError("load_article_list");
                }
@@ -369,7 +369,7 @@ public final class PostStore {
                PostStore store = PostStore.this;
                store.applyTitle(post);
                ZodiacApp.Companion.getApiClient().getAchievements().putCounter(post.getKey(), post.getCounter());
-               c_2.c().k(new KeyHolder(post.getKey()));
+               EventBus.getDefault().post(new KeyHolder(post.getKey()));
                ArticleCache.instance.savePost(post);
                ZodiacApp.Companion.getMainHandler().post(() -> {
                   success.invoke(post);

@@ -6,8 +6,8 @@ import app.profile.UserProfile;
 
 import com.mivelor.zodiac.ZodiacApp;
 
-import i.p.c0;
-import i.p.t;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.TuplesKt;
 import kotlin.Unit;
@@ -34,7 +34,7 @@ public final class ReportSubmitter {
         }
         // "type" carries the ContentType constant name, not its serialized name, so renaming a
         // constant changes what is posted.
-        Map params = c0.h(TuplesKt.to("device_id", deviceId), TuplesKt.to("target", target), TuplesKt.to("type", type.name()), TuplesKt.to("violations", t.H(violations, ",", null, null, 0, null, null, 62, null)), TuplesKt.to("message", message));
+        Map params = MapsKt.mutableMapOf(TuplesKt.to("device_id", deviceId), TuplesKt.to("target", target), TuplesKt.to("type", type.name()), TuplesKt.to("violations", CollectionsKt.joinToString(violations, ",", null, null, 0, null, null, 62, null)), TuplesKt.to("message", message));
 
         ZodiacApp.Companion.getApiClient().post("/report/submit", params, new ReportCallback(complete));
     }

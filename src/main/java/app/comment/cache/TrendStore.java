@@ -11,8 +11,8 @@ import app.prefs.UserPrefs;
 import com.mivelor.zodiac.ZodiacApp;
 import com.mivelor.zodiac.model.trend.Trend;
 
-import i.p.b0;
-import i.p.c0;
+import kotlin.collections.MapsKt;
+import kotlin.collections.MapsKt;
 
 import kotlin.TuplesKt;
 import kotlin.Unit;
@@ -145,7 +145,7 @@ public final class TrendStore {
             // Skipped duplicates are not counted. After two full pages of 10 unique trends, start
             // is 20.
             int start = TrendStore.this.getKeys().size();
-            Map params = c0.g(
+            Map params = MapsKt.mapOf(
                     TuplesKt.to("start", start),
                     TuplesKt.to("offset", 10)
             );
@@ -229,7 +229,7 @@ public final class TrendStore {
          */
         public final void openTrend(String key) {
             Intrinsics.checkParameterIsNotNull(key, "key");
-            Map params = b0.c(TuplesKt.to("key", key));
+            Map params = MapsKt.mapOf(TuplesKt.to("key", key));
 
             ApiClient.post$default(ZodiacApp.Companion.getApiClient(), "/trend/view", params, null, 4, null);
         }

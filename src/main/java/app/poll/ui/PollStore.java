@@ -2,9 +2,9 @@ package app.poll.ui;
 
 import com.google.gson.Gson;
 
-import i.p.t;
-import i.u.d.i_2;
-import i.z.o;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ public final class PollStore
         Map map;
         try {
             final Object convert = new Gson().fromJson(s, new PollVotesTypeToken().getType());
-            i_2.e(convert, "Gson().fromJson(data, ob\u2026<String, Int>>() {}.type)");
+            Intrinsics.checkNotNullExpressionValue(convert, "Gson().fromJson(data, ob\u2026<String, Int>>() {}.type)");
             map = (Map)convert;
         }
         catch (Exception ex) {
@@ -49,24 +49,24 @@ public final class PollStore
     }
 
     public final Set<String> getViewedIds() {
-        final String string = c.m.a.a.a_2.f("poll_viewed", "");
-        i_2.e(string, "Prefs.getString(KEY_VIEWED, \"\")");
+        final String string = com.pixplicity.easyprefs.library.Prefs.getString("poll_viewed", "");
+        Intrinsics.checkNotNullExpressionValue(string, "Prefs.getString(KEY_VIEWED, \"\")");
         // Reads the key that setViewedIds writes, so the "," separator here must match the one
         // used there.
-        return t.X(o.h0(string, new String[] { "," }, false, 0, 6, null));
+        return CollectionsKt.toSet(StringsKt.split(string, new String[] { "," }, false, 0, 6, null));
     }
 
     public final Map<String, Integer> getVotes() {
-        return parseVotes(c.m.a.a.a_2.f("poll_voted", null));
+        return parseVotes(com.pixplicity.easyprefs.library.Prefs.getString("poll_voted", null));
     }
 
     public final void setViewedIds(final Set<String> set) {
         // A null set is stored as null rather than joined.
-        c.m.a.a.a_2.k("poll_viewed", (set != null) ? t.H(set, ",", null, null, 0, null, null, 62, null) : null);
+        com.pixplicity.easyprefs.library.Prefs.putString("poll_viewed", (set != null) ? CollectionsKt.joinToString(set, ",", null, null, 0, null, null, 62, null) : null);
     }
 
     public final void setVotes(final Map<String, Integer> map) {
-        i_2.f(map, "value");
-        c.m.a.a.a_2.k("poll_voted", this.serializeVotes(map));
+        Intrinsics.checkNotNullParameter(map, "value");
+        com.pixplicity.easyprefs.library.Prefs.putString("poll_voted", this.serializeVotes(map));
     }
 }

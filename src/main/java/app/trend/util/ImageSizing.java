@@ -2,7 +2,7 @@ package app.trend.util;
 
 import com.mivelor.zodiac.model.trend.Size;
 
-import i.u.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ImageSizing {
 
@@ -14,7 +14,7 @@ public final class ImageSizing {
      * tall gives 300. An invalid size gives 0.
      */
     public static final int scaleHeight(int width, Size size) {
-        Intrinsics.f(size, "size");
+        Intrinsics.checkNotNullParameter(size, "size");
         if (!size.valid()) return 0;
         return (int)(width * Float.max(minScale, Float.min((float)size.getHeight() / size.getWidth(), maxScale)));
     }

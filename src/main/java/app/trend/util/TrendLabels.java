@@ -4,8 +4,8 @@ import app.model.SortOrder;
 
 import app.trend.util.draft.TrendSource;
 
-import i.TuplesKt;
-import i.p.c0;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -15,14 +15,14 @@ public final class TrendLabels {
      * Labels keyed by enum constant; a constant not listed here has no entry, so a lookup for it
      * returns null.
      */
-    public static final Map<SortOrder, String> sortLabels = c0.g(
-            TuplesKt.a(SortOrder.TIME, "Recent"),
-            TuplesKt.a(SortOrder.LIKES, "Hot")
+    public static final Map<SortOrder, String> sortLabels = MapsKt.mapOf(
+            TuplesKt.to(SortOrder.TIME, "Recent"),
+            TuplesKt.to(SortOrder.LIKES, "Hot")
     );
 
-    public static final Map<TrendSource, String> ownershipLabels = c0.g(
-            TuplesKt.a(TrendSource.OWNED, "Posts"),
-            TuplesKt.a(TrendSource.LIKED, "Likes")
+    public static final Map<TrendSource, String> ownershipLabels = MapsKt.mapOf(
+            TuplesKt.to(TrendSource.OWNED, "Posts"),
+            TuplesKt.to(TrendSource.LIKED, "Likes")
     );
 
     public static Map<SortOrder, String> getSortLabels() {

@@ -1,10 +1,10 @@
 package app.trend.util;
 
-import c.m.a.a.Prefs;
+import com.pixplicity.easyprefs.library.Prefs;
 
-import i.p.t;
-import i.u.d.Intrinsics;
-import i.z.o;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 import java.util.Set;
@@ -22,29 +22,29 @@ public final class TrendPrefs {
 
     public final Set<String> getPostedIds() {
         String joined = Prefs.getString(KEY_POSTED, "");
-        Intrinsics.e(joined, "Prefs.getString(KEY_POSTED, \"\")");
-        List<String> ids = o.h0(joined, new String[]{","}, false, 0, 6, null);
-        return t.X(ids);
+        Intrinsics.checkNotNullExpressionValue(joined, "Prefs.getString(KEY_POSTED, \"\")");
+        List<String> ids = StringsKt.split(joined, new String[]{","}, false, 0, 6, null);
+        return CollectionsKt.toSet(ids);
     }
 
     public final Set<String> getViewedIds() {
         String joined = Prefs.getString(KEY_VIEWED, "");
-        Intrinsics.e(joined, "Prefs.getString(KEY_VIEWED, \"\")");
-        List<String> ids = o.h0(joined, new String[]{","}, false, 0, 6, null);
-        return t.X(ids);
+        Intrinsics.checkNotNullExpressionValue(joined, "Prefs.getString(KEY_VIEWED, \"\")");
+        List<String> ids = StringsKt.split(joined, new String[]{","}, false, 0, 6, null);
+        return CollectionsKt.toSet(ids);
     }
 
     /**
      * A null set stores null rather than an empty string.
      */
     public final void setPostedIds(Set<String> value) {
-        String joined = value != null ? t.H(value, ",", null, null, 0, null, null, 62, null) : null;
-        Prefs.k(KEY_POSTED, joined);
+        String joined = value != null ? CollectionsKt.joinToString(value, ",", null, null, 0, null, null, 62, null) : null;
+        Prefs.putString(KEY_POSTED, joined);
     }
 
     public final void setViewedIds(Set<String> value) {
-        String joined = value != null ? t.H(value, ",", null, null, 0, null, null, 62, null) : null;
-        Prefs.k(KEY_VIEWED, joined);
+        String joined = value != null ? CollectionsKt.joinToString(value, ",", null, null, 0, null, null, 62, null) : null;
+        Prefs.putString(KEY_VIEWED, joined);
     }
 
 }

@@ -14,9 +14,9 @@ import app.comment.ui.CommentViewHolder;
 import com.mivelor.zodiac.R;
 import com.mivelor.zodiac.model.Comment;
 
-import i.n;
-import i.p.t;
-import i.u.c.a_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -119,26 +119,26 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
         if (position == 0) {
             CommentViewHolder vh = (CommentViewHolder) holder;
             vh.bind(
-                    this.root, new a_2<n>() {
+                    this.root, new Function0<Unit>() {
                         @Override
-                        public n invoke() {
+                        public Unit invoke() {
                             listener.onCommentClicked(root);
-                            return n.a;
+                            return Unit.INSTANCE;
                         }
                     }, RootCommentNoop.INSTANCE
             );
             vh.setBackgroundColorRes(R.color.white);
         } else {
-            final Comment current = t.D(replies, position - 1);
+            final Comment current = CollectionsKt.getOrNull(replies, position - 1);
             // If there is no reply at this position, the holder is left without new data.
             if (current == null) return;
             CommentViewHolder vh = (CommentViewHolder) holder;
             vh.bind(
-                    current, new a_2<n>() {
+                    current, new Function0<Unit>() {
                         @Override
-                        public n invoke() {
+                        public Unit invoke() {
                             listener.onCommentClicked(current);
-                            return n.a;
+                            return Unit.INSTANCE;
                         }
                     }, ReplyCommentNoop.INSTANCE
             );
@@ -146,11 +146,11 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
             // use the plain reply background.
             if (current.getFresh()) {
                 vh.showMessage(
-                        R.drawable.transition_reply_none_radius, new a_2<n>() {
+                        R.drawable.transition_reply_none_radius, new Function0<Unit>() {
                             @Override
-                            public n invoke() {
+                            public Unit invoke() {
                                 current.setFresh(false);
-                                return n.a;
+                                return Unit.INSTANCE;
                             }
                         }
                 );

@@ -2,14 +2,14 @@ package app.ui.comments;
 
 import com.mivelor.zodiac.model.Comment;
 
-import i.n;
-import i.u.c.l_2;
-import i.u.d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * This is the shared callback for the root row's bind. Accepting a comment does nothing.
  */
-public final class RootCommentNoop extends j_2 implements l_2<Comment, n> {
+public final class RootCommentNoop extends Lambda implements Function1<Comment, Unit> {
 
     public static final RootCommentNoop INSTANCE = new RootCommentNoop();
 
@@ -18,9 +18,9 @@ public final class RootCommentNoop extends j_2 implements l_2<Comment, n> {
     }
 
     @Override
-    public n c(Comment it) {
+    public Unit c(Comment it) {
         accept(it);
-        return n.a;
+        return Unit.INSTANCE;
     }
 
     public final void accept(Comment it) {

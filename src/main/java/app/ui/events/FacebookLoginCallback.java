@@ -12,9 +12,9 @@ import app.profile.UserProfile;
  * All three callbacks must be non-null, because each is invoked without a check.
  */
 public final class FacebookLoginCallback implements c.f.g_2<n> {
-    public final i.u.c.a_2<i.n> successCallback;
-    public final i.u.c.a_2<i.n> cancelCallback;
-    public final i.u.c.a_2<i.n> failureCallback;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> successCallback;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> cancelCallback;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> failureCallback;
 
     public final z getProfileTracker() {
         return this.profileTracker;
@@ -24,8 +24,8 @@ public final class FacebookLoginCallback implements c.f.g_2<n> {
     public z profileTracker;
 
     // ====================== 페이스북 연동시 로그인 관련한 함수들
-    public FacebookLoginCallback(i.u.c.a_2<i.n> successCallback,
-                                 i.u.c.a_2<i.n> cancelCallback, i.u.c.a_2<i.n> failureCallback
+    public FacebookLoginCallback(kotlin.jvm.functions.Function0<kotlin.Unit> successCallback,
+                                 kotlin.jvm.functions.Function0<kotlin.Unit> cancelCallback, kotlin.jvm.functions.Function0<kotlin.Unit> failureCallback
 
     ) {
         this.successCallback = successCallback; // 성공
@@ -110,8 +110,8 @@ public final class FacebookLoginCallback implements c.f.g_2<n> {
     }
 
     // 마스크에 표시된 콜백은 아무 동작도 하지 않는 콜백으로 대체
-    public FacebookLoginCallback(i.u.c.a_2 successCallback, i.u.c.a_2 cancelCallback, i.u.c.a_2 failureCallback,
-                                 int defaultsMask, i.u.d.g_2 marker) {
+    public FacebookLoginCallback(kotlin.jvm.functions.Function0 successCallback, kotlin.jvm.functions.Function0 cancelCallback, kotlin.jvm.functions.Function0 failureCallback,
+                                 int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Each set bit swaps in a no-op callback: 1 for success, 2 for cancel, 4 for failure. For
         // example, mask 5 keeps only cancelCallback.
         this((defaultsMask & 1) != 0 ? NoOpSuccessCallback.INSTANCE : successCallback,

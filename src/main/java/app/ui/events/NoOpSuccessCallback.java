@@ -1,19 +1,19 @@
 package app.ui.events;
 
-import i.n;
-import i.u.d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stateless, so the single INSTANCE serves every caller; invoke() does nothing and always returns
- * n.a.
+ * Unit.INSTANCE.
  */
-public final class NoOpSuccessCallback extends j_2 implements i.u.c.a_2<n> {
+public final class NoOpSuccessCallback extends Lambda implements kotlin.jvm.functions.Function0<Unit> {
     public static final app.ui.events.NoOpSuccessCallback INSTANCE = new app.ui.events.NoOpSuccessCallback();
 
     @Override
     public Object invoke() {
         this.doNothing();
-        return n.a;
+        return Unit.INSTANCE;
     }
 
     public NoOpSuccessCallback() {

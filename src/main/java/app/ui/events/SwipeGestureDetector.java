@@ -14,7 +14,7 @@ public abstract class SwipeGestureDetector extends GestureDetector.SimpleOnGestu
         private SwipeDirection() {
         }
 
-        public static final SwipeDirection.SwipeDirectionCompanion Companion = new SwipeDirection.SwipeDirectionCompanion((i.u.d.g_2) null);
+        public static final SwipeDirection.SwipeDirectionCompanion Companion = new SwipeDirection.SwipeDirectionCompanion((kotlin.jvm.internal.DefaultConstructorMarker) null);
 
         public static final class SwipeDirectionCompanion {
             public final SwipeDirection fromAngle(double angle) {
@@ -30,7 +30,7 @@ public abstract class SwipeGestureDetector extends GestureDetector.SimpleOnGestu
             public SwipeDirectionCompanion() {
             }
 
-            public SwipeDirectionCompanion(i.u.d.g_2 marker) {
+            public SwipeDirectionCompanion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
                 this();
             }
         }

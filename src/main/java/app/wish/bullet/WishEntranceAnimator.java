@@ -20,14 +20,14 @@ import app.analytics.ModuleImages;
 
 import com.mivelor.zodiac.R;
 
-import i.NoWhenBranchMatchedException;
-import i.Unit;
-import i.p.ArraysKt;
-import i.p.SetsKt;
-import i.u.c.Function0;
-import i.u.d.DefaultConstructorMarker;
-import i.u.d.Intrinsics;
-import i.u.d.Lambda;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -58,7 +58,7 @@ public final class WishEntranceAnimator {
     public final int wishType;
 
     public WishEntranceAnimator(ViewGroup container, float viewWidth, float viewHeight, int wishType) {
-        Intrinsics.f(container, "container");
+        Intrinsics.checkNotNullParameter(container, "container");
 
         this.container = container;
         // One page of vertical slide is the container height passed in as viewHeight.
@@ -66,11 +66,11 @@ public final class WishEntranceAnimator {
         this.wishType = wishType;
 
         Resources r = this.container.getContext().getResources();
-        Intrinsics.e(r, "container.context.resources");
+        Intrinsics.checkNotNullExpressionValue(r, "container.context.resources");
         density = r.getDisplayMetrics().density;
 
         Context context = this.container.getContext();
-        Intrinsics.e(context, "container.context");
+        Intrinsics.checkNotNullExpressionValue(context, "container.context");
 
         this.entranceView = new WishEntranceText(context, this.wishType);
 
@@ -122,17 +122,17 @@ public final class WishEntranceAnimator {
                 // null, a 720 ms first leg, a 10000 ms second leg, no delays and resume true. The
                 // red meteor's 5504 leaves 0x200, 0x800 and 0x2000 clear, so it keeps its 1500 ms
                 // first leg, its 800 ms delay and resume false.
-                return SetsKt.d(new WishEntranceAnimator.PictureSpec[]{new WishEntranceAnimator.PictureSpec("wishv2_p1_moon", 173.0F * density, 174.0F * density, width * 1.5F, -99.0F * density, width - 99.0F * density, 38.0F * density, (Float)null, 18.0F * density, 0L, 0L, 0L, 0L, false, 16000, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p1_star_rose", 180.0F * density, 180.0F * density, -360.0F * density, 228.0F * density, -90.0F * density, (Float)null, (Float)null, 168.0F * density, 0L, 0L, 0L, 0L, false, 16064, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p1_star_red", 270.0F * density, 270.0F * density, width + 270.0F * density, height / 2.0F + 78.0F * density, width - 149.0F * density, height / 2.0F + 48.0F * density, (Float)null, height / 2.0F, 0L, 0L, 0L, 0L, false, 16000, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p1_meteor_red", 94.0F * density, 116.0F * density, width, 0.0F, -94.0F * density, height - 116.0F * density, (Float)null, (Float)null, 1500L, 0L, 800L, 0L, false, 5504, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p1_star_green", 300.0F * density, 300.0F * density, -260.0F * density, height * 1.1F, -150.0F * density, height - 150.0F * density, (Float)null, (Float)null, 0L, 0L, 0L, 0L, false, 16256, (DefaultConstructorMarker)null)});
+                return SetsKt.setOf(new WishEntranceAnimator.PictureSpec[]{new WishEntranceAnimator.PictureSpec("wishv2_p1_moon", 173.0F * density, 174.0F * density, width * 1.5F, -99.0F * density, width - 99.0F * density, 38.0F * density, (Float)null, 18.0F * density, 0L, 0L, 0L, 0L, false, 16000, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p1_star_rose", 180.0F * density, 180.0F * density, -360.0F * density, 228.0F * density, -90.0F * density, (Float)null, (Float)null, 168.0F * density, 0L, 0L, 0L, 0L, false, 16064, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p1_star_red", 270.0F * density, 270.0F * density, width + 270.0F * density, height / 2.0F + 78.0F * density, width - 149.0F * density, height / 2.0F + 48.0F * density, (Float)null, height / 2.0F, 0L, 0L, 0L, 0L, false, 16000, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p1_meteor_red", 94.0F * density, 116.0F * density, width, 0.0F, -94.0F * density, height - 116.0F * density, (Float)null, (Float)null, 1500L, 0L, 800L, 0L, false, 5504, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p1_star_green", 300.0F * density, 300.0F * density, -260.0F * density, height * 1.1F, -150.0F * density, height - 150.0F * density, (Float)null, (Float)null, 0L, 0L, 0L, 0L, false, 16256, (DefaultConstructorMarker)null)});
             case 2:
-                return SetsKt.d(new WishEntranceAnimator.PictureSpec[]{new WishEntranceAnimator.PictureSpec("wishv2_p2_star_purple", 188.0F * density, 186.0F * density, width + 30.0F * density, height / 2.0F - 50.0F * density, width - 72.0F * density, height / 2.0F, (Float)null, height / 2.0F - 30.0F * density, 0L, 0L, 0L, 0L, false, 16000, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p2_meteor_orange", 88.0F * density, 113.0F * density, width, 0.0F, (Float)null, (Float)null, -88.0F * density, height - 120.0F * density, 0L, 1500L, 0L, 0L, false, 6752, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p2_horoscope", 300.0F * density, 302.0F * density, -300.0F * density, height * density, -150.0F * density, height - 150.0F * density, (Float)null, (Float)null, 0L, 0L, 0L, 0L, false, 16256, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p2_meteor_green", 97.0F * density, 125.0F * density, width, 0.0F, (Float)null, (Float)null, -97.0F * density, height - 125.0F * density, 0L, 1400L, 0L, 500L, false, 2656, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p2_airship", 199.0F * density, 200.0F * density, -199.0F * density, height / 2.0F, 60.0F * density, 40.0F * density, 80.0F * density, 20.0F * density, 0L, 0L, 0L, 0L, false, 15872, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p2_astronaut", 200.0F * density, 167.0F * density, width / 2.0F, height, width - 220.0F * density, height - 230.0F * density, width - 240.0F * density, height - 260.0F * density, 0L, 0L, 0L, 0L, false, 15872, (DefaultConstructorMarker)null)});
+                return SetsKt.setOf(new WishEntranceAnimator.PictureSpec[]{new WishEntranceAnimator.PictureSpec("wishv2_p2_star_purple", 188.0F * density, 186.0F * density, width + 30.0F * density, height / 2.0F - 50.0F * density, width - 72.0F * density, height / 2.0F, (Float)null, height / 2.0F - 30.0F * density, 0L, 0L, 0L, 0L, false, 16000, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p2_meteor_orange", 88.0F * density, 113.0F * density, width, 0.0F, (Float)null, (Float)null, -88.0F * density, height - 120.0F * density, 0L, 1500L, 0L, 0L, false, 6752, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p2_horoscope", 300.0F * density, 302.0F * density, -300.0F * density, height * density, -150.0F * density, height - 150.0F * density, (Float)null, (Float)null, 0L, 0L, 0L, 0L, false, 16256, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p2_meteor_green", 97.0F * density, 125.0F * density, width, 0.0F, (Float)null, (Float)null, -97.0F * density, height - 125.0F * density, 0L, 1400L, 0L, 500L, false, 2656, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p2_airship", 199.0F * density, 200.0F * density, -199.0F * density, height / 2.0F, 60.0F * density, 40.0F * density, 80.0F * density, 20.0F * density, 0L, 0L, 0L, 0L, false, 15872, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p2_astronaut", 200.0F * density, 167.0F * density, width / 2.0F, height, width - 220.0F * density, height - 230.0F * density, width - 240.0F * density, height - 260.0F * density, 0L, 0L, 0L, 0L, false, 15872, (DefaultConstructorMarker)null)});
             case 3:
-                return SetsKt.d(new WishEntranceAnimator.PictureSpec[]{new WishEntranceAnimator.PictureSpec("wishv2_p3_cloud_1", 280.0F * density, 189.0F * density, width + 100.0F * density, 140.0F * density, width - 100.0F * density, (Float)null, width - 120.0F * density, (Float)null, 0L, 0L, 0L, 0L, false, 16192, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p3_cloud_2", 273.0F * density, 191.0F * density, -273.0F * density, height - 210.0F * density, -160.0F * density, (Float)null, -130.0F * density, (Float)null, 0L, 0L, 0L, 0L, false, 16192, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p3_rocket", 205.0F * density, 230.0F * density, -274.0F * density, height - 307.0F * density, width - 314.0F * density, 30.0F * density, width - 295.0F * density, 10.0F * density, 0L, 0L, 0L, 0L, false, 15872, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p3_airoplane", 300.0F * density, 140.0F * density, width, height - 121.0F * density, width - 286.0F * density, height - 142.0F * density, width - 320.0F * density, height - 146.0F * density, 700L, 0L, 1000L, 0L, false, 13312, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p3_cloud_3", 223.0F * density, 174.0F * density, width + 110.0F * density, height - 110.0F * density, width - 120.0F * density, (Float)null, width - 135.0F * density, (Float)null, 0L, 0L, 300L, 0L, false, 14144, (DefaultConstructorMarker)null)});
+                return SetsKt.setOf(new WishEntranceAnimator.PictureSpec[]{new WishEntranceAnimator.PictureSpec("wishv2_p3_cloud_1", 280.0F * density, 189.0F * density, width + 100.0F * density, 140.0F * density, width - 100.0F * density, (Float)null, width - 120.0F * density, (Float)null, 0L, 0L, 0L, 0L, false, 16192, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p3_cloud_2", 273.0F * density, 191.0F * density, -273.0F * density, height - 210.0F * density, -160.0F * density, (Float)null, -130.0F * density, (Float)null, 0L, 0L, 0L, 0L, false, 16192, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p3_rocket", 205.0F * density, 230.0F * density, -274.0F * density, height - 307.0F * density, width - 314.0F * density, 30.0F * density, width - 295.0F * density, 10.0F * density, 0L, 0L, 0L, 0L, false, 15872, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p3_airoplane", 300.0F * density, 140.0F * density, width, height - 121.0F * density, width - 286.0F * density, height - 142.0F * density, width - 320.0F * density, height - 146.0F * density, 700L, 0L, 1000L, 0L, false, 13312, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p3_cloud_3", 223.0F * density, 174.0F * density, width + 110.0F * density, height - 110.0F * density, width - 120.0F * density, (Float)null, width - 135.0F * density, (Float)null, 0L, 0L, 300L, 0L, false, 14144, (DefaultConstructorMarker)null)});
             case 4:
-                return SetsKt.d(new WishEntranceAnimator.PictureSpec[]{new WishEntranceAnimator.PictureSpec("wishv2_p4_cloud_1", 273.0F * density, 190.0F * density, -273.0F * density, 100.0F * density, -150.0F * density, (Float)null, -120.0F * density, (Float)null, 0L, 0L, 0L, 0L, false, 16192, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p4_cloud_2", 266.0F * density, 184.0F * density, width, height - 214.0F * density, width - 100.0F * density, (Float)null, width - 120.0F * density, (Float)null, 0L, 0L, 0L, 0L, false, 16192, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p4_moon", 187.0F * density, 212.0F * density, width, 150.0F * density, width - 220.0F * density, 90.0F * density, (Float)null, 70.0F * density, 0L, 0L, 0L, 0L, false, 16000, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p4_airball", 337.0F * density, 417.0F * density, width - 280.0F * density, height + 20.0F * density, (Float)null, height - 130.0F * density, (Float)null, height - 160.0F * density, 0L, 0L, 0L, 0L, false, 16032, (DefaultConstructorMarker)null)});
+                return SetsKt.setOf(new WishEntranceAnimator.PictureSpec[]{new WishEntranceAnimator.PictureSpec("wishv2_p4_cloud_1", 273.0F * density, 190.0F * density, -273.0F * density, 100.0F * density, -150.0F * density, (Float)null, -120.0F * density, (Float)null, 0L, 0L, 0L, 0L, false, 16192, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p4_cloud_2", 266.0F * density, 184.0F * density, width, height - 214.0F * density, width - 100.0F * density, (Float)null, width - 120.0F * density, (Float)null, 0L, 0L, 0L, 0L, false, 16192, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p4_moon", 187.0F * density, 212.0F * density, width, 150.0F * density, width - 220.0F * density, 90.0F * density, (Float)null, 70.0F * density, 0L, 0L, 0L, 0L, false, 16000, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p4_airball", 337.0F * density, 417.0F * density, width - 280.0F * density, height + 20.0F * density, (Float)null, height - 130.0F * density, (Float)null, height - 160.0F * density, 0L, 0L, 0L, 0L, false, 16032, (DefaultConstructorMarker)null)});
             case 5:
-                return SetsKt.d(new WishEntranceAnimator.PictureSpec[]{new WishEntranceAnimator.PictureSpec("wishv2_p5_cloud_1", 74.0F * density, 28.0F * density, width, height / 2.0F + 80.0F * density, width - 110.0F * density, (Float)null, width - 130.0F * density, (Float)null, 0L, 0L, 450L, 0L, false, 14144, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p5_cloud_2", 147.0F * density, 56.0F * density, 0.0F - 147.0F * density, height / 2.0F + 110.0F * density, 50.0F * density, (Float)null, 70.0F * density, (Float)null, 0L, 0L, 450L, 0L, false, 14144, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p5_cloud_3", 50.0F * density, 16.0F * density, width, height / 2.0F + 150.0F * density, width - 50.0F * density, (Float)null, width - 70.0F * density, (Float)null, 0L, 0L, 450L, 0L, false, 14144, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p5_cloud_4", 74.0F * density, 28.0F * density, width, height / 2.0F + 170.0F * density, width - 120.0F * density, (Float)null, width - 140.0F * density, (Float)null, 0L, 0L, 450L, 0L, false, 14144, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p5_cloud_5", 70.0F * density, 27.0F * density, -70.0F * density, height / 2.0F + 170.0F * density, 30.0F * density, (Float)null, 45.0F * density, (Float)null, 0L, 0L, 450L, 0L, false, 14144, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p5_cloud_6", 257.0F * density, 187.0F * density, -257.0F * density, 30.0F * density, -80.0F * density, (Float)null, -100.0F * density, (Float)null, 0L, 0L, 0L, 0L, false, 16192, (DefaultConstructorMarker)null)});
+                return SetsKt.setOf(new WishEntranceAnimator.PictureSpec[]{new WishEntranceAnimator.PictureSpec("wishv2_p5_cloud_1", 74.0F * density, 28.0F * density, width, height / 2.0F + 80.0F * density, width - 110.0F * density, (Float)null, width - 130.0F * density, (Float)null, 0L, 0L, 450L, 0L, false, 14144, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p5_cloud_2", 147.0F * density, 56.0F * density, 0.0F - 147.0F * density, height / 2.0F + 110.0F * density, 50.0F * density, (Float)null, 70.0F * density, (Float)null, 0L, 0L, 450L, 0L, false, 14144, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p5_cloud_3", 50.0F * density, 16.0F * density, width, height / 2.0F + 150.0F * density, width - 50.0F * density, (Float)null, width - 70.0F * density, (Float)null, 0L, 0L, 450L, 0L, false, 14144, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p5_cloud_4", 74.0F * density, 28.0F * density, width, height / 2.0F + 170.0F * density, width - 120.0F * density, (Float)null, width - 140.0F * density, (Float)null, 0L, 0L, 450L, 0L, false, 14144, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p5_cloud_5", 70.0F * density, 27.0F * density, -70.0F * density, height / 2.0F + 170.0F * density, 30.0F * density, (Float)null, 45.0F * density, (Float)null, 0L, 0L, 450L, 0L, false, 14144, (DefaultConstructorMarker)null), new WishEntranceAnimator.PictureSpec("wishv2_p5_cloud_6", 257.0F * density, 187.0F * density, -257.0F * density, 30.0F * density, -80.0F * density, (Float)null, -100.0F * density, (Float)null, 0L, 0L, 0L, 0L, false, 16192, (DefaultConstructorMarker)null)});
             default:
-                return SetsKt.b();
+                return SetsKt.emptySet();
         }
     }
 
@@ -164,7 +164,7 @@ public final class WishEntranceAnimator {
         // height gives 0.35 * 1280 = 448 px. Unknown types leave it at 0.
         entranceView.setTranslationY(distance * transY);
         ObjectAnimator animator = ObjectAnimator.ofFloat((Object)entranceView, "alpha", new float[]{0.0F, 1.0F});
-        Intrinsics.e(animator, "animator");
+        Intrinsics.checkNotNullExpressionValue(animator, "animator");
         animator.setDuration(1080L);
         animator.setStartDelay(360L);
         return animator;
@@ -184,7 +184,7 @@ public final class WishEntranceAnimator {
         float endX = x3 != null ? (float)x3 : startX;
         Float y3 = pictureSpec.getY3();
         float endY = y3 != null ? (float)y3 : startY;
-        if (!Intrinsics.a(endX, pictureSpec.getX2()) || !Intrinsics.a(endY, pictureSpec.getY2())) {
+        if (!Intrinsics.areEqual(endX, pictureSpec.getX2()) || !Intrinsics.areEqual(endY, pictureSpec.getY2())) {
             float translationX = view.getTranslationX();
             // The DOWN slide in buildInDown is built from this same pre-slide translation and
             // moves the view by distance, so adding distance gives the spot where the slide lands.
@@ -247,8 +247,8 @@ public final class WishEntranceAnimator {
      * travels. nextEnd applies only to IN/DOWN.
      */
     public final void slide(final WishEntranceAnimator.SlideType slide, WishEntranceAnimator.Direction direction, boolean nextEnd, int step) {
-        Intrinsics.f(slide, "slide");
-        Intrinsics.f(direction, "direction");
+        Intrinsics.checkNotNullParameter(slide, "slide");
+        Intrinsics.checkNotNullParameter(direction, "direction");
         // Both queues are reset before a new set is added. Only pictureAnimator receives the new
         // animators, including the text view's.
         this.pictureAnimator.reset();
@@ -303,7 +303,7 @@ public final class WishEntranceAnimator {
                 if (slide == WishEntranceAnimator.SlideType.IN) {
                     AnimatorQueue.startDefault(WishEntranceAnimator.this.textAnimator, null, 1, (Object)null);
                 }
-                return Unit.a;
+                return Unit.INSTANCE;
             }
         });
     }
@@ -411,7 +411,7 @@ public final class WishEntranceAnimator {
         }
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationY", new float[]{y1, y2});
-        Intrinsics.e(animator, "animator");
+        Intrinsics.checkNotNullExpressionValue(animator, "animator");
         animator.setDuration(360L);
         return animator;
     }
@@ -475,25 +475,25 @@ public final class WishEntranceAnimator {
         // type yields null.
         public WishEntranceText(Context context, int wishType) {
             super(context);
-            Intrinsics.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             this.setBackgroundColor(AppHelper.instance.getColor(R.color.transparent));
             LayoutInflater inflater = LayoutInflater.from(context);
             View container = inflater.inflate(R.layout.include_wish_entrance_text, (ViewGroup)this, true);
-            String title = ArraysKt.o(ArticleHolder.WishTextSource.getTitles(), wishType);
+            String title = ArraysKt.getOrNull(ArticleHolder.WishTextSource.getTitles(), wishType);
             View found;
             if (title != null) {
                 found = container.findViewById(R.id.wish_entrance_title);
-                Intrinsics.e(found, "view.findViewById<TextVi…R.id.wish_entrance_title)");
+                Intrinsics.checkNotNullExpressionValue(found, "view.findViewById<TextVi…R.id.wish_entrance_title)");
                 TextView titleView = (TextView)found;
                 titleView.setText((CharSequence)title);
             } else {
                 this.setVisibility(8);
             }
 
-            String description = ArraysKt.o(ArticleHolder.WishTextSource.getDescriptions(), wishType);
+            String description = ArraysKt.getOrNull(ArticleHolder.WishTextSource.getDescriptions(), wishType);
             if (description != null) {
                 found = container.findViewById(R.id.wish_entrance_description);
-                Intrinsics.e(found, "view.findViewById<TextVi…ish_entrance_description)");
+                Intrinsics.checkNotNullExpressionValue(found, "view.findViewById<TextVi…ish_entrance_description)");
                 TextView descriptionView = (TextView)found;
                 descriptionView.setText((CharSequence)description);
             } else {
@@ -518,7 +518,7 @@ public final class WishEntranceAnimator {
         @Override
         public Unit invoke() {
             hide();
-            return Unit.a;
+            return Unit.INSTANCE;
         }
 
         HideViewCallback(ImageView view) {
@@ -593,7 +593,7 @@ public final class WishEntranceAnimator {
                     // Float.compare counts two NaN values as equal and 0.0 and -0.0 as different.
                     // This matches Float.hashCode in hashCode, which keeps equal specs hashing
                     // alike as map keys.
-                    if (Intrinsics.b(this.name, spec.name) && Float.compare(this.width, spec.width) == 0 && Float.compare(this.height, spec.height) == 0 && Float.compare(this.x1, spec.x1) == 0 && Float.compare(this.y1, spec.y1) == 0 && Intrinsics.b(this.x2, spec.x2) && Intrinsics.b(this.y2, spec.y2) && Intrinsics.b(this.x3, spec.x3) && Intrinsics.b(this.y3, spec.y3) && this.duration1 == spec.duration1 && this.duration2 == spec.duration2 && this.delay1 == spec.delay1 && this.delay2 == spec.delay2 && this.resume == spec.resume) {
+                    if (Intrinsics.areEqual(this.name, spec.name) && Float.compare(this.width, spec.width) == 0 && Float.compare(this.height, spec.height) == 0 && Float.compare(this.x1, spec.x1) == 0 && Float.compare(this.y1, spec.y1) == 0 && Intrinsics.areEqual(this.x2, spec.x2) && Intrinsics.areEqual(this.y2, spec.y2) && Intrinsics.areEqual(this.x3, spec.x3) && Intrinsics.areEqual(this.y3, spec.y3) && this.duration1 == spec.duration1 && this.duration2 == spec.duration2 && this.delay1 == spec.delay1 && this.delay2 == spec.delay2 && this.resume == spec.resume) {
                         return true;
                     }
                 }
@@ -606,7 +606,7 @@ public final class WishEntranceAnimator {
 
         public PictureSpec(String name, float width, float height, float x1, float y1, Float x2, Float y2, Float x3, Float y3, long duration1, long duration2, long delay1, long delay2, boolean resume) {
             super();
-            Intrinsics.f(name, "name");
+            Intrinsics.checkNotNullParameter(name, "name");
             this.name = name;
             this.width = width;
             this.height = height;

@@ -1,8 +1,8 @@
 package app.trend.util.draft;
 
-import i.Unit;
-import i.u.c.Function0;
-import i.u.d.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared do-nothing click callback, used as a default so callers never invoke a null function.
@@ -14,7 +14,7 @@ public final class NoOpClickAction extends Lambda implements Function0<Unit> {
     @Override
     public Unit invoke() {
         noOp();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public NoOpClickAction() {

@@ -1,8 +1,8 @@
 package app.trend.util.draft;
 
-import i.Unit;
-import i.u.c.Function1;
-import i.u.d.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 public final class NoOpSelectAction extends Lambda implements Function1<Boolean, Unit> {
 
@@ -14,7 +14,7 @@ public final class NoOpSelectAction extends Lambda implements Function1<Boolean,
     @Override
     public Unit c(Boolean selected) {
         noOp(selected);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public NoOpSelectAction() {

@@ -17,11 +17,11 @@ import com.mivelor.zodiac.R;
 import com.mivelor.zodiac.dao.model.PhotoDraft;
 import com.mivelor.zodiac.model.trend.Trend;
 
-import i.Unit;
-import i.u.c.Function0;
-import i.u.c.Function1;
-import i.u.d.Intrinsics;
-import i.u.d.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.File;
 import java.util.Date;
@@ -35,7 +35,7 @@ public final class PhotoDraftViewHolder extends RecyclerView.ViewHolder {
 
     public PhotoDraftViewHolder(View view) {
         super(view);
-        Intrinsics.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         this.view = view;
         // Defaults keep both callbacks non-null before the first bind.
         onClick = NoOpClickAction.INSTANCE;
@@ -51,13 +51,13 @@ public final class PhotoDraftViewHolder extends RecyclerView.ViewHolder {
             Function0<Unit> click,
             Function1<? super Boolean, Unit> select
     ) {
-        Intrinsics.f(draft, "draft");
-        Intrinsics.f(click, "click");
-        Intrinsics.f(select, "select");
+        Intrinsics.checkNotNullParameter(draft, "draft");
+        Intrinsics.checkNotNullParameter(click, "click");
+        Intrinsics.checkNotNullParameter(select, "select");
 
         Trend.Companion companion = Trend.Companion;
         String json = draft.getTrend();
-        Intrinsics.e(json, "draft.trend");
+        Intrinsics.checkNotNullExpressionValue(json, "draft.trend");
         // The parsed trend may be null. The title then shows empty, and the expiry check is
         // skipped.
         Trend trend = companion.fromJson(json);
@@ -97,7 +97,7 @@ public final class PhotoDraftViewHolder extends RecyclerView.ViewHolder {
                                     view.getContext().getString(R.string.toast_photo_draft_expired),
                                     Toast.LENGTH_LONG
                             ).show();
-                            return Unit.a;
+                            return Unit.INSTANCE;
                         }
                     }
                     onClick = new ExpiredDraftClick();
@@ -119,13 +119,13 @@ public final class PhotoDraftViewHolder extends RecyclerView.ViewHolder {
             // The listeners read the fields at tap time, so a later bind takes effect without
             // calling this again.
             holder.setOnClickListener(v -> toggleSelected());
-            Intrinsics.e(foreground, "foreground");
+            Intrinsics.checkNotNullExpressionValue(foreground, "foreground");
             // In swipe mode the foreground is shifted 56 dp right. Outside swipe mode it returns
             // to 0.
             foreground.setTranslationX(AppHelper.instance.dpToPx(56));
         } else {
             holder.setOnClickListener(v -> onClick.invoke());
-            Intrinsics.e(foreground, "foreground");
+            Intrinsics.checkNotNullExpressionValue(foreground, "foreground");
             foreground.setTranslationX(0f);
         }
 
@@ -156,7 +156,7 @@ public final class PhotoDraftViewHolder extends RecyclerView.ViewHolder {
      */
     public final <T extends View> T findView(int id) {
         View found = view.findViewById(id);
-        Intrinsics.e(found, "view.findViewById(id)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(id)");
         //noinspection unchecked
         return (T) found;
     }

@@ -27,7 +27,7 @@ import com.mivelor.zodiac.R;
 import com.mivelor.zodiac.model.Feedback;
 import com.mivelor.zodiac.view.custom.typeface.MediumTextView;
 
-import i.p.t;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -283,7 +283,7 @@ public final class FeedbackActivity extends FinishOnBackActivity {
 
         @Override
         public void onBindViewHolder(FeedbackViewHolder holder, int position) {
-            holder.bind(t.D(this.items, position));
+            holder.bind(CollectionsKt.getOrNull(this.items, position));
         }
     }
 

@@ -24,7 +24,7 @@ import com.facebook.ads.NativeAdLayout;
 import java.util.HashMap;
 import java.util.Objects;
 
-import m.a.a.m_2;
+import org.greenrobot.eventbus.ThreadMode;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -166,7 +166,7 @@ public final class FullscreenAdActivity extends ImmersiveActivity {
      * Closing a native ad from either exit slot also closes this screen. With interstitials
      * enabled the event is ignored, since that path has already finished.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @ThreadMode(threadMode = ThreadMode.MAIN)
     public final void onEventMainThread(final AdAction adAction) {
         if (AdUnits.INSTANCE.isInterstitialEnabled()) {
             return;

@@ -77,7 +77,7 @@ public final class ImageCropActivity extends ImmersiveActivity {
     }
 
     public final void reportSaveAndFinish() {
-        AnalyticsLogger.INSTANCE.logEventMap("cta_click", i.p.b0.c(i.j_2.a("click", "custom_avatar")));
+        AnalyticsLogger.INSTANCE.logEventMap("cta_click", kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("click", "custom_avatar")));
         finish();
     }
 

@@ -12,7 +12,7 @@ import app.prefs.AppPrefs
 import app.prefs.UserPrefs
 import app.ui.activity.HeaderActivity
 import com.mivelor.zodiac.R
-import m.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 import java.util.concurrent.Executors
 
 /**
@@ -82,7 +82,7 @@ class ZodiacActivity : HeaderActivity() {
                 settings.contentCache().invalidate()
 
                 // Broadcast zodiac change event.
-                c_2.c().k(ZodiacChangedEvent())
+                EventBus.getDefault().post(ZodiacChangedEvent())
             }
         } else {
             // The flag is set before MainActivity starts, so later visits take the change path

@@ -1,11 +1,11 @@
 package com.mivelor.zodiac.view.activity.article;
 
-import i.n;
-import i.u.c.a_2;
-import i.u.d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 // Cancel action of the "delete selected" dialog; does nothing
-public final class DeleteConfirmNoOp extends j_2 implements a_2<n> {
+public final class DeleteConfirmNoOp extends Lambda implements Function0<Unit> {
     /**
      * One shared instance serves every dialog, since the object holds no state.
      */
@@ -15,9 +15,9 @@ public final class DeleteConfirmNoOp extends j_2 implements a_2<n> {
     }
 
     @Override
-    public n invoke() {
+    public Unit invoke() {
         this.noOp();
-        return n.a;
+        return Unit.INSTANCE;
     }
 
     static {

@@ -24,16 +24,16 @@ import com.mivelor.zodiac.model.article.Post;
 import com.mivelor.zodiac.view.custom.typeface.MediumTextView;
 import com.mivelor.zodiac.view.custom.typeface.RegularTextView;
 
-import i.n;
-import i.u.c.a_2;
-import i.u.c.l_2;
-import i.u.c.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import m.a.a.m_2;
+import org.greenrobot.eventbus.ThreadMode;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -81,26 +81,26 @@ public final class HistoryActivity extends HeaderActivity {
         // Article taps open the article and log three separate analytics events. Selection changes
         // update selectedKeys and the delete button count.
         this.adapter =
-            new FeedAdapter(this, new l_2<String, n>() {
+            new FeedAdapter(this, new Function1<String, Unit>() {
                 @Override
-                public n c(String value) {
+                public Unit c(String value) {
                     onArticleClicked(value);
-                    return n.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void onArticleClicked(final String s) {
                     HistoryActivity.this.getSettingsProviderInstance()
                         .getRepository().getArticleLoader().getArticleNavigator().openArticle(s);
                     AnalyticsLogger instance = AnalyticsLogger.INSTANCE;
-                    instance.logEventMap("cta_article", i.p.b0.c(i.j_2.a("action", "click")));
-                    instance.logEventMap("cta_article", i.p.b0.c(i.j_2.a("from", "history")));
-                    instance.logEventMap("cta_click", i.p.b0.c(i.j_2.a("click", "content")));
+                    instance.logEventMap("cta_article", kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("action", "click")));
+                    instance.logEventMap("cta_article", kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("from", "history")));
+                    instance.logEventMap("cta_click", kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("click", "content")));
                 }
-            }, new p<String, Boolean, n>() {
+            }, new Function2<String, Boolean, Unit>() {
                 @Override
-                public n e(String str, Boolean z) {
+                public Unit e(String str, Boolean z) {
                     onSelectionChanged(str, z);
-                    return n.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void onSelectionChanged(final String s, final boolean b) {
@@ -174,11 +174,11 @@ public final class HistoryActivity extends HeaderActivity {
         this.configureHeaderButtons(true, true);
         // The edit button only toggles the mode; the clear and delete actions are attached in
         // toggleEditMode.
-        this.setRightButton(com.mivelor.zodiac.R.drawable.ic_edit, new a_2<n>() {
+        this.setRightButton(com.mivelor.zodiac.R.drawable.ic_edit, new Function0<Unit>() {
             @Override
-            public n invoke() {
+            public Unit invoke() {
                 invokeSuper();
-                return n.a;
+                return Unit.INSTANCE;
             }
 
             final void invokeSuper() {
@@ -192,11 +192,11 @@ public final class HistoryActivity extends HeaderActivity {
         final String string = this.getString(com.mivelor.zodiac.R.string.dialog_clear_all_article_history);
         final ClearConfirmNoOp instance2 = ClearConfirmNoOp.instance;
         // Confirming clears the views of every listed article, not just the selected ones.
-        AppHelper.showConfirmDialog$default(instance, this, null, string, false, com.mivelor.zodiac.R.string.dialog_yes, new a_2<n>() {
+        AppHelper.showConfirmDialog$default(instance, this, null, string, false, com.mivelor.zodiac.R.string.dialog_yes, new Function0<Unit>() {
             @Override
-            public n invoke() {
+            public Unit invoke() {
                 invokeSuper();
-                return n.a;
+                return Unit.INSTANCE;
             }
 
             final void invokeSuper() {
@@ -207,7 +207,7 @@ public final class HistoryActivity extends HeaderActivity {
                 // responds in edit mode.
                 toggleEditModeFromCallback(HistoryActivity.this);
                 refreshListFromCallback(HistoryActivity.this);
-                AnalyticsLogger.INSTANCE.logEventMap("cta_article", i.p.b0.c(i.j_2.a("action", "clear_history")));
+                AnalyticsLogger.INSTANCE.logEventMap("cta_article", kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("action", "clear_history")));
             }
         }, 0, 0, instance2, null, null, 1738, null);
     }
@@ -221,11 +221,11 @@ public final class HistoryActivity extends HeaderActivity {
         final AppHelper instance = AppHelper.instance;
         final String quantityString = this.getResources().getQuantityString(com.mivelor.zodiac.R.plurals.remove_selected_article_history, this.selectedKeys.size(), new Object[]{Integer.valueOf(this.selectedKeys.size())});
         final DeleteConfirmNoOp instance2 = DeleteConfirmNoOp.instance;
-        AppHelper.showConfirmDialog$default(instance, this, null, quantityString, false, com.mivelor.zodiac.R.string.dialog_yes, new a_2<n>() {
+        AppHelper.showConfirmDialog$default(instance, this, null, quantityString, false, com.mivelor.zodiac.R.string.dialog_yes, new Function0<Unit>() {
             @Override
-            public n invoke() {
+            public Unit invoke() {
                 invokeSuper();
-                return n.a;
+                return Unit.INSTANCE;
             }
 
             final void invokeSuper() {
@@ -235,7 +235,7 @@ public final class HistoryActivity extends HeaderActivity {
                 // Must run after the loop, because leaving edit mode clears selectedKeys.
                 toggleEditModeFromCallback(HistoryActivity.this);
                 refreshListFromCallback(HistoryActivity.this);
-                AnalyticsLogger.INSTANCE.logEventMap("cta_article", i.p.b0.c(i.j_2.a("action", "delete_history")));
+                AnalyticsLogger.INSTANCE.logEventMap("cta_article", kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("action", "delete_history")));
             }
             }, 0, 0, instance2, null, null, 1738, null);
     }
@@ -310,7 +310,7 @@ public final class HistoryActivity extends HeaderActivity {
         AppHelper.setMargins$default(AppHelper.instance, (LinearLayout) this.findCachedView(ViewIds.history_empty_button), 0, (int) (this.getDensityUnit() * 32), 0, 0, 26, null);
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @ThreadMode(threadMode = ThreadMode.MAIN)
     public final void onEventMainThread(final KeyEntry keyEntry) {
         try {
             final int indexOfPost = this.adapter.indexOfPost(keyEntry.getKey());

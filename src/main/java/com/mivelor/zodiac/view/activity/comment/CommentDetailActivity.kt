@@ -19,8 +19,8 @@ import app.report.BottomActionBar
 import app.analytics.AppHelper
 import com.mivelor.zodiac.R
 import com.mivelor.zodiac.model.Comment
-import m.a.a.EventBus
-import m.a.a.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
@@ -75,7 +75,7 @@ class CommentDetailActivity : FinishOnBackActivity() {
                     adapter.insertReply(reply, at)
                 }
                 findViewById<RecyclerView>(ViewIds.replies_recycler).g1(itemPos)
-                comment?.let { EventBus.c().k(CommentHolder(it)) }
+                comment?.let { EventBus.getDefault().post(CommentHolder(it)) }
             }
         }
 
@@ -134,7 +134,7 @@ class CommentDetailActivity : FinishOnBackActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: KeyEntry) {
-        comment?.let { EventBus.c().k(CommentHolder(it)) }
+        comment?.let { EventBus.getDefault().post(CommentHolder(it)) }
     }
 
     /**

@@ -23,7 +23,7 @@ import com.mivelor.zodiac.R
 import com.mivelor.zodiac.model.Comment
 import com.mivelor.zodiac.model.article.Post
 import com.mivelor.zodiac.view.custom.typeface.MediumTextView
-import m.a.a.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**

@@ -2,11 +2,11 @@ package com.mivelor.zodiac.view.activity.trend;
 
 import app.notify.MediaStorage;
 
-import i.Unit;
-import i.u.c.Function1;
-import i.u.c.Function2;
-import i.u.d.Intrinsics;
-import i.u.d.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.File;
 
@@ -22,8 +22,8 @@ public final class CompressFileTask extends Lambda implements Function2<File, Fu
      * the callback unchanged.
      */
     public final void handleFile(File file, Function1<? super String, Unit> callback) {
-        Intrinsics.f(file, "file");
-        Intrinsics.f(callback, "callback");
+        Intrinsics.checkNotNullParameter(file, "file");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         MediaStorage.INSTANCE.uploadPhoto(file, callback);
     }
 
@@ -32,7 +32,7 @@ public final class CompressFileTask extends Lambda implements Function2<File, Fu
         // Untyped entry point: arguments of the wrong type fail with ClassCastException before the
         // checks run.
         handleFile((File) o, (Function1) o1);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public CompressFileTask() {

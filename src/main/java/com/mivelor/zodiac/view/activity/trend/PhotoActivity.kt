@@ -41,8 +41,8 @@ import com.mivelor.zodiac.view.activity.comment.CommentDetailActivity
 import com.mivelor.zodiac.view.custom.typeface.MediumTextView
 import com.mivelor.zodiac.view.custom.typeface.RegularTextView
 
-import m.a.a.c_2
-import m.a.a.m_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.ThreadMode
 
 import org.greenrobot.eventbus.ThreadMode
 
@@ -246,7 +246,7 @@ class PhotoActivity : FinishOnBackActivity() {
                     targetCounter.photo = Math.max(targetCounter.photo - 1, 0)
                 }
                 showToast(R.string.toast_photo_deleted)
-                c_2.c().k(PhotoEntry(it))
+                EventBus.getDefault().post(PhotoEntry(it))
                 finish()
             }, {
                 showToast(R.string.toast_failed_delete_photo)
@@ -343,7 +343,7 @@ class PhotoActivity : FinishOnBackActivity() {
         }
 
         PhotoCache.deleteTrendPhoto(photo)
-        c_2.c().k(PhotoEntry(photo))
+        EventBus.getDefault().post(PhotoEntry(photo))
 
         val reason = findViewById<MediumTextView>(R.id.photo_deleted_reason)
         val resId = when (deletion) {
@@ -470,7 +470,7 @@ class PhotoActivity : FinishOnBackActivity() {
 
                             PhotoCache.updateTrendPhoto(photo)
 
-                            c_2.c().k(PhotoItem(photo))
+                            EventBus.getDefault().post(PhotoItem(photo))
                         }
 
                         if (!it.activated) {
@@ -518,7 +518,7 @@ class PhotoActivity : FinishOnBackActivity() {
 
     /*********** event receiving ***********/
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @ThreadMode(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(holder: CommentHolder) {
         try {
             // Failures while updating the matching row are logged, not thrown.
@@ -531,7 +531,7 @@ class PhotoActivity : FinishOnBackActivity() {
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @ThreadMode(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: TextTarget) {
         photo?.let {
             // Only events for this photo's key refresh the counter; a null key never matches.

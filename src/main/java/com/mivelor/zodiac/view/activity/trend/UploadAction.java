@@ -1,10 +1,10 @@
 package com.mivelor.zodiac.view.activity.trend;
 
-import i.Unit;
-import i.p.c0;
-import i.u.c.Function0;
-import i.u.c.Function2;
-import i.u.d.Lambda;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 public final class UploadAction extends Lambda implements Function0<Unit> {
 
@@ -13,15 +13,15 @@ public final class UploadAction extends Lambda implements Function0<Unit> {
     @Override
     public Object invoke() {
         runAction();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public final void runAction() {
-        // Calls c0.e() twice, passing the two results to the callback in that order; the
+        // Calls MapsKt.emptyMap() twice, passing the two results to the callback in that order; the
         // callback's own result is dropped.
         callback.e(
-                c0.e(),
-                c0.e()
+                MapsKt.emptyMap(),
+                MapsKt.emptyMap()
         );
     }
 

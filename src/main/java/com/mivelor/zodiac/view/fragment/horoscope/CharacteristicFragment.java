@@ -15,7 +15,7 @@ import com.mivelor.zodiac.R;
 import com.mivelor.zodiac.model.horoscope.Analysis;
 import com.mivelor.zodiac.model.horoscope.Horoscope;
 
-import i.p.e0;
+import kotlin.collections.SetsKt;
 
 import java.util.HashMap;
 
@@ -100,7 +100,7 @@ public final class CharacteristicFragment extends PeriodFragment {
         Intrinsics.checkNotNullParameter(textSize, "size");
         View rootView = getRootView2();
         if (rootView != null) {
-            for (Integer num : e0.d(new Integer[]{
+            for (Integer num : SetsKt.setOf(new Integer[]{
                     R.id.analysis_strengths_title,
                     R.id.analysis_weaknesses_title,
                     R.id.analysis_likes_title,
@@ -134,7 +134,7 @@ public final class CharacteristicFragment extends PeriodFragment {
             }
             // These content IDs pair with the titles above and with the fields filled in
             // renderHoroscope. A new section belongs in both lists.
-            for (Integer num2 : e0.d(new Integer[]{
+            for (Integer num2 : SetsKt.setOf(new Integer[]{
                     R.id.analysis_strengths,
                     R.id.analysis_weaknesses,
                     R.id.analysis_likes,

@@ -13,7 +13,7 @@ import com.mivelor.zodiac.R;
 import com.mivelor.zodiac.model.horoscope.Horoscope;
 import com.mivelor.zodiac.model.horoscope.YearPrediction;
 
-import i.p.e0;
+import kotlin.collections.SetsKt;
 
 import java.util.HashMap;
 
@@ -77,7 +77,7 @@ public final class YearFragment extends PeriodFragment {
         if (rootView != null) {
             // Labels use the title scale: NORMAL 18, LARGE 24, XLARGE 27 sp. IDs missing from the
             // layout are skipped.
-            for (Integer num : e0.d(new Integer[]{R.id.horoscope_career_label, R.id.horoscope_love_single_label, R.id.horoscope_love_couple_label})) {
+            for (Integer num : SetsKt.setOf(new Integer[]{R.id.horoscope_career_label, R.id.horoscope_love_single_label, R.id.horoscope_love_couple_label})) {
                 TextView textView = (TextView) rootView.findViewById(num);
                 if (textView != null) {
                     float labelSize;
@@ -102,7 +102,7 @@ public final class YearFragment extends PeriodFragment {
             }
             // Content uses a smaller scale of 16, 20 and 24 sp, which is 2 to 4 sp under the
             // matching label.
-            for (Integer num2 : e0.d(new Integer[]{R.id.horoscope_career, R.id.horoscope_love_single, R.id.horoscope_love_couple})) {
+            for (Integer num2 : SetsKt.setOf(new Integer[]{R.id.horoscope_career, R.id.horoscope_love_single, R.id.horoscope_love_couple})) {
                 TextView textView2 = (TextView) rootView.findViewById(num2);
                 if (textView2 != null) {
                     float contentSize;

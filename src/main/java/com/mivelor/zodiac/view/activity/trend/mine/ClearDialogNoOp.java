@@ -1,8 +1,8 @@
 package com.mivelor.zodiac.view.activity.trend.mine;
 
-import i.Unit;
-import i.u.c.Function0;
-import i.u.d.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 public final class ClearDialogNoOp extends Lambda implements Function0<Unit> {
 
@@ -11,7 +11,7 @@ public final class ClearDialogNoOp extends Lambda implements Function0<Unit> {
     @Override
     public Object invoke() {
         runAction();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     /**

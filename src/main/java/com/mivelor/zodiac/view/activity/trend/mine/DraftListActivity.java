@@ -24,13 +24,13 @@ import com.mivelor.zodiac.dao.model.PhotoDraft;
 import com.mivelor.zodiac.view.activity.trend.PostPhotoActivity;
 import com.mivelor.zodiac.view.custom.typeface.MediumTextView;
 
-import i.Unit;
-import i.p.b0;
-import i.p.t;
-import i.u.c.Function0;
-import i.u.c.Function1;
-import i.u.d.Intrinsics;
-import i.u.d.Lambda;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,15 +79,15 @@ public final class DraftListActivity extends HeaderActivity {
         String message = getString(R.string.dialog_clear_all_photo_draft);
         ClearDialogNoOp noOp = ClearDialogNoOp.instance;
         final class ClearAllAction extends Lambda implements Function0<Unit> {
-            @Override public Object invoke() { runAction(); return Unit.a; }
+            @Override public Object invoke() { runAction(); return Unit.INSTANCE; }
             public final void runAction() {
                 PhotoDraftCache.instance.clearDrafts();
                 // This dialog is reachable only in selection mode, so the toggle exits it and
                 // empties selectedIds before the reload.
                 refreshEditState(DraftListActivity.this);
                 refreshList(DraftListActivity.this);
-                AnalyticsLogger.INSTANCE.logEventMap("cta_photo", b0.c(
-                        i.j_2.a("action", "draft_clear")
+                AnalyticsLogger.INSTANCE.logEventMap("cta_photo", MapsKt.mapOf(
+                        kotlin.TuplesKt.to("action", "draft_clear")
                 ));
             }
             public ClearAllAction() {
@@ -110,15 +110,15 @@ public final class DraftListActivity extends HeaderActivity {
         String quantityString = getResources().getQuantityString(R.plurals.remove_selected_photo_draft, selectedIds.size(), selectedIds.size());
         DeleteDialogNoOp noOp = DeleteDialogNoOp.instance;
         final class DeleteSelectedAction extends Lambda implements Function0<Unit> {
-            @Override public Object invoke() { runAction(); return Unit.a; }
+            @Override public Object invoke() { runAction(); return Unit.INSTANCE; }
             public final void runAction() {
                 // Must run before refreshEditState: toggling out of selection mode clears
                 // selectedIds, and after that nothing would be deleted. One analytics event is
                 // logged per draft.
                 for (long id: getSelectedIds()) {
                     PhotoDraftCache.instance.deleteDraftById(id);
-                    AnalyticsLogger.INSTANCE.logEventMap("cta_photo", b0.c(
-                            i.j_2.a("action", "draft_delete")
+                    AnalyticsLogger.INSTANCE.logEventMap("cta_photo", MapsKt.mapOf(
+                            kotlin.TuplesKt.to("action", "draft_delete")
                     ));
                 }
                 refreshEditState(DraftListActivity.this);
@@ -146,37 +146,37 @@ public final class DraftListActivity extends HeaderActivity {
         ArrayList<PhotoDraft> listDrafts = draftStore.listDrafts();
         if (listDrafts.isEmpty()) {
             RecyclerView recyclerView = (RecyclerView) findCachedView(ViewIds.photo_draft_recycler);
-            Intrinsics.e(recyclerView, "photo_draft_recycler");
+            Intrinsics.checkNotNullExpressionValue(recyclerView, "photo_draft_recycler");
             hide(recyclerView);
             LinearLayout linearLayout = (LinearLayout) findCachedView(ViewIds.photo_draft_empty);
-            Intrinsics.e(linearLayout, "photo_draft_empty");
+            Intrinsics.checkNotNullExpressionValue(linearLayout, "photo_draft_empty");
             show(linearLayout);
             configureHeaderButtons(true, false);
         } else {
             LinearLayout linearLayout2 = (LinearLayout) findCachedView(ViewIds.photo_draft_empty);
-            Intrinsics.e(linearLayout2, "photo_draft_empty");
+            Intrinsics.checkNotNullExpressionValue(linearLayout2, "photo_draft_empty");
             hide(linearLayout2);
             RecyclerView recyclerView2 = (RecyclerView) findCachedView(ViewIds.photo_draft_recycler);
-            Intrinsics.e(recyclerView2, "photo_draft_recycler");
+            Intrinsics.checkNotNullExpressionValue(recyclerView2, "photo_draft_recycler");
             show(recyclerView2);
             adapter.addDrafts(listDrafts);
 
             RecyclerView recyclerView3 = (RecyclerView) findCachedView(ViewIds.photo_draft_recycler);
-            Intrinsics.e(recyclerView3, "photo_draft_recycler");
+            Intrinsics.checkNotNullExpressionValue(recyclerView3, "photo_draft_recycler");
             // Adapter and layout manager are set again on every non-empty load.
             recyclerView3.setAdapter(adapter);
 
             RecyclerView recyclerView4 = (RecyclerView) findCachedView(ViewIds.photo_draft_recycler);
-            Intrinsics.e(recyclerView4, "photo_draft_recycler");
+            Intrinsics.checkNotNullExpressionValue(recyclerView4, "photo_draft_recycler");
             recyclerView4.setLayoutManager(new LinearLayoutManager(this));
 
             ((RecyclerView) findCachedView(ViewIds.photo_draft_recycler)).setHasFixedSize(true);
             RecyclerView recyclerView5 = (RecyclerView) findCachedView(ViewIds.photo_draft_recycler);
-            Intrinsics.e(recyclerView5, "photo_draft_recycler");
+            Intrinsics.checkNotNullExpressionValue(recyclerView5, "photo_draft_recycler");
             recyclerView5.setItemAnimator(null);
             configureHeaderButtons(true, true);
             final class EditModeAction extends Lambda implements Function0<Unit> {
-                @Override public Object invoke() { runAction(); return Unit.a; }
+                @Override public Object invoke() { runAction(); return Unit.INSTANCE; }
                 public final void runAction() {
                     refreshEditState(DraftListActivity.this);
                 }
@@ -194,11 +194,11 @@ public final class DraftListActivity extends HeaderActivity {
         boolean s = selectionMode ^= true;
         if (s) {
             MediumTextView textView = (MediumTextView) findCachedView(ViewIds.photo_draft_delete_text);
-            Intrinsics.e(textView, "photo_draft_delete_text");
+            Intrinsics.checkNotNullExpressionValue(textView, "photo_draft_delete_text");
             // Shows the current count, normally 0 because leaving the mode empties the set.
             textView.setText(getString(R.string.button_delete, String.valueOf(selectedIds.size())));
             LinearLayout barLayout = (LinearLayout) findCachedView(ViewIds.photo_draft_bottom_actionbar);
-            Intrinsics.e(barLayout, "photo_draft_bottom_actionbar");
+            Intrinsics.checkNotNullExpressionValue(barLayout, "photo_draft_bottom_actionbar");
             // 0 is View.VISIBLE.
             barLayout.setVisibility(0);
             LinearLayout linearLayout3 = (LinearLayout) findCachedView(ViewIds.photo_draft_bottom_actionbar);
@@ -226,7 +226,7 @@ public final class DraftListActivity extends HeaderActivity {
             ((LinearLayout) findCachedView(ViewIds.photo_draft_bottom_actionbar)).startAnimation(
                     AnimationUtils.loadAnimation(this, R.anim.view_slide_out_down));
             LinearLayout barLayout2 = (LinearLayout) findCachedView(ViewIds.photo_draft_bottom_actionbar);
-            Intrinsics.e(barLayout2, "photo_draft_bottom_actionbar");
+            Intrinsics.checkNotNullExpressionValue(barLayout2, "photo_draft_bottom_actionbar");
             // 8 is View.GONE.
             barLayout2.setVisibility(8);
             ((LinearLayout) findCachedView(ViewIds.photo_draft_clear)).setOnClickListener(
@@ -261,9 +261,9 @@ public final class DraftListActivity extends HeaderActivity {
 
         @Override
         public PhotoDraftViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            Intrinsics.f(viewGroup, "parent");
+            Intrinsics.checkNotNullParameter(viewGroup, "parent");
             View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.holder_photo_draft, viewGroup, false);
-            Intrinsics.e(inflate, "view");
+            Intrinsics.checkNotNullExpressionValue(inflate, "view");
             return new PhotoDraftViewHolder(inflate);
         }
 
@@ -276,7 +276,7 @@ public final class DraftListActivity extends HeaderActivity {
          * Appends without replacing; callers clear first.
          */
         public final void addDrafts(List<? extends PhotoDraft> list) {
-            Intrinsics.f(list, "drafts");
+            Intrinsics.checkNotNullParameter(list, "drafts");
             drafts.addAll(list);
             // Notification failures are logged rather than thrown, for example when called while
             // RecyclerView is computing a layout.
@@ -294,8 +294,8 @@ public final class DraftListActivity extends HeaderActivity {
 
         @Override
         public void onBindViewHolder(PhotoDraftViewHolder photoDraftViewHolder, int i) {
-            Intrinsics.f(photoDraftViewHolder, "holder");
-            final PhotoDraft draft = t.D(drafts, i);
+            Intrinsics.checkNotNullParameter(photoDraftViewHolder, "holder");
+            final PhotoDraft draft = CollectionsKt.getOrNull(drafts, i);
             // If no draft comes back for this position, the holder is left without rebinding.
             if (draft != null) {
                 photoDraftViewHolder.bind(draft,
@@ -303,13 +303,13 @@ public final class DraftListActivity extends HeaderActivity {
                             @Override
                             public Object invoke() {
                                 openDraftEditor();
-                                return Unit.a;
+                                return Unit.INSTANCE;
                             }
 
                             private final void openDraftEditor() {
                                 Bundle bundle = new Bundle();
                                 Long id = draft.getId();
-                                Intrinsics.e(id, "draft.id");
+                                Intrinsics.checkNotNullExpressionValue(id, "draft.id");
                                 // The id is unboxed for putLong, so a draft with a null id fails
                                 // here.
                                 bundle.putLong("draft_id", id);
@@ -321,14 +321,14 @@ public final class DraftListActivity extends HeaderActivity {
                             public Object c(Object o) {
                                 // A null Boolean fails on unboxing.
                                 updateSelection((Boolean) o);
-                                return Unit.a;
+                                return Unit.INSTANCE;
                             }
 
                             private final void updateSelection(boolean z) {
                                 Set<Long> selectedIds = getSelectedIds();
                                 if (z) {
                                     Long id = draft.getId();
-                                    Intrinsics.e(id, "draft.id");
+                                    Intrinsics.checkNotNullExpressionValue(id, "draft.id");
                                     // The set ignores a repeated add, so the count stays correct
                                     // if a row reports the same state twice.
                                     selectedIds.add(id);
@@ -337,7 +337,7 @@ public final class DraftListActivity extends HeaderActivity {
                                 }
 
                                 MediumTextView textView = (MediumTextView) findCachedView(ViewIds.photo_draft_delete_text);
-                                Intrinsics.e(textView, "photo_draft_delete_text");
+                                Intrinsics.checkNotNullExpressionValue(textView, "photo_draft_delete_text");
                                 // The label is refreshed after every change so it matches
                                 // selectedIds.size().
                                 textView.setText(getString(R.string.button_delete, String.valueOf(selectedIds.size())));
