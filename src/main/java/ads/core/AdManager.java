@@ -83,11 +83,11 @@ public final class AdManager {
         // Prefs must be built before requestConsentUpdate below, because that call reads
         // ConsentPrefs.
         Prefs.Builder builder = new Prefs.Builder();
-        builder.b(context);
-        builder.c(0);
-        builder.d(context.getPackageName());
-        builder.e(true);
-        builder.a();
+        builder.setContext(context);
+        builder.setMode(0);
+        builder.setPrefsName(context.getPackageName());
+        builder.setUseDefaultSharedPreference(true);
+        builder.build();
         this.personalized = personalized;
         Iterator iterator = holders.iterator();
 
@@ -98,7 +98,7 @@ public final class AdManager {
         }
 
         ConsentManager.INSTANCE.requestConsentUpdate(context);
-        MobileAds.a(context);
+        MobileAds.initialize(context);
         // Ad audio plays at 1% of the app volume; the SDK takes values from 0 to 1.
         MobileAds.setAppVolume(0.01F);
         List testDeviceIds = (List)(new ArrayList());
@@ -201,6 +201,9 @@ public final class AdManager {
     }
 
     public static final AdManager getInstance() {
+        // Kotlin callers reach this one (AdManager.Companion names the nested class there), so it
+        // creates the shared manager on first use as Companion.getInstance does.
+        if (instance == null) instance = new AdManager();
         return instance;
     }
 

@@ -68,7 +68,7 @@ public final class AdQueue {
 
 	public final AdTimer peekAd() {
 		// This does not remove the ad. AdHolder.loadAd clears the queue itself afterwards.
-		return CollectionsKt.getOrNull(this.ads, 0);
+		return CollectionsKt.elementAtOrNull(this.ads, 0);
 	}
 
 	public final void addAd(AdTimer ad) {

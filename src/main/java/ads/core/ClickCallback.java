@@ -18,7 +18,7 @@ public final class ClickCallback extends Lambda<Unit> implements Function0<Unit>
 	public final AdHolder holder;
 
 	public final void sendClick() {
-		this.bus.k(new AdAction(this.holder, AdAction.ActionType.CLICK));
+		this.bus.post(new AdAction(this.holder, AdAction.ActionType.CLICK));
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public final class CloseCallback extends Lambda<Unit> implements Function0<Unit>
 	public final AdHolder holder;
 
 	public final void sendClose() {
-		this.bus.k(new AdAction(this.holder, AdAction.ActionType.CLOSE));
+		this.bus.post(new AdAction(this.holder, AdAction.ActionType.CLOSE));
 	}
 
 	@Override

@@ -11,21 +11,21 @@ public final class ConsentPrefs {
 	}
 
 	public final String getConsent() {
-		return Prefs.f("gdpr_consent", null);
+		return Prefs.getString("gdpr_consent", null);
 	}
 
 	public final void setConsent(String value) {
-		Prefs.k("gdpr_consent", value);
+		Prefs.putString("gdpr_consent", value);
 	}
 
 	/**
 	 * Defaults to true when nothing is stored.
 	 */
 	public final boolean isFreeUser() {
-		return Prefs.b("gdpr_free", true);
+		return Prefs.getBoolean("gdpr_free", true);
 	}
 
 	public final void setFreeUser(boolean value) {
-		Prefs.h("gdpr_free", value);
+		Prefs.putBoolean("gdpr_free", value);
 	}
 }

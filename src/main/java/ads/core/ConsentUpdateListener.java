@@ -17,7 +17,7 @@ public final class ConsentUpdateListener implements ConsentInfoUpdateListener {
 	@Override
 	public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 		Intrinsics.checkNotNullParameter(consentStatus, "consentStatus");
-		if (this.information.h()) {
+		if (this.information.isRequestLocationInEeaOrUnknown()) {
 			// The status name is stored before the switch, so an unknown status is saved under its
 			// own name even though the SDK is then set to NON_PERSONALIZED.
 			ConsentPrefs.INSTANCE.setConsent(consentStatus.name());
@@ -34,7 +34,7 @@ public final class ConsentUpdateListener implements ConsentInfoUpdateListener {
 			}
 		}
 		else {
-			// When h() is false, the user is recorded as PERSONALIZED and free.
+			// When isRequestLocationInEeaOrUnknown() is false, the user is recorded as PERSONALIZED and free.
 			ConsentPrefs.INSTANCE.setConsent(ConsentStatus.PERSONALIZED.name());
 			ConsentPrefs.INSTANCE.setFreeUser(true);
 		}

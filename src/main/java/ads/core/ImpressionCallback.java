@@ -17,7 +17,7 @@ public final class ImpressionCallback extends Lambda<Unit> implements Function0<
 	public final AdHolder holder;
 
 	public final void sendImpression() {
-		this.bus.k(new AdAction(this.holder, AdAction.ActionType.IMPRESSION));
+		this.bus.post(new AdAction(this.holder, AdAction.ActionType.IMPRESSION));
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mivelor.zodiac.ZodiacApp;
 
 import org.jetbrains.annotations.NotNull;
@@ -21,14 +22,14 @@ import java.util.Map;
 public final class AnalyticsLogger {
     public static final AnalyticsLogger INSTANCE = new AnalyticsLogger();
 
-    public final void logSysError(@NotNull String error) {
+    public static void logSysError(@NotNull String error) {
         Intrinsics.checkParameterIsNotNull(error, "error");
         // Values become strings in logEventMap; new_user is true only when the open count is
         // exactly 1.
         logEventMap("sys_error", MapsKt.mapOf(TuplesKt.to("error", error), TuplesKt.to("version", Build.VERSION.SDK_INT), TuplesKt.to("new_user", AppPrefs.instance.getOpenCount() == 1), TuplesKt.to("manufacturer", ViewExtensionsKt.toLowerRoot(Build.MANUFACTURER))));
     }
 
-    public final void setCollectionEnabled(boolean enabled) {
+    public static void setCollectionEnabled(boolean enabled) {
         // Below API 23 the collection setting is left unchanged.
         if (Build.VERSION.SDK_INT < 23) {
             return;
@@ -36,15 +37,15 @@ public final class AnalyticsLogger {
         FirebaseAnalytics.getInstance(ZodiacApp.Companion.getInstance()).setAnalyticsCollectionEnabled(enabled);
     }
 
-    public final void logThrowable(@NotNull Throwable throwable) {
+    public static void logThrowable(@NotNull Throwable throwable) {
         Intrinsics.checkParameterIsNotNull(throwable, "throwable");
         // Throwables are forwarded only while the ad manager reports non-personalized mode.
         if (AdManager.Companion.getInstance().isNonPersonalized()) {
-            c.i.d.m.c_2.a().c(throwable);
+            FirebaseCrashlytics.getInstance().recordException(throwable);
         }
     }
 
-    public final void logEvent(@NotNull String event, @NotNull Bundle params) {
+    public static void logEvent(@NotNull String event, @NotNull Bundle params) {
         Intrinsics.checkParameterIsNotNull(event, "event");
         Intrinsics.checkParameterIsNotNull(params, "params");
         // Once the cutoff date in this check has passed, every event is dropped.
@@ -62,13 +63,13 @@ public final class AnalyticsLogger {
         }
     }
 
-    public final void logEventMap(@NotNull String event, @NotNull Map<String, ?> params) {
+    public static void logEventMap(@NotNull String event, @NotNull Map<String, ?> params) {
         Intrinsics.checkParameterIsNotNull(event, "event");
         Intrinsics.checkParameterIsNotNull(params, "params");
         Bundle eventParam = new Bundle();
         for (Map.Entry<String, ?> entry : params.entrySet()) {
             // Keys and values are both sanitized; a null value throws NullPointerException here.
-            eventParam.putString(ViewExtensionsKt.replaceNonAlphanumeric(entry.getKey()), ViewExtensionsKt.replaceNonAlphanumeric(entry.getValue().toString()));
+            eventParam.putString(ViewExtensionsKt.escape(entry.getKey()), ViewExtensionsKt.escape(entry.getValue().toString()));
         }
         logEvent(event, eventParam);
     }

@@ -19,7 +19,7 @@ public final class AnimationEndListener implements AnimatorEvents {
     @Override
     public void onAnimationCancel(@NotNull Animator animation) {
         Intrinsics.checkParameterIsNotNull(animation, "animation");
-        AnimatorEvents.AnimatorEventDefaults.onAnimationCancel(this, animation);
+        AnimatorEvents.AnimatorEventDefaults.onAnimatorCancel(this, animation);
     }
 
     @Override
@@ -32,13 +32,13 @@ public final class AnimationEndListener implements AnimatorEvents {
     @Override
     public void onAnimationRepeat(@NotNull Animator animation) {
         Intrinsics.checkParameterIsNotNull(animation, "animation");
-        AnimatorEvents.AnimatorEventDefaults.onAnimationRepeat(this, animation);
+        AnimatorEvents.AnimatorEventDefaults.onAnimatorRepeat(this, animation);
     }
 
     @Override
     public void onAnimationStart(@NotNull Animator animation) {
         Intrinsics.checkParameterIsNotNull(animation, "animation");
-        AnimatorEvents.AnimatorEventDefaults.onAnimationStart(this, animation);
+        AnimatorEvents.AnimatorEventDefaults.onAnimatorStart(this, animation);
     }
 
     public AnimationEndListener(Function0<Unit> callback) {

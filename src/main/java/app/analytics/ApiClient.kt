@@ -119,7 +119,7 @@ class ApiClient {
         builder.addInterceptor(Interceptor { chain ->
             val request: Request = chain.request()
 
-            var response: app.analytics.Response? = null
+            var response: okhttp3.Response? = null
             var responseOK = false
             // tryCount starts at 1 and the loop stops at 3, so a request is sent at most two times
             // in total.
@@ -152,7 +152,7 @@ class ApiClient {
         executor.execute {
             try {
                 // Every pair is followed by '&', e.g. "/min?platform=android&...&timezone=2&".
-                var urlString: String = AppConfig.getApiUrl() + path + "?"
+                var urlString: String = AppConfig.INSTANCE.getApiUrl() + path + "?"
                 for ((key, value) in buildBaseParams()) {
                     urlString += "$key=$value&"
                 }
@@ -166,10 +166,10 @@ class ApiClient {
                 if (usePublicKey) {
                     // Only /ping is sent without the key, because /ping is the call that supplies
                     // it.
-                    requestBuilder.header("api-key", ApiKeyDecryptor.decrypt(AppPrefs.getApiKey()!!))
+                    requestBuilder.header("api-key", ApiKeyDecryptor.decrypt(AppPrefs.instance.getApiKey()!!))
                 }
 
-                val response: app.analytics.Response = httpClient.newCall(requestBuilder.build()).execute()
+                val response: okhttp3.Response = httpClient.newCall(requestBuilder.build()).execute()
                 if (response.code == 200) {
                     listener(Response(ResultStatus.SUCC, response.body!!.string()))
 
@@ -207,7 +207,7 @@ class ApiClient {
                 try {
                     // Caller params come before the base params, and the listener runs on the
                     // executor thread, not the main thread.
-                    var urlString: String = ApiKeyDecryptor.decrypt(AppPrefs.getApiEndpoint()!!) + uri + "?"
+                    var urlString: String = ApiKeyDecryptor.decrypt(AppPrefs.instance.getApiEndpoint()!!) + uri + "?"
 
                     for ((key, value) in params) {
                         urlString += "$key=$value&"
@@ -220,10 +220,10 @@ class ApiClient {
                     val requestBuilder = Request.Builder()
                         .url(urlString.lowercase())
                         .header("request-from", requestSource)
-                        .header("api-key", ApiKeyDecryptor.decrypt(AppPrefs.getApiKey()!!))
+                        .header("api-key", ApiKeyDecryptor.decrypt(AppPrefs.instance.getApiKey()!!))
                         .header("app-debug", false.toString())
 
-                    val response: app.analytics.Response = httpClient.newCall(requestBuilder.build()).execute()
+                    val response: okhttp3.Response = httpClient.newCall(requestBuilder.build()).execute()
                     if (response.code == 200) {
                         listener(Response(ResultStatus.SUCC, response.body!!.string()))
 
@@ -282,15 +282,15 @@ class ApiClient {
                         }
                     }
 
-                    val urlStr: String = ApiKeyDecryptor.decrypt(AppPrefs.getApiEndpoint()!!) + uri
+                    val urlStr: String = ApiKeyDecryptor.decrypt(AppPrefs.instance.getApiEndpoint()!!) + uri
                     val requestBuilder: Request.Builder = Request.Builder()
                         .url(urlStr.lowercase())
                         .header("request-from", requestSource)
-                        .header("api-key", ApiKeyDecryptor.decrypt(AppPrefs.getApiKey()!!))
+                        .header("api-key", ApiKeyDecryptor.decrypt(AppPrefs.instance.getApiKey()!!))
                         .header("app-debug", false.toString())
                         .post(formBody.build())
 
-                    val response: app.analytics.Response = httpClient.newCall(requestBuilder.build()).execute()
+                    val response: okhttp3.Response = httpClient.newCall(requestBuilder.build()).execute()
 
                     if (response.code == 200) {
                         listener(Response(ResultStatus.SUCC, response.body!!.string()))
@@ -334,7 +334,7 @@ class ApiClient {
     fun initialize(listener: (ResultStatus) -> Unit = {}) {
         // Flags are set before any network call, so get and post issued during setup hit the
         // connecting check.
-        settings.reset(0)
+        settings.setPage(0)
 
         ready = false
         connecting = true
@@ -377,7 +377,7 @@ class ApiClient {
 
         // /min is sent with the api-key header, which reads the stored key with !!, so a missing
         // key or endpoint has to be fetched by ping first.
-        if ((AppPrefs.getApiKey() == null) || (AppPrefs.getApiEndpoint() == null)) {
+        if ((AppPrefs.instance.getApiKey() == null) || (AppPrefs.instance.getApiEndpoint() == null)) {
             ping {
                 if (it) {
                     matchVersion()
@@ -395,7 +395,7 @@ class ApiClient {
             when (it.status) {
                 ResultStatus.SUCC -> {
                     val remoteCode: Int = JSONObject(it.content).getInt("min")
-                    val currentCode: Int = ZodiacApp.getVersionCode()
+                    val currentCode: Int = ZodiacApp.versionCode
                     // A version code below 1 never blocks. Example: min 120 with current 118 gives
                     // CLIENT_TOO_OLD; current 120 or 125 gives SUCC.
                     resultListener(if (currentCode < 1 || remoteCode <= currentCode) {
@@ -414,16 +414,16 @@ class ApiClient {
             if (it.status == ResultStatus.SUCC) {
                 // The key must be saved before /endpoint, because that request reads it from
                 // AppPrefs for its header.
-                AppPrefs.setApiKey(it.content)
+                AppPrefs.instance.setApiKey(it.content)
 
                 executeRequest("/endpoint", true) {
                     if (it.status == ResultStatus.SUCC) {
-                        AppPrefs.setApiEndpoint(it.content)
+                        AppPrefs.instance.setApiEndpoint(it.content)
                         listener(true)
                     } else {
                         // Errors are logged only when nothing usable is stored and the device is
                         // online; otherwise the earlier value keeps working.
-                        if (AppPrefs.getApiEndpoint() == null && AppHelper.isOnline) {
+                        if (AppPrefs.instance.getApiEndpoint() == null && AppHelper.isOnline) {
                             AnalyticsLogger.logSysError("request_api_endpoint")
                         }
 
@@ -431,7 +431,7 @@ class ApiClient {
                     }
                 }
             } else {
-                if (AppPrefs.getApiKey() == null && AppHelper.isOnline) {
+                if (AppPrefs.instance.getApiKey() == null && AppHelper.isOnline) {
                     AnalyticsLogger.logSysError("request_api_key")
                 }
 
@@ -444,12 +444,12 @@ class ApiClient {
         return mutableMapOf<String, String>().apply {
             put("platform", "android")
             put("app", ZodiacApp.instance.packageName)
-            put("version", ZodiacApp.getVersionCode().toString())
+            put("version", ZodiacApp.versionCode.toString())
             put("android", Build.VERSION.SDK_INT.toString())
             put("timezone", AppHelper.getTimeZoneOffsetHours().toString())
 
             // zodiac, gender and age are sent only after the user has chosen a sign.
-            if (AppPrefs.isZodiacChosen()) {
+            if (AppPrefs.instance.isZodiacChosen()) {
                 put("zodiac", UserPrefs.zodiac.name)
                 put("gender", UserProfile.getGender(UserProfile.BirthdayScope.PRIVATE).name)
                 put("age", UserProfile.age.toString())

@@ -2,6 +2,7 @@ package app.analytics
 
 import android.content.ActivityNotFoundException
 import android.content.Context
+import android.util.Log
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
@@ -32,7 +33,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.billing.BillingCache
 import app.config.AppConfig
-import app.event.ConfigChangedEvent
+import app.event.NewVersionEvent
 import app.glide.GlideApp
 import app.model.ZodiacSign
 import app.notify.RemoteConfig
@@ -69,12 +70,15 @@ import kotlin.math.log10
 import kotlin.math.pow
 
 object AppHelper {
+    @JvmField
+    val instance = this
+
 
     fun runDelayed(delay: Long, task: () -> Unit) {
         // Handler() binds to the calling thread's Looper, so this must be called on a thread that
         // has one. The task itself runs on taskRunner, not on that thread.
         Handler().postDelayed({
-            ZodiacApp.taskRunner.execute { task() }
+            ZodiacApp.tasks.execute { task() }
         }, delay)
     }
 
@@ -108,7 +112,7 @@ object AppHelper {
                     time = date.time
                 }
             } catch (e: Exception) {
-                Analytics.logThrowable(e)
+                AnalyticsLogger.logThrowable(e)
             }
         }
         return formatRelativeTime(time)
@@ -172,12 +176,12 @@ object AppHelper {
     }
 
     fun ensureInitialized() {
-        val th = ZodiacApp.trendHolder
+        val th = ZodiacApp.apiClient.gameState
         // The flag is set only after load() returns, so a load that throws leaves it unset and the
         // next call tries again.
-        if (!th.store.loadState.isLoaded()) {
-            th.store.load()
-            th.store.loadState.markLoaded()
+        if (!th.isLoaded) {
+            th.loader.loadNext()
+            th.isLoaded = true
         }
     }
 
@@ -244,7 +248,7 @@ object AppHelper {
     }
 
     fun isPaymentSupported(): Boolean {
-        return BillingCache.current != null || isPaymentAppInstalled()
+        return BillingCache.getPurchasedSubscription() != null || isPaymentAppInstalled()
     }
 
     /**
@@ -263,7 +267,7 @@ object AppHelper {
         return this.contains(item)
     }
 
-    fun isOnline(): Boolean = try {
+    val isOnline: Boolean get() = try {
         val connMgr =
             ZodiacApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = connMgr.activeNetwork
@@ -280,14 +284,14 @@ object AppHelper {
         }
         result
     } catch (e: Exception) {
-        Analytics.logThrowable(e)
+        AnalyticsLogger.logThrowable(e)
         false
     }
 
     fun checkForAppUpdate() {
         try {
             // Skips the check when the remote minimum SDK is above this device's.
-            if (RemoteConfig.getNumber(RemoteConfig.Key.SYSTEM_MIN_SDK_VERSION).toInt() > Build.VERSION.SDK_INT) {
+            if (RemoteConfig.getLong(RemoteConfig.RemoteKey.SYSTEM_MIN_SDK_VERSION).toInt() > Build.VERSION.SDK_INT) {
                 return
             }
             val gp = AppUpdaterUtils(ZodiacApp.instance.applicationContext)
@@ -301,15 +305,15 @@ object AppHelper {
                     // and the flag is true.
                     if (null != isUpdateAvailable) {
                         if (null != update && isUpdateAvailable) {
-                            ZodiacApp.channel = update.a()
-                            EventBus.getDefault().post(ConfigChangedEvent())
+                            ZodiacApp.newerVersion = update.latestVersion
+                            EventBus.getDefault().post(NewVersionEvent())
                         }
                     }
                 }
             })
             gp.start()
         } catch (e: Exception) {
-            Analytics.logThrowable(e)
+            AnalyticsLogger.logThrowable(e)
         }
     }
 
@@ -317,7 +321,7 @@ object AppHelper {
      * True only on the first open when nothing has been read yet.
      */
     fun canShowStartupDialog(): Boolean {
-        return AppPrefs.openCount == 1 && UserPrefs.postReadCount == 0
+        return AppPrefs.instance.openCount == 1 && UserPrefs.postReadCount == 0
     }
 
     /**
@@ -401,7 +405,7 @@ object AppHelper {
         try {
             return Html.fromHtml(text, 0)
         } catch (e: Exception) {
-            Analytics.logThrowable(e)
+            AnalyticsLogger.logThrowable(e)
         }
         return null
     }
@@ -426,6 +430,14 @@ object AppHelper {
      * Both ends are inclusive: (3, 5) gives range 3 and returns 3, 4 or 5. max < min makes range
      * non-positive, and nextInt throws IllegalArgumentException.
      */
+    /** Notes a state that should not happen but is survivable, such as a duplicated key. */
+    fun consume(message: String) {
+        Log.w("AppHelper", message)
+    }
+
+    /** A fresh folder name for an upload, so that two uploads of one file name never meet. */
+    fun randomFolderName(): String = java.util.UUID.randomUUID().toString().replace("-", "")
+
     fun randomBetween(min: Int, max: Int): Int {
         val range = max - min + 1
         return Random().nextInt(range) + min
@@ -468,7 +480,7 @@ object AppHelper {
                 container as FrameLayout.LayoutParams
             }
             else -> {
-                Analytics.logThrowable(IllegalArgumentException("unknown parent layout type"))
+                AnalyticsLogger.logThrowable(IllegalArgumentException("unknown parent layout type"))
                 return
             }
         }
@@ -540,7 +552,7 @@ object AppHelper {
                     // disk-cache hit shows the image without invoking success or logging.
                     if (null != dataSource && dataSource == DataSource.REMOTE && isFirstResource) {
                         success.invoke()
-                        Analytics.logEventMap("sys_http_status", mapOf("status" to "image_success"))
+                        AnalyticsLogger.logEventMap("sys_http_status", mapOf("status" to "image_success"))
                     }
                     // Returning false lets Glide still set the drawable on the view.
                     return false
@@ -554,8 +566,8 @@ object AppHelper {
                 ): Boolean {
                     failure.invoke()
                     // Failures while offline run the callback but are not logged.
-                    if (isOnline()) {
-                        Analytics.logEventMap("sys_http_status", mapOf("status" to "image_failure"))
+                    if (isOnline) {
+                        AnalyticsLogger.logEventMap("sys_http_status", mapOf("status" to "image_failure"))
                     }
                     return false
                 }
@@ -668,7 +680,7 @@ object AppHelper {
                 FontManager.getTypeface(FontManager.FontStyle.MEDIUM),
                 FontManager.getTypeface(FontManager.FontStyle.REGULAR)
             )
-            lineSpacing(1.25f)
+            contentLineSpacing(1.25f)
             if (null != title) {
                 title(title)
                 titleGravity(GravityEnum.CENTER)
@@ -764,7 +776,7 @@ object AppHelper {
             }
             return age
         } catch (e: ParseException) {
-            Analytics.logThrowable(e)
+            AnalyticsLogger.logThrowable(e)
         }
         return 0
     }

@@ -65,7 +65,7 @@ public final class FeatureNotice {
 
     public final void scheduleNotice(Activity activity) {
         Integer integer = CollectionsKt.maxOrNull(noticeMap.keySet());
-        AppHelper.instance.postDelayed(1200L, new FeatureNoticeTask(activity, integer));
+        AppHelper.instance.runDelayed(1200L, new FeatureNoticeTask(activity, integer));
     }
 
     public final void dismissNotice() {

@@ -1,12 +1,17 @@
 package app.analytics;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.mivelor.zodiac.ZodiacApp;
 
 /**
  * Listener for remote gif loads in loadImage. On a load error it posts the caller's failure action
  * to the main thread, whichever thread reported the error. Both methods return false.
  */
-public final class ImageLoadListener implements c.e.a.t.g_2<c.e.a.p.q.h.c_2> {
+public final class ImageLoadListener implements RequestListener<GifDrawable> {
     public final kotlin.jvm.functions.Function0 failure;
 
     public ImageLoadListener(kotlin.jvm.functions.Function0 failure) {
@@ -14,14 +19,14 @@ public final class ImageLoadListener implements c.e.a.t.g_2<c.e.a.p.q.h.c_2> {
     }
 
     @Override
-    public boolean d(c.e.a.p.o.q exception, Object model, c.e.a.t.l.h_2<c.e.a.p.q.h.c_2> target, boolean isFirstResource) {
-        final class InvokeFailure extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
+    public boolean onLoadFailed(GlideException exception, Object model, Target<GifDrawable> target, boolean isFirstResource) {
+        final class InvokeFailure extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
             public final void notifyFailure() {
                 ImageLoadListener.this.failure.invoke();
             }
 
             @Override
-            public Object invoke() {
+            public kotlin.Unit invoke() {
                 notifyFailure();
                 return kotlin.Unit.INSTANCE;
             }
@@ -30,12 +35,12 @@ public final class ImageLoadListener implements c.e.a.t.g_2<c.e.a.p.q.h.c_2> {
                 super(0);
             }
         }
-        ZodiacApp.Companion.getMainThread().post(new InvokeFailure());
+        ZodiacApp.Companion.getMainHandler().post(new InvokeFailure()::invoke);
         return false;
     }
 
     @Override
-    public boolean g(c.e.a.p.q.h.c_2 resource, Object model, c.e.a.t.l.h_2<c.e.a.p.q.h.c_2> target, c.e.a.p.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
         return false;
     }
 }

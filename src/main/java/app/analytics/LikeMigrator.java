@@ -60,15 +60,15 @@ public final class LikeMigrator {
      * 1.
      */
     public final void migrateLikes() {
-        Set<String> likedKeys = UserPrefs.instance.getLikedKeys();
+        Set<String> likedKeys = new java.util.LinkedHashSet<>(UserPrefs.INSTANCE.getLikedKeys());
         for (String key : likedKeys) {
             if (key.length() > 0) {
-                Like dao = LikeCache.instance.createLike(key);
+                Like dao = LikeCache.INSTANCE.createLike(key);
                 if (dao != null) {
                     dao.setServer(true);
                     dao.setClient(true);
                     dao.setCount(1);
-                    LikeCache.instance.updateTimestamp(dao);
+                    LikeCache.INSTANCE.updateTimestamp(dao);
                 }
             }
         }
@@ -76,7 +76,7 @@ public final class LikeMigrator {
         // The set is cleared even for keys whose row could not be created, so those likes are
         // dropped.
         likedKeys.clear();
-        UserPrefs.instance.setLikedKeys(likedKeys);
+        UserPrefs.INSTANCE.setLikedKeys(likedKeys);
 
         // After a fresh install this is the stored version. The next launch migrates from 10603,
         // which does not rerun this step.

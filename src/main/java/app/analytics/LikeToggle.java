@@ -85,7 +85,7 @@ public final class LikeToggle {
         this.likeStore = LikeCache.instance;
 
         this.syncClient = ZodiacApp.Companion.getApiClient();
-        this.counter = ZodiacApp.Companion.getApiClient().getCounters().getCounter(key);
+        this.counter = ZodiacApp.Companion.getApiClient().getAchievements().getCounter(key);
 
         // The content type comes from the target's runtime class. Any other class throws here,
         // before the view is rendered or made clickable.
@@ -240,12 +240,11 @@ public final class LikeToggle {
                 ratingPrefs.setRatingWill(ratingPrefs.getRatingWill() - targetType.getPriority());
             }
 
-            ZodiacApp.Companion.getTasks().post(() -> {
+            ZodiacApp.Companion.getTasks().execute(() -> {
                 onToggled.invoke(liked);
                 org.greenrobot.eventbus.EventBus.getDefault().post(new KeyEntry(key, liked));
                 // busy is cleared only after the callbacks run, so taps before then are ignored.
                 busy = false;
-                return Unit.INSTANCE;
             });
         } else {
             busy = false;
@@ -315,9 +314,8 @@ public final class LikeToggle {
             return;
         }
 
-        // Per the Kotlin default-argument mask, 4 makes sync use its own default for the count
-        // argument, so the 0 passed here is not used.
-        LikeRequester.sync$default(syncClient.getHistory(), target,
+        // A new like has no server count yet, so 0 is sent.
+        syncClient.getHistory().sync(target,
                 true, 0, (success, count) -> {
                     if (success) {
                         counter.setLike(counter.getLike() + 1);
@@ -333,7 +331,7 @@ public final class LikeToggle {
                     }
                     action.invoke();
                     return Unit.INSTANCE;
-                }, 4, null);
+                });
     }
 
     public final void renderState(Like dao) {
@@ -437,7 +435,7 @@ public final class LikeToggle {
                        boolean compact,
                        int emptyColor) {
             Counter counter = ZodiacApp.Companion.getApiClient()
-                    .getCounters().getCounter(key);
+                    .getAchievements().getCounter(key);
             Like dao = LikeCache.instance.findByKey(key);
             LikeStyler.instance.render(dao, counter, icon, text,
                     R.color.highlight_color, emptyColor, false, onDark, compact);
@@ -449,7 +447,7 @@ public final class LikeToggle {
         public final int getDisplayCount(String key) {
             Like dao = LikeCache.instance.findByKey(key);
             Counter counter = ZodiacApp.Companion.getApiClient()
-                    .getCounters().getCounter(key);
+                    .getAchievements().getCounter(key);
             return LikeStyler.instance.countFor(dao, counter);
         }
     }

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.AppConfig;
+import app.config.AppConfig;
 import app.glide.GlideApp;
 import app.model.FortuneType;
 
@@ -170,6 +170,13 @@ public final class ModuleImages
     }
 
     /**
+     * The form the screens call, without a failure action.
+     */
+    public static void loadImage(String filename, ImageView view) {
+        loadImage$default(INSTANCE, filename, view, null, 4, null);
+    }
+
+    /**
      * Bit 2 in mask means retries was left out and defaults to 2. That allows up to three attempts
      * (2, 1, 0) before giving up.
      */
@@ -259,7 +266,7 @@ public final class ModuleImages
             // Names passing the "gif" check go through Glide so the animation plays. A single
             // decoded bitmap would show only one frame.
             if (kotlin.text.StringsKt.endsWith(filename, "gif", true)) {
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(GlideApp.with(context).F().M0(Uri.fromFile(file)).J0(view),
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(GlideApp.with(context).asGif().load(Uri.fromFile(file)).into(view),
                         "GlideApp.with(context).a\u2026              .into(view)");
             } else {
                 try {
@@ -272,13 +279,13 @@ public final class ModuleImages
             if (kotlin.text.StringsKt.endsWith(filename, "gif", true)) {
                 // Same host and path as downloadFile, so the prefetch below caches the file shown
                 // here.
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(GlideApp.with(context).F().P0(AppConfig.INSTANCE.getImageUrl() + "/images/module/" + filename)
-                        .L0(new ImageLoadListener(failure)).J0(view), "GlideApp.with(context).a\u2026              .into(view)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(GlideApp.with(context).asGif().load(AppConfig.INSTANCE.getImageUrl() + "/images/module/" + filename)
+                        .listener(new ImageLoadListener(failure)).into(view), "GlideApp.with(context).a\u2026              .into(view)");
             } else {
                 try {
                     AppHelper helper = AppHelper.instance;
                     // The failure action is wrapped so that it runs on the main thread.
-                    AppHelper.loadImage$default(helper, view, "/images/module/" + filename, null, new LoadFailureCallback(failure), 4, null);
+                    helper.loadImage(view, "/images/module/" + filename, NoOpAction.INSTANCE, new LoadFailureCallback(failure));
                 } catch (Exception ex) {
                     AnalyticsLogger.INSTANCE.logThrowable(ex);
                 }
@@ -350,7 +357,7 @@ public final class ModuleImages
 
                     try {
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(input, "input");
-                        kotlin.io.ByteStreamsKt.copyTo(input, output, 0, 2, null);
+                        kotlin.io.ByteStreamsKt.copyTo(input, output, 8 * 1024);
                         // Success is judged by the hash of the written file, not by the transfer
                         // finishing. A name missing from fileHashes never validates, so its
                         // download uses up every retry and returns false.

@@ -20,9 +20,9 @@ public final class PreloadStep implements Runnable {
     public final void run() {
         // The file list is fixed here; a later change of currentModule does not alter it.
         String[] images = ModuleImages.ModulePreloader.access$getModuleImages(ModuleImages.ModulePreloader.INSTANCE);
-        final class DownloadNext extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2<String[], Integer, kotlin.Unit> {
+        final class DownloadNext extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function2<String[], Integer, kotlin.Unit> {
             @Override
-            public Object e(Object images, Object index) {
+            public kotlin.Unit invoke(String[] images, Integer index) {
                 step((String[]) images, ((Number) index).intValue());
                 return kotlin.Unit.INSTANCE;
             }
@@ -33,13 +33,13 @@ public final class PreloadStep implements Runnable {
                 // Success is posted before the status flag is stored and before the ready event is
                 // sent.
                 if (index >= images.length) {
-                    final class NotifySuccess extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
+                    final class NotifySuccess extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
                         public final void notifySuccess() {
                             PreloadStep.this.success.invoke();
                         }
 
                         @Override
-                        public Object invoke() {
+                        public kotlin.Unit invoke() {
                             notifySuccess();
                             return kotlin.Unit.INSTANCE;
                         }
@@ -48,7 +48,7 @@ public final class PreloadStep implements Runnable {
                             super(0);
                         }
                     }
-                    ZodiacApp.Companion.getMainThread().post(new NotifySuccess());
+                    ZodiacApp.Companion.getMainHandler().post(new NotifySuccess()::invoke);
                     // The flag is stored for whatever module is current now, which may differ from
                     // the module whose list was loaded.
                     FortuneType module = ModuleImages.ModulePreloader.INSTANCE.getCurrentModule();
@@ -101,13 +101,13 @@ public final class PreloadStep implements Runnable {
                 }
                 // Files that are already valid skip the network but still report progress.
                 if (ModuleImages.INSTANCE.isCachedValid(filename)) {
-                    final class ReportCachedProgress extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
+                    final class ReportCachedProgress extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
                         public final void reportProgress() {
-                            PreloadStep.this.progress.c(loadedSize.element / totalSize.element);
+                            PreloadStep.this.progress.invoke(loadedSize.element / totalSize.element);
                         }
 
                         @Override
-                        public Object invoke() {
+                        public kotlin.Unit invoke() {
                             reportProgress();
                             return kotlin.Unit.INSTANCE;
                         }
@@ -116,16 +116,16 @@ public final class PreloadStep implements Runnable {
                             super(0);
                         }
                     }
-                    ZodiacApp.Companion.getMainThread().post(new ReportCachedProgress());
+                    ZodiacApp.Companion.getMainHandler().post(new ReportCachedProgress()::invoke);
                     step(images, index + 1);
                 } else if (ModuleImages.downloadFile$default(ModuleImages.INSTANCE, filename, 0, 2, null)) {
-                    final class ReportDownloadedProgress extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
+                    final class ReportDownloadedProgress extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
                         public final void reportProgress() {
-                            PreloadStep.this.progress.c(loadedSize.element / totalSize.element);
+                            PreloadStep.this.progress.invoke(loadedSize.element / totalSize.element);
                         }
 
                         @Override
-                        public Object invoke() {
+                        public kotlin.Unit invoke() {
                             reportProgress();
                             return kotlin.Unit.INSTANCE;
                         }
@@ -134,16 +134,16 @@ public final class PreloadStep implements Runnable {
                             super(0);
                         }
                     }
-                    ZodiacApp.Companion.getMainThread().post(new ReportDownloadedProgress());
+                    ZodiacApp.Companion.getMainHandler().post(new ReportDownloadedProgress()::invoke);
                     step(images, index + 1);
                 } else {
-                    final class NotifyFailure extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
+                    final class NotifyFailure extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
                         public final void notifyFailure() {
                             PreloadStep.this.failure.invoke();
                         }
 
                         @Override
-                        public Object invoke() {
+                        public kotlin.Unit invoke() {
                             notifyFailure();
                             return kotlin.Unit.INSTANCE;
                         }
@@ -152,7 +152,7 @@ public final class PreloadStep implements Runnable {
                             super(0);
                         }
                     }
-                    ZodiacApp.Companion.getMainThread().post(new NotifyFailure());
+                    ZodiacApp.Companion.getMainHandler().post(new NotifyFailure()::invoke);
                 }
             }
 

@@ -94,13 +94,13 @@ public final class RestrictionManager {
     }
 
     public final boolean isRewardClaimedToday() {
-        return Intrinsics.areEqual(getRewardDate(), AppHelper.getTodayKey$default(AppHelper.instance, null, 1, null));
+        return Intrinsics.areEqual(getRewardDate(), AppHelper.instance.formatCurrentDate("yyyyMMdd"));
     }
 
     /**
      * Stores today's key, so isRewardClaimedToday is true until the day key changes.
      */
     public final void claimRewardToday() {
-        setRewardDate(AppHelper.getTodayKey$default(AppHelper.instance, null, 1, null));
+        setRewardDate(AppHelper.instance.formatCurrentDate("yyyyMMdd"));
     }
 }

@@ -10,7 +10,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class AcknowledgeFailure extends Lambda implements Function0<Unit> {
+public final class AcknowledgeFailure extends Lambda<Unit> implements Function0<Unit> {
 
     public final BillingHelper billingHelper;
 
@@ -26,9 +26,9 @@ public final class AcknowledgeFailure extends Lambda implements Function0<Unit> 
 
         final PurchaseListener listener = BillingHelper.access$getListener$p(billingHelper);
         if (listener != null)
-            listener.onPurchaseAcknowledged(purchase);
+            listener.onPurchaseError(purchase);
 
-        AnalyticsLogger.Companion.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "acknowledge_failure")));
+        AnalyticsLogger.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "acknowledge_failure")));
 
     }
 

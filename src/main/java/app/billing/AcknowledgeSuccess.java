@@ -10,7 +10,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class AcknowledgeSuccess extends Lambda implements Function0<Unit> {
+public final class AcknowledgeSuccess extends Lambda<Unit> implements Function0<Unit> {
 
     public final BillingHelper billingHelper;
 
@@ -28,9 +28,9 @@ public final class AcknowledgeSuccess extends Lambda implements Function0<Unit> 
             case SUB:
             case UNLIMITED_ACCESS:
 
-                SubscriptionManager.Companion.setUnlimitedAccess(true);
+                SubscriptionManager.instance.setUnlimitedAccess(true);
 
-                BillingCache.Companion.savePurchasedSubscription(purchase);
+                BillingCache.INSTANCE.savePurchasedSubscription(purchase);
 
                 break;
 
@@ -40,9 +40,9 @@ public final class AcknowledgeSuccess extends Lambda implements Function0<Unit> 
 
         final PurchaseListener listener = BillingHelper.access$getListener$p(billingHelper);
         if (listener != null)
-            listener.onPurchaseRestored();
+            listener.onPurchaseAcknowledged();
 
-        AnalyticsLogger.Companion.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "acknowledge_success")));
+        AnalyticsLogger.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "acknowledge_success")));
 
     }
 

@@ -4,7 +4,7 @@ import app.event.SubscriptionClearedEvent
 import app.event.SubscriptionSavedEvent
 import app.model.MembershipTier
 import app.model.Recurrence
-import c.b.a.a.j_2
+import com.android.billingclient.api.Purchase
 import com.pixplicity.easyprefs.library.Prefs
 import com.google.gson.Gson
 import com.mivelor.zodiac.model.billing.BillingProduct
@@ -36,10 +36,10 @@ object BillingCache {
         }
     }
 
-    fun getPurchasedSubscription(): j_2? {
+    fun getPurchasedSubscription(): Purchase? {
         return parseJson(
             Prefs.getString("billing_purchased_subscription", null),
-            j_2::class.java
+            Purchase::class.java
         )
     }
 
@@ -69,10 +69,10 @@ object BillingCache {
     fun lowercaseKey(name: String): String {
         // Locale.ROOT keeps storage keys the same on every device locale; a locale-aware lowercase
         // can change letters such as I.
-        return name.toLowerCase(Locale.ROOT)
+        return name.lowercase(Locale.ROOT)
     }
 
-    fun savePurchasedSubscription(j: j_2?) {
+    fun savePurchasedSubscription(j: Purchase?) {
         Prefs.putString("billing_purchased_subscription", toJson2(j))
         // Events go out after the write, so listeners read the new value.
         if (j == null) EventBus.getDefault().post(SubscriptionClearedEvent())

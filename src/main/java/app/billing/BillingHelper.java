@@ -6,7 +6,7 @@ import app.config.ViewExtensionsKt;
 import app.analytics.AnalyticsLogger;
 import app.analytics.ApiClient;
 import app.analytics.AppHelper;
-import app.analytics.RestrictionLevel;
+import app.analytics.RestrictionManager.RestrictionLevel;
 import app.analytics.RestrictionManager;
 import app.model.MembershipTier;
 import app.model.Recurrence;
@@ -73,8 +73,8 @@ public final class BillingHelper {
 
             if (restrictionManager.getLevel() != RestrictionLevel.BILLING) return;
 
-            if (BillingCache.Companion.getPurchasedSubscription() != null) {
-                SubscriptionManager.Companion.setUnlimitedAccess(true);
+            if (BillingCache.INSTANCE.getPurchasedSubscription() != null) {
+                SubscriptionManager.instance.setUnlimitedAccess(true);
             }
 
             final BillingHelper billingHelper = new BillingHelper(activity, ProductType.SUB, null, 4, null);
@@ -95,7 +95,7 @@ public final class BillingHelper {
 
             if (useCache) {
 
-                final UnlimitedAccess cachedValue = BillingCache.Companion.getUnlimitedAccess(period);
+                final UnlimitedAccess cachedValue = BillingCache.INSTANCE.getUnlimitedAccess(period);
 
                 if (cachedValue != null) {
                     callback.invoke(true, cachedValue);
@@ -116,7 +116,7 @@ public final class BillingHelper {
 
             if (useCache) {
 
-                final Map<MembershipTier, BillingProduct> cachedValue = BillingCache.Companion.getWishCoinProducts();
+                final Map<MembershipTier, BillingProduct> cachedValue = BillingCache.INSTANCE.getWishCoinProducts();
 
                 if (cachedValue.size() == MembershipTier.values().length) {
                     callback.invoke(true, cachedValue);
@@ -127,7 +127,7 @@ public final class BillingHelper {
 
             final WishFallback fallback = new WishFallback(callback);
 
-            ApiClient.get$default(ZodiacApp.Companion.getApiClient(), "/wishcoin/available", null, new WishResponseHandler(callback, fallback), 2, null);
+            ZodiacApp.Companion.getApiClient().get("/wishcoin/available", MapsKt.emptyMap(), new WishResponseHandler(callback, fallback));
 
         }
 
@@ -162,7 +162,7 @@ public final class BillingHelper {
                     if (purchasePassedDays <= (float) durationDays) {
                         return true;
                     } else {
-                        AnalyticsLogger.Companion.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "expired_purchase")));
+                        AnalyticsLogger.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "expired_purchase")));
                         billingHelper.consume(purchase);
                     }
                 }
@@ -213,9 +213,9 @@ public final class BillingHelper {
 
                             final BillingHelper billingHelper = BillingHelper.this;
 
-                            AppHelper.Companion.postDelayed(1000L, new RetryVerify(item, this));
+                            AppHelper.instance.runDelayed(1000L, new RetryVerify(item, this));
 
-                            AnalyticsLogger.Companion.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "paid_" + ViewExtensionsKt.toLowerRoot(billingHelper.product.name()))));
+                            AnalyticsLogger.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "paid_" + ViewExtensionsKt.toLowerRoot(billingHelper.product.name()))));
 
                             break;
 
@@ -228,7 +228,7 @@ public final class BillingHelper {
                                 listener2.onPurchaseCancelled();
                             }
 
-                            AnalyticsLogger.Companion.logEventMap(
+                            AnalyticsLogger.logEventMap(
                                     "cta_billing",
                                     MapsKt.mapOf(TuplesKt.to("action", "pending_purchase")));
 
@@ -242,7 +242,7 @@ public final class BillingHelper {
                                 listener3.onProductsLoaded();
                             }
 
-                            AnalyticsLogger.Companion.logThrowable(new IllegalStateException("purchase ends up in unknown state"));
+                            AnalyticsLogger.logThrowable(new IllegalStateException("purchase ends up in unknown state"));
                     }
                 }
 
@@ -259,7 +259,7 @@ public final class BillingHelper {
 
                 final BillingHelper billingHelper = BillingHelper.this;
 
-                AnalyticsLogger.Companion.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "abandon_" + ViewExtensionsKt.toLowerRoot(billingHelper.product.name()))));
+                AnalyticsLogger.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "abandon_" + ViewExtensionsKt.toLowerRoot(billingHelper.product.name()))));
 
                 return;
 
@@ -271,13 +271,27 @@ public final class BillingHelper {
                 listener.onProductsLoaded();
             }
 
-            AnalyticsLogger.Companion.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "failure_" + ViewExtensionsKt.toLowerRoot(BillingHelper.this.product.name()))));
+            AnalyticsLogger.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "failure_" + ViewExtensionsKt.toLowerRoot(BillingHelper.this.product.name()))));
 
         }
 
     }
 
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+
+    // Kotlin reads BillingHelper.Companion as the nested class, not this field, so its callers go
+    // through these static forms.
+    public static void startSubscription(@NotNull Activity activity) {
+        Companion.startSubscription(activity);
+    }
+
+    public static void loadUnlimitedAccess(@NotNull Recurrence period, boolean useCache, @NotNull Function2<? super Boolean, ? super UnlimitedAccess, Unit> callback) {
+        Companion.loadUnlimitedAccess(period, useCache, callback);
+    }
+
+    public static void loadWishProducts(boolean useCache, @NotNull Function2<? super Boolean, ? super Map<MembershipTier, BillingProduct>, Unit> callback) {
+        Companion.loadWishProducts(useCache, callback);
+    }
 
     @NotNull
     public final Activity activity;
@@ -424,7 +438,7 @@ public final class BillingHelper {
 
                 }
 
-                AnalyticsLogger.Companion.logThrowable(new RuntimeException("failed to query purchased item."));
+                AnalyticsLogger.logThrowable(new RuntimeException("failed to query purchased item."));
 
                 callback.invoke(CollectionsKt.emptyList());
 
@@ -465,7 +479,7 @@ public final class BillingHelper {
 
                             if (StringsKt.contains(sku, tier.name(), true)) {
 
-                                ModulePrefs.Companion.setWishCoin(tier);
+                                ModulePrefs.instance.setWishCoin(tier);
 
                                 callback.invoke(purchase);
                             }
@@ -510,7 +524,7 @@ public final class BillingHelper {
                         listener.onBillingError();
                     }
 
-                    AnalyticsLogger.Companion.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "connect_failure")));
+                    AnalyticsLogger.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "connect_failure")));
 
                 }
             }
@@ -588,7 +602,7 @@ public final class BillingHelper {
 
                             if (detailList.isEmpty()) {
 
-                                class NoPurchaseCallback extends Lambda implements Function0<Unit> {
+                                class NoPurchaseCallback extends Lambda<Unit> implements Function0<Unit> {
                                     public NoPurchaseCallback() {
                                         super(0);
                                     }
@@ -603,11 +617,11 @@ public final class BillingHelper {
                                         return Unit.INSTANCE;
                                     }
                                 }
-                                ZodiacApp.Companion.getHandler().post(new NoPurchaseCallback());
+                                ZodiacApp.Companion.getMainHandler().post(new NoPurchaseCallback()::run);
 
                             } else {
 
-                                class PurchaseFoundCallback extends Lambda implements Function0<Unit> {
+                                class PurchaseFoundCallback extends Lambda<Unit> implements Function0<Unit> {
                                     public PurchaseFoundCallback() {
                                         super(0);
                                     }
@@ -622,14 +636,14 @@ public final class BillingHelper {
                                         return Unit.INSTANCE;
                                     }
                                 }
-                                ZodiacApp.Companion.getHandler().post(new PurchaseFoundCallback());
+                                ZodiacApp.Companion.getMainHandler().post(new PurchaseFoundCallback()::run);
 
                             }
 
                         } else {
-                            AnalyticsLogger.Companion.logThrowable(new RuntimeException(BillingHelper.this.describeResult(result)));
+                            AnalyticsLogger.logThrowable(new RuntimeException(BillingHelper.this.describeResult(result)));
 
-                            class FailureCallback extends Lambda implements Function0<Unit> {
+                            class FailureCallback extends Lambda<Unit> implements Function0<Unit> {
                                 public FailureCallback() {
                                     super(0);
                                 }
@@ -644,7 +658,7 @@ public final class BillingHelper {
                                     return Unit.INSTANCE;
                                 }
                             }
-                            ZodiacApp.Companion.getHandler().post(new FailureCallback());
+                            ZodiacApp.Companion.getMainHandler().post(new FailureCallback()::run);
 
                         }
 
@@ -746,7 +760,7 @@ public final class BillingHelper {
 
     public final void verifyPurchase(@NotNull final Purchase purchase) {
 
-        final Map<String, String> param = MapsKt.mapOf(TuplesKt.to("token", purchase.getPurchaseToken()), TuplesKt.to("order", purchase.getOrderId()), TuplesKt.to("sku", purchase.getSku()), TuplesKt.to("app", ZodiacApp.Companion.getContext().getPackageName()));
+        final Map<String, String> param = MapsKt.mapOf(TuplesKt.to("token", purchase.getPurchaseToken()), TuplesKt.to("order", purchase.getOrderId()), TuplesKt.to("sku", purchase.getSku()), TuplesKt.to("app", ZodiacApp.Companion.getInstance().getPackageName()));
 
         String url;
 

@@ -22,9 +22,9 @@ public final class ConsumeListener implements ConsumeResponseListener {
     public final void onConsumeResponse(@NotNull BillingResult result, @Nullable String s) {
 
         if (result.getResponseCode() == 0) {
-            AnalyticsLogger.Companion.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "consume_success")));
+            AnalyticsLogger.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "consume_success")));
         } else {
-            AnalyticsLogger.Companion.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "consume_failure")));
+            AnalyticsLogger.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "consume_failure")));
         }
 
     }

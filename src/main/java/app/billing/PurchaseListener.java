@@ -15,9 +15,11 @@ public interface PurchaseListener {
     default void onPurchaseRestored(@NonNull Purchase purchase) {
     }
 
-    void onPurchaseAcknowledged(Purchase purchase);
+    void onPurchaseAcknowledged();
 
-    void onPurchaseFailed();
+    void onPurchaseError(Purchase purchase);
+
+    void onPurchaseFailed(Purchase purchase);
 
     void onPurchaseCancelled();
 

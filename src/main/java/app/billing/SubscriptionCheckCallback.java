@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
 
-public final class SubscriptionCheckCallback extends Lambda implements Function1<List<? extends Purchase>, Unit> {
+public final class SubscriptionCheckCallback extends Lambda<Unit> implements Function1<List<? extends Purchase>, Unit> {
 
     public final Activity activity;
 
@@ -33,8 +33,8 @@ public final class SubscriptionCheckCallback extends Lambda implements Function1
         if (purchases.isEmpty()) {
             BillingHelper.Companion.startUnlimitedOf(BillingHelper.Companion, activity);
         } else {
-            SubscriptionManager.Companion.setUnlimitedAccess(true);
-            BillingCache.Companion.savePurchasedSubscription(CollectionsKt.getOrNull(purchases, 0));
+            SubscriptionManager.instance.setUnlimitedAccess(true);
+            BillingCache.INSTANCE.savePurchasedSubscription(CollectionsKt.getOrNull(purchases, 0));
         }
 
     }

@@ -63,14 +63,14 @@ public final class SubscriptionManager {
             if (RestrictionManager.companion.getInstance().getLevel() != RestrictionManager.RestrictionLevel.BILLING) {
                 break;
             }
-            BillingHelper.companion.queryUnlimitedAccess(period, false, UnlimitedAccessCallback.INSTANCE);
+            BillingHelper.Companion.loadUnlimitedAccess(period, false, UnlimitedAccessCallback.INSTANCE);
         }
     }
 
     /**
      * One stateless instance serves every query. The 2 passed to super is the arity of invoke.
      */
-    public static final class UnlimitedAccessCallback extends Lambda implements Function2<Boolean, UnlimitedAccess, Unit> {
+    public static final class UnlimitedAccessCallback extends Lambda<Unit> implements Function2<Boolean, UnlimitedAccess, Unit> {
         public static final UnlimitedAccessCallback INSTANCE = new UnlimitedAccessCallback();
 
         // the query result is not used here

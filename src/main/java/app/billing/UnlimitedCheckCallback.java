@@ -19,7 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class UnlimitedCheckCallback extends Lambda implements Function1<List<? extends Purchase>, Unit> {
+public final class UnlimitedCheckCallback extends Lambda<Unit> implements Function1<List<? extends Purchase>, Unit> {
 
     public final BillingHelper billingHelper;
 
@@ -40,7 +40,7 @@ public final class UnlimitedCheckCallback extends Lambda implements Function1<Li
 
         // Checks the purchases against the cached unlimited-access items; while none are cached yet,
         // retries after 3 s until the attempts run out.
-        final class RetryCheck extends Lambda implements Function2<Integer, List<? extends Purchase>, Unit> {
+        final class RetryCheck extends Lambda<Unit> implements Function2<Integer, List<? extends Purchase>, Unit> {
 
             public RetryCheck() {
                 super(2);
@@ -59,7 +59,7 @@ public final class UnlimitedCheckCallback extends Lambda implements Function1<Li
                 final Set<UnlimitedAccess> cachedItems = new LinkedHashSet<>();
 
                 for (Recurrence period : Recurrence.values()) {
-                    final UnlimitedAccess access = BillingCache.Companion.getUnlimitedAccess(period);
+                    final UnlimitedAccess access = BillingCache.INSTANCE.getUnlimitedAccess(period);
                     if (access != null) {
                         cachedItems.add(access);
                     }
@@ -67,7 +67,7 @@ public final class UnlimitedCheckCallback extends Lambda implements Function1<Li
 
                 if (cachedItems.isEmpty()) {
 
-                    final class RetryLater extends Lambda implements Function0<Unit> {
+                    final class RetryLater extends Lambda<Unit> implements Function0<Unit> {
 
                         public RetryLater() {
                             super(0);
@@ -85,7 +85,7 @@ public final class UnlimitedCheckCallback extends Lambda implements Function1<Li
 
                     }
 
-                    AppHelper.Companion.postDelayed(3000L, new RetryLater());
+                    AppHelper.instance.runDelayed(3000L, new RetryLater());
                     return;
 
                 }
@@ -96,15 +96,15 @@ public final class UnlimitedCheckCallback extends Lambda implements Function1<Li
                 while (iterator.hasNext()) {
                     final Purchase purchase = iterator.next();
                     if (BillingHelper.Companion.hasValidPurchaseOf(BillingHelper.Companion, cachedItems, purchase, billingHelper)) {
-                        SubscriptionManager.Companion.setUnlimitedAccess(true);
-                        BillingCache.Companion.savePurchasedSubscription(purchase);
+                        SubscriptionManager.instance.setUnlimitedAccess(true);
+                        BillingCache.INSTANCE.savePurchasedSubscription(purchase);
                         found = true;
                     }
                 }
 
                 if (!found) {
-                    SubscriptionManager.Companion.setUnlimitedAccess(false);
-                    BillingCache.Companion.savePurchasedSubscription(null);
+                    SubscriptionManager.instance.setUnlimitedAccess(false);
+                    BillingCache.INSTANCE.savePurchasedSubscription(null);
                 }
 
             }

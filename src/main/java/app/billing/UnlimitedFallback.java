@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
-public final class UnlimitedFallback extends Lambda implements Function0<Unit> {
+public final class UnlimitedFallback extends Lambda<Unit> implements Function0<Unit> {
 
     public final Function2 callback;
 
@@ -18,7 +18,7 @@ public final class UnlimitedFallback extends Lambda implements Function0<Unit> {
 
     public final void run() {
 
-        class FallbackCallback extends Lambda implements Function0<Unit> {
+        class FallbackCallback extends Lambda<Unit> implements Function0<Unit> {
 
             public FallbackCallback() {
                 super(0);
@@ -36,7 +36,7 @@ public final class UnlimitedFallback extends Lambda implements Function0<Unit> {
 
         }
 
-        ZodiacApp.Companion.getHandler().post(new FallbackCallback());
+        ZodiacApp.Companion.getMainHandler().post(new FallbackCallback()::run);
 
     }
 

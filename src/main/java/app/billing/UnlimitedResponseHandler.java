@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Lambda;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class UnlimitedResponseHandler extends Lambda implements Function1<ApiClient.Response, Unit> {
+public final class UnlimitedResponseHandler extends Lambda<Unit> implements Function1<ApiClient.Response, Unit> {
 
     public final Recurrence period;
 
@@ -52,9 +52,9 @@ public final class UnlimitedResponseHandler extends Lambda implements Function1<
                                 + responseObject.getPeriod());
                     }
 
-                    BillingCache.Companion.saveUnlimitedAccess(period, responseObject);
+                    BillingCache.INSTANCE.saveUnlimitedAccess(period, responseObject);
 
-                    class SuccessCallback extends Lambda implements Function0<Unit> {
+                    class SuccessCallback extends Lambda<Unit> implements Function0<Unit> {
 
                         public SuccessCallback() {
                             super(0);
@@ -72,7 +72,7 @@ public final class UnlimitedResponseHandler extends Lambda implements Function1<
 
                     }
 
-                    ZodiacApp.Companion.getHandler().post(new SuccessCallback());
+                    ZodiacApp.Companion.getMainHandler().post(new SuccessCallback()::run);
 
                 } else {
 
@@ -84,7 +84,7 @@ public final class UnlimitedResponseHandler extends Lambda implements Function1<
 
                 fallback.run();
 
-                AnalyticsLogger.Companion.logThrowable(e);
+                AnalyticsLogger.logThrowable(e);
 
             }
 

@@ -8,7 +8,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class VerifyFailureAction extends Lambda implements Function0<Unit> {
+public final class VerifyFailureAction extends Lambda<Unit> implements Function0<Unit> {
 
     public final VerifyResponseHandler handler;
 
@@ -24,7 +24,7 @@ public final class VerifyFailureAction extends Lambda implements Function0<Unit>
         if (listener != null)
             listener.onPurchaseFailed(handler.purchase);
 
-        AnalyticsLogger.Companion.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "verify_failure")));
+        AnalyticsLogger.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "verify_failure")));
 
     }
 

@@ -9,7 +9,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class VerifyResponseHandler extends Lambda implements Function1<ApiClient.Response, Unit> {
+public final class VerifyResponseHandler extends Lambda<Unit> implements Function1<ApiClient.Response, Unit> {
 
     public final BillingHelper billingHelper;
 
@@ -33,11 +33,11 @@ public final class VerifyResponseHandler extends Lambda implements Function1<Api
 
             final VerifyResultAction r = new VerifyResultAction(this, response);
 
-            ZodiacApp.Companion.getHandler().post(r);
+            ZodiacApp.Companion.getMainHandler().post(r::run);
 
         } else {
 
-            ZodiacApp.Companion.getHandler().post(new VerifyFailureAction(this));
+            ZodiacApp.Companion.getMainHandler().post(new VerifyFailureAction(this)::run);
 
         }
 

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONObject;
 
-public final class VerifyResultAction extends Lambda implements Function0<Unit> {
+public final class VerifyResultAction extends Lambda<Unit> implements Function0<Unit> {
 
     public final VerifyResponseHandler handler;
 
@@ -37,9 +37,9 @@ public final class VerifyResultAction extends Lambda implements Function0<Unit> 
                 if (listener != null)
                     listener.onBillingDisconnected();
 
-                AppHelper.Companion.postDelayed(1000L, new RetryPurchaseAction(this));
+                AppHelper.instance.runDelayed(1000L, new RetryPurchaseAction(this));
 
-                AnalyticsLogger.Companion.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "verify_success")));
+                AnalyticsLogger.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "verify_success")));
 
             } else {
 
@@ -50,17 +50,17 @@ public final class VerifyResultAction extends Lambda implements Function0<Unit> 
 
                 if (BillingHelper.access$getProduct$p(handler.billingHelper) == BillingHelper.ProductType.WISH) {
 
-                    AppHelper.Companion.postDelayed(1000L, new RetryFailedAction(this));
+                    AppHelper.instance.runDelayed(1000L, new RetryFailedAction(this));
 
                 }
 
-                AnalyticsLogger.Companion.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "verify_failure")));
+                AnalyticsLogger.logEventMap("cta_billing", MapsKt.mapOf(TuplesKt.to("action", "verify_failure")));
 
             }
 
         } catch (Exception e) {
 
-            AnalyticsLogger.Companion.logThrowable(e);
+            AnalyticsLogger.logThrowable(e);
 
         }
 

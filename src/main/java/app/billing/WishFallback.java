@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
-public final class WishFallback extends Lambda implements Function0<Unit> {
+public final class WishFallback extends Lambda<Unit> implements Function0<Unit> {
 
     public final Function2 callback;
 
@@ -19,7 +19,7 @@ public final class WishFallback extends Lambda implements Function0<Unit> {
 
     public final void run() {
 
-        class WishFalseCallback extends Lambda implements Function0<Unit> {
+        class WishFalseCallback extends Lambda<Unit> implements Function0<Unit> {
 
             public WishFalseCallback() {
                 super(0);
@@ -37,7 +37,7 @@ public final class WishFallback extends Lambda implements Function0<Unit> {
 
         }
 
-        ZodiacApp.Companion.getHandler().post(new WishFalseCallback());
+        ZodiacApp.Companion.getMainHandler().post(new WishFalseCallback()::run);
 
     }
 

@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class WishResponseHandler extends Lambda implements Function1<ApiClient.Response, Unit> {
+public final class WishResponseHandler extends Lambda<Unit> implements Function1<ApiClient.Response, Unit> {
 
     public final Function2 callback;
 
@@ -64,9 +64,9 @@ public final class WishResponseHandler extends Lambda implements Function1<ApiCl
 
                 }
 
-                BillingCache.Companion.saveWishCoinProducts(map);
+                BillingCache.INSTANCE.saveWishCoinProducts(map);
 
-                class WishSuccessCallback extends Lambda implements Function0<Unit> {
+                class WishSuccessCallback extends Lambda<Unit> implements Function0<Unit> {
 
                     public WishSuccessCallback() {
                         super(0);
@@ -84,13 +84,13 @@ public final class WishResponseHandler extends Lambda implements Function1<ApiCl
 
                 }
 
-                ZodiacApp.Companion.getHandler().post(new WishSuccessCallback());
+                ZodiacApp.Companion.getMainHandler().post(new WishSuccessCallback()::run);
 
             } catch (Exception e) {
 
                 fallback.run();
 
-                AnalyticsLogger.Companion.logThrowable(e);
+                AnalyticsLogger.logThrowable(e);
 
             }
 

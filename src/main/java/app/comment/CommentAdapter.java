@@ -87,8 +87,8 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
             }
             case 32: {
                 view = inflater.inflate(R.layout.recycler_comment_entity, parent, false);
-                // mask 2: the second argument takes its default value
-                holder = new CommentViewHolder(view, false, 2, null);
+                // Not nested, so the replies are shown
+                holder = new CommentViewHolder(view, false);
                 break;
             }
             case 33: {
@@ -198,7 +198,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
             // then the item has already been added to items.
             notifyItemInserted(items.size() - 1);
         } catch (Exception e) {
-            AnalyticsLogger.Companion.logThrowable(e);
+            AnalyticsLogger.logThrowable(e);
         }
     }
 
@@ -229,7 +229,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
         int index = items.size() < 3 ? items.size() : 2;
         if (items.size() < 3) {
             // we probably inserted comments while adapter is not fully setup
-            AnalyticsLogger.Companion.logThrowable(new IllegalStateException("insert comments while adapter not fully setup"));
+            AnalyticsLogger.logThrowable(new IllegalStateException("insert comments while adapter not fully setup"));
             if (hasLoader) index--;
         }
         // The clamp keeps a decremented index from reaching -1 on an empty list.
@@ -239,7 +239,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
         try {
             notifyItemInserted(index);
         } catch (Exception e) {
-            AnalyticsLogger.Companion.logThrowable(e);
+            AnalyticsLogger.logThrowable(e);
         }
     }
 
@@ -251,7 +251,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
         int index = items.size() < 3 ? items.size() : items.size() - 1;
         if (items.size() < 3) {
             // we probably inserted comments while adapter is not fully setup
-            AnalyticsLogger.Companion.logThrowable(new IllegalStateException("insert comments while adapter not fully setup"));
+            AnalyticsLogger.logThrowable(new IllegalStateException("insert comments while adapter not fully setup"));
             if (hasLoader) index--;
         }
         index = Math.max(0, index);
@@ -261,7 +261,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
             // An empty batch after filtering still notifies, with a count of 0.
             notifyItemRangeInserted(index, filterNewComments.size());
         } catch (Exception e) {
-            AnalyticsLogger.Companion.logThrowable(e);
+            AnalyticsLogger.logThrowable(e);
         }
     }
 
@@ -304,7 +304,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
             try {
                 notifyItemChanged(index);
             } catch (Exception e) {
-                AnalyticsLogger.Companion.logThrowable(e);
+                AnalyticsLogger.logThrowable(e);
             }
         }
     }
@@ -313,7 +313,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
      * These action classes forward holder events to the listener. The number passed to super is
      * the arity of invoke.
      */
-    final class RetryAction extends Lambda implements Function0<Unit> {
+    final class RetryAction extends Lambda<Unit> implements Function0<Unit> {
         RetryAction() {
             super(0);
         }
@@ -329,7 +329,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
         }
     }
 
-    final class LoadMoreAction extends Lambda implements Function0<Unit> {
+    final class LoadMoreAction extends Lambda<Unit> implements Function0<Unit> {
         LoadMoreAction() {
             super(0);
         }
@@ -349,7 +349,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
      * Clears the comment's fresh flag, so its next bind shows the plain background instead of the
      * transition.
      */
-    public final class CommentFreshResetAction extends Lambda implements Function0<Unit> {
+    public final class CommentFreshResetAction extends Lambda<Unit> implements Function0<Unit> {
         private final Comment comment;
 
         CommentFreshResetAction(Comment comment) {
@@ -371,7 +371,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
     /**
      * Holds the comment being replied to. invoke receives the reply from the holder.
      */
-    public final class CommentReplyAction extends Lambda implements Function1<Comment, Unit> {
+    public final class CommentReplyAction extends Lambda<Unit> implements Function1<Comment, Unit> {
         private final Comment to;
 
         CommentReplyAction(Comment to) {
@@ -390,7 +390,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
         }
     }
 
-    public final class CommentClickAction extends Lambda implements Function0<Unit> {
+    public final class CommentClickAction extends Lambda<Unit> implements Function0<Unit> {
         private final Comment comment;
 
         CommentClickAction(Comment comment) {
@@ -408,7 +408,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
         }
     }
 
-    public final class PhotoActionHandler extends Lambda implements Function1<Action, Unit> {
+    public final class PhotoActionHandler extends Lambda<Unit> implements Function1<Action, Unit> {
         PhotoActionHandler() {
             super(1);
         }
@@ -423,7 +423,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
         }
     }
 
-    public final class PollVoteAction extends Lambda implements Function2<String, Function0<Unit>, Unit> {
+    public final class PollVoteAction extends Lambda<Unit> implements Function2<String, Function0<Unit>, Unit> {
         PollVoteAction() {
             super(2);
         }
@@ -439,7 +439,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
         }
     }
 
-    public final class ArticleClickAction extends Lambda implements Function0<Unit> {
+    public final class ArticleClickAction extends Lambda<Unit> implements Function0<Unit> {
         ArticleClickAction() {
             super(0);
         }
@@ -454,7 +454,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
         }
     }
 
-    public final class HeaderClickAction extends Lambda implements Function0<Unit> {
+    public final class HeaderClickAction extends Lambda<Unit> implements Function0<Unit> {
         HeaderClickAction() {
             super(0);
         }

@@ -18,7 +18,7 @@ class CommentLoader(val listener: Listener) {
     }
 
     private var contentKey: String? = null
-    private val commentStore = ZodiacApp.getDaoSession().getCommentCache()
+    private val commentStore = ZodiacApp.apiClient.profile
 
     fun load(content: Any) {
         // Only Post, Poll and Photo are accepted; any other type throws.
@@ -36,13 +36,13 @@ class CommentLoader(val listener: Listener) {
             return
         }
 
-        val contentStat = ZodiacApp.getDaoSession().getContentCache().get(key)
+        val contentStat = ZodiacApp.apiClient.achievements.getCounter(key)
         if (contentStat.comment == 0) {
             state = State.EMPTY
         } else {
-            if (commentStore.store.hasComments(key)) {
+            if (commentStore.store.isLoaded(key)) {
                 val comments = mutableListOf<Comment>()
-                commentStore.store.getCommentKeys(key).forEach { c ->
+                commentStore.store.getKeys(key).forEach { c ->
                     commentStore.store.getComment(c)?.let { comments.add(it) }
                 }
                 applyComments(comments.toTypedArray())
@@ -59,7 +59,7 @@ class CommentLoader(val listener: Listener) {
             // Skip when a fetch for this key is already running, so requests are not duplicated.
             if (commentStore.loader.isLoading(it)) return
             state = State.LOAD
-            commentStore.loader.fetch(it,
+            commentStore.loader.load(it,
                 { comments ->
                     applyComments(comments)
                 },

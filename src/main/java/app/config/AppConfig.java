@@ -32,6 +32,9 @@ public final class AppConfig {
     }
 
     static {
+        // The one setting that points the API, content and image URLs at another server, such
+        // as the local stand-in; the literals below are the defaults.
+        String server = System.getProperty("zodiac.server");
         String str;
         int i2 = EnvironmentSwitchMap.$EnumSwitchMapping$0[environment.ordinal()];
         if (i2 == 1) {
@@ -43,7 +46,7 @@ public final class AppConfig {
         } else {
             throw new NoWhenBranchMatchedException();
         }
-        apiUrl = str;
+        apiUrl = server != null ? server : str;
         int i3 = EnvironmentSwitchMap.$EnumSwitchMapping$0[environment.ordinal()];
         if (i3 == 1) {
             str = "http://10.11.103.222:30033";
@@ -54,7 +57,7 @@ public final class AppConfig {
         } else {
             throw new NoWhenBranchMatchedException();
         }
-        contentUrl = str;
+        contentUrl = server != null ? server : str;
         int i4 = EnvironmentSwitchMap.$EnumSwitchMapping$0[environment.ordinal()];
         if (i4 != 1) {
             if (i4 != 2) {
@@ -69,6 +72,6 @@ public final class AppConfig {
         } else {
             str = "http://10.11.103.222:30057";
         }
-        imageUrl = str;
+        imageUrl = server != null ? server : str;
     }
 }

@@ -1,15 +1,22 @@
+@file:JvmName("ViewExtensionsKt")
+
 package app.config
 
+import android.graphics.Bitmap
+import android.graphics.Point
 import android.graphics.drawable.TransitionDrawable
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.animation.AnimationUtils
+import android.widget.ImageView
 import android.widget.ScrollView
+import androidx.fragment.app.Fragment
 import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
-import app.palm.show2
+import app.palm.PalmUtilsKt
+import java.io.File
 import com.mivelor.zodiac.R
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -188,3 +195,44 @@ fun View.transition(
     }
     AppHelper.instance.runDelayed(2000L, action)
 }
+
+// The same helpers under the names that their callers use; the palm ones live in app/palm as Java
+// statics (ViewExtensionsKt, PalmUtilsKt).
+
+fun View.show2() = show()
+
+fun ViewGroup.setSingleChild(child: View?) = single(child)
+
+fun View.setLayoutSize(width: Int = 0, height: Int = 0) = size(width, height)
+
+fun setSize(view: View, width: Int = 0, height: Int = 0) = view.size(width, height)
+
+fun transitionBackground(view: View, id: Int, callback: () -> Unit) = view.transition(id, callback)
+
+fun Date.formatDate(format: String) = format(format)
+
+fun String.toLowerRoot() = lower()
+
+fun toast(fragment: Fragment, message: Any) = app.palm.ViewExtensionsKt.toast(fragment, message)
+
+fun Fragment.runOnUiThread(action: () -> Unit) = app.palm.ViewExtensionsKt.runOnUiThread(this, action)
+
+fun setImageFromFile(imageView: ImageView, file: File) = app.palm.ViewExtensionsKt.setImageFromFile(imageView, file)
+
+fun copyFile(source: File, target: File) = app.palm.ViewExtensionsKt.copyFile(source, target)
+
+fun getPalmFile(filename: String): File = PalmUtilsKt.getPalmFile(filename)
+
+fun clearUploads() = PalmUtilsKt.clearUploads()
+
+fun uploadPalmPhotos(complete: () -> Unit) = PalmUtilsKt.uploadPalmPhotos(complete)
+
+fun loadOrientedBitmap(file: File): Bitmap? = PalmUtilsKt.loadOrientedBitmap(file)
+
+fun View.saveViewAsImage(file: File, format: Bitmap.CompressFormat) = PalmUtilsKt.saveViewAsImage(this, file, format)
+
+fun Point.angleBetween(other: Point) = PalmUtilsKt.angleBetweenPoints(this, other)
+
+fun View.makeInvisible() = app.palm.ViewExtensionsKt.makeInvisible(this)
+
+fun ViewGroup.replaceWithImageView(): ImageView = app.palm.ViewExtensionsKt.replaceWithImageView(this)

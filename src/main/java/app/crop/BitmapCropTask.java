@@ -133,7 +133,7 @@ public final class BitmapCropTask extends AsyncTask<Void, Void, BitmapCropTask.C
      */
     public final int saveQuality;
 
-    public final CropImageView.j_2 callback;
+    public final CropImageView.RequestSizeOptions callback;
 
     /**
      * Create crop bitmap task for the given bitmap.
@@ -150,7 +150,7 @@ public final class BitmapCropTask extends AsyncTask<Void, Void, BitmapCropTask.C
             int reqHeight,
             boolean honorExif,
             boolean useSubsampling,
-            CropImageView.j_2 callback,
+            CropImageView.RequestSizeOptions callback,
             Uri saveUri,
             Bitmap.CompressFormat saveFormat,
             int saveQuality) {
@@ -197,7 +197,7 @@ public final class BitmapCropTask extends AsyncTask<Void, Void, BitmapCropTask.C
             int reqHeight,
             boolean honorExif,
             boolean useSubsampling,
-            CropImageView.j_2 callback,
+            CropImageView.RequestSizeOptions callback,
             Uri saveUri, Bitmap.CompressFormat saveFormat,
             int saveQuality) {
 
@@ -314,7 +314,7 @@ public final class BitmapCropTask extends AsyncTask<Void, Void, BitmapCropTask.C
                 CropImageView cropImageView = viewRef.get();
                 if (cropImageView != null) {
                     completeCalled = true;
-                    cropImageView.m(result);
+                    cropImageView.onImageCroppingAsyncComplete(result);
                 }
             }
             // If the view is gone or the task was cancelled, nothing else holds this bitmap, so it

@@ -138,7 +138,7 @@ public final class BitmapLoadTask extends AsyncTask<Void, Void, BitmapLoadTask.L
                 CropImageView cropImageView = viewRef.get();
                 if (cropImageView != null) {
                     completeCalled = true;
-                    cropImageView.n(result);
+                    cropImageView.onSetImageUriAsyncComplete(result);
                 }
             }
             // With the view collected or the task cancelled, the decoded bitmap has no other

@@ -8,6 +8,8 @@ import com.mivelor.zodiac.dao.model.ArticleDao
 import com.mivelor.zodiac.model.article.Post
 
 object ArticleCache {
+    @JvmField
+    val instance = this
 
     private val articleDao = ZodiacApp.instance.daoSession.articleDao!!
 
@@ -20,7 +22,7 @@ object ArticleCache {
      */
     fun listByViewTimestamp(): ArrayList<Article> {
         val qb = articleDao.queryBuilder()
-        qb.where(ArticleDao.Properties.ViewCount.b(0))
+        qb.where(ArticleDao.Properties.ViewCount.gt(0))
         qb.orderAsc(ArticleDao.Properties.ViewTimestamp)
         return qb.list() as ArrayList<Article>
     }

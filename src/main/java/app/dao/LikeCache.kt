@@ -6,6 +6,8 @@ import com.mivelor.zodiac.dao.model.Like
 import com.mivelor.zodiac.dao.model.LikeDao
 
 object LikeCache {
+    @JvmField
+    val instance = this
 
     private val likeDao = ZodiacApp.instance.daoSession.likeDao!!
 

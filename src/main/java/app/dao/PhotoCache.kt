@@ -9,6 +9,8 @@ import com.mivelor.zodiac.model.Counter
 import com.mivelor.zodiac.model.trend.Photo as TrendPhoto
 
 object PhotoCache {
+    @JvmField
+    val instance = this
 
     private val photoDao = ZodiacApp.instance.daoSession.photoDao!!
 

@@ -9,6 +9,8 @@ import com.mivelor.zodiac.model.trend.Trend
 import java.io.File
 
 object PhotoDraftCache {
+    @JvmField
+    val instance = this
 
     private val photoDraftDao = ZodiacApp.instance.daoSession.photoDraftDao!!
 

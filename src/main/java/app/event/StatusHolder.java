@@ -1,6 +1,6 @@
 package app.event;
 
-import app.analytics.ResultStatus;
+import app.analytics.ApiClient.ResultStatus;
 
 /**
  * Wraps one ResultStatus value; null is stored and returned as is.

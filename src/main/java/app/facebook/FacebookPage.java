@@ -40,7 +40,7 @@ public final class FacebookPage {
   /**
    * Also usable as a no-argument callback: invoke opens the web page and returns Unit.
    */
-  public static final class FacebookWebFallback extends Lambda implements Function0<Unit> {
+  public static final class FacebookWebFallback extends Lambda<Unit> implements Function0<Unit> {
 
     public final Context context;
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import app.client.core.AppConfig;
+import app.config.AppConfig;
 import app.analytics.AppHelper;
 import app.glide.GlideApp;
 import app.notify.TopicSubscriber;
@@ -104,7 +104,7 @@ public final class PushNotifier {
             paint.setTextAlign(Paint.Align.LEFT);
             paint.setAntiAlias(true);
             paint.setTextSize(scaleForDensity(textSizeSp));
-            paint.setTypeface(FontManager.instance.getTypeface(fontStyle));
+            paint.setTypeface(FontManager.INSTANCE.getTypeface(fontStyle));
             paint.setLetterSpacing(letterSpacing);
 
             // The view is never attached to a window. Measuring and laying it out by hand against
@@ -114,7 +114,7 @@ public final class PushNotifier {
             // The size is given in PX because scaleForDensity already applied the density. Passing
             // it as SP would scale it a second time.
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleForDensity(textSizeSp));
-            tv.setTypeface(FontManager.instance.getTypeface(fontStyle));
+            tv.setTypeface(FontManager.INSTANCE.getTypeface(fontStyle));
             tv.setEllipsize(TextUtils.TruncateAt.END);
             tv.setTextColor(textColor);
             tv.setMaxLines(lines);
@@ -179,7 +179,7 @@ public final class PushNotifier {
             paint.setTextAlign(Paint.Align.LEFT);
             paint.setAntiAlias(true);
             paint.setTextSize(scaleForDensity(textSizeSp));
-            paint.setTypeface(FontManager.instance.getTypeface(fontStyle));
+            paint.setTypeface(FontManager.INSTANCE.getTypeface(fontStyle));
             paint.setColor(textColor);
             // The bitmap is exactly as wide as the measured text and one line tall. Drawing at y =
             // -ascent places the baseline so the tallest glyphs start at the top edge. Empty text
@@ -248,7 +248,7 @@ public final class PushNotifier {
 
         Bitmap bitmap4;
         try {
-            String url = AppConfig.instance.getImageUrl() + image;
+            String url = AppConfig.INSTANCE.getImageUrl() + image;
             // get() blocks until Glide has loaded and decoded the image, so the caller waits for
             // the network. Glide's future also refuses to wait on the main thread. That exception
             // is caught like any other, and every failure falls back to the bundled default
@@ -270,7 +270,7 @@ public final class PushNotifier {
         int requestId = 9125;
         // Reissuing with the same request code replaces the extras of the earlier pending intent,
         // so the newest post's target wins.
-        int flag = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestId, intent, flag);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Must match a channel id created in createNotificationChannels. From Android 8.0 on, a
@@ -328,7 +328,7 @@ public final class PushNotifier {
         contentView.setImageViewBitmap(R.id.notification_content, bitmap3);
 
         int requestId = 9340;
-        int flag = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestId, intent, flag);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channelId = "notify_channel_feedback";
@@ -383,7 +383,7 @@ public final class PushNotifier {
         contentView.setImageViewBitmap(R.id.notification_content, bitmap3);
 
         int requestId = 9335;
-        int flag = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestId, intent, flag);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channelId = "notify_channel_comment_like";
@@ -436,7 +436,7 @@ public final class PushNotifier {
         contentView.setImageViewBitmap(R.id.notification_content, bitmap3);
 
         int requestId = 9325;
-        int flag = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestId, intent, flag);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channelId = "notify_channel_comment_reply";
@@ -490,7 +490,7 @@ public final class PushNotifier {
         contentView.setImageViewBitmap(R.id.notification_content, bitmap3);
 
         int requestId = 9420;
-        int flag = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestId, intent, flag);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channelId = "notify_channel_photo_comment";
@@ -544,7 +544,7 @@ public final class PushNotifier {
         contentView.setImageViewBitmap(R.id.notification_content, bitmap3);
 
         int requestId = 9430;
-        int flag = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestId, intent, flag);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channelId = "notify_channel_photo_like";
@@ -766,7 +766,7 @@ public final class PushNotifier {
         contentView.setImageViewBitmap(R.id.notification_content, bitmap3);
 
         int requestId = 9118;
-        int flag = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestId, intent, flag);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channelId = "notify_channel_horoscope";
@@ -900,7 +900,7 @@ public final class PushNotifier {
 
         Bitmap bitmap4;
         try {
-            String url = AppConfig.instance.getImageUrl() + image;
+            String url = AppConfig.INSTANCE.getImageUrl() + image;
             bitmap4 = GlideApp.with(context)
                     .asBitmap()
                     .load(url)
@@ -913,7 +913,7 @@ public final class PushNotifier {
         contentView.setImageViewBitmap(R.id.notification_banner, bitmap4);
 
         int requestId = 9135;
-        int flag = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestId, intent, flag);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channelId = "notify_channel_poll";

@@ -2,27 +2,28 @@ package app.glide;
 
 import android.graphics.drawable.Drawable;
 
-import c.e.a.p.o.q;
-import c.e.a.t.g_2;
-import c.e.a.t.l.h_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Subclasses must implement onFailed. Overriding onReady is optional.
  */
-public abstract class DrawableRequestListener implements g_2<Drawable> {
+public abstract class DrawableRequestListener implements RequestListener<Drawable> {
 
     /**
-     * Returning false does not mark the success as handled, unlike d below.
+     * Returning false does not mark the success as handled, unlike onLoadFailed below.
      */
-    @Override public boolean g(Drawable resource, Object model, h_2<Drawable> target,
-                               c.e.a.p.a_2 dataSource, boolean isFirstResource) {
+    @Override public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                               DataSource dataSource, boolean isFirstResource) {
         onReady();
         return false;
     }
 
     // Returning true marks the failure as handled.
-    @Override public boolean d(q glideException, Object model,
-                                       h_2<Drawable> target, boolean isFirstResource) {
+    @Override public boolean onLoadFailed(GlideException glideException, Object model,
+                                       Target<Drawable> target, boolean isFirstResource) {
         onFailed();
         return true;
     }

@@ -2,17 +2,20 @@ package app.glide;
 
 import android.content.Context;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+
 /**
  * Entry points to the Glide singleton and to {@link GlideRequests}.
  */
 public final class GlideApp {
 
-    public static c.e.a.c_2 with(Context context) {
-        return c.e.a.c_2.c(context);
+    public static RequestManager with(Context context) {
+        return Glide.with(context);
     }
 
     public static GlideRequests getGlideRequests(Context context) {
         // The cast throws ClassCastException unless the returned manager is a GlideRequests.
-        return (GlideRequests) c.e.a.c_2.t(context);
+        return (GlideRequests) Glide.with(context);
     }
 }

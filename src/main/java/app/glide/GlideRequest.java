@@ -4,37 +4,38 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import c.e.a.j_2;
-import c.e.a.k_2;
-import c.e.a.p.h_2;
-import c.e.a.p.m_2;
-import c.e.a.p.q.d.l_2;
-import c.e.a.t.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
 /**
  * Request builder whose chained calls return {@link GlideRequest}, so that all
- * methods in {@link j_2} can be used with it.
+ * methods in {@link RequestBuilder} can be used with it.
  */
-public class GlideRequest<TranscodeType> extends j_2<TranscodeType> implements Cloneable {
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     /**
-     * Public with the superclass signature so that GlideRequests.d can build a request for any
+     * Public with the superclass signature so that GlideRequests.as can build a request for any
      * transcode class.
      */
-    public GlideRequest(c.e.a.c_2 glide, k_2 requestManager,
+    public GlideRequest(Glide glide, RequestManager requestManager,
                  Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     /**
-     * w0, M0, N0, O0 and P0 discard the superclass result and always return this, so they need no
+     * addListener and the load overloads discard the superclass result and always return this, so they need no
      * cast.
      */
     @Override
-    public GlideRequest<TranscodeType> w0(g_2<TranscodeType> listener) {
-        super.w0(listener);
+    public GlideRequest<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
+        super.addListener(listener);
         return this;
     }
 
@@ -44,13 +45,13 @@ public class GlideRequest<TranscodeType> extends j_2<TranscodeType> implements C
      * later, where the result is used.
      */
     @Override
-    public GlideRequest<TranscodeType> b(c.e.a.t.a_2<?> o) {
-        return (GlideRequest<TranscodeType>) super.b(o);
+    public GlideRequest<TranscodeType> apply(com.bumptech.glide.request.BaseRequestOptions<?> o) {
+        return (GlideRequest<TranscodeType>) super.apply(o);
     }
 
     @Override
-    public GlideRequest<TranscodeType> d() {
-        return (GlideRequest<TranscodeType>) super.d();
+    public GlideRequest<TranscodeType> centerCrop() {
+        return (GlideRequest<TranscodeType>) super.centerCrop();
     }
 
     @Override
@@ -59,121 +60,121 @@ public class GlideRequest<TranscodeType> extends j_2<TranscodeType> implements C
     }
 
     @Override
-    public GlideRequest<TranscodeType> f(Class<?> decodeClass) {
-        return (GlideRequest<TranscodeType>) super.f(decodeClass);
+    public GlideRequest<TranscodeType> decode(Class<?> decodeClass) {
+        return (GlideRequest<TranscodeType>) super.decode(decodeClass);
     }
 
     @Override
-    public GlideRequest<TranscodeType> g(c.e.a.p.o.j_2 diskCacheStrategy) {
-        return (GlideRequest<TranscodeType>) super.g(diskCacheStrategy);
+    public GlideRequest<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequest<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public GlideRequest<TranscodeType> i(l_2 downsampleStrategy) {
-        return (GlideRequest<TranscodeType>) super.i(downsampleStrategy);
+    public GlideRequest<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
+        return (GlideRequest<TranscodeType>) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public GlideRequest<TranscodeType> j(int resourceId) {
-        return (GlideRequest<TranscodeType>) super.j(resourceId);
+    public GlideRequest<TranscodeType> error(int resourceId) {
+        return (GlideRequest<TranscodeType>) super.error(resourceId);
     }
 
     @Override
-    public GlideRequest<TranscodeType> l(int resourceId) {
-        return (GlideRequest<TranscodeType>) super.l(resourceId);
+    public GlideRequest<TranscodeType> fallback(int resourceId) {
+        return (GlideRequest<TranscodeType>) super.fallback(resourceId);
     }
 
     /**
-     * Unlike w0, L0 returns the cast superclass result, which need not be this instance.
+     * Unlike addListener, listener returns the cast superclass result, which need not be this instance.
      */
     @Override
-    public GlideRequest<TranscodeType> L0(g_2<TranscodeType> listener) {
-        return (GlideRequest<TranscodeType>) super.L0(listener);
+    public GlideRequest<TranscodeType> listener(RequestListener<TranscodeType> listener) {
+        return (GlideRequest<TranscodeType>) super.listener(listener);
     }
 
     @Override
-    public GlideRequest<TranscodeType> M0(Uri url) {
-        super.M0(url);
+    public GlideRequest<TranscodeType> load(Uri url) {
+        super.load(url);
         return this;
     }
 
     @Override
-    public GlideRequest<TranscodeType> N0(File file) {
-        super.N0(file);
+    public GlideRequest<TranscodeType> load(File file) {
+        super.load(file);
         return this;
     }
 
     @Override
-    public GlideRequest<TranscodeType> O0(Object model) {
-        super.O0(model);
+    public GlideRequest<TranscodeType> load(Object model) {
+        super.load(model);
         return this;
     }
 
     @Override
-    public GlideRequest<TranscodeType> P0(String string) {
-        super.P0(string);
+    public GlideRequest<TranscodeType> load(String string) {
+        super.load(string);
         return this;
     }
 
 
     @Override
-    public GlideRequest<TranscodeType> W(){
-        return (GlideRequest<TranscodeType>) super.W();
+    public GlideRequest<TranscodeType> optionalCenterCrop(){
+        return (GlideRequest<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideRequest<TranscodeType> X(){
-        return (GlideRequest<TranscodeType>) super.X();
+    public GlideRequest<TranscodeType> optionalCenterInside(){
+        return (GlideRequest<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequest<TranscodeType> Y(){
-        return (GlideRequest<TranscodeType>) super.Y();
+    public GlideRequest<TranscodeType> optionalCircleCrop(){
+        return (GlideRequest<TranscodeType>) super.optionalCircleCrop();
     }
 
     @Override
-    public GlideRequest<TranscodeType> d0(int width, int height){
-        return (GlideRequest<TranscodeType>) super.d0(width, height);
+    public GlideRequest<TranscodeType> override(int width, int height){
+        return (GlideRequest<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public GlideRequest<TranscodeType> e0(int resourceId){
-        return (GlideRequest<TranscodeType>) super.e0(resourceId);
+    public GlideRequest<TranscodeType> placeholder(int resourceId){
+        return (GlideRequest<TranscodeType>) super.placeholder(resourceId);
     }
 
     @Override
-    public GlideRequest<TranscodeType> g0(c.e.a.g_2 priority){
-        return (GlideRequest<TranscodeType>) super.g0(priority);
+    public GlideRequest<TranscodeType> priority(com.bumptech.glide.Priority priority){
+        return (GlideRequest<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public <Y> GlideRequest<TranscodeType> m0(h_2<Y> option, Y value){
-        return (GlideRequest<TranscodeType>) super.m0(option, value);
+    public <Y> GlideRequest<TranscodeType> set(Option<Y> option, Y value){
+        return (GlideRequest<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public GlideRequest<TranscodeType> n0(c.e.a.p.g_2 key){
-        return (GlideRequest<TranscodeType>) super.n0(key);
+    public GlideRequest<TranscodeType> signature(com.bumptech.glide.load.Key key){
+        return (GlideRequest<TranscodeType>) super.signature(key);
     }
 
     @Override
-    public GlideRequest<TranscodeType> o0(float sizeMultiplier){
-        return (GlideRequest<TranscodeType>) super.o0(sizeMultiplier);
+    public GlideRequest<TranscodeType> sizeMultiplier(float sizeMultiplier){
+        return (GlideRequest<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public GlideRequest<TranscodeType> p0(boolean skipMemoryCache){
-        return (GlideRequest<TranscodeType>) super.p0(skipMemoryCache);
+    public GlideRequest<TranscodeType> skipMemoryCache(boolean skipMemoryCache){
+        return (GlideRequest<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public GlideRequest<TranscodeType> r0(m_2<Bitmap> transformation){
-        return (GlideRequest<TranscodeType>) super.r0(transformation);
+    public GlideRequest<TranscodeType> transform(Transformation<Bitmap> transformation){
+        return (GlideRequest<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public GlideRequest<TranscodeType> v0(boolean isTransformationRequired){
-        return (GlideRequest<TranscodeType>) super.v0(isTransformationRequired);
+    public GlideRequest<TranscodeType> useAnimationPool(boolean isTransformationRequired){
+        return (GlideRequest<TranscodeType>) super.useAnimationPool(isTransformationRequired);
     }
 
 }

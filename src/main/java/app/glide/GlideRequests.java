@@ -5,25 +5,28 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import c.e.a.k_2;
-import c.e.a.q.h_2;
-import c.e.a.q.m_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
 /**
  * Request manager that creates {@link GlideRequest}s and keeps its options as {@link GlideOptions}.
  */
-public class GlideRequests extends k_2 {
+public class GlideRequests extends RequestManager {
 
-    public GlideRequests(c.e.a.c_2 glide, h_2 lifecycle,
-                      m_2 treeNode, Context context) {
+    public GlideRequests(Glide glide, Lifecycle lifecycle,
+                      RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public <ResourceType> GlideRequest<ResourceType> d(Class<ResourceType> resourceClass) {
-        return new GlideRequest<>(e, this, resourceClass, f);
+    public <ResourceType> GlideRequest<ResourceType> as(Class<ResourceType> resourceClass) {
+        return new GlideRequest<>(glide, this, resourceClass, context);
     }
 
     /**
@@ -31,49 +34,49 @@ public class GlideRequests extends k_2 {
      * GlideRequest.
      */
     @Override
-    public GlideRequest<Bitmap> e() {
-        return (GlideRequest<Bitmap>) super.e();
+    public GlideRequest<Bitmap> asBitmap() {
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public GlideRequest<Drawable> g() {
-        return (GlideRequest<Drawable>) super.g();
+    public GlideRequest<Drawable> asDrawable() {
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 
     /**
-     * asGif, loadUri and loadObject are new names over l, q and s with narrowed return types. They
+     * loadUri and loadObject are new names over load(Uri) and load(Object) with narrowed return types. They
      * are not overrides.
      */
-    public GlideRequest<c.e.a.p.q.h.c_2> asGif() {
-        return (GlideRequest<c.e.a.p.q.h.c_2>) super.l();
+    public GlideRequest<GifDrawable> asGif() {
+        return (GlideRequest<GifDrawable>) super.asGif();
     }
 
     public GlideRequest<Drawable> loadUri(Uri uri) {
-        return (GlideRequest<Drawable>) super.q(uri);
+        return (GlideRequest<Drawable>) super.load(uri);
     }
 
     @Override
-    public GlideRequest<Drawable> r(File file) {
-        return (GlideRequest<Drawable>) super.r(file);
+    public GlideRequest<Drawable> load(File file) {
+        return (GlideRequest<Drawable>) super.load(file);
     }
 
     public GlideRequest<Drawable> loadObject(Object object) {
-        return (GlideRequest<Drawable>) super.s(object);
+        return (GlideRequest<Drawable>) super.load(object);
     }
 
     @Override
-    public GlideRequest<Drawable> t(String string) {
-        return (GlideRequest<Drawable>) super.t(string);
+    public GlideRequest<Drawable> load(String string) {
+        return (GlideRequest<Drawable>) super.load(string);
     }
 
     @Override
-    public void y(c.e.a.t.h_2 toAdd) {
+    protected void setRequestOptions(RequestOptions toAdd) {
         // Other options are wrapped so the stored options are always GlideOptions.
         if (toAdd instanceof GlideOptions) {
             // A toAdd that is already a GlideOptions is passed on unchanged.
-            super.y(toAdd);
+            super.setRequestOptions(toAdd);
         } else {
-            super.y(new GlideOptions().b(toAdd));
+            super.setRequestOptions(new GlideOptions().apply(toAdd));
         }
     }
 }

@@ -4,11 +4,11 @@ import android.net.Uri
 import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
 import app.dao.PhotoUrlCache
-import c.i.b.c.l.g_2
-import c.i.b.c.l.h_2
-import c.i.d.y.d_2
-import c.i.d.y.k0
-import c.i.d.y.k_2
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.storage.FirebaseStorage
+import com.google.firebase.storage.UploadTask
+import com.google.firebase.storage.StorageReference
 import java.io.File
 
 object MediaStorage {
@@ -25,9 +25,9 @@ object MediaStorage {
         return url.startsWith("gs://", ignoreCase = true)
     }
 
-    fun getStorageReference(url: String): k_2 {
+    fun getStorageReference(url: String): StorageReference {
         val objectPath = url.removePrefix("gs://")
-        return d_2.e("gs://storage-bucket.example/").j().e(objectPath)
+        return FirebaseStorage.getInstance("gs://storage-bucket.example/").getReference().child(objectPath)
     }
 
     /**
@@ -48,11 +48,11 @@ object MediaStorage {
                     complete(localDownloadUri)
                 } else {
                     reading()
-                    getStorageReference(url).j().g(h_2<Uri> {
+                    getStorageReference(url).downloadUrl.addOnSuccessListener(OnSuccessListener<Uri> {
                         urlCache[url] = it
                         PhotoUrlCache.saveUrl(url, it)
                         complete(it)
-                    }).e(g_2 { complete(null) })
+                    }).addOnFailureListener(OnFailureListener { complete(null) })
                 }
             }
         }
@@ -64,16 +64,16 @@ object MediaStorage {
         val objectName = "${System.currentTimeMillis()}.${AppHelper.randomAlphanumeric(8)}.jpg"
         val objectPath = "$AVATAR_PATH/$folderName/$objectName"
         try {
-            val ref = d_2.e("gs://storage-bucket.example/").j()
-            val task = ref.e(objectPath).u(Uri.fromFile(image))
+            val ref = FirebaseStorage.getInstance("gs://storage-bucket.example/").getReference()
+            val task = ref.child(objectPath).putFile(Uri.fromFile(image))
 
             // Failure is only logged. success is never called, so the caller gets no failure
             // signal.
-            task.y(g_2 {
+            task.addOnFailureListener(OnFailureListener {
                 AnalyticsLogger.logThrowable(it)
             })
 
-            task.A(h_2<k0.b_2> {
+            task.addOnSuccessListener(OnSuccessListener<UploadTask.TaskSnapshot> {
                 success("gs://$objectPath")
             })
         } catch (ex: Exception) {
@@ -86,14 +86,14 @@ object MediaStorage {
         // Keeps the file's own name, and the random folder separates uploads that share a name.
         val objectPath = "$PALM_PATH/$folderName/${palm.name}"
         try {
-            val ref = d_2.e("gs://storage-bucket.example/").j()
-            val task = ref.e(objectPath).u(Uri.fromFile(palm))
+            val ref = FirebaseStorage.getInstance("gs://storage-bucket.example/").getReference()
+            val task = ref.child(objectPath).putFile(Uri.fromFile(palm))
 
-            task.y(g_2 {
+            task.addOnFailureListener(OnFailureListener {
                 AnalyticsLogger.logThrowable(it)
             })
 
-            task.A(h_2<k0.b_2> {
+            task.addOnSuccessListener(OnSuccessListener<UploadTask.TaskSnapshot> {
                 success("gs://$objectPath")
             })
         } catch (ex: Exception) {
@@ -109,15 +109,15 @@ object MediaStorage {
         val objectName = "$folderName/${photo.name}"
         val objectPath = "$PHOTO_PATH/$objectName"
         try {
-            val ref = d_2.e("gs://storage-bucket.example/").j()
-            val task = ref.e(objectPath).u(Uri.fromFile(photo))
+            val ref = FirebaseStorage.getInstance("gs://storage-bucket.example/").getReference()
+            val task = ref.child(objectPath).putFile(Uri.fromFile(photo))
 
-            task.y(g_2 {
+            task.addOnFailureListener(OnFailureListener {
                 complete(null)
                 AnalyticsLogger.logThrowable(it)
             })
 
-            task.A(h_2<k0.b_2> {
+            task.addOnSuccessListener(OnSuccessListener<UploadTask.TaskSnapshot> {
                 complete("gs://$objectPath")
             })
         } catch (ex: Exception) {

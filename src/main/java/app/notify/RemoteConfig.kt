@@ -3,8 +3,10 @@ package app.notify
 import android.content.Context
 import android.content.SharedPreferences
 import app.analytics.AnalyticsLogger
-import c.i.d.x.f_2
-import c.i.d.x.l_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.mivelor.zodiac.ZodiacApp
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -33,21 +35,21 @@ object RemoteConfig {
     fun fetchRemoteConfig() {
         try {
             validateDefaults()
-            val config = f_2.e()
-            val settings = l_2.b_2()
-                .e(TimeUnit.DAYS.toSeconds(1))
-                .d()
-            config.o(settings)
-            config.d().c(FetchCallback(config))
+            val config = FirebaseRemoteConfig.getInstance()
+            val settings = FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(TimeUnit.DAYS.toSeconds(1))
+                .build()
+            config.setConfigSettingsAsync(settings)
+            config.fetchAndActivate().addOnCompleteListener(FetchCallback(config))
         } catch (e: Exception) {
             AnalyticsLogger.logThrowable(e)
         }
     }
 
-    class FetchCallback(private val config: f_2) : c.i.b.c.l.f_2<Boolean> {
-        override fun a(task: c.i.b.c.l.l_2<Boolean>) {
-            if (task.r()) {
-                val keys = config.g("")
+    class FetchCallback(private val config: FirebaseRemoteConfig) : OnCompleteListener<Boolean> {
+        override fun onComplete(task: Task<Boolean>) {
+            if (task.isSuccessful) {
+                val keys = config.getKeysByPrefix("")
                 for (k in RemoteKey.values()) {
                     // A key absent remotely is logged and skipped, so its previously stored value
                     // or its default stays in effect.
@@ -57,15 +59,15 @@ object RemoteConfig {
                     }
                     // Each key has its own try, so one bad value does not stop the remaining keys.
                     try {
-                        val value = config.h(k.name.lowercase())
+                        val value = config.getValue(k.name.lowercase())
                         // The default's type picks the store. A key with no default matches no
                         // branch, so nothing is stored. Int and Long defaults are both stored as
                         // Long.
                         when (DEFAULTS[k]) {
-                            is Boolean -> storeBoolean(k, value.d())
-                            is Long, is Int -> storeLong(k, value.a())
-                            is Double, is Float -> storeDouble(k, value.b())
-                            is String -> storeString(k, value.c())
+                            is Boolean -> storeBoolean(k, value.asBoolean())
+                            is Long, is Int -> storeLong(k, value.asLong())
+                            is Double, is Float -> storeDouble(k, value.asDouble())
+                            is String -> storeString(k, value.asString())
                         }
                     } catch (e: Exception) {
                         AnalyticsLogger.logThrowable(e)
@@ -94,7 +96,7 @@ object RemoteConfig {
     }
 
     private val prefs: SharedPreferences
-        get() = ZodiacApp.getInstance().applicationContext.getSharedPreferences("remote_config_prefs", Context.MODE_PRIVATE)
+        get() = ZodiacApp.instance.applicationContext.getSharedPreferences("remote_config_prefs", Context.MODE_PRIVATE)
 
     private fun storeBoolean(k: RemoteKey, v: Boolean) {
         // apply() updates the in-memory values at once and writes to disk in the background.

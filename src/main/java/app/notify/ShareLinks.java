@@ -2,7 +2,7 @@ package app.notify;
 
 import android.content.Context;
 
-import app.AppConfig;
+import app.config.AppConfig;
 import app.analytics.AnalyticsLogger;
 
 import com.google.android.gms.tasks.OnSuccessListener;

@@ -3,7 +3,7 @@ package app.notify
 import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
 import app.profile.UserProfile
-import c.i.b.c.l.f_2
+import com.google.android.gms.tasks.OnCompleteListener
 import com.pixplicity.easyprefs.library.Prefs
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessaging
@@ -77,9 +77,9 @@ object TopicSubscriber {
                 syncTopics()
 
                 val instanceId = FirebaseInstanceId.getInstance()
-                instanceId.m().c(f_2 {
-                    if (it.r() && it.n() != null) {
-                        val token = it.n()!!.a()
+                instanceId.instanceId.addOnCompleteListener(OnCompleteListener {
+                    if (it.isSuccessful && it.result != null) {
+                        val token = it.result!!.token
                         // The first token is only recorded, and the flags stay as they are.
                         if (fcmToken == null) {
                             fcmToken = token
@@ -113,7 +113,7 @@ object TopicSubscriber {
     /**
      * Post and post-preview are kept exclusive: shouldPromptRating picks preview, otherwise the
      * full post topic. A switch subscribes the other topic only after the unsubscribe callback
-     * gives r() true. Otherwise the flag stays true and the next sync retries.
+     * reports success. Otherwise the flag stays true and the next sync retries.
      */
     fun syncPostTopics() {
         // Names are "post-v2" and "post-preview-v1".
@@ -121,24 +121,24 @@ object TopicSubscriber {
         val postPreviewTopic = "${TopicType.POST.name.lowercase(Locale.ROOT)}-preview-v1"
         val messaging = FirebaseMessaging.getInstance()
 
-        // The flag takes the callback's r() result, so when that is false the next sync subscribes
+        // The flag takes the callback's isSuccessful result, so when that is false the next sync subscribes
         // again.
         val resubscribePostTopic: () -> Unit = {
-            messaging.g(postTopic).c(f_2 {
-                isPostSubscribed = it.r()
+            messaging.subscribeToTopic(postTopic).addOnCompleteListener(OnCompleteListener {
+                isPostSubscribed = it.isSuccessful
             })
         }
 
         val resubscribePostPreviewTopic: () -> Unit = {
-            messaging.g(postPreviewTopic).c(f_2 {
-                isPostPreviewSubscribed = it.r()
+            messaging.subscribeToTopic(postPreviewTopic).addOnCompleteListener(OnCompleteListener {
+                isPostPreviewSubscribed = it.isSuccessful
             })
         }
 
         if (isPostSubscribed) {
             if (UserProfile.shouldPromptRating()) {
-                messaging.h(postTopic).c(f_2 {
-                    if (it.r()) {
+                messaging.unsubscribeFromTopic(postTopic).addOnCompleteListener(OnCompleteListener {
+                    if (it.isSuccessful) {
                         resubscribePostPreviewTopic()
                         isPostSubscribed = false
                     } else {
@@ -148,8 +148,8 @@ object TopicSubscriber {
             }
         } else if (isPostPreviewSubscribed) {
             if (!UserProfile.shouldPromptRating()) {
-                messaging.h(postPreviewTopic).c(f_2 {
-                    if (it.r()) {
+                messaging.unsubscribeFromTopic(postPreviewTopic).addOnCompleteListener(OnCompleteListener {
+                    if (it.isSuccessful) {
                         resubscribePostTopic()
                         isPostPreviewSubscribed = false
                     } else {
@@ -168,7 +168,7 @@ object TopicSubscriber {
 
     /**
      * Moves from "horoscope-v2" to "horoscope-v3". V3 is subscribed only after the v2 unsubscribe
-     * gives r() true. Otherwise the v2 flag is kept, and the next call retries.
+     * reports success. Otherwise the v2 flag is kept, and the next call retries.
      */
     fun syncHoroscopeTopics() {
         val horoscopeTopicV2 = "${TopicType.HOROSCOPE.name.lowercase(Locale.ROOT)}-v2"
@@ -176,14 +176,14 @@ object TopicSubscriber {
         val messaging = FirebaseMessaging.getInstance()
 
         val subscribeHoroscopeTopicV3: () -> Unit = {
-            messaging.g(horoscopeTopicV3).c(f_2 {
-                isHoroscopeV3Subscribed = it.r()
+            messaging.subscribeToTopic(horoscopeTopicV3).addOnCompleteListener(OnCompleteListener {
+                isHoroscopeV3Subscribed = it.isSuccessful
             })
         }
 
         if (isHoroscopeV2Subscribed) {
-            messaging.h(horoscopeTopicV2).c(f_2 {
-                if (it.r()) {
+            messaging.unsubscribeFromTopic(horoscopeTopicV2).addOnCompleteListener(OnCompleteListener {
+                if (it.isSuccessful) {
                     subscribeHoroscopeTopicV3()
                     isHoroscopeV2Subscribed = false
                 } else {
@@ -202,8 +202,8 @@ object TopicSubscriber {
         val pollTopic = "${TopicType.POLL.name.lowercase(Locale.ROOT)}-v1"
         val messaging = FirebaseMessaging.getInstance()
         if (!isPollSubscribed) {
-            messaging.g(pollTopic).c(f_2 {
-                isPollSubscribed = it.r()
+            messaging.subscribeToTopic(pollTopic).addOnCompleteListener(OnCompleteListener {
+                isPollSubscribed = it.isSuccessful
             })
         }
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Shared no-op completion, used when fadeIn is called without a callback.
  */
-public final class FadeInDefaultAction extends Lambda implements Function0<Unit> {
+public final class FadeInDefaultAction extends Lambda<Unit> implements Function0<Unit> {
     public static final FadeInDefaultAction INSTANCE = new FadeInDefaultAction();
 
     public FadeInDefaultAction() {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Shared no-op completion, used when fadeOut is called without a callback.
  */
-public final class FadeOutDefaultAction extends Lambda implements Function0<Unit> {
+public final class FadeOutDefaultAction extends Lambda<Unit> implements Function0<Unit> {
     public static final FadeOutDefaultAction INSTANCE = new FadeOutDefaultAction();
 
     public FadeOutDefaultAction() {

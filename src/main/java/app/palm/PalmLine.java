@@ -22,6 +22,16 @@ import java.util.List;
 public final class PalmLine {
 
     public static final Companion Companion = new Companion(null);
+
+    // Kotlin reads PalmLine.Companion as the nested class, not this field, so its callers use
+    // these static forms.
+    public static float distanceBetween(Point p1, Point p2) {
+        return Companion.distanceBetween(p1, p2);
+    }
+
+    public static float distanceInt(int x1, int y1, int x2, int y2) {
+        return Companion.distanceInt(x1, y1, x2, y2);
+    }
     public PalmType type;
     public final Hand palm;
     public int maxX;

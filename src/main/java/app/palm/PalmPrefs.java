@@ -13,16 +13,16 @@ public final class PalmPrefs {
 
     // Default values; the results are not used.
     static {
-        final Map<PalmType, LinePattern> DefaultSavedPatterns = MapsKt.emptyMap();
-        final Palm DefaultSavedType = Palm.DOMINANT;
+        final Map<PalmType, LineType> DefaultSavedPatterns = MapsKt.emptyMap();
+        final Hand DefaultSavedType = Hand.DOMINANT;
     }
 
     /**
      * Any exception from parsing or from the check on the result is caught, so malformed JSON
      * falls back to MapsKt.emptyMap() instead of propagating.
      */
-    public final Map<PalmType, LinePattern> parsePatterns(final String data) {
-        Map<PalmType, LinePattern> map;
+    public final Map<PalmType, LineType> parsePatterns(final String data) {
+        Map<PalmType, LineType> map;
         try {
             // The token keeps the generic key and value types, so Gson can build PalmType keys,
             // which a plain Map.class would not allow.
@@ -39,7 +39,7 @@ public final class PalmPrefs {
     /**
      * Returns null when Gson throws, and setSavedPatterns stores that null unchanged.
      */
-    public final String serializePatterns(final Map<PalmType, ? extends LinePattern> map) {
+    public final String serializePatterns(final Map<PalmType, ? extends LineType> map) {
         String s = null;
         try {
             s = new Gson().toJson(map);
@@ -49,15 +49,15 @@ public final class PalmPrefs {
         return s;
     }
 
-    public final Palm getSavedType() {
-        String saved = com.pixplicity.easyprefs.library.Prefs.getString("palm_saved_type", Palm.DOMINANT.name());
+    public final Hand getSavedType() {
+        String saved = com.pixplicity.easyprefs.library.Prefs.getString("palm_saved_type", Hand.DOMINANT.name());
         Intrinsics.checkNotNullExpressionValue(saved, "Prefs.getString(KEY_SAVE\u2026TYPE, Palm.DOMINANT.name)");
         // valueOf throws IllegalArgumentException if the stored name matches no Palm constant, and
         // nothing here catches it.
-        return Palm.valueOf(saved);
+        return Hand.valueOf(saved);
     }
 
-    public final Map<PalmType, LinePattern> getSavedPatterns() {
+    public final Map<PalmType, LineType> getSavedPatterns() {
         return parsePatterns(com.pixplicity.easyprefs.library.Prefs.getString("palm_saved_patterns", null));
     }
 
@@ -69,12 +69,12 @@ public final class PalmPrefs {
         com.pixplicity.easyprefs.library.Prefs.putBoolean("palm_is_diy_dialog_shown", shown);
     }
 
-    public final void setSavedType(final Palm value) {
+    public final void setSavedType(final Hand value) {
         Intrinsics.checkNotNullParameter(value, "value");
         com.pixplicity.easyprefs.library.Prefs.putString("palm_saved_type", value.name());
     }
 
-    public final void setSavedPatterns(final Map<PalmType, ? extends LinePattern> map) {
+    public final void setSavedPatterns(final Map<PalmType, ? extends LineType> map) {
         Intrinsics.checkNotNullParameter(map, "value");
         com.pixplicity.easyprefs.library.Prefs.putString("palm_saved_patterns", this.serializePatterns(map));
     }

@@ -8,6 +8,15 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.ViewGroup
 import android.widget.ImageView
 import app.analytics.AppHelper
+import app.config.hide
+import app.config.makeInvisible
+import app.config.replaceWithImageView
+import app.config.setRenderCallback
+import app.config.show
+import app.palm.PalmUtilsKt.angleBetweenPoints
+import app.palm.PalmUtilsKt.degToRad
+import app.palm.PalmUtilsKt.luminance
+import app.palm.PalmUtilsKt.offsetPoint
 import app.palm.Hand.DOMINANT
 import app.palm.Hand.PASSIVE
 import com.mivelor.zodiac.ZodiacApp
@@ -16,7 +25,11 @@ import com.mivelor.zodiac.view.activity.palm.canvas.ResultCanvas
 import com.mivelor.zodiac.view.activity.palm.fragment.ScanFragment
 import java.util.concurrent.Executors
 import jp.co.cyberagent.android.gpuimage.GPUImage
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -78,14 +91,14 @@ class PalmScanner(
             val iterable: Iterable<GPUImageFilter> = when (target) {
                 ScanFragment.ScanMode.PHOTO -> {
                     val filters = arrayOf<GPUImageFilter>(
-                        h.a.a.a.a.e.f_2(),
-                        h.a.a.a.a.e.b_2(2f),
-                        h.a.a.a.a.e.e_2(3f),
-                        h.a.a.a.a.e.g_2().apply { v(3f) }
+                        GPUImageGrayscaleFilter(),
+                        GPUImageContrastFilter(2f),
+                        GPUImageGammaFilter(3f),
+                        GPUImageSharpenFilter().apply { setSharpness(3f) }
                     )
                     filters.toList()
                 }
-                ScanFragment.ScanMode.DIY -> listOf(h.a.a.a.a.e.f_2())
+                ScanFragment.ScanMode.DIY -> listOf(GPUImageGrayscaleFilter())
             }
             // apply the filters one after another to the working bitmap
             for (filter in iterable) {
@@ -175,15 +188,15 @@ class PalmScanner(
         // Fractions of roi. With roi 0..1000 on both axes, y runs 200..600, and x runs 0..300 for
         // DOMINANT or 700..1000 for PASSIVE.
         val region = RegionOfInterest(
-            top = (roi.top + regionHeight * 0.2f).toInt(),
-            bottom = (roi.top + regionHeight * 0.6f).toInt(),
-            left = (
+            /* top */ (roi.top + regionHeight * 0.2f).toInt(),
+            /* bottom */ (roi.top + regionHeight * 0.6f).toInt(),
+            /* left */ (
                 when (palm) {
                     DOMINANT -> roi.left + regionWidth * 0.0f
                     PASSIVE -> roi.right - regionWidth * 0.3f
                 }
                 ).toInt(),
-            right = (
+            /* right */ (
                 when (palm) {
                     DOMINANT -> roi.left + regionWidth * 0.3f
                     PASSIVE -> roi.right - regionWidth * 0.0f
@@ -248,15 +261,15 @@ class PalmScanner(
         val regionHeight = abs(roi.bottom - roi.top)
 
         val region = RegionOfInterest(
-            top = (roi.top + regionHeight * 0.1f).toInt(),
-            bottom = (roi.top + regionHeight * 0.6f).toInt(),
-            left = (
+            /* top */ (roi.top + regionHeight * 0.1f).toInt(),
+            /* bottom */ (roi.top + regionHeight * 0.6f).toInt(),
+            /* left */ (
                 when (palm) {
                     DOMINANT -> roi.right - regionWidth * 0.5f
                     PASSIVE -> roi.left + regionWidth * 0.1f
                 }
                 ).toInt(),
-            right = (
+            /* right */ (
                 when (palm) {
                     DOMINANT -> roi.right - regionWidth * 0.1f
                     PASSIVE -> roi.left + regionWidth * 0.5f
@@ -479,15 +492,15 @@ class PalmScanner(
         val regionHeight = abs(roi.bottom - roi.top)
 
         val region = RegionOfInterest(
-            top = (roi.top + regionHeight * 0.0f).toInt(),
-            bottom = (roi.top + regionHeight * 0.5f).toInt(),
-            left = (
+            /* top */ (roi.top + regionHeight * 0.0f).toInt(),
+            /* bottom */ (roi.top + regionHeight * 0.5f).toInt(),
+            /* left */ (
                 when (palm) {
                     DOMINANT -> roi.right - regionWidth * 0.2f
                     PASSIVE -> roi.left + regionWidth * 0.0f
                 }
                 ).toInt(),
-            right = (
+            /* right */ (
                 when (palm) {
                     DOMINANT -> roi.right - regionWidth * 0.0f
                     PASSIVE -> roi.left + regionWidth * 0.2f
@@ -621,6 +634,6 @@ class PalmScanner(
      * All view and callback work is posted to the main thread; detection runs on worker threads.
      */
     private fun post(action: () -> Unit) {
-        ZodiacApp.mainThread().post { action() }
+        ZodiacApp.mainHandler.post { action() }
     }
 }

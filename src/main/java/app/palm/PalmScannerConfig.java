@@ -10,7 +10,7 @@ public final class PalmScannerConfig {
      * This is read from resources during class initialization, so the app context must already
      * exist when this class is first touched.
      */
-    public static final int stepCount = ZodiacApp.Companion.getContext().getResources().getInteger(R.integer.palm_scanner_step);
+    public static final int stepCount = ZodiacApp.Companion.getInstance().getResources().getInteger(R.integer.palm_scanner_step);
 
     public static final boolean isEnabled() {
         return enabled;

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Shared no-op completion, used when popup is called without a callback.
  */
-public final class PopupDefaultAction extends Lambda implements Function0<Unit> {
+public final class PopupDefaultAction extends Lambda<Unit> implements Function0<Unit> {
     public static final PopupDefaultAction INSTANCE = new PopupDefaultAction();
 
     public PopupDefaultAction() {

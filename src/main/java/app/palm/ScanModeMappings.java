@@ -7,7 +7,7 @@ public final class ScanModeMappings {
     /**
      * PHOTO maps to 1 and DIY to 2. Any other mode stays 0.
      */
-    public static final int[] $EnumSwitchMapping$0 = new int[ScanFragment.Mode.values().length];
+    public static final int[] $EnumSwitchMapping$0 = new int[ScanFragment.ScanMode.values().length];
     public static final int[] $EnumSwitchMapping$1;
     public static final int[] $EnumSwitchMapping$2;
     public static final int[] $EnumSwitchMapping$3;
@@ -23,8 +23,8 @@ public final class ScanModeMappings {
     public static final int[] $EnumSwitchMapping$13;
 
     static {
-        $EnumSwitchMapping$0[ScanFragment.Mode.PHOTO.ordinal()] = 1;
-        $EnumSwitchMapping$0[ScanFragment.Mode.DIY.ordinal()] = 2;
+        $EnumSwitchMapping$0[ScanFragment.ScanMode.PHOTO.ordinal()] = 1;
+        $EnumSwitchMapping$0[ScanFragment.ScanMode.DIY.ordinal()] = 2;
         // Tables 1 to 13 are identical Hand tables. Each is filled separately, so all of them must
         // be edited if Hand gains a constant. An unmapped constant stays 0.
         $EnumSwitchMapping$1 = new int[Hand.values().length];

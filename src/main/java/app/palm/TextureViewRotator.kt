@@ -9,8 +9,8 @@ import android.view.Surface
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
-import b.e.b.b2
-import b.e.b.c2
+import androidx.camera.core.Preview
+import androidx.camera.core.PreviewConfig
 import java.lang.ref.WeakReference
 import kotlin.math.roundToInt
 
@@ -18,7 +18,7 @@ import kotlin.math.roundToInt
  * Helper class used to pre-rotate the preview [TextureView]'s output based on the current
  * display orientation.
  */
-class TextureViewRotator private constructor(config: c2, viewFinderRef: WeakReference<TextureView>) {
+class TextureViewRotator private constructor(config: PreviewConfig, viewFinderRef: WeakReference<TextureView>) {
 
     // Last configured output rotation
     private var outputRotation: Int = 0
@@ -39,7 +39,7 @@ class TextureViewRotator private constructor(config: c2, viewFinderRef: WeakRefe
     private lateinit var displayManager: DisplayManager
 
     // Public use case this Rotator controls
-    val preview: b2
+    val preview: Preview
 
     private val displayListener = object : DisplayManager.DisplayListener {
         override fun onDisplayAdded(displayId: Int) {}
@@ -64,7 +64,7 @@ class TextureViewRotator private constructor(config: c2, viewFinderRef: WeakRefe
          * Constructs a TextureViewRotator for the view finder and returns the preview
          * use case wired to it
          */
-        fun create(config: c2, viewFinder: TextureView): b2 {
+        fun create(config: PreviewConfig, viewFinder: TextureView): Preview {
             // Create our wrapper object
             val rotator = TextureViewRotator(config, WeakReference(viewFinder))
 
@@ -100,14 +100,14 @@ class TextureViewRotator private constructor(config: c2, viewFinderRef: WeakRefe
         displayRotation = getDisplayRotationDegrees(preAttachedViewFinder.display) ?: 0
 
         // Create a new preview pipeline and listen to output so we can re-parent the TextureView
-        preview = b2(config).apply {
+        preview = Preview(config).apply {
             // A parent that is not a ViewGroup fails the cast below. The view is removed first
             // because addView rejects a child that still has a parent. Index 0 keeps it under its
             // siblings.
-            G { output ->
+            setOnPreviewOutputUpdateListener { output ->
 
                 val viewFinder =
-                    viewFinderRef.get() ?: return@G
+                    viewFinderRef.get() ?: return@setOnPreviewOutputUpdateListener
                 val parent = viewFinder.parent as ViewGroup
 
                 // Need to remove before re-adding
@@ -116,15 +116,15 @@ class TextureViewRotator private constructor(config: c2, viewFinderRef: WeakRefe
                 // Always put the viewfinder in index 0 so it's below other Views
                 parent.addView(viewFinder, 0)
                 // Update internal texture
-                viewFinder.surfaceTexture = output.c()
+                viewFinder.surfaceTexture = output.surfaceTexture
 
                 // Apply relevant buffer rotations and mirroring
-                outputRotation = output.b()
+                outputRotation = output.rotationDegrees
                 val rotation = getDisplayRotationDegrees(viewFinder.display)
                 // viewSize stays 0x0 until the first layout callback, so before then this call can
                 // only record the rotation and buffer size. The matrix is set once a layout
                 // arrives.
-                applyTransform(viewFinder, rotation, output.d(), viewSize)
+                applyTransform(viewFinder, rotation, output.textureSize, viewSize)
             }
         }
 

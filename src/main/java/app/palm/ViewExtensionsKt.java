@@ -19,8 +19,8 @@ import androidx.fragment.app.Fragment;
 import app.analytics.AnalyticsLogger;
 import app.analytics.AppHelper;
 
-import c.e.a.Glide;
-import c.e.a.p.o.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.mivelor.zodiac.R;
 import com.mivelor.zodiac.ZodiacApp;
@@ -88,7 +88,7 @@ public final class ViewExtensionsKt {
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(target);
                     try {
-                        ByteStreamsKt.copyTo(fileInputStream, fileOutputStream, 0, 2, null);
+                        ByteStreamsKt.copyTo(fileInputStream, fileOutputStream, 8192);
                     } catch (Throwable th) {
                         CloseableKt.closeFinally(fileOutputStream, th);
                         throw th;
@@ -197,12 +197,12 @@ public final class ViewExtensionsKt {
         Intrinsics.checkNotNullParameter(action, "action");
         // If the fragment has an activity, the action goes to that activity's UI thread and runs
         // at once if already there. Otherwise it is posted to the app's main runner.
-        Activity activity = fragment.l();
+        Activity activity = fragment.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new InvokeRunnable(action));
         } else {
             // Without an attached activity, hand the action to the app-wide main-thread runner
-            final class RunAction extends Lambda implements Function0<Unit> {
+            final class RunAction extends Lambda<Unit> implements Function0<Unit> {
                 public final void runAction() {
                     action.invoke();
                 }
@@ -217,7 +217,7 @@ public final class ViewExtensionsKt {
                     return Unit.INSTANCE;
                 }
             }
-            ZodiacApp.Companion.getMainRunner().post(new RunAction());
+            ZodiacApp.Companion.getMainHandler().post(new RunAction()::invoke);
         }
     }
 
@@ -227,7 +227,7 @@ public final class ViewExtensionsKt {
         try {
             // Only exceptions thrown while building and starting the request land here. They hide
             // the view and are logged.
-            Intrinsics.checkNotNullExpressionValue(Glide.u(imageView).r(file).p0(true).g(DiskCacheStrategy.b).J0(imageView), "Glide.with(this)\n       …)\n            .into(this)");
+            Intrinsics.checkNotNullExpressionValue(Glide.with(imageView).load(file).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView), "Glide.with(this)\n       …)\n            .into(this)");
         } catch (Exception e) {
             hide(imageView);
             AnalyticsLogger.INSTANCE.logThrowable(e);
@@ -242,7 +242,7 @@ public final class ViewExtensionsKt {
         Intrinsics.checkNotNullParameter(view, "$this$setRenderCallback");
         Intrinsics.checkNotNullParameter(callback, "callback");
         // Fetches the view's current tree observer each time it is asked for
-        final class ObserverProvider extends Lambda implements Function0<ViewTreeObserver> {
+        final class ObserverProvider extends Lambda<ViewTreeObserver> implements Function0<ViewTreeObserver> {
             @Override
             public final ViewTreeObserver invoke() {
                 return view.getViewTreeObserver();
@@ -346,9 +346,9 @@ public final class ViewExtensionsKt {
 
     public static final void toast(Fragment fragment, Object message) {
         Intrinsics.checkNotNullParameter(fragment, "$this$toast");
-        final class ShowToast extends Lambda implements Function0<Unit> {
+        final class ShowToast extends Lambda<Unit> implements Function0<Unit> {
             public final void showToast() {
-                Context context = fragment.s();
+                Context context = fragment.getContext();
                 String text;
                 // A null message, or a null toString result, shows the text "null" instead of
                 // failing.

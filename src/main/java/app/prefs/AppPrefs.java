@@ -36,7 +36,7 @@ public final class AppPrefs {
   }
 
   public final String openCountKey() {
-    return "app_open_count_" + AppHelper.formatToday(AppHelper.instance, null, 1, null);
+    return "app_open_count_" + AppHelper.instance.formatCurrentDate("yyyyMMdd");
   }
 
   /**

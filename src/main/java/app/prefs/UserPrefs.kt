@@ -176,4 +176,27 @@ object UserPrefs {
         get() = Prefs.getBoolean("user_photo_like_push_enabled", true)
         set(value) = Prefs.putBoolean("user_photo_like_push_enabled", value)
 
+    // Property names for the getter and setter pairs above, as most callers use them.
+    var fontSize: TextSize
+        @JvmName("fontSize") get() = getFontSize()
+        @JvmName("fontSize") set(value) = setFontSize(value)
+
+    var isArticlePushEnabled: Boolean
+        @JvmName("articlePushEnabled") get() = isArticlePushEnabled()
+        @JvmName("articlePushEnabled") set(value) = setArticlePushEnabled(value)
+
+    var isFeedbackPushEnabled: Boolean
+        @JvmName("feedbackPushEnabled") get() = isFeedbackPushEnabled()
+        @JvmName("feedbackPushEnabled") set(value) = setFeedbackPushEnabled(value)
+
+    var isHoroscopePushEnabled: Boolean
+        @JvmName("horoscopePushEnabled") get() = isHoroscopePushEnabled()
+        @JvmName("horoscopePushEnabled") set(value) = setHoroscopePushEnabled(value)
+
+    var isPollPushEnabled: Boolean
+        @JvmName("pollPushEnabled") get() = isPollPushEnabled()
+        @JvmName("pollPushEnabled") set(value) = setPollPushEnabled(value)
+
+    val postReadDays: Set<String>
+        @JvmName("postReadDays") get() = getPostReadDays()
 }

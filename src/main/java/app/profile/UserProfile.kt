@@ -91,7 +91,7 @@ object UserProfile {
 
     fun shouldPromptRating(): Boolean {
         // The open-days list is read only when group is above 800; a null list then throws.
-        return UserPrefs.group > 800 && AppPrefs.openDays!!.size > 5
+        return UserPrefs.group > 800 && AppPrefs.instance.openDays!!.size > 5
     }
 
     fun isProfileComplete(): Boolean {
@@ -143,7 +143,7 @@ object UserProfile {
             try {
                 setGender(
                     Gender.valueOf(
-                        jsonObject!!.getString("gender").toUpperCase(
+                        jsonObject!!.getString("gender").uppercase(
                             Locale.ROOT
                         )
                     )
@@ -223,7 +223,7 @@ object UserProfile {
     }
 
     fun getGenderUpperCase(): String {
-        return getGender().name.toUpperCase(Locale.ROOT)
+        return getGender().name.uppercase(Locale.ROOT)
     }
 
     // Uploads the locally saved custom avatar when no remote URL is stored yet.
@@ -234,7 +234,7 @@ object UserProfile {
         // After the upload, the remote URL replaces the null, so later calls do nothing.
         MediaStorage.uploadAvatar(customAvatarFile) { url ->
             setAvatarSource(AvatarType.CUSTOM, url)
-            ZodiacApp.apiClient.session.refresh()
+            ZodiacApp.apiClient.session.uploadAvatar()
         }
     }
 
@@ -308,7 +308,7 @@ object UserProfile {
                 object : DrawableRequestListener() {
                     // A missing or unreadable local file falls back to the remote URL; complete
                     // runs whether that succeeds or fails.
-                    override fun onFailure() {
+                    override fun onFailed() {
                         ZodiacApp.tasks.execute {
                             loadImageWithFallback(
                                 view = view,
@@ -320,7 +320,7 @@ object UserProfile {
                         }
                     }
 
-                    override fun onSuccess() {
+                    override fun onReady() {
                         complete()
                     }
                 }
@@ -345,11 +345,11 @@ object UserProfile {
                 if (MediaStorage.isGsUrl(url)) MediaStorage.getStorageReference(url) else url
             )
             .listener(object : DrawableRequestListener() {
-                override fun onFailure() {
+                override fun onFailed() {
                     failure()
                 }
 
-                override fun onSuccess() {
+                override fun onReady() {
                     success()
                 }
             })
@@ -631,7 +631,7 @@ object UserProfile {
                     "gender" to getGenderUpperCase(),
                     "birthday" to birthday,
                     "age" to age.toString(),
-                    "email" to RatingPrefs.feedbackEmail,
+                    "email" to RatingPrefs.instance.feedbackEmail,
                     "avatar" to (avatarUrl ?: ""),
                     "timezone" to timeZone.id + " " + timeZone.getDisplayName(false, TimeZone.SHORT),
                     "app_package" to ZodiacApp.instance.applicationContext.packageName,
@@ -639,11 +639,11 @@ object UserProfile {
                     "device_brand" to Build.BRAND,
                     "device_model" to Build.MODEL,
                     "os_version" to "Android " + Build.VERSION.RELEASE,
-                    "open_count" to AppPrefs.openCount.toString(),
-                    "open_days_count" to (AppPrefs.openDays!!.size - 1).toString(),
+                    "open_count" to AppPrefs.instance.openCount.toString(),
+                    "open_days_count" to (AppPrefs.instance.openDays!!.size - 1).toString(),
                     "read_count" to UserPrefs.postReadCount.toString(),
                     "read_days_count" to (UserPrefs.postReadDays!!.size - 1).toString(),
-                    "rating_score" to RatingPrefs.ratingScore.toString(),
+                    "rating_score" to RatingPrefs.instance.ratingScore.toString(),
                     "firebase_token" to (TopicSubscriber.fcmToken ?: ""),
                     "facebook_id" to (facebookId ?: ""),
                     "device_id" to deviceId,

@@ -193,17 +193,17 @@ class BottomActionBar(private val activity: BaseActivity,
             else -> {
                 val key = getTargetKey(target)
                 val type = resolveTargetType(target)
-                val counter = remote.achievements[key]
+                val counter = remote.achievements.getCounter(key)
 
                 if (key != null && type != null) {
-                    LikeToggle.factory.bind(
+                    LikeToggle.factory.create(
                         key, target, likeIcon, likeCounter, likeButton,
-                        R.color.highlight_color, R.color.gray18, dark, allowCancel = true,
-                        slide = true
+                        R.color.highlight_color, R.color.gray18, dark, true,
+                        true
                     ) { like ->
                         applyLike(like)
                     }
-                    if (LikeToggle.factory.getLikeCount(key) > 0) {
+                    if (LikeToggle.factory.getDisplayCount(key) > 0) {
                         likeBadge.show()
                     } else {
                         likeBadge.hide()
@@ -256,6 +256,7 @@ class BottomActionBar(private val activity: BaseActivity,
         visibility = View.VISIBLE
     }
 
+    @JvmName("hideView")
     private fun View.hide() {
         visibility = View.GONE
     }
@@ -281,21 +282,21 @@ class BottomActionBar(private val activity: BaseActivity,
             val view = LayoutInflater.from(activity).inflate(R.layout.include_username_warning,
                 null) as LinearLayout
             view.findViewById<TextView>(R.id.username_warning_text).text =
-                UserProfile.getUserNameWarning()
+                context.getString(R.string.username_warning, UserProfile.getDisplayName())
 
-            AppHelper.instance.showDialog(activity,
+            AppHelper.instance.buildDialog(activity,
                 cancelable = false,
-                positiveButtonText = R.string.dialog_yes,
-                onPositiveButtonTapped = {
+                positiveTextRes = R.string.dialog_yes,
+                positiveCallback = {
                     val params = Bundle()
                     params.putString("enter_mode", "EDIT")
                     activity.startActivityWithParams(ProfileActivity::class.java, params)
                 },
-                neutralButtonText = R.string.dialog_cancel,
-                onNeutralButtonTapped = {
-                    AppHelper.instance.postDelayed(300) {
+                negativeTextRes = R.string.dialog_cancel,
+                negativeCallback = {
+                    ZodiacApp.mainHandler.postDelayed({
                         beginReply(comment)
-                    }
+                    }, 300)
                 },
                 customView = view)
 
@@ -319,7 +320,7 @@ class BottomActionBar(private val activity: BaseActivity,
         }
 
         editing = true
-        remote.comments.drafts.load(getTargetKey(commentTarget))?.let {
+        remote.profile.store.getText(getTargetKey(commentTarget))?.let {
             val text = when (it.last()) {
                 '\n', '\r' -> it
                 else -> it.trim() + ' '
@@ -347,7 +348,7 @@ class BottomActionBar(private val activity: BaseActivity,
         submitButton.setOnClickListener { submitComment() }
         listener.onEnabledChanged(true)
 
-        AppHelper.instance.whenLaidOut(commentInput) {
+        AppHelper.instance.runAfterLayout(commentInput) {
             val height = commentInput.height
             if (height == 0) {
                 currentHeight = AppHelper.instance.dpToPx(45f)
@@ -360,8 +361,8 @@ class BottomActionBar(private val activity: BaseActivity,
     fun showReplyHowTo() {
         commentInput.setText("")
         exitEditMode()
-        AppHelper.instance.showDialog(activity,
-            message = context.getString(R.string.dialog_how_to_reply_someone))
+        AppHelper.instance.buildDialog(activity,
+            content = context.getString(R.string.dialog_how_to_reply_someone))
     }
 
     fun submitComment() {
@@ -397,7 +398,7 @@ class BottomActionBar(private val activity: BaseActivity,
         queue.setDuration(200)
         queue.start {
             if (target is User) {
-                remote.feedback.sender.send(originalComment.toString(),
+                remote.scores.loader.submitFeedback(originalComment.toString(),
                     { feedback: Feedback -> onCommentPosted(feedback) },
                     {
                         showToast(R.string.toast_failed_send)
@@ -407,7 +408,7 @@ class BottomActionBar(private val activity: BaseActivity,
             }
 
             val type = resolveTargetType(target)
-            remote.comments.publisher.publish(
+            remote.profile.loader.postComment(
                 targetKey,
                 originalComment.toString(),
                 type,
@@ -428,7 +429,7 @@ class BottomActionBar(private val activity: BaseActivity,
     }
 
     fun updateCommentCounter() {
-        val counter = remote.achievements[getTargetKey(target)]
+        val counter = remote.achievements.getCounter(getTargetKey(target))
         if (counter.comment > 0) {
             commentBadge.show()
             commentCounter.text = AppHelper.instance.formatCompactNumber(counter.comment)
@@ -439,7 +440,7 @@ class BottomActionBar(private val activity: BaseActivity,
 
     fun updateLikeCounter() {
         getTargetKey(target)?.let {
-            val like = LikeToggle.factory.getLikeCount(it)
+            val like = LikeToggle.factory.getDisplayCount(it)
             if (like > 0) {
                 likeBadge.show()
                 likeCounter.text = AppHelper.instance.formatCompactNumber(like)
@@ -555,15 +556,15 @@ class BottomActionBar(private val activity: BaseActivity,
 
         if (target is Comment) {
             if (!quietSend) {
-                AppHelper.instance.postDelayed(200) {
+                ZodiacApp.mainHandler.postDelayed({
                     showToast(R.string.toast_comment_sent)
-                }
+                }, 200)
             }
 
             when (target.target_type) {
                 ContentType.ARTICLE -> {
                     // increase comment counter
-                    val counter = remote.achievements[target.target]
+                    val counter = remote.achievements.getCounter(target.target)
                     counter.comment++
 
                     // update target post
@@ -575,12 +576,12 @@ class BottomActionBar(private val activity: BaseActivity,
                 }
                 ContentType.POLL -> {
                     // increase comment counter
-                    val counter = remote.achievements[target.target]
+                    val counter = remote.achievements.getCounter(target.target)
                     counter.comment++
                 }
                 ContentType.PHOTO -> {
                     // increase comment counter
-                    val counter = remote.achievements[target.target]
+                    val counter = remote.achievements.getCounter(target.target)
                     counter.comment++
 
                     // update target photo
@@ -593,14 +594,14 @@ class BottomActionBar(private val activity: BaseActivity,
                     when (this.target) {
                         is Photo -> {
                             val photoCounter =
-                                remote.achievements[(this.target as Photo).target]
+                                remote.achievements.getCounter((this.target as Photo).target)
                             photoCounter.comment++
                         }
                         is Comment -> {
                             val key = (this.target as Comment).target
-                            val wallet = remote.wallet.comments.targets
-                            val tagged = wallet.parentOf(key)
-                            val counter = remote.achievements[tagged]
+                            val wallet = remote.gameState.filterState.photoQuery
+                            val tagged = wallet.findTarget(key)
+                            val counter = remote.achievements.getCounter(tagged)
                             counter.comment++
                         }
                         else -> {
@@ -608,7 +609,7 @@ class BottomActionBar(private val activity: BaseActivity,
                         }
                     }
                 }
-
+                else -> {}
             }
 
             EventBus.getDefault().post(TextTarget(target.target))
@@ -628,7 +629,7 @@ class BottomActionBar(private val activity: BaseActivity,
         }
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
         callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -642,7 +643,7 @@ class BottomActionBar(private val activity: BaseActivity,
         AnalyticsLogger.logEventMap("cta_article", mapOf("action" to "share_facebook"))
 
         ShareLinkContent.Builder()
-            .setContentUrl(Uri.parse(PostStore.helper.buildShareUrl(post)))
+            .setContentUrl(Uri.parse(PostStore.helper.getShareUrl(post)))
             .build().also { content ->
                 ShareDialog(activity).also { dialog ->
                     dialog.registerCallback(callbackManager, object : FacebookCallback<Sharer.Result> {
@@ -650,19 +651,19 @@ class BottomActionBar(private val activity: BaseActivity,
                             showToast(R.string.toast_facebook_share_success)
                             vFacebookBadge.show()
 
-                            val counter = remote.achievements[post.key]
+                            val counter = remote.achievements.getCounter(post.key)
                             counter.share += 1
                             vFacebookCounter.text = AppHelper.instance.formatCompactNumber(
                                 counter.share)
 
-                            remote.posts.shares.history.markShared(post.key)
+                            remote.settings.loader.actions.share(post.key)
 
                             val prefs = RatingPrefs.instance
                             prefs.ratingWill = prefs.ratingWill + 5
 
-                            AppHelper.instance.postDelayed(500) {
+                            ZodiacApp.mainHandler.postDelayed({
                                 RatingPrompt.instance.promptRating(activity)
-                            }
+                            }, 500)
                         }
 
                         override fun onCancel() {}
@@ -695,7 +696,7 @@ class BottomActionBar(private val activity: BaseActivity,
         when (target) {
             is Post -> {
                 val post = target as Post
-                post.counter = remote.achievements[post.key]
+                post.counter = remote.achievements.getCounter(post.key)
                 ArticleCache.instance.updatePost(post)
 
                 AnalyticsLogger.logEventMap("cta_article",
@@ -707,17 +708,17 @@ class BottomActionBar(private val activity: BaseActivity,
             }
             is Photo -> {
                 val photo = target as Photo
-                photo.counter = remote.achievements[photo.key]
+                photo.counter = remote.achievements.getCounter(photo.key)
                 PhotoCache.instance.saveLiked(photo, liked)
 
-                val counter = remote.achievements[photo.target]
+                val counter = remote.achievements.getCounter(photo.target)
                 val like = counter.like
                 if (liked) {
                     counter.like = like + 1
                 } else {
                     counter.like = Math.max(like - 1, 0)
                 }
-                if (LikeToggle.factory.getLikeCount(photo.key) > 0) {
+                if (LikeToggle.factory.getDisplayCount(photo.key) > 0) {
                     likeBadge.show()
                 } else {
                     likeBadge.hide()
@@ -739,11 +740,11 @@ class BottomActionBar(private val activity: BaseActivity,
         // keeps the unsent text of the current target as a draft
         override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
             if (text == null || text.isEmpty()) {
-                remote.comments.drafts.save(
+                remote.profile.store.setText(
                     lastText,
                     null)
             } else {
-                remote.comments.drafts.save(
+                remote.profile.store.setText(
                     lastText,
                     text.toString())
                 if (text.toString().trim() == "") {

@@ -18,7 +18,7 @@ import java.util.GregorianCalendar
  * The view always inflates against the application context, not an Activity context.
  */
 @SuppressLint("ViewConstructor")
-class DatePickerView(private val startYear: Int, private val curYearIdx: Int, initDate: Date?) : LinearLayout(ZodiacApp.AppConfig.getInstance().getApplicationContext()) {
+class DatePickerView(private val startYear: Int, private val curYearIdx: Int, initDate: Date?) : LinearLayout(ZodiacApp.instance.applicationContext) {
 
     companion object {
         /**
@@ -34,7 +34,7 @@ class DatePickerView(private val startYear: Int, private val curYearIdx: Int, in
     var added = false
 
     init {
-        setBackgroundColor(AppHelper.instance().getColor(R.color.transparent))
+        setBackgroundColor(AppHelper.getColor(R.color.transparent))
         val root = LayoutInflater.from(context).inflate(R.layout.include_date_picker, this, true)
         yearPicker = root.findViewById(R.id.date_picker_year)
         val years = ArrayList<String>()

@@ -2,14 +2,14 @@ package app.report
 
 import android.content.Context
 import android.view.View
-import c.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Dialog that layout its content with given fixed width
  */
-internal class FixedWidthDialog(context: Context, width: Int, status: View) : f_2(f_2.d_2(context).apply {
-    d(false)
-    k(status, false)
+internal class FixedWidthDialog(context: Context, width: Int, status: View) : MaterialDialog(MaterialDialog.Builder(context).apply {
+    cancelable(false)
+    customView(status, false)
 }) {
 
     init {

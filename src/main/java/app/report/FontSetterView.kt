@@ -44,11 +44,11 @@ class FontSetterView(
         closeButton = findView(R.id.font_setter_close)
         highlight = findView(R.id.font_setter_highlight)
 
-        val curFontSize = UserPrefs.SettingsStore.getFontSize()
-        setBackgroundColor(AppHelper.instance().getColor(R.color.transparent))
-        hide(holder)
-        setSingleChild(holder, this)
-        applyFontSize(UserPrefs.SettingsStore.getFontSize())
+        val curFontSize = UserPrefs.getFontSize()
+        setBackgroundColor(AppHelper.instance.getColor(R.color.transparent))
+        holder.hide()
+        holder.setSingleChild(this)
+        applyFontSize(UserPrefs.getFontSize())
     }
 
     fun <T: View> findView(ref: Int): T {
@@ -56,21 +56,21 @@ class FontSetterView(
     }
 
     fun hide() {
-        slideOut(actionBar)
+        actionBar.slideOut()
         mask.animate()
             .alpha(0f)
             .withEndAction {
                 mask.setOnClickListener(null)
                 closeButton.setOnClickListener(null)
-                hide(holder)
+                holder.hide()
             }
             .start()
     }
 
     fun show() {
-        val curFontSize = UserPrefs.SettingsStore.getFontSize()
-        show(holder)
-        slideIn(actionBar)
+        val curFontSize = UserPrefs.getFontSize()
+        holder.show()
+        actionBar.slideIn()
         mask.alpha = 0f
         mask.animate()
             .alpha(1f)
@@ -90,7 +90,7 @@ class FontSetterView(
                 // Steps one size down from the saved value and does nothing at NORMAL. Increase
                 // mirrors this and does nothing at XLARGE.
                 findView<View>(R.id.font_setter_decrease).setOnClickListener {
-                    val curFontSize = UserPrefs.SettingsStore.getFontSize()
+                    val curFontSize = UserPrefs.getFontSize()
                     when (curFontSize) {
                         TextSize.LARGE -> applyFontSize(TextSize.NORMAL)
                         TextSize.XLARGE -> applyFontSize(TextSize.LARGE)
@@ -98,7 +98,7 @@ class FontSetterView(
                     }
                 }
                 findView<View>(R.id.font_setter_increase).setOnClickListener {
-                    val curFontSize = UserPrefs.SettingsStore.getFontSize()
+                    val curFontSize = UserPrefs.getFontSize()
                     when (curFontSize) {
                         TextSize.NORMAL -> applyFontSize(TextSize.LARGE)
                         TextSize.LARGE -> applyFontSize(TextSize.XLARGE)
@@ -134,12 +134,12 @@ class FontSetterView(
         // Reassigning the params makes the highlight lay out again in its new spot.
         highlight.setLayoutParams(highlightParams)
 
-        val curFontSize = UserPrefs.SettingsStore.getFontSize()
+        val curFontSize = UserPrefs.getFontSize()
         // A repeated choice does nothing past the highlight. The listener runs before the new size
         // is saved, so reading prefs inside it still returns the old size.
         if (newFontSize != curFontSize) {
             listener.onFontSizeChanged(newFontSize)
-            UserPrefs.SettingsStore.setFontSize(newFontSize)
+            UserPrefs.setFontSize(newFontSize)
         }
     }
 }

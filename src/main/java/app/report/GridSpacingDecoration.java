@@ -13,13 +13,13 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.c0(view);
+        int position = parent.getChildAdapterPosition(view);
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         // Throws unless the items use StaggeredGridLayoutManager layout params.
         if (!(layoutParams instanceof StaggeredGridLayoutManager.LayoutParams)) {
             throw new IllegalStateException("StaggeredGridItemDecoration must be applied with StaggeredGridLayoutManager");
         } else {
-            int column = ((StaggeredGridLayoutManager.LayoutParams) layoutParams).f();
+            int column = ((StaggeredGridLayoutManager.LayoutParams) layoutParams).getSpanIndex();
             // Adjacent gaps sum to spacing and outer edges get the full spacing. With spacing 30
             // and 3 spans: column 0 gets 30/10, column 1 gets 20/20 and column 2 gets 10/30.
             outRect.left = this.spacing - column * this.spacing / this.spanCount;

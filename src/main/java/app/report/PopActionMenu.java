@@ -14,8 +14,6 @@ import android.widget.TextView;
 import app.analytics.AppHelper;
 import app.config.ViewExtensionsKt;
 
-import b.k.n.x;
-
 import com.mivelor.zodiac.R;
 
 import kotlin.Unit;
@@ -172,12 +170,12 @@ public final class PopActionMenu {
                         holder.addView(divider, count.element++ - 1);
                         // The side margins are each one fifteenth of the current width, e.g. 20 px
                         // for a 300 px popup.
-                        AppHelper.setMargins$default(AppHelper.instance, divider, maxWidth.element / 15, 0, maxWidth.element / 15, 0, 20, (Object) null);
+                        AppHelper.instance.setMargins(divider, maxWidth.element / 15, 0, maxWidth.element / 15, 0);
                     }
 
                     // Every divider is resized to the latest maxWidth and 0.7 dp high, so earlier
                     // dividers widen when a wider row arrives.
-                    Iterator children = x.a(holder).iterator();
+                    Iterator children = kotlin.collections.CollectionsKt.map(kotlin.ranges.RangesKt.until(0, holder.getChildCount()), holder::getChildAt).iterator();
 
                     while (children.hasNext()) {
                         View child;

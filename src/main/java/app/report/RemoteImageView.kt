@@ -77,7 +77,7 @@ class RemoteImageView(
 
         val res = context.resources
         // Images narrower than a third of the screen get the small loader.
-        if (w < AppHelper.instance.screenWidth / 3) {
+        if (w < AppHelper.instance.getScreenWidth() / 3) {
             val loaderSize = res.getDimension(R.dimen.image_loader_small_outer).toInt()
             AppHelper.instance.setSize(reload, loaderSize, loaderSize)
             AppHelper.instance.setSize(loader, loaderSize, loaderSize)
@@ -138,7 +138,7 @@ class RemoteImageView(
 
         override fun onLoadFailed(
             e: GlideException?,
-            model: Any,
+            model: Any?,
             target: Target<Drawable>,
             isFirstResource: Boolean
         ): Boolean {
@@ -185,7 +185,7 @@ class RemoteImageView(
 
         // The same url is the key for watchProgress and for ImageLoadListener's unwatch, so both
         // must use this exact string.
-        val url = AppConfig.getImageUrl() + uri
+        val url = AppConfig.INSTANCE.imageUrl + uri
         // Only the original reports progress; the thumbnail loads without moving the bar.
         if (original) {
             ZodiacAppGlideModule.watchProgress(url, object : ZodiacAppGlideModule.ProgressCallback {
@@ -204,10 +204,10 @@ class RemoteImageView(
 
         val l = ImageLoadListener(url, onFailed, onReady)
         try {
-            val r = Glide.with(c).load(url).diskCacheStrategy(DiskCacheStrategy.a).d()
-            r.L0(l).into(if (original) imageOriginal else imageThumbnail)
+            val r = Glide.with(c).load(url).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop()
+            r.listener(l).into(if (original) imageOriginal else imageThumbnail)
         } catch (x: Exception) {
-            AnalyticsLogger.instance.report(x)
+            AnalyticsLogger.logThrowable(x)
         }
     }
 

@@ -14,7 +14,7 @@ import app.config.setRenderCallback
 import app.model.ContentType
 import app.model.ReportReason
 import app.ui.events.TextChangeEvents
-import c.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.mivelor.zodiac.R
 import com.mivelor.zodiac.ZodiacApp
 
@@ -58,9 +58,9 @@ class ReportDialog(val context: Context, private val target: String, private val
     init {
 
         val view = LayoutInflater.from(context).inflate(R.layout.include_report_dialog, null)
-        val builder = f_2.d_2(context)
-        builder.k(view, false)
-        val dialog = builder.b()
+        val builder = MaterialDialog.Builder(context)
+        builder.customView(view, false)
+        val dialog = builder.build()
 
         view.findViewById<View>(R.id.report_cancel).setOnClickListener { dialog.dismiss() }
 
@@ -135,7 +135,7 @@ class ReportDialog(val context: Context, private val target: String, private val
 
     }
 
-    private fun sendReport(dialog: f_2, text: EditText) {
+    private fun sendReport(dialog: MaterialDialog, text: EditText) {
         val input = text.text.toString().trim()
 
         // A report needs at least one reason or non-blank text. Whitespace-only input counts as
@@ -146,8 +146,8 @@ class ReportDialog(val context: Context, private val target: String, private val
             return
         }
 
-        ZodiacApp.getInstance().api
-                .submitReport(target, reportType, selectedViolations, input) { success ->
+        ZodiacApp.apiClient.progress
+                .submit(target, reportType, selectedViolations, input) { success ->
                     if (success) {
                         Toast.makeText(context, R.string.toast_report_sent, Toast.LENGTH_LONG)
                                 .show()

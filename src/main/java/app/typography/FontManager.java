@@ -61,7 +61,7 @@ public final class FontManager {
     /**
      * Maps each style to its preloaded face without creating a new one.
      */
-    public final Typeface getTypeface(FontStyle style) {
+    public static Typeface getTypeface(FontStyle style) {
         Intrinsics.checkNotNullParameter(style, "style");
         Typeface typeface;
         switch(style) {

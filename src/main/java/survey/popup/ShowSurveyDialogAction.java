@@ -12,7 +12,7 @@ import app.analytics.FeatureGate;
 import app.ui.activity.BaseActivity;
 
 import com.mivelor.zodiac.R;
-import com.mivelor.zodiac.view.activity.survey.s10607.ChoiceListActivity;
+import com.mivelor.zodiac.view.activity.survey.s10607.ChoiceViewActivity;
 import com.mivelor.zodiac.view.activity.survey.s10607.WebFormActivity;
 
 import kotlin.Unit;
@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Run after a delay by SurveyPopup.showPopup; invoke builds and shows the survey dialog.
  */
-public final class ShowSurveyDialogAction extends Lambda implements Function0<Unit>
+public final class ShowSurveyDialogAction extends Lambda<Unit> implements Function0<Unit>
     {
     public final BaseActivity activity;
 
@@ -53,20 +53,20 @@ public final class ShowSurveyDialogAction extends Lambda implements Function0<Un
             public final void onClick(final View view) {
                 AnalyticsLogger.INSTANCE.logEventMap("sys_test", MapsKt.mapOf(kotlin.TuplesKt.to("survey2", "dialog_continue_" + s)));
                 if (FeatureGate.instance.isEnabled()) {
-                    ShowSurveyDialogAction.this.activity.startActivityThrottled(ChoiceListActivity.class);
+                    ShowSurveyDialogAction.this.activity.startActivityThrottled(ChoiceViewActivity.class);
                 }
                 else {
                     ShowSurveyDialogAction.this.activity.startActivityThrottled(WebFormActivity.class);
                 }
                 // Closes the dialog shortly after the survey screen is opened.
-                final class DismissDialogAction extends Lambda implements Function0<Unit> {
+                final class DismissDialogAction extends Lambda<Unit> implements Function0<Unit> {
                     public final void dismissDialog() {
                         dialog.dismiss();
                         SurveyPopup.setDialogShowing(SurveyPopup.instance, false);
                     }
 
                     @Override
-                    public Object invoke() {
+                    public Unit invoke() {
                         dismissDialog();
                         return Unit.INSTANCE;
                     }
@@ -77,7 +77,7 @@ public final class ShowSurveyDialogAction extends Lambda implements Function0<Un
                 }
                 // Dismissal waits 300 ms after the survey screen starts, and dialogShowing stays
                 // true until then.
-                AppHelper.instance.runAfterDelay(300L, new DismissDialogAction());
+                AppHelper.instance.runDelayed(300L, new DismissDialogAction());
             }
         });
         // Cancel gets the same variant and dialog, so it logs and dismisses the same way.
@@ -85,7 +85,7 @@ public final class ShowSurveyDialogAction extends Lambda implements Function0<Un
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         this.showDialog();
         return Unit.INSTANCE;
     }

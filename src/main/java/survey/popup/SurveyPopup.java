@@ -67,7 +67,7 @@ public final class SurveyPopup
         // The flag is set before the 1200 ms delay, so calls made during the wait return early;
         // the popup counts as viewed at once.
         SurveyPopup.dialogShowing = true;
-        AppHelper.instance.runAfterDelay(1200L, new ShowSurveyDialogAction(baseActivity));
+        AppHelper.instance.runDelayed(1200L, new ShowSurveyDialogAction(baseActivity));
         this.setPopupViewed(true);
     }
 }

@@ -48,7 +48,7 @@ class AudienceNativeAd(context: Context, placementId: String) :
 
         // Example: a 1080 px screen with a 48 px margin gives width 984, so 16:9 media is 553 px
         // tall (integer division).
-        val width = AppHelper.screenWidth - defaultMargin * 2
+        val width = AppHelper.getScreenWidth() - defaultMargin * 2
 
         // Carousel creatives get a square media area, all others 16:9
         val height: Int = when (adCreativeType) {

@@ -40,7 +40,7 @@ public final class NativeAdManager {
      * This is read once, when the shared instance is built. A later change in account or purchase
      * state does not change it for this instance.
      */
-    public final boolean adsDisabled = AppHelper.Companion.hasAccountOrPayApp();
+    public final boolean adsDisabled = AppHelper.instance.isPaymentSupported();
 
     public static NativeAdManager getInstance() {
         return shared;
@@ -89,7 +89,7 @@ public final class NativeAdManager {
                 ad.destroy();
             }
         } catch (Exception e) {
-            AnalyticsLogger.Companion.logThrowable(e);
+            AnalyticsLogger.logThrowable(e);
         }
     }
 
@@ -139,7 +139,7 @@ public final class NativeAdManager {
                                     setLoadedAd((AudienceNativeAd) loaded);
                                     callback.invoke((AudienceNativeAd) loaded, true);
                                 } else {
-                                    AnalyticsLogger.Companion.logThrowable(new IllegalStateException("unknown type ad is loaded"));
+                                    AnalyticsLogger.logThrowable(new IllegalStateException("unknown type ad is loaded"));
                                 }
                             }
 

@@ -99,7 +99,7 @@ open class ArticleCardView(v: View, viewType: Int) : ContainerViewHolder(v, view
             ArticleSize.SMALL -> view.findViewById(R.id.article_small_comment_text)
             ArticleSize.LARGE -> view.findViewById(R.id.article_large_comment_text)
         }
-        tv.text = appService.articleCounters().get(articleKey).comment.toString()
+        tv.text = appService.achievements.getCounter(articleKey).comment.toString()
     }
 
     fun setDividerVisible(visible: Boolean) {
@@ -129,7 +129,7 @@ open class ArticleCardView(v: View, viewType: Int) : ContainerViewHolder(v, view
             view.findViewById<View>(R.id.holder_container)
         if (enable) {
             viewWithOnClickListener.setOnClickListener { v: View? -> toggleSwipe() }
-            viewToAnimateWhenSwipe.translationX = AppHelper.dpToPx(56)
+            viewToAnimateWhenSwipe.translationX = AppHelper.dpToPx(56f).toFloat()
         } else {
             viewWithOnClickListener.setOnClickListener { view: View? ->
                 clickCallback.invoke()
@@ -151,7 +151,7 @@ open class ArticleCardView(v: View, viewType: Int) : ContainerViewHolder(v, view
         galleryLayout.visibility = if (visible) View.VISIBLE else View.GONE
         // The badge background depends on both membership and size.
         val galleryBackgroundResource =
-            if (RestrictionManager.getInstance().membership() == RestrictionManager.Membership.FREE) when (size) {
+            if (RestrictionManager.getInstance().level == RestrictionManager.RestrictionLevel.FREE) when (size) {
                 ArticleSize.LARGE -> R.drawable.bg_gallery_badge_large_free
                 ArticleSize.SMALL -> R.drawable.bg_gallery_badge_small_free
             } else when (size) {
@@ -212,7 +212,7 @@ open class ArticleCardView(v: View, viewType: Int) : ContainerViewHolder(v, view
             bannerSize,
             fade,
             true,
-            clickCallback = callback,
+            retryCallback = callback,
         )
         imagesLayout.addView(remoteImageView)
         val img =
@@ -229,7 +229,7 @@ open class ArticleCardView(v: View, viewType: Int) : ContainerViewHolder(v, view
             ArticleSize.SMALL -> view.findViewById(R.id.article_small_like_icon)
             ArticleSize.LARGE -> view.findViewById(R.id.article_large_like_icon)
         }
-        LikeToggle.bindCount(articleKey, likeIcon, likeCounterTv, false, true)
+        LikeToggle.factory.bindCount(articleKey, likeIcon, likeCounterTv, false, true, R.color.darken_color)
     }
 
     fun setTitle(title: String?) {
@@ -276,6 +276,6 @@ open class ArticleCardView(v: View, viewType: Int) : ContainerViewHolder(v, view
          * by then.
          */
         val defaultMargin =
-            ZodiacApp.getInstance().resources.getDimension(R.dimen.default_margin)
+            ZodiacApp.instance.resources.getDimension(R.dimen.default_margin)
     }
 }

@@ -42,6 +42,10 @@ public class ContainerViewHolder extends RecyclerView.ViewHolder
     public final View getItemView() {
         return this.itemView;
     }
+
+    public final View getView() {
+        return this.itemView;
+    }
     
     public final int getWidth() {
         return this.width;

@@ -26,7 +26,7 @@ import com.mivelor.zodiac.view.activity.trend.PhotoActivity;
 import com.mivelor.zodiac.view.activity.trend.TrendActivity;
 
 import app.analytics.AnalyticsLogger;
-import app.analytics.RestrictionLevel;
+import app.analytics.RestrictionManager.RestrictionLevel;
 import app.analytics.RestrictionManager;
 import app.comment.cache.PostStore;
 import app.comment.ui.CommentViewHolder;
@@ -107,7 +107,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Each show* method does nothing until setLoader has been called, and again after clearItems.
-     * The state is set before j or i is called, so the next bind of the footer reads the new
+     * The state is set before the footer is notified, so the next bind of the footer reads the new
      * state.
      */
     public final void showIdle() {
@@ -115,7 +115,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             final ScrollLoadListener l = this.loader;
             l.setState(ScrollLoadListener.ScrollState.IDLE);
             // size - 1 is the loader's position, because addItem never inserts after it.
-            i((this.items.size() - 1));
+            notifyItemChanged((this.items.size() - 1));
         }
     }
 
@@ -123,7 +123,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (this.loader != null) {
             final ScrollLoadListener l = this.loader;
             l.setState(ScrollLoadListener.ScrollState.DONE);
-            i((this.items.size() - 1));
+            notifyItemChanged((this.items.size() - 1));
         }
     }
 
@@ -131,7 +131,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (this.loader != null) {
             final ScrollLoadListener l = this.loader;
             l.setState(ScrollLoadListener.ScrollState.FAIL);
-            i((this.items.size() - 1));
+            notifyItemChanged((this.items.size() - 1));
         }
     }
 
@@ -139,7 +139,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (this.loader != null) {
             final ScrollLoadListener l = this.loader;
             l.setState(ScrollLoadListener.ScrollState.BUSY);
-            i((this.items.size() - 1));
+            notifyItemChanged((this.items.size() - 1));
         }
     }
 
@@ -155,7 +155,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         loader.setState(ScrollLoadListener.ScrollState.IDLE);
         this.loader = loader;
         this.items.add(loader);
-        j((this.items.size() - 1));
+        notifyItemInserted((this.items.size() - 1));
     }
 
     /**
@@ -288,7 +288,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         this.items.add(v, item);
         if (b) {
-            j(v);
+            notifyItemInserted(v);
         }
     }
 
@@ -435,7 +435,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         articleCardView.setLike(post.getKey());
         // The gallery images are extracted from the post's paragraphs, separately from the banner
         // images passed to setImages.
-        articleCardView.setGallery(post.getGallery(), PostStore.helper.extractGallery(post.getParagraphs()));
+        articleCardView.setGallery(post.getGallery(), PostStore.helper.countImages(post.getParagraphs()));
     }
 
     @Override
@@ -518,7 +518,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     return new ArticleCardView(articleView, n);
                 case 1:
                     final View inflate5 = from.inflate(R.layout.recycler_comment_entity, viewGroup, false);
-                    holder = new CommentViewHolder(inflate5, false, 2, null);
+                    holder = new CommentViewHolder(inflate5, false);
                     break;
                 default:
                     final View inflate7 = from.inflate(R.layout.holder_invalid_item, viewGroup, false);

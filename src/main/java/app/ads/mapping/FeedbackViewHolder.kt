@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.analytics.AppHelper
-import app.profile.ImageLoader
+import app.profile.UserProfile
 import app.model.AuthorType
 import com.mivelor.zodiac.R
 import com.mivelor.zodiac.model.Feedback
@@ -73,12 +73,12 @@ class FeedbackViewHolder(context: Context, view: View, width: Int) :
             hide(zodiacIcon)
             userAvatar.setImageResource(fallbackId)
         } else {
-            ImageLoader.loadImageWithFallback(
-                userAvatar = userAvatar,
-                imageUrl = user.avatar,
-                fallbackResId = fallbackId,
-                onSuccess = { show(zodiacIcon) },
-                onError = { hide(zodiacIcon) }
+            UserProfile.loadImageWithFallback(
+                view = userAvatar,
+                url = user.avatar,
+                placeholder = fallbackId,
+                success = { show(zodiacIcon) },
+                failure = { hide(zodiacIcon) }
             )
         }
 

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.analytics.AppHelper
 import app.event.MessageReadEvent
-import app.profile.ImageLoader
+import app.profile.UserProfile
 import com.mivelor.zodiac.R
 import com.mivelor.zodiac.model.message.CommentMessage
 import com.mivelor.zodiac.model.message.CommentMessageType
@@ -68,12 +68,12 @@ class MessageViewHolder(
             avatar.setImageResource(fallbackId)
         }
         else {
-            ImageLoader.loadImageWithFallback(
-                userAvatar = avatar,
-                imageUrl = user.avatar,
-                fallbackResId = fallbackId,
-                onSuccess = { show(zodiacIcon) },
-                onError = { hide(zodiacIcon) }
+            UserProfile.loadImageWithFallback(
+                view = avatar,
+                url = user.avatar,
+                placeholder = fallbackId,
+                success = { show(zodiacIcon) },
+                failure = { hide(zodiacIcon) }
             )
         }
 
@@ -163,7 +163,7 @@ class MessageViewHolder(
         // posts MessageReadEvent. Later taps go straight to the callback.
         if (!message.read()) {
             message.markAsRead()
-            appService.repository().messages().markAsRead(message.identity())
+            appService.wallet.markAsRead(message.identity())
             EventBus.getDefault().post(MessageReadEvent())
             // The badge and colour change only after 500 ms, while clickAction below runs at once
             // without waiting.

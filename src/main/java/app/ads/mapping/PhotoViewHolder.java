@@ -46,7 +46,7 @@ public final class PhotoViewHolder extends ContainerViewHolder {
         // Size the card to the thumbnail's aspect ratio and show the photo in it
         int height = ImageSizing.scaleHeight(width, new Size(photo.getThumbnail_width(), photo.getThumbnail_height()));
         ViewGroup container = (ViewGroup) findView(R.id.photo_card_container);
-        AppHelper.instance.setViewSize(container, width, height);
+        AppHelper.instance.setSize(container, width, height);
         Context context = getItemView().getContext();
         Intrinsics.checkNotNullExpressionValue(context, "view.context");
         // Each bind builds a new PhotoView and makes it the container's only child, so a reused
@@ -69,7 +69,7 @@ public final class PhotoViewHolder extends ContainerViewHolder {
         // the fallback for loading it.
         int identifier = AppHelper.instance.getResourceId("zodiac_avatar_" + photo.getZodiac(), "drawable");
         if (!(photo.getAvatar() == null || photo.getAvatar().length() == 0)) {
-            UserProfile.loadImageWithFallback$default(UserProfile.INSTANCE, avatarView, photo.getAvatar(), identifier, null, null, 24, null);
+            UserProfile.INSTANCE.loadImageWithFallback(avatarView, photo.getAvatar(), identifier, () -> kotlin.Unit.INSTANCE, () -> kotlin.Unit.INSTANCE);
         } else {
             avatarView.setImageResource(identifier);
         }
@@ -79,7 +79,7 @@ public final class PhotoViewHolder extends ContainerViewHolder {
 
         // Rebinds the like icon and count for this photo's key. It runs once now and again after
         // each counter change.
-        class LikeRefresh extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
+        class LikeRefresh extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
             LikeRefresh() {
                 super(0);
             }
@@ -108,12 +108,12 @@ public final class PhotoViewHolder extends ContainerViewHolder {
         // The card subscribes to realtime status for this photo's key only when sub_status is set.
         if (sub_status) {
 
-            class StatusListener extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1<Status, kotlin.Unit> {
+            class StatusListener extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function1<Status, kotlin.Unit> {
 
                 public StatusListener(){super(1);}
 
                 @Override
-                public kotlin.Unit c(Status status) {
+                public kotlin.Unit invoke(Status status) {
                     onStatus(status);
                     return kotlin.Unit.INSTANCE;
                 }
@@ -124,7 +124,7 @@ public final class PhotoViewHolder extends ContainerViewHolder {
                     // change nothing. Otherwise the counter cache is written, the like views are
                     // refreshed, and then the photo copy is updated and stored in PhotoCache.
                     if (Intrinsics.areEqual(status.getKey(), photo.getKey()) && !Intrinsics.areEqual(status.getCounter(), photo.getCounter())) {
-                        PhotoViewHolder.this.getAppService().getCounterCache().updateCounter(photo.getKey(), status.getCounter());
+                        PhotoViewHolder.this.getAppService().getAchievements().putCounter(photo.getKey(), status.getCounter());
                         likeRefresh.refresh();
                         photo.getCounter().copy(status.getCounter());
                         photo.setActivated(status.getActivated());
@@ -135,7 +135,7 @@ public final class PhotoViewHolder extends ContainerViewHolder {
             }
             StatusListener statusListener = new StatusListener();
             String key = photo.getKey();
-            getAppService().getRealtime().getTrend().getStatus().subscribe(key, statusListener);
+            getAppService().getGameState().getFilterState().getPhotoActions().loadStatus(key, statusListener);
 
 
         }

@@ -68,7 +68,7 @@ public final class PollViewHolder extends ContainerViewHolder {
         ((ImageView) getItemView().findViewById(R.id.poll_deadline_icon)).setImageResource(closed ? R.drawable.ic_times_up : R.drawable.ic_funnel);
         View labelLayout = top ? getItemView().findViewById(R.id.poll_large_label_layout) : getItemView().findViewById(R.id.poll_small_label_layout);
         Intrinsics.checkNotNullExpressionValue(labelLayout, "if (top)\n            vie\u2026poll_small_label_layout)");
-        labelLayout.setBackground(closed ? b.k.f.a_2.f(this.context, R.drawable.bg_polling_closed_label) : b.k.f.a_2.f(this.context, R.drawable.bg_polling_ongoing_label));
+        labelLayout.setBackground(closed ? androidx.core.content.ContextCompat.getDrawable(this.context, R.drawable.bg_polling_closed_label) : androidx.core.content.ContextCompat.getDrawable(this.context, R.drawable.bg_polling_ongoing_label));
         View labelText = top ? getItemView().findViewById(R.id.poll_large_label_text) : getItemView().findViewById(R.id.poll_small_label_text);
         Intrinsics.checkNotNullExpressionValue(labelText, "if (top)\n            vie\u2026.id.poll_small_label_text)");
         TextView textView = (TextView) labelText;
@@ -108,7 +108,7 @@ public final class PollViewHolder extends ContainerViewHolder {
         remoteImageView.loadImage(top ? poll.getBanner() : poll.getBanner() + ".p20");
         // Comment and vote counts come from the counter cache by poll key, not from the poll
         // object.
-        Counter counter = getAppService().getCounterCache().getCounter(poll.getKey());
+        Counter counter = getAppService().getAchievements().getCounter(poll.getKey());
         View commentText = getItemView().findViewById(R.id.poll_comment_text);
         Intrinsics.checkNotNullExpressionValue(commentText, "view.findViewById<TextVi\u2026>(R.id.poll_comment_text)");
         ((TextView) commentText).setText(String.valueOf(counter.getComment()));

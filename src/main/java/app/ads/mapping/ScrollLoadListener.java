@@ -25,7 +25,7 @@ public final class ScrollLoadListener implements View.OnScrollChangeListener, Vi
         DONE
     }
 
-    public static final class NoOpLoadAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0<kotlin.Unit> {
+    public static final class NoOpLoadAction extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
         public static final NoOpLoadAction INSTANCE = new NoOpLoadAction();
 
         public NoOpLoadAction() {
@@ -43,7 +43,7 @@ public final class ScrollLoadListener implements View.OnScrollChangeListener, Vi
     }
 
 
-    static final class NoOpScrollAction extends kotlin.jvm.internal.Lambda implements Function5<View, Integer, Integer, Integer, Integer, kotlin.Unit> {
+    static final class NoOpScrollAction extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements Function5<View, Integer, Integer, Integer, Integer, kotlin.Unit> {
         public static final NoOpScrollAction INSTANCE = new NoOpScrollAction();
 
         public NoOpScrollAction() {
@@ -55,7 +55,7 @@ public final class ScrollLoadListener implements View.OnScrollChangeListener, Vi
         }
 
         @Override
-        public kotlin.Unit f(View view, Integer num, Integer num2, Integer num3, Integer num4) {
+        public kotlin.Unit invoke(View view, Integer num, Integer num2, Integer num3, Integer num4) {
             onScrollIgnored(view, num.intValue(), num2.intValue(), num3.intValue(), num4.intValue());
             return kotlin.Unit.INSTANCE;
         }
@@ -92,7 +92,7 @@ public final class ScrollLoadListener implements View.OnScrollChangeListener, Vi
     public void onScrollChange(View view, int sx, int sy, int spx, int spy) {
         Intrinsics.checkNotNullParameter(view, "view");
         // Every scroll event is forwarded first, whatever the load state.
-        this.onScrollListener.f(view, Integer.valueOf(sx), Integer.valueOf(sy), Integer.valueOf(spx), Integer.valueOf(spy));
+        this.onScrollListener.invoke(view, Integer.valueOf(sx), Integer.valueOf(sy), Integer.valueOf(spx), Integer.valueOf(spy));
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
             View childAt = viewGroup.getChildAt(0);

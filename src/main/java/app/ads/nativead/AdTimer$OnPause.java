@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class AdTimer$OnPause extends Lambda implements Function0<Unit> {
+public final class AdTimer$OnPause extends Lambda<Unit> implements Function0<Unit> {
     public static final AdTimer$OnPause INSTANCE = new AdTimer$OnPause();
 
     public final void act() {

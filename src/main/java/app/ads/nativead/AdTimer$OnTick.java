@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class AdTimer$OnTick extends Lambda implements Function1<Long, Unit> {
+public final class AdTimer$OnTick extends Lambda<Unit> implements Function1<Long, Unit> {
     public static final AdTimer$OnTick INSTANCE = new AdTimer$OnTick();
 
     public final void act(long j) {

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import ads.core.AdManager;
 
-import c.i.b.c.a.c_2;
-import c.i.b.c.a.l_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 
 public final class InterstitialAdTimer extends AdTimer {
 
-    public l_2 interstitialAd;
+    public InterstitialAd interstitialAd;
     public final Context context;
 
     public final String adUnitId;
@@ -21,60 +21,60 @@ public final class InterstitialAdTimer extends AdTimer {
 
     @Override
     public void load() {
-        l_2 interstitialAd2 = new l_2(this.context);
-        interstitialAd2.f(this.adUnitId);
-        interstitialAd2.d(new c_2() {
+        InterstitialAd interstitialAd2 = new InterstitialAd(this.context);
+        interstitialAd2.setAdUnitId(this.adUnitId);
+        interstitialAd2.setAdListener(new AdListener() {
             @Override
-            public void l() {
-                super.l();
+            public void onAdOpened() {
+                super.onAdOpened();
                 InterstitialAdTimer.this.pause();
             }
 
             @Override
-            public void f() {
-                super.f();
+            public void onAdClosed() {
+                super.onAdClosed();
                 InterstitialAdTimer.this.resume();
             }
 
             @Override
-            public void y() {
-                super.y();
+            public void onAdClicked() {
+                super.onAdClicked();
                 InterstitialAdTimer.this.show();
             }
 
             @Override
-            public void k() {
+            public void onAdLoaded() {
                 long currentTimeMillis = System.currentTimeMillis();
                 InterstitialAdTimer.this.tick(currentTimeMillis - InterstitialAdTimer.this.getLastEventTime());
                 InterstitialAdTimer.this.setLastEventTime(currentTimeMillis);
             }
 
             @Override
-            public void g(int error) {
+            public void onAdFailedToLoad(int error) {
                 InterstitialAdTimer.this.setLastEventTime(0L);
                 InterstitialAdTimer.this.stop();
             }
         });
         setLastEventTime(System.currentTimeMillis());
         start();
-        interstitialAd2.c(AdManager.Companion.getInstance().createAdRequest());
+        interstitialAd2.loadAd(AdManager.Companion.getInstance().createAdRequest());
         this.interstitialAd = interstitialAd2;
     }
 
     public final void showAd() {
         if (isAdLoaded()) {
-            l_2 interstitialAd2 = this.interstitialAd;
+            InterstitialAd interstitialAd2 = this.interstitialAd;
             if (interstitialAd2 != null) {
-                interstitialAd2.i();
+                interstitialAd2.show();
             }
         }
     }
 
     public boolean isAdLoaded() {
-        l_2 interstitialAd2 = this.interstitialAd;
+        InterstitialAd interstitialAd2 = this.interstitialAd;
         if (interstitialAd2 == null) {
             return false;
         }
-        return interstitialAd2.b();
+        return interstitialAd2.isLoaded();
     }
 }

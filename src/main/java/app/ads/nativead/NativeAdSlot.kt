@@ -11,11 +11,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import ads.core.AdChoicePosition
 import ads.core.AdManager
-import ads.core.LayoutResources
+import com.mivelor.zodiac.R
 import ads.core.NativeAdLayout2
-import c.i.b.c.a.d_2
-import c.i.b.c.a.v
-import c.i.b.c.a.x.j_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.VideoOptions
+import com.google.android.gms.ads.formats.NativeAdOptions
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.MediaView
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 
@@ -30,12 +32,12 @@ class NativeAdSlot(
     /**
      * Null until the first load succeeds; isLoaded and showIn both depend on it.
      */
-    private var nativeAd: j_2? = null
+    private var nativeAd: UnifiedNativeAd? = null
 
     override fun load() {
-        val videoOptions = v.a_2()
-            .b(true)
-            .a()
+        val videoOptions = VideoOptions.Builder()
+            .setStartMuted(true)
+            .build()
         // Maps the chosen corner to the ad choices placement code
         val adChoicesPlacement = when (corner) {
             AdChoicePosition.TOP_LEFT -> 0
@@ -43,42 +45,42 @@ class NativeAdSlot(
             AdChoicePosition.BOTTOM_LEFT -> 3
             AdChoicePosition.BOTTOM_RIGHT -> 2
         }
-        val adOptions = c.i.b.c.a.x.c_2.a_2()
-            .f(videoOptions)
-            .b(adChoicesPlacement)
-            .a()
-        val adLoader = d_2.a_2(context, adUnitId)
-            .e(
-                object : j_2.a_2 {
-                    override fun b(nativeAd: j_2) {
+        val adOptions = NativeAdOptions.Builder()
+            .setVideoOptions(videoOptions)
+            .setAdChoicesPlacement(adChoicesPlacement)
+            .build()
+        val adLoader = AdLoader.Builder(context, adUnitId)
+            .forUnifiedNativeAd(
+                object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
+                    override fun onUnifiedNativeAdLoaded(nativeAd: UnifiedNativeAd) {
                         storeNativeAd(nativeAd)
                     }
                 })
-            .f(object : c.i.b.c.a.c_2() {
-                override fun g(errorCode: Int) {
+            .withAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(errorCode: Int) {
                     // Clears the request time so a failed load leaves no pending start time.
                     lastEventTime = 0
                     stop()
                 }
 
-                override fun i() {
-                    super.i()
+                override fun onAdImpression() {
+                    super.onAdImpression()
                     pause()
                 }
 
-                override fun y() {
-                    super.y()
+                override fun onAdClicked() {
+                    super.onAdClicked()
                     show()
                 }
 
-                override fun k() {}
+                override fun onAdLoaded() {}
             })
-            .g(adOptions)
-            .a()
+            .withNativeAdOptions(adOptions)
+            .build()
         // Set before start() so storeNativeAd can tick the time elapsed since this request.
         lastEventTime = System.currentTimeMillis()
         start()
-        adLoader.a(AdManager.getInstance().createAdRequest())
+        adLoader.loadAd(AdManager.getInstance().createAdRequest())
     }
 
     fun showIn(
@@ -112,10 +114,10 @@ class NativeAdSlot(
         }
     }
 
-    override val isLoaded: Boolean
+    val isLoaded: Boolean
         get() = nativeAd != null
 
-    private fun storeNativeAd(ad: j_2) {
+    private fun storeNativeAd(ad: UnifiedNativeAd) {
         nativeAd = ad
         val now = System.currentTimeMillis()
         tick(now - lastEventTime)
@@ -124,7 +126,7 @@ class NativeAdSlot(
 
     @SuppressLint("ViewConstructor")
     class NativeAdView(
-        nativeAd: j_2,
+        nativeAd: UnifiedNativeAd,
         context: Context,
         layout: NativeAdLayout2,
         maxWidth: Int
@@ -135,7 +137,7 @@ class NativeAdSlot(
 
         init {
             adView =
-                LayoutInflater.from(context).inflate(LayoutResources.native_content_ad_view, null, false)
+                LayoutInflater.from(context).inflate(R.layout.native_content_ad_view, null, false)
                         as UnifiedNativeAdView
 
             // A view can have only one parent, so the layout is detached by clearing every child
@@ -146,36 +148,36 @@ class NativeAdSlot(
             adView.addView(layout)
 
             adView.iconView = layout.iconView
-            // With no e() value there is nothing to put in the icon view, and layout.recycle()
+            // With no icon there is nothing to put in the icon view, and layout.recycle()
             // runs instead.
-            if (nativeAd.e() == null) {
+            if (nativeAd.icon == null) {
                 layout.recycle()
             } else {
-                (adView.iconView as ImageView).setImageDrawable(nativeAd.e().a())
+                (adView.iconView as ImageView).setImageDrawable(nativeAd.icon.drawable)
             }
             adView.headlineView = layout.headlineView
-            (adView.headlineView as TextView).text = nativeAd.d()
+            (adView.headlineView as TextView).text = nativeAd.headline
             adView.bodyView = layout.bodyView
-            (adView.bodyView as TextView).text = nativeAd.b()
+            (adView.bodyView as TextView).text = nativeAd.body
             adView.callToActionView = layout.callToActionView
-            (adView.callToActionView as TextView).text = nativeAd.c()
+            (adView.callToActionView as TextView).text = nativeAd.callToAction
             (adView.callToActionView as TextView).typeface = layout.callToActionTypeface
             val mediaView = layout.mediaView
-            val mediaContent = nativeAd.g()
+            val mediaContent = nativeAd.mediaContent
             val videoController = mediaContent?.videoController
-            if (mediaContent != null && videoController != null && videoController.a()) {
+            if (mediaContent != null && videoController != null && videoController.hasVideoContent()) {
                 // Stays 0 if reading the ratio throws, so MediaSizer falls back to its default
                 // ratio.
                 var aspectRatio = 0F
                 try {
-                    aspectRatio = nativeAd.g().aspectRatio
+                    aspectRatio = nativeAd.mediaContent.aspectRatio
                 } catch (ignored: Exception) {
                 }
                 MediaSizer.applyAspectRatio(mediaView, maxWidth, aspectRatio)
                 try {
-                    nativeAd.g()?.videoController?.apply {
-                        b(true)
-                        c()
+                    nativeAd.mediaContent?.videoController?.apply {
+                        mute(true)
+                        play()
                     }
                 } catch (ignored: Exception) {
                 }

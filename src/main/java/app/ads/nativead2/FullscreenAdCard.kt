@@ -12,8 +12,8 @@ class FullscreenAdCard(context: Context) : NativeAdView(context) {
 
     val layout: RelativeLayout
 
-    override val rootLayout: RelativeLayout
-        get() = layout
+    override fun getRootLayout(): RelativeLayout
+        = layout
 
     init {
         val inflater = LayoutInflater.from(context)

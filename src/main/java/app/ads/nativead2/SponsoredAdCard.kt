@@ -9,8 +9,8 @@ class SponsoredAdCard(context: Context) : NativeAdView(context) {
 
     val layout: RelativeLayout
 
-    override val rootLayout: RelativeLayout
-        get() = layout
+    override fun getRootLayout(): RelativeLayout
+        = layout
 
     init {
         val inflater = LayoutInflater.from(context)

@@ -46,31 +46,31 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
 
     abstract fun retryLoad(key: String)
 
-    override fun getBillingModule(): UnlockSource? = UnlockSource.ARTICLE
+    override fun getBillingModule(): UnlockSource = UnlockSource.ARTICLE
 
     override fun finishActivity() {
         // This return leaves finishActivity, so the first back press only exits edit mode and the
         // activity stays open.
-        presenter?.takeIf { it.isEditing }?.let {
+        presenter?.takeIf { it.isEditing() }?.let {
             it.exitEditMode()
             return
         }
 
-        if (!AdManager.instance.isPersonalized && !ModuleRegistry.isModuleEnabled(FortuneType.ARTICLE)) {
+        if (!AdManager.instance.isPersonalized && !ModuleRegistry.INSTANCE.isModuleEnabled(FortuneType.ARTICLE)) {
             // 返回时还没展示过文章广告，则先展示全屏广告
-            ModuleRegistry.setCurrentModule(FortuneType.ARTICLE)
+            ModuleRegistry.INSTANCE.setCurrentModule(FortuneType.ARTICLE)
             startActivityThrottled(FullscreenAdActivity::class.java)
             finish()
         } else {
             finish()
 
             // 有评价时间戳，或从未评价且打开天数超过 7 天时提示评价
-            if (RatingPrefs.ratingTimestamp <= 0L) {
-                if (RatingPrefs.ratingTimestamp != 0L) return
-                if (AppPrefs.openDays!!.size <= 7) return
+            if (RatingPrefs.instance.ratingTimestamp <= 0L) {
+                if (RatingPrefs.instance.ratingTimestamp != 0L) return
+                if (AppPrefs.instance.openDays!!.size <= 7) return
             }
 
-            RatingPrompt.promptRating(this)
+            RatingPrompt.instance.promptRating(this)
         }
     }
 
@@ -88,12 +88,12 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
             it.invisible()
             it.setOnClickListener {
                 // 分享前需要退出编辑状态
-                presenter?.takeIf { it.isEditing }?.let { it.exitEditMode() }
+                presenter?.takeIf { it.isEditing() }?.let { it.exitEditMode() }
                 sharePost()
             }
         }
         handleIntent(intent)
-        ConversionTracker.trackConversion()
+        ConversionTracker.instance.trackConversion()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -107,13 +107,13 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
         val postKey = intent.getStringExtra("post_key") ?: ""
         // Push and link entries are checked before store and cache lookups, and both need a
         // non-null post_key. With no key, the final branch loads an empty key.
-        if (isFromPush(intent)) {
+        if (isPushEntry(intent)) {
             if (PreviewConfig.isEnabled()) {
                 AnalyticsLogger.logEventMap("cta_push", mapOf("enter" to "preview"))
             } else {
                 AnalyticsLogger.logEventMap("cta_push", mapOf("enter" to "article"))
             }
-            val post = settings.postStore.query.getPost(postKey)
+            val post = settings.settings.query.getPost(postKey)
             if (post == null) {
                 showLoadingState()
                 loadPost(postKey)
@@ -124,10 +124,10 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
             AnalyticsLogger.logEventMap("cta_article", mapOf("action" to "click"))
             AnalyticsLogger.logEventMap("cta_article", mapOf("from" to "push"))
             AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "content"))
-            settings.postStore.loader.history.record(postKey)
+            settings.settings.loader.actions.preview(postKey)
         } else if (isFromLink(intent)) {
             // store 里找不到时再通过 key 去加载
-            val post = settings.postStore.query.getPost(postKey)
+            val post = settings.settings.query.getPost(postKey)
             if (post == null) {
                 showLoadingState()
                 loadPost(postKey)
@@ -138,10 +138,10 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
             AnalyticsLogger.logEventMap("cta_article", mapOf("action" to "click"))
             AnalyticsLogger.logEventMap("cta_article", mapOf("from" to "link"))
             AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "content"))
-            settings.postStore.loader.history.record(postKey)
+            settings.settings.loader.actions.preview(postKey)
         } else if (isPostStored(intent)) {
             // The non-null assertion relies on isPostStored having just found this key.
-            val post = settings.postStore.query.getPost(intent.getStringExtra("post_key") ?: "")!!
+            val post = settings.settings.query.getPost(intent.getStringExtra("post_key") ?: "")!!
             setPost(post)
             showPost(post)
         } else if (isPostCached(intent)) {
@@ -151,13 +151,13 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
             val post = ArticleCache.loadPost(intent.getStringExtra("post_key") ?: "")!!
             setPost(post)
             showPost(post)
-            settings.counterService.fetch(postKey) { counter ->
+            settings.achievements.fetchCounter(postKey) { counter ->
                 post.counter = counter
                 ArticleCache.updatePost(post)
                 presenter?.also {
                     it.updateCommentCounter()
                     it.updateLikeCounter()
-                    it.setShareCounter(counter.getShare())
+                    it.setShareCounter(counter.share)
                 }
             }
         } else {
@@ -171,7 +171,7 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
      */
     fun isPostStored(intent: Intent?): Boolean {
         if (intent?.getStringExtra("post_key") != null) {
-            val item = settings.postStore.query.getPost(intent.getStringExtra("post_key") ?: "")
+            val item = settings.settings.query.getPost(intent.getStringExtra("post_key") ?: "")
             if (item != null) {
                 return true
             }
@@ -192,7 +192,7 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
         return false
     }
 
-    private fun isFromPush(intent: Intent?): Boolean {
+    private fun isPushEntry(intent: Intent?): Boolean {
         // The enter_from value is matched case-insensitively by uppercasing it first.
         return intent?.getStringExtra("enter_from")?.uppercase() == "PUSH" && intent.getStringExtra("post_key") != null
     }
@@ -202,7 +202,7 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
     }
 
     fun loadPost(key: String) {
-        settings.postStore.loader.load(key,
+        settings.settings.loader.fetchPost(key,
             { post ->
                 setPost(post)
                 showPost(post)
@@ -212,42 +212,42 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
 
     open fun showPost(post: Post) {
         ArticleCache.recordView(post.key)
-        ShareLinks.shareArticle(post)
+        ShareLinks.instance.shareArticle(post)
 
         // 记录阅读的次数
         UserPrefs.postReadCount = UserPrefs.postReadCount + 1
 
         // 记录阅读的日期
-        val readSet = UserPrefs.postReadDays!!
-        readSet.add(AppHelper.formatDate())
-        UserPrefs.postReadDays = readSet
+        val readSet = UserPrefs.getPostReadDays().toMutableSet()
+        readSet.add(AppHelper.formatCurrentDate())
+        UserPrefs.setPostReadDays(readSet)
 
         findViewById<View>(R.id.header_right_button).also {
             it.show()
         }
 
-        val store = settings.postStore
+        val store = settings.settings
         store.page = store.page + 1
 
         // 付费用户不展示插屏广告
-        if (BillingCache.purchasedSubscription != null) return
+        if (BillingCache.getPurchasedSubscription() != null) return
 
-        val count = settings.postStore.page
+        val count = settings.settings.page
         // Page count is bumped just above, so the first post shown reads 1. Only counts 1, 4 and 9
         // may show an interstitial; they leave the ARTICLE module disabled, so finishActivity then
         // opens the full-screen ad for non-personalized users. Every other count enables it and
         // skips that ad.
         if (count != 1 && count != 4 && count != 9) {
-            ModuleRegistry.setModuleEnabled(FortuneType.ARTICLE, true)
-        } else if (RemoteConfig.getBoolean(RemoteConfig.Key.AD_ARTICLE_EXIT_ENABLE)) {
+            ModuleRegistry.INSTANCE.setModuleEnabled(FortuneType.ARTICLE, true)
+        } else if (RemoteConfig.getBoolean(RemoteConfig.RemoteKey.AD_ARTICLE_EXIT_ENABLE)) {
             if (InterstitialAdManager.isReady()) {
                 InterstitialAdManager.instance.show(this)
             } else {
-                NativeAdManager.instance.withAd { _, _ -> }
+                NativeAdManager.getInstance().withAd { _, _ -> }
             }
-            ModuleRegistry.setModuleEnabled(FortuneType.ARTICLE, false)
+            ModuleRegistry.INSTANCE.setModuleEnabled(FortuneType.ARTICLE, false)
         } else {
-            ModuleRegistry.setModuleEnabled(FortuneType.ARTICLE, true)
+            ModuleRegistry.INSTANCE.setModuleEnabled(FortuneType.ARTICLE, true)
         }
     }
 
@@ -284,11 +284,11 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
             sendIntent.setType("text/plain")
             sendIntent.putExtra(Intent.EXTRA_TEXT,
                 (currentPost!!.title
-                        + "\n\n" + PostStore.buildShareUrl(currentPost!!)))
+                        + "\n\n" + PostStore.helper.getShareUrl(currentPost!!)))
             // Request code 9527 is matched in onActivityResult to prompt for a rating after
             // sharing.
             startActivityForResult(Intent.createChooser(sendIntent, "Share using"), 9527)
-            RatingPrefs.ratingWill = RatingPrefs.ratingWill + 5
+            RatingPrefs.instance.ratingWill = RatingPrefs.instance.ratingWill + 5
         } catch (e: Exception) {
             Toast.makeText(activityContext, getString(R.string.toast_failed_to_share), Toast.LENGTH_SHORT).show()
         }
@@ -297,10 +297,10 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The presenter only receives results that carry data. The share prompt does not depend on
         // data.
-        data?.also { presenter?.onActivityResult(requestCode, resultCode, data) }
+        data?.also { presenter?.handleActivityResult(requestCode, resultCode, data) }
         if (requestCode == 9527) {
             // 分享过了之后提示评价
-            RatingPrompt.promptRating(this)
+            RatingPrompt.instance.promptRating(this)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -308,7 +308,7 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
     override fun onPause() {
         super.onPause()
         // 退出编辑模式
-        presenter?.takeIf { it.isEditing }?.let { it.exitEditMode() }
+        presenter?.takeIf { it.isEditing() }?.let { it.exitEditMode() }
     }
 
     override fun onBackPressed() {

@@ -8,7 +8,7 @@ import app.prefs.UserPrefs
 import app.profile.UserProfile
 import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
-import app.analytics.ResultStatus
+import app.analytics.ApiClient.ResultStatus
 import com.google.gson.Gson
 import com.mivelor.zodiac.ZodiacApp
 import com.mivelor.zodiac.model.Comment
@@ -80,17 +80,17 @@ class CommentCache {
                             loadedComments.add(it)
                             // Storing these counters, including each reply's, also stamps them as
                             // fetched, so CounterCache serves them without a request for 60 s.
-                            ZodiacApp.apiClient.counterCache.putCounter(it.key, it.counter)
+                            ZodiacApp.apiClient.achievements.putCounter(it.key, it.counter)
                             it.replies.forEach { reply ->
-                                ZodiacApp.apiClient.counterCache.putCounter(reply.key, reply.counter)
+                                ZodiacApp.apiClient.achievements.putCounter(reply.key, reply.counter)
                             }
                         }
                     }
                     EventBus.getDefault().post(CommentGroup(target, loadedComments.toTypedArray()))
-                    ZodiacApp.uiHandler.post { success(loadedComments.toTypedArray()) }
+                    ZodiacApp.mainHandler.post { success(loadedComments.toTypedArray()) }
                 } else {
                     EventBus.getDefault().post(TargetHolder(target))
-                    ZodiacApp.uiHandler.post { failure() }
+                    ZodiacApp.mainHandler.post { failure() }
                     if (AppHelper.isOnline) {
                         AnalyticsLogger.logSysError("load_comment_list")
                     }
@@ -114,13 +114,13 @@ class CommentCache {
             val zodiacName = UserPrefs.zodiacName
             val authorName = UserProfile.getDisplayName()
             val avatarUrl = UserProfile.avatarUrl
-            val randGender: String = UserProfile.genderUpperCase
+            val randGender: String = UserProfile.getGenderUpperCase()
             val firebaseToken: String? = TopicSubscriber.fcmToken
-            val facebookId: String? = UserProfile.facebookIdentifier
+            val facebookId: String? = UserProfile.facebookId
             val deviceId: String? = UserProfile.deviceId
 
             // Missing optional profile values are sent as empty strings rather than null.
-            val params = mutableMapOf<String, Any?>(
+            val params = mutableMapOf<String, String>(
                 "content" to content,
                 "author" to authorName,
                 "avatar" to (avatarUrl ?: ""),
@@ -179,22 +179,22 @@ class CommentCache {
                             )
 
                         comments[key] = localComment
-                        ZodiacApp.apiClient.counterCache.putCounter(
+                        ZodiacApp.apiClient.achievements.putCounter(
                             localComment.key,
                             localComment.counter
                         )
                         // A reply goes first in its root comment's replies and not in the target's
                         // key list. A top-level comment goes first in the key list.
                         if (parent is Comment) {
-                            localComment.rootComment.replies.add(0, localComment)
+                            localComment.getRootComment().replies.add(0, localComment)
                         } else commentKeys[target]!!.add(0, key)
-                        ZodiacApp.uiHandler.post {
+                        ZodiacApp.mainHandler.post {
                             success(localComment)
                         }
-                    } else ZodiacApp.uiHandler.post {
+                    } else ZodiacApp.mainHandler.post {
                         failure()
                     }
-                } else ZodiacApp.uiHandler.post {
+                } else ZodiacApp.mainHandler.post {
                     failure()
                 }
             }

@@ -40,23 +40,23 @@ public final class CompatibilityResponseHandler extends Lambda<Unit> implements 
             // main thread. If Gson throws on malformed content, neither callback runs.
             Gson gson = new Gson();
             final Compatible compatible = (Compatible) gson.fromJson(response.getContent(), Compatible.class);
-            ZodiacApp.Companion.getMainHandler().runOnMain(new Function0<Unit>() {
+            ZodiacApp.Companion.getMainHandler().post(new Function0<Unit>() {
                 @Override
                 public final Unit invoke() {
                     onSuccess.invoke(compatible);
                     return Unit.INSTANCE;
                 }
-            });
+            }::invoke);
         } else {
             // The failure callback is posted before the error is logged, so the UI is notified
             // even when logging is skipped.
-            ZodiacApp.Companion.getMainHandler().runOnMain(new Function0<Unit>() {
+            ZodiacApp.Companion.getMainHandler().post(new Function0<Unit>() {
                 @Override
                 public final Unit invoke() {
                     onFailure.invoke();
                     return Unit.INSTANCE;
                 }
-            });
+            }::invoke);
             // Only report the failure when the device has a connection
             if (AppHelper.instance.isOnline()) {
                 AnalyticsLogger.INSTANCE.logSysError("load_compatible");

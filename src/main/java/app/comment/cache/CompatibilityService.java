@@ -24,7 +24,7 @@ public final class CompatibilityService {
     public final class CompatibilityFetcher {
         public final void fetchCompatibility(String zodiac1, String zodiac2, Function1<? super Compatible, Unit> success, Function0<Unit> failure) {
             String path = "/compatibility/" + zodiac1 + "/" + zodiac2;
-            ApiClient.request(ZodiacApp.Companion.getContext(), path, null, new CompatibilityResponseHandler(success, failure), 2, null);
+            ZodiacApp.Companion.getApiClient().get(path, java.util.Collections.emptyMap(), new CompatibilityResponseHandler(success, failure));
         }
         
         public CompatibilityFetcher() {}

@@ -3,7 +3,7 @@ package app.comment.cache
 import app.event.KeyHolder
 import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
-import app.analytics.ResultStatus
+import app.analytics.ApiClient.ResultStatus
 import com.google.gson.Gson
 import com.mivelor.zodiac.ZodiacApp
 import com.mivelor.zodiac.model.Counter
@@ -48,11 +48,11 @@ class CounterCache {
                 )
                 putCounter(key, counter)
                 EventBus.getDefault().post(KeyHolder(key))
-                ZodiacApp.uiHandler.post { callback(counter) }
+                ZodiacApp.mainHandler.post { callback(counter) }
             } else {
                 // A failure stores nothing and leaves the timestamp unchanged, so the next call
                 // retries.
-                ZodiacApp.uiHandler.post { callback(Counter()) }
+                ZodiacApp.mainHandler.post { callback(Counter()) }
                 if (AppHelper.isOnline) {
                     AnalyticsLogger.logSysError("load_counter")
                 }

@@ -7,7 +7,7 @@ import app.analytics.AppHelper
 import app.event.FeedbackHolder
 import app.event.FeedbackList
 import app.event.FeedbackListLoadFailed
-import app.event.FeedbackMarkedRead
+import app.event.FeedbackClearedEvent
 import app.event.PositionValue
 import app.model.AuthorType
 import app.profile.UserProfile
@@ -28,6 +28,7 @@ class FeedbackRepository {
     val feedbackIds = mutableListOf<Int>()
     val loader = FeedbackLoader()
     val orderedView = OrderedFeedbackView()
+    val updater = FeedbackUpdater()
 
     fun clear() {
         feedbackById.clear()
@@ -40,7 +41,7 @@ class FeedbackRepository {
 
         // Only fetches newer entries once the full list has been loaded.
         fun fetchNewer() {
-            val deviceId = UserProfile.getDeviceId()
+            val deviceId = UserProfile.deviceId
             // fetchList and fetchNewer share the loading flag, so neither starts while the other
             // is in flight.
             if (deviceId.isNullOrBlank() || loading || !loaded) return
@@ -53,7 +54,7 @@ class FeedbackRepository {
                 "device_id" to deviceId
             )
 
-            ZodiacApp.api.get("/feedback/newer", params) { response ->
+            ZodiacApp.apiClient.get("/feedback/newer", params) { response ->
                 if (response.status == ResultStatus.SUCC) {
                     val feedbackList = Gson().fromJson(response.content, Array<Feedback>::class.java)
                     // Ids already cached are skipped, so polling again posts no duplicate
@@ -72,20 +73,20 @@ class FeedbackRepository {
         }
 
         fun fetchUnreadCount() {
-            val deviceId = UserProfile.getDeviceId()
+            val deviceId = UserProfile.deviceId
             if (deviceId.isNullOrBlank()) return
 
             val params = mapOf("device_id" to deviceId)
-            ZodiacApp.api.get("/feedback/count_unread", params, UnreadCountCallback)
+            ZodiacApp.apiClient.get("/feedback/count_unread", params, UnreadCountCallback)
         }
 
         fun fetchList() {
-            val deviceId = UserProfile.getDeviceId()
+            val deviceId = UserProfile.deviceId
             if (deviceId.isNullOrBlank() || loading) return
 
             loading = true
             val params = mapOf("device_id" to deviceId)
-            ZodiacApp.api.get("/feedback/list", params) { response ->
+            ZodiacApp.apiClient.get("/feedback/list", params) { response ->
                 if (response.status == ResultStatus.SUCC) {
                     val feedbackList = Gson().fromJson(response.content, Array<Feedback>::class.java)
                     feedbackList.forEach { feedback ->
@@ -99,7 +100,7 @@ class FeedbackRepository {
                 } else {
                     EventBus.getDefault().post(FeedbackListLoadFailed())
                     // Failures while offline are not logged as system errors.
-                    if (AppHelper.isOnline()) {
+                    if (AppHelper.isOnline) {
                         AnalyticsLogger.logSysError("load_feedback_list")
                     }
                 }
@@ -111,27 +112,27 @@ class FeedbackRepository {
         }
 
         fun markAllRead() {
-            val deviceId = UserProfile.getDeviceId()
+            val deviceId = UserProfile.deviceId
             if (deviceId.isNullOrBlank()) {
                 // Posted even without a device id, so listeners are never left waiting.
-                EventBus.getDefault().post(FeedbackMarkedRead())
+                EventBus.getDefault().post(FeedbackClearedEvent())
                 return
             }
 
             val params = mapOf("device_id" to deviceId)
-            ZodiacApp.api.post("/feedback/mark_read", params)
+            ZodiacApp.apiClient.post("/feedback/mark_read", params)
             // Posted right after sending, without waiting for the server's response.
-            EventBus.getDefault().post(FeedbackMarkedRead())
+            EventBus.getDefault().post(FeedbackClearedEvent())
         }
 
         fun submitFeedback(text: String, onSuccess: (Feedback) -> Unit, onError: () -> Unit) {
-            val deviceId = UserProfile.getDeviceId()
+            val deviceId = UserProfile.deviceId
             val params = mapOf(
                 "content" to text,
                 "device_id" to (deviceId ?: "")
             )
 
-            ZodiacApp.api.post("/feedback", params) { response ->
+            ZodiacApp.apiClient.post("/feedback", params) { response ->
                 if (response.status == ResultStatus.SUCC) {
                     val json = JSONObject(response.content)
                     if (json.has("id")) {
@@ -148,16 +149,40 @@ class FeedbackRepository {
                             false
                         )
                         feedbackById[id] = feedback
-                        // Callbacks are handed to ZodiacApp.uiRunner rather than run inside the
+                        // Callbacks are handed to ZodiacApp.mainHandler rather than run inside the
                         // network callback.
-                        ZodiacApp.uiRunner.post { onSuccess(feedback) }
+                        ZodiacApp.mainHandler.post { onSuccess(feedback) }
                     } else {
-                        ZodiacApp.uiRunner.post { onError() }
+                        ZodiacApp.mainHandler.post { onError() }
                     }
                 } else {
-                    ZodiacApp.uiRunner.post { onError() }
+                    ZodiacApp.mainHandler.post { onError() }
                 }
             }
+        }
+    }
+
+    /**
+     * Polls the unread count and newer entries every minute. Started once by MainActivity;
+     * refresh asks at once.
+     */
+    inner class FeedbackUpdater {
+        private var started = false
+
+        fun start() {
+            if (started) return
+            started = true
+            ZodiacApp.mainHandler.postDelayed(object : Runnable {
+                override fun run() {
+                    refresh()
+                    ZodiacApp.mainHandler.postDelayed(this, 60 * 1000L)
+                }
+            }, 60 * 1000L)
+        }
+
+        fun refresh() {
+            loader.fetchUnreadCount()
+            loader.fetchNewer()
         }
     }
 

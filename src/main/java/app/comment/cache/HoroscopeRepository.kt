@@ -39,11 +39,11 @@ class HoroscopeRepository {
             loaded = false
 
             val params = mapOf(
-                "source" to UserPrefs.getDataSource(),
-                "date" to AppHelper.todayDate()
+                "source" to UserPrefs.dataSource,
+                "date" to AppHelper.formatCurrentDate()
             )
 
-            ZodiacApp.api.get("/horoscope/v10541", params) { response ->
+            ZodiacApp.apiClient.get("/horoscope/v10541", params) { response ->
                 var success = false
                 try {
                     if (response.status == ResultStatus.SUCC) {
@@ -65,7 +65,7 @@ class HoroscopeRepository {
                 } else {
                     loaded = false
                     EventBus.getDefault().post(HoroscopeLoadFailed())
-                    if (AppHelper.isOnline()) {
+                    if (AppHelper.isOnline) {
                         AnalyticsLogger.logSysError("load_horoscope")
                     }
                 }

@@ -2,8 +2,8 @@ package app.comment.cache;
 
 import app.analytics.AnalyticsLogger;
 import app.analytics.AppHelper;
-import app.analytics.Response;
-import app.analytics.ResultStatus;
+import app.analytics.ApiClient.Response;
+import app.analytics.ApiClient.ResultStatus;
 import app.dao.PhotoCache;
 import app.event.PhotoSortBundle;
 import app.event.SortedTarget;
@@ -59,13 +59,13 @@ public final class PhotoRepository {
             Intrinsics.checkNotNullParameter(success, "success");
             Intrinsics.checkNotNullParameter(failure, "failure");
 
-            String uid = UserProfile.INSTANCE.getId();
+            String uid = UserProfile.INSTANCE.getUserId();
             Map<String, String> params = MapsKt.mutableMapOf(
                     TuplesKt.to("key", photo.getKey()),
                     TuplesKt.to("uid", uid == null ? "" : uid));
 
 
-            final class DeleteCallback extends Lambda implements Function1<Response, Unit> {
+            final class DeleteCallback extends Lambda<Unit> implements Function1<Response, Unit> {
 
                 public DeleteCallback() {
                     super(1);
@@ -87,13 +87,13 @@ public final class PhotoRepository {
                         PhotoRepository.this.getSortState(SortOrder.LIKES).getLists().remove(photo.getKey());
                         PhotoRepository.this.getSortState(SortOrder.TIME).getLists().remove(photo.getKey());
 
-                        PhotoCache.instance.deleteTrendPhoto(photo);
+                        PhotoCache.INSTANCE.deleteTrendPhoto(photo);
                         Set<String> set = TrendPrefs.instance.getPostedIds();
                         Intrinsics.checkNotNull(set);
                         set.remove(photo.getTarget());
                         TrendPrefs.instance.setPostedIds(set);
 
-                        final class DeleteSuccess extends Lambda implements Function0<Unit> {
+                        final class DeleteSuccess extends Lambda<Unit> implements Function0<Unit> {
                             public DeleteSuccess() {
                                 super(0);
                             }
@@ -110,10 +110,10 @@ public final class PhotoRepository {
                         }
                         // Callers' success and failure callbacks are always delivered through the
                         // main handler, never on the response thread.
-                        ZodiacApp.Companion.getMainHandler().post(new DeleteSuccess());
+                        ZodiacApp.Companion.getMainHandler().post(new DeleteSuccess()::run);
 
                     } else {
-                        final class DeleteFailure extends Lambda implements Function0<Unit> {
+                        final class DeleteFailure extends Lambda<Unit> implements Function0<Unit> {
                             public DeleteFailure() {
                                 super(0);
                             }
@@ -128,11 +128,11 @@ public final class PhotoRepository {
                                 failure.invoke();
                             }
                         }
-                        ZodiacApp.Companion.getMainHandler().post(new DeleteFailure());
+                        ZodiacApp.Companion.getMainHandler().post(new DeleteFailure()::run);
                     }
                 }
             }
-            ZodiacApp.Companion.getAppConfig().post("/trend/photo/delete", params, new DeleteCallback());
+            ZodiacApp.Companion.getApiClient().post("/trend/photo/delete", params, new DeleteCallback());
         }
 
         /**
@@ -146,7 +146,7 @@ public final class PhotoRepository {
             Intrinsics.checkNotNullParameter(success, "success");
             Intrinsics.checkNotNullParameter(failure, "failure");
 
-            final class LoadPhotoCallback extends Lambda implements Function1<Response, Unit> {
+            final class LoadPhotoCallback extends Lambda<Unit> implements Function1<Response, Unit> {
 
                 public LoadPhotoCallback() {
                     super(1);
@@ -165,9 +165,9 @@ public final class PhotoRepository {
                         // The photo is stored under the requested key while its counter uses the
                         // key from the response body.
                         PhotoRepository.this.getPhotos().put(key, photo);
-                        ZodiacApp.Companion.getAppConfig().getCounterCache().putCounter(photo.getKey(), photo.getCounter());
+                        ZodiacApp.Companion.getApiClient().getAchievements().putCounter(photo.getKey(), photo.getCounter());
 
-                        final class LoadPhotoSuccess extends Lambda implements Function0<Unit> {
+                        final class LoadPhotoSuccess extends Lambda<Unit> implements Function0<Unit> {
                             public LoadPhotoSuccess() {
                                 super(0);
                             }
@@ -182,9 +182,9 @@ public final class PhotoRepository {
                                 success.invoke(photo);
                             }
                         }
-                        ZodiacApp.Companion.getMainHandler().post(new LoadPhotoSuccess());
+                        ZodiacApp.Companion.getMainHandler().post(new LoadPhotoSuccess()::run);
                     } else {
-                        final class LoadPhotoFailure extends Lambda implements Function0<Unit> {
+                        final class LoadPhotoFailure extends Lambda<Unit> implements Function0<Unit> {
                             public LoadPhotoFailure() {
                                 super(0);
                             }
@@ -199,7 +199,7 @@ public final class PhotoRepository {
                                 failure.invoke();
                             }
                         }
-                        ZodiacApp.Companion.getMainHandler().post(new LoadPhotoFailure());
+                        ZodiacApp.Companion.getMainHandler().post(new LoadPhotoFailure()::run);
 
                         if (AppHelper.instance.isOnline()) {
                             AnalyticsLogger.INSTANCE.logSysError("load_photo_entity");
@@ -207,7 +207,7 @@ public final class PhotoRepository {
                     }
                 }
             }
-            ZodiacApp.Companion.getAppConfig().get("/trend/photo/entity", MapsKt.mapOf(TuplesKt.to("key", key)), new LoadPhotoCallback());
+            ZodiacApp.Companion.getApiClient().get("/trend/photo/entity", MapsKt.mapOf(TuplesKt.to("key", key)), new LoadPhotoCallback());
         }
 
         /**
@@ -236,7 +236,7 @@ public final class PhotoRepository {
                     TuplesKt.to("start", start),
                     TuplesKt.to("offset", 10));
 
-            final class LoadPhotoListCallback extends Lambda implements Function1<Response, Unit> {
+            final class LoadPhotoListCallback extends Lambda<Unit> implements Function1<Response, Unit> {
 
                 public LoadPhotoListCallback() {
                     super(1);
@@ -274,9 +274,9 @@ public final class PhotoRepository {
                                 /**
                                  * Save to persistence
                                  */
-                                PhotoCache.instance.updateTrendPhoto(photo);
+                                PhotoCache.INSTANCE.updateTrendPhoto(photo);
 
-                                ZodiacApp.Companion.getAppConfig().getCounterCache().putCounter(photo.getKey(), photo.getCounter());
+                                ZodiacApp.Companion.getApiClient().getAchievements().putCounter(photo.getKey(), photo.getCounter());
                             }
                         }
 
@@ -301,7 +301,7 @@ public final class PhotoRepository {
                 }
 
             }
-            ZodiacApp.Companion.getAppConfig().get("/trend/photo/list", params, new LoadPhotoListCallback());
+            ZodiacApp.Companion.getApiClient().get("/trend/photo/list", params, new LoadPhotoListCallback());
         }
 
         /**
@@ -333,7 +333,7 @@ public final class PhotoRepository {
 
             Map<String, String> params = MapsKt.mapOf(TuplesKt.to("key", key));
 
-            ZodiacApp.Companion.getAppConfig().get("/trend/photo/status", params, new PhotoStatusCallback(key, complete));
+            ZodiacApp.Companion.getApiClient().get("/trend/photo/status", params, new PhotoStatusCallback(key, complete));
         }
 
         /**
@@ -363,13 +363,13 @@ public final class PhotoRepository {
             // User fields that may be null are sent as empty strings, but the Photo built below
             // keeps the original values.
             final String zodiac = UserPrefs.INSTANCE.getZodiacName();
-            final String author = UserProfile.getAuthorName(UserProfile.INSTANCE, false, 1, null);
+            final String author = UserProfile.INSTANCE.getDisplayName(true);
             final String avatar = UserProfile.INSTANCE.getAvatarUrl();
             final String gender = UserProfile.INSTANCE.getGenderUpperCase();
             final String firebaseToken = TopicSubscriber.INSTANCE.getFcmToken();
-            final String facebookId = UserProfile.INSTANCE.getFacebookIdentifier();
+            final String facebookId = UserProfile.INSTANCE.getFacebookId();
             final String deviceId = UserProfile.INSTANCE.getDeviceId();
-            final String userId = UserProfile.INSTANCE.getId();
+            final String userId = UserProfile.INSTANCE.getUserId();
             Map<String, String> params = MapsKt.mutableMapOf(TuplesKt.to("target", trend.getKey()),
                     TuplesKt.to("trend", trend.getTitle()),
                     TuplesKt.to("content", content),
@@ -389,7 +389,7 @@ public final class PhotoRepository {
                     TuplesKt.to("device_id", deviceId != null ? deviceId : ""),
                     TuplesKt.to("user_id", userId != null ? userId : ""));
 
-            final class SubmitCallback extends Lambda implements Function1<Response, Unit> {
+            final class SubmitCallback extends Lambda<Unit> implements Function1<Response, Unit> {
 
                 public SubmitCallback() {
                     super(1);
@@ -424,10 +424,10 @@ public final class PhotoRepository {
                         if (object.has("key")) {
                             final String id = object.getString("key");
                             Intrinsics.checkNotNullExpressionValue(id, "key");
-                            final Photo photo = new Photo(id, trend.getKey(), trend.getTitle(), true, Deletion.NONE, content, url, size.getWidth(), size.getHeight(), url, thumbnailSize.getWidth(), thumbnailSize.getHeight(), silent, new Date(), author, avatar, gender, zodiac, firebaseToken, facebookId, deviceId, userId, new Counter(0, 0, 0, 0, 0, 31, null));
+                            final Photo photo = new Photo(id, trend.getKey(), trend.getTitle(), true, Deletion.NONE, content, url, size.getWidth(), size.getHeight(), url, thumbnailSize.getWidth(), thumbnailSize.getHeight(), silent, new Date(), author, avatar, gender, zodiac, firebaseToken, facebookId, deviceId, userId, new Counter(0, 0, 0, 0, 0));
 
                             PhotoRepository.this.getPhotos().put(id, photo);
-                            ZodiacApp.Companion.getAppConfig().getCounterCache().putCounter(photo.getKey(), photo.getCounter());
+                            ZodiacApp.Companion.getApiClient().getAchievements().putCounter(photo.getKey(), photo.getCounter());
                             // The new photo is appended to the LIKES list only when every page for
                             // the target is already held. Otherwise later paging brings it in at
                             // its server position.
@@ -453,7 +453,7 @@ public final class PhotoRepository {
                             /**
                              * Save to persistence
                              */
-                            PhotoCache.instance.saveOwned(photo);
+                            PhotoCache.INSTANCE.saveOwned(photo);
                             // Records the target as posted to by this user. Delete removes it
                             // again.
                             Set<String> set = TrendPrefs.instance.getPostedIds();
@@ -462,7 +462,7 @@ public final class PhotoRepository {
                             TrendPrefs.instance.setPostedIds(set);
 
 
-                            final class SubmitSuccess extends Lambda implements Function0<Unit> {
+                            final class SubmitSuccess extends Lambda<Unit> implements Function0<Unit> {
                                 public SubmitSuccess() {
                                     super(0);
                                 }
@@ -477,9 +477,9 @@ public final class PhotoRepository {
                                     success.invoke(photo);
                                 }
                             }
-                            ZodiacApp.Companion.getMainHandler().post(new SubmitSuccess());
+                            ZodiacApp.Companion.getMainHandler().post(new SubmitSuccess()::run);
                         } else {
-                            final class SubmitFailure extends Lambda implements Function0<Unit> {
+                            final class SubmitFailure extends Lambda<Unit> implements Function0<Unit> {
                                 public SubmitFailure() {
                                     super(0);
                                 }
@@ -494,11 +494,11 @@ public final class PhotoRepository {
                                     failure.invoke();
                                 }
                             }
-                            ZodiacApp.Companion.getMainHandler().post(new SubmitFailure());
+                            ZodiacApp.Companion.getMainHandler().post(new SubmitFailure()::run);
                         }
 
                     } else {
-                        final class SubmitError extends Lambda implements Function0<Unit> {
+                        final class SubmitError extends Lambda<Unit> implements Function0<Unit> {
                             public SubmitError() {
                                 super(0);
                             }
@@ -513,11 +513,11 @@ public final class PhotoRepository {
                                 failure.invoke();
                             }
                         }
-                        ZodiacApp.Companion.getMainHandler().post(new SubmitError());
+                        ZodiacApp.Companion.getMainHandler().post(new SubmitError()::run);
                     }
                 }
             }
-            ZodiacApp.Companion.getAppConfig().post("/trend/photo/submit", params, new SubmitCallback());
+            ZodiacApp.Companion.getApiClient().post("/trend/photo/submit", params, new SubmitCallback());
         }
     }
 
@@ -543,7 +543,7 @@ public final class PhotoRepository {
                 return target;
             }
 
-            Photo cached = PhotoCache.instance.findTrendPhoto(key);
+            Photo cached = PhotoCache.INSTANCE.findTrendPhoto(key);
             return cached != null ? cached.getTarget() : null;
         }
 

@@ -2,8 +2,8 @@ package app.comment.cache;
 
 import app.analytics.AnalyticsLogger;
 import app.analytics.AppHelper;
-import app.analytics.Response;
-import app.analytics.ResultStatus;
+import app.analytics.ApiClient.Response;
+import app.analytics.ApiClient.ResultStatus;
 
 import com.google.gson.Gson;
 import com.mivelor.zodiac.ZodiacApp;
@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Lambda;
  * Response handler for a photo status request. It caches the returned counter under the requested
  * key and then hands the status to the callback on the main handler.
  */
-public final class PhotoStatusCallback extends Lambda implements Function1<Response, Unit> {
+public final class PhotoStatusCallback extends Lambda<Unit> implements Function1<Response, Unit> {
 
         @Override
         public Unit invoke(Response response) {
@@ -32,9 +32,9 @@ public final class PhotoStatusCallback extends Lambda implements Function1<Respo
 
             if (response.getStatus() == ResultStatus.SUCC) {
                 final Status status = new Gson().fromJson(response.getContent(), Status.class);
-                ZodiacApp.Companion.getAppConfig().getCounterCache().putCounter(key, status.getCounter());
+                ZodiacApp.Companion.getApiClient().getAchievements().putCounter(key, status.getCounter());
 
-                final class StatusSuccess extends Lambda implements Function0<Unit> {
+                final class StatusSuccess extends Lambda<Unit> implements Function0<Unit> {
                     public StatusSuccess() {
                         super(0);
                     }
@@ -49,7 +49,7 @@ public final class PhotoStatusCallback extends Lambda implements Function1<Respo
                         callback.invoke(status);
                     }
                 }
-                ZodiacApp.Companion.getMainHandler().post(new StatusSuccess());
+                ZodiacApp.Companion.getMainHandler().post(new StatusSuccess()::run);
 
             } else {
                 // On failure the callback is never invoked, and the error is logged only while

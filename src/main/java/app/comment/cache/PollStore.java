@@ -5,7 +5,7 @@ import app.analytics.ApiClient;
 import app.analytics.AppHelper;
 import app.event.IndexValue;
 import app.event.PollList;
-import app.event.PollListError;
+import app.event.PollLoadFailed;
 import app.prefs.UserPrefs;
 
 import com.google.gson.Gson;
@@ -155,7 +155,7 @@ public final class PollStore {
                   PollStore.this.setLoaded(true);
                   EventBus.getDefault().post(new PollList(polls));
                } else {
-                  EventBus.getDefault().post(new PollListError());
+                  EventBus.getDefault().post(new PollLoadFailed());
                   if (AppHelper.instance.isOnline()) {
                      AnalyticsLogger.INSTANCE.logSysError("load_poll_list");
                   }
@@ -177,14 +177,14 @@ public final class PollStore {
          ApiClient client = ZodiacApp.Companion.getApiClient();
          String url = "/poll/view_new";
          Map params = MapsKt.mapOf(TuplesKt.to("key", key));
-         ApiClient.getWithParams$default(client, url, params, null, 4, null);
+         client.get(url, params, response -> Unit.INSTANCE);
       }
 
       public final void vote(String key, int option, boolean positive) {
          ApiClient client = ZodiacApp.Companion.getApiClient();
          String url = "/poll/vote";
          Map params = MapsKt.mapOf(TuplesKt.to("key", key), TuplesKt.to("option", String.valueOf(option)), TuplesKt.to("positive", String.valueOf(positive)));
-         ApiClient.getWithParams$default(client, url, params, null, 4, null);
+         client.get(url, params, response -> Unit.INSTANCE);
       }
 
       /**
@@ -201,12 +201,10 @@ public final class PollStore {
                ZodiacApp.Companion.getApiClient().getAchievements().putCounter(poll.getKey(), poll.getCounter());
                ZodiacApp.Companion.getMainHandler().post(() -> {
                   success.invoke(poll);
-                  return Unit.INSTANCE;
                });
             } else {
                ZodiacApp.Companion.getMainHandler().post(() -> {
                   failure.invoke();
-                  return Unit.INSTANCE;
                });
                if (AppHelper.instance.isOnline()) {
                   AnalyticsLogger.INSTANCE.logSysError("load_poll_entity");
@@ -222,7 +220,7 @@ public final class PollStore {
          ApiClient client = ZodiacApp.Companion.getApiClient();
          String url = "/poll/change";
          Map params = MapsKt.mapOf(TuplesKt.to("key", key), TuplesKt.to("previous", String.valueOf(previous)), TuplesKt.to("current", String.valueOf(current)));
-         ApiClient.getWithParams$default(client, url, params, null, 4, null);
+         client.get(url, params, response -> Unit.INSTANCE);
       }
    }
 

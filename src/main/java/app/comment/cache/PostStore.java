@@ -148,7 +148,7 @@ public final class PostStore {
       public final String getShareUrl(Post post) {
          Context applicationContext = ZodiacApp.Companion.getInstance().getApplicationContext();
          String packageName = applicationContext.getPackageName();
-         return AppConfig.INSTANCE.getBaseUrl() + "/post/"
+         return AppConfig.INSTANCE.getContentUrl() + "/post/"
                + (String) CollectionsKt.last(StringsKt.split(post.getKey(), new String[]{"_"}, false, 0)) + "?app="
                + packageName;
       }
@@ -333,7 +333,7 @@ public final class PostStore {
                      postMap.put(key, post);
                      ZodiacApp.Companion.getApiClient().getAchievements().putCounter(post.getKey(), post.getCounter());
                   } else {
-                     AppHelper.instance.consume("WARNING!!! duplicated key!!");
+                     AppHelper.instance.ignore("WARNING!!! duplicated key!!");
                   }
                }
 
@@ -373,12 +373,10 @@ public final class PostStore {
                ArticleCache.instance.savePost(post);
                ZodiacApp.Companion.getMainHandler().post(() -> {
                   success.invoke(post);
-                  return Unit.INSTANCE;
                });
             } else {
                ZodiacApp.Companion.getMainHandler().post(() -> {
                   failure.invoke();
-                  return Unit.INSTANCE;
                });
                if (AppHelper.instance.isOnline()) {
                   AnalyticsLogger.INSTANCE.logSysError("load_article_entity");
@@ -387,7 +385,7 @@ public final class PostStore {
 
             return Unit.INSTANCE;
          };
-         ApiClient.getWithCallback$default(client, url, (Map)null, callback, 2, null);
+         client.get(url, MapsKt.emptyMap(), callback);
       }
 
       public final void fetchGallery(String key, final Function2<? super Boolean, ? super Integer, Unit> callback) {
@@ -422,27 +420,25 @@ public final class PostStore {
                final int galleryCount = count;
                ZodiacApp.Companion.getMainHandler().post(() -> {
                   callback.invoke(galleryResult, galleryCount);
-                  return Unit.INSTANCE;
                });
             } else {
                ZodiacApp.Companion.getMainHandler().post(() -> {
                   callback.invoke(Boolean.FALSE, 0);
-                  return Unit.INSTANCE;
                });
             }
 
             return Unit.INSTANCE;
          };
-         ApiClient.getWithCallback$default(client, url, (Map)null, galleryCallback, 2, null);
+         client.get(url, MapsKt.emptyMap(), galleryCallback);
       }
 
       public final class PostActions {
          public final void markDone(String key) {
-            ApiClient.getWithCallback$default(ZodiacApp.Companion.getApiClient(), "/post/done/" + key, (Map)null, null, 6, null);
+            ZodiacApp.Companion.getApiClient().get("/post/done/" + key, MapsKt.emptyMap(), response -> Unit.INSTANCE);
          }
 
          public final void share(String key) {
-            ApiClient.getWithCallback$default(ZodiacApp.Companion.getApiClient(), "/post/share/" + key, (Map)null, null, 6, null);
+            ZodiacApp.Companion.getApiClient().get("/post/share/" + key, MapsKt.emptyMap(), response -> Unit.INSTANCE);
          }
 
          /**
@@ -460,9 +456,9 @@ public final class PostStore {
                }
 
                Map params = MapsKt.mapOf(TuplesKt.to("key", key));
-               ApiClient.getWithParams$default(client, url, params, null, 4, null);
+               client.get(url, params, response -> Unit.INSTANCE);
             } else {
-               ApiClient.getWithCallback$default(ZodiacApp.Companion.getApiClient(), "/post/view/" + key, (Map)null, null, 6, null);
+               ZodiacApp.Companion.getApiClient().get("/post/view/" + key, MapsKt.emptyMap(), response -> Unit.INSTANCE);
             }
 
          }

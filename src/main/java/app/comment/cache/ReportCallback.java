@@ -24,9 +24,9 @@ public final class ReportCallback extends Lambda<Unit> implements Function1<ApiC
         // Only a SUCC status gives true; every other status gives false. Either result is
         // delivered through the main handler, not on the thread that delivered the response.
         if (response.getStatus() == ApiClient.ResultStatus.SUCC) {
-            ZodiacApp.Companion.getMainHandler().post(new SuccessNotifier());
+            ZodiacApp.Companion.getMainHandler().post(new SuccessNotifier()::notifySuccess);
         } else {
-            ZodiacApp.Companion.getMainHandler().post(new FailureNotifier());
+            ZodiacApp.Companion.getMainHandler().post(new FailureNotifier()::notifyFailure);
         }
     }
 

@@ -34,7 +34,7 @@ public final class ReportSubmitter {
         }
         // "type" carries the ContentType constant name, not its serialized name, so renaming a
         // constant changes what is posted.
-        Map params = MapsKt.mutableMapOf(TuplesKt.to("device_id", deviceId), TuplesKt.to("target", target), TuplesKt.to("type", type.name()), TuplesKt.to("violations", CollectionsKt.joinToString(violations, ",", null, null, 0, null, null, 62, null)), TuplesKt.to("message", message));
+        Map params = MapsKt.mutableMapOf(TuplesKt.to("device_id", deviceId), TuplesKt.to("target", target), TuplesKt.to("type", type.name()), TuplesKt.to("violations", CollectionsKt.joinToString(violations, ",", "", "", -1, "...", null)), TuplesKt.to("message", message));
 
         ZodiacApp.Companion.getApiClient().post("/report/submit", params, new ReportCallback(complete));
     }

@@ -5,7 +5,7 @@ import app.analytics.ApiClient;
 import app.analytics.AppHelper;
 import app.event.OffsetValue;
 import app.event.TrendList;
-import app.event.TrendListError;
+import app.event.TrendLoadFailed;
 import app.prefs.UserPrefs;
 
 import com.mivelor.zodiac.ZodiacApp;
@@ -173,7 +173,7 @@ public final class TrendStore {
                             if (!TrendStore.this.getKeys().contains(trend.getKey())) {
                                 TrendStore.this.getKeys().add(trend.getKey());
                                 TrendStore.this.getTrends().put(trend.getKey(), trend);
-                                ZodiacApp.Companion.getApiClient().getAchievements().put(trend.getKey(), trend.getCounter());
+                                ZodiacApp.Companion.getApiClient().getAchievements().putCounter(trend.getKey(), trend.getCounter());
                             } else {
                                 AppHelper.instance.consume("WARNING!!! duplicated key!!");
                             }
@@ -206,7 +206,7 @@ public final class TrendStore {
                         TrendStore.this.setLoaded(true);
                         EventBus.getDefault().post(new TrendList(loaded));
                     } else {
-                        EventBus.getDefault().post(new TrendListError());
+                        EventBus.getDefault().post(new TrendLoadFailed());
                         if (AppHelper.instance.isOnline()) {
                             AnalyticsLogger.INSTANCE.logSysError("load_trend_list");
                         }
@@ -231,7 +231,7 @@ public final class TrendStore {
             Intrinsics.checkParameterIsNotNull(key, "key");
             Map params = MapsKt.mapOf(TuplesKt.to("key", key));
 
-            ApiClient.post$default(ZodiacApp.Companion.getApiClient(), "/trend/view", params, null, 4, null);
+            ZodiacApp.Companion.getApiClient().post("/trend/view", params, response -> Unit.INSTANCE);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.comment.cache
 
 import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
-import app.analytics.ResultStatus
+import app.analytics.ApiClient.ResultStatus
 import app.model.MembershipTier
 import app.notify.TopicSubscriber
 import app.prefs.UserPrefs
@@ -75,9 +75,9 @@ class WishRepository {
                         if (!wishKeysByCoin[coin]!!.contains(wish.key)) {
                             wishKeysByCoin[coin]!!.add(wish.key)
                             wishesByKey[wish.key] = wish
-                            ZodiacApp.apiClient.achievements.saveCounter(wish.key, wish.counter)
+                            ZodiacApp.apiClient.achievements.putCounter(wish.key, wish.counter)
                         } else {
-                            AppHelper.consume("WARNING!!! duplicated wish key!!")
+                            AppHelper.ignore("WARNING!!! duplicated wish key!!")
                         }
                     }
 
@@ -119,7 +119,7 @@ class WishRepository {
                     wishes.forEach { wish ->
                         if (myWishes.contains(wish).not()) {
                             myWishes.add(wish)
-                            ZodiacApp.apiClient.achievements.saveCounter(
+                            ZodiacApp.apiClient.achievements.putCounter(
                                 wish.key,
                                 wish.counter
                             )
@@ -181,19 +181,19 @@ class WishRepository {
 
                         val wish = Wish(
                             key = newKey,
-                            updateAt = Date(),
+                            timestamp = Date(),
                             coin = coin,
                             author = author,
                             avatar = avatar,
                             zodiac = UserPrefs.zodiac,
                             content = content,
-                            deviceId = UserProfile.deviceId,
+                            device_id = UserProfile.deviceId,
                             counter = Counter()
                         )
 
                         wishesByKey[newKey] = wish
                         myWishes.add(0, wish)
-                        ZodiacApp.apiClient.achievements.saveCounter(wish.key, wish.counter)
+                        ZodiacApp.apiClient.achievements.putCounter(wish.key, wish.counter)
 
                         ZodiacApp.mainHandler.post {
                             success(wish)

@@ -56,8 +56,8 @@ public final class ArticleHolder extends BaseHolder {
         int bannerWidth = (int) (viewWidth - 2 * padding);
         int bannerHeight = bannerWidth * 9 / 16;
 
-        // 64: default-argument mask of the constructor
-        RemoteImageView banner = new RemoteImageView(getRoot().getContext(), bannerWidth, bannerHeight, RemoteImageView.BannerSize.LARGE, false, false, null, 64, null);
+        // The retry callback does nothing
+        RemoteImageView banner = new RemoteImageView(getRoot().getContext(), bannerWidth, bannerHeight, RemoteImageView.BannerSize.LARGE, false, false, () -> Unit.INSTANCE);
         banner.loadImage(article.getBanner());
         ViewGroup bannerHolder = findView(R.id.article_banner_holder);
         // Clearing first stops a recycled holder from stacking another banner on each rebind.
@@ -118,8 +118,8 @@ public final class ArticleHolder extends BaseHolder {
             author.setText(article.getAuthor());
 
             ImageView avatarView = findView(R.id.article_avatar);
-            // 12: default-argument mask for the two trailing parameters
-            AppHelper.loadImage(AppHelper.instance, avatarView, article.getAvatar(), null, null, 12, null);
+            // No success or failure callbacks
+            AppHelper.instance.loadImage(avatarView, article.getAvatar(), () -> Unit.INSTANCE, () -> Unit.INSTANCE);
 
             TextView inter = findView(R.id.article_time);
             inter.setText(AppHelper.instance.formatRelativeTimeFromText(article.getAvailable()));
@@ -193,7 +193,7 @@ public final class ArticleHolder extends BaseHolder {
                 if (paragraph.getImage_width() != null && paragraph.getImage_height() != null) {
                     customBannerHeight = paragraph.getImage_height() * bannerWidth / paragraph.getImage_width();
                 }
-                RemoteImageView paragraphImage = new RemoteImageView(holder.getContext(), bannerWidth, customBannerHeight, RemoteImageView.BannerSize.LARGE, false, false, null, 64, null);
+                RemoteImageView paragraphImage = new RemoteImageView(holder.getContext(), bannerWidth, customBannerHeight, RemoteImageView.BannerSize.LARGE, false, false, () -> Unit.INSTANCE);
 
                 // Cleared before adding so the holder always has exactly one image view.
                 holder.removeAllViews();

@@ -65,7 +65,7 @@ class CommentViewHolder(itemView: View, val nested: Boolean = false) : BaseHolde
         content.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize)
         content.setTextColor(ContextCompat.getColor(content.context, R.color.black_80))
 
-        LikeToggle.bindLike(comment.key, comment, itemView.findViewById(R.id.comment_like_icon),
+        LikeToggle.factory.create(comment.key, comment, itemView.findViewById(R.id.comment_like_icon),
             itemView.findViewById(R.id.comment_like_count), itemView.findViewById(R.id.comment_like_container),
             R.color.highlight_color, R.color.darken_color, false, false, false) {
             AnalyticsLogger.logEventMap("cta_comment", mapOf("action" to if (it) "like" else

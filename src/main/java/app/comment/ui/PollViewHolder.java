@@ -77,8 +77,8 @@ public final class PollViewHolder extends BaseHolder {
             TextView author = (TextView) findView(R.id.poll_author);
             author.setText(poll.getAuthor());
 
-            AppHelper.loadImage(AppHelper.instance,
-                    (ImageView) findView(R.id.poll_avatar), poll.getAvatar(), null, null, 12, null);
+            AppHelper.instance.loadImage(
+                    (ImageView) findView(R.id.poll_avatar), poll.getAvatar(), () -> Unit.INSTANCE, () -> Unit.INSTANCE);
 
             TextView time = (TextView) findView(R.id.poll_time);
             time.setText(AppHelper.instance.formatRelativeTime(poll.getOnline().getTime()));
@@ -196,7 +196,7 @@ public final class PollViewHolder extends BaseHolder {
                         }
 
                         setParticipantCount(counter.getVote());
-                        getPrefs().getTasks().getPollVotes().recordVote(poll.getKey(), optionId, false);
+                        getPrefs().getTasks().getActions().vote(poll.getKey(), optionId, false);
 
                         for (PollOptionView optionView : optionViews) {
                             optionView.unselect();
@@ -226,7 +226,7 @@ public final class PollViewHolder extends BaseHolder {
                             }
                         }
 
-                        getPrefs().getTasks().getPollVotes().changeVote(
+                        getPrefs().getTasks().getActions().notifyChange(
                                 poll.getKey(), previousOptionId, optionId);
 
                         // This overwrites the stored option with the new one and moves the check
@@ -250,7 +250,7 @@ public final class PollViewHolder extends BaseHolder {
             }
 
             setParticipantCount(counter.getVote());
-            getPrefs().getTasks().getPollVotes().recordVote(poll.getKey(), optionId, true);
+            getPrefs().getTasks().getActions().vote(poll.getKey(), optionId, true);
 
             recordVote.invoke();
 

@@ -99,7 +99,7 @@ class PollOptionView(context: Context, selected: Boolean, private val poll: Poll
             onClick.invoke()
         }
 
-        val votes = PollStore.votes
+        val votes = PollStore.INSTANCE.votes
         // A view created as selected shows results at once, without animation. It is checked only
         // when the stored vote for this poll is this option.
         if (selected) {
@@ -113,13 +113,13 @@ class PollOptionView(context: Context, selected: Boolean, private val poll: Poll
 
         applyColors(checked)
 
-        val settings = ZodiacApp.instance.settings
-        val counter = settings.counters[poll.key]
+        val settings = ZodiacApp.apiClient
+        val counter = settings.achievements.getCounter(poll.key)
 
         // With no votes at all, the bar spans the full width. Example: 3 of 12 votes gives 0.25,
         // so with a 1080 px screen and a 48 px margin the bar is (1080 - 96) * 0.25 = 246 px.
         val votePercent = if (counter.vote == 0) 1f else (option.vote.toFloat() / counter.vote.toFloat())
-        val fillWidth = ((AppHelper.screenWidth - defaultMargin * 2) * votePercent).toInt()
+        val fillWidth = ((AppHelper.getScreenWidth() - defaultMargin * 2) * votePercent).toInt()
 
         numberText.text = option.vote.formatVotePercent(counter.vote)
 
@@ -186,7 +186,7 @@ class PollOptionView(context: Context, selected: Boolean, private val poll: Poll
             showViews(fillView, resultLayout)
             // Positions are read after the next layout, when leftLayout.x holds its laid-out
             // value.
-            AppHelper.postLayout(shownLayout) {
+            AppHelper.runAfterLayout(shownLayout) {
                 shownLayout.x = leftLayout.x
             }
 

@@ -53,7 +53,7 @@ public final class PollStore
         Intrinsics.checkNotNullExpressionValue(string, "Prefs.getString(KEY_VIEWED, \"\")");
         // Reads the key that setViewedIds writes, so the "," separator here must match the one
         // used there.
-        return CollectionsKt.toSet(StringsKt.split(string, new String[] { "," }, false, 0, 6, null));
+        return CollectionsKt.toMutableSet(StringsKt.split(string, new String[] { "," }, false, 0));
     }
 
     public final Map<String, Integer> getVotes() {
@@ -62,7 +62,7 @@ public final class PollStore
 
     public final void setViewedIds(final Set<String> set) {
         // A null set is stored as null rather than joined.
-        com.pixplicity.easyprefs.library.Prefs.putString("poll_viewed", (set != null) ? CollectionsKt.joinToString(set, ",", null, null, 0, null, null, 62, null) : null);
+        com.pixplicity.easyprefs.library.Prefs.putString("poll_viewed", (set != null) ? CollectionsKt.joinToString(set, ",", "", "", -1, "...", null) : null);
     }
 
     public final void setVotes(final Map<String, Integer> map) {

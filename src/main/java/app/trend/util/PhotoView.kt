@@ -121,14 +121,14 @@ class PhotoView(context: Context, width: Int, height: Int, val type: Type, round
         if (isContextGone(context)) return
         GlideApp.with(context)
                 .load(MediaStorage.getStorageReference(url))
-                .L0(object : DrawableRequestListener() {
+                .listener(object : DrawableRequestListener() {
                     override fun onFailed() {
                         showUrlRetry(url)
                     }
                 })
-                .p0(false)
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .d()
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .centerCrop()
                 .into(if (type == Type.SMALL) smallImage else largeImage)
     }
 
@@ -168,9 +168,9 @@ class PhotoView(context: Context, width: Int, height: Int, val type: Type, round
                         ZodiacAppGlideModule.watchProgress(uri.toString(), progressListener)
                         GlideApp.with(context)
                                 .load(uri)
-                                .p0(false)
-                                .diskCacheStrategy(DiskCacheStrategy.a)
-                                .L0(object : RequestListener<Drawable> {
+                                .skipMemoryCache(false)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .listener(object : RequestListener<Drawable> {
                                     override fun onLoadFailed(e: GlideException?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>?, isFirstResource: Boolean): Boolean {
                                         ZodiacAppGlideModule.unwatchProgress(uri.toString())
                                         failed()
@@ -187,7 +187,7 @@ class PhotoView(context: Context, width: Int, height: Int, val type: Type, round
                                         return false
                                     }
                                 })
-                                .d()
+                                .centerCrop()
                                 .into(largeImage)
                     }
                 }
@@ -198,7 +198,7 @@ class PhotoView(context: Context, width: Int, height: Int, val type: Type, round
             if (!MediaStorage.isGsUrl(photo.thumbnail)) return
             GlideApp.with(context)
                     .load(MediaStorage.getStorageReference(photo.thumbnail))
-                    .L0(object : DrawableRequestListener() {
+                    .listener(object : DrawableRequestListener() {
                         override fun onFailed() {
                             // A failed thumbnail falls back to a forced full-photo load, which
                             // SMALL views would otherwise skip.
@@ -209,9 +209,9 @@ class PhotoView(context: Context, width: Int, height: Int, val type: Type, round
                             ready()
                         }
                     })
-                    .p0(false)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .d()
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .centerCrop()
                     .into(smallImage)
         }
     }
@@ -221,7 +221,7 @@ class PhotoView(context: Context, width: Int, height: Int, val type: Type, round
         if (type == Type.SMALL && !force) return
         // Once the thumbnail is showing, photos flagged as too small keep it and skip the full
         // load.
-        if (smallMode && photo.isTooSmall) return
+        if (smallMode && photo.isTooSmall()) return
         // On success all overlays are hidden. On failure, tapping the photo retries.
         loadImage(photo, Type.LARGE, { hideOverlays() }, { showPhotoRetry(photo) })
     }

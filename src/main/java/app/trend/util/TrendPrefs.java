@@ -23,27 +23,27 @@ public final class TrendPrefs {
     public final Set<String> getPostedIds() {
         String joined = Prefs.getString(KEY_POSTED, "");
         Intrinsics.checkNotNullExpressionValue(joined, "Prefs.getString(KEY_POSTED, \"\")");
-        List<String> ids = StringsKt.split(joined, new String[]{","}, false, 0, 6, null);
-        return CollectionsKt.toSet(ids);
+        List<String> ids = StringsKt.split(joined, new String[]{","}, false, 0);
+        return CollectionsKt.toMutableSet(ids);
     }
 
     public final Set<String> getViewedIds() {
         String joined = Prefs.getString(KEY_VIEWED, "");
         Intrinsics.checkNotNullExpressionValue(joined, "Prefs.getString(KEY_VIEWED, \"\")");
-        List<String> ids = StringsKt.split(joined, new String[]{","}, false, 0, 6, null);
-        return CollectionsKt.toSet(ids);
+        List<String> ids = StringsKt.split(joined, new String[]{","}, false, 0);
+        return CollectionsKt.toMutableSet(ids);
     }
 
     /**
      * A null set stores null rather than an empty string.
      */
     public final void setPostedIds(Set<String> value) {
-        String joined = value != null ? CollectionsKt.joinToString(value, ",", null, null, 0, null, null, 62, null) : null;
+        String joined = value != null ? CollectionsKt.joinToString(value, ",", "", "", -1, "...", null) : null;
         Prefs.putString(KEY_POSTED, joined);
     }
 
     public final void setViewedIds(Set<String> value) {
-        String joined = value != null ? CollectionsKt.joinToString(value, ",", null, null, 0, null, null, 62, null) : null;
+        String joined = value != null ? CollectionsKt.joinToString(value, ",", "", "", -1, "...", null) : null;
         Prefs.putString(KEY_VIEWED, joined);
     }
 

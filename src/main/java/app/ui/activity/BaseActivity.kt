@@ -98,7 +98,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
 
-        GlideApp.with(ZodiacApp.instance.applicationContext).b()
+        GlideApp.with(ZodiacApp.instance.applicationContext).onDestroy()
 
         super.onDestroy()
     }
@@ -124,7 +124,7 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onPause()
 
         ZodiacApp.ready = false
-        isResumed = false
+        isResumedState = false
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -136,17 +136,17 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // Removes every "activity" regardless of case, so "MainActivity" becomes "Main".
         val povName = javaClass.simpleName.replace("activity", "", true)
-        AnalyticsLogger.logEventMap("cta_enter_view", mapOf("view" to humpToUnderline(povName)))
+        AnalyticsLogger.logEventMap("cta_enter_view", mapOf("view" to povName.humpToUnderline()))
     }
 
     override fun onResume() {
         super.onResume()
 
         ZodiacApp.ready = true
-        isResumed = true
+        isResumedState = true
 
         val now = System.currentTimeMillis()
-        val patch = now - AppPrefs.lastVisibleTime
+        val patch = now - AppPrefs.instance.lastVisibleTime
         // More than 3,600,000 ms (one hour) since the stored time, in either direction, so a clock
         // moved back also counts. Every registered activity, this one included, finishes and the
         // app restarts at the splash screen.
@@ -156,7 +156,7 @@ abstract class BaseActivity : AppCompatActivity() {
             finish()
         }
         // Rewritten on every resume, so the gap is counted from the latest recorded resume.
-        AppPrefs.lastVisibleTime = now
+        AppPrefs.instance.lastVisibleTime = now
     }
 
     override fun attachBaseContext(newBase: Context) {
@@ -191,7 +191,7 @@ abstract class BaseActivity : AppCompatActivity() {
         return context.createConfigurationContext(config)
     }
 
-    protected fun startActivityThrottled(activity: Class<*>) {
+    fun startActivityThrottled(activity: Class<*>) {
         // Skips the launch when ZodiacApp reports this class as recent within 500 ms, so double
         // taps don't stack copies.
         if (ZodiacApp.instance.isRecentActivity(activity, 500L)) {
@@ -202,7 +202,7 @@ abstract class BaseActivity : AppCompatActivity() {
         fadeOutTransition()
     }
 
-    protected fun startActivityWithParams(activity: Class<*>, params: Bundle) {
+    fun startActivityWithParams(activity: Class<*>, params: Bundle) {
         if (ZodiacApp.instance.isRecentActivity(activity, 500L)) {
             return
         }
@@ -215,7 +215,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected fun showToast(@StringRes res: Int) {
         // Posted to the main thread, so this can be called from any thread.
-        ZodiacApp.newMainThreadPoster().post {
+        ZodiacApp.mainHandler.post {
             Toast.makeText(this, getString(res), Toast.LENGTH_LONG).show()
         }
     }
@@ -261,7 +261,7 @@ abstract class BaseActivity : AppCompatActivity() {
     protected fun isNarrowScreen() = screenWidth > 0 && screenHeight.toFloat() / screenWidth < 1.7f
 
     protected fun isFromPush(intent: Intent?) = intent
-        ?.getStringExtra("enter_from")?.toUpperCase(Locale.ROOT) == "PUSH" &&
+        ?.getStringExtra("enter_from")?.uppercase(Locale.ROOT) == "PUSH" &&
             intent?.getStringExtra("post_key") != null
 
     /**
@@ -269,7 +269,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     var densityUnit: Int = 0
         private set
-    var isResumed: Boolean = false
+    var isResumedState: Boolean = false
         private set
     var navBarHeight: Int = 0
         private set

@@ -1,5 +1,6 @@
 package app.ui.activity;
 
+import androidx.appcompat.app.ActionBar;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.Window;
@@ -18,9 +19,9 @@ public class FinishOnBackActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        b.b.k.a_2 actionBar = B();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f();
+            actionBar.hide();
         }
     }
 

@@ -1,5 +1,6 @@
 package app.ui.activity;
 
+import androidx.appcompat.app.ActionBar;
 import android.annotation.SuppressLint;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -21,9 +22,9 @@ public class ImmersiveActivity extends BaseActivity {
         // Passing FLAG_FULLSCREEN as both value and mask turns that flag on and leaves every other
         // window flag as it is.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        b.b.k.a_2 actionBar = B();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f();
+            actionBar.hide();
         }
         Window window = getWindow();
         View dv = window.getDecorView();

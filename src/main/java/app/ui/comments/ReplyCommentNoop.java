@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * This is the shared callback for reply rows' bind. Accepting a comment does nothing.
  */
-public final class ReplyCommentNoop extends Lambda implements Function1<Comment, Unit> {
+public final class ReplyCommentNoop extends Lambda<Unit> implements Function1<Comment, Unit> {
 
     public static final ReplyCommentNoop INSTANCE = new ReplyCommentNoop();
 
@@ -18,7 +18,7 @@ public final class ReplyCommentNoop extends Lambda implements Function1<Comment,
     }
 
     @Override
-    public Unit c(Comment it) {
+    public Unit invoke(Comment it) {
         accept(it);
         return Unit.INSTANCE;
     }

@@ -10,6 +10,12 @@ import android.view.animation.Animation;
 // AnimationListener에서 상속받은 인터페이스
 public interface AnimationEvents extends Animation.AnimationListener {
 
+    @Override default void onAnimationStart(Animation animation) {}
+
+    @Override default void onAnimationEnd(Animation animation) {}
+
+    @Override default void onAnimationRepeat(Animation animation) {}
+
     /**
      * Empty bodies; an implementer passes itself as $this and delegates here for any event it
      * ignores.

@@ -15,7 +15,7 @@ public interface ContentEvents {
      * <br></br>
      * 콘텐츠 표시 여부가 변경될때 호출
      */
-    void onVisibilityChanged(boolean isVisible);
+    default void onVisibilityChanged(boolean isVisible) {}
     // 내용 View 여부에 따라 호출되는 함수
 
     /**
@@ -30,14 +30,14 @@ public interface ContentEvents {
      * <br></br>
      * 콘텐츠가 변경될때 호출
      */
-    void onContentChanged(Object content);
+    default void onContentChanged(Object content) {}
 
     /**
      * Occurs when dismiss is called
      * <br></br>
      * 폐기 요청 시 호출
      */
-    void onDismissed();
+    default void onDismissed() {}
 
     /**
      * Empty defaults for visibility, content and dismiss events. onEnabledChanged has no default

@@ -1,9 +1,11 @@
 package app.ui.events;
 
-import c.f.w;
-import c.f.z;
-
-import com.facebook.login.n;
+import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.Profile;
+import com.facebook.ProfileTracker;
+import com.facebook.login.LoginResult;
 
 import app.analytics.AnalyticsLogger;
 import app.profile.UserProfile;
@@ -11,17 +13,17 @@ import app.profile.UserProfile;
 /**
  * All three callbacks must be non-null, because each is invoked without a check.
  */
-public final class FacebookLoginCallback implements c.f.g_2<n> {
+public final class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     public final kotlin.jvm.functions.Function0<kotlin.Unit> successCallback;
     public final kotlin.jvm.functions.Function0<kotlin.Unit> cancelCallback;
     public final kotlin.jvm.functions.Function0<kotlin.Unit> failureCallback;
 
-    public final z getProfileTracker() {
+    public final ProfileTracker getProfileTracker() {
         return this.profileTracker;
     }
 
     // 페이스북 로그인을 위한 기본변수 및 함수
-    public z profileTracker;
+    public ProfileTracker profileTracker;
 
     // ====================== 페이스북 연동시 로그인 관련한 함수들
     public FacebookLoginCallback(kotlin.jvm.functions.Function0<kotlin.Unit> successCallback,
@@ -35,14 +37,14 @@ public final class FacebookLoginCallback implements c.f.g_2<n> {
 
     @Override
     // 로그인을 취소시 실행되는 동작
-    public void b() {
+    public void onCancel() {
         // Cancel runs only the cancel callback and logs nothing.
         this.cancelCallback.invoke();
     }
 
     @Override
     // 어떠한 이유로 실패했을 시 에러 로그를 남기고, 실패했을 경우에 대한 동작을 실행함
-    public void c(c.f.i_2 error) {
+    public void onError(FacebookException error) {
         // A null error skips logging but still reaches the failure callback.
         if (error != null) AnalyticsLogger.INSTANCE.logThrowable(error);
 
@@ -51,7 +53,7 @@ public final class FacebookLoginCallback implements c.f.g_2<n> {
 
     @Override
     // 로그인 실행시 성공에 대한 여부를 나타냄
-    public void a(n loginResult) {
+    public void onSuccess(LoginResult loginResult) {
         // A null result is treated as a failure and logged with its own exception.
         if (loginResult == null) {
             AnalyticsLogger.INSTANCE.logThrowable(new IllegalStateException("facebook logged in but result is null"));
@@ -59,31 +61,31 @@ public final class FacebookLoginCallback implements c.f.g_2<n> {
 
         } else {
             // 현재 페이스북 프로필 정보를 가져옴
-            w currentProfile = w.c();
-            z tracker;
+            Profile currentProfile = Profile.getCurrentProfile();
+            ProfileTracker tracker;
             // 최신 프로필 변화가 생겼을 경우, 해당 유저정보 갱신
             if (currentProfile == null) {
-                tracker = new z() {
+                tracker = new ProfileTracker() {
                     @Override
-                    public void b(w oldProfile, w newProfile) {
-                        // A null new profile leaves the stored user data untouched, but d() is
-                        // still called afterwards.
+                    public void onCurrentProfileChanged(Profile oldProfile, Profile newProfile) {
+                        // A null new profile leaves the stored user data untouched, but tracking
+                        // still stops afterwards.
                         if (newProfile != null) {
                             FacebookLoginCallback.this.updateProfile(newProfile);
                         }
 
-                        z currentTracker = FacebookLoginCallback.this.getProfileTracker();
+                        ProfileTracker currentTracker = FacebookLoginCallback.this.getProfileTracker();
                         if (currentTracker != null) {
-                            currentTracker.d();
+                            currentTracker.stopTracking();
                         }
 
                     }
                 };
-                // The field is set before c() runs, so b() can reach this same tracker through
-                // getProfileTracker() and call d() on it.
+                // The field is set before tracking starts, so the change callback can reach this
+                // same tracker through getProfileTracker() and stop it.
                 this.profileTracker = tracker;
                 if (tracker != null) {
-                    tracker.c();
+                    tracker.startTracking();
                 }
             } else {
                 this.updateProfile(currentProfile);
@@ -91,9 +93,9 @@ public final class FacebookLoginCallback implements c.f.g_2<n> {
 
             // This check runs whether or not a profile was available, so the outcome callbacks do
             // not wait for the tracker.
-            c.f.a_2 accessToken = loginResult.a();
-            // A null token, or one for which v() is true, ends in failure without a fetch.
-            if (accessToken != null && !accessToken.v()) {
+            AccessToken accessToken = loginResult.getAccessToken();
+            // A null token, or an expired one, ends in failure without a fetch.
+            if (accessToken != null && !accessToken.isExpired()) {
                 UserProfile.INSTANCE.fetchFacebookProfile(accessToken, this.successCallback, this.failureCallback);
             } else {
                 this.failureCallback.invoke();
@@ -103,10 +105,10 @@ public final class FacebookLoginCallback implements c.f.g_2<n> {
     }
 
     // 프로필의 페이스북 아이디, 이름을 저장하고 아바타 종류를 페이스북으로 설정
-    public final void updateProfile(w profile) {
-        UserProfile.INSTANCE.saveFacebookId(profile.d());
-        UserProfile.INSTANCE.saveUserName(profile.e());
-        UserProfile.setAvatarType$default(UserProfile.INSTANCE, UserProfile.AvatarType.FACEBOOK, null, 2, null);
+    public final void updateProfile(Profile profile) {
+        UserProfile.INSTANCE.saveFacebookId(profile.getId());
+        UserProfile.INSTANCE.saveUserName(profile.getName());
+        UserProfile.INSTANCE.setAvatarSource(UserProfile.AvatarType.FACEBOOK, null);
     }
 
     // 마스크에 표시된 콜백은 아무 동작도 하지 않는 콜백으로 대체

@@ -7,11 +7,11 @@ import kotlin.jvm.internal.Lambda;
  * Stateless, so the single INSTANCE serves every caller; invoke() does nothing and always returns
  * Unit.INSTANCE.
  */
-public final class NoOpCancelCallback extends Lambda implements kotlin.jvm.functions.Function0<Unit> {
+public final class NoOpCancelCallback extends Lambda<Unit> implements kotlin.jvm.functions.Function0<Unit> {
     public static final app.ui.events.NoOpCancelCallback INSTANCE = new app.ui.events.NoOpCancelCallback();
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         this.doNothing();
         return Unit.INSTANCE;
     }

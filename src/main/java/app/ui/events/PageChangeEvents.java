@@ -15,6 +15,12 @@ public interface PageChangeEvents extends ViewPager.OnPageChangeListener {
     // 선택된 위치(position)를 표시하거나, 선택된 항목을 변경(текущий position)
     // 관련된 관리를 위한 인터페이스이다.
 
+    @Override default void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+
+    @Override default void onPageSelected(int position) {}
+
+    @Override default void onPageScrollStateChanged(int state) {}
+
     final class PageChangeEventDefaults {
         /**
          * Empty defaults for scrolled and selected; an implementer passes itself as $this and

@@ -10,11 +10,16 @@ import android.text.TextWatcher;
 
 public interface TextChangeEvents extends TextWatcher { // TextWatcher 를 확장
     // 어떤 텍스트 변화에 대해 변화를 주기위한 인터페이스
+    @Override default void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+
+    @Override default void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {}
+
+    @Override default void afterTextChanged(Editable text) {}
+
     final class TextChangeEventDefaults {
 
         /**
-         * Empty defaults for onTextChanged and afterTextChanged. beforeTextChanged has none here,
-         * so implementers must write it.
+         * Empty defaults for onTextChanged and afterTextChanged.
          */
         public static void onTextChanged(TextChangeEvents $this, CharSequence text,
                                          int start, int lengthBefore, int lengthAfter) {

@@ -88,7 +88,7 @@ class WishBullet(context: Context, coin: MembershipTier, click: (bullet: WishBul
             view.findViewById(R.id.wish_bullet_like),
             R.color.white, R.color.white,
             false, false, false,
-            analytics = {
+            {
                 val action = if (it) "like" else "like_cancel"
                 AnalyticsLogger.logEventMap("cta_wish", mapOf("action" to action))
             }
@@ -96,8 +96,8 @@ class WishBullet(context: Context, coin: MembershipTier, click: (bullet: WishBul
     }
 
     fun postLikeAnimation() {
-        // The like state is refreshed only once the token is ready.
-        ZodiacApp.token.whenReady {
+        // The like state is refreshed on the main thread.
+        ZodiacApp.mainHandler.post {
             like.refreshState()
         }
     }

@@ -293,7 +293,7 @@ public final class WishEntranceAnimator {
             // gives 360 + 2 * 720 / 5 = 648 ms, and step 2 gives 504 ms. The multiplication
             // happens before the long division.
             pictureAnimator.setDuration(360L + (long)(step - 1) * 720L / (long)5);
-            pictureAnimator.setInterpolator2(new AccelerateDecelerateInterpolator());
+            pictureAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         }
         pictureAnimator.start(new Function0<Unit>() {
             @Override
@@ -479,7 +479,7 @@ public final class WishEntranceAnimator {
             this.setBackgroundColor(AppHelper.instance.getColor(R.color.transparent));
             LayoutInflater inflater = LayoutInflater.from(context);
             View container = inflater.inflate(R.layout.include_wish_entrance_text, (ViewGroup)this, true);
-            String title = ArraysKt.getOrNull(ArticleHolder.WishTextSource.getTitles(), wishType);
+            String title = ArraysKt.getOrNull(WishFountainEntrance.Companion.getTitles(), wishType);
             View found;
             if (title != null) {
                 found = container.findViewById(R.id.wish_entrance_title);
@@ -490,7 +490,7 @@ public final class WishEntranceAnimator {
                 this.setVisibility(8);
             }
 
-            String description = ArraysKt.getOrNull(ArticleHolder.WishTextSource.getDescriptions(), wishType);
+            String description = ArraysKt.getOrNull(WishFountainEntrance.Companion.getDescriptions(), wishType);
             if (description != null) {
                 found = container.findViewById(R.id.wish_entrance_description);
                 Intrinsics.checkNotNullExpressionValue(found, "view.findViewById<TextVi…ish_entrance_description)");
@@ -508,7 +508,7 @@ public final class WishEntranceAnimator {
     /**
      * Sets the given image view GONE when invoked.
      */
-    private static final class HideViewCallback extends Lambda implements Function0<Unit> {
+    private static final class HideViewCallback extends Lambda<Unit> implements Function0<Unit> {
         private final ImageView view;
 
         public void hide() {

@@ -100,10 +100,10 @@ public final class WishFountainEntrance {
         ModuleImages.INSTANCE.loadBackground("wishv2_full_bg.webp", this.background);
         layoutBackground();
 
-        class SetupTask extends Lambda implements Function0<Unit> {
+        class SetupTask extends Lambda<Unit> implements Function0<Unit> {
             public final void run() {
-                ModuleImages.loadImageDefault(ModuleImages.INSTANCE, "wishv2_slide_arrow_large.webp", WishFountainEntrance.this.arrowLarge, null, 4, null);
-                ModuleImages.loadImageDefault(ModuleImages.INSTANCE, "wishv2_slide_arrow_small.webp", WishFountainEntrance.this.arrowSmall, null, 4, null);
+                ModuleImages.loadImage$default(ModuleImages.INSTANCE, "wishv2_slide_arrow_large.webp", WishFountainEntrance.this.arrowLarge, null, 4, null);
+                ModuleImages.loadImage$default(ModuleImages.INSTANCE, "wishv2_slide_arrow_small.webp", WishFountainEntrance.this.arrowSmall, null, 4, null);
                 int index = 1;
                 // Pages are keyed 1 to 5, matching the range page moves through.
                 while (index < 6) {
@@ -114,7 +114,7 @@ public final class WishFountainEntrance {
             }
 
             @Override
-            public Object invoke() {
+            public Unit invoke() {
                 run();
                 return Unit.INSTANCE;
             }
@@ -126,7 +126,7 @@ public final class WishFountainEntrance {
 
         // The pages are built after a 50 ms delay, so pages stays empty until then, and any
         // advance or retreat before that returns early.
-        AppHelper.instance.postDelayed(50, new SetupTask());
+        AppHelper.instance.runDelayed(50, new SetupTask());
     }
 
     public static void advanceDefault(WishFountainEntrance wishFountainEntrance, boolean forward, int mask, Object marker) {
@@ -180,7 +180,7 @@ public final class WishFountainEntrance {
                 }
             }
 
-            class AdvanceTask extends Lambda implements Function0<Unit> {
+            class AdvanceTask extends Lambda<Unit> implements Function0<Unit> {
                 public void run() {
                     // The page number moves only after the animation, so during the slide page
                     // still names the page being left.
@@ -213,7 +213,7 @@ public final class WishFountainEntrance {
                 }
 
                 @Override
-                public Object invoke() {
+                public Unit invoke() {
                     run();
                     return Unit.INSTANCE;
                 }
@@ -225,7 +225,7 @@ public final class WishFountainEntrance {
 
             // The 1080 ms wait is the 360 ms background slide plus 720 ms more; until it runs,
             // animating stays true and every swipe, tap or skip is ignored.
-            AppHelper.instance.postDelayed(360 + 720, new AdvanceTask());
+            AppHelper.instance.runDelayed(360 + 720, new AdvanceTask());
         }
     }
 
@@ -260,7 +260,7 @@ public final class WishFountainEntrance {
             AnimatorQueue.startDefault(slideSet, null, 1, null);
 
 
-            class RetreatTask extends Lambda implements Function0<Unit> {
+            class RetreatTask extends Lambda<Unit> implements Function0<Unit> {
                 public void run() {
                     page--;
                     startArrowPulse();
@@ -268,7 +268,7 @@ public final class WishFountainEntrance {
                 }
 
                 @Override
-                public Object invoke() {
+                public Unit invoke() {
                     run();
                     return Unit.INSTANCE;
                 }
@@ -282,7 +282,7 @@ public final class WishFountainEntrance {
             if (next != null) {
                 WishEntranceAnimator.slideDefault(next, WishEntranceAnimator.SlideType.IN, WishEntranceAnimator.Direction.DOWN, true, 0, 8, null);
             }
-            AppHelper.instance.postDelayed(360 + 720, new RetreatTask());
+            AppHelper.instance.runDelayed(360 + 720, new RetreatTask());
         }
     }
 
@@ -330,13 +330,13 @@ public final class WishFountainEntrance {
             slideSet.setDuration((((long) (i - 1)) * 720) / ((long) 5) + 360);
             slideSet.setInterpolator(new AccelerateDecelerateInterpolator());
 
-            class FountainTask extends Lambda implements Function0<Unit> {
+            class FountainTask extends Lambda<Unit> implements Function0<Unit> {
                 public void run() {
                     finish();
                 }
 
                 @Override
-                public Object invoke() {
+                public Unit invoke() {
                     run();
                     return Unit.INSTANCE;
                 }
@@ -438,7 +438,7 @@ public final class WishFountainEntrance {
     }
 
 
-    public static final class EntryShowAction extends Lambda implements Function0<Unit> {
+    public static final class EntryShowAction extends Lambda<Unit> implements Function0<Unit> {
         public final WishEntranceAnimator entrance;
 
         public final void showEntry() {
@@ -451,7 +451,7 @@ public final class WishFountainEntrance {
         }
 
         @Override
-        public Object invoke() {
+        public Unit invoke() {
             showEntry();
             return Unit.INSTANCE;
         }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Shared do-nothing click callback, used as a default so callers never invoke a null function.
  */
-public final class NoOpClickAction extends Lambda implements Function0<Unit> {
+public final class NoOpClickAction extends Lambda<Unit> implements Function0<Unit> {
 
     public static final NoOpClickAction INSTANCE = new NoOpClickAction();
 

@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class NoOpSelectAction extends Lambda implements Function1<Boolean, Unit> {
+public final class NoOpSelectAction extends Lambda<Unit> implements Function1<Boolean, Unit> {
 
     public static final NoOpSelectAction INSTANCE = new NoOpSelectAction();
 
@@ -12,7 +12,7 @@ public final class NoOpSelectAction extends Lambda implements Function1<Boolean,
      * Unboxes into noOp, so a null argument throws instead of being ignored.
      */
     @Override
-    public Unit c(Boolean selected) {
+    public Unit invoke(Boolean selected) {
         noOp(selected);
         return Unit.INSTANCE;
     }

@@ -11,7 +11,7 @@ import app.config.ViewExtensionsKt;
 import app.analytics.AppHelper;
 import app.glide.GlideApp;
 
-import c.e.a.p.o.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.mivelor.zodiac.R;
 import com.mivelor.zodiac.dao.model.PhotoDraft;
@@ -70,11 +70,11 @@ public final class PhotoDraftViewHolder extends RecyclerView.ViewHolder {
         ((TextView) findView(R.id.photo_draft_time))
                 .setText(AppHelper.instance.formatRelativeTime(draft.getTimestamp()));
 
-        GlideApp.getGlideRequests(view.getContext())
-                .r(new File(draft.getPath()))
-                .p0(false)
-                .g(j_2.a)
-                .J0((ImageView)findView(R.id.photo_draft_image));
+        GlideApp.with(view.getContext())
+                .load(new File(draft.getPath()))
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into((ImageView)findView(R.id.photo_draft_image));
 
         // Without a trend or an offline date, onClick and the mask keep whatever the previous bind
         // or the defaults set.
@@ -85,7 +85,7 @@ public final class PhotoDraftViewHolder extends RecyclerView.ViewHolder {
                 // caller's click.
                 if (expireTime.getTime() < System.currentTimeMillis()) {
                     ViewExtensionsKt.show(findView(R.id.photo_draft_expired_mask));
-                    final class ExpiredDraftClick extends Lambda implements Function0<Unit> {
+                    final class ExpiredDraftClick extends Lambda<Unit> implements Function0<Unit> {
                         ExpiredDraftClick() {
                             super(0);
                         }
@@ -147,7 +147,7 @@ public final class PhotoDraftViewHolder extends RecyclerView.ViewHolder {
         ((ImageView)findView(R.id.photo_draft_swipe_icon)).setColorFilter(
                 AppHelper.instance.getColor(color)
         );
-        onSelect.c(selected);
+        onSelect.invoke(selected);
     }
 
     /**

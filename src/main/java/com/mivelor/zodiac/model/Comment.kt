@@ -19,7 +19,7 @@ data class Comment(
     val device_id: String?,
     val target_type: ContentType?,
     val parent: Comment?,
-    val replies: List<Comment>,
+    val replies: MutableList<Comment>,
     var fresh: Boolean = false,
     val counter: Counter
 ) {
@@ -70,7 +70,7 @@ data class Comment(
     fun getRootComment(): Comment {
         // A comment with no parent is replaced by the stored copy under its key when one exists.
         return parent?.getRootComment() ?: (
-                ZodiacApp.instance().storage().comments().find(key)
+                ZodiacApp.apiClient.profile.store.getComment(key)
                     ?: this
                 )
     }

@@ -20,7 +20,7 @@ import com.mivelor.zodiac.ZodiacApp
 class MessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
-        TopicSubscriber.setFcmToken(token)
+        TopicSubscriber.fcmToken = token
     }
 
     /**
@@ -55,19 +55,19 @@ class MessagingService : FirebaseMessagingService() {
                 if (!handled) {
                     // Once the app is ready, comment and feedback pushes only raise unread
                     // signals. No notification is shown for any type on this path.
-                    if (ZodiacApp.isReady) {
+                    if (ZodiacApp.ready) {
                         handled = true
-                        if (type.commentType) {
-                            ZodiacApp.getInstance().commentTracker().unreadSignal().trigger()
+                        if (type.isCommentType()) {
+                            ZodiacApp.apiClient.wallet.updater.refresh()
                         } else if (type == TopicType.FEEDBACK) {
-                            ZodiacApp.getInstance().feedbackTracker().unreadSignal().trigger()
+                            ZodiacApp.apiClient.scores.updater.refresh()
                         }
                     } else {
                         handled = !isPushEnabled(type)
                         if (!handled) {
                             if (type == TopicType.HOROSCOPE) {
                                 // Horoscope pushes are shown only to users in Americas time zones.
-                                handled = !AppHelper.instance.isInAmericasTimeZone
+                                handled = !AppHelper.instance.isInAmericasTimeZone()
                             }
                             if (!handled) {
                                 val subscribable = type.isSubscribable()
@@ -79,8 +79,8 @@ class MessagingService : FirebaseMessagingService() {
                                     // A missing date, or an hour that is missing or not an
                                     // integer, suppresses the message.
                                     if (date != null && hour != null) {
-                                        if (hour == AppHelper.instance.currentHour) {
-                                            val today = AppHelper.instance.formatDate("yyyy/MM/dd")
+                                        if (hour == AppHelper.instance.getCurrentHour()) {
+                                            val today = AppHelper.instance.formatCurrentDate("yyyy/MM/dd")
                                             // The payload date must equal today's date formatted
                                             // exactly as "yyyy/MM/dd", including zero padding.
                                             handled = date != today
@@ -99,7 +99,7 @@ class MessagingService : FirebaseMessagingService() {
                                                     }
 
                                                     else -> mutableSetOf()
-                                                }!!
+                                                }!!.toMutableSet()
                                                 // Dedupes per type: the first message for a date
                                                 // passes and the date is recorded. Later ones for
                                                 // the same date are suppressed. The date is recorded
@@ -184,7 +184,7 @@ class MessagingService : FirebaseMessagingService() {
         when (type) {
             TopicType.POST -> {
                 notifyPost(map)
-                if (UserProfile.shouldPromptRating) {
+                if (UserProfile.shouldPromptRating()) {
                     AnalyticsLogger.logEventMap("cta_push", mapOf("receive" to "preview"))
                 } else {
                     AnalyticsLogger.logEventMap("cta_push", mapOf("receive" to "article"))
@@ -199,7 +199,7 @@ class MessagingService : FirebaseMessagingService() {
             TopicType.POLL -> {
                 // A poll push is shown and logged only if the user has a recorded vote for that
                 // target.
-                if (PollStore.votes.containsKey(map["target"])) {
+                if (PollStore.INSTANCE.votes.containsKey(map["target"])) {
                     notifyPoll(map)
                     AnalyticsLogger.logEventMap("cta_push", mapOf("receive" to "poll"))
                 }
@@ -238,20 +238,20 @@ class MessagingService : FirebaseMessagingService() {
         val gallery = map["gallery"]?.lowercase()
         val isGallery = gallery == "true"
         var content = map["content"]
-        if (UserProfile.shouldPromptRating) {
+        if (UserProfile.shouldPromptRating()) {
             // The preview title alternates with odd and even session counts. If it is missing or
             // empty, the regular content is used.
-            val preview = if (UserProfile.isOddSessionCount) map["preview_title_1"] else map["preview_title_2"]
+            val preview = if (UserProfile.isOddSessionCount()) map["preview_title_1"] else map["preview_title_2"]
             if (!preview.isNullOrEmpty()) {
                 content = preview
             }
         }
         PushNotifier.instance.showPostNotification(
-            target = map["target"],
-            tag = map["title"],
-            content = content,
-            image = map["image"],
-            isGallery = isGallery
+            map["target"],
+            map["title"],
+            content,
+            map["image"],
+            isGallery
         )
     }
 

@@ -1,6 +1,6 @@
 package com.mivelor.zodiac.model.message
 
-import app.core.config.formatDate
+import app.config.formatDate
 import com.mivelor.zodiac.model.Comment
 import com.mivelor.zodiac.model.User
 import java.util.Date

@@ -55,8 +55,8 @@ data class Photo(
         // Null or empty ids never count as owned, even when the profile's ids are also empty.
         return user_id.isNullOrEmpty().not()
                 && device_id.isNullOrEmpty().not()
-                && user_id == UserProfile.getId()
-                && device_id == UserProfile.getDeviceId()
+                && user_id == UserProfile.userId
+                && device_id == UserProfile.deviceId
     }
 
     /**

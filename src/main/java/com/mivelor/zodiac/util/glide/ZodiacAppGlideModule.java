@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.i.d.y.k_2;
+import com.firebase.ui.storage.images.FirebaseImageLoader;
+import com.google.firebase.storage.StorageReference;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
@@ -56,7 +57,7 @@ public final class ZodiacAppGlideModule extends AppGlideModule {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Every response through this client gets its body wrapped. Bodies of unwatched URLs are
         // wrapped too but find no callback.
-        builder.b(new Interceptor() {
+        builder.addNetworkInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request request = chain.request();
@@ -69,8 +70,8 @@ public final class ZodiacAppGlideModule extends AppGlideModule {
         });
         // The factory gets the client built after the interceptor was added; interceptors added to
         // the builder later would not reach it.
-        registry.r(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(builder.build()));
-        registry.d(k_2.class, InputStream.class, new c.g.a.a.a.a_2.a_3());
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(builder.build()));
+        registry.append(StorageReference.class, InputStream.class, new FirebaseImageLoader.Factory());
     }
 
     public interface ProgressCallback {

@@ -37,7 +37,7 @@ public final class AboutActivity extends HeaderActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         setHeaderTitleRes(R.string.label_personal_about);
-        String lc = ZodiacApp.Companion.getLaunchCount();
+        String lc = ZodiacApp.Companion.getVersionName();
         RegularTextView about_version = (RegularTextView) findCachedView(ViewIds.about_version);
         about_version.setText(getString(R.string.about_version, new Object[]{lc}));
         ((MediumTextView) findCachedView(ViewIds.about_privacy)).setOnClickListener(new View.OnClickListener() {
@@ -59,9 +59,9 @@ public final class AboutActivity extends HeaderActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, so the update banner follows the current channel value. With no
-        // channel the banner is hidden and no listener is set.
-        if (ZodiacApp.Companion.getChannel() == null) {
+        // Runs on every resume, so the update banner follows the current newer version. With no
+        // newer version the banner is hidden and no listener is set.
+        if (ZodiacApp.Companion.getNewerVersion() == null) {
             LinearLayout about_newer_version_layout = (LinearLayout) findCachedView(ViewIds.about_newer_version_layout);
             about_newer_version_layout.setVisibility(8);
             return;
@@ -69,7 +69,7 @@ public final class AboutActivity extends HeaderActivity {
         LinearLayout about_newer_version_layout2 = (LinearLayout) findCachedView(ViewIds.about_newer_version_layout);
         about_newer_version_layout2.setVisibility(0);
         MediumTextView about_newer_version_text = (MediumTextView) findCachedView(ViewIds.about_newer_version_text);
-        about_newer_version_text.setText(getString(R.string.newer_version_detected, new Object[]{ZodiacApp.Companion.getChannel()}));
+        about_newer_version_text.setText(getString(R.string.newer_version_detected, new Object[]{ZodiacApp.Companion.getNewerVersion()}));
         ((LinearLayout) findCachedView(ViewIds.about_newer_version_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -94,7 +94,6 @@ public final class AboutActivity extends HeaderActivity {
 
     public HashMap viewCache;
 
-    @Override
     public View findCachedView(int viewResId) {
         // Views are cached by id. A null result is stored too, but get returns null for it, so
         // that id is looked up again on the next call.

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.config.ViewIds;
 import app.event.FeedbackHolder;
 import app.event.FeedbackList;
-import app.zodiac.core.event.HttpErrorEvent;
+import app.event.FeedbackListLoadFailed;
 import app.model.AuthorType;
 import app.profile.UserProfile;
 import app.ui.activity.FinishOnBackActivity;
@@ -140,7 +140,7 @@ public final class FeedbackActivity extends FinishOnBackActivity {
         // With no item animator, inserted items appear without animation.
         feedback_recycler3.setItemAnimator(null);
         loadFeedbacks();
-        BottomActionBar bottomActionBar22 = new BottomActionBar(this, UserProfile.INSTANCE.createUser(), false, this.editingListener, false, 16, null);
+        BottomActionBar bottomActionBar22 = new BottomActionBar(this, UserProfile.INSTANCE.createUser(), false, this.editingListener, false);
         bottomActionBar22.setActionVisible(BottomActionBar.BottomAction.COMMENT, false);
         bottomActionBar22.setActionVisible(BottomActionBar.BottomAction.LIKE, false);
         bottomActionBar22.setActionVisible(BottomActionBar.BottomAction.FACEBOOK, false);
@@ -175,13 +175,13 @@ public final class FeedbackActivity extends FinishOnBackActivity {
         }
     }
 
-    final class ScrollToBottomTask extends Lambda implements Function0<Unit> {
+    final class ScrollToBottomTask extends Lambda<Unit> implements Function0<Unit> {
         ScrollToBottomTask() {
             super(0);
         }
 
         @Override
-        public Object invoke() {
+        public Unit invoke() {
             scroll();
             return Unit.INSTANCE;
         }
@@ -190,22 +190,22 @@ public final class FeedbackActivity extends FinishOnBackActivity {
          * The last index is read when the task runs, so items added during the delay are included.
          */
         public final void scroll() {
-            ((RecyclerView) getCachedView(ViewIds.feedback_recycler)).o1(getAdapter().getItemCount() - 1);
+            ((RecyclerView) getCachedView(ViewIds.feedback_recycler)).smoothScrollToPosition(getAdapter().getItemCount() - 1);
         }
     }
 
     /**
-     * Rebuilds from scratch: clear, re-add the two hints, then the stored list. If the status is
-     * inactive or the list empty, load() is called only when not yet loaded; otherwise only the
+     * Rebuilds from scratch: clear, re-add the two hints, then the stored list. If nothing is
+     * loaded or the list empty, fetchList() is called only when not yet loaded; otherwise only the
      * hints show.
      */
     public final void loadFeedbacks() {
         this.adapter.clearItems();
         addHints();
-        Feedback[] feedbacks = getSettings().getFeedbackData().getFeedbackList().getFeedbacks();
-        if (!getSettings().getFeedbackData().getFeedbackStatus().isActive() || feedbacks.length == 0) {
-            if (!getSettings().getFeedbackData().getFeedbackStatus().isLoaded()) {
-                getSettings().getFeedbackData().getFeedbackStatus().load();
+        Feedback[] feedbacks = getSettings().getScores().getOrderedView().toOrderedArray();
+        if (!getSettings().getScores().getLoader().getLoaded() || feedbacks.length == 0) {
+            if (!getSettings().getScores().getLoader().getLoaded()) {
+                getSettings().getScores().getLoader().fetchList();
                 return;
             }
             return;
@@ -231,19 +231,19 @@ public final class FeedbackActivity extends FinishOnBackActivity {
         }
     }
 
-    final class ReloadFeedbacksTask extends Lambda implements Function0<Unit> {
+    final class ReloadFeedbacksTask extends Lambda<Unit> implements Function0<Unit> {
         ReloadFeedbacksTask() {
             super(0);
         }
 
         @Override
-        public Object invoke() {
+        public Unit invoke() {
             reload();
             return Unit.INSTANCE;
         }
 
         public final void reload() {
-            getSettings().getFeedbackData().getFeedbackStatus().refresh();
+            getSettings().getScores().getLoader().markAllRead();
         }
     }
 
@@ -278,7 +278,7 @@ public final class FeedbackActivity extends FinishOnBackActivity {
                 ids.add(fb.getId());
             if (ids.contains(item.getId())) return;
             this.items.add(item);
-            j(this.items.size() - 1);
+            notifyItemInserted(this.items.size() - 1);
         }
 
         @Override
@@ -297,13 +297,13 @@ public final class FeedbackActivity extends FinishOnBackActivity {
         AuthorType type = AuthorType.SYSTEM;
         String message = getString(R.string.label_feedback_hint_1);
         hintAdapter.addItem(new Feedback(id, null, type, message, null, true));
-        this.adapter.j(0);
+        this.adapter.notifyItemInserted(0);
         FeedbackAdapter hintAdapter2 = this.adapter;
         int id2 = -2;
         AuthorType type2 = AuthorType.SYSTEM;
         String message2 = getString(R.string.label_feedback_hint_2);
         hintAdapter2.addItem(new Feedback(id2, null, type2, message2, null, true));
-        this.adapter.j(1);
+        this.adapter.notifyItemInserted(1);
     }
 
     /**
@@ -315,7 +315,7 @@ public final class FeedbackActivity extends FinishOnBackActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEventMainThread(HttpErrorEvent event) {
+    public final void onEventMainThread(FeedbackListLoadFailed event) {
         Toast.makeText(this, R.string.toast_error_http_general, 1).show();
     }
 
@@ -326,7 +326,7 @@ public final class FeedbackActivity extends FinishOnBackActivity {
     public final void onEventMainThread(FeedbackHolder event) {
         this.adapter.addItem(event.getFeedback());
         scrollToBottom();
-        getSettings().getFeedbackData().getFeedbackStatus().refresh();
+        getSettings().getScores().getLoader().markAllRead();
     }
 
     /**

@@ -24,7 +24,7 @@ import com.facebook.ads.NativeAdLayout;
 import java.util.HashMap;
 import java.util.Objects;
 
-import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -97,8 +97,8 @@ public final class FullscreenAdActivity extends ImmersiveActivity {
             linearLayout.setVisibility(0);
             NativeAdSlot nativeAdSlot2 = nativeAdSlot;
             LinearLayout linearLayout2 = (LinearLayout) this.findCachedView(ViewIds.fullscreen_admob_ad_container);
-            // 4 marks the defaulted fourth argument
-            NativeAdSlot.showIn$default(nativeAdSlot2, linearLayout2, new FullscreenAdCard(this.getActivityContext()), null, 4, null);
+            // The callback after showing does nothing here.
+            nativeAdSlot2.showIn(linearLayout2, new FullscreenAdCard(this.getActivityContext()), () -> kotlin.Unit.INSTANCE);
             return;
         }
         AnalyticsLogger.INSTANCE.logSysError("exit_native_ad");
@@ -121,11 +121,11 @@ public final class FullscreenAdActivity extends ImmersiveActivity {
         }
         // The remote switch is checked before anything else, so a disabled module never touches ad
         // code.
-        if (!remoteConfig.getBoolean2(remoteKey)) {
+        if (!remoteConfig.getBoolean(remoteKey)) {
             this.finish();
             return;
         }
-        if (BillingCache.instance.getPurchasedSubscription() != null) {
+        if (BillingCache.INSTANCE.getPurchasedSubscription() != null) {
             this.finish();
             return;
         }
@@ -166,7 +166,7 @@ public final class FullscreenAdActivity extends ImmersiveActivity {
      * Closing a native ad from either exit slot also closes this screen. With interstitials
      * enabled the event is ignored, since that path has already finished.
      */
-    @ThreadMode(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEventMainThread(final AdAction adAction) {
         if (AdUnits.INSTANCE.isInterstitialEnabled()) {
             return;

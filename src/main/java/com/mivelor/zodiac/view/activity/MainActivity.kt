@@ -20,28 +20,28 @@ import com.facebook.AccessToken
 
 import ads.core.AdManager
 import app.config.ViewIds
-import com.app.zodiac.toLowerRoot
+import app.config.toLowerRoot
 import app.ad.audience.NativeAdManager
 import app.billing.BillingHelper
 import app.billing.SubscriptionManager
 import app.event.ActionHolder
 import app.event.CountValue
-import com.app.zodiac.event.FeedbackCleared
+import app.event.FeedbackClearedEvent
 import app.event.FeedbackHolder
 import app.event.IndexValue
-import com.app.zodiac.event.MessageHolder
-import com.app.zodiac.event.MessageRemoved
-import com.app.zodiac.event.MessagesCleared
+import app.event.MessageHolder
+import app.event.MessageReadEvent
+import app.event.MessagesClearedEvent
 import app.event.OffsetValue
 import app.event.PageDetail
 import app.event.PageNumberValue
 import app.event.PageSelection
 import app.event.PeriodHolder
-import com.app.zodiac.event.PersonalBadgeShown
-import com.app.zodiac.event.PopupCheckEvent
+import app.event.PersonalBadgeShown
+import app.event.HoroscopeShownEvent
 import app.event.PositionValue
 import app.event.StatusHolder
-import com.app.zodiac.event.SurveyOpenEvent
+import app.event.SurveyBannerClickEvent
 import app.model.TextSize
 import app.notify.TopicSubscriber
 import app.prefs.UserPrefs
@@ -64,7 +64,7 @@ import com.mivelor.zodiac.view.activity.article.ArticleActivity
 import com.mivelor.zodiac.view.activity.article.GalleryActivity
 import com.mivelor.zodiac.view.activity.message.MessageListActivity
 import com.mivelor.zodiac.view.activity.poll.PollActivity
-import com.mivelor.zodiac.view.activity.survey.s10607.ChoiceListActivity
+import com.mivelor.zodiac.view.activity.survey.s10607.ChoiceViewActivity
 import com.mivelor.zodiac.view.activity.survey.s10607.WebFormActivity
 import com.mivelor.zodiac.view.custom.NoSwipePager
 import com.mivelor.zodiac.view.fragment.ArticleFragment
@@ -171,19 +171,19 @@ class MainActivity : FinishOnBackActivity() {
 
         setupPager()
 
-        BillingHelper.getBillingClient(this)
+        BillingHelper.startSubscription(this)
         
         val adManager = AdManager.getInstance()
         // The ad manager is a shared instance, so a recreated activity does not initialise or
         // reload ads a second time.
         if (!adManager.isStarted()) {
-            val hasPaidApp = AppHelper.hasAccountOrPayApp()
+            val hasPaidApp = AppHelper.isPaymentSupported()
             adManager.initialize(this, hasPaidApp)
             adManager.clearAll()
             adManager.loadAll(activityContext)
         }
 
-        LikeMigrator.checkMigration()
+        LikeMigrator.instance.checkMigration()
     }
     
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -197,7 +197,7 @@ class MainActivity : FinishOnBackActivity() {
             // CLIENT_TOO_OLD are ignored.
             ApiClient.ResultStatus.CLIENT_TOO_OLD -> {
                 AppHelper.runDelayed(1000) {
-                    AppHelper.openUpdatePage(this)
+                    AppHelper.showTooOldDialog(this)
                 }
             }
             else -> {
@@ -217,14 +217,14 @@ class MainActivity : FinishOnBackActivity() {
         super.onPostCreate(savedInstanceState)
         
         // Start background tasks if App is ready
-        if (settings.isReady) {
+        if (settings.ready) {
             startBackgroundTasks()
         }
 
         // Facebook profile & avatar
         try {
             if (UserProfile.isFacebookLoggedIn()) {
-                AccessToken.w()
+                AccessToken.refreshCurrentAccessTokenAsync()
                 UserProfile.fetchFacebookProfile(AccessToken.getCurrentAccessToken())
                 UserProfile.downloadFacebookAvatar()
             }
@@ -260,7 +260,7 @@ class MainActivity : FinishOnBackActivity() {
                             // The jump target is upper-cased with Locale.ROOT before it is used as
                             // both the channel and the PeriodHolder value.
                             intent.getStringExtra("jump_target")?.let {
-                                ZodiacApp.setChannel(it.uppercase(Locale.ROOT))
+                                ZodiacApp.channel = it.uppercase(Locale.ROOT)
                                 EventBus.getDefault().post(PeriodHolder(it.uppercase(Locale.ROOT)))
                             }
                             MainTab.HOROSCOPE
@@ -337,7 +337,7 @@ class MainActivity : FinishOnBackActivity() {
                     currentTab = when (topicType) {
                         TopicSubscriber.TopicType.HOROSCOPE -> {
                             intent.getStringExtra("jump_target")?.let {
-                                ZodiacApp.setChannel(it.uppercase(Locale.ROOT))
+                                ZodiacApp.channel = it.uppercase(Locale.ROOT)
                                 EventBus.getDefault().post(PeriodHolder(it.uppercase(Locale.ROOT)))
                             }
                             MainTab.HOROSCOPE
@@ -369,25 +369,27 @@ class MainActivity : FinishOnBackActivity() {
     }
     
     private fun startBackgroundTasks() {
-        settings.posts.loader.load()
+        settings.settings.loader.loadList(10)
 
-        settings.tasks.updater.start()
+        settings.tasks.actions.loadPolls()
 
-        settings.gameStates.updater.start()
+        settings.gameState.loader.loadNext()
 
-        settings.wallets.updater.start()
-        settings.wallets.updater.refresh()
+        settings.wallet.updater.start()
+        settings.wallet.updater.refresh()
 
         settings.scores.updater.start()
         settings.scores.updater.refresh()
 
-        SubscriptionManager.refreshSubscriptions()
+        SubscriptionManager.instance.refreshSubscriptions()
 
         AppHelper.checkForAppUpdate()
+
+        TopicSubscriber.fetchToken()
         
         // Session sync runs once, after a random delay between 5000 and 15000 ms.
-        AppHelper.runDelayed(AppHelper.randomBetween(5000, 15000)) {
-            settings.session.syncSession()
+        AppHelper.runDelayed(AppHelper.randomBetween(5000, 15000).toLong()) {
+            settings.session.uploadStatistics()
         }
     }
     
@@ -415,7 +417,7 @@ class MainActivity : FinishOnBackActivity() {
         navigation.setTitleTypeface(FontManager.getTypeface(FontManager.FontStyle.MEDIUM))
         
         val padding = densityUnit * 10
-        navigation.p(padding, padding)
+        navigation.setNotificationMarginLeft(padding, padding)
         
         navigation.currentItem = tabs.indexOf(currentTab)
         
@@ -500,7 +502,7 @@ class MainActivity : FinishOnBackActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Suppress("UNUSED", "UNUSED_PARAMETER")
     fun onEventMainThread(evt: PageNumberValue) {
-        // Replaces the count outright. MessageHolder and MessageRemoved then adjust it by one.
+        // Replaces the count outright. MessageHolder and MessageReadEvent then adjust it by one.
         personalBadgeCount = evt.pageNumber
         updatePersonalBadge()
     }
@@ -514,7 +516,7 @@ class MainActivity : FinishOnBackActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Suppress("UNUSED", "UNUSED_PARAMETER")
-    fun onEventMainThread(evt: MessageRemoved) {
+    fun onEventMainThread(evt: MessageReadEvent) {
         // Floored at 0 so extra removals cannot drive the count negative. For example, 0 - 1 stays
         // 0.
         personalBadgeCount = max(personalBadgeCount - 1, 0)
@@ -523,7 +525,7 @@ class MainActivity : FinishOnBackActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Suppress("UNUSED", "UNUSED_PARAMETER")
-    fun onEventMainThread(evt: MessagesCleared) {
+    fun onEventMainThread(evt: MessagesClearedEvent) {
         personalBadgeCount = 0
         updatePersonalBadge()
     }
@@ -552,7 +554,7 @@ class MainActivity : FinishOnBackActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Suppress("UNUSED", "UNUSED_PARAMETER")
-    fun onEventMainThread(evt: FeedbackCleared) {
+    fun onEventMainThread(evt: FeedbackClearedEvent) {
         personalBadgeExtra = 0
         updatePersonalBadge()
     }
@@ -578,23 +580,23 @@ class MainActivity : FinishOnBackActivity() {
     
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Suppress("UNUSED", "UNUSED_PARAMETER")
-    fun onEventMainThread(evt : PopupCheckEvent) {
+    fun onEventMainThread(evt : HoroscopeShownEvent) {
         // Feature notification
-        FeatureNotice.scheduleNotice(this)
+        FeatureNotice.instance.scheduleNotice(this)
         
         // Survey popup
-        if (SurveyPopup.shouldShowPopup()) {
-            SurveyPopup.showPopup(this)
+        if (SurveyPopup.instance.shouldShowPopup()) {
+            SurveyPopup.instance.showPopup(this)
         }
     }
     
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Suppress("UNUSED", "UNUSED_PARAMETER")
-    fun onEventMainThread(evt: SurveyOpenEvent) {
+    fun onEventMainThread(evt: SurveyBannerClickEvent) {
         // FeatureGate decides between the native choice list and the web form for the same survey
         // event.
-        if (FeatureGate.isEnabled) {
-            startActivityThrottled(ChoiceListActivity::class.java)
+        if (FeatureGate.instance.isEnabled) {
+            startActivityThrottled(ChoiceViewActivity::class.java)
         } else {
             startActivityThrottled(WebFormActivity::class.java)
         }

@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager
 
 import app.config.ViewIds
 import app.event.ActionHolder
-import app.common.core.event.LoadFailedEvent
+import app.event.HoroscopeLoadFailed
 import app.model.HoroscopePeriod
 import app.model.TextSize
 import app.model.TopicCategory
@@ -30,7 +30,7 @@ import app.analytics.AnalyticsLogger
 import app.analytics.AnimatorQueue
 import app.analytics.AppHelper
 
-import b.o.d.o
+import androidx.fragment.app.FragmentPagerAdapter
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout
 import com.mivelor.zodiac.R
@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class PredictionActivity : HeaderActivity() {
 
-    private val horoscopeRep = settings.horoscopeRepository()
+    private val horoscopeRep = settings.userData
 
     private var mPeriod = HoroscopePeriod.TODAY
     var mField = TopicCategory.LOVE
@@ -59,14 +59,14 @@ class PredictionActivity : HeaderActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_prediction)
-        configureHeaderButtons(back = true, next = true)
+        configureHeaderButtons(showLeftIcon = true, showRightButton = true)
         setRightButton(R.drawable.ic_font_setting) { showFontSettings() }
 
         // Any failure here falls back to TODAY: a missing extra throws at the !!, and an unknown
         // name throws from valueOf. Locale.ROOT keeps the upper-casing the same on every device
         // locale.
         mPeriod = try {
-            HoroscopePeriod.valueOf(intent?.getStringExtra("horoscope_period")!!.toUpperCase(Locale.ROOT))
+            HoroscopePeriod.valueOf(intent?.getStringExtra("horoscope_period")!!.uppercase(Locale.ROOT))
         } catch (e: Exception) {
             HoroscopePeriod.TODAY
         }
@@ -76,24 +76,24 @@ class PredictionActivity : HeaderActivity() {
 
         // Same fallback as the period: a missing or unknown field opens on LOVE.
         mField = try {
-            TopicCategory.valueOf(intent?.getStringExtra("horoscope_field")!!.toUpperCase(Locale.ROOT))
+            TopicCategory.valueOf(intent?.getStringExtra("horoscope_field")!!.uppercase(Locale.ROOT))
         } catch (e: Exception) {
             TopicCategory.LOVE
         }
 
         // With no cached horoscope there is nothing to show, so the screen closes before any pager
         // setup runs.
-        if (horoscopeRep.cache().horoscope() == null) {
+        if (horoscopeRep.accessor.horoscope == null) {
             showLoadError()
             return
         }
 
         // the last tab shows planets or money depending on the period
-        val pageTypes = if (horoscopeRep.cache().isSpecialDay(mPeriod)) listOf(TopicCategory.LOVE, TopicCategory.WELLNESS, TopicCategory.CAREER, TopicCategory.PLANETS)
+        val pageTypes = if (horoscopeRep.accessor.isPrimarySource(mPeriod)) listOf(TopicCategory.LOVE, TopicCategory.WELLNESS, TopicCategory.CAREER, TopicCategory.PLANETS)
         else listOf(TopicCategory.LOVE, TopicCategory.WELLNESS, TopicCategory.CAREER, TopicCategory.MONEY)
         // Fragments are added in pageTypes order, so adapter position i always matches
         // pageTypes[i]. The tab titles and the page listener below both rely on that match.
-        val adapter = PredictionPagerAdapter(r(), pageTypes)
+        val adapter = PredictionPagerAdapter(supportFragmentManager, pageTypes)
         for (pageType in pageTypes) {
             val fragment = when (pageType) {
                 TopicCategory.LOVE -> LoveFragment()
@@ -102,19 +102,19 @@ class PredictionActivity : HeaderActivity() {
                 TopicCategory.MONEY -> MoneyFragment()
                 TopicCategory.PLANETS -> PlanetsFragment()
             }
-            fragment.period = mPeriod
+            fragment.setPeriod(mPeriod)
             adapter.addFragment(fragment)
         }
 
-        findViewById<ViewPager>(ViewIds.prediction_pager).g()
+        findViewById<ViewPager>(ViewIds.prediction_pager).clearOnPageChangeListeners()
         findViewById<ViewPager>(ViewIds.prediction_pager).adapter = adapter
         // With four tabs this is 3, so every page stays alive while swiping between them.
         findViewById<ViewPager>(ViewIds.prediction_pager).offscreenPageLimit = pageTypes.size - 1
         findViewById<ViewPager>(ViewIds.prediction_pager).currentItem = pageTypes.indexOf(mField)
-        findViewById<ViewPager>(ViewIds.prediction_pager).c(object : PageChangeEvents {
+        findViewById<ViewPager>(ViewIds.prediction_pager).addOnPageChangeListener(object : PageChangeEvents {
             // Keeps mField equal to the page on screen, so it always names a category from
             // pageTypes once the user has paged.
-            override fun c(page: Int) {
+            override fun onPageSelected(page: Int) {
                 mField = pageTypes[page]
             }
         })
@@ -124,13 +124,13 @@ class PredictionActivity : HeaderActivity() {
         try {
             val typeface = FontManager.getTypeface(FontManager.FontStyle.MEDIUM)
             // This is fragments.size, the same as the number of tabs built from this adapter.
-            val size = adapter.c()
+            val size = adapter.count
             for (i in 0 until size) {
-                val v = findViewById<SmartTabLayout>(ViewIds.prediction_tab).f(i) as TextView
+                val v = findViewById<SmartTabLayout>(ViewIds.prediction_tab).getTabAt(i) as TextView
                 v.typeface = typeface
             }
         } catch (e: Exception) {
-            AnalyticsLogger.instance.logException(e)
+            AnalyticsLogger.logThrowable(e)
         }
     }
 
@@ -138,10 +138,10 @@ class PredictionActivity : HeaderActivity() {
      * A failed load closes the screen the same way as a missing cache.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: LoadFailedEvent) = showLoadError()
+    fun onEventMainThread(event: HoroscopeLoadFailed) = showLoadError()
 
     private fun showLoadError() {
-        Toast.makeText(context(), R.string.toast_fail_to_load, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, R.string.toast_fail_to_load, Toast.LENGTH_SHORT).show()
         finish()
     }
 
@@ -307,7 +307,7 @@ class PredictionActivity : HeaderActivity() {
     }
 
     @SuppressLint("WrongConstant")
-    inner class PredictionPagerAdapter(fm: FragmentManager, private val pageTypes: List<TopicCategory>) : o(fm, 1) {
+    inner class PredictionPagerAdapter(fm: FragmentManager, private val pageTypes: List<TopicCategory>) : FragmentPagerAdapter(fm, 1) {
 
         /**
          * Positions follow insertion order, and addFragment is the only way in.
@@ -322,13 +322,13 @@ class PredictionActivity : HeaderActivity() {
             fragments.add(fragment)
         }
 
-        override fun p(position: Int): PredictionFragment {
+        override fun getItem(position: Int): PredictionFragment {
             return fragments[position]
         }
 
-        override fun c(): Int = fragments.size
+        override fun getCount(): Int = fragments.size
 
-        override fun e(position: Int): String {
+        override fun getPageTitle(position: Int): String {
             // A position past the known categories gets an empty title instead of an index error.
             if (position >= pageTypes.size) {
                 return ""

@@ -28,8 +28,8 @@ import com.mivelor.zodiac.view.custom.typeface.RegularTextView
 import de.hdodenhof.circleimageview.CircleImageView
 
 import app.config.ViewIds
-import app.zodiac.core.fadeIn
-import app.zodiac.core.fadeOut
+import app.config.fadeIn
+import app.config.fadeOut
 import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
 import app.model.Gender
@@ -124,7 +124,7 @@ class ProfileActivity : HeaderActivity() {
         setHeaderTitleRes(R.string.label_personal_profile)
 
         // Setup view offsets
-        val height = (getStatusBarHeight() + resources.getDimension(R.dimen.toolbar_height)).toInt()
+        val height = (statusBarHeight + resources.getDimension(R.dimen.toolbar_height)).toInt()
         AppHelper.setMargins(findViewById<LinearLayout>(ViewIds.profile_complete_hint), top = height)
 
         // Basic Click Listeners
@@ -158,12 +158,12 @@ class ProfileActivity : HeaderActivity() {
         }
 
         // Load avatar and Refresh UI states on resume
-        hide(findViewById<ImageView>(ViewIds.profile_avatar_edit))
-        show(findViewById<LinearLayout>(ViewIds.profile_avatar_loading))
+        hideViews(findViewById<ImageView>(ViewIds.profile_avatar_edit))
+        showViews(findViewById<LinearLayout>(ViewIds.profile_avatar_loading))
         val avatarView = findViewById<CircleImageView>(ViewIds.profile_avatar_icon)
         UserProfile.loadAvatar(avatarView) {
-            show(findViewById<ImageView>(ViewIds.profile_avatar_edit))
-            hide(findViewById<LinearLayout>(ViewIds.profile_avatar_loading))
+            showViews(findViewById<ImageView>(ViewIds.profile_avatar_edit))
+            hideViews(findViewById<LinearLayout>(ViewIds.profile_avatar_loading))
         }
     }
 
@@ -200,7 +200,7 @@ class ProfileActivity : HeaderActivity() {
     private fun refreshLoginState() {
         val instance = LoginManager.getInstance()
 
-        if (UserProfile.isLoggedIn()) {
+        if (UserProfile.isFacebookLoggedIn()) {
             findViewById<RelativeLayout>(ViewIds.profile_login_layout).visibility = View.GONE
             findViewById<LinearLayout>(ViewIds.profile_logout_layout).visibility = View.VISIBLE
 
@@ -223,7 +223,7 @@ class ProfileActivity : HeaderActivity() {
                     // the refresh decides between the login and logout layouts on the cleared
                     // state.
                     instance.logOut()
-                    UserProfile.clearProfile()
+                    UserProfile.resetProfile()
 
                     refreshLoginState()
                     val avatarView = findViewById<CircleImageView>(ViewIds.profile_avatar_icon)
@@ -239,11 +239,11 @@ class ProfileActivity : HeaderActivity() {
                 instance.registerCallback(callbackManager,
                     FacebookLoginCallback(
                         {
-                            // On login success the layouts are rebuilt before the Facebook session
-                            // login starts.
+                            // On login success the layouts are rebuilt before the Facebook profile
+                            // is uploaded.
                             refreshLoginState()
-                            settings.facebookSession().startLogin()
-                        }) {
+                            settings.session.uploadFacebookProfile()
+                        }, {}) {
                         Toast.makeText(this, getString(R.string.toast_facebook_login_failed), Toast.LENGTH_LONG).show()
                     })
                 instance.logInWithReadPermissions(this, listOf("user_gender", "user_birthday"))
@@ -266,7 +266,7 @@ class ProfileActivity : HeaderActivity() {
     }
 
     private fun refreshNameText() {
-        val userName = UserProfile.getUserName()
+        val userName = UserProfile.getDisplayName()
         findViewById<RegularTextView>(ViewIds.profile_name_text).text = userName
         findViewById<ImeDetectiveEditText>(ViewIds.profile_name_edit).setText(userName)
     }
@@ -276,7 +276,7 @@ class ProfileActivity : HeaderActivity() {
             Gender.MALE -> getString(R.string.label_gender_male)
             Gender.FEMALE -> getString(R.string.label_gender_female)
             // A null custom gender is set as the text, which a TextView shows as empty.
-            Gender.CUSTOM -> UserProfile.getCustomGenderOrNull()
+            Gender.CUSTOM -> UserProfile.customGender
             Gender.UNKNOWN -> ""
         }
 
@@ -285,7 +285,7 @@ class ProfileActivity : HeaderActivity() {
     }
 
     private fun refreshBirthdayText() {
-        val birthdayDate = UserProfile.getBirthday()
+        val birthdayDate = UserProfile.parseBirthday()
 
         val formattedDate = if (birthdayDate == null) {
             ""
@@ -306,7 +306,7 @@ class ProfileActivity : HeaderActivity() {
         val femaleButton = findViewById<RadioButton>(ViewIds.profile_radio_female)
         femaleButton.typeface = FontManager.getTypeface(FontManager.FontStyle.MEDIUM)
         femaleButton.setOnClickListener {
-            hide(findViewById<LinearLayout>(ViewIds.profile_gender_input_layout))
+            hideViews(findViewById<LinearLayout>(ViewIds.profile_gender_input_layout))
             findViewById<ImeDetectiveEditText>(ViewIds.profile_gender_input).setText("")
             UserProfile.setGender(Gender.FEMALE)
             saveAction.execute()
@@ -315,7 +315,7 @@ class ProfileActivity : HeaderActivity() {
         val maleButton = findViewById<RadioButton>(ViewIds.profile_radio_male)
         maleButton.typeface = FontManager.getTypeface(FontManager.FontStyle.MEDIUM)
         maleButton.setOnClickListener {
-            hide(findViewById<LinearLayout>(ViewIds.profile_gender_input_layout))
+            hideViews(findViewById<LinearLayout>(ViewIds.profile_gender_input_layout))
             findViewById<ImeDetectiveEditText>(ViewIds.profile_gender_input).setText("")
             UserProfile.setGender(Gender.MALE)
             saveAction.execute()
@@ -324,7 +324,7 @@ class ProfileActivity : HeaderActivity() {
         val customButton = findViewById<RadioButton>(ViewIds.profile_radio_custom)
         customButton.typeface = FontManager.getTypeface(FontManager.FontStyle.MEDIUM)
         customButton.setOnClickListener {
-            show(findViewById<LinearLayout>(ViewIds.profile_gender_input_layout))
+            showViews(findViewById<LinearLayout>(ViewIds.profile_gender_input_layout))
             findViewById<ImeDetectiveEditText>(ViewIds.profile_gender_input).setText("")
         }
 
@@ -358,15 +358,15 @@ class ProfileActivity : HeaderActivity() {
 
         val v = LayoutInflater.from(this).inflate(R.layout.include_birthday_choose, null) as LinearLayout
 
-        val picker = DatePickerView(100, 36, UserProfile.getBirthday())
+        val picker = DatePickerView(100, 36, UserProfile.parseBirthday())
         picker.attachTo(v)
 
-        AppHelper.showDialog(this, title = getString(R.string.label_birthday), cancelable = true,
-            positiveText = R.string.dialog_save, onPositive = {
-                UserProfile.setBirthday(picker.date)
+        AppHelper.buildDialog(this, title = getString(R.string.label_birthday), cancelable = true,
+            positiveTextRes = R.string.dialog_save, positiveCallback = {
+                UserProfile.setBirthday(picker.getDate())
                 refreshCompleteHint()
                 refreshBirthdayText()
-            }, negativeText = R.string.dialog_cancel, view = v)
+            }, negativeTextRes = R.string.dialog_cancel, customView = v)
     }
 
     private fun showGenderDialog()
@@ -379,12 +379,12 @@ class ProfileActivity : HeaderActivity() {
         // Taps on the backdrop close the dialog only after the fade-in completes; until then its
         // click listener stays null.
         dialogCss.setOnClickListener(null)
-        show(dialogCss)
+        showViews(dialogCss)
         dialogCss.fadeIn {
             dialogCss.setOnClickListener { hideGenderDialog() }
         }
 
-        show(findViewById<LinearLayout>(ViewIds.profile_gender_dialog))
+        showViews(findViewById<LinearLayout>(ViewIds.profile_gender_dialog))
 
         // Reset radio buttons
         when (UserProfile.getGender()) {
@@ -392,22 +392,22 @@ class ProfileActivity : HeaderActivity() {
                 findViewById<RadioButton>(ViewIds.profile_radio_female).isChecked = false
                 findViewById<RadioButton>(ViewIds.profile_radio_male).isChecked = true
                 findViewById<RadioButton>(ViewIds.profile_radio_custom).isChecked = false
-                hide(findViewById<LinearLayout>(ViewIds.profile_gender_input_layout))
+                hideViews(findViewById<LinearLayout>(ViewIds.profile_gender_input_layout))
                 findViewById<ImeDetectiveEditText>(ViewIds.profile_gender_input).setText("")
             }
             Gender.FEMALE -> {
                 findViewById<RadioButton>(ViewIds.profile_radio_female).isChecked = true
                 findViewById<RadioButton>(ViewIds.profile_radio_male).isChecked = false
                 findViewById<RadioButton>(ViewIds.profile_radio_custom).isChecked = false
-                hide(findViewById<LinearLayout>(ViewIds.profile_gender_input_layout))
+                hideViews(findViewById<LinearLayout>(ViewIds.profile_gender_input_layout))
                 findViewById<ImeDetectiveEditText>(ViewIds.profile_gender_input).setText("")
             }
             Gender.CUSTOM -> {
                 findViewById<RadioButton>(ViewIds.profile_radio_female).isChecked = false
                 findViewById<RadioButton>(ViewIds.profile_radio_male).isChecked = false
                 findViewById<RadioButton>(ViewIds.profile_radio_custom).isChecked = true
-                show(findViewById<LinearLayout>(ViewIds.profile_gender_input_layout))
-                findViewById<ImeDetectiveEditText>(ViewIds.profile_gender_input).setText(UserProfile.getCustomGenderOrNull())
+                showViews(findViewById<LinearLayout>(ViewIds.profile_gender_input_layout))
+                findViewById<ImeDetectiveEditText>(ViewIds.profile_gender_input).setText(UserProfile.customGender)
             }
             else -> {}
         }
@@ -417,12 +417,12 @@ class ProfileActivity : HeaderActivity() {
     {
         isGenderDialogOpen = false
         hideKeyboard()
-        hide(findViewById<LinearLayout>(ViewIds.profile_gender_dialog))
+        hideViews(findViewById<LinearLayout>(ViewIds.profile_gender_dialog))
 
         val genderDialog = findViewById<RelativeLayout>(ViewIds.profile_gender_dialog_layout)
         // The inner dialog hides at once, while the backdrop is hidden only when its fade-out
         // ends.
-        genderDialog.fadeOut { hide(genderDialog) }
+        genderDialog.fadeOut { hideViews(genderDialog) }
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -10,11 +10,11 @@ import android.widget.Toast
 
 import androidx.cardview.widget.CardView
 
-import c.b.a.a.j_2
-import c.i.b.c.a.g0.a_2
-import c.i.b.c.a.g0.b_2
-import c.i.b.c.a.g0.c_2
-import c.i.b.c.a.g0.d_2
+import com.android.billingclient.api.Purchase
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdCallback
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
 import com.budiyev.android.circularprogressbar.CircularProgressBar
 import com.mivelor.zodiac.R
@@ -29,13 +29,13 @@ import app.analytics.AppHelper
 import app.analytics.RestrictionManager
 import app.analytics.RestrictionManager.RestrictionLevel.*
 import app.billing.BillingHelper
-import com.mivelor.zodiac.billing.BillingModule
+import app.billing.UnlockSource
 import app.billing.PurchaseListener
 import app.billing.PurchaseState
 import app.billing.PurchaseState.*
 import app.billing.SubscriptionManager
 import app.model.Recurrence
-import com.mivelor.zodiac.setLayoutSize
+import app.config.setLayoutSize
 import app.ui.activity.ImmersiveActivity
 
 class PurchaseActivity: ImmersiveActivity() {
@@ -47,7 +47,7 @@ class PurchaseActivity: ImmersiveActivity() {
 
     lateinit var mBillingManager: BillingHelper
 
-    private var rewardedAd: b_2? = null
+    private var rewardedAd: RewardedAd? = null
     var adLoading = false
     var rewardPending = false
     var rewardGranted = false
@@ -69,10 +69,10 @@ class PurchaseActivity: ImmersiveActivity() {
 
             statusVisible = false
             findViewById<View>(R.id.purchase_mask).apply {
-                hide(this@apply)
+                hide()
             }
             findViewById<LinearLayout>(R.id.purchase_status_layout).apply {
-                hide(this@apply)
+                hide()
             }
         }
 
@@ -82,11 +82,11 @@ class PurchaseActivity: ImmersiveActivity() {
             statusVisible = true
             findViewById<View>(R.id.purchase_mask).apply {
                 alpha = 0f
-                show(this@apply)
+                show()
                 animate().alpha(1f).start()
             }
             findViewById<LinearLayout>(R.id.purchase_status_layout).apply {
-                show(this@apply)
+                show()
             }
         }
 
@@ -105,18 +105,18 @@ class PurchaseActivity: ImmersiveActivity() {
                 // icon. Only ACKNOWLEDGED gets the success icon.
                 NOT_STARTED, STARTED, PAID, LOADING_REWARD_AD, VERIFIED -> {
                     findViewById<CircularProgressBar>(R.id.purchase_status_spinner).apply {
-                        show(this@apply)
+                        show()
                     }
                     findViewById<ImageView>(R.id.purchase_status_icon).apply {
-                        hide(this@apply)
+                        hide()
                     }
                 }
                 PENDING, ACKNOWLEDGED, FAILED -> {
                     findViewById<CircularProgressBar>(R.id.purchase_status_spinner).apply {
-                        hide(this@apply)
+                        hide()
                     }
                     findViewById<ImageView>(R.id.purchase_status_icon).apply {
-                        show(this@apply)
+                        show()
                         setImageResource(
                             if (status == ACKNOWLEDGED)
                                 R.drawable.ic_purchase_succ
@@ -148,7 +148,7 @@ class PurchaseActivity: ImmersiveActivity() {
         // processed or verified.
         when (statusManager.status) {
             NOT_STARTED -> {
-                AnalyticsLogger.instance.logEventMap("cta_billing", mapOf("action" to "cancel_unlimited_access"))
+                AnalyticsLogger.logEventMap("cta_billing", mapOf("action" to "cancel_unlimited_access"))
                 finish()
             }
             PENDING, ACKNOWLEDGED -> {
@@ -183,7 +183,7 @@ class PurchaseActivity: ImmersiveActivity() {
         val margin = resources.getDimension(R.dimen.default_margin)
         // The banner keeps a 102:16 ratio across the screen width minus both margins. For example,
         // a width of 1020 px gives a height of 160 px.
-        val imageWidth = (AppHelper.instance.screenWidth - margin * 2).toFloat()
+        val imageWidth = (AppHelper.instance.getScreenWidth() - margin * 2).toFloat()
         AppHelper.instance.setSize(
             findViewById<ImageView>(R.id.purchase_banner),
             imageWidth.toInt(),
@@ -224,7 +224,7 @@ class PurchaseActivity: ImmersiveActivity() {
                 }
             }
 
-            override fun onPurchaseSuccess(purchase: j_2) {
+            override fun onPurchaseSuccess(purchase: Purchase) {
                 val label = getString(R.string.status_payment_verify)
                 statusManager.updateStatus(PAID, label)
             }
@@ -235,7 +235,7 @@ class PurchaseActivity: ImmersiveActivity() {
                 statusManager.updateStatus(ACKNOWLEDGED, label) { finish() }
             }
 
-            override fun onPurchaseError(purchase: j_2) {
+            override fun onPurchaseError(purchase: Purchase) {
                 val label = getString(R.string.status_payment_failure)
                 statusManager.updateStatus(FAILED, label) {
                     statusManager.hideStatus()
@@ -250,7 +250,7 @@ class PurchaseActivity: ImmersiveActivity() {
                 }
             }
 
-            override fun onPurchaseFailed(purchase: j_2) {
+            override fun onPurchaseFailed(purchase: Purchase) {
                 val label = getString(R.string.status_payment_failure)
                 statusManager.updateStatus(FAILED, label) {
                     statusManager.hideStatus()
@@ -265,9 +265,9 @@ class PurchaseActivity: ImmersiveActivity() {
         setupPurchaseButtons()
 
         try {
-            intent.getSerializableExtra("enter_from") as BillingModule
+            intent.getSerializableExtra("enter_from") as UnlockSource
         } catch (t: Exception) {
-            AnalyticsLogger.instance.logThrowable(t)
+            AnalyticsLogger.logThrowable(t)
         }
 
         loadRewardAd()
@@ -277,7 +277,7 @@ class PurchaseActivity: ImmersiveActivity() {
         }
         // Kept hidden until showRewardDialog displays it.
         findViewById<RelativeLayout>(R.id.purchase_reward_layout).apply {
-            hide(this@apply)
+            hide()
         }
 
         statusManager.hideStatus()
@@ -294,8 +294,8 @@ class PurchaseActivity: ImmersiveActivity() {
      * Both outcomes restore the reward button listener removed in startRewardFlow, clear adLoading
      * so another load may start, and set the status back to NOT_STARTED.
      */
-    private val rewardAdCallback = object: d_2() {
-        override fun a(errorCode: Int) {
+    private val rewardAdCallback = object: RewardedAdLoadCallback() {
+        override fun onRewardedAdFailedToLoad(errorCode: Int) {
             setupRewardButton()
             if (rewardPending) {
                 Toast.makeText(
@@ -305,7 +305,7 @@ class PurchaseActivity: ImmersiveActivity() {
                 ).show()
             }
         }
-        override fun c() {
+        override fun onRewardedAdLoaded() {
             setupRewardButton()
             if (rewardPending) {
                 showRewardAd()
@@ -331,8 +331,8 @@ class PurchaseActivity: ImmersiveActivity() {
 
         val loadCallback = rewardAdCallback
         // Each load replaces rewardedAd with a new instance.
-        rewardedAd = b_2(this, AdUnits.rewardText).apply {
-            b(AdManager.instance.createAdRequest(), loadCallback)
+        rewardedAd = RewardedAd(this, AdUnits.INSTANCE.rewardText).apply {
+            loadAd(AdManager.instance.createAdRequest(), loadCallback)
         }
     }
 
@@ -344,9 +344,9 @@ class PurchaseActivity: ImmersiveActivity() {
         findViewById<CardView>(R.id.purchase_button_reward).setOnClickListener(null)
         rewardPending = true
 
-        // If a() is false, the loading status stays up until rewardAdCallback runs; that callback
+        // If isLoaded is false, the loading status stays up until rewardAdCallback runs; that callback
         // shows the ad only while rewardPending is still true.
-        if (rewardedAd!!.a()) {
+        if (rewardedAd!!.isLoaded) {
             showRewardAd()
         } else {
             val label = getString(R.string.label_loading)
@@ -357,24 +357,24 @@ class PurchaseActivity: ImmersiveActivity() {
 
     fun showRewardAd() {
         rewardedAd?: return
-        if (!rewardedAd!!.a()) return
+        if (!rewardedAd!!.isLoaded) return
         if (isFinishing || isDestroyed) return
 
         // Cleared before showing so that a later load callback does not show the ad a second time.
         rewardPending = false
-        rewardedAd!!.c(this, object: c_2() {
-            override fun a() {
+        rewardedAd!!.show(this, object: RewardedAdCallback() {
+            override fun onRewardedAdClosed() {
                 findViewById<CardView>(R.id.purchase_button_reward).setOnClickListener {
                     startRewardFlow()
                 }
-                // rewardGranted is set only in e(), so the dialog appears only after that callback
+                // rewardGranted is set only in onUserEarnedReward, so the dialog appears only after that callback
                 // has fired.
                 if (rewardGranted) {
                     showRewardDialog()
                 }
             }
 
-            override fun b(errorCode: Int) {
+            override fun onRewardedAdFailedToShow(errorCode: Int) {
                 Toast.makeText(
                     this@PurchaseActivity,
                     getString(R.string.toast_reward_ad_failure),
@@ -382,9 +382,9 @@ class PurchaseActivity: ImmersiveActivity() {
                 ).show()
             }
 
-            override fun e(reward: a_2) {
+            override fun onUserEarnedReward(reward: RewardItem) {
                 rewardGranted = true
-                // The daily reward is recorded as soon as e() fires, before the ad is closed.
+                // The daily reward is recorded as soon as onUserEarnedReward fires, before the ad is closed.
                 RestrictionManager.instance.claimRewardToday()
             }
         })
@@ -452,7 +452,7 @@ class PurchaseActivity: ImmersiveActivity() {
                 setLayoutSize(height = AppHelper.instance.dpToPx(100f))
             }
             findViewById<View>(R.id.purchase_button_reward_text_holder).apply {
-                hide(this@apply)
+                hide()
             }
         } else {
             findViewById<CardView>(R.id.purchase_button_reward).apply view@{
@@ -465,7 +465,7 @@ class PurchaseActivity: ImmersiveActivity() {
                 setLayoutSize(height = AppHelper.instance.dpToPx(147f))
             }
             findViewById<View>(R.id.purchase_button_reward_text_holder).apply {
-                show(this@apply)
+                show()
             }
         }
 
@@ -481,7 +481,7 @@ class PurchaseActivity: ImmersiveActivity() {
             when (index) {
                 1 -> {
                     findViewById<CardView>(R.id.purchase_button_left).apply {
-                        show(this@apply)
+                        show()
                     }
                     findViewById<CardView>(R.id.purchase_button_left).setOnClickListener {
                         startPurchase(item.sku)
@@ -498,10 +498,10 @@ class PurchaseActivity: ImmersiveActivity() {
                 }
                 2 -> {
                     findViewById<View>(R.id.purchase_button_separate).apply {
-                        show(this@apply)
+                        show()
                     }
                     findViewById<CardView>(R.id.purchase_button_right).apply {
-                        show(this@apply)
+                        show()
                     }
                     findViewById<CardView>(R.id.purchase_button_right).setOnClickListener {
                         startPurchase(item.sku)
@@ -529,7 +529,7 @@ class PurchaseActivity: ImmersiveActivity() {
         // only quarterly and weekly are activated, quarterly goes left and weekly goes right.
         fun checkProductRecursive(index: Int) {
             val recurrence = recurrences.getOrNull(index) ?: return
-            BillingHelper.checkAvailable(recurrence, true) { success, account ->
+            BillingHelper.loadUnlimitedAccess(recurrence, true) { success, account ->
                 if (success && account != null && account.activated) {
                     setupButton(account)
                 }
@@ -551,7 +551,7 @@ class PurchaseActivity: ImmersiveActivity() {
                 scaleY = 0f
             }
             findViewById<RelativeLayout>(R.id.purchase_reward_layout).apply {
-                show(this@apply)
+                show()
                 animate().alpha(1f).start()
             }
             findViewById<LinearLayout>(R.id.purchase_reward_dialog).apply {

@@ -45,9 +45,9 @@ class RatingActivity : BaseActivity() {
             9527 -> {
                 // Came back from the store within 10 seconds
                 if (abs(System.currentTimeMillis() - marketTime) < 10000) {
-                    RatingPrefs.ratingGiveup = RatingPrefs.ratingGiveup + 1
-                    if (RatingPrefs.ratingGiveup < 3) {
-                        RatingPrefs.ratingScore = 0
+                    RatingPrefs.instance.ratingGiveup = RatingPrefs.instance.ratingGiveup + 1
+                    if (RatingPrefs.instance.ratingGiveup < 3) {
+                        RatingPrefs.instance.ratingScore = 0
                     }
                 }
             }
@@ -65,15 +65,15 @@ class RatingActivity : BaseActivity() {
 
         setContentView(R.layout.activity_rating)
 
-        RatingPrefs.ratingWill = 0
+        RatingPrefs.instance.ratingWill = 0
 
         // Update rating time
-        RatingPrefs.ratingTimestamp = System.currentTimeMillis()
+        RatingPrefs.instance.ratingTimestamp = System.currentTimeMillis()
 
         val ratingBody = findViewById<LinearLayout>(R.id.rating_body)
 
         // A fixed share of the screen width, e.g. 1080 px * 280 / 360 = 840 px.
-        AppHelper.setLayoutWidth(ratingBody, (screenWidth() * 280 / 360))
+        AppHelper.setSize(ratingBody, (screenWidth * 280 / 360))
 
         // mutableMapOf keeps insertion order, so stars are visited from 1 to 5.
         starViews[1] = findViewById<ImageButton>(R.id.rating_star_1)
@@ -83,7 +83,7 @@ class RatingActivity : BaseActivity() {
         starViews[5] = findViewById<ImageButton>(R.id.rating_star_5)
 
         // For example, 1080 px * 32 / 360 = 96 px per star.
-        val starSize = screenWidth() * 32 / 360
+        val starSize = screenWidth * 32 / 360
         for ((ix, view) in starViews) {
             AppHelper.setSize(view, starSize, starSize)
             view.setOnClickListener { onRatingSelected(ix) }
@@ -108,7 +108,7 @@ class RatingActivity : BaseActivity() {
         updateStars(rating)
         if (rating == 5) {
             // submit
-            RatingPrefs.ratingScore = 5
+            RatingPrefs.instance.ratingScore = 5
             // The 200 ms delay outlasts the two 80 ms halves of the star flip (160 ms), so the
             // fifth star is filled before the store opens.
             AppHelper.runDelayed(200L) {
@@ -137,7 +137,7 @@ class RatingActivity : BaseActivity() {
                 setOnClickListener {
                     // Reads the field at click time, so the last star picked before the tap is
                     // saved.
-                    RatingPrefs.ratingScore = this@RatingActivity.rating
+                    RatingPrefs.instance.ratingScore = this@RatingActivity.rating
 
                     this@RatingActivity.findViewById<MediumTextView>(R.id.rating_title).visibility = View.GONE
                     this@RatingActivity.findViewById<LinearLayout>(R.id.rating_star_container).visibility = View.GONE
@@ -164,7 +164,7 @@ class RatingActivity : BaseActivity() {
                         if (inputString.isEmpty()) {
                             finish()
                         } else {
-                            settings.api().feedback().submit(inputString.toString(), {
+                            settings.scores.loader.submitFeedback(inputString.toString(), {
                                 Toast.makeText(this@RatingActivity, "Thanks for your suggestion!", Toast.LENGTH_SHORT).show()
                                 finish()
                             }, {

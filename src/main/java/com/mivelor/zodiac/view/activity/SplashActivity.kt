@@ -10,10 +10,10 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.Toast
 
-import app.sdk.CallbackRegistry
+import com.facebook.CallbackManager
 
 import app.config.ViewIds
-import app.main.client.toLowerRoot
+import app.config.toLowerRoot
 import app.event.StatusHolder
 import app.prefs.AppPrefs
 import app.prefs.RatingPrefs
@@ -47,7 +47,7 @@ import com.facebook.login.LoginManager
 import com.mivelor.zodiac.R
 import com.mivelor.zodiac.view.custom.typeface.MediumTextView
 
-import bus.lib.annotation.Subscribe
+import org.greenrobot.eventbus.Subscribe
 
 import org.greenrobot.eventbus.ThreadMode
 
@@ -71,7 +71,9 @@ class SplashActivity : ImmersiveActivity() {
 
     private var finishing = false
 
-    private val callbackManager = CallbackRegistry.Factory.create()
+    private val callbackManager = CallbackManager.Factory.create()
+    private val pxPerDp get() = densityUnit.toFloat()
+    private val deviceHeight get() = screenHeight
     private val star_movements = mutableSetOf<Movement>()
     private val snow_movements = mutableSetOf<Movement>()
 
@@ -169,12 +171,12 @@ class SplashActivity : ImmersiveActivity() {
     private fun recordLaunchStats() {
         // Zero only on the very first launch. This must run before openCount is incremented below.
         if (AppPrefs.instance.openCount == 0) {
-            AppPrefs.instance.firstOpenTime = System.currentTimeMillis()
+            AppPrefs.instance.setFirstOpenTime(System.currentTimeMillis())
             // This reset runs before handlePushIntent in onCreate, so a first launch from a push
             // still counts that push.
             UserPrefs.pushHoroscopeViewCount = 0
             UserPrefs.pushArticleViewCount = 0
-            ConversionTracker.instance.conversionUser = true
+            ConversionTracker.instance.isConversionUser = true
             var map = mutableListOf<Pair<String, Any>>()
             map.add("manufacturer" to Build.MANUFACTURER.toLowerRoot())
             var str = "unknown"
@@ -183,10 +185,10 @@ class SplashActivity : ImmersiveActivity() {
             str = "nan"
             // Formatted to one decimal with the default locale, e.g. 2.1667 gives "2.2". Stays
             // "nan" if the ratio throws.
-            try { str = String.format("%.1f", AppHelper.instance.screenAspectRatio).toLowerRoot() } catch (ignore: Exception) {}
+            try { str = String.format("%.1f", AppHelper.instance.getScreenAspectRatio()).toLowerRoot() } catch (ignore: Exception) {}
             map.add("aspect_ratio" to str)
             map.add("version" to Build.VERSION.SDK_INT)
-            map.add("timezone" to AppHelper.instance.timeZoneOffsetHours.toString())
+            map.add("timezone" to AppHelper.instance.getTimeZoneOffsetHours().toString())
             AnalyticsLogger.logEventMap("sys_new_user", map.toMap())
         }
         // Zero means no group yet. A bucket between 1 and 1000 is drawn once and kept.
@@ -197,8 +199,8 @@ class SplashActivity : ImmersiveActivity() {
         AppPrefs.instance.openCountToday = AppPrefs.instance.openCountToday + 1
         // Reads the stored collection, adds today's key and writes it back through the setter.
         // Throws if openDays is null.
-        val days = AppPrefs.instance.openDays!!
-        days.add(AppHelper.instance.todayKey())
+        val days = AppPrefs.instance.openDays!!.toMutableSet()
+        days.add(AppHelper.instance.formatCurrentDate())
         AppPrefs.instance.openDays = days
         // The first open of a day adds 3, and every tenth open that day (10, 20, ...) adds 4. Ten
         // opens in one day add 7.
@@ -253,15 +255,15 @@ class SplashActivity : ImmersiveActivity() {
         // The activity is already going away, so nothing is shown or started.
         if (isFinishing || isDestroyed) {
             // the activity is already going away
-        } else if (!AppPrefs.instance.zodiacChosen) {
+        } else if (!AppPrefs.instance.isZodiacChosen) {
             showLoginScreen()
-        } else if (!RemoteConfig.getBoolean2(RemoteKey.AD_SPLASH_ENABLE)) {
+        } else if (!RemoteConfig.getBoolean(RemoteKey.AD_SPLASH_ENABLE)) {
             launchNextScreen()
         } else if (AdUnits.interstitialEnabled) {
             try {
                 // A slot of another type throws ClassCastException here. The catch logs it and
                 // moves on.
-                val ad = AdUnits.splashSlot.load(activityContext) as InterstitialAdTimer?
+                val ad = AdUnits.splashSlot.getAd(activityContext) as InterstitialAdTimer?
                 if (ad != null && ad.isAdLoaded) {
                     showFullscreenAd(ad)
                 } else {
@@ -275,7 +277,7 @@ class SplashActivity : ImmersiveActivity() {
             showAdHolder()
         } else if (splash_audience_ad_ready) {
             try {
-                val ad = AdUnits.splashSlot.load(activityContext) as NativeAdSlot?
+                val ad = AdUnits.splashSlot.getAd(activityContext) as NativeAdSlot?
                 if (ad != null && ad.isLoaded) {
                     showNativeAd(ad)
                 } else {
@@ -295,10 +297,10 @@ class SplashActivity : ImmersiveActivity() {
         finishing = true
         when (login_result) {
             // An outdated client only gets the update dialog. The activity is not finished.
-            ResultStatus.CLIENT_TOO_OLD -> AppHelper.instance.showUpdateDialog(this)
+            ResultStatus.CLIENT_TOO_OLD -> AppHelper.instance.showTooOldDialog(this)
             else -> {
                 // Without a chosen zodiac the activity just finishes and starts nothing.
-                if (AppPrefs.instance.zodiacChosen) {
+                if (AppPrefs.instance.isZodiacChosen) {
                     val pars = Bundle()
                     if (from_push) {
                         if (this.intent != null) {
@@ -442,7 +444,7 @@ class SplashActivity : ImmersiveActivity() {
 
     private fun showAudienceAd() {
         val adManager = AdManager.getInstance()
-        adManager.initialize(this, AppHelper.instance.hasAccountOrPayApp())
+        adManager.initialize(this, AppHelper.instance.isPaymentSupported())
         adManager.clearAll()
         adManager.loadAll(activityContext)
     }
@@ -450,7 +452,7 @@ class SplashActivity : ImmersiveActivity() {
     private fun loadAudienceAd() {
         // On failure the fallback runs only while the activity is alive, and then marks
         // splash_audience_ad_ready.
-        NativeAdManager.instance.withAd { ad, success ->
+        NativeAdManager.getInstance().withAd { ad, success ->
             if (success) {
                 splash_ad_shown = true
                 val ad_container = findViewById<NativeAdLayout>(ViewIds.splash_audience_ad_container)
@@ -471,15 +473,15 @@ class SplashActivity : ImmersiveActivity() {
             // A birthday sets the zodiac and font size: ages 45–59 get LARGE, 60 and over XLARGE.
             // Without one, the user is sent to choose a zodiac by hand.
             loginManager.registerCallback(callbackManager, FacebookLoginCallback({
-                val birthday = UserProfile.getBirthday()
+                val birthday = UserProfile.parseBirthday()
                 if (birthday != null) {
-                    AppPrefs.instance.zodiacChosen = true
+                    AppPrefs.instance.isZodiacChosen = true
                     UserPrefs.zodiac = AppHelper.instance.getZodiacSign(birthday)
                     val age = AppHelper.instance.getAge(birthday)
                     UserPrefs.fontSize = if (age in 45..59) TextSize.LARGE else if (age >= 60) TextSize.XLARGE else TextSize.NORMAL
                     // The user is synced only when settings report ready.
-                    if (settings.isReady) {
-                        AppHelper.instance.syncUser()
+                    if (settings.ready) {
+                        settings.session.uploadStatistics()
                     }
                     finish()
                     startActivityThrottled(MainActivity::class.java)
@@ -488,10 +490,10 @@ class SplashActivity : ImmersiveActivity() {
                     finish()
                     startActivityThrottled(ZodiacActivity::class.java)
                 }
-            }, onError = {
+            }, {}, {
                 Toast.makeText(this, getString(R.string.toast_facebook_login_failed), Toast.LENGTH_LONG).show()
             }))
-            loginManager.j(this, listOf("user_gender", "user_birthday"))
+            loginManager.logInWithReadPermissions(this, listOf("user_gender", "user_birthday"))
         }
         findViewById<MediumTextView>(ViewIds.splash_login_skip_text).setOnClickListener { goToZodiac() }
     }
@@ -537,8 +539,8 @@ class SplashActivity : ImmersiveActivity() {
         if (!finishing) {
             login_result = event.status
             // Syncs only on success, and only for users who already chose a zodiac.
-            if (login_result == ResultStatus.SUCC && AppPrefs.instance.zodiacChosen) {
-                AppHelper.instance.syncUser()
+            if (login_result == ResultStatus.SUCC && AppPrefs.instance.isZodiacChosen) {
+                settings.session.uploadStatistics()
             }
         }
     }
@@ -555,12 +557,12 @@ class SplashActivity : ImmersiveActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         // No zodiac or splash ads off means no splash ad, so ad setup is skipped.
-        val direct_to_horoscope = !AppPrefs.instance.zodiacChosen || !RemoteConfig.getBoolean2(RemoteKey.AD_SPLASH_ENABLE)
+        val direct_to_horoscope = !AppPrefs.instance.isZodiacChosen || !RemoteConfig.getBoolean(RemoteKey.AD_SPLASH_ENABLE)
         // The native manager is needed only on the non-interstitial path that loadAudienceAd uses.
         if (!direct_to_horoscope && !AdUnits.interstitialEnabled) {
-            NativeAdManager.instance.initialize2(this)
+            NativeAdManager.getInstance().initialize(this)
         }
-        ModuleRegistry.reset()
+        ModuleRegistry.INSTANCE.reset()
         settings.clearCaches()
         // Order matters: first-launch resets come before push counting, and push parsing comes
         // before link parsing.
@@ -569,7 +571,7 @@ class SplashActivity : ImmersiveActivity() {
         parseLinkIntent()
         UserProfile.fetchAdvertisingId()
         UserProfile.migrateAvatarType()
-        settings.checkStatus()
+        settings.initialize()
         // The movement sets are filled here and must be ready before playSplashSequence.
         setupStarsAndSnow()
         playSplashSequence()

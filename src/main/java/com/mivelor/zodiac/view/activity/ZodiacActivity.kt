@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Toast
 import app.analytics.AppHelper
 import app.analytics.ModuleImages
-import app.common.core.event.ZodiacChangedEvent
+import app.event.ZodiacChangedEvent
 import app.model.ZodiacSign
 import app.prefs.AppPrefs
 import app.prefs.UserPrefs
@@ -31,7 +31,7 @@ class ZodiacActivity : HeaderActivity() {
         // On first run only, the download runs on a new thread pool and is not waited for.
         if (!AppPrefs.instance.isZodiacChosen) {
             Executors.newCachedThreadPool().execute {
-                ModuleImages.downloadFile("titlebar_bg_personal.png")
+                ModuleImages.INSTANCE.downloadFile("titlebar_bg_personal.png", 2)
             }
         }
     }
@@ -79,7 +79,7 @@ class ZodiacActivity : HeaderActivity() {
             // Picking the sign that is already stored changes nothing and only closes the screen.
             if (zodiac != UserPrefs.zodiac) {
                 UserPrefs.zodiac = zodiac
-                settings.contentCache().invalidate()
+                settings.clearCaches()
 
                 // Broadcast zodiac change event.
                 EventBus.getDefault().post(ZodiacChangedEvent())
@@ -90,7 +90,7 @@ class ZodiacActivity : HeaderActivity() {
             AppPrefs.instance.isZodiacChosen = true
 
             UserPrefs.zodiac = zodiac
-            if (settings.isEnabled()) {
+            if (settings.ready) {
                 AppHelper.instance.ensureInitialized()
             }
             startActivityThrottled(MainActivity::class.java)

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsLogger
-import app.analytics.ResultStatus
+import app.analytics.ApiClient.ResultStatus
 import app.event.KeyEntry
 import app.event.KeyHolder
 import app.event.PageSelection
@@ -52,11 +52,11 @@ class ArticleFragment : BaseFragment() {
 
         val activity = activity as BaseActivity
         adapter = FeedAdapter(activity, { key ->
-            settings.settings.loader.actions.select(key)
+            settings.settings.loader.actions.preview(key)
             AnalyticsLogger.logEventMap("cta_article", mapOf("action" to "click"))
             AnalyticsLogger.logEventMap("cta_article", mapOf("from" to "list"))
             AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "content"))
-        }, showAuthor = true, showDate = true, showCommentCount = true)
+        }, null, true, true, false, true)
         rootView.findViewById<RecyclerView>(R.id.article_recycler).let {
             it.adapter = adapter
             it.layoutManager = LinearLayoutManager(rootView.context)
@@ -83,16 +83,16 @@ class ArticleFragment : BaseFragment() {
         adapter.clearItems()
         adapter.setLoader(pendingActions)
 
-        if (settings.settings.postStore.hasPosts) {
+        if (settings.settings.query.isLoaded) {
             val posts: ArrayList<Post> = ArrayList()
-            for (key in settings.settings.postStore.keys) {
-                settings.settings.postStore.getPost(key)?.let { posts.add(it) }
+            for (key in settings.settings.query.keys) {
+                settings.settings.query.getPost(key)?.let { posts.add(it) }
             }
             bindPosts(posts.toTypedArray())
-            if (!settings.settings.postStore.isComplete) adapter.showDone()
-        } else if (settings.isReady() && !settings.settings.loader.loaded) {
-            settings.settings.loader.loadMore()
-        } else if (!settings.isReady()) {
+            if (!settings.settings.query.hasMore()) adapter.showDone()
+        } else if (settings.ready && !settings.settings.loader.isLoading) {
+            settings.settings.loader.loadList(10)
+        } else if (!settings.ready) {
             bindRetryButton()
         }
 
@@ -104,8 +104,8 @@ class ArticleFragment : BaseFragment() {
                 // a failure to show the busy state does not stop the load
             }
 
-            if (!settings.settings.loader.loaded) {
-                settings.settings.loader.loadMore()
+            if (!settings.settings.loader.isLoading) {
+                settings.settings.loader.loadList(10)
             }
         }
     }
@@ -118,7 +118,7 @@ class ArticleFragment : BaseFragment() {
         val adapter = this.adapter
         if (posts.isNotEmpty() && adapter != null) {
             for (post in posts) {
-                adapter.addPost(post, animate = false)
+                adapter.addItem(post, -1, true)
             }
         }
     }
@@ -159,8 +159,8 @@ class ArticleFragment : BaseFragment() {
                 // a failure to show the busy state does not stop the retry
             }
 
-            if (!settings.settings.loader.loaded) {
-                settings.settings.loader.loadMore()
+            if (!settings.settings.loader.isLoading) {
+                settings.settings.loader.loadList(10)
             }
 
             showView(vRecycler)
@@ -193,7 +193,7 @@ class ArticleFragment : BaseFragment() {
 
         val v = rootView4 ?: return
 
-        if (settings.settings.postStore.hasPosts) {
+        if (settings.settings.query.isLoaded) {
             val vRecycler = v.findViewById<View>(R.id.article_recycler)
             showView(vRecycler)
             val vWarningLayer = v.findViewById<View>(R.id.article_warning)
@@ -231,8 +231,8 @@ class ArticleFragment : BaseFragment() {
             // Success starts a load if nothing is loaded yet. Any other status marks the footer as
             // failed.
             ResultStatus.SUCC -> {
-                if (!settings.settings.loader.loaded) {
-                    settings.settings.loader.loadMore()
+                if (!settings.settings.loader.isLoading) {
+                    settings.settings.loader.loadList(10)
                 }
             }
             else -> {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AppHelper
 import app.analytics.ModuleImages
 import app.analytics.RestrictionManager
-import app.core.common.event.FeatureUpdate
+import app.event.ModuleImagesReadyEvent
 import app.event.PageSelection
 import app.model.FortuneType
 import app.model.FortuneType.COMPATIBLE
@@ -73,7 +73,7 @@ class FeatureFragment : BaseFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(action: FeatureUpdate) {
+    fun onEventMainThread(action: ModuleImagesReadyEvent) {
         // Rebinds every card, so the mask and badge reflect the current ready state and level.
         adapter.notifyDataSetChanged()
     }
@@ -90,9 +90,9 @@ class FeatureFragment : BaseFragment() {
          */
         fun bind(module: FortuneType) {
             mask.visibility =
-                if (ModuleImages.isModuleReady(module)) View.GONE else View.VISIBLE
+                if (ModuleImages.INSTANCE.isModuleReady(module)) View.GONE else View.VISIBLE
             vipBadge.visibility =
-                if (RestrictionManager.instance.level == RestrictionManager.Level.FREE) View.GONE else View.VISIBLE
+                if (RestrictionManager.instance.level == RestrictionManager.RestrictionLevel.FREE) View.GONE else View.VISIBLE
             when (module) {
                 TAROT -> {
                     image.setImageResource(R.drawable.feature_tarot)
@@ -142,7 +142,7 @@ class FeatureFragment : BaseFragment() {
         override fun onBindViewHolder(holder: ModuleViewHolder, position: Int) {
             // Three gaps span a row: both outer edges plus two halves in the middle. For example,
             // width 1080 and spacing 48 gives (1080 - 144) / 2 = 468.
-            holder.resize((AppHelper.screenWidth - spacing * 3) / 2)
+            holder.resize((AppHelper.getScreenWidth() - spacing * 3) / 2)
             holder.bind(modules[position])
         }
 

@@ -25,12 +25,12 @@ import com.mivelor.zodiac.view.fragment.horoscope.WeekFragment
 import com.mivelor.zodiac.view.fragment.horoscope.YearFragment
 import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
-import app.toLowerRoot
+import app.config.toLowerRoot
 import app.event.ActionHolder
 import app.event.PageHolder
 import app.event.PageSelection
 import app.event.PeriodHolder
-import app.event.ZodiacChanged
+import app.event.ZodiacChangedEvent
 import app.model.HoroscopePeriod
 import app.notify.ShareLinks
 import app.prefs.UserPrefs
@@ -61,11 +61,11 @@ class HoroscopeFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ShareLinks.shareHoroscope()
+        ShareLinks.instance.shareHoroscope()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: ZodiacChanged) {
+    fun onEventMainThread(event: ZodiacChangedEvent) {
         val zodiacName = UserPrefs.zodiacName
         // The view is null before creation or after destruction; the header is then left
         // untouched.
@@ -81,6 +81,8 @@ class HoroscopeFragment : BaseFragment() {
                 )
             )
         }
+        // The sign change cleared the caches, so the period pages load the new sign's horoscope.
+        EventBus.getDefault().post(app.event.HoroscopeRefreshEvent())
     }
 
     override fun onCreateView(
@@ -128,7 +130,7 @@ class HoroscopeFragment : BaseFragment() {
             adapter.addFragment(fragment)
         }
         val pager = contentView.findViewById<ViewPager>(R.id.horoscope_pager)
-        pager.g()
+        pager.clearOnPageChangeListeners()
         pager.adapter = adapter
         // Keeps every page except the visible one alive offscreen: with six periods the limit is
         // 5, so no page is ever destroyed while swiping.
@@ -136,7 +138,7 @@ class HoroscopeFragment : BaseFragment() {
         // Only "TODAY", "MONTH" and "WEEK" are recognised; e.g. "WEEK" opens page 3, and any other
         // value opens TODAY at page 1.
         pager.currentItem = horoscopeTypes.indexOf(
-            when (ZodiacApp.settings) {
+            when (ZodiacApp.channel) {
                 "TODAY" -> HoroscopePeriod.TODAY
                 "MONTH" -> HoroscopePeriod.MONTH
                 "WEEK" -> HoroscopePeriod.WEEK

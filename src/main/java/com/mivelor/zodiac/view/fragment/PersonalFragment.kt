@@ -23,8 +23,8 @@ import app.event.MessagesClearedEvent
 import app.event.NewVersionEvent
 import app.event.PageNumberValue
 import app.event.PositionValue
-import app.event.VipEntryAvailableEvent
-import app.event.VipEntryHiddenEvent
+import app.event.SubscriptionClearedEvent
+import app.event.SubscriptionSavedEvent
 import app.facebook.FacebookPage
 import app.prefs.RatingPrefs
 import app.profile.UserProfile
@@ -39,7 +39,7 @@ import com.mivelor.zodiac.view.activity.SettingsActivity
 import com.mivelor.zodiac.view.activity.message.MessageListActivity
 import com.mivelor.zodiac.view.activity.trend.mine.MyPhotosActivity
 import com.mivelor.zodiac.view.fragment.base.BaseFragment
-import event.bus.SortKey
+import org.greenrobot.eventbus.Subscribe
 import kotlin.math.max
 import org.greenrobot.eventbus.ThreadMode
 
@@ -58,8 +58,8 @@ class PersonalFragment : BaseFragment() {
      * Relies on onCreateView having set rootView, so the non-null assertion holds only after
      * inflation.
      */
-    override fun J0() {
-        super.J0()
+    override fun onResume() {
+        super.onResume()
 
         val rootView = rootView!!
         bindHeaderClicks(rootView)
@@ -99,9 +99,9 @@ class PersonalFragment : BaseFragment() {
             openActivity(MessageListActivity::class.java)
         }
 
-        // Shown only with a valid session and at least one stored message. A later MessageList
+        // Shown only once the inbox has loaded at least one message. A later MessageList
         // event can show it but nothing here hides it again.
-        if (settings.user.session.isValid() && settings.user.messages.list().isNotEmpty()) {
+        if (settings.wallet.syncState.isLoaded && settings.wallet.messageCache.messages.isNotEmpty()) {
             showView(icon)
         } else {
             hideView(icon)
@@ -119,7 +119,7 @@ class PersonalFragment : BaseFragment() {
                 AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "profile"))
                 openActivity(ProfileActivity::class.java)
             }
-            AppHelper.setOffsets(this, left = touchMargin)
+            AppHelper.setMargins(this, left = touchMargin)
         }
         if (UserProfile.isProfileComplete()) {
             rootView.findViewById<View>(R.id.personal_profile_progress_badge).let {
@@ -140,7 +140,7 @@ class PersonalFragment : BaseFragment() {
                 AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "settings"))
                 openActivity(SettingsActivity::class.java)
             }
-            AppHelper.setOffsets(this, left = touchMargin)
+            AppHelper.setMargins(this, left = touchMargin)
         }
 
         // 我的照片
@@ -148,7 +148,7 @@ class PersonalFragment : BaseFragment() {
             setOnClickListener {
                 openActivity(MyPhotosActivity::class.java)
             }
-            AppHelper.setOffsets(this, left = touchMargin)
+            AppHelper.setMargins(this, left = touchMargin)
         }
 
         // 反馈
@@ -157,20 +157,20 @@ class PersonalFragment : BaseFragment() {
                 AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "feedback"))
                 openActivity(FeedbackActivity::class.java)
             }
-            AppHelper.setOffsets(this, left = touchMargin)
+            AppHelper.setMargins(this, left = touchMargin)
         }
 
         // Facebook
         rootView.findViewById<View>(R.id.personal_facebook).apply {
             setOnClickListener {
-                FacebookPage.openFacebookPage(context)
+                FacebookPage.instance.openFacebookPage(context)
             }
         }
         rootView.findViewById<View>(R.id.personal_feedback).apply {
-            AppHelper.setOffsets(this, left = touchMargin)
+            AppHelper.setMargins(this, left = touchMargin)
         }
         // The row is bound either way but is visible only when the Facebook app is installed.
-        if (FacebookPage.isFacebookInstalled()) {
+        if (FacebookPage.instance.isFacebookInstalled()) {
             rootView.findViewById<View>(R.id.personal_facebook).let {
                 showView(it)
             }
@@ -186,7 +186,7 @@ class PersonalFragment : BaseFragment() {
                 AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "share_app"))
                 shareApp()
             }
-            AppHelper.setOffsets(this, left = touchMargin)
+            AppHelper.setMargins(this, left = touchMargin)
         }
 
         // 关于
@@ -195,7 +195,7 @@ class PersonalFragment : BaseFragment() {
                 AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "about"))
                 openActivity(AboutActivity::class.java)
             }
-            AppHelper.setOffsets(this, left = touchMargin)
+            AppHelper.setMargins(this, left = touchMargin)
         }
 
         // 应用内购买
@@ -212,7 +212,7 @@ class PersonalFragment : BaseFragment() {
         // Always hidden, yet it still receives the offset so its layout matches the other rows.
         rootView.findViewById<View>(R.id.personal_debug).apply {
             hideView(this)
-            AppHelper.setOffsets(this, left = touchMargin)
+            AppHelper.setMargins(this, left = touchMargin)
         }
 
         // 新版本
@@ -238,8 +238,8 @@ class PersonalFragment : BaseFragment() {
             startActivityForResult(Intent.createChooser(intent, "Share using"), 9527)
             // Adds 10 on each opened chooser, whether or not anything is actually shared. It is
             // skipped if an exception is thrown first.
-            val ratingWill = RatingPrefs.getRatingWill() + 10
-            RatingPrefs.setRatingWill(ratingWill)
+            val ratingWill = RatingPrefs.instance.ratingWill + 10
+            RatingPrefs.instance.ratingWill = ratingWill
         } catch (e: Exception) {
             Toast.makeText(context, getString(R.string.toast_failed_to_share), Toast.LENGTH_SHORT).show()
         }
@@ -265,7 +265,7 @@ class PersonalFragment : BaseFragment() {
         return rootView!!
     }
 
-    @SortKey(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(action: NewVersionEvent) {
         showNewerVersionBadge()
     }
@@ -290,7 +290,7 @@ class PersonalFragment : BaseFragment() {
         }
     } ?: Unit
 
-    @SortKey(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(action: PageNumberValue) {
         // Replaces the count with an absolute value. The other message events adjust it
         // relatively.
@@ -298,13 +298,13 @@ class PersonalFragment : BaseFragment() {
         updateMessageBadge()
     }
 
-    @SortKey(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(action: MessageHolder) {
         messageCount++
         updateMessageBadge()
     }
 
-    @SortKey(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(action: MessageReadEvent) {
         // Clamped so surplus read events cannot push the count below zero. For example, a count of
         // 0 stays 0.
@@ -312,13 +312,13 @@ class PersonalFragment : BaseFragment() {
         updateMessageBadge()
     }
 
-    @SortKey(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(action: MessagesClearedEvent) {
         messageCount = 0
         updateMessageBadge()
     }
 
-    @SortKey(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(action: MessageList) {
         rootView?.also { rootView ->
             val icon = rootView.findViewById<View>(R.id.personal_message_icon)
@@ -346,7 +346,7 @@ class PersonalFragment : BaseFragment() {
         }
     } ?: Unit
 
-    @SortKey(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(action: PositionValue) {
         // Sets the feedback count outright. FeedbackHolder adds one and FeedbackClearedEvent
         // resets it to zero.
@@ -354,20 +354,20 @@ class PersonalFragment : BaseFragment() {
         updateFeedbackBadge()
     }
 
-    @SortKey(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(action: FeedbackHolder) {
         feedbackCount++
         updateFeedbackBadge()
     }
 
-    @SortKey(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(action: FeedbackClearedEvent) {
         feedbackCount = 0
         updateFeedbackBadge()
     }
 
-    @SortKey(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(action: VipEntryHiddenEvent) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(action: SubscriptionSavedEvent) {
         // Hides the entry unconditionally, with no billing check.
         rootView?.also { rootView ->
             rootView.findViewById<View>(R.id.personal_vip).let {
@@ -376,8 +376,8 @@ class PersonalFragment : BaseFragment() {
         }
     }
 
-    @SortKey(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(action: VipEntryAvailableEvent) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(action: SubscriptionClearedEvent) {
         rootView?.also { rootView ->
             if ((billingManager.level == RestrictionManager.RestrictionLevel.BILLING
                         && billingManager.isAllowed())
@@ -397,7 +397,7 @@ class PersonalFragment : BaseFragment() {
                 bundle.putSerializable("enter_from", UnlockSource.PROFILE)
                 openActivityWithParams(PurchaseActivity::class.java, bundle)
             }
-            AppHelper.setOffsets(btnVip, left = touchMargin)
+            AppHelper.setMargins(btnVip, left = touchMargin)
         }
     }
 
@@ -408,7 +408,7 @@ class PersonalFragment : BaseFragment() {
             try {
                 // Any failure, including the cast when the host activity is not a BaseActivity, is
                 // logged instead of thrown.
-                RatingPrompt.promptRating(activity as BaseActivity)
+                RatingPrompt.instance.promptRating(activity as BaseActivity)
             } catch (e: Exception) {
                 AnalyticsLogger.logThrowable(e)
             }

@@ -12,14 +12,14 @@ import app.event.KeyHolder
 import app.event.PageSelection
 import app.event.PollDetail
 import app.event.PollList
-import com.mivelor.zodiac.event.PollLoadFailed
+import app.event.PollLoadFailed
 import app.event.StatusHolder
 import app.event.TextTarget
 import com.mivelor.zodiac.model.poll.Poll
 import app.analytics.AnalyticsLogger
-import app.analytics.ResultStatus
+import app.analytics.ApiClient.ResultStatus
 import com.mivelor.zodiac.view.activity.MainActivity
-import com.mivelor.zodiac.view.activity.base.BaseActivity
+import app.ui.activity.BaseActivity
 import app.ads.mapping.FeedAdapter
 import app.ads.mapping.ScrollLoadListener
 import com.mivelor.zodiac.view.fragment.base.BaseFragment
@@ -37,7 +37,7 @@ class PollFragment : BaseFragment() {
 
     private var rootView: View? = null
 
-    override fun p0(
+    override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_poll, container, false)
@@ -48,7 +48,7 @@ class PollFragment : BaseFragment() {
             AnalyticsLogger.logEventMap("cta_poll", mapOf("action" to "click"))
             AnalyticsLogger.logEventMap("cta_poll", mapOf("from" to "list"))
             AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "content"))
-        }, enableNativeAd = false, enableLoadMore = true, showFooter = true)
+        }, null, false, true, false, true)
         val r = adapter
         view.findViewById<RecyclerView>(R.id.poll_recycler).apply {
             this.adapter = r
@@ -67,7 +67,7 @@ class PollFragment : BaseFragment() {
         // Before the view is created the adapter is null and incoming polls are dropped.
         val r = adapter ?: return
         if (polls.isEmpty()) return
-        for (e in polls) r.addItem(e, animate = false)
+        for (e in polls) r.addItem(e, -1, true)
     }
 
     private fun scrollToPoll(key: String) {
@@ -75,7 +75,7 @@ class PollFragment : BaseFragment() {
         try {
             val i = r.indexOfPoll(key)
             // A negative index means the poll is not loaded, and nothing scrolls.
-            if (i >= 0) r.scrollToPosition(i)
+            if (i >= 0) rootView?.findViewById<RecyclerView>(R.id.poll_recycler)?.scrollToPosition(i)
         } catch (e: Exception) {
             AnalyticsLogger.logThrowable(e)
         }
@@ -85,18 +85,18 @@ class PollFragment : BaseFragment() {
         val r = adapter ?: return
         r.clearItems()
         r.setLoader(taskQueue)
-        if (settings.polls().cache().hasItems()) {
+        if (settings.tasks.query.isLoaded) {
             val array = ArrayList<Poll>()
             // Keys whose entry is gone are skipped, so the list can be shorter than the key set.
-            for (key in settings.polls().cache().keys()) settings.polls().cache().get(key)?.let { array.add(it) }
+            for (key in settings.tasks.query.keys) settings.tasks.query.getPoll(key)?.let { array.add(it) }
             addPolls(array.toTypedArray())
-            if (!settings.polls().cache().hasMore()) r.showDone()
-        } else if (!settings.isOnline() || settings.polls().loader().isLoading()) {
-            if (!settings.isOnline()) {
+            if (!settings.tasks.query.hasMore()) r.showDone()
+        } else if (!settings.ready || settings.tasks.actions.isLoading) {
+            if (!settings.ready) {
                 bindRetryButton()
             }
         } else {
-            settings.polls().loader().loadMore()
+            settings.tasks.actions.loadPolls()
         }
         // The isLoading check keeps repeated scroll triggers from starting overlapping loads.
         taskQueue.setOnLoadMore {
@@ -104,8 +104,8 @@ class PollFragment : BaseFragment() {
                 r.showBusy()
             } catch (e: Exception) {
             }
-            if (!settings.polls().loader().isLoading()) {
-                settings.polls().loader().loadMore()
+            if (!settings.tasks.actions.isLoading) {
+                settings.tasks.actions.loadPolls()
             }
         }
     }
@@ -124,8 +124,8 @@ class PollFragment : BaseFragment() {
                 }
                 // Tapping retry while a load runs only shows the busy footer and does not start a
                 // second load.
-                if (!settings.polls().loader().isLoading()) {
-                    settings.polls().loader().loadMore()
+                if (!settings.tasks.actions.isLoading) {
+                    settings.tasks.actions.loadPolls()
                 }
                 showView(recycler)
                 hideView(warning)
@@ -155,7 +155,7 @@ class PollFragment : BaseFragment() {
         rootView?.apply {
             // On failure with cached polls the list stays visible with a failed footer; the retry
             // screen appears only when nothing is cached.
-            if (settings.polls().cache().hasItems()) {
+            if (settings.tasks.query.isLoaded) {
                 val recycler = findViewById<View>(R.id.poll_recycler)
                 showView(recycler)
                 val warning = findViewById<View>(R.id.poll_warning)
@@ -172,7 +172,7 @@ class PollFragment : BaseFragment() {
     fun onEventMainThread(e: PageSelection) {
         if (e.page != MainActivity.MainTab.POLL) return
         rootView?.apply {
-            findViewById<RecyclerView>(R.id.poll_recycler)?.o1(0)
+            findViewById<RecyclerView>(R.id.poll_recycler)?.scrollToPosition(0)
         }
     }
 
@@ -205,8 +205,8 @@ class PollFragment : BaseFragment() {
         // SUCC asks for more unless a load is running; any other status marks the footer failed.
         when (e.status) {
             ResultStatus.SUCC -> {
-                if (!settings.polls().loader().isLoading()) {
-                    settings.polls().loader().loadMore()
+                if (!settings.tasks.actions.isLoading) {
+                    settings.tasks.actions.loadPolls()
                 }
             }
 

@@ -15,12 +15,12 @@ import app.event.PhotoSelection
 import app.event.StatusHolder
 import app.event.TextTarget
 import app.event.TrendList
-import com.mivelor.zodiac.event.TrendLoadFailed
+import app.event.TrendLoadFailed
 import com.mivelor.zodiac.model.trend.Trend
 import app.analytics.AnalyticsLogger
-import app.analytics.ResultStatus
+import app.analytics.ApiClient.ResultStatus
 import com.mivelor.zodiac.view.activity.MainActivity
-import com.mivelor.zodiac.view.activity.base.BaseActivity
+import app.ui.activity.BaseActivity
 import com.mivelor.zodiac.view.activity.trend.mine.MyPhotosActivity
 import app.ads.mapping.FeedAdapter
 import app.ads.mapping.ScrollLoadListener
@@ -39,7 +39,7 @@ class TrendFragment : BaseFragment() {
 
     private var rootView: View? = null
 
-    override fun p0(
+    override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_trend, container, false)
@@ -53,7 +53,7 @@ class TrendFragment : BaseFragment() {
         val adapter = FeedAdapter(act, {
             AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "trend"))
             AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "content"))
-        }, enableNativeAd = false, enableLoadMore = true, showFooter = true)
+        }, null, false, true, false, true)
         val r = adapter
         view.findViewById<RecyclerView>(R.id.trend_recycler).apply {
             this.adapter = r
@@ -72,7 +72,7 @@ class TrendFragment : BaseFragment() {
         // Before the view is created the adapter is null and incoming trends are dropped.
         val r = adapter ?: return
         if (trends.isEmpty()) return
-        for (e in trends) r.addItem(e, animate = false)
+        for (e in trends) r.addItem(e, -1, true)
     }
 
     private fun scrollToTrend(target: String) {
@@ -80,7 +80,7 @@ class TrendFragment : BaseFragment() {
         try {
             val i = r.indexOfTrend(target)
             // A negative index means the trend is not loaded, and nothing scrolls.
-            if (i >= 0) r.scrollToPosition(i)
+            if (i >= 0) rootView?.findViewById<RecyclerView>(R.id.trend_recycler)?.scrollToPosition(i)
         } catch (e: Exception) {
             AnalyticsLogger.logThrowable(e)
         }
@@ -90,18 +90,18 @@ class TrendFragment : BaseFragment() {
         val r = adapter ?: return
         r.clearItems()
         r.setLoader(taskQueue)
-        if (settings.trends().cache().hasItems()) {
+        if (settings.gameState.reader.isLoaded) {
             val array = ArrayList<Trend>()
             // Keys whose entry is gone are skipped, so the list can be shorter than the key set.
-            for (key in settings.trends().cache().keys()) settings.trends().cache().get(key)?.let { array.add(it) }
+            for (key in settings.gameState.reader.keys) settings.gameState.reader.findTrend(key)?.let { array.add(it) }
             addTrends(array.toTypedArray())
-            if (!settings.trends().cache().hasMore()) r.showDone()
-        } else if (!settings.isOnline() || settings.trends().loader().isLoading()) {
-            if (!settings.isOnline()) {
+            if (!settings.gameState.reader.isHasMore) r.showDone()
+        } else if (!settings.ready || settings.gameState.loader.isLoading) {
+            if (!settings.ready) {
                 bindRetryButton()
             }
         } else {
-            settings.trends().loader().loadMore()
+            settings.gameState.loader.loadNext()
         }
         // The isLoading check keeps repeated scroll triggers from starting overlapping loads.
         taskQueue.setOnLoadMore {
@@ -109,8 +109,8 @@ class TrendFragment : BaseFragment() {
                 r.showBusy()
             } catch (e: Exception) {
             }
-            if (!settings.trends().loader().isLoading()) {
-                settings.trends().loader().loadMore()
+            if (!settings.gameState.loader.isLoading) {
+                settings.gameState.loader.loadNext()
             }
         }
     }
@@ -129,8 +129,8 @@ class TrendFragment : BaseFragment() {
                 }
                 // Tapping retry while a load runs only shows the busy footer and does not start a
                 // second load.
-                if (!settings.trends().loader().isLoading()) {
-                    settings.trends().loader().loadMore()
+                if (!settings.gameState.loader.isLoading) {
+                    settings.gameState.loader.loadNext()
                 }
                 showView(recycler)
                 hideView(warning)
@@ -160,7 +160,7 @@ class TrendFragment : BaseFragment() {
         rootView?.apply {
             // On failure with cached trends the list stays visible with a failed footer; the retry
             // screen appears only when nothing is cached.
-            if (settings.trends().cache().hasItems()) {
+            if (settings.gameState.reader.isLoaded) {
                 val recycler = findViewById<View>(R.id.trend_recycler)
                 showView(recycler)
                 val warning = findViewById<View>(R.id.trend_warning)
@@ -178,7 +178,7 @@ class TrendFragment : BaseFragment() {
         // Only reacts when this fragment's own tab is selected.
         if (e.page != MainActivity.MainTab.TREND) return
         rootView?.apply {
-            findViewById<RecyclerView>(R.id.trend_recycler)?.o1(0)
+            findViewById<RecyclerView>(R.id.trend_recycler)?.scrollToPosition(0)
         }
     }
 
@@ -189,7 +189,7 @@ class TrendFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(e: KeyEntry) {
         // The key is mapped to a trend target through the photo cache; an unknown key is ignored.
-        val photo = settings.trends().photos().cache().findTarget(e.key) ?: return
+        val photo = settings.gameState.filterState.photoQuery.findTarget(e.key) ?: return
         scrollToTrend(photo)
     }
 
@@ -200,7 +200,7 @@ class TrendFragment : BaseFragment() {
     fun onEventMainThread(e: TextTarget) {
         // The trends photo cache is checked first, then the shared PhotoCache; if neither knows
         // the target, nothing scrolls.
-        val photo = settings.trends().photos().cache().findPhoto(e.target) ?: PhotoCache.instance.findTrendPhoto(e.target)
+        val photo = settings.gameState.filterState.photoQuery.getPhoto(e.target) ?: PhotoCache.findTrendPhoto(e.target)
         photo ?: return
         scrollToTrend(photo.target)
     }
@@ -213,8 +213,8 @@ class TrendFragment : BaseFragment() {
         // SUCC asks for more unless a load is running; any other status marks the footer failed.
         when (e.status) {
             ResultStatus.SUCC -> {
-                if (!settings.trends().loader().isLoading()) {
-                    settings.trends().loader().loadMore()
+                if (!settings.gameState.loader.isLoading) {
+                    settings.gameState.loader.loadNext()
                 }
             }
 

@@ -14,16 +14,17 @@ import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
 import app.comment.CommentAdapter
 import app.comment.CommentFlags
-import app.common.core.comment.CommentListener
+import app.comment.CommentListener
 import app.comment.CommentLoader
 import app.event.CommentHolder
 import app.model.TextSize
-import app.common.core.setSingleChild
+import app.config.setSingleChild
 import app.ui.events.ContentEvents
 import app.report.BottomActionBar
 import app.report.FontSetterView
 import app.article.view.PostDetailActivity
 import com.mivelor.zodiac.R
+import com.mivelor.zodiac.ZodiacApp
 import com.mivelor.zodiac.model.Comment
 import com.mivelor.zodiac.model.article.Post
 import com.mivelor.zodiac.view.activity.comment.CommentDetailActivity
@@ -40,7 +41,7 @@ class ArticleActivity : PostDetailActivity() {
   var actionBar: BottomActionBar? = null
 
   var ctaDone = false
-  val pageState = CommentFlags(primary = false)
+  val pageState = CommentFlags(false, false)
 
   private val loaderListener =
       object : CommentLoader.Listener {
@@ -120,14 +121,14 @@ class ArticleActivity : PostDetailActivity() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
           super.onScrolled(recyclerView, dx, dy)
           if (ctaDone) return
-          val id = post?.key ?: return
+          val id = getPost()?.key ?: return
           // This fires at most once per article view: ctaDone blocks repeats until onNewIntent
           // clears it. It needs a post key and a downward scroll that leaves row 1 as the first
           // fully visible row.
           if (isAtTop() && isScrolledPastHeader() && dy > 0) {
             ctaDone = true
             AnalyticsLogger.logEventMap("cta_article", mapOf("action" to "done"))
-            settings.tracking.ctaTracker.doneStore.record(id)
+            settings.settings.loader.actions.markDone(id)
           }
         }
       }
@@ -156,7 +157,7 @@ class ArticleActivity : PostDetailActivity() {
             // The first top-level comment on an empty article moves the loader to END. It also
             // drops the placeholder, just as the first loaded batch does in onCommentsLoaded.
             if (loader.state == CommentLoader.State.EMPTY) {
-              loader.setState(CommentLoader.State.END)
+              loader.state = CommentLoader.State.END
               pageState.primary = true
               findViewById<RecyclerView>(ViewIds.article_content_recycler).post {
                 adapter.removeItem(pageState)
@@ -203,7 +204,7 @@ class ArticleActivity : PostDetailActivity() {
   private val fontListener =
       object : FontSetterView.FontSizeListener {
         override fun onFontSizeChanged(size: TextSize) {
-          findViewById<RecyclerView>(ViewIds.article_content_recycler).post { adapter.refreshAll() }
+          findViewById<RecyclerView>(ViewIds.article_content_recycler).post { adapter.notifyDataSetChanged() }
         }
       }
 
@@ -259,7 +260,7 @@ class ArticleActivity : PostDetailActivity() {
     }
   }
 
-  public override fun getPresenter(): BottomActionBar? = actionBar
+  override val presenter: BottomActionBar? get() = actionBar
 
   /**
    * Runs on the main thread because it calls notifyItemChanged. A position of -1 means the comment
@@ -291,19 +292,19 @@ class ArticleActivity : PostDetailActivity() {
     arrayOf<View>(
             findViewById<LinearLayout>(ViewIds.article_loaded_layout),
             findViewById<LinearLayout>(ViewIds.article_loading_image))
-        .hideViews()
+        .forEach { it.hide() }
 
     arrayOf<View>(
             findViewById<LinearLayout>(ViewIds.article_status_layout),
             findViewById<ImageView>(ViewIds.article_failure_image),
             findViewById<LinearLayout>(ViewIds.article_retry_button))
-        .showViews()
+        .forEach { it.show() }
     findViewById<RegularTextView>(ViewIds.article_status_text).text =
         getString(R.string.network_disconnected)
     // The retry button switches to the loading state first, then reloads the post after 300 ms.
     findViewById<LinearLayout>(ViewIds.article_retry_button).setOnClickListener {
       showLoadingState()
-      AppHelper.instance.postDelayed(300) { loadPost(id) }
+      ZodiacApp.mainHandler.postDelayed({ loadPost(id) }, 300)
     }
   }
 
@@ -313,12 +314,12 @@ class ArticleActivity : PostDetailActivity() {
             findViewById<LinearLayout>(ViewIds.article_status_layout),
             findViewById<LinearLayout>(ViewIds.article_loading_image),
             findViewById<ImageView>(ViewIds.article_failure_image))
-        .hideViews()
+        .forEach { it.hide() }
 
     arrayOf<View>(
             findViewById<LinearLayout>(ViewIds.header_font_button),
             findViewById<LinearLayout>(ViewIds.article_loaded_layout))
-        .showViews()
+        .forEach { it.show() }
 
     // Row order is fixed here: the post is row 0, the pageState placeholder row 1 and the loader
     // row 2. isScrolledPastHeader and animateContent's scroll to position 1 both rely on this
@@ -341,14 +342,14 @@ class ArticleActivity : PostDetailActivity() {
     arrayOf<View>(
             findViewById<LinearLayout>(ViewIds.article_loaded_layout),
             findViewById<ImageView>(ViewIds.article_failure_image))
-        .hideViews()
+        .forEach { it.hide() }
 
-    arrayOf<View>(findViewById<LinearLayout>(ViewIds.article_retry_button)).invisibleViews()
+    arrayOf<View>(findViewById<LinearLayout>(ViewIds.article_retry_button)).forEach { it.invisible() }
 
     arrayOf<View>(
             findViewById<LinearLayout>(ViewIds.article_status_layout),
             findViewById<LinearLayout>(ViewIds.article_loading_image))
-        .showViews()
+        .forEach { it.show() }
     findViewById<RegularTextView>(ViewIds.article_status_text).text =
         getString(R.string.loading_post)
   }

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 // Cancel action of the "clear all history" dialog; does nothing
-public final class ClearConfirmNoOp extends Lambda implements Function0<Unit> {
+public final class ClearConfirmNoOp extends Lambda<Unit> implements Function0<Unit> {
     /**
      * One shared instance serves every dialog, since the object holds no state.
      */

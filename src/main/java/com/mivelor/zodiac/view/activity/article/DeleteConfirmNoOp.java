@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 // Cancel action of the "delete selected" dialog; does nothing
-public final class DeleteConfirmNoOp extends Lambda implements Function0<Unit> {
+public final class DeleteConfirmNoOp extends Lambda<Unit> implements Function0<Unit> {
     /**
      * One shared instance serves every dialog, since the object holds no state.
      */

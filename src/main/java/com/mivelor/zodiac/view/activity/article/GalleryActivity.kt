@@ -16,11 +16,12 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import ads.core.AdEvent
 import app.billing.BillingCache
-import app.core.main.event.PageScrollEvent
-import app.core.main.event.ToggleChromeEvent
-import app.core.main.event.TurnOffEvent
-import app.core.main.event.TurnOnEvent
+import app.event.PageScrollEvent
+import app.event.GalleryImageTapEvent
+import app.event.GalleryMaskHideEvent
+import app.event.GalleryMaskShowEvent
 import app.modules.ModuleRegistry
+import app.ads.nativead.NativeAdSlot
 import app.ads.units.AdUnits
 import app.model.FortuneType
 import app.comment.cache.PostStore
@@ -33,6 +34,7 @@ import app.ui.events.PageChangeEvents
 import app.report.BottomActionBar
 import app.typography.FontManager
 import com.mivelor.zodiac.R
+import com.mivelor.zodiac.ZodiacApp
 import com.mivelor.zodiac.model.Comment
 import com.mivelor.zodiac.model.article.Paragraph
 import com.mivelor.zodiac.model.article.Post
@@ -57,17 +59,17 @@ class GalleryActivity : PostDetailActivity() {
         override fun onVisibilityChanged(isVisible: Boolean) {
             // The message layout is hidden whenever the reported visibility is true.
             if (isVisible) {
-                hide(findViewById(R.id.gallery_message_layout))
+                hideViews(findViewById(R.id.gallery_message_layout))
             } else {
-                show(findViewById(R.id.gallery_message_layout))
+                showViews(findViewById(R.id.gallery_message_layout))
             }
         }
 
         override fun onEnabledChanged(isEnabled: Boolean) {
             if (isEnabled) {
-                EventBus.getDefault().post(TurnOnEvent())
+                EventBus.getDefault().post(GalleryMaskShowEvent())
             } else {
-                EventBus.getDefault().post(TurnOffEvent())
+                EventBus.getDefault().post(GalleryMaskHideEvent())
             }
         }
 
@@ -91,7 +93,7 @@ class GalleryActivity : PostDetailActivity() {
             AnalyticsLogger.logThrowable(IllegalStateException("gallery tries to show ad without ad loaded"))
             return
         }
-        actionBar?.takeIf { it.isEditing }?.exitEditMode()
+        actionBar?.takeIf { it.isEditing() }?.exitEditMode()
         // Collapses the chrome over the ad page and records that, so swiping back to the last
         // content page restores it.
         if (!chromeVisible) {
@@ -99,7 +101,7 @@ class GalleryActivity : PostDetailActivity() {
             toggleChrome()
         }
         // turn on article
-        ModuleRegistry.setModuleEnabled(FortuneType.ARTICLE, true)
+        ModuleRegistry.INSTANCE.setModuleEnabled(FortuneType.ARTICLE, true)
     }
 
     fun onPageChanged(position: Int, post: Post, total: Int) {
@@ -116,13 +118,13 @@ class GalleryActivity : PostDetailActivity() {
                 ctaSent = true
                 val event = mapOf("action" to "done")
                 AnalyticsLogger.logEventMap("cta_article", event)
-                settings.tracking().article().cta().markDone(post.key)
+                settings.settings.loader.actions.markDone(post.key)
             }
         }
     }
 
     fun openComments() {
-        val currentPost = post ?: return
+        val currentPost = getPost() ?: return
         val arguments = Bundle().apply { putString("post_key", currentPost.key) }
         startActivityWithParams(CommentListActivity::class.java, arguments)
     }
@@ -150,25 +152,25 @@ class GalleryActivity : PostDetailActivity() {
             queue.addAnimator(ObjectAnimator.ofFloat(message, "alpha", 1.0f))
             queue.addAnimator(ObjectAnimator.ofFloat(header, "translationY", 0.0f))
             // A bottom bar in edit mode is left where it is so its input stays reachable.
-            if (bottom != null && !bottom.isEditing) {
+            if (bottom != null && !bottom.isEditing()) {
                 queue.addAnimator(ObjectAnimator.ofFloat(bottom, "translationY", 0.0f))
             }
         } else {
             queue.addAnimator(ObjectAnimator.ofFloat(message, "alpha", 0.0f))
             queue.addAnimator(ObjectAnimator.ofFloat(header, "translationY", -height))
-            if (bottom != null && !bottom.isEditing) {
+            if (bottom != null && !bottom.isEditing()) {
                 queue.addAnimator(ObjectAnimator.ofFloat(bottom, "translationY", height))
             }
         }
-        queue.start()
+        queue.start {}
         chromeVisible = !chromeVisible
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: ToggleChromeEvent) {
+    fun onEventMainThread(event: GalleryImageTapEvent) {
         val bottom = actionBar
         // A tap while editing only leaves edit mode; the next tap toggles the chrome.
-        if (bottom != null && bottom.isEditing) {
+        if (bottom != null && bottom.isEditing()) {
             bottom.exitEditMode()
         } else {
             toggleChrome()
@@ -196,14 +198,14 @@ class GalleryActivity : PostDetailActivity() {
             findViewById(R.id.header_right_button),
             findViewById(R.id.gallery_footer))
         hideViews(findViewById(R.id.gallery_status))
-        val pageCount = PostStore.helper.pageCount(post.paragraphs)
+        val pageCount = PostStore.helper.countImages(post.paragraphs)
         findViewById<MediumTextView>(R.id.header_title).text = getString(R.string.title_gallery, "1", pageCount.toString())
         val arguments = Bundle().apply {
             putString("image_url", post.banner)
-            putInt("image_width", AppHelper.instance.screenWidth)
+            putInt("image_width", AppHelper.instance.getScreenWidth())
             // 16:9 banner: a 1080 px screen gives 1080 * 9 / 16 = 607 px, with integer division
             // dropping the .5.
-            putInt("image_height", AppHelper.instance.screenWidth * 9 / 16)
+            putInt("image_height", AppHelper.instance.getScreenWidth() * 9 / 16)
         }
         pagerAdapter.addFragment(GalleryFragment().apply { setArguments(arguments) })
         updateMessage(0, post)
@@ -276,7 +278,7 @@ class GalleryActivity : PostDetailActivity() {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
         val padding = resources.getDimension(R.dimen.default_margin).toInt()
         tv.measure(
-            View.MeasureSpec.makeMeasureSpec(AppHelper.instance.screenWidth - padding * 2, View.MeasureSpec.AT_MOST),
+            View.MeasureSpec.makeMeasureSpec(AppHelper.instance.getScreenWidth() - padding * 2, View.MeasureSpec.AT_MOST),
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         return tv.measuredHeight
     }
@@ -302,11 +304,11 @@ class GalleryActivity : PostDetailActivity() {
             val animator = ValueAnimator.ofInt(measureTextHeight(currText), measureTextHeight(nextText))
             animator.addUpdateListener {
                 val textView = findViewById<RegularTextView>(R.id.gallery_message_text)
-                AppHelper.instance.setHeight(textView, height = it.animatedValue as Int)
+                AppHelper.instance.setSize(textView, height = it.animatedValue as Int)
             }
             animator.duration = 300
             animator.start()
-            AppHelper.instance.postDelayed(150) { findViewById<RegularTextView>(R.id.gallery_message_text).text = nextText }
+            ZodiacApp.mainHandler.postDelayed({ findViewById<RegularTextView>(R.id.gallery_message_text).text = nextText }, 150)
         } catch (ex: Exception) {
             findViewById<RegularTextView>(R.id.gallery_message_text).text = nextText
             AnalyticsLogger.logThrowable(ex)
@@ -315,14 +317,14 @@ class GalleryActivity : PostDetailActivity() {
 
     fun loadAd() {
         // Subscribers get no gallery ad.
-        if (BillingCache.instance.purchasedSubscription != null) {
+        if (BillingCache.getPurchasedSubscription() != null) {
             return
         }
         // While interstitials are enabled, no ad page is added to the pager.
-        if (AdUnits.isInterstitialEnabled) {
+        if (AdUnits.INSTANCE.isInterstitialEnabled) {
             return
         }
-        val slot = AdUnits.articleGallerySlot.slotFor(activityContext)
+        val slot = AdUnits.articleGallerySlot.getAd(activityContext) as? NativeAdSlot
         // An ad page is only added for a slot that has already loaded. adLoaded then stops AdEvent
         // from adding it again.
         if (slot != null && slot.isLoaded) {
@@ -336,8 +338,8 @@ class GalleryActivity : PostDetailActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: AdEvent) {
         // Tries again when the gallery ad unit reports an event before its ad was ready.
-        if (!AdUnits.articleGallerySlot.adUnit.isEmpty() && !adLoaded) {
-            if (event.queue.adId == AdUnits.articleGallerySlot.adUnit.adId) {
+        if (!AdUnits.articleGallerySlot.queue.ads.isEmpty() && !adLoaded) {
+            if (event.queue.id == AdUnits.articleGallerySlot.queue.id) {
                 loadAd()
             }
         }

@@ -35,7 +35,7 @@ import java.util.Set;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lists viewed articles. An edit mode lets the user select entries, or clear all of them, from a
@@ -83,14 +83,14 @@ public final class HistoryActivity extends HeaderActivity {
         this.adapter =
             new FeedAdapter(this, new Function1<String, Unit>() {
                 @Override
-                public Unit c(String value) {
+                public Unit invoke(String value) {
                     onArticleClicked(value);
                     return Unit.INSTANCE;
                 }
 
                 public final void onArticleClicked(final String s) {
-                    HistoryActivity.this.getSettingsProviderInstance()
-                        .getRepository().getArticleLoader().getArticleNavigator().openArticle(s);
+                    HistoryActivity.this.getSettings()
+                        .getSettings().getLoader().getActions().preview(s);
                     AnalyticsLogger instance = AnalyticsLogger.INSTANCE;
                     instance.logEventMap("cta_article", kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("action", "click")));
                     instance.logEventMap("cta_article", kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("from", "history")));
@@ -98,7 +98,7 @@ public final class HistoryActivity extends HeaderActivity {
                 }
             }, new Function2<String, Boolean, Unit>() {
                 @Override
-                public Unit e(String str, Boolean z) {
+                public Unit invoke(String str, Boolean z) {
                     onSelectionChanged(str, z);
                     return Unit.INSTANCE;
                 }
@@ -123,15 +123,15 @@ public final class HistoryActivity extends HeaderActivity {
      */
     public final void refreshList() {
         this.adapter.clearItems();
-        for (final Article next : ArticleCache.instance.listUnviewed()) {
+        for (final Article next : ArticleCache.instance.listByViewTimestamp()) {
             try {
                 final Post fromJson = new Gson().fromJson(next.getData(), Post.class);
                 // Seeds the counter from the stored post only when no counts exist yet, so newer
                 // counts are not overwritten.
-                if (this.getSettingsProviderInstance().getCounters().getCounts(fromJson.getKey()).isEmpty()) {
-                    getSettingsProviderInstance().getCounters().setCounter(fromJson.getKey(), fromJson.getCounter());
+                if (this.getSettings().getAchievements().getCounter(fromJson.getKey()).isEmpty()) {
+                    getSettings().getAchievements().putCounter(fromJson.getKey(), fromJson.getCounter());
                 }
-                FeedAdapter.addPost$default(this.adapter, fromJson, 0, false, 6, null);
+                this.adapter.addItem(fromJson, -1, true);
             } catch (final Exception ex) {
                 // Entries that no longer parse are dropped from the history
                 ArticleCache.instance.deleteArticle(next);
@@ -144,13 +144,13 @@ public final class HistoryActivity extends HeaderActivity {
             recyclerView.setVisibility(8);
             // With a density unit of 2, the icon is 480 by 346 and its top margin is 96.
             AppHelper.instance.setSize((ImageView) this.findCachedView(ViewIds.history_empty_icon), this.getDensityUnit() * 240, this.getDensityUnit() * 173);
-            AppHelper.setMargins$default(AppHelper.instance, (ImageView) this.findCachedView(ViewIds.history_empty_icon), 0, (int) (this.getDensityUnit() * 48), 0, 0, 26, null);
+            AppHelper.instance.setMargins((ImageView) this.findCachedView(ViewIds.history_empty_icon), 0, (int) (this.getDensityUnit() * 48), 0, 0);
             final LinearLayout linearLayout = (LinearLayout) this.findCachedView(ViewIds.history_empty);
             linearLayout.setVisibility(0);
             final RegularTextView regularTextView = (RegularTextView) this.findCachedView(ViewIds.history_empty_text);
             regularTextView.setText(this.getString(com.mivelor.zodiac.R.string.no_article_in_history));
-            AppHelper.setWidth$default(AppHelper.instance, (LinearLayout) this.findCachedView(ViewIds.history_empty_button), (int) (this.getDensityUnit() * 160), 0, 4, null);
-            AppHelper.setMargins$default(AppHelper.instance, (LinearLayout) this.findCachedView(ViewIds.history_empty_button), 0, (int) (this.getDensityUnit() * 40), 0, 0, 26, null);
+            AppHelper.instance.setSize((LinearLayout) this.findCachedView(ViewIds.history_empty_button), (int) (this.getDensityUnit() * 160), 0);
+            AppHelper.instance.setMargins((LinearLayout) this.findCachedView(ViewIds.history_empty_button), 0, (int) (this.getDensityUnit() * 40), 0, 0);
             ((LinearLayout) this.findCachedView(ViewIds.history_empty_button)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -192,7 +192,7 @@ public final class HistoryActivity extends HeaderActivity {
         final String string = this.getString(com.mivelor.zodiac.R.string.dialog_clear_all_article_history);
         final ClearConfirmNoOp instance2 = ClearConfirmNoOp.instance;
         // Confirming clears the views of every listed article, not just the selected ones.
-        AppHelper.showConfirmDialog$default(instance, this, null, string, false, com.mivelor.zodiac.R.string.dialog_yes, new Function0<Unit>() {
+        instance.buildDialog(this, null, string, false, com.mivelor.zodiac.R.string.dialog_yes, new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 invokeSuper();
@@ -200,7 +200,7 @@ public final class HistoryActivity extends HeaderActivity {
             }
 
             final void invokeSuper() {
-                for (final Article next : ArticleCache.instance.listUnviewed()) {
+                for (final Article next : ArticleCache.instance.listByViewTimestamp()) {
                     ArticleCache.instance.clearViews(next);
                 }
                 // This toggle assumes edit mode is on, which holds because the clear button only
@@ -209,7 +209,7 @@ public final class HistoryActivity extends HeaderActivity {
                 refreshListFromCallback(HistoryActivity.this);
                 AnalyticsLogger.INSTANCE.logEventMap("cta_article", kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("action", "clear_history")));
             }
-        }, 0, 0, instance2, null, null, 1738, null);
+        }, 0, 0, instance2, null, null);
     }
 
     public final void showDeleteSelectedDialog() {
@@ -221,7 +221,7 @@ public final class HistoryActivity extends HeaderActivity {
         final AppHelper instance = AppHelper.instance;
         final String quantityString = this.getResources().getQuantityString(com.mivelor.zodiac.R.plurals.remove_selected_article_history, this.selectedKeys.size(), new Object[]{Integer.valueOf(this.selectedKeys.size())});
         final DeleteConfirmNoOp instance2 = DeleteConfirmNoOp.instance;
-        AppHelper.showConfirmDialog$default(instance, this, null, quantityString, false, com.mivelor.zodiac.R.string.dialog_yes, new Function0<Unit>() {
+        instance.buildDialog(this, null, quantityString, false, com.mivelor.zodiac.R.string.dialog_yes, new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 invokeSuper();
@@ -237,7 +237,7 @@ public final class HistoryActivity extends HeaderActivity {
                 refreshListFromCallback(HistoryActivity.this);
                 AnalyticsLogger.INSTANCE.logEventMap("cta_article", kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("action", "delete_history")));
             }
-            }, 0, 0, instance2, null, null, 1738, null);
+            }, 0, 0, instance2, null, null);
     }
 
     public final void toggleEditMode() {
@@ -275,7 +275,6 @@ public final class HistoryActivity extends HeaderActivity {
         this.adapter.toggleExpanded();
     }
 
-    @Override
     public View findCachedView(final int id) {
         if (this.viewCache8 == null) {
             this.viewCache8 = new HashMap();
@@ -304,18 +303,18 @@ public final class HistoryActivity extends HeaderActivity {
         this.setContentView(com.mivelor.zodiac.R.layout.activity_history);
         this.setHeaderTitle(this.getString(com.mivelor.zodiac.R.string.title_history));
         AppHelper.instance.setSize((ImageView) this.findCachedView(ViewIds.history_empty_icon), this.getDensityUnit() * 240, this.getDensityUnit() * 173);
-        AppHelper.setMargins$default(AppHelper.instance, (ImageView) this.findCachedView(ViewIds.history_empty_icon), 0, (int) (this.getDensityUnit() * 48), 0, 0, 26, null);
-        AppHelper.setMargins$default(AppHelper.instance, (RegularTextView) this.findCachedView(ViewIds.history_empty_text), 0, (int) (this.getDensityUnit() * 12), 0, 0, 26, null);
-        AppHelper.setWidth$default(AppHelper.instance, (LinearLayout) this.findCachedView(ViewIds.history_empty_button), (int) (this.getDensityUnit() * 160), 0, 4, null);
-        AppHelper.setMargins$default(AppHelper.instance, (LinearLayout) this.findCachedView(ViewIds.history_empty_button), 0, (int) (this.getDensityUnit() * 32), 0, 0, 26, null);
+        AppHelper.instance.setMargins((ImageView) this.findCachedView(ViewIds.history_empty_icon), 0, (int) (this.getDensityUnit() * 48), 0, 0);
+        AppHelper.instance.setMargins((RegularTextView) this.findCachedView(ViewIds.history_empty_text), 0, (int) (this.getDensityUnit() * 12), 0, 0);
+        AppHelper.instance.setSize((LinearLayout) this.findCachedView(ViewIds.history_empty_button), (int) (this.getDensityUnit() * 160), 0);
+        AppHelper.instance.setMargins((LinearLayout) this.findCachedView(ViewIds.history_empty_button), 0, (int) (this.getDensityUnit() * 32), 0, 0);
     }
 
-    @ThreadMode(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEventMainThread(final KeyEntry keyEntry) {
         try {
             final int indexOfPost = this.adapter.indexOfPost(keyEntry.getKey());
             if (indexOfPost >= 0) {
-                this.adapter.removeAt(indexOfPost);
+                this.adapter.notifyItemChanged(indexOfPost);
             }
         } catch (final Exception ex) {
             AnalyticsLogger.INSTANCE.logThrowable(ex);

@@ -11,7 +11,7 @@ import app.config.ViewIds
 import app.comment.CommentListener
 import app.event.CommentHolder
 import app.event.KeyEntry
-import app.main.lib.setSingleChild
+import app.config.setSingleChild
 import app.ui.events.ContentEvents
 import app.ui.activity.FinishOnBackActivity
 import app.ui.comments.CommentAdapter
@@ -74,7 +74,7 @@ class CommentDetailActivity : FinishOnBackActivity() {
                     val at = adapter.indexOfReply(target.key)
                     adapter.insertReply(reply, at)
                 }
-                findViewById<RecyclerView>(ViewIds.replies_recycler).g1(itemPos)
+                findViewById<RecyclerView>(ViewIds.replies_recycler).smoothScrollToPosition(itemPos)
                 comment?.let { EventBus.getDefault().post(CommentHolder(it)) }
             }
         }
@@ -87,7 +87,7 @@ class CommentDetailActivity : FinishOnBackActivity() {
      */
     override fun finishActivity() {
         val actionHelper = actionHelper
-        if (actionHelper != null && actionHelper.isEditing) {
+        if (actionHelper != null && actionHelper.isEditing()) {
             actionHelper.exitEditMode()
         } else {
             finish()
@@ -101,7 +101,7 @@ class CommentDetailActivity : FinishOnBackActivity() {
     private fun loadComment(intent: Intent?): Boolean {
         intent ?: return false
         val key = intent.getStringExtra("comment_key") ?: return false
-        val comment = settings.comments.cache.get(key)
+        val comment = settings.profile.store.getComment(key)
         if (comment != null) {
             this.comment = comment
         } else {
@@ -145,7 +145,7 @@ class CommentDetailActivity : FinishOnBackActivity() {
         super.onPause()
 
         val actionHelper = actionHelper
-        if (actionHelper != null && actionHelper.isEditing) {
+        if (actionHelper != null && actionHelper.isEditing()) {
             actionHelper.exitEditMode()
         }
     }
@@ -191,7 +191,7 @@ class CommentDetailActivity : FinishOnBackActivity() {
         AppHelper.runDelayed(320L) {
             val scroll = adapter.indexOfReply(key)
             if (scroll != 0) {
-                findViewById<RecyclerView>(ViewIds.replies_recycler).o1(scroll)
+                findViewById<RecyclerView>(ViewIds.replies_recycler).scrollToPosition(scroll)
             }
         }
     }

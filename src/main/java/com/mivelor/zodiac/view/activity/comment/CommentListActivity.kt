@@ -36,11 +36,11 @@ class CommentListActivity : FinishOnBackActivity() {
      * The item callback receives a comment key. Keys missing from the comment cache are ignored.
      */
     private val commentAdapter = FeedAdapter(this, { key: String ->
-        val comment = settings.comments.cache.get(key)
+        val comment = settings.profile.store.getComment(key)
         if (comment != null) {
             actionHelper?.beginReply(comment)
         }
-    }, highlightFirst = true)
+    }, null, true, false, false, true)
     private val loadQueue = ScrollLoadListener()
 
     private var postKey: String? = null
@@ -66,11 +66,11 @@ class CommentListActivity : FinishOnBackActivity() {
         override fun onContentChanged(content: Any) {
             if (content !is Comment) return
             // A newly written comment is inserted at index 0, ahead of all loaded comments.
-            commentAdapter.addComment(content, 0)
-            findViewById<RecyclerView>(ViewIds.comment_recycler).g1(0)
+            commentAdapter.addItem(content, 0, true)
+            findViewById<RecyclerView>(ViewIds.comment_recycler).smoothScrollToPosition(0)
         }
 
-        override fun onExpandedChanged(expanded: Boolean) {}
+        override fun onVisibilityChanged(expanded: Boolean) {}
 
         override fun onDismissed() {}
 
@@ -82,7 +82,7 @@ class CommentListActivity : FinishOnBackActivity() {
      */
     override fun finishActivity() {
         val actionHelper = actionHelper
-        if (actionHelper != null && actionHelper.isEditing) {
+        if (actionHelper != null && actionHelper.isEditing()) {
             actionHelper.exitEditMode()
         } else {
             finish()
@@ -146,7 +146,7 @@ class CommentListActivity : FinishOnBackActivity() {
         super.onPause()
 
         val actionHelper = actionHelper
-        if (actionHelper != null && actionHelper.isEditing) {
+        if (actionHelper != null && actionHelper.isEditing()) {
             actionHelper.exitEditMode()
         }
     }
@@ -159,7 +159,7 @@ class CommentListActivity : FinishOnBackActivity() {
         intent ?: return false
         val postKey = intent.getStringExtra("post_key") ?: return false
         this.postKey = postKey
-        val post = settings.posts.cache.get(postKey)
+        val post = settings.settings.query.getPost(postKey)
         if (post != null) {
             this.post = post
             post.title
@@ -171,7 +171,7 @@ class CommentListActivity : FinishOnBackActivity() {
 
     private fun appendComments(comments: Array<Comment>) {
         for (comment in comments) {
-            commentAdapter.addComment(comment, animate = false)
+            commentAdapter.addItem(comment, -1, true)
         }
         // A batch of fewer than 10 is treated as the last page. For example, 7 comments or an
         // empty batch show done, while 10 leave the footer idle so scrolling can load more.
@@ -191,8 +191,8 @@ class CommentListActivity : FinishOnBackActivity() {
         commentAdapter.clearItems()
         commentAdapter.setLoader(loadQueue)
         commentAdapter.showBusy()
-        settings.comments.clearTarget(post.key)
-        settings.comments.loader.load(
+        settings.profile.clearTarget(post.key)
+        settings.profile.loader.load(
             post.key, { comments: Array<Comment> -> appendComments(comments) }) { commentAdapter.showFail() }
     }
 
@@ -214,22 +214,22 @@ class CommentListActivity : FinishOnBackActivity() {
 
         // Cached comments are shown immediately. Otherwise a load is started unless one is already
         // running, and its results arrive through the CommentGroup subscriber.
-        if (settings.comments.cache.hasTarget(postKey)) {
+        if (settings.profile.store.isLoaded(postKey)) {
             val prepopulate: MutableList<Comment> = ArrayList()
-            settings.comments.cache.getCommentKeys(postKey).forEach<String> { ckey: String ->
-                val comment = settings.comments.cache.get(ckey)
+            settings.profile.store.getKeys(postKey).forEach<String> { ckey: String ->
+                val comment = settings.profile.store.getComment(ckey)
                 if (comment != null) {
                     prepopulate.add(comment)
                 }
             }
             appendComments(prepopulate.toTypedArray())
 
-            if (!settings.comments.cache.isComplete(postKey)) {
+            if (!settings.profile.store.isEndReached(postKey)) {
                 commentAdapter.showDone()
             }
         } else {
-            if (!settings.comments.loader.isLoading(postKey)) {
-                settings.comments.loader.load(postKey)
+            if (!settings.profile.loader.isLoading(postKey)) {
+                settings.profile.loader.load(postKey)
             }
         }
 
@@ -240,10 +240,10 @@ class CommentListActivity : FinishOnBackActivity() {
             } catch (ignored: Exception) {
             }
 
-            if (!settings.comments.loader.isLoading(postKey) &&
-                settings.comments.cache.isComplete(postKey)
+            if (!settings.profile.loader.isLoading(postKey) &&
+                settings.profile.store.isEndReached(postKey)
             ) {
-                settings.comments.loader.load(postKey)
+                settings.profile.loader.load(postKey)
             }
         }
     }

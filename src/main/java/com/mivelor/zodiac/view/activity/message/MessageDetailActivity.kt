@@ -10,7 +10,7 @@ import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
 import app.analytics.LikeToggle
 import app.config.ViewIds
-import app.common.core.setSingleChild
+import app.config.setSingleChild
 import app.event.KeyEntry
 import app.event.TextTarget
 import app.model.ContentType
@@ -58,7 +58,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
     private var actionBarView: BottomActionBar? = null
 
     /**
-     * Stays false until the article session callback reports a gallery type; openSource reads it
+     * Stays false until the gallery callback reports a gallery type; openSource reads it
      * to pick the target screen.
      */
     private var galleryMode = false
@@ -83,8 +83,8 @@ class MessageDetailActivity : FinishOnBackActivity() {
             return
         }
 
-        findViewById<MediumTextView>(ViewIds.message_source_comment_count).text = settings.counters()
-            .get(entry.target).comment.toString()
+        findViewById<MediumTextView>(ViewIds.message_source_comment_count).text = settings.achievements
+            .getCounter(entry.target).comment.toString()
     }
 
     private val editingListener = EditingMaskListener()
@@ -160,7 +160,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
         if (messageType != null) {
             val messageIdentity = MessageIdentity(messageId, messageType)
             // Only the in-memory cache is consulted; an uncached message counts as a load failure.
-            val message = settings.messageRepository().cache()[messageIdentity]
+            val message = settings.wallet.cache[messageIdentity]
             if (message != null) {
                 this.currentMessage = message
                 return true
@@ -192,14 +192,14 @@ class MessageDetailActivity : FinishOnBackActivity() {
 
             // Matching is by key, so a reply already present under its root is not added twice; a
             // missing one goes first in the list.
-            for (r in comment.rootComment.replies) {
+            for (r in comment.getRootComment().replies) {
                 if (r.key == comment.key) {
                     show = true
                 }
             }
 
             if (!show) {
-                comment.rootComment.replies.add(0, comment)
+                (comment.getRootComment().replies as MutableList<Comment>).add(0, comment)
             }
         } catch (e: Exception) {
             // Failures are logged and swallowed so the rest of the screen still shows.
@@ -289,7 +289,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
             findViewById<MediumTextView>(ViewIds.message_action),
             findViewById<View>(ViewIds.message_divider),
             findViewById<LinearLayout>(ViewIds.message_actionbar_holder)
-        ).showViews()
+        ).forEach { it.show() }
 
         this.bindAuthor(
             message.from.zodiac.name,
@@ -335,7 +335,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
             findViewById<MediumTextView>(ViewIds.message_action),
             findViewById<View>(ViewIds.message_divider),
             findViewById<LinearLayout>(ViewIds.message_actionbar_holder)
-        ).hideViews()
+        ).forEach { it.hide() }
 
         // For a comment like, the author and time shown come from the origin comment, not from the
         // message sender.
@@ -363,12 +363,12 @@ class MessageDetailActivity : FinishOnBackActivity() {
             findViewById<View>(ViewIds.message_dot),
             findViewById<MediumTextView>(ViewIds.message_action),
             findViewById<LinearLayout>(ViewIds.message_actionbar_holder)
-        ).showViews()
+        ).forEach { it.show() }
 
         arrayOf(
             findViewById<LinearLayout>(ViewIds.message_origin_card),
             findViewById<View>(ViewIds.message_divider)
-        ).hideViews()
+        ).forEach { it.hide() }
 
         this.bindAuthor(
             message.from.zodiac.name,
@@ -409,12 +409,12 @@ class MessageDetailActivity : FinishOnBackActivity() {
             findViewById<View>(ViewIds.message_divider),
             findViewById<LinearLayout>(ViewIds.message_actionbar_holder),
             findViewById<MediumTextView>(ViewIds.message_content)
-        ).hideViews()
+        ).forEach { it.hide() }
 
         arrayOf(
             findViewById<View>(ViewIds.message_dot),
             findViewById<MediumTextView>(ViewIds.message_action)
-        ).showViews()
+        ).forEach { it.show() }
 
         this.bindAuthor(
             message.from.zodiac.name,
@@ -455,7 +455,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
                 success = {
                     findViewById<CircleImageView>(ViewIds.message_author_zodiac).show()
                 },
-                error = {
+                failure = {
                     findViewById<CircleImageView>(ViewIds.message_author_zodiac).hide()
                 }
             )
@@ -472,8 +472,8 @@ class MessageDetailActivity : FinishOnBackActivity() {
 
         findViewById<MediumTextView>(ViewIds.message_source_title).text = source.title
 
-        // Each counters update for this key refreshes both the like state and the comment count.
-        settings.counters().observe(source.key) {
+        // The fetched counter for this key refreshes both the like state and the comment count.
+        settings.achievements.fetchCounter(source.key) {
             bindLikeState(source.key)
             findViewById<MediumTextView>(
                 ViewIds.message_source_comment_count
@@ -506,8 +506,8 @@ class MessageDetailActivity : FinishOnBackActivity() {
             thumbView.loadImage("${source.banner}.p20")
 
             if (source.type == ContentType.ARTICLE) {
-                // The gallery counter is shown only once the session reports a gallery type.
-                settings.sessions().articleSession().subscribe(source.key) { isGalleryType, sessionCount ->
+                // The gallery counter is shown only once the callback reports a gallery type.
+                settings.settings.loader.fetchGallery(source.key) { isGalleryType, sessionCount ->
                     setGalleryMode(isGalleryType)
                     if (isGalleryMode()) {
                         findViewById<LinearLayout>(ViewIds.message_gallery_layout).show()
@@ -526,12 +526,12 @@ class MessageDetailActivity : FinishOnBackActivity() {
     private fun isGalleryMode() = galleryMode
 
     private fun bindLikeState(key: String) {
-        LikeToggle.bindCount(
+        LikeToggle.factory.bindCount(
             key,
             findViewById(ViewIds.message_source_like_icon),
             findViewById(ViewIds.message_source_like_count),
             false,
-            true
+            true, R.color.darken_color
         )
     }
 
@@ -547,9 +547,9 @@ class MessageDetailActivity : FinishOnBackActivity() {
                 } else {
                     startActivityWithParams(ArticleActivity::class.java, params)
                 }
-                // The key is recorded as viewed in the article session right after the screen is
+                // The view of the key is reported to the server right after the screen is
                 // started.
-                settings.sessions().articleSession().viewed().add(source.key)
+                settings.settings.loader.actions.preview(source.key)
                 // Three separate events are logged per article click; photo clicks log no
                 // cta_click event.
                 AnalyticsLogger.logEventMap(

@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.ViewIds;
-import app.zodiac.core.event.MessageHolder;
+import app.event.MessageHolder;
 import app.event.MessageList;
-import app.zodiac.core.event.MessageLoadFailed;
-import app.zodiac.core.event.MessagesRead;
+import app.event.MessageLoadFailed;
+import app.event.MessagesClearedEvent;
 import app.ui.activity.HeaderActivity;
 import app.ads.mapping.FeedAdapter;
 import app.ads.mapping.ScrollLoadListener;
@@ -68,7 +68,7 @@ public final class MessageListActivity extends HeaderActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_message_list);
         this.setHeaderTitleRes(R.string.title_message);
-        HeaderActivity.setupHeader$default(this, false, true, 1, null);
+        this.configureHeaderButtons(true, true);
         setRightButton(R.drawable.ic_erase, new Function0<Unit>() {
             @Override
             public Unit invoke() {
@@ -120,13 +120,13 @@ public final class MessageListActivity extends HeaderActivity {
         // Cached messages appear at once only when the sync state reports loaded. Otherwise a load
         // starts, unless one is already running, and its results arrive later as a MessageList
         // event.
-        if (this.getSettings().getRepository().getSyncState().isLoaded()) {
-            this.showMessages(this.getSettings().getRepository().getMessageCache().getMessages());
-            if (!this.getSettings().getRepository().getMessageCache().isComplete()) {
+        if (this.getSettings().getWallet().getSyncState().isLoaded()) {
+            this.showMessages(this.getSettings().getWallet().getMessageCache().getMessages());
+            if (!this.getSettings().getWallet().getMessageCache().isComplete()) {
                 this.messageAdapter.showDone();
             }
-        } else if (!this.getSettings().getRepository().getSyncState().isLoading()) {
-            this.getSettings().getRepository().getSyncState().startLoad();
+        } else if (!this.getSettings().getWallet().getSyncState().isLoading()) {
+            this.getSettings().getWallet().getSyncState().startLoad();
         }
 
         this.refresher.setOnLoadMore(new Function0<Unit>() {
@@ -142,8 +142,8 @@ public final class MessageListActivity extends HeaderActivity {
 
                 // Starts a load only when none is running and the cache reports complete, so
                 // repeated scroll callbacks never start overlapping loads.
-                if (!MessageListActivity.this.getSettings().getRepository().getSyncState().isLoading() && MessageListActivity.this.getSettings().getRepository().getMessageCache().isComplete()) {
-                    MessageListActivity.this.getSettings().getRepository().getSyncState().startLoad();
+                if (!MessageListActivity.this.getSettings().getWallet().getSyncState().isLoading() && MessageListActivity.this.getSettings().getWallet().getMessageCache().isComplete()) {
+                    MessageListActivity.this.getSettings().getWallet().getSyncState().startLoad();
                 }
 
                 return Unit.INSTANCE;
@@ -170,7 +170,7 @@ public final class MessageListActivity extends HeaderActivity {
         AppHelper.instance.runDelayed(300L, new Function0<Unit>() {
             @Override
             public Unit invoke() {
-                ((RecyclerView)MessageListActivity.this.findCachedView(ViewIds.message_recycler)).g1(0);
+                ((RecyclerView)MessageListActivity.this.findCachedView(ViewIds.message_recycler)).scrollToPosition(0);
                 RecyclerView recycler = (RecyclerView)MessageListActivity.this.findCachedView(ViewIds.message_recycler);
                 Intrinsics.checkNotNullExpressionValue(recycler, "message_recycler");
                 recycler.setY((float)-150);
@@ -182,10 +182,10 @@ public final class MessageListActivity extends HeaderActivity {
 
     /**
      * Marks every cached message read. Saving and redrawing happen only if at least one was
-     * unread. The MessagesRead event and the toast are always sent, even for an empty cache.
+     * unread. The MessagesClearedEvent and the toast are always sent, even for an empty cache.
      */
     public final void markAllAsRead() {
-        Message[] messages = this.getSettings().getRepository().getMessageCache().getMessages();
+        Message[] messages = this.getSettings().getWallet().getMessageCache().getMessages();
 
         boolean changed = false;
         for (Message msg : messages) {
@@ -197,15 +197,14 @@ public final class MessageListActivity extends HeaderActivity {
         }
 
         if (changed) {
-            this.getSettings().getRepository().getSyncState().save();
-            this.messageAdapter.refreshAll();
+            this.getSettings().getWallet().getSyncState().save();
+            this.messageAdapter.notifyDataSetChanged();
         }
 
-        EventBus.getDefault().post(new MessagesRead());
+        EventBus.getDefault().post(new MessagesClearedEvent());
         Toast.makeText(this, this.getString(R.string.toast_all_message_read), 0).show();
     }
 
-    @Override
     public View findCachedView(int viewId) {
         // The map is created on first lookup. An id that is not found stores null, so later
         // lookups for it call findViewById again.

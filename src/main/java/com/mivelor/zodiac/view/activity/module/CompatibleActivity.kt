@@ -24,6 +24,7 @@ import app.analytics.AnalyticsLogger
 import app.analytics.AnimatorQueue
 import app.analytics.AppHelper
 import app.analytics.ModuleImages
+import app.modules.ModuleRegistry
 import com.mivelor.zodiac.R
 import com.mivelor.zodiac.model.feature.Compatible
 import com.mivelor.zodiac.view.custom.typeface.MediumTextView
@@ -39,7 +40,7 @@ class CompatibleActivity : AdGatedActivity() {
     private var selections = mutableMapOf<ActivityMode, String?>()
     private var fontSize = UserPrefs.fontSize
 
-    override val fortuneType = FortuneType.COMPATIBLE
+    override fun getFortuneType() = FortuneType.COMPATIBLE
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -146,7 +147,7 @@ class CompatibleActivity : AdGatedActivity() {
         AppHelper.setSize(second, signSize, signSize)
 
         val labelDivider = findViewById<View>(R.id.compatible_label_divider)
-        AppHelper.setTopMargin(labelDivider, densityUnit * 60)
+        AppHelper.setMargins(labelDivider, top = densityUnit * 60)
 
         val firstHolder = findViewById<RelativeLayout>(R.id.compatible_1st_holder)
         AppHelper.setSize(firstHolder, densityUnit * 124, densityUnit * 124)
@@ -160,9 +161,9 @@ class CompatibleActivity : AdGatedActivity() {
         secondBg.rotation = 10f
 
         val firstLabel = findViewById<MediumTextView>(R.id.compatible_1st_label)
-        AppHelper.setTopMargin(firstLabel, densityUnit * 124)
+        AppHelper.setMargins(firstLabel, top = densityUnit * 124)
         val secondLabel = findViewById<MediumTextView>(R.id.compatible_2nd_label)
-        AppHelper.setTopMargin(secondLabel, densityUnit * 124)
+        AppHelper.setMargins(secondLabel, top = densityUnit * 124)
 
         val firstLabelText = findViewById<MediumTextView>(R.id.compatible_1st_label)
         AppHelper.setTextSizeInPixels(firstLabelText, densityUnit * 16)
@@ -238,6 +239,13 @@ class CompatibleActivity : AdGatedActivity() {
         }
     }
 
+    /**
+     * A punctual gate shows the exit ad on the next back press; otherwise back skips it.
+     */
+    private fun setAdGate(punctual: Boolean) {
+        ModuleRegistry.INSTANCE.setModuleEnabled(getFortuneType(), !punctual)
+    }
+
     private fun setSlotClicksEnabled(enabled: Boolean) {
         if (enabled) {
             findViewById<RelativeLayout>(R.id.compatible_1st_holder)
@@ -278,7 +286,7 @@ class CompatibleActivity : AdGatedActivity() {
                 // step.
                 val first = selections[ActivityMode.FIRST]!!
                 val second = selections[ActivityMode.SECOND]!!
-                settings.api.compatible.fetch(
+                settings.inventory.requester.fetchCompatibility(
                     first, second,
                     { model -> onCompatibleLoaded(model) },
                     { onCompatibleFailed() }
@@ -377,7 +385,7 @@ class CompatibleActivity : AdGatedActivity() {
                 val queue = AnimatorQueue()
                 queue.addAnimators(animLabelX, animLabelY, animImageX, animImageY)
                 queue.setInterpolator(OvershootInterpolator())
-                queue.start()
+                queue.start {}
             }
 
         flyAnimator.interpolator = AccelerateDecelerateInterpolator()

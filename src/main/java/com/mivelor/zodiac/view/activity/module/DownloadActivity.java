@@ -8,10 +8,10 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.config.ViewIds;
-import app.zodiac.core.event.DownloadOpened;
+import app.event.DownloadOpened;
 import app.ui.activity.HeaderActivity;
 import app.analytics.AppHelper;
-import app.zodiac.core.util.ModuleManager;
+import app.analytics.ModuleImages;
 
 import com.mivelor.zodiac.R;
 import com.mivelor.zodiac.view.activity.palm.PalmV2Activity;
@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.EventBus;
  * module the preloader has selected.
  */
 public final class DownloadActivity extends HeaderActivity {
-    public final ModuleManager.ModulePreloader preloader = ModuleManager.ModulePreloader.INSTANCE;
+    public final ModuleImages.ModulePreloader preloader = ModuleImages.ModulePreloader.INSTANCE;
     public boolean downloadStarted;
     /**
      * Set when the download finishes while this screen is not resumed, so that onResume performs
@@ -179,7 +179,7 @@ public final class DownloadActivity extends HeaderActivity {
                         Intrinsics.checkNotNullExpressionValue(progressBar, "download_progress");
                         // The bar reaches its full width of 240 dp at a fraction of 1. For
                         // example, 0.5 gives 120 dp.
-                        AppHelper.setSize$default(helper, progressBar, AppHelper.instance.dpToPx((float)240 * progress), 0, 4, null);
+                        helper.setSize(progressBar, AppHelper.instance.dpToPx((float)240 * progress), 0);
                     }
 
                 }
@@ -228,13 +228,13 @@ public final class DownloadActivity extends HeaderActivity {
     public final void navigateToModule() {
         // Navigation only happens while resumed. Otherwise resumePending makes onResume call this
         // again.
-        if (this.isResumedState()) {
+        if (this.isResumed()) {
             // After 300 ms the module's screen opens and this one finishes, so back does not
             // return to the download screen.
             AppHelper.instance.runDelayed(300L, new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
-                    ModuleManager.ModulePreloader modulePreloader = DownloadActivity.this.preloader;
+                    ModuleImages.ModulePreloader modulePreloader = DownloadActivity.this.preloader;
                     switch (modulePreloader.getCurrentModule()) {
                         case TAROT:
                             DownloadActivity.this.startActivityThrottled(TarotActivity.class);
@@ -274,7 +274,6 @@ public final class DownloadActivity extends HeaderActivity {
         activity.startDownload();
     }
 
-    @Override
     public View findCachedView(int viewId) {
         // The map is created on first lookup. A missing id stores null, so later lookups for it
         // search the layout again.

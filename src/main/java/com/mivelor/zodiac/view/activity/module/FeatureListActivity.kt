@@ -12,7 +12,7 @@ import app.config.ViewIds
 import app.analytics.AppHelper
 import app.analytics.ModuleImages
 import app.analytics.RestrictionManager
-import app.main.core.event.RefreshEvent
+import app.event.ModuleImagesReadyEvent
 import app.model.FortuneType
 import app.ui.activity.HeaderActivity
 import com.mivelor.zodiac.R
@@ -31,7 +31,7 @@ class FeatureListActivity : HeaderActivity() {
      * Read once when the activity is constructed. Both the card width and the grid spacing use
      * this value, so the two stay in step.
      */
-    val margin = ZodiacApp.getInstance().resources.getDimension(R.dimen.default_margin).toInt()
+    val margin = ZodiacApp.instance.resources.getDimension(R.dimen.default_margin).toInt()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +52,7 @@ class FeatureListActivity : HeaderActivity() {
      * restriction level.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: RefreshEvent) {
+    fun onEventMainThread(event: ModuleImagesReadyEvent) {
         adapter.notifyDataSetChanged()
     }
 
@@ -73,7 +73,7 @@ class FeatureListActivity : HeaderActivity() {
             // Each row takes three margins: the left edge, the inner gap made of two half margins,
             // and the right edge. A 1080 px screen with a 30 px margin gives (1080 - 90) / 2 =
             // 495.
-            val width = (AppHelper.screenWidth - margin * 3) / 2
+            val width = (AppHelper.getScreenWidth() - margin * 3) / 2
             holder.applySize(width)
             holder.bind(modules[position])
         }
@@ -98,7 +98,7 @@ class FeatureListActivity : HeaderActivity() {
         fun bind(module: FortuneType) {
             // The mask stays over the card until ModuleImages reports the module's images as
             // ready.
-            mask.visibility = if (ModuleImages.isModuleReady(module)) View.GONE else View.VISIBLE
+            mask.visibility = if (ModuleImages.INSTANCE.isModuleReady(module)) View.GONE else View.VISIBLE
             vipBadge.visibility =
                 if (RestrictionManager.getInstance().level == RestrictionManager.RestrictionLevel.FREE) View.GONE else View.VISIBLE
             when (module) {
@@ -150,7 +150,7 @@ class FeatureListActivity : HeaderActivity() {
     inner class GridSpacingDecoration : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val params = view.layoutParams as RecyclerView.LayoutParams
-            val position = params.a()
+            val position = params.viewLayoutPosition
             // Row and column are 1-based. Position 3 falls in row 2, column 2.
             val row = position / 2 + 1
             val column = position % 2 + 1

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
 import app.config.ViewIds
-import app.common.base.event.FortuneCookieUpdatedEvent
+import app.event.FortuneCookieUpdatedEvent
 import app.model.FortuneType
 import app.prefs.ModulePrefs
 import app.analytics.AnalyticsLogger
@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.EventBus
 
 class FortuneCookieActivity : AdGatedActivity() {
 
-    override val fortuneType get() = FortuneType.COOKIE
+    override fun getFortuneType() = FortuneType.COOKIE
 
     companion object {
         /**
@@ -386,8 +386,8 @@ class FortuneCookieActivity : AdGatedActivity() {
 
         // Logged on every onCreate, including when the activity is recreated.
         AnalyticsLogger.logEventMap(
-            eventName = "cta_click",
-            logMap = mapOf("click" to "feature")
+            "cta_click",
+            mapOf("click" to "feature")
         )
 
         loadImages()
@@ -1032,7 +1032,7 @@ class FortuneCookieActivity : AdGatedActivity() {
         }
 
         animateEnd.duration = 600L
-        animateEnd.start()
+        animateEnd.start {}
     }
 
     /**

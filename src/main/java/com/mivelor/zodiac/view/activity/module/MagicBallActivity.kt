@@ -83,7 +83,7 @@ class MagicBallActivity : AdGatedActivity() {
             shake()
         }
 
-        configureHeaderButtons(history = true, settings = false)
+        configureHeaderButtons(showLeftIcon = true, showRightButton = false)
 
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         sensor = sensorManager!!.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
@@ -163,7 +163,7 @@ class MagicBallActivity : AdGatedActivity() {
 
         // The same random duration drives both the device vibration and the end of the vibrate
         // loop.
-        val duration = AppHelper.randomBetween(500, 1000)
+        val duration = AppHelper.randomBetween(500, 1000).toLong()
         AppHelper.vibrate(duration)
         AppHelper.runDelayed(duration) {
             vibrateAnimRepeat = false

@@ -57,10 +57,10 @@ class TarotActivity : AdGatedActivity() {
 
     private var currentDimension: Dimension = Dimension.FORTUNE
 
-    private var cardStore: ModulePrefs.TarotState = ModulePrefs.getTarot()
+    private var cardStore: ModulePrefs.TarotState = ModulePrefs.instance.getTarot()
 
-    override val fortuneType: FortuneType
-        get() = FortuneType.TAROT
+    override fun getFortuneType(): FortuneType =
+        FortuneType.TAROT
 
     fun setAnimating(animating: Boolean) {
         this.animating = animating
@@ -89,7 +89,7 @@ class TarotActivity : AdGatedActivity() {
         layoutCards()
         setupCards()
 
-        val gestureDetector = GestureDetectorCompat(context,
+        val gestureDetector = GestureDetectorCompat(activityContext,
             object : SwipeGestureDetector() {
                 // Swipes are ignored while cards move, because a second moveCardTo would start
                 // before positionMap is updated.
@@ -275,7 +275,7 @@ class TarotActivity : AdGatedActivity() {
             cardStore.tags.add(tag.toString())
         }
 
-        ModulePrefs.saveTarot(cardStore)
+        ModulePrefs.instance.saveTarot(cardStore)
 
         return card
     }
@@ -517,7 +517,7 @@ class TarotActivity : AdGatedActivity() {
             animatorQueue.addAnimator(
                 ObjectAnimator.ofFloat(frame, "scaleX", 1f, 0f)
             )
-            animatorQueue.setInterpolator2(DecelerateInterpolator())
+            animatorQueue.setInterpolator(DecelerateInterpolator())
             animatorQueue.setDuration(160)
             animatorQueue.start {
                 changeSides()
@@ -525,7 +525,7 @@ class TarotActivity : AdGatedActivity() {
                 animatorQueue.addAnimator(
                     ObjectAnimator.ofFloat(frame, "scaleX", 0f, 1f)
                 )
-                animatorQueue.setInterpolator2(AccelerateDecelerateInterpolator())
+                animatorQueue.setInterpolator(AccelerateDecelerateInterpolator())
                 animatorQueue.setDuration(240)
                 animatorQueue.start {
                     callback()
@@ -687,7 +687,7 @@ class TarotActivity : AdGatedActivity() {
         animatorQueue.addAnimator(
             ObjectAnimator.ofFloat(scrollLayout, "alpha", 0.0f, 1.0f)
         )
-        animatorQueue.start()
+        animatorQueue.start {}
     }
 
     private fun onCardTapped(view: View) {
@@ -702,8 +702,8 @@ class TarotActivity : AdGatedActivity() {
             val frame = findViewById<View>(frameId)
             // Window position of the target slot including its current offset, used as the
             // translation for the stack card. Scaling from 5/11 back to 1 matches the slot size.
-            val absoluteTop = AppHelper.getAbsoluteTop(frame) + frame.translationY
-            val absoluteLeft = AppHelper.getAbsoluteLeft(frame) + frame.translationX
+            val absoluteTop = AppHelper.getTopOfView(frame) + frame.translationY
+            val absoluteLeft = AppHelper.getLeftOfView(frame) + frame.translationX
 
             val animatorQueue = AnimatorQueue()
             animatorQueue.addAnimator(
@@ -723,7 +723,7 @@ class TarotActivity : AdGatedActivity() {
                 ObjectAnimator.ofFloat(view, "scaleY", localCardScale, 1.0f)
             )
             animatorQueue.setDuration(320)
-            animatorQueue.setInterpolator2(AccelerateInterpolator())
+            animatorQueue.setInterpolator(AccelerateInterpolator())
             animatorQueue.start {
                 // The flying stack card is hidden, and the slot card is then flipped to reveal the
                 // drawn face.

@@ -17,23 +17,23 @@ import androidx.navigation.NavController;
 import androidx.navigation.NavDestination;
 import androidx.navigation.Navigation;
 
-import app.core.base.StringExtensionsKt;
 import app.config.ViewIds;
 import app.billing.UnlockSource;
-import app.core.base.event.BackgroundDownEvent;
-import app.core.base.event.BackgroundUpEvent;
+import app.event.ResultHiddenEvent;
+import app.event.ResultShownEvent;
 import app.event.DialogDetail;
 import app.event.DialogHolder;
-import app.core.base.event.DiyModeEvent;
+import app.event.DiyModeEnteredEvent;
 import app.event.FileHolder;
 import app.event.FileRef;
-import app.core.base.event.HandEvent;
+import app.event.SizeHolder;
 import app.event.PalmHolder;
-import app.core.base.event.ScanModeEvent;
-import app.core.base.ui.screen.palm.DialogType;
+import app.event.DiyConfirmedEvent;
+import app.palm.ScanMode;
 import app.palm.Hand;
 import app.palm.PalmUtilsKt;
-import app.core.base.ui.screen.palm.ViewExtensionsKt;
+import app.config.ViewExtensionsKt;
+import app.palm.FadeInDefaultAction;
 import app.analytics.AnalyticsLogger;
 import app.analytics.AppHelper;
 import app.analytics.RestrictionManager;
@@ -74,22 +74,22 @@ public final class PalmV2Activity extends AppCompatActivity {
      */
     public long lastBackPressTime;
     /**
-     * Set by DiyModeEvent and cleared by ScanModeEvent. It only picks the "abandon_diy" or
+     * Set by DiyModeEnteredEvent and cleared by DiyConfirmedEvent. It only picks the "abandon_diy" or
      * "abandon_scan" label when leaving the scan screen.
      */
     public boolean isDiyMode;
     public HashMap viewCache;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEventMainThread(PalmHolder event) {
+    public final void onEventMainThread(SizeHolder event) {
         // Background, snapshot and lines get the same size so the lines image stays aligned over
         // the photo.
         FrameLayout background = (FrameLayout) this.findCachedView(ViewIds.palm_background);
-        ViewExtensionsKt.applySize(background, event.getSize());
+        ViewExtensionsKt.setSize(background, event.getSize().getWidth(), event.getSize().getHeight());
         ImageView snapshot = (ImageView) this.findCachedView(ViewIds.palm_snapshot);
-        ViewExtensionsKt.applySize(snapshot, event.getSize());
+        ViewExtensionsKt.setSize(snapshot, event.getSize().getWidth(), event.getSize().getHeight());
         ImageView lines = (ImageView) this.findCachedView(ViewIds.palm_lines);
-        ViewExtensionsKt.applySize(lines, event.getSize());
+        ViewExtensionsKt.setSize(lines, event.getSize().getWidth(), event.getSize().getHeight());
     }
 
     // Returns true only when back was pressed twice within three seconds.
@@ -114,10 +114,10 @@ public final class PalmV2Activity extends AppCompatActivity {
         RelativeLayout dialogLayout = (RelativeLayout) this.findCachedView(ViewIds.palm_dialog_layout);
         ViewExtensionsKt.hide(dialogLayout);
         LinearLayout diyDialog = (LinearLayout) this.findCachedView(ViewIds.palm_dialog_diy);
-        // Only the width is passed; the height argument is left to its Kotlin default.
-        ViewExtensionsKt.resize$default(diyDialog, dialogWidth, 0, 2, null);
+        // Only the width is set; a height of 0 keeps the current one.
+        ViewExtensionsKt.setSize(diyDialog, dialogWidth, 0);
         LinearLayout typeDialog = (LinearLayout) this.findCachedView(ViewIds.palm_dialog_type);
-        ViewExtensionsKt.resize$default(typeDialog, dialogWidth, 0, 2, null);
+        ViewExtensionsKt.setSize(typeDialog, dialogWidth, 0);
         ImageView diyImage = (ImageView) this.findCachedView(ViewIds.palm_dialog_diy_image);
         // Images are 9/10 of the dialog width, with a 91:85 aspect ratio here and 91:58 below.
         // Multiplying before dividing keeps integer precision: 864 gives 777 x 726 here and 777 x
@@ -148,18 +148,18 @@ public final class PalmV2Activity extends AppCompatActivity {
         if (currentFragment.equals(CameraFragment.class.getSimpleName())) {
             this.finish();
         } else if (currentFragment.equals(PermissionFragment.class.getSimpleName())) {
-            AnalyticsLogger.INSTANCE.logEvent("cta_palm", MapsKt.mapOf(TuplesKt.to("action", "abandon_permission")));
+            AnalyticsLogger.INSTANCE.logEventMap("cta_palm", MapsKt.mapOf(TuplesKt.to("action", "abandon_permission")));
             this.finish();
         } else {
             boolean isConfirm = currentFragment.equals(ConfirmFragment.class.getSimpleName());
             if (isConfirm) {
                 if (this.confirmExit()) {
-                    AnalyticsLogger.INSTANCE.logEvent("cta_palm", MapsKt.mapOf(TuplesKt.to("action", "abandon_confirm")));
+                    AnalyticsLogger.INSTANCE.logEventMap("cta_palm", MapsKt.mapOf(TuplesKt.to("action", "abandon_confirm")));
                     this.finish();
                 }
             } else if (currentFragment.equals(ScanFragment.class.getSimpleName())) {
                 if (this.confirmExit()) {
-                    AnalyticsLogger.INSTANCE.logEvent("cta_palm", MapsKt.mapOf(TuplesKt.to("action", "abandon_" + (this.isDiyMode ? "diy" : "scan"))));
+                    AnalyticsLogger.INSTANCE.logEventMap("cta_palm", MapsKt.mapOf(TuplesKt.to("action", "abandon_" + (this.isDiyMode ? "diy" : "scan"))));
                     this.finish();
                 }
             } else if (this.confirmExit()) {
@@ -183,7 +183,7 @@ public final class PalmV2Activity extends AppCompatActivity {
         // Registered before the lock check, so a locked launch stays subscribed until onDestroy
         // unregisters it.
         EventBus.getDefault().register(this);
-        if (RestrictionManager.Companion.getInstance().isLocked()) {
+        if (RestrictionManager.getInstance().isAllowed()) {
             // When locked, the activity finishes and opens the purchase screen tagged with the
             // FEATURE source. None of the view setup below runs in that case.
             this.finish();
@@ -207,11 +207,11 @@ public final class PalmV2Activity extends AppCompatActivity {
                 PalmUtilsKt.getPalmFile(fileName).delete();
             }
 
-            AnalyticsLogger.INSTANCE.logEvent("cta_click", MapsKt.mapOf(TuplesKt.to("click", "feature")));
+            AnalyticsLogger.INSTANCE.logEventMap("cta_click", MapsKt.mapOf(TuplesKt.to("click", "feature")));
             String simpleName = PalmV2Activity.class.getSimpleName();
             // The view name is the class simple name with "activity" removed, ignoring case, then
             // converted by humpToUnderline.
-            AnalyticsLogger.INSTANCE.logEvent("cta_enter_view", MapsKt.mapOf(TuplesKt.to("view", StringExtensionsKt.humpToUnderline(StringsKt.replace(simpleName, "activity", "", true)))));
+            AnalyticsLogger.INSTANCE.logEventMap("cta_enter_view", MapsKt.mapOf(TuplesKt.to("view", ViewExtensionsKt.humpToUnderline(StringsKt.replace(simpleName, "activity", "", true)))));
         }
     }
 
@@ -229,8 +229,8 @@ public final class PalmV2Activity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEventMainThread(HandEvent event) {
-        if (event.getHand() == Hand.DOMINANT) {
+    public final void onEventMainThread(PalmHolder event) {
+        if (event.getPalm() == Hand.DOMINANT) {
             ((ImageView) this.findCachedView(ViewIds.palm_dialog_diy_image)).setImageResource(R.drawable.palm_desc_dominant);
         } else {
             ((ImageView) this.findCachedView(ViewIds.palm_dialog_diy_image)).setImageResource(R.drawable.palm_desc_passive);
@@ -238,18 +238,18 @@ public final class PalmV2Activity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEventMainThread(DiyModeEvent event) {
+    public final void onEventMainThread(DiyModeEnteredEvent event) {
         ((ImageView) this.findCachedView(ViewIds.palm_lines)).setImageResource(R.color.transparent);
         this.isDiyMode = true;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEventMainThread(ScanModeEvent event) {
+    public final void onEventMainThread(DiyConfirmedEvent event) {
         this.isDiyMode = false;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEventMainThread(BackgroundUpEvent event) {
+    public final void onEventMainThread(ResultShownEvent event) {
         float screenHeight = AppHelper.INSTANCE.getScreenHeight();
         // Up and down use the same offset of 40% of screen height as mirrored start and end
         // values. Changing one without the other leaves the background displaced.
@@ -259,7 +259,7 @@ public final class PalmV2Activity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEventMainThread(BackgroundDownEvent event) {
+    public final void onEventMainThread(ResultHiddenEvent event) {
         float screenHeight = AppHelper.INSTANCE.getScreenHeight();
         ObjectAnimator animator = ObjectAnimator.ofFloat((FrameLayout) this.findCachedView(ViewIds.palm_background), "translationY", -screenHeight * 0.4F, 0.0F);
         animator.setDuration(210L);
@@ -270,7 +270,7 @@ public final class PalmV2Activity extends AppCompatActivity {
     public final void onEventMainThread(DialogDetail event) {
         LinearLayout dialog;
         // Only DIY_DESC and PALM_TYPE are handled. Any other type throws.
-        switch (event.getType()) {
+        switch (event.getDialog()) {
             case DIY_DESC:
                 dialog = (LinearLayout) this.findCachedView(ViewIds.palm_dialog_diy);
                 break;
@@ -285,7 +285,7 @@ public final class PalmV2Activity extends AppCompatActivity {
         RelativeLayout dialogLayout = (RelativeLayout) this.findCachedView(ViewIds.palm_dialog_layout);
         // The overlay fades in while the chosen dialog pops up. Tap-to-dismiss is only armed 360
         // ms after the popup ends, so an early tap cannot close it mid-animation.
-        ViewExtensionsKt.fadeIn$default(dialogLayout, 0.0F, 0L, null, 7, null);
+        ViewExtensionsKt.fadeIn(dialogLayout, 1.0F, 360L, FadeInDefaultAction.INSTANCE);
 
         class ShowDialogAction extends Lambda implements Function0 {
 
@@ -308,7 +308,7 @@ public final class PalmV2Activity extends AppCompatActivity {
                                         ViewExtensionsKt.hide(shownDialog);
                                         // Posted only after the fade-out finishes and both views
                                         // are hidden, carrying the same dialog type.
-                                        EventBus.getDefault().post(new DialogHolder(event.getType()));
+                                        EventBus.getDefault().post(new DialogHolder(event.getDialog()));
                                     }
 
                                     DismissDialogAction() {
@@ -324,7 +324,7 @@ public final class PalmV2Activity extends AppCompatActivity {
 
                                 ((RelativeLayout) PalmV2Activity.this.findCachedView(ViewIds.palm_dialog_layout)).setOnClickListener(null);
                                 RelativeLayout layout = (RelativeLayout) PalmV2Activity.this.findCachedView(ViewIds.palm_dialog_layout);
-                                ViewExtensionsKt.fadeOut$default(layout, 0L, new DismissDialogAction(), 1, null);
+                                ViewExtensionsKt.fadeOut(layout, 360L, new DismissDialogAction());
                             }
                         }
 
@@ -356,7 +356,7 @@ public final class PalmV2Activity extends AppCompatActivity {
             }
         }
 
-        ViewExtensionsKt.popup$default(dialogView, 0L, new ShowDialogAction(), 1, null);
+        app.palm.ViewExtensionsKt.popup(dialogView, 360L, new ShowDialogAction());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

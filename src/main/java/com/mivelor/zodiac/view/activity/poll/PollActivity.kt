@@ -4,9 +4,12 @@ import android.animation.ObjectAnimator
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.comment.CommentAdapter
 import app.comment.CommentFlags
 import app.comment.CommentListener
@@ -18,9 +21,9 @@ import app.model.TextSize
 import app.prefs.AppPrefs
 import app.prefs.RatingPrefs
 import app.prefs.UserPrefs
-import app.shared.core.setSingleChild
+import app.config.setSingleChild
 import app.ui.activity.FinishOnBackActivity
-import app.shared.core.ui.activity.poll.PollStore
+import app.poll.ui.PollStore
 import app.ui.events.ContentEvents
 import app.report.BottomActionBar
 import app.report.FontSetterView
@@ -32,7 +35,6 @@ import com.mivelor.zodiac.R
 import com.mivelor.zodiac.model.Comment
 import com.mivelor.zodiac.model.poll.Poll
 import com.mivelor.zodiac.view.activity.comment.CommentDetailActivity
-import kotlinx.android.synthetic.main.activity_poll.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.util.Locale
@@ -46,9 +48,30 @@ class PollActivity: FinishOnBackActivity() {
 
     lateinit var font: FontSetterView
 
-    val pageState = CommentFlags(false)
+    val pageState = CommentFlags(false, false)
 
     var actionHelper: BottomActionBar? = null
+
+    private val header_title by lazy { findViewById<TextView>(R.id.header_title) }
+    private val header_left_button by lazy { findViewById<View>(R.id.header_left_button) }
+    private val header_right_button by lazy { findViewById<View>(R.id.header_right_button) }
+    private val header_debug_button by lazy { findViewById<View>(R.id.header_debug_button) }
+    private val poll_font_setter by lazy { findViewById<ViewGroup>(R.id.poll_font_setter) }
+    private val poll_content_recycler by lazy { findViewById<RecyclerView>(R.id.poll_content_recycler) }
+    private val poll_status_layout by lazy { findViewById<View>(R.id.poll_status_layout) }
+    private val poll_status_text by lazy { findViewById<TextView>(R.id.poll_status_text) }
+    private val poll_loading_image by lazy { findViewById<View>(R.id.poll_loading_image) }
+    private val poll_failure_image by lazy { findViewById<View>(R.id.poll_failure_image) }
+    private val poll_retry_button by lazy { findViewById<View>(R.id.poll_retry_button) }
+    private val poll_loaded_layout by lazy { findViewById<View>(R.id.poll_loaded_layout) }
+    private val poll_actionbar_holder by lazy { findViewById<ViewGroup>(R.id.poll_actionbar_holder) }
+    private val poll_editing_mask by lazy { findViewById<View>(R.id.poll_editing_mask) }
+    private val poll_confirm_layout by lazy { findViewById<View>(R.id.poll_confirm_layout) }
+    private val poll_confirm_mask by lazy { findViewById<View>(R.id.poll_confirm_mask) }
+    private val poll_confirm_visible by lazy { findViewById<View>(R.id.poll_confirm_visible) }
+    private val poll_confirm_action by lazy { findViewById<View>(R.id.poll_confirm_action) }
+    private val poll_confirm_action_text by lazy { findViewById<TextView>(R.id.poll_confirm_action_text) }
+    private val poll_confirm_close by lazy { findViewById<View>(R.id.poll_confirm_close) }
 
     override fun onBackPressed() {
         finishActivity()
@@ -57,7 +80,7 @@ class PollActivity: FinishOnBackActivity() {
     override fun finishActivity() {
         // While the bottom bar is in edit mode, back and the header button only leave edit mode;
         // the activity finishes on the next press.
-        if (actionHelper?.isEditing == true) {
+        if (actionHelper?.isEditing() == true) {
             actionHelper!!.exitEditMode()
             return
         }
@@ -65,12 +88,12 @@ class PollActivity: FinishOnBackActivity() {
         finish()
 
         // try to show rating UI for user
-        if (RatingPrefs.ratingTimestamp == 0L && AppPrefs.openDays!!.size > 7
-            || RatingPrefs.ratingTimestamp > 0
+        if (RatingPrefs.instance.ratingTimestamp == 0L && AppPrefs.instance.openDays!!.size > 7
+            || RatingPrefs.instance.ratingTimestamp > 0
         ) {
             // Prompts when no rating time is stored and the app was opened on more than 7 days, or
             // whenever a stored rating time is positive. && binds tighter than ||.
-            RatingPrompt.promptRating(this)
+            RatingPrompt.instance.promptRating(this)
         }
     }
 
@@ -97,14 +120,14 @@ class PollActivity: FinishOnBackActivity() {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
 
-        show(header_left_button)
+        header_left_button.show()
         header_left_button.setOnClickListener {
             finishActivity()
         }
 
-        invisible(header_right_button)
+        header_right_button.invisible()
         header_right_button.setOnClickListener {
-            actionHelper?.takeIf { it.isEditing }?.exitEditMode()
+            actionHelper?.takeIf { it.isEditing() }?.exitEditMode()
 
             font.show()
         }
@@ -116,7 +139,7 @@ class PollActivity: FinishOnBackActivity() {
         super.onPause()
 
         // Leaving the screen drops edit mode so it is not still active on return.
-        if (actionHelper?.isEditing == true) {
+        if (actionHelper?.isEditing() == true) {
             actionHelper!!.exitEditMode()
             return
         }
@@ -131,7 +154,7 @@ class PollActivity: FinishOnBackActivity() {
             isPushEntry(intent) -> {
                 AnalyticsLogger.logEventMap("cta_push", mapOf("enter" to "poll"))
 
-                settings.dataSource.query.getPoll(pollKey)?.also {
+                settings.tasks.query.getPoll(pollKey)?.also {
                     poll = it
                     showPoll(it)
                 } ?: run {
@@ -147,7 +170,7 @@ class PollActivity: FinishOnBackActivity() {
             hasPollKey(intent) -> {
                 // hasPollKey is true only when getPoll returned non-null for this key, so the !!
                 // holds.
-                val lastPoll = settings.dataSource.query
+                val lastPoll = settings.tasks.query
                     .getPoll(pollKey)!!
                 poll = lastPoll
                 showPoll(lastPoll)
@@ -160,11 +183,11 @@ class PollActivity: FinishOnBackActivity() {
     }
 
     private fun isPushEntry(intent: Intent?): Boolean =
-        intent?.getStringExtra("enter_from")?.toUpperCase(Locale.ROOT) == "PUSH"
+        intent?.getStringExtra("enter_from")?.uppercase(Locale.ROOT) == "PUSH"
                 && intent.getStringExtra("poll_key") != null
 
     private fun loadPoll(key: String) {
-        settings.dataSource.actions.loadPoll(
+        settings.tasks.actions.fetchPoll(
             key,
             { poll ->
                 setPoll(poll)
@@ -176,7 +199,7 @@ class PollActivity: FinishOnBackActivity() {
 
     fun hasPollKey(intent: Intent?) =
         intent?.getStringExtra("poll_key")
-            ?.let { settings.dataSource.query.getPoll(it) != null }
+            ?.let { settings.tasks.query.getPoll(it) != null }
             ?: false
 
     private class RetryClickListener(
@@ -209,7 +232,7 @@ class PollActivity: FinishOnBackActivity() {
     }
 
     private fun showPoll(poll: Poll) {
-        PollStore.run {
+        PollStore.INSTANCE.run {
             // Each key is recorded only once, so viewPoll is sent at most once per poll, and only
             // while its offline time is still in the future.
             viewedIds!!.also {
@@ -218,16 +241,16 @@ class PollActivity: FinishOnBackActivity() {
                     // Assigned back so the property's setter runs with the updated set.
                     viewedIds = it
                     if (poll.offline.time > System.currentTimeMillis()) {
-                        settings.dataSource.actions.viewPoll(poll.key)
+                        settings.tasks.actions.viewPoll(poll.key)
                     }
                 }
             }
         }
 
         UserPrefs.run { postReadCount += 1 }
-        UserPrefs.run { postReadDays!!.also {
-            it.add(AppHelper.getTodayKey())
-            postReadDays = it
+        UserPrefs.run { getPostReadDays().toMutableSet().also {
+            it.add(AppHelper.formatCurrentDate())
+            setPostReadDays(it)
         } }
 
         hideViews(poll_status_layout,
@@ -253,7 +276,7 @@ class PollActivity: FinishOnBackActivity() {
             poll_actionbar_holder.setSingleChild(it)
         }
 
-        hide(header_debug_button)
+        header_debug_button.hide()
     }
 
     private fun showNetworkError(key: String) {
@@ -272,7 +295,7 @@ class PollActivity: FinishOnBackActivity() {
             this@PollActivity.run {
                 // Deferred to the recycler's queue instead of running inside the font callback.
                 poll_content_recycler.post {
-                    adapter.h()
+                    adapter.notifyDataSetChanged()
                 }
             }
         }
@@ -283,8 +306,8 @@ class PollActivity: FinishOnBackActivity() {
             adapter.insertComments(comments)
             // The page-state row is removed only once, on the first batch of comments. Later
             // batches only insert.
-            if (!pageState.shown) {
-                pageState.shown = true
+            if (!pageState.primary) {
+                pageState.primary = true
 
                 poll_content_recycler.post {
                     // Removal is posted so the adapter does not change while it is handling the
@@ -312,7 +335,7 @@ class PollActivity: FinishOnBackActivity() {
         }
 
         override fun onLoadMore() {
-            actionHelper?.openEditor()
+            actionHelper?.beginReply()
         }
 
         override fun onHeaderClicked() {
@@ -338,7 +361,7 @@ class PollActivity: FinishOnBackActivity() {
                 putString("comment_key", comment.key)
                 reply?.also {
                     // The reply is marked fresh before its key goes to the detail screen.
-                    it.setFresh(true)
+                    it.fresh = true
                     putString("reply_key", it.key)
                 }
             }
@@ -358,7 +381,7 @@ class PollActivity: FinishOnBackActivity() {
         val alpha = 0.6f
 
         poll_confirm_mask.alpha = 0f
-        show(poll_confirm_layout)
+        poll_confirm_layout.show()
 
         poll_confirm_action_text.text = message
 
@@ -368,8 +391,8 @@ class PollActivity: FinishOnBackActivity() {
             .startAnimation(slideIn)
 
         AnimatorQueue()
-            .add(ObjectAnimator.ofFloat(poll_confirm_mask, "alpha", 0f, alpha))
-            .setDuration(240L)
+            .apply { addAnimator(ObjectAnimator.ofFloat(poll_confirm_mask, "alpha", 0f, alpha)) }
+            .apply { duration = 240L }
             .start {
                 // Listeners are attached only after the 240 ms fade-in ends, so taps during the
                 // animation do nothing.
@@ -394,8 +417,8 @@ class PollActivity: FinishOnBackActivity() {
             .startAnimation(slideOut)
 
         AnimatorQueue()
-            .add(ObjectAnimator.ofFloat(poll_confirm_mask, "alpha", 0.6f, 0f))
-            .setDuration(180L)
+            .apply { addAnimator(ObjectAnimator.ofFloat(poll_confirm_mask, "alpha", 0.6f, 0f)) }
+            .apply { duration = 180L }
             .start {
                 // Listeners are cleared before done() runs, so the confirm action fires at most
                 // once per showing.
@@ -403,7 +426,7 @@ class PollActivity: FinishOnBackActivity() {
                 poll_confirm_action.setOnClickListener(null)
                 poll_confirm_close.setOnClickListener(null)
 
-                hide(poll_confirm_layout)
+                poll_confirm_layout.hide()
 
                 // The vote callback runs only after the 180 ms slide-out and after the layout is
                 // hidden.
@@ -413,14 +436,14 @@ class PollActivity: FinishOnBackActivity() {
 
     fun isAtTop(): Boolean {
         val layoutManager = (poll_content_recycler.layoutManager as LinearLayoutManager)
-        return layoutManager.a2() == 0
+        return layoutManager.findFirstVisibleItemPosition() == 0
     }
 
     fun isAtBottom(): Boolean {
         val layoutManager = (poll_content_recycler.layoutManager as LinearLayoutManager)
 
-        // True when the last fully visible row is the adapter's last item.
-        return layoutManager.b2() == adapter.c() - 1
+        // True when the last visible row is the adapter's last item.
+        return layoutManager.findLastVisibleItemPosition() == adapter.itemCount - 1
     }
 
     private val editingListener = object: ContentEvents {
@@ -429,14 +452,14 @@ class PollActivity: FinishOnBackActivity() {
 
             if (enabled) {
                 mask.alpha = 0f
-                show(mask)
+                mask.show()
                 mask.animate().alpha(1f).start()
 
                 mask.setOnClickListener {
                     actionHelper?.exitEditMode()
                 }
             } else {
-                hide(mask)
+                mask.hide()
             }
         }
 
@@ -454,7 +477,7 @@ class PollActivity: FinishOnBackActivity() {
                 // page-state row, the same as a first loaded batch.
                 if (loader.state == State.EMPTY) {
                     loader.state = State.END
-                    pageState.shown = true
+                    pageState.primary = true
 
                     this@PollActivity.run {
                         poll_content_recycler.post {
@@ -466,7 +489,7 @@ class PollActivity: FinishOnBackActivity() {
                 val parentIndex = adapter.indexOfComment(content.parent)
                 // A parent that is not in the list (index -1) is ignored.
                 if (parentIndex > -1) {
-                    adapter.i(parentIndex)
+                    adapter.notifyItemChanged(parentIndex)
                 }
             }
         }
@@ -508,7 +531,7 @@ class PollActivity: FinishOnBackActivity() {
         try {
             val commentIndex = adapter.indexOfComment(event.comment)
             if (commentIndex > -1) {
-                adapter.i(commentIndex)
+                adapter.notifyItemChanged(commentIndex)
             }
         } catch (ex: Exception) {
             AnalyticsLogger.logThrowable(ex)

@@ -23,7 +23,7 @@ import app.event.TextTarget
 import app.model.ContentType
 import app.prefs.AppPrefs
 import app.prefs.RatingPrefs
-import app.core.common.setSingleChild
+import app.config.setSingleChild
 import app.ui.activity.FinishOnBackActivity
 import app.ui.events.ContentEvents
 import app.report.BottomActionBar
@@ -44,7 +44,7 @@ import com.mivelor.zodiac.view.custom.typeface.RegularTextView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.ThreadMode
 
-import org.greenrobot.eventbus.ThreadMode
+import org.greenrobot.eventbus.Subscribe
 
 class PhotoActivity : FinishOnBackActivity() {
 
@@ -53,7 +53,7 @@ class PhotoActivity : FinishOnBackActivity() {
     lateinit var adapter: CommentAdapter
     lateinit var loader: CommentLoader
     var actionHelper: BottomActionBar? = null
-    val footerState = CommentFlags(false)
+    val footerState = CommentFlags(false, false)
 
     private val loaderListener: CommentLoader.Listener = object : CommentLoader.Listener {
         override fun onStateChanged() {
@@ -105,7 +105,7 @@ class PhotoActivity : FinishOnBackActivity() {
             if (photo?.silent == true) {
                 showToast(R.string.comment_closed_by_user)
             } else {
-                actionHelper?.beginComment()
+                actionHelper?.beginReply()
             }
         }
 
@@ -143,14 +143,14 @@ class PhotoActivity : FinishOnBackActivity() {
                 }
 
                 Action.DELETE -> {
-                    AppHelper.showDialog(
+                    AppHelper.buildDialog(
                         this@PhotoActivity,
-                        message = getString(R.string.dialog_delete_photo),
+                        content = getString(R.string.dialog_delete_photo),
                         cancelable = true,
-                        positiveText = R.string.label_delete,
-                        onPositive = { deletePhoto() },
-                        positiveColor = R.color.red10,
-                        negativeText = R.string.dialog_cancel
+                        positiveTextRes = R.string.label_delete,
+                        positiveCallback = { deletePhoto() },
+                        highlightColorRes = R.color.red10,
+                        negativeTextRes = R.string.dialog_cancel
                     )
                 }
 
@@ -200,7 +200,7 @@ class PhotoActivity : FinishOnBackActivity() {
                 // (-1 means absent).
                 adapter.indexOfComment(comment.parent).let {
                     if (it > -1) {
-                        adapter.i(it)
+                        adapter.notifyItemChanged(it)
                     }
                 }
             }
@@ -220,12 +220,12 @@ class PhotoActivity : FinishOnBackActivity() {
                     // animated back over 150 ms, from below when show is true, from above
                     // otherwise. y is set absolutely, so this assumes a resting y of 0. Any
                     // failure, such as the layout manager cast, is logged, not thrown.
-                    layoutManager.E2(1, 0)
+                    layoutManager.scrollToPositionWithOffset(1, 0)
                     val scrollUpDistance = 150f
                     recycler.y = scrollUpDistance
                     recycler.animate().yBy(-scrollUpDistance).setDuration(150).start()
                 } else {
-                    layoutManager.E2(0, 0)
+                    layoutManager.scrollToPositionWithOffset(0, 0)
                     val scrollDownDistance = 150f
                     recycler.y = -scrollDownDistance
                     recycler.animate().yBy(scrollDownDistance).setDuration(150).start()
@@ -238,9 +238,9 @@ class PhotoActivity : FinishOnBackActivity() {
 
     fun deletePhoto() {
         photo?.let {
-            settings.storage().trend().photoApi().deletePhoto(it, {
-                val counter = settings.counters().getCounter(it.key)
-                settings.counters().getCounter(it.target).let { targetCounter ->
+            settings.gameState.filterState.photoActions.delete(it, {
+                val counter = settings.achievements.getCounter(it.key)
+                settings.achievements.getCounter(it.target).let { targetCounter ->
                     targetCounter.like = Math.max(targetCounter.like - counter.like, 0)
                     targetCounter.comment = Math.max(targetCounter.comment - counter.comment, 0)
                     targetCounter.photo = Math.max(targetCounter.photo - 1, 0)
@@ -255,7 +255,7 @@ class PhotoActivity : FinishOnBackActivity() {
     }
 
     private fun loadPhoto(key: String) {
-        settings.storage().trend().photoApi().loadPhoto(key, {
+        settings.gameState.filterState.photoActions.loadPhoto(key, {
             photo = it
             showLoaded(it)
         }, {
@@ -319,7 +319,7 @@ class PhotoActivity : FinishOnBackActivity() {
         actionBar.setActionVisible(BottomActionBar.BottomAction.FACEBOOK, false)
         actionHelper = actionBar
 
-        setSingleChild(findViewById<LinearLayout>(R.id.photo_actionbar_holder), actionBar)
+        findViewById<LinearLayout>(R.id.photo_actionbar_holder).setSingleChild(actionBar)
 
         AppHelper.runDelayed(300L) {
             // Deactivation is checked 300 ms after the content is shown, not straight away.
@@ -368,32 +368,32 @@ class PhotoActivity : FinishOnBackActivity() {
         }
 
         // Blurred snapshot of the page behind the deletion notice
-        h.b.a.a_2.b(this).apply {
-            b(24)
-            c(2)
+        jp.wasabeef.blurry.Blurry.with(this).apply {
+            radius(24)
+            sampling(2)
         }
-            .a(findViewById<RelativeLayout>(R.id.photo_root_layout))
-            .b(findViewById<ImageView>(R.id.photo_blur_bg))
+            .capture(findViewById<RelativeLayout>(R.id.photo_root_layout))
+            .into(findViewById<ImageView>(R.id.photo_blur_bg))
     }
 
 
     fun isAtBottom(): Boolean {
         val recycler = findViewById<RecyclerView>(R.id.photo_content_recycler)
         val layoutManager = recycler.layoutManager as LinearLayoutManager
-        val lastPosition = layoutManager.b2()
-        return lastPosition == adapter.c() - 1
+        val lastPosition = layoutManager.findLastVisibleItemPosition()
+        return lastPosition == adapter.itemCount - 1
     }
 
     fun isAtTop(): Boolean {
         val recycler = findViewById<RecyclerView>(R.id.photo_content_recycler)
         val layoutManager = recycler.layoutManager as LinearLayoutManager
-        return layoutManager.a2() == 0
+        return layoutManager.findFirstVisibleItemPosition() == 0
     }
 
     fun isCachedPhotoIntent(intent: Intent?): Boolean {
         // False when the intent is null, has no photo_key, or the lookup finds nothing.
         return intent?.getStringExtra("photo_key")?.let {
-            settings.storage().trend().photoDao().findPhoto(it)
+            settings.gameState.filterState.photoQuery.getPhoto(it)
         } != null
     }
 
@@ -443,7 +443,7 @@ class PhotoActivity : FinishOnBackActivity() {
         // Lookup order is the DAO, then PhotoCache, then the network. Each branch repeats the
         // lookup its check just made with the same key.
         if (isCachedPhotoIntent(intent)) {
-            val photo = settings.storage().trend().photoDao().findPhoto(key)!!
+            val photo = settings.gameState.filterState.photoQuery.getPhoto(key)!!
             this.photo = photo
             showLoaded(photo)
         } else if (isLocalPhotoIntent(intent)) {
@@ -453,7 +453,7 @@ class PhotoActivity : FinishOnBackActivity() {
 
             // Refresh the locally cached photo with its current status
             AppHelper.runDelayed(300L) {
-                settings.storage().trend().photoApi().fetchStatus(photo.key) {
+                settings.gameState.filterState.photoActions.loadStatus(photo.key) {
                     // Responses for another key are ignored. Counters, activated and deletion are
                     // copied, cached and re-broadcast only when the counters differ; the deletion
                     // check below runs on every matching response.
@@ -508,30 +508,30 @@ class PhotoActivity : FinishOnBackActivity() {
             finish()
             // The rating prompt shows when ratingTimestamp is positive, or when it is 0 and the
             // app was opened on more than 7 days. A negative timestamp never prompts.
-            if (RatingPrefs.ratingTimestamp > 0
-                || (RatingPrefs.ratingTimestamp == 0L && AppPrefs.getOpenDays()!!.size > 7)
+            if (RatingPrefs.instance.ratingTimestamp > 0
+                || (RatingPrefs.instance.ratingTimestamp == 0L && AppPrefs.instance.getOpenDays()!!.size > 7)
             ) {
-                RatingPrompt.promptRating(this@PhotoActivity)
+                RatingPrompt.instance.promptRating(this@PhotoActivity)
             }
         }
     }
 
     /*********** event receiving ***********/
 
-    @ThreadMode(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(holder: CommentHolder) {
         try {
             // Failures while updating the matching row are logged, not thrown.
             val index = adapter.indexOfComment(holder.comment)
             if (index > -1) {
-                adapter.i(index)
+                adapter.notifyItemChanged(index)
             }
         } catch (any: Exception) {
             AnalyticsLogger.logThrowable(any)
         }
     }
 
-    @ThreadMode(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: TextTarget) {
         photo?.let {
             // Only events for this photo's key refresh the counter; a null key never matches.

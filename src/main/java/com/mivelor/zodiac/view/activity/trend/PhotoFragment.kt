@@ -9,15 +9,15 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.mivelor.zodiac.R
 import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
-import com.mivelor.zodiac.enumeration.SortType
+import app.model.SortOrder
 import app.event.KeyEntry
 import app.event.PhotoEntry
 import app.event.PhotoSelection
 import app.event.PhotoSortBundle
 import app.event.SortedTarget
 import com.mivelor.zodiac.model.trend.Photo
-import com.mivelor.zodiac.view.activity.base.BaseActivity
-import com.mivelor.zodiac.view.activity.palm.toast
+import app.ui.activity.BaseActivity
+import app.config.toast
 import app.report.GridSpacingDecoration
 import app.ads.mapping.FeedAdapter
 import app.ads.mapping.ScrollLoadListener
@@ -30,7 +30,7 @@ class PhotoFragment : BaseFragment() {
     private val dispatcher = ScrollLoadListener()
     private var adapter: FeedAdapter? = null
     private var targetKey: String? = null
-    private var sortType: SortType? = null
+    private var sortType: SortOrder? = null
     private var rootView2: View? = null
     private val spacing = AppHelper.dpToPx(5f)
 
@@ -40,7 +40,7 @@ class PhotoFragment : BaseFragment() {
         if (photos.isEmpty()) return
 
         photos.forEach {
-            adapter.addItem(it, notify = false)
+            adapter.addItem(it, -1, false)
         }
     }
 
@@ -51,7 +51,8 @@ class PhotoFragment : BaseFragment() {
             // and swallowed.
             val p = adapter.indexOfPhoto(photoKey)
             if (p >= 0) {
-                adapter.removeAt(p)
+                adapter.items.removeAt(p)
+                adapter.notifyItemRemoved(p)
             }
         } catch (e: Exception) {
             AnalyticsLogger.logThrowable(e)
@@ -83,22 +84,22 @@ class PhotoFragment : BaseFragment() {
         // showLoadFailure returns Unit, so each of these lines both reports the failure and exits.
         val target = targetKey ?: return showLoadFailure()
         val sort = sortType ?: return showLoadFailure()
-        if (settings.store.repository.photoQuery.hasList(target, sort)) {
-            val photos = settings.store.repository.photoQuery
-                    .getPhotoKeys(target, sort)
+        if (settings.gameState.filterState.photoQuery.isLoaded(target, sort)) {
+            val photos = settings.gameState.filterState.photoQuery
+                    .getTargetList(target, sort)
                     .mapNotNull {
-                        settings.store.repository.photoQuery
+                        settings.gameState.filterState.photoQuery
                                 .getPhoto(it)
                     }.toTypedArray()
             addPhotos(photos)
-            if (!settings.store.repository.photoQuery.isComplete(target, sort))
+            if (!settings.gameState.filterState.photoQuery.hasMore(target, sort))
                 adapter.showDone()
         } else {
             when {
                 // If the device is offline, or a load for the same target and sort is already
                 // running, the retry panel is shown instead of a second request.
-                !settings.isOnline() || settings.store.repository.photoActions.isLoading(target, sort) -> showRetry()
-                else -> settings.store.repository.photoActions.loadPhotoList(target, sort)
+                !settings.ready || settings.gameState.filterState.photoActions.isLoading(target, sort) -> showRetry()
+                else -> settings.gameState.filterState.photoActions.loadPhotoList(target, sort)
             }
         }
 
@@ -110,9 +111,9 @@ class PhotoFragment : BaseFragment() {
             } catch (_: Exception) {
             }
 
-            AppHelper.postDelayed(300) {
-                if (!settings.store.repository.photoActions.isLoading(target, sort))
-                    settings.store.repository.photoActions.loadPhotoList(target, sort)
+            AppHelper.runDelayed(300) {
+                if (!settings.gameState.filterState.photoActions.isLoading(target, sort))
+                    settings.gameState.filterState.photoActions.loadPhotoList(target, sort)
             }
         }
     }
@@ -138,9 +139,9 @@ class PhotoFragment : BaseFragment() {
             } catch (_: Exception) {
             }
 
-            AppHelper.postDelayed(300) {
-                if (!settings.store.repository.photoActions.isLoading(target, sort))
-                    settings.store.repository.photoActions.loadPhotoList(target, sort)
+            AppHelper.runDelayed(300) {
+                if (!settings.gameState.filterState.photoActions.isLoading(target, sort))
+                    settings.gameState.filterState.photoActions.loadPhotoList(target, sort)
             }
 
             showView(recycler)
@@ -168,7 +169,7 @@ class PhotoFragment : BaseFragment() {
             // A missing sort_key makes the cast throw. The exception is logged, sortType stays
             // null, and loadPhotos then ends the activity. targetKey is set first, so it keeps its
             // value.
-            sortType = arguments?.getSerializable("sort_key") as SortType
+            sortType = arguments?.getSerializable("sort_key") as SortOrder
         } catch (e: Exception) {
             AnalyticsLogger.logThrowable(e)
         }
@@ -204,7 +205,7 @@ class PhotoFragment : BaseFragment() {
         val rootView2 = rootView2 ?: return
         val target = targetKey ?: return
         val sort = sortType ?: return
-        if (!settings.store.repository.photoQuery.hasList(target, sort)) {
+        if (!settings.gameState.filterState.photoQuery.isLoaded(target, sort)) {
             showRetry()
             return
         }
@@ -219,17 +220,17 @@ class PhotoFragment : BaseFragment() {
         if (p.photo.target != targetKey) return
         val adapter = adapter ?: return
 
-        // With TIME sort the photo goes to the top. Otherwise it is appended, unless the LIKES
-        // list for that target is complete.
-        if (sortType == SortType.TIME) {
-            adapter.addItem(p.photo, 0)
-            adapter.refresh()
+        // With TIME sort the photo goes to the top. Otherwise it is appended, but only when the
+        // LIKES list for that target is complete.
+        if (sortType == SortOrder.TIME) {
+            adapter.addItem(p.photo, 0, true)
+            adapter.notifyDataSetChanged()
             playRecyclerIntro()
-        } else if (settings.store.repository.photoQuery.isComplete(p.photo.target, SortType.LIKES)) {
+        } else if (settings.gameState.filterState.photoQuery.hasMore(p.photo.target, SortOrder.LIKES)) {
             return
         } else {
-            adapter.addItem(p.photo)
-            adapter.refresh()
+            adapter.addItem(p.photo, -1, true)
+            adapter.notifyDataSetChanged()
             playRecyclerIntro()
         }
     }
@@ -241,7 +242,7 @@ class PhotoFragment : BaseFragment() {
         val adapter = adapter ?: return
         // Refresh and intro run only when a photo was actually removed.
         if (adapter.removeByKey(p.photo.key)) {
-            adapter.refresh()
+            adapter.notifyDataSetChanged()
             playRecyclerIntro()
         }
     }

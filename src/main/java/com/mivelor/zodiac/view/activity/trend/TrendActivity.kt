@@ -17,7 +17,7 @@ import app.event.DraftHolder
 import app.event.PhotoEntry
 import app.event.PhotoSelection
 import app.model.SortOrder
-import app.client.core.slideIn
+import app.config.slideIn
 import app.ui.activity.HeaderActivity
 import app.trend.util.TrendLabels
 import app.trend.util.TrendPrefs
@@ -89,7 +89,7 @@ class TrendActivity : HeaderActivity() {
             // Runs only the first time this trend is viewed, and only while its offline time is
             // still in the future.
             if (trend.offline.time > System.currentTimeMillis()) {
-                settings.database.offlineStore.markOffline(trend.key)
+                settings.gameState.loader.openTrend(trend.key)
             }
         }
 
@@ -133,8 +133,8 @@ class TrendActivity : HeaderActivity() {
         findViewById<RelativeLayout>(ViewIds.trend_post_fab_enable).setOnClickListener {
             val intent = CropImage.activity()
             intent.setGuidelines(CropImageView.Guidelines.ON)
-            // Width to height is 0.6666667 : 1.5, which is 4 : 9.
-            intent.setAspectRatio(0.6666667f, 1.5f)
+            // Width to height is 4 : 9.
+            intent.setAspectRatio(4, 9)
             intent.setActivityTitle(getString(R.string.dialog_back))
             intent.start(this@TrendActivity)
         }
@@ -143,7 +143,7 @@ class TrendActivity : HeaderActivity() {
         }
         findViewById<RelativeLayout>(ViewIds.trend_post_fab_draft).setOnClickListener {
             // If no draft exists for this trend, the click does nothing.
-            val draft = PhotoDraftCache.instance.findDraftByTarget(currentTrend?.key) ?: return@setOnClickListener
+            val draft = PhotoDraftCache.findDraftByTarget(currentTrend?.key) ?: return@setOnClickListener
             val bundle = Bundle().apply {
                 putLong("draft_id", draft.id)
             }
@@ -158,7 +158,7 @@ class TrendActivity : HeaderActivity() {
     private fun refreshFabState() {
         val trend = currentTrend ?: return
         val posted = TrendPrefs.instance.postedIds!!.contains(trend.key)
-        val draft = PhotoDraftCache.instance.findDraftByTarget(trend.key)
+        val draft = PhotoDraftCache.findDraftByTarget(trend.key)
         hideViews(
             findViewById(ViewIds.trend_post_fab_draft),
             findViewById(ViewIds.trend_post_fab_enable),
@@ -242,7 +242,7 @@ class TrendActivity : HeaderActivity() {
     private fun loadTrend(intent: Intent) {
         // If the trend is not found, currentTrend stays null and the activity closes after the
         // toast.
-        val trend = settings.database.trendDao.findTrend(intent.getStringExtra("trend_key"))
+        val trend = settings.gameState.reader.findTrend(intent.getStringExtra("trend_key"))
         if (trend != null) {
             currentTrend = trend
             bindTrend(trend)

@@ -6,12 +6,12 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
-public final class UploadAction extends Lambda implements Function0<Unit> {
+public final class UploadAction extends Lambda<Unit> implements Function0<Unit> {
 
     public final Function2 callback;
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         runAction();
         return Unit.INSTANCE;
     }
@@ -19,7 +19,7 @@ public final class UploadAction extends Lambda implements Function0<Unit> {
     public final void runAction() {
         // Calls MapsKt.emptyMap() twice, passing the two results to the callback in that order; the
         // callback's own result is dropped.
-        callback.e(
+        callback.invoke(
                 MapsKt.emptyMap(),
                 MapsKt.emptyMap()
         );

@@ -13,7 +13,7 @@ import java.io.File;
 /**
  * Hands a file and its result callback to the media storage helper.
  */
-public final class UploadFileTask extends Lambda implements Function2<File, Function1<? super String, ? extends Unit>, Unit> {
+public final class UploadFileTask extends Lambda<Unit> implements Function2<File, Function1<? super String, ? extends Unit>, Unit> {
 
     // Singleton instance of the upload task.
     public static final UploadFileTask instance = new UploadFileTask();
@@ -29,7 +29,7 @@ public final class UploadFileTask extends Lambda implements Function2<File, Func
     }
 
     @Override
-    public Object e(Object o, Object o1) {
+    public Unit invoke(File o, Function1<? super String, ? extends Unit> o1) {
         // Untyped entry point: arguments of the wrong type fail with ClassCastException before the
         // checks run.
         handleFile((File) o, (Function1) o1);

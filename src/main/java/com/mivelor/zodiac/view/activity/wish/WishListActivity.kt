@@ -58,7 +58,7 @@ class WishListActivity : ImmersiveActivity() {
         }
 
         findViewById<ViewPager>(ViewIds.wish_list_pager).apply {
-            g()
+            clearOnPageChangeListeners()
             setAdapter(adapter)
             // With four tabs this is 3, so every page stays attached and swiping never tears down
             // or rebuilds a tab's view.

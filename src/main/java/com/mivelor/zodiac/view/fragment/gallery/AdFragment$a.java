@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Stateless no-op close callback, so a single shared instance serves every fragment.
  */
-public final class AdFragment$a extends Lambda implements Function0<Unit> {
+public final class AdFragment$a extends Lambda<Unit> implements Function0<Unit> {
 
     public static final AdFragment$a INSTANCE = new AdFragment$a();
 

@@ -59,8 +59,8 @@ public final class AdFragment extends BaseFragment {
             ViewGroup viewGroup = (ViewGroup) findViewById;
             Context context = view.getContext();
             Intrinsics.checkNotNullExpressionValue(context, "root.context");
-            // Mask 4 leaves the third argument at its default value.
-            NativeAdSlot.showIn$default(ad, viewGroup, new GalleryAdCard(context), null, 4, null);
+            // Nothing runs once the ad is shown.
+            ad.showIn(viewGroup, new GalleryAdCard(context), () -> Unit.INSTANCE);
         }
     }
 

@@ -66,7 +66,7 @@ public final class GalleryFragment extends BaseFragment {
             // catch below handles it.
             int screenWidth2 = (i2 * AppHelper.instance.getScreenWidth()) / i;
             RemoteImageView.BannerSize bannerSize = RemoteImageView.BannerSize.NONE;
-            final class FinishCallback extends Lambda implements Function0<Unit> {
+            final class FinishCallback extends Lambda<Unit> implements Function0<Unit> {
                 public final void finishGallery() {
                     GalleryFragment.requestFinish(GalleryFragment.this);
                 }

@@ -96,7 +96,7 @@ public final class CharacteristicFragment extends PeriodFragment {
      * exists.
      */
     @Override
-    public void applyTextSize(TextSize textSize) {
+    public void applyTextSizes(TextSize textSize) {
         Intrinsics.checkNotNullParameter(textSize, "size");
         View rootView = getRootView2();
         if (rootView != null) {
@@ -170,7 +170,7 @@ public final class CharacteristicFragment extends PeriodFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         // rootView is assigned before updateFromState, so anything it triggers through
-        // getRootView2 sees the inflated view. renderHoroscope and applyTextSize do nothing while
+        // getRootView2 sees the inflated view. renderHoroscope and applyTextSizes do nothing while
         // it is null.
         this.rootView = layoutInflater.inflate(R.layout.fragment_characteristic, viewGroup, false);
         updateFromState();

@@ -11,13 +11,13 @@ import android.widget.TextView
 import app.analytics.AnalyticsLogger
 import app.analytics.ApiClient
 import app.analytics.AppHelper
-import app.toLowerRoot
+import app.config.toLowerRoot
 import app.event.ActionHolder
 import app.event.HoroscopeHolder
 import app.event.PageHolder
 import app.event.SourceResolver
 import app.event.StatusHolder
-import app.event.HoroscopeFailedEvent
+import app.event.HoroscopeLoadFailed
 import app.event.HoroscopeRefreshEvent
 import app.model.HoroscopePeriod
 import app.model.TextSize
@@ -45,7 +45,9 @@ abstract class PeriodFragment : BaseFragment() {
 
     abstract fun renderHoroscope(horoscope: Horoscope)
 
-    abstract val rootView: View?
+    // BaseFragment.getRootView() is final, so each page hands its view over through getRootView2().
+    abstract fun getRootView2(): View?
+    private val rootView: View? @JvmName("periodRootView") get() = getRootView2()
 
     override fun onResume() {
         // Dimensions and font size are reapplied on every resume, so a size changed elsewhere
@@ -89,20 +91,20 @@ abstract class PeriodFragment : BaseFragment() {
      * unloaded cache starts a request.
      */
     fun updateFromState() {
-        if (settings.isConnecting) {
+        if (settings.connecting) {
             this.showLoading()
         } else {
-            if (settings.isReady) {
-                if (settings.userData.horoscopeRequest.isRunning) {
+            if (settings.ready) {
+                if (settings.userData.loader.isLoading) {
                     this.showLoading()
                 } else {
-                    if (settings.userData.horoscopeCache.isLoaded) {
-                        if (settings.userData.horoscopeCache.horoscope == null) {
+                    if (settings.userData.accessor.isLoaded) {
+                        if (settings.userData.accessor.horoscope == null) {
                             AnalyticsLogger.logThrowable(IllegalStateException("horoscope loaded by data is still null"))
                             this.showFailure()
                         } else {
                             this.showContent()
-                            renderHoroscope(settings.userData.horoscopeCache.horoscope!!)
+                            renderHoroscope(settings.userData.accessor.horoscope!!)
                         }
                     } else {
                         this.requestHoroscopeIfNeeded()
@@ -162,8 +164,8 @@ abstract class PeriodFragment : BaseFragment() {
         this.getContentLayout()?.scrollTo(0, 0)
         this.showLoading()
 
-        if (!settings.userData.horoscopeRequest.isRunning) {
-            settings.userData.horoscopeRequest.start()
+        if (!settings.userData.loader.isLoading) {
+            settings.userData.loader.fetch()
         }
     }
 
@@ -199,9 +201,9 @@ abstract class PeriodFragment : BaseFragment() {
 
         val planetButton = rootView.findViewById<View>(R.id.more_horoscope_planets)
         val moneyButton = rootView.findViewById<View>(R.id.more_horoscope_money)
-        // Exactly one of the planets and money buttons is visible. hasPlanets for this period
-        // decides which.
-        if (settings.userData.horoscopeCache.hasPlanets(period)) {
+        // Exactly one of the planets and money buttons is visible: planets when this period comes
+        // from the primary source, money otherwise.
+        if (settings.userData.accessor.isPrimarySource(period)) {
             // 4. planetary alignment
             planetButton.visibility = View.VISIBLE
             moneyButton.visibility = View.GONE
@@ -258,8 +260,8 @@ abstract class PeriodFragment : BaseFragment() {
         // requestHoroscopeIfNeeded, this path does not check isRunning.
         retryButton.setOnClickListener {
             this.showLoading()
-            AppHelper.instance.runWithDelay(300) {
-                settings.userData.horoscopeRequest.start()
+            AppHelper.instance.runDelayed(300) {
+                settings.userData.loader.fetch()
             }
         }
     }
@@ -334,7 +336,7 @@ abstract class PeriodFragment : BaseFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: HoroscopeFailedEvent) {
+    fun onEventMainThread(event: HoroscopeLoadFailed) {
         this.showFailure()
     }
 

@@ -17,15 +17,15 @@ import app.ads.units.AdUnits
 import app.notify.RemoteConfig
 import app.comment.cache.HoroscopeRepository
 import app.comment.cache.PostStore
-import app.core.main.event.AdHideEvent
-import app.core.main.event.HoroscopeShownEvent
+import app.event.AdHideEvent
+import app.event.HoroscopeShownEvent
 import app.event.KeyEntry
 import app.event.KeyHolder
-import app.core.main.event.ModuleRefreshEvent
+import app.event.ModuleRefreshEvent
 import app.event.PositionMarker
 import app.event.PostList
-import app.core.main.event.ScrollToBottomEvent
-import app.core.main.event.SurveyBannerClickEvent
+import app.event.ScrollToBottomEvent
+import app.event.SurveyBannerClickEvent
 import app.event.TextTarget
 import app.model.Aspect
 import app.model.HoroscopePeriod
@@ -64,7 +64,7 @@ class TodayFragment : PeriodFragment() {
     private var articlesLoaded: Boolean = false
     private var adLoaded: Boolean = false
 
-    private val refresher = ModuleImages.Preloader
+    private val refresher = ModuleImages.ModulePreloader.INSTANCE
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -144,7 +144,7 @@ class TodayFragment : PeriodFragment() {
 
         // Card spans the screen minus the horizontal offset on each side. For example, a 1080px
         // screen with a 24px offset gives 1032px.
-        val cardWidth = AppHelper.screenWidth - 2 * hozPadding
+        val cardWidth = AppHelper.getScreenWidth() - 2 * hozPadding
         val cardHolder = ArticleCardView(itemView, cardWidth)
         cardHolder.setSize(ArticleCardView.ArticleSize.SMALL)
         cardHolder.setDividerVisible(false)
@@ -156,9 +156,9 @@ class TodayFragment : PeriodFragment() {
         cardHolder.setAvatar(post.avatar)
         cardHolder.setComment(post.key)
         cardHolder.setLike(post.key)
-        cardHolder.setGallery(post.gallery, PostStore.getParagraphCount(post.paragraphs))
+        cardHolder.setGallery(post.gallery, PostStore.helper.countImages(post.paragraphs))
         cardHolder.setOnClickCallback {
-            settings.postStore.loader.actions.track(post.key)
+            settings.settings.loader.actions.preview(post.key)
             AnalyticsLogger.logEventMap("cta_article", mapOf("action" to "click"))
             AnalyticsLogger.logEventMap("cta_article", mapOf("from" to "horoscope"))
             AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "content"))
@@ -209,13 +209,13 @@ class TodayFragment : PeriodFragment() {
     }
 
     private fun loadArticles() {
-        val store = settings.postStore
+        val store = settings.settings
         val cachedQuery = store.query
-        if (cachedQuery.hasCached()) {
+        if (cachedQuery.isLoaded) {
             val results = arrayListOf<Post>()
             // Keys whose post is no longer cached are skipped. If none remain, the empty array
             // hides the articles section.
-            for (key in cachedQuery.cachedKeys) {
+            for (key in cachedQuery.keys) {
                 cachedQuery.getPost(key)?.let {
                     results.add(it)
                 }
@@ -227,7 +227,7 @@ class TodayFragment : PeriodFragment() {
         // Avoids starting a second list load while one is running. The finished list arrives
         // through the PostList event and goes to showArticles.
         if (!store.loader.isLoading) {
-            store.loader.loadList()
+            store.loader.loadList(10)
         }
     }
 
@@ -235,12 +235,12 @@ class TodayFragment : PeriodFragment() {
         if (adLoaded) return
 
         // When the remote switch is off, the ad holder is never made visible here.
-        if (!RemoteConfig.getBoolean2(RemoteConfig.RemoteKey.AD_HOROSCOPE_ENABLE)) return
+        if (!RemoteConfig.getBoolean(RemoteConfig.RemoteKey.AD_HOROSCOPE_ENABLE)) return
 
         getRootView2()?.let { rootView ->
-            val context = rootView.context ?: ZodiacApp.getInstance().applicationContext
+            val context = rootView.context ?: ZodiacApp.instance.applicationContext
 
-            val slot = AdUnits.getMainSlot().getAd(context) as NativeAdSlot?
+            val slot = AdUnits.mainSlot.getAd(context) as NativeAdSlot?
             if (slot == null || !slot.isLoaded) return
 
             // Set only once a loaded slot exists. Until then, every onResume and AdEvent tries
@@ -257,7 +257,7 @@ class TodayFragment : PeriodFragment() {
         }
     }
 
-    override fun getPeriod(): HoroscopePeriod {
+    override val period: HoroscopePeriod get() {
         return horoscopeType
     }
 
@@ -272,9 +272,9 @@ class TodayFragment : PeriodFragment() {
 
             for (aspect in Aspect.values()) {
                 // Falls back to the application context when the fragment is not attached.
-                val context = context ?: ZodiacApp.getInstance().applicationContext
+                val context = context ?: ZodiacApp.instance.applicationContext
 
-                val rating = HoroscopeRepository.ratingFor(horoscope, aspect, horoscopeType)
+                val rating = HoroscopeRepository.getRating(horoscope, aspect, horoscopeType)
                 val name = aspect.name.lowercase(Locale.ROOT)
                 // The view id and drawable names are built from the lowercased aspect name. Every
                 // Aspect value needs a matching daily_rating_<name> id and
@@ -297,7 +297,7 @@ class TodayFragment : PeriodFragment() {
                 // Expects exactly two comma-separated values, e.g. "7,13". A missing today entry
                 // falls back to the default pair. Any other count fails the check and the catch
                 // shows the defaults.
-                val luckyNumbers = (horoscope.getToday()?.lucky_numbers?.split(','))
+                val luckyNumbers = (horoscope.today?.lucky_numbers?.split(','))
                     ?: luckyNumberStrings
                 check(luckyNumbers.size == 2) { "invalid lucky numbers" }
                 luckyNumber1View.setText(luckyNumbers[0])
@@ -312,45 +312,45 @@ class TodayFragment : PeriodFragment() {
             val colorNameView = rootView.findViewById<TextView>(R.id.today_lucky_color_name)
             colorIndicator.setBackgroundResource(R.drawable.bg_lucky_number)
             try {
-                val colorCode = horoscope.getToday()?.lucky_color_code ?: "#FFFFFF"
+                val colorCode = horoscope.today?.lucky_color_code ?: "#FFFFFF"
                 // parseColor throws on a malformed code, and the catch then paints the indicator
                 // white with the white name.
                 val luckyColor = Color.parseColor(colorCode)
                 ((colorIndicator.background) as GradientDrawable).setColor(luckyColor)
-                colorNameView.text = horoscope.getToday()?.lucky_color_name ?: getString(R.string.color_white)
+                colorNameView.text = horoscope.today?.lucky_color_name ?: getString(R.string.color_white)
             } catch (e: Exception) {
                 AnalyticsLogger.logThrowable(e)
-                val defaultColor = ContextCompat.getColor(ZodiacApp.getInstance().applicationContext, R.color.white)
+                val defaultColor = ContextCompat.getColor(ZodiacApp.instance.applicationContext, R.color.white)
                 ((colorIndicator.background) as GradientDrawable).setColor(defaultColor)
                 colorNameView.text = getString(R.string.color_white)
             }
 
             // A fixed sign name is shown when the horoscope has no match for this category.
-            val bestMatchesLoveText = horoscope.getToday()?.match_love?.let {
+            val bestMatchesLoveText = horoscope.today?.match_love?.let {
                 AppHelper.capitalize(it)
             } ?: "Gemini"
             rootView.findViewById<TextView>(R.id.best_matches_love_text).text = bestMatchesLoveText
-            val bestMatchesCareerText = horoscope.getToday()?.match_career?.let {
+            val bestMatchesCareerText = horoscope.today?.match_career?.let {
                 AppHelper.capitalize(it)
             } ?: "Taurus"
             rootView.findViewById<TextView>(R.id.best_matches_career_text).text = bestMatchesCareerText
-            val bestMatchesFriendTex = horoscope.getToday()?.match_friendship?.let {
+            val bestMatchesFriendTex = horoscope.today?.match_friendship?.let {
                 AppHelper.capitalize(it)
             } ?: "Virgo"
             rootView.findViewById<TextView>(R.id.best_matches_friendship_text).text = bestMatchesFriendTex
 
-            setTextById(R.id.horoscope_general, horoscope.getToday()?.general)
+            setTextById(R.id.horoscope_general, horoscope.today?.general)
 
             try {
                 val dateView = rootView.findViewById<TextView>(R.id.period_fragment_date)
                 // The !! throws when there is no today entry. The catch logs it and leaves the
                 // date text unchanged.
-                dateView.text = SimpleDateFormat("MMM.dd, EEEE", Locale.getDefault()).format(horoscope.getToday()!!.getDate())
+                dateView.text = SimpleDateFormat("MMM.dd, EEEE", Locale.getDefault()).format(horoscope.today!!.date)
             } catch (e: Exception) {
                 AnalyticsLogger.logThrowable(e)
             }
 
-            val copyright = horoscope.getToday()?.copyright ?: getString(R.string.horoscope_data_source)
+            val copyright = horoscope.today?.copyright ?: getString(R.string.horoscope_data_source)
             rootView.findViewById<TextView>(R.id.period_fragment_copyright).text = getString(R.string.copyright_from, copyright)
 
             loadArticles()
@@ -415,7 +415,7 @@ class TodayFragment : PeriodFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: ModuleRefreshEvent) {
-        refresher.refresh()
+        refresher.preloadAll({}, {}, {})
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

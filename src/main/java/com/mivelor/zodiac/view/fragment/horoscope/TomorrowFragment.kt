@@ -17,7 +17,7 @@ import app.ads.nativead.NativeAdSlot
 import app.ads.units.AdUnits
 import app.notify.RemoteConfig
 import app.comment.cache.HoroscopeRepository
-import core.kit.app.event.ApplyRewardEvent
+import app.event.ApplyRewardEvent
 import app.model.Aspect
 import app.model.HoroscopePeriod
 import app.model.TextSize
@@ -56,7 +56,7 @@ class TomorrowFragment : PeriodFragment() {
             }
 
             Aspect.values().forEach { aspect ->
-                val context = context ?: ZodiacApp.getInstance().applicationContext
+                val context = context ?: ZodiacApp.instance.applicationContext
                 val aspectStars = HoroscopeRepository.getRating(horoscope, aspect, period)
                 val aspectText = aspect.name.lowercase()
 
@@ -119,7 +119,7 @@ class TomorrowFragment : PeriodFragment() {
             } catch (e: Exception) {
                 AnalyticsLogger.logThrowable(e)
                 val colorId = ContextCompat.getColor(
-                    ZodiacApp.getInstance().applicationContext,
+                    ZodiacApp.instance.applicationContext,
                     R.color.white
                 )
                 (luckyColorIcon.background as GradientDrawable).setColor(colorId)
@@ -195,10 +195,10 @@ class TomorrowFragment : PeriodFragment() {
         if (!RemoteConfig.getBoolean(RemoteConfig.RemoteKey.AD_HOROSCOPE_ENABLE)) return
 
         rootView?.let { rootView ->
-            val ctx = rootView.context ?: ZodiacApp.getInstance().applicationContext
+            val ctx = rootView.context ?: ZodiacApp.instance.applicationContext
             // The slot may not be ready yet; the AdEvent handler below calls this again so the ad
             // can appear after it loads.
-            val ad = AdUnits.getMainSlot().getAd(ctx) as NativeAdSlot?
+            val ad = AdUnits.mainSlot.getAd(ctx) as NativeAdSlot?
             if (ad?.isLoaded == true) {
                 adLoaded = true
 
@@ -238,8 +238,9 @@ class TomorrowFragment : PeriodFragment() {
         return root!!
     }
 
-    override val rootView: View?
-        get() = root
+    private val rootView: View? @JvmName("tomorrowRootView") get() = root
+
+    override fun getRootView2(): View? = root
 
     override fun onResume() {
         super.onResume()

@@ -67,11 +67,11 @@ public final class YearFragment extends PeriodFragment {
     }
 
     @Override
-    public void applyTextSize(TextSize textSize) {
+    public void applyTextSizes(TextSize textSize) {
         Intrinsics.checkNotNullParameter(textSize, "size");
         // The superclass runs first. The sizes below are applied afterwards to the year-only
         // labels and contents, so they take precedence for these IDs.
-        super.applyTextSize(textSize);
+        super.applyTextSizes(textSize);
         View rootView = getRootView2();
 
         if (rootView != null) {

@@ -8,10 +8,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.event.ActionHolder
-import app.lib.core.event.HoroscopeRequest
+import app.event.HoroscopeRefreshEvent
 import app.event.PollDetail
 import app.event.PollList
-import app.lib.core.event.PollsUnavailable
+import app.event.PollLoadFailed
 import app.model.HoroscopePeriod
 import app.model.TextSize
 import app.model.TopicCategory
@@ -38,12 +38,12 @@ abstract class PredictionFragment : BaseFragment() {
 
 	//-------------------------------------------------------------------------------------------
 
-	override fun J0() {
-		super.J0()
+	override fun onResume() {
+		super.onResume()
 		// Content is bound only when both the horoscope and the period are set. Otherwise new data
 		// is requested and nothing is bound.
-		if (settings.horoscopeRepository.accessor.horoscope != null && period != null) {
-			val h = settings.horoscopeRepository.accessor.horoscope!!
+		if (settings.userData.accessor.horoscope != null && period != null) {
+			val h = settings.userData.accessor.horoscope!!
 			val period = this.period!!
 			bindContent(period, h)
 			bindDate(period, h)
@@ -58,12 +58,14 @@ abstract class PredictionFragment : BaseFragment() {
 	//-------------------------------------------------------------------------------------------
 
 	fun requestHoroscopeData() {
-		EventBus.getDefault().post(HoroscopeRequest())
+		EventBus.getDefault().post(HoroscopeRefreshEvent())
 	}
 
 	abstract val category: TopicCategory
 
-	abstract val rootView: View?
+	// BaseFragment.getRootView() is final, so each topic page hands its view over through getRootView2().
+	abstract fun getRootView2(): View?
+	private val rootView: View? @JvmName("predictionRootView") get() = getRootView2()
 
 	private val unavailableText = ZodiacApp.instance.applicationContext.getString(R.string.content_not_available)
 
@@ -72,7 +74,7 @@ abstract class PredictionFragment : BaseFragment() {
 			if (period == HoroscopePeriod.WEEK || period == HoroscopePeriod.MONTH) {
 				// The split single/couple layout is used only for LOVE on WEEK or MONTH, and only
 				// when the accessor reports the primary source for that period.
-				return settings.horoscopeRepository.accessor.isPrimarySource(period!!)
+				return settings.userData.accessor.isPrimarySource(period!!)
 			}
 		}
 		return false
@@ -119,7 +121,7 @@ abstract class PredictionFragment : BaseFragment() {
 
 	private fun bindFirstPoll(root: View, poll: Poll) {
 		val margin = AppHelper.dpToPx(4f)
-		val bannerWidth = AppHelper.screenWidth - margin * 2
+		val bannerWidth = AppHelper.getScreenWidth() - margin * 2
 		// The banner is full screen width less a margin on each side, at a 3:2 ratio with integer
 		// division. For example, a width of 1068 px gives a height of 712.
 		val bannerHeight = bannerWidth * 2 / 3
@@ -135,9 +137,9 @@ abstract class PredictionFragment : BaseFragment() {
 			bannerWidth,
 			bannerHeight,
 			RemoteImageView.BannerSize.NONE,
-			showLoading = false,
-			useReportBanner = false,
-			onBannerClick = { openPollFromCard(poll) }
+			directLoad = false,
+			statusMode = false,
+			retryCallback = { openPollFromCard(poll) }
 		)
 		bannerContainer.addView(remoteImageView)
 		remoteImageView.loadImage(poll.banner)
@@ -170,7 +172,7 @@ abstract class PredictionFragment : BaseFragment() {
 
 		// The second banner is a third of the screen less 15dp, at 3:2. For example, at 1080 px
 		// wide with 15dp = 45 px, the width is 315 and the height is 210.
-		val bannerWidth = AppHelper.screenWidth / 3 - AppHelper.dpToPx(15f)
+		val bannerWidth = AppHelper.getScreenWidth() / 3 - AppHelper.dpToPx(15f)
 		val bannerHeight = bannerWidth * 2 / 3
 		val bannerContainer = root.findViewById<ViewGroup>(R.id.poll_2nd_card_image)
 		AppHelper.setSize(bannerContainer, bannerWidth, bannerHeight)
@@ -180,9 +182,9 @@ abstract class PredictionFragment : BaseFragment() {
 			bannerWidth,
 			bannerHeight,
 			RemoteImageView.BannerSize.SMALL,
-			showLoading = false,
-			useReportBanner = false,
-			onBannerClick = { openPollFromCard(poll) }
+			directLoad = false,
+			statusMode = false,
+			retryCallback = { openPollFromCard(poll) }
 		)
 		bannerContainer.addView(remoteImageView)
 		remoteImageView.loadImage(poll.banner)
@@ -195,9 +197,9 @@ abstract class PredictionFragment : BaseFragment() {
 
 	private fun openPollFromCard(poll: Poll) {
 		// Each card click logs three separate analytics events before opening the poll.
-		AnalyticsLogger.logEvent("cta_poll", mapOf("action" to "click"))
-		AnalyticsLogger.logEvent("cta_poll", mapOf("from" to "prediction"))
-		AnalyticsLogger.logEvent("cta_click", mapOf("click" to "content"))
+		AnalyticsLogger.logEventMap("cta_poll", mapOf("action" to "click"))
+		AnalyticsLogger.logEventMap("cta_poll", mapOf("from" to "prediction"))
+		AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "content"))
 		val args = Bundle()
 		args.putString("poll_key", poll.key)
 		openActivityWithParams(PollActivity::class.java, args)
@@ -207,14 +209,14 @@ abstract class PredictionFragment : BaseFragment() {
 	private fun refreshPolls() {
 		// Polls are listed in the order of the cache keys, and keys with no entry are skipped. If
 		// the cache is not loaded, a load starts only when none is already running.
-		if (settings.pollRepository.cache.isLoaded()) {
+		if (settings.tasks.query.isLoaded()) {
 			val polls = ArrayList<Poll>()
-			settings.pollRepository.cache.keys().forEach { key ->
-				settings.pollRepository.cache.find(key)?.let { polls.add(it) }
+			settings.tasks.query.keys.forEach { key ->
+				settings.tasks.query.getPoll(key)?.let { polls.add(it) }
 			}
 			showPolls(polls.toTypedArray())
-		} else if (!settings.pollRepository.loader.isLoading()) {
-			settings.pollRepository.loader.load()
+		} else if (!settings.tasks.actions.isLoading()) {
+			settings.tasks.actions.loadPolls()
 		}
 	}
 
@@ -277,7 +279,7 @@ abstract class PredictionFragment : BaseFragment() {
 		if (isLoveDouble()) {
 			doubleLayer.visibility = View.VISIBLE
 			normalLayer.visibility = View.GONE
-			// When called from J0, isLoveDouble has already limited the period to WEEK or MONTH,
+			// When called from onResume, isLoveDouble has already limited the period to WEEK or MONTH,
 			// so the else branch means WEEK.
 			val single = when (period) {
 				HoroscopePeriod.MONTH -> h.month?.love_single
@@ -362,7 +364,7 @@ abstract class PredictionFragment : BaseFragment() {
         val v = rootView ?: return
         // "Vote" appears only while the poll is still open and PollStore.votes has no entry for
         // its key. Otherwise the button reads "View".
-        val label = if (poll.offline.time > System.currentTimeMillis() && !PollStore.votes.containsKey(poll.key)) {
+        val label = if (poll.offline.time > System.currentTimeMillis() && !PollStore.INSTANCE.votes.containsKey(poll.key)) {
             getString(R.string.button_vote)
         } else {
             getString(R.string.button_view)
@@ -376,7 +378,7 @@ abstract class PredictionFragment : BaseFragment() {
 	}
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-	fun onEventMainThread(evt: PollsUnavailable) {
+	fun onEventMainThread(evt: PollLoadFailed) {
 		val v = rootView ?: return
 		val pollLayout = v.findViewById<View>(R.id.prediction_fragment_poll_layout)
 		// This hides the section but leaves pollsBound unchanged.

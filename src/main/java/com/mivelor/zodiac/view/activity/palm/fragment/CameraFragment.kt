@@ -28,19 +28,19 @@ import app.event.FileRef
 import app.event.SizeHolder
 import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
-import com.mivelor.zodiac.view.activity.palm.Palm
+import app.palm.Hand
 import app.palm.PalmPrefs
 import app.palm.TextureViewRotator
-import com.mivelor.zodiac.view.activity.palm.clearUploads
-import com.mivelor.zodiac.view.activity.palm.fadeIn
-import com.mivelor.zodiac.view.activity.palm.fadeOut
-import com.mivelor.zodiac.view.activity.palm.getPalmFile
-import com.mivelor.zodiac.view.activity.palm.hide
-import com.mivelor.zodiac.view.activity.palm.runOnUiThread
-import com.mivelor.zodiac.view.activity.palm.setImageFromFile
-import com.mivelor.zodiac.view.activity.palm.show2
-import com.mivelor.zodiac.view.activity.palm.slideIn
-import com.mivelor.zodiac.view.activity.palm.toLowerRoot
+import app.config.clearUploads
+import app.config.fadeIn
+import app.config.fadeOut
+import app.config.getPalmFile
+import app.config.hide
+import app.config.runOnUiThread
+import app.config.setImageFromFile
+import app.config.show2
+import app.config.slideIn
+import app.config.toLowerRoot
 import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.util.concurrent.Executors
@@ -55,7 +55,7 @@ class CameraFragment : PalmBaseFragment() {
         super.onResume()
         // Permissions can be revoked while the screen is paused, so they are checked again on
         // every resume, not just at creation.
-        if (!PermissionFragment.hasPermissions(requireContext())) {
+        if (!PermissionFragment.companion.hasPermissions(requireContext())) {
             navigateTo(R.id.action_camera_to_permission)
         }
     }
@@ -190,16 +190,16 @@ class CameraFragment : PalmBaseFragment() {
         val cursorParams = cursorLayout.layoutParams as RelativeLayout.LayoutParams
 
         // Each branch removes one alignment rule before adding the other, so the cursor is never
-        // aligned to both edges. Other Palm values leave the views unchanged.
+        // aligned to both edges. Other Hand values leave the views unchanged.
         when (palmType) {
-            Palm.DOMINANT -> {
+            Hand.DOMINANT -> {
                 labelView.text = getString(R.string.label_dominant)
                 enableIcon.setImageResource(R.drawable.palm_hand_disable)
                 disableIcon.setImageResource(R.drawable.palm_hand_enable)
                 cursorParams.removeRule(RelativeLayout.ALIGN_PARENT_START)
                 cursorParams.addRule(RelativeLayout.ALIGN_PARENT_END)
             }
-            Palm.PASSIVE -> {
+            Hand.PASSIVE -> {
                 labelView.text = getString(R.string.label_passive)
                 enableIcon.setImageResource(R.drawable.palm_hand_enable)
                 disableIcon.setImageResource(R.drawable.palm_hand_disable)
@@ -244,20 +244,20 @@ class CameraFragment : PalmBaseFragment() {
             }
         }
         root.findViewById<View>(R.id.palm_camera_actionbar).apply {
-            slideIn(this)
+            slideIn()
         }
         root.findViewById<ViewGroup>(R.id.palm_camera_saved).apply {
             // The saved-result shortcut is shown only when saved patterns exist.
-            if (PalmPrefs.savedPatterns.isNotEmpty()) {
+            if (PalmPrefs.INSTANCE.savedPatterns.isNotEmpty()) {
                 findViewById<View>(R.id.palm_camera_saved_snapshot).apply {
                     setImageFromFile(this as ImageView, getPalmFile("save_photo.jpg"))
                 }
                 findViewById<View>(R.id.palm_camera_saved_lines).apply {
                     setImageFromFile(this as ImageView, getPalmFile("save_lines.png"))
                 }
-                show2(this)
+                show2()
             } else {
-                hide(this)
+                hide()
             }
         }
         scheduleHint()
@@ -291,14 +291,14 @@ class CameraFragment : PalmBaseFragment() {
             when (v?.id) {
                 R.id.palm_camera_flash -> toggleFlash()
                 R.id.palm_camera_saved -> {
-                    val patterns = PalmPrefs.savedPatterns
+                    val patterns = PalmPrefs.INSTANCE.savedPatterns
                     if (patterns.isNotEmpty()) {
                         // The sticky events, palmType and patterns must all be set before
                         // navigateTo, which copies palmType and patterns into the destination
                         // arguments.
                         EventBus.getDefault().postSticky(FileRef(getPalmFile("save_photo.jpg")))
                         EventBus.getDefault().postSticky(FileHolder(getPalmFile("save_lines.png")))
-                        this@CameraFragment.palmType = PalmPrefs.savedType
+                        this@CameraFragment.palmType = PalmPrefs.INSTANCE.savedType
                         for ((palmType, linePattern) in patterns) {
                             this@CameraFragment.patterns[palmType] = linePattern
                         }

@@ -10,8 +10,8 @@ import com.mivelor.zodiac.R
 import com.mivelor.zodiac.ZodiacApp
 import app.event.PalmHolder
 import app.analytics.AnalyticsLogger
-import com.mivelor.zodiac.view.activity.palm.LinePattern
-import com.mivelor.zodiac.view.activity.palm.Palm
+import app.palm.LineType
+import app.palm.Hand
 import app.palm.PalmType
 import org.greenrobot.eventbus.EventBus
 
@@ -24,10 +24,15 @@ abstract class PalmBaseFragment : Fragment() {
     protected abstract fun initRootView(root: View)
 
     /**
+     * Drops the views a screen has looked up and kept; a screen that keeps none has nothing to do.
+     */
+    open fun clearCache() {}
+
+    /**
      * Every assignment posts a sticky PalmHolder. The initial default does not go through the
      * setter.
      */
-    var palmType: Palm = Palm.DOMINANT
+    var palmType: Hand = Hand.DOMINANT
         set(value) {
             field = value
             EventBus.getDefault().postSticky(PalmHolder(value))
@@ -35,15 +40,15 @@ abstract class PalmBaseFragment : Fragment() {
 
     var snapshotSize = Size(0, 0)
 
-    var heartPattern: LinePattern? = null
-    var headPattern: LinePattern? = null
-    var lifePattern: LinePattern? = null
+    var heartPattern: LineType? = null
+    var headPattern: LineType? = null
+    var lifePattern: LineType? = null
 
     /**
      * navigateTo forwards only the HEART, HEAD and LIFE entries of this map, not the three pattern
      * fields above.
      */
-    val patterns: MutableMap<PalmType, LinePattern> = LinkedHashMap()
+    val patterns: MutableMap<PalmType, LineType> = LinkedHashMap()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -52,30 +57,30 @@ abstract class PalmBaseFragment : Fragment() {
             // or wrong-typed values fall back to defaults. Keys must match navigateTo exactly,
             // including the "HEART" casing.
             palmType = try {
-                getSerializable("palm_args_palm_type") as Palm
+                getSerializable("palm_args_palm_type") as Hand
             } catch (e: Exception) {
-                Palm.DOMINANT
+                Hand.DOMINANT
             }
             snapshotSize = Size(
                 try { getInt("palm_args_snapshot_width") } catch (e: Exception) { 0 },
                 try { getInt("palm_args_snapshot_height") } catch (e: Exception) { 0 })
             heartPattern = try {
-                getSerializable("palm_args_HEART_pattern") as LinePattern
+                getSerializable("palm_args_HEART_pattern") as LineType
             } catch (e: Exception) {
                 null
             }
             headPattern = try {
-                getSerializable("palm_args_head_pattern") as LinePattern
+                getSerializable("palm_args_head_pattern") as LineType
             } catch (e: Exception) {
                 null
             }
             lifePattern = try {
-                getSerializable("palm_args_life_pattern") as LinePattern
+                getSerializable("palm_args_life_pattern") as LineType
             } catch (e: Exception) {
                 null
             }
         } ?: run {
-            palmType = Palm.DOMINANT
+            palmType = Hand.DOMINANT
             snapshotSize = Size(0, 0)
             heartPattern = null
             headPattern = null

@@ -15,7 +15,7 @@ import app.event.ResultShownEvent;
 
 import app.palm.LineType;
 import app.palm.ScanMode;
-import app.palm.ViewExtensionsKt;
+import app.config.ViewExtensionsKt;
 
 import com.mivelor.zodiac.R;
 

@@ -14,36 +14,36 @@ import android.widget.TextView
 
 import app.event.DialogDetail
 import app.event.DialogHolder
-import app.main.core.event.DiyConfirmedEvent
-import app.main.core.event.DiyModeEnteredEvent
+import app.event.DiyConfirmedEvent
+import app.event.DiyModeEnteredEvent
 import app.event.FileHolder
 import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
 import app.palm.Hand.DOMINANT
 import app.palm.Hand.PASSIVE
 import app.palm.LineType
-import app.main.core.ui.screen.palm.PalmDialog
+import app.palm.ScanMode as PalmDialog
 import app.palm.PalmLine
 import app.palm.PalmPrefs
 import app.palm.PalmScanner
 import app.palm.PalmScannerConfig
 import app.palm.PalmType
 import app.palm.RegionOfInterest
-import app.main.core.ui.screen.palm.angleBetween
-import app.main.core.ui.screen.palm.clearUploads
-import app.main.core.ui.screen.palm.copyFile
-import app.main.core.ui.screen.palm.fadeIn
-import app.main.core.ui.screen.palm.fadeOut
-import app.main.core.ui.screen.palm.getPalmFile
-import app.main.core.ui.screen.palm.hide
-import app.main.core.ui.screen.palm.loadOrientedBitmap
-import app.main.core.ui.screen.palm.saveViewAsImage
-import app.main.core.ui.screen.palm.setLayoutSize
-import app.main.core.ui.screen.palm.setRenderCallback
-import app.main.core.ui.screen.palm.setSize
-import app.main.core.ui.screen.palm.show
-import app.main.core.ui.screen.palm.slideIn
-import app.main.core.ui.screen.palm.uploadPalmPhotos
+import app.config.angleBetween
+import app.config.clearUploads
+import app.config.copyFile
+import app.config.fadeIn
+import app.config.fadeOut
+import app.config.getPalmFile
+import app.config.hide
+import app.config.loadOrientedBitmap
+import app.config.saveViewAsImage
+import app.config.setLayoutSize
+import app.config.setRenderCallback
+import app.config.setSize
+import app.config.show
+import app.config.slideIn
+import app.config.uploadPalmPhotos
 
 import com.mivelor.zodiac.R
 import com.mivelor.zodiac.view.activity.palm.canvas.DetectorCanvas
@@ -121,7 +121,7 @@ class ScanFragment : PalmBaseFragment() {
                 val hMargin = (imageView.width - 792f * scale) / 2
                 // This converts from mask coordinates to screen coordinates by adding the screen
                 // height, minus the view height, minus the action bar height.
-                val yMin = (562f * scale + AppHelper.screenHeight -
+                val yMin = (562f * scale + AppHelper.getScreenHeight() -
                         imageView.height - imageView.resources.getDimension(R.dimen.palm_reading_actionbar_height)).toInt()
                 val xMin = hMargin.toInt()
                 val xMax = (xMin + 792f * scale).toInt()
@@ -185,8 +185,8 @@ class ScanFragment : PalmBaseFragment() {
 
                 // The description is shown only on the first DIY tap. After that, the tap switches
                 // mode directly.
-                if (!PalmPrefs.isDiyDialogShown) {
-                    PalmPrefs.isDiyDialogShown = true
+                if (!PalmPrefs.INSTANCE.isDiyDialogShown) {
+                    PalmPrefs.INSTANCE.isDiyDialogShown = true
                     EventBus.getDefault().post(DialogDetail(PalmDialog.DIY_DESC))
                 } else {
                     switchToDiyMode()
@@ -221,8 +221,8 @@ class ScanFragment : PalmBaseFragment() {
 
             R.id.palm_scan_diy_reset -> {
                 AnalyticsLogger.logEventMap(
-                    eventName = "cta_palm",
-                    eventParams = mapOf(
+                    "cta_palm",
+                    mapOf(
                         "action" to "diy_reset",
                     )
                 )
@@ -234,8 +234,8 @@ class ScanFragment : PalmBaseFragment() {
                 // The running scanner is stopped before leaving for the camera.
                 analyzer?.stop()
                 AnalyticsLogger.logEventMap(
-                    eventName = "cta_palm",
-                    eventParams = mapOf(
+                    "cta_palm",
+                    mapOf(
                         "action" to "retry_scan",
                     )
                 )
@@ -255,8 +255,8 @@ class ScanFragment : PalmBaseFragment() {
 
         // Patterns and hand type are persisted together with copies of the temp photo and overlay.
         // The temp files may be overwritten by a later scan.
-        PalmPrefs.savedPatterns = patterns
-        PalmPrefs.savedType = palmType
+        PalmPrefs.INSTANCE.savedPatterns = patterns
+        PalmPrefs.INSTANCE.savedType = palmType
 
         copyFile(getPalmFile("temp_photo.jpg"), getPalmFile("save_photo.jpg"))
         copyFile(getPalmFile("temp_lines.png"), getPalmFile("save_lines.png"))
@@ -297,7 +297,7 @@ class ScanFragment : PalmBaseFragment() {
 
     private fun resetDiyCanvas() {
         getView()?.apply {
-            findViewById<DiyCanvas>(R.id.palm_scan_diy_canvas).reset()
+            findViewById<DiyCanvas>(R.id.palm_scan_diy_canvas).reset2()
             findViewById<TextView>(R.id.palm_scan_diy_mode_text).apply {
                 text = getString(R.string.label_eraser)
             }
@@ -323,7 +323,7 @@ class ScanFragment : PalmBaseFragment() {
 
             // While the scanner is enabled, it draws its own output, so the hand-drawn canvas is
             // hidden for the duration of the scan.
-            if (mode == ScanMode.DIY && PalmScannerConfig.isEnabled) {
+            if (mode == ScanMode.DIY && PalmScannerConfig.enabled) {
                 findViewById<View>(R.id.palm_scan_diy_canvas).hide()
             }
 
@@ -347,7 +347,7 @@ class ScanFragment : PalmBaseFragment() {
                 }
             }
 
-            if (PalmScannerConfig.isEnabled) {
+            if (PalmScannerConfig.enabled) {
                 findViewById<View>(R.id.palm_scan_main_layout).apply {
                     alpha = 0f
                 }
@@ -361,10 +361,10 @@ class ScanFragment : PalmBaseFragment() {
             // All four layers get the same size so their drawings line up with each other.
             val canvas_size = snapshotSize
 
-            detectorHolder.setSize(canvas_size)
-            detectorBkg.setSize(canvas_size)
-            detectorFrt.setSize(canvas_size)
-            resultCanvas.setSize(canvas_size)
+            detectorHolder.setLayoutSize(canvas_size.width, canvas_size.height)
+            detectorBkg.setLayoutSize(canvas_size.width, canvas_size.height)
+            detectorFrt.setLayoutSize(canvas_size.width, canvas_size.height)
+            resultCanvas.setLayoutSize(canvas_size.width, canvas_size.height)
 
             // This is deferred to a later main-thread pass, after the size changes above are
             // requested.
@@ -375,30 +375,30 @@ class ScanFragment : PalmBaseFragment() {
                 patterns.clear()
 
                 analyzer = PalmScanner(
-                    mode = mode,
+                    target = mode,
                     bitmap = bitmap,
-                    gridRect = gridRect,
-                    type = palmType,
-                    detectorHolder = detectorHolder,
-                    detectorBkg = detectorBkg,
-                    detectorFrt = detectorFrt,
-                    resultCanvas = resultCanvas,
-                    fnOnPalmLine = { line ->
+                    roi = gridRect,
+                    palm = palmType,
+                    holder = detectorHolder,
+                    background = detectorBkg,
+                    foreground = detectorFrt,
+                    result = resultCanvas,
+                    callback = { line ->
                         if (line.isLongEnough) {
                             // Only lines that are long enough are kept. A later line of the same
                             // type replaces the earlier one, and hasLines is recomputed on every
                             // callback.
                             AnalyticsLogger.logEventMap(
-                                eventName = "cta_palm",
-                                eventParams = mapOf(
+                                "cta_palm",
+                                mapOf(
                                     "action" to "succ",
                                 )
                             )
                             lines[line.type] = line
                         } else {
                             AnalyticsLogger.logEventMap(
-                                eventName = "cta_palm",
-                                eventParams = mapOf(
+                                "cta_palm",
+                                mapOf(
                                     "action" to "fail",
                                 )
                             )
@@ -408,14 +408,14 @@ class ScanFragment : PalmBaseFragment() {
                     }
                 ).apply {
                     // Finishing ends the scan exactly once, through switchMode's scanning guard.
-                    onFinished = {
+                    start(onFinished = {
                         switchMode(this@ScanFragment.mode)
                         if (this@ScanFragment.mode == ScanMode.PHOTO) {
                             // Only the photo bitmap was loaded for this scan. The DIY bitmap is
                             // read from the canvas, so it is left alone.
                             bitmap.recycle()
                         }
-                    }
+                    })
                 }
             }
         }
@@ -445,8 +445,8 @@ class ScanFragment : PalmBaseFragment() {
                         }
 
                         AnalyticsLogger.logEventMap(
-                            eventName = "cta_palm",
-                            eventParams = mapOf(
+                            "cta_palm",
+                            mapOf(
                                 "action" to "diy_erase",
                             )
                         )
@@ -468,8 +468,8 @@ class ScanFragment : PalmBaseFragment() {
             EventBus.getDefault().post(DiyModeEnteredEvent())
 
             AnalyticsLogger.logEventMap(
-                eventName = "cta_palm",
-                eventParams = mapOf(
+                "cta_palm",
+                mapOf(
                     "action" to "diy_enter",
                 )
             )
@@ -573,10 +573,10 @@ class ScanFragment : PalmBaseFragment() {
             // The gap between the two lines' start points is divided by the grid's vertical span
             // along its right edge. For example, 300 px over 736 gives 0.41, which is above 0.33
             // and so counts as separated.
-            val distance = PalmLine.pointDistance(
+            val distance = PalmLine.distanceBetween(
                 head.points.first(),
                 life.points.first(),
-            ) / PalmLine.spanLength(
+            ) / PalmLine.distanceInt(
                 gridRect.right,
                 gridRect.top,
                 gridRect.right,

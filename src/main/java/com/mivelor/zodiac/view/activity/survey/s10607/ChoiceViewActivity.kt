@@ -8,7 +8,7 @@ import com.mivelor.zodiac.R
 import app.config.ViewIds
 import app.analytics.AnalyticsLogger
 import app.analytics.AppHelper
-import com.mivelor.zodiac.setRenderCallback
+import app.config.setRenderCallback
 import app.ui.activity.FinishOnBackActivity
 import survey.popup.SurveyChoice
 import com.mivelor.zodiac.view.custom.typeface.MediumTextView
@@ -29,11 +29,11 @@ class ChoiceViewActivity : FinishOnBackActivity() {
         findViewById<MediumTextView>(ViewIds.choice_view_header_title).text = getString(R.string.label_survey_10607_design, card)
 
         if (intent.getBooleanExtra("arg_chosen", false)) {
-            hide(findViewById(ViewIds.choice_view_header_radio_normal))
-            show(findViewById(ViewIds.choice_view_header_radio_chosen))
+            findViewById<View>(ViewIds.choice_view_header_radio_normal).hide()
+            findViewById<View>(ViewIds.choice_view_header_radio_chosen).show()
         } else {
-            show(findViewById(ViewIds.choice_view_header_radio_normal))
-            hide(findViewById(ViewIds.choice_view_header_radio_chosen))
+            findViewById<View>(ViewIds.choice_view_header_radio_normal).show()
+            findViewById<View>(ViewIds.choice_view_header_radio_chosen).hide()
         }
 
         val image = intent.getIntExtra("arg_image", 1)
@@ -44,13 +44,13 @@ class ChoiceViewActivity : FinishOnBackActivity() {
             if (findViewById<View>(ViewIds.choice_view_header_radio_normal).visibility == View.GONE) return@setOnClickListener
 
             AnalyticsLogger.logEventMap("sys_test", mapOf("survey2" to "pick_fullscreen_$image"))
-            hide(findViewById(ViewIds.choice_view_header_radio_normal))
-            show(findViewById(ViewIds.choice_view_header_radio_chosen))
+            findViewById<View>(ViewIds.choice_view_header_radio_normal).hide()
+            findViewById<View>(ViewIds.choice_view_header_radio_chosen).show()
             // SurveyChoice carries the card number, not the image index.
             EventBus.getDefault().post(SurveyChoice(card))
         }
 
-        val width = AppHelper.screenWidth
+        val width = AppHelper.getScreenWidth()
         // Height is screen width times numerator/1080. For example, index 2 gives 2220/1080 ≈
         // 2.06, so a 1080 px wide screen gets a height of 2220.
         val height = width * getImageScale(image)

@@ -4,12 +4,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class ClearDialogNoOp extends Lambda implements Function0<Unit> {
+public final class ClearDialogNoOp extends Lambda<Unit> implements Function0<Unit> {
 
     public static final ClearDialogNoOp instance = new ClearDialogNoOp();
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         runAction();
         return Unit.INSTANCE;
     }

@@ -4,12 +4,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class DeleteDialogNoOp extends Lambda implements Function0<Unit> {
+public final class DeleteDialogNoOp extends Lambda<Unit> implements Function0<Unit> {
 
     public static final DeleteDialogNoOp instance = new DeleteDialogNoOp();
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         runAction();
         return Unit.INSTANCE;
     }

@@ -57,7 +57,7 @@ public final class DraftListActivity extends HeaderActivity {
 
     public final DraftAdapter adapter = new DraftAdapter();
 
-    public final PhotoDraftCache draftStore = PhotoDraftCache.instance;
+    public final PhotoDraftCache draftStore = PhotoDraftCache.INSTANCE;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -78,10 +78,10 @@ public final class DraftListActivity extends HeaderActivity {
         AppHelper appHelper = AppHelper.instance;
         String message = getString(R.string.dialog_clear_all_photo_draft);
         ClearDialogNoOp noOp = ClearDialogNoOp.instance;
-        final class ClearAllAction extends Lambda implements Function0<Unit> {
-            @Override public Object invoke() { runAction(); return Unit.INSTANCE; }
+        final class ClearAllAction extends Lambda<Unit> implements Function0<Unit> {
+            @Override public Unit invoke() { runAction(); return Unit.INSTANCE; }
             public final void runAction() {
-                PhotoDraftCache.instance.clearDrafts();
+                PhotoDraftCache.INSTANCE.clearDrafts();
                 // This dialog is reachable only in selection mode, so the toggle exits it and
                 // empties selectedIds before the reload.
                 refreshEditState(DraftListActivity.this);
@@ -94,7 +94,7 @@ public final class DraftListActivity extends HeaderActivity {
                 super(0);
             }
         }
-        AppHelper.showDialog(appHelper, this, null, message, false, R.string.dialog_yes, new ClearAllAction(), 0, 0, noOp, null, null, 1738, null);
+        appHelper.buildDialog(this, null, message, false, R.string.dialog_yes, new ClearAllAction(), 0, 0, noOp, null, null);
     }
 
     public final void showDeleteDialog() {
@@ -109,14 +109,14 @@ public final class DraftListActivity extends HeaderActivity {
         // For example, 3 drafts gives the plural form for 3 with 3 filled in.
         String quantityString = getResources().getQuantityString(R.plurals.remove_selected_photo_draft, selectedIds.size(), selectedIds.size());
         DeleteDialogNoOp noOp = DeleteDialogNoOp.instance;
-        final class DeleteSelectedAction extends Lambda implements Function0<Unit> {
-            @Override public Object invoke() { runAction(); return Unit.INSTANCE; }
+        final class DeleteSelectedAction extends Lambda<Unit> implements Function0<Unit> {
+            @Override public Unit invoke() { runAction(); return Unit.INSTANCE; }
             public final void runAction() {
                 // Must run before refreshEditState: toggling out of selection mode clears
                 // selectedIds, and after that nothing would be deleted. One analytics event is
                 // logged per draft.
                 for (long id: getSelectedIds()) {
-                    PhotoDraftCache.instance.deleteDraftById(id);
+                    PhotoDraftCache.INSTANCE.deleteDraftById(id);
                     AnalyticsLogger.INSTANCE.logEventMap("cta_photo", MapsKt.mapOf(
                             kotlin.TuplesKt.to("action", "draft_delete")
                     ));
@@ -128,7 +128,7 @@ public final class DraftListActivity extends HeaderActivity {
                 super(0);
             }
         }
-        AppHelper.showDialog(appHelper, this, null, quantityString, false, R.string.dialog_yes, new DeleteSelectedAction(), 0, 0, noOp, null, null, 1738, null);
+        appHelper.buildDialog(this, null, quantityString, false, R.string.dialog_yes, new DeleteSelectedAction(), 0, 0, noOp, null, null);
     }
 
     public final boolean isSelectionMode() {
@@ -175,8 +175,8 @@ public final class DraftListActivity extends HeaderActivity {
             Intrinsics.checkNotNullExpressionValue(recyclerView5, "photo_draft_recycler");
             recyclerView5.setItemAnimator(null);
             configureHeaderButtons(true, true);
-            final class EditModeAction extends Lambda implements Function0<Unit> {
-                @Override public Object invoke() { runAction(); return Unit.INSTANCE; }
+            final class EditModeAction extends Lambda<Unit> implements Function0<Unit> {
+                @Override public Unit invoke() { runAction(); return Unit.INSTANCE; }
                 public final void runAction() {
                     refreshEditState(DraftListActivity.this);
                 }
@@ -242,7 +242,6 @@ public final class DraftListActivity extends HeaderActivity {
      * Lazily builds a per-activity map of id to view. A null lookup is stored but reads as a miss,
      * so that id is looked up again next time.
      */
-    @Override
     public View findCachedView(int i) {
         if (viewCache == null) {
             viewCache = new HashMap();
@@ -301,7 +300,7 @@ public final class DraftListActivity extends HeaderActivity {
                 photoDraftViewHolder.bind(draft,
                         new Function0<Unit>() {
                             @Override
-                            public Object invoke() {
+                            public Unit invoke() {
                                 openDraftEditor();
                                 return Unit.INSTANCE;
                             }
@@ -318,7 +317,7 @@ public final class DraftListActivity extends HeaderActivity {
                         },
                         new Function1<Boolean, Unit>() {
                             @Override
-                            public Object c(Object o) {
+                            public Unit invoke(Boolean o) {
                                 // A null Boolean fails on unboxing.
                                 updateSelection((Boolean) o);
                                 return Unit.INSTANCE;

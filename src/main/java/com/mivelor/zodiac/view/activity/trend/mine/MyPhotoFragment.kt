@@ -15,8 +15,8 @@ import app.event.PhotoEntry
 import app.event.PhotoItem
 import app.event.PhotoSelection
 import app.ui.activity.BaseActivity
-import app.client.core.ui.activity.common.toast
-import app.client.core.ui.activity.trend.mine.Page
+import app.config.toast
+import app.trend.util.draft.TrendSource
 import app.report.GridSpacingDecoration
 import app.ads.mapping.PhotoViewHolder
 import app.analytics.AnalyticsLogger
@@ -42,13 +42,13 @@ class MyPhotoFragment : BaseFragment() {
      */
     private val itemSpacing = AppHelper.instance.dpToPx(5f)
 
-    private val photoStore = PhotoCache.instance
+    private val photoStore = PhotoCache
 
     /**
      * Null means the argument was missing or of the wrong type. Loading then shows an error and
      * closes the activity.
      */
-    var page: Page? = null
+    var page: TrendSource? = null
 
     private var rootView3: View? = null
 
@@ -59,9 +59,9 @@ class MyPhotoFragment : BaseFragment() {
         rootView3?.let {
             hideView(it.findViewById<View>(R.id.my_photos_recycler))
             showView(it.findViewById<View>(R.id.my_photos_empty_layout))
-            it.findViewById<ImageView>(R.id.my_photos_empty_image).setImageResource(if (page == Page.OWNED) R.drawable.my_photos_empty_posts else R.drawable.my_photos_empty_likes)
-            it.findViewById<TextView>(R.id.my_photos_empty_text).setText(if (page == Page.OWNED) R.string.my_photos_empty_posts else R.string.my_photos_empty_likes)
-            it.findViewById<TextView>(R.id.my_photos_empty_button_text).setText(if (page == Page.OWNED) R.string.button_my_photos_empty_posts else R.string.button_my_photos_empty_likes)
+            it.findViewById<ImageView>(R.id.my_photos_empty_image).setImageResource(if (page == TrendSource.OWNED) R.drawable.my_photos_empty_posts else R.drawable.my_photos_empty_likes)
+            it.findViewById<TextView>(R.id.my_photos_empty_text).setText(if (page == TrendSource.OWNED) R.string.my_photos_empty_posts else R.string.my_photos_empty_likes)
+            it.findViewById<TextView>(R.id.my_photos_empty_button_text).setText(if (page == TrendSource.OWNED) R.string.button_my_photos_empty_posts else R.string.button_my_photos_empty_likes)
             it.findViewById<View>(R.id.my_photos_empty_button).setOnClickListener {
                 EventBus.getDefault().post(PageDetail(MainActivity.MainTab.TREND))
                 // The host activity closes 100 ms after the request to switch to the trend tab is
@@ -114,7 +114,7 @@ class MyPhotoFragment : BaseFragment() {
                     if (photo != null) {
                         photos.add(photo)
                         // Records each shown photo's counter under its key.
-                        settings.counters()[photo.key] = photo.counter
+                        settings.achievements.putCounter(photo.key, photo.counter)
                     }
                 }
                 adapter.appendPhotos(photos)
@@ -140,7 +140,7 @@ class MyPhotoFragment : BaseFragment() {
         try {
             // A missing argument fails the cast, and the exception is caught. page then stays
             // null.
-            page = arguments?.getSerializable("page_key") as Page
+            page = arguments?.getSerializable("page_key") as TrendSource
         } catch (e: Exception) {
             AnalyticsLogger.logThrowable(e)
         }
@@ -160,7 +160,7 @@ class MyPhotoFragment : BaseFragment() {
     fun onEventMainThread(event: KeyEntry) {
         // On the owned page the item is only redrawn. On any other page, the liked state decides
         // whether the photo is added or removed.
-        if (page == Page.OWNED) {
+        if (page == TrendSource.OWNED) {
             adapter.refreshItemByKey(event.key)
             return
         }
@@ -188,7 +188,7 @@ class MyPhotoFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: PhotoSelection) {
         // Newly selected photos are added to every page except LIKED.
-        if (page == Page.LIKED) return
+        if (page == TrendSource.LIKED) return
         adapter.prependPhoto(event.photo)
         playEntranceAnimation()
     }
@@ -205,7 +205,7 @@ class MyPhotoFragment : BaseFragment() {
         override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) {
             // Positions outside the list bind nothing.
             photos.getOrNull(position)?.let { photo ->
-                holder.bindPhoto(photo, page == Page.OWNED) {
+                holder.bindPhoto(photo, page == TrendSource.OWNED) {
                     activity?.run {
                         // Logged as two separate events.
                         AnalyticsLogger.logEventMap("cta_photo", mapOf("action" to "click"))

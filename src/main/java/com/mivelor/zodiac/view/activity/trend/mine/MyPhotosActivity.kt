@@ -2,10 +2,12 @@ package com.mivelor.zodiac.view.activity.trend.mine
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
 
 import app.analytics.AnalyticsLogger
 import app.dao.PhotoCache
@@ -14,26 +16,30 @@ import app.event.KeyEntry
 import app.event.PhotoEntry
 import app.ui.activity.HeaderActivity
 import app.trend.util.draft.TrendSource
-import app.core.base.ui.feature.trend.getOwnershipLabels
+import app.trend.util.TrendLabels.getOwnershipLabels
 import app.typography.FontManager
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout
 import com.mivelor.zodiac.R
 
-import kotlinx.android.synthetic.main.activity_my_photos.*
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class MyPhotosActivity : HeaderActivity() {
 
+    private val my_photos_pager by lazy { findViewById<ViewPager>(R.id.my_photos_pager) }
+    private val my_photos_tab by lazy { findViewById<SmartTabLayout>(R.id.my_photos_tab) }
+    private val my_photos_draft_count by lazy { findViewById<TextView>(R.id.my_photos_draft_count) }
+    private val header_right_icon by lazy { findViewById<View>(R.id.header_right_icon) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_my_photos)
         setHeaderTitle(getString(R.string.label_personal_photos))
-        configureHeaderButtons(showRight = true)
-        setHeaderRightButton(R.drawable.ic_draft) {
+        configureHeaderButtons(showRightButton = true)
+        setRightButton(R.drawable.ic_draft) {
             startActivityThrottled(DraftListActivity::class.java)
         }
         setupViewPager()
@@ -96,7 +102,7 @@ class MyPhotosActivity : HeaderActivity() {
             args.putSerializable("page_key", pageType)
 
             val f = MyPhotoFragment()
-            f.u1(args)
+            f.arguments = args
             adapter.addFragment(f)
         }
         my_photos_pager.adapter = adapter
@@ -115,10 +121,10 @@ class MyPhotosActivity : HeaderActivity() {
         // opacity.
         if (draftCount > 0) {
             header_right_icon.alpha = 1f
-            show(draftCounter)
+            draftCounter.show()
         } else {
             header_right_icon.alpha = 0.6f
-            hide(draftCounter)
+            draftCounter.hide()
         }
     }
 

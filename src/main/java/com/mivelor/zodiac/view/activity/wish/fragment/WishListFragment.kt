@@ -33,7 +33,7 @@ open abstract class WishListFragment : BaseFragment() {
      * Built once per fragment instance, so the adapter and its list outlive each view created in
      * onCreateView.
      */
-    private val wishRepository = settings.wishModule().wishView
+    private val wishRepository = settings.prefs.wishView
     private val adapter = WishAdapter()
 
     abstract fun getTabType(): Tier
@@ -72,7 +72,7 @@ open abstract class WishListFragment : BaseFragment() {
         // Load wishes based on tab type
         val wishes = when (getTabType()) {
             Tier.MINE -> {
-                wishRepository.allWishes
+                wishRepository.getAllWishes()
             }
             else -> {
                 // getCoinType is non-null here because MINE is handled in the branch above.
@@ -147,12 +147,12 @@ open abstract class WishListFragment : BaseFragment() {
             }
 
             val coinType = getCoinType() ?: return
-            if (!settings.wishModule().api.hasMore(coinType)) {
+            if (!settings.prefs.api.hasMore(coinType)) {
                 return
             }
 
             // Load more wishes
-            settings.wishModule().api.loadWishes(coinType, {wishes ->
+            settings.prefs.api.loadWishes(coinType, {wishes ->
                 addWishes(wishes)
                 // The event is posted after appending, so the adapter and listeners receive the
                 // same batch.
@@ -208,7 +208,7 @@ open abstract class WishListFragment : BaseFragment() {
                 authorTextView.setTextColor(AppHelper.getColor(R.color.black_80))
                 authorTextView.text = wish.author
                 // If the remote avatar fails to load, the zodiac drawable is shown instead.
-                UserProfile.loadImage(avatarView, wish.avatar, fallbackId, onFailure = {
+                UserProfile.loadImageWithFallback(avatarView, wish.avatar, fallbackId, failure = {
                     avatarView.setImageResource(fallbackId)
                 })
             }
@@ -242,17 +242,17 @@ open abstract class WishListFragment : BaseFragment() {
             val likeText = view.findViewById<View>(R.id.wish_entity_like_text) as TextView
             val likeView = view.findViewById<View>(R.id.wish_entity_like)
 
-            LikeToggle.factory.create(key = likeId,
-                module = wish,
-                imageView = likeImg,
-                textView = likeText,
-                likeView = likeView,
-                likeActiveColor = R.color.red04,
-                likeInactiveColor = R.color.darken_color,
-                deleteConfirm = false,
-                animatable = false,
-                wiggleOnLiked = false,
-                likeAction = LikeToggleAction
+            LikeToggle.factory.create(likeId,
+                wish,
+                likeImg,
+                likeText,
+                likeView,
+                R.color.red04,
+                R.color.darken_color,
+                false,
+                false,
+                false,
+                LikeToggleAction
             )
         }
     }

@@ -1,0 +1,6 @@
+package app.event;
+
+/**
+ * Has no fields; posted when comment editing ends, so the gallery mask fades out.
+ */
+public final class GalleryMaskHideEvent {}

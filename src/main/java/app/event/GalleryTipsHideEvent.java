@@ -1,0 +1,6 @@
+package app.event;
+
+/**
+ * Has no fields; posted when the gallery tooltip should fade out.
+ */
+public final class GalleryTipsHideEvent {}

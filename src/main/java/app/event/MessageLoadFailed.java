@@ -1,0 +1,6 @@
+package app.event;
+
+/**
+ * Has no fields; posted when the message list fails to load.
+ */
+public final class MessageLoadFailed {}

@@ -1,0 +1,6 @@
+package app.event;
+
+/**
+ * Has no fields; posted when the poll list request fails.
+ */
+public final class PollLoadFailed {}

@@ -1,0 +1,6 @@
+package app.event;
+
+/**
+ * Has no fields; posted when the palm result panel slides out.
+ */
+public final class ResultHiddenEvent {}

@@ -1,0 +1,6 @@
+package app.event;
+
+/**
+ * Has no fields; posted when the palm result panel slides in.
+ */
+public final class ResultShownEvent {}

@@ -1,0 +1,117 @@
+package com.mivelor.zodiac;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.mivelor.zodiac.view.activity.MainActivity;
+import com.mivelor.zodiac.view.activity.SplashActivity;
+import com.mivelor.zodiac.view.activity.ZodiacActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.analytics.ApiClient;
+import app.config.ViewIds;
+import app.model.ZodiacSign;
+import app.prefs.AppPrefs;
+import app.prefs.UserPrefs;
+import server.ZodiacStubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs #1-#5 and #59: the start, the sign choice, the main shell and the idle restart. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void startServer() {
+        StandIn.server();
+    }
+
+    @After
+    public void resetServer() {
+        ZodiacStubServer.setMinVersion(1);
+    }
+
+    @Test
+    public void firstLaunchBootsAgainstTheServerThenOffersLoginAndSkip() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        assertTrue(StandIn.waitFor(() -> splash.findViewById(ViewIds.splash_login_layout).isShown()
+                && ZodiacApp.Companion.getApiClient().getReady(), 20000));
+        assertEquals(StandIn.server().baseUrl(), ApiClient.ApiKeyDecryptor.INSTANCE.decrypt(AppPrefs.instance.getApiEndpoint()));
+
+        splash.findViewById(ViewIds.splash_login_skip_text).performClick();
+        assertEquals(ZodiacActivity.class.getName(), StandIn.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aClientBelowTheServersMinimumEndsInTheUpdateDialog() {
+        ZodiacStubServer.setMinVersion(ZodiacApp.Companion.getVersionCode() + 1);
+        AppPrefs.instance.setZodiacChosen(true);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+
+        assertTrue(StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(StandIn.visibleText(dialog.getWindow().getDecorView()).contains(
+                ZodiacApp.instance.getString(R.string.dialog_too_old_content)));
+        assertNull(StandIn.nextStarted());
+    }
+
+    @Test
+    public void choosingASignKeepsItAndOpensTheHoroscopeTab() throws Exception {
+        ZodiacActivity zodiac = Robolectric.buildActivity(ZodiacActivity.class).setup().get();
+        zodiac.findViewById(ViewIds.zodiac_leo_icon).performClick();
+
+        assertEquals(ZodiacSign.LEO, UserPrefs.INSTANCE.getZodiac());
+        assertTrue(AppPrefs.instance.isZodiacChosen());
+        Intent next = StandIn.nextStarted();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = StandIn.<MainActivity>open(next).get();
+        assertEquals(0, ((ViewPager) main.findViewById(ViewIds.main_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void theTabsSwitchAndASecondBackExits() {
+        AppPrefs.instance.setZodiacChosen(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup navigation = main.findViewById(R.id.navigation);
+
+        navigation.getChildAt(3).performClick();
+        assertEquals(3, ((ViewPager) main.findViewById(ViewIds.main_pager)).getCurrentItem());
+        navigation.getChildAt(1).performClick();
+        assertEquals(1, ((ViewPager) main.findViewById(ViewIds.main_pager)).getCurrentItem());
+
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        assertEquals(main.getString(R.string.toast_double_press_to_exit), ShadowToast.getTextOfLatestToast());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void comingBackAfterAnHourRestartsAtTheSplash() {
+        AppPrefs.instance.setZodiacChosen(true);
+        ActivityController<ZodiacActivity> screen = Robolectric.buildActivity(ZodiacActivity.class).setup();
+        screen.pause();
+        AppPrefs.instance.setLastVisibleTime(System.currentTimeMillis() - 61 * 60 * 1000L);
+        screen.resume();
+
+        assertEquals(SplashActivity.class.getName(), StandIn.nextStarted().getComponent().getClassName());
+        assertTrue(screen.get().isFinishing());
+    }
+}

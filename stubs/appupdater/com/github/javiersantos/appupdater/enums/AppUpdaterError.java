@@ -1,0 +1,7 @@
+// Stand-in for AppUpdater 2.7 (not served): no store is asked; the check reports the installed
+// version as the latest, with no update available.
+package com.github.javiersantos.appupdater.enums;
+
+public enum AppUpdaterError {
+    NETWORK_NOT_AVAILABLE
+}

@@ -1,0 +1,15 @@
+// Stand-in for AppUpdater 2.7 (not served): no store is asked; the check reports the installed
+// version as the latest, with no update available.
+package com.github.javiersantos.appupdater.objects;
+
+public class Update {
+    private final String latestVersion;
+
+    public Update(String latestVersion) {
+        this.latestVersion = latestVersion;
+    }
+
+    public String getLatestVersion() {
+        return latestVersion;
+    }
+}

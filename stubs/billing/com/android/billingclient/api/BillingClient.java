@@ -1,0 +1,190 @@
+// Stand-in for Play Billing 2.x (not served): answers unpaid. Nothing is ever bought here: the
+// purchase list is empty, no product details are found and a purchase flow ends ITEM_UNAVAILABLE.
+// Only a test's own call to BillingClient.Stub.setPurchases(...) puts purchases in the list.
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class BillingClient {
+
+    public @interface BillingResponseCode {
+        int SERVICE_TIMEOUT = -3;
+        int FEATURE_NOT_SUPPORTED = -2;
+        int SERVICE_DISCONNECTED = -1;
+        int OK = 0;
+        int USER_CANCELED = 1;
+        int SERVICE_UNAVAILABLE = 2;
+        int BILLING_UNAVAILABLE = 3;
+        int ITEM_UNAVAILABLE = 4;
+        int DEVELOPER_ERROR = 5;
+        int ERROR = 6;
+        int ITEM_ALREADY_OWNED = 7;
+        int ITEM_NOT_OWNED = 8;
+    }
+
+    public @interface SkuType {
+        String INAPP = "inapp";
+        String SUBS = "subs";
+    }
+
+    /**
+     * The test hook: the purchases the stand-in owns. Nothing in the app calls it, so the app sees
+     * an empty list unless a test sets one.
+     */
+    public static final class Stub {
+        private static final List<Purchase> owned = new ArrayList<>();
+
+        private Stub() {
+        }
+
+        /** Replaces the owned purchases (for both "inapp" and "subs"); null or empty clears them. */
+        public static void setPurchases(List<Purchase> purchases) {
+            synchronized (owned) {
+                owned.clear();
+                if (purchases != null) owned.addAll(purchases);
+            }
+        }
+
+        static List<Purchase> snapshot() {
+            synchronized (owned) {
+                return new ArrayList<>(owned);
+            }
+        }
+
+        /** Index of the owned purchase with this token, or -1. Call with the lock held. */
+        private static int indexOf(String token) {
+            for (int i = 0; i < owned.size(); i++)
+                if (owned.get(i).getPurchaseToken().equals(token)) return i;
+            return -1;
+        }
+
+        static boolean acknowledge(String token) {
+            synchronized (owned) {
+                int i = indexOf(token);
+                if (i < 0) return false;
+                Purchase p = owned.get(i);
+                try {
+                    JSONObject json = new JSONObject(p.getOriginalJson());
+                    json.put("acknowledged", true);
+                    owned.set(i, new Purchase(json.toString(), p.getSignature()));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+                return true;
+            }
+        }
+
+        static boolean consume(String token) {
+            synchronized (owned) {
+                int i = indexOf(token);
+                if (i < 0) return false;
+                owned.remove(i);
+                return true;
+            }
+        }
+    }
+
+    public static final class Builder {
+        private final Context context;
+        private PurchasesUpdatedListener listener;
+
+        private Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder setListener(PurchasesUpdatedListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder enablePendingPurchases() {
+            return this;
+        }
+
+        public BillingClient build() {
+            if (context == null) throw new IllegalArgumentException("Please provide a valid Context.");
+            if (listener == null) throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
+            return new BillingClient(listener);
+        }
+    }
+
+    public static Builder newBuilder(Context context) {
+        return new Builder(context);
+    }
+
+    private final PurchasesUpdatedListener listener;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private volatile boolean ready;
+
+    private BillingClient(PurchasesUpdatedListener listener) {
+        this.listener = listener;
+    }
+
+    private static BillingResult result(int code, String message) {
+        return new BillingResult(code, message);
+    }
+
+    private BillingResult disconnected() {
+        return result(BillingResponseCode.SERVICE_DISCONNECTED, "Billing service is not connected.");
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    /** Connects at once; the listener hears OK on the main thread. */
+    public void startConnection(final BillingClientStateListener stateListener) {
+        ready = true;
+        main.post(() -> stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, "")));
+    }
+
+    public void endConnection() {
+        ready = false;
+    }
+
+    public Purchase.PurchasesResult queryPurchases(String skuType) {
+        if (!ready) return new Purchase.PurchasesResult(disconnected(), null);
+        return new Purchase.PurchasesResult(result(BillingResponseCode.OK, ""), Stub.snapshot());
+    }
+
+    /** No product is on sale here: the answer is OK with an empty list. */
+    public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
+        final BillingResult r = ready ? result(BillingResponseCode.OK, "") : disconnected();
+        main.post(() -> responseListener.onSkuDetailsResponse(r, Collections.<SkuDetails>emptyList()));
+    }
+
+    /** No store is here to buy from: the flow ends ITEM_UNAVAILABLE, with no purchase. */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        final BillingResult r = ready
+                ? result(BillingResponseCode.ITEM_UNAVAILABLE, "No store is available to buy from.")
+                : disconnected();
+        main.post(() -> listener.onPurchasesUpdated(r, null));
+        return r;
+    }
+
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener responseListener) {
+        final BillingResult r;
+        if (!ready) r = disconnected();
+        else if (Stub.acknowledge(params.getPurchaseToken())) r = result(BillingResponseCode.OK, "");
+        else r = result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned.");
+        main.post(() -> responseListener.onAcknowledgePurchaseResponse(r));
+    }
+
+    public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener responseListener) {
+        final BillingResult r;
+        if (!ready) r = disconnected();
+        else if (Stub.consume(params.getPurchaseToken())) r = result(BillingResponseCode.OK, "");
+        else r = result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned.");
+        main.post(() -> responseListener.onConsumeResponse(r, params.getPurchaseToken()));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads 19.x (not served): no ad ever loads.
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+    String getType();
+
+    int getAmount();
+}
