@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.internal.FacebookInitProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,8 +24,12 @@ import static org.robolectric.Shadows.shadowOf;
 public final class StandIn {
     private static ZodiacStubServer server;
 
-    /** Starts the stand-in on this machine and points the app's one URL setting at it. */
+    /**
+     * Starts the stand-in on this machine and points the app's one URL setting at it; then, as the
+     * host, starts the Facebook SDK's provider, which the system would start from the manifest.
+     */
     public static synchronized ZodiacStubServer server() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.mivelor.zodiac.FacebookInitProvider");
         if (server == null) {
             server = ZodiacStubServer.start();
             System.setProperty("zodiac.server", server.baseUrl());

@@ -55,6 +55,8 @@ public class StartTest {
                 && ZodiacApp.Companion.getApiClient().getReady(), 20000));
         assertEquals(StandIn.server().baseUrl(), ApiClient.ApiKeyDecryptor.INSTANCE.decrypt(AppPrefs.instance.getApiEndpoint()));
 
+        splash.findViewById(ViewIds.splash_login_button).performClick();
+        assertEquals("com.facebook.FacebookActivity", StandIn.nextStarted().getComponent().getClassName());
         splash.findViewById(ViewIds.splash_login_skip_text).performClick();
         assertEquals(ZodiacActivity.class.getName(), StandIn.nextStarted().getComponent().getClassName());
     }

@@ -247,6 +247,8 @@ class WishFountainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wish_fountain)
+        // The fountain is drawn full screen, under its own header.
+        supportActionBar?.hide()
 
         findViewById<View>(R.id.wish_header_back).setOnClickListener(ClickInvoker { finish() })
         AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "feature"))
