@@ -76,9 +76,9 @@ object AppHelper {
 
     fun runDelayed(delay: Long, task: () -> Unit) {
         // Handler() binds to the calling thread's Looper, so this must be called on a thread that
-        // has one. The task itself runs on taskRunner, not on that thread.
+        // has one. The task itself runs on the main thread, not on that thread.
         Handler().postDelayed({
-            ZodiacApp.tasks.execute { task() }
+            ZodiacApp.mainHandler.post { task() }
         }, delay)
     }
 

@@ -240,7 +240,7 @@ public final class LikeToggle {
                 ratingPrefs.setRatingWill(ratingPrefs.getRatingWill() - targetType.getPriority());
             }
 
-            ZodiacApp.Companion.getTasks().execute(() -> {
+            ZodiacApp.Companion.getMainHandler().post(() -> {
                 onToggled.invoke(liked);
                 org.greenrobot.eventbus.EventBus.getDefault().post(new KeyEntry(key, liked));
                 // busy is cleared only after the callbacks run, so taps before then are ignored.

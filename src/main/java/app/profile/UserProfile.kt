@@ -309,7 +309,7 @@ object UserProfile {
                     // A missing or unreadable local file falls back to the remote URL; complete
                     // runs whether that succeeds or fails.
                     override fun onFailed() {
-                        ZodiacApp.tasks.execute {
+                        ZodiacApp.mainHandler.post {
                             loadImageWithFallback(
                                 view = view,
                                 url = avatarUrl,

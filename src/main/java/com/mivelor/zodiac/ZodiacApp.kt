@@ -9,8 +9,6 @@ import app.store.db.TrendDbHelper
 import com.mivelor.zodiac.dao.model.DaoMaster
 import com.mivelor.zodiac.dao.model.DaoSession
 import com.pixplicity.easyprefs.library.Prefs
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 
 /**
  * The Application: builds the preferences, the restriction level and the database, and holds the
@@ -58,8 +56,6 @@ class ZodiacApp : Application() {
         val apiClient: ApiClient by lazy { ApiClient() }
 
         val mainHandler = Handler(Looper.getMainLooper())
-
-        val tasks: ExecutorService = Executors.newCachedThreadPool()
 
         var screenWidth = 0
         var screenHeight = 0

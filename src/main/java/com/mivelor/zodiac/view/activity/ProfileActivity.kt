@@ -266,7 +266,7 @@ class ProfileActivity : HeaderActivity() {
     }
 
     private fun refreshNameText() {
-        val userName = UserProfile.getDisplayName()
+        val userName = UserProfile.getDisplayName(false)
         findViewById<RegularTextView>(ViewIds.profile_name_text).text = userName
         findViewById<ImeDetectiveEditText>(ViewIds.profile_name_edit).setText(userName)
     }

@@ -1,5 +1,6 @@
 package com.mivelor.zodiac.view.activity.trend
 
+import java.util.concurrent.Executors
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -164,7 +165,7 @@ class PostPhotoActivity : HeaderActivity() {
 
         val content = input.text.toString().trim()
         val silent = silentSwitch.isChecked
-        ZodiacApp.tasks.execute {
+        Executors.newCachedThreadPool().execute {
             val stamp = System.currentTimeMillis()
             val photo = compressPhoto(file, PHOTO_WIDTH, "$stamp.jpg")
             val thumbnail = compressPhoto(file, THUMBNAIL_WIDTH, "$stamp.thumb.jpg")
