@@ -36,7 +36,7 @@ import java.util.stream.Collectors;
 final class StubData {
     static final List<String> SIGNS = Arrays.asList("aries", "taurus", "gemini", "cancer", "leo", "virgo",
             "libra", "scorpio", "sagittarius", "capricorn", "aquarius", "pisces");
-    static final String STORAGE = "gs://storage-bucket.example/";
+    static final String STORAGE = "gs://";
     private static final long HOUR = 3_600_000L, DAY = 24 * HOUR;
 
     final long startedAt = System.currentTimeMillis();

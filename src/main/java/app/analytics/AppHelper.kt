@@ -75,11 +75,8 @@ object AppHelper {
 
 
     fun runDelayed(delay: Long, task: () -> Unit) {
-        // Handler() binds to the calling thread's Looper, so this must be called on a thread that
-        // has one. The task itself runs on the main thread, not on that thread.
-        Handler().postDelayed({
-            ZodiacApp.mainHandler.post { task() }
-        }, delay)
+        // The delay and the task both run on the main thread, whichever thread calls this.
+        ZodiacApp.mainHandler.postDelayed({ task() }, delay)
     }
 
     fun getResourceId(name: String, type: String): Int {

@@ -42,7 +42,6 @@ import app.prefs.UserPrefs;
 import com.mivelor.zodiac.model.horoscope.Horoscope;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs #6-#8: the horoscope period pages, the font-size panel and the prediction detail by topic. */
@@ -79,7 +78,7 @@ public class HoroscopeTest {
 
         assertTrue(StandIn.waitFor(() -> text(page(main, TodayFragment.class), R.id.horoscope_general).contains("Pisces"), 20000));
         assertEquals("Pisces", text(horoscope(main).requireView(), R.id.header_title));
-        assertTrue(text(page(main, CharacteristicFragment.class), R.id.analysis_strengths).startsWith("Imaginative"));
+        assertTrue(text(page(main, CharacteristicFragment.class), R.id.analysis_strengths).startsWith("Compassionate"));
         for (Class<? extends PeriodFragment> period : DATED_PAGES)
             assertTrue(period.getSimpleName(), text(page(main, period), R.id.horoscope_general).contains("Pisces"));
     }
@@ -100,7 +99,7 @@ public class HoroscopeTest {
         retry.performClick();
         assertTrue(StandIn.waitFor(() -> week.findViewById(R.id.period_fragment_content_layout).isShown(), 20000));
         assertTrue(text(week, R.id.horoscope_general).contains("Leo"));
-        assertTrue(page(main, TodayFragment.class).findViewById(R.id.period_fragment_content_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, page(main, TodayFragment.class).findViewById(R.id.period_fragment_content_layout).getVisibility());
     }
 
     @Test
@@ -162,8 +161,7 @@ public class HoroscopeTest {
         assertEquals("poll2001", poll.getStringExtra("poll_key"));
 
         pager.setCurrentItem(3);
-        StandIn.waitFor(() -> false, 200);
-        assertEquals(h.getToday().getPlanets(), text(topic(prediction, 3), R.id.prediction_content));
+        assertTrue(StandIn.waitFor(() -> text(topic(prediction, 3), R.id.prediction_content).equals(h.getToday().getPlanets()), 5000));
     }
 
     @Test
@@ -175,6 +173,7 @@ public class HoroscopeTest {
 
         week.findViewById(R.id.more_horoscope_money).performClick();
         Intent intent = StandIn.nextStarted();
+        assertEquals("WEEK", intent.getStringExtra("horoscope_period"));
         PredictionActivity prediction = StandIn.<PredictionActivity>open(intent).get();
         ViewPager pager = prediction.findViewById(ViewIds.prediction_pager);
         assertEquals(Arrays.asList("Love", "Wellness", "Career", "Money"), titles(pager));

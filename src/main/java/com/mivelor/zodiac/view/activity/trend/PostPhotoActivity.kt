@@ -218,11 +218,11 @@ class PostPhotoActivity : HeaderActivity() {
     private fun compressPhoto(source: File, maxWidth: Int, name: String): Pair<File, Size>? {
         return try {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeFile(source.path, bounds)
+            source.inputStream().use { BitmapFactory.decodeStream(it, null, bounds) }
             var sample = 1
             while (bounds.outWidth / (sample * 2) >= maxWidth) sample *= 2
-            val decoded = BitmapFactory.decodeFile(source.path, BitmapFactory.Options().apply { inSampleSize = sample })
-                ?: return null
+            val options = BitmapFactory.Options().apply { inSampleSize = sample }
+            val decoded = source.inputStream().use { BitmapFactory.decodeStream(it, null, options) } ?: return null
             val bitmap = if (decoded.width > maxWidth) {
                 Bitmap.createScaledBitmap(decoded, maxWidth, decoded.height * maxWidth / decoded.width, true)
             } else decoded
