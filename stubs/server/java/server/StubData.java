@@ -656,7 +656,6 @@ final class StubData {
         for (JsonElement e : products.getAsJsonArray("unlimited")) {
             JsonObject u = e.getAsJsonObject().deepCopy();
             if (str(u, "period", "").equalsIgnoreCase(period)) {
-                u.addProperty("activated", false);
                 return u;
             }
         }

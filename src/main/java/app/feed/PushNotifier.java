@@ -135,7 +135,7 @@ public final class PushNotifier {
             // the line height before the multiplication. With ascent -33.4 and descent 8.8, a line
             // is (int) 42.7 = 42 px, so two lines give 84 px. Width and lines must be positive,
             // because createBitmap rejects a zero or negative size.
-            Bitmap bm = Bitmap.createBitmap(width, (int) (-paint.ascent() + paint.descent() + 0.5f) * lines,
+            Bitmap bm = Bitmap.createBitmap(width, Math.max(1, (int) (-paint.ascent() + paint.descent() + 0.5f) * lines),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bm);
 
@@ -151,7 +151,7 @@ public final class PushNotifier {
             if (tv.getLineCount() < lines) {
                 bm = Bitmap.createBitmap(
                         width,
-                        (int) (-paint.ascent() + paint.descent() + 0.5f) * tv.getLineCount(),
+                        Math.max(1, (int) (-paint.ascent() + paint.descent() + 0.5f) * tv.getLineCount()),
                         Bitmap.Config.ARGB_8888
                 );
                 canvas = new Canvas(bm);
@@ -185,7 +185,7 @@ public final class PushNotifier {
             // -ascent places the baseline so the tallest glyphs start at the top edge. Empty text
             // measures 0 px wide, which createBitmap rejects.
             int width = (int) (paint.measureText(text) + 0.5f);
-            int height = (int) (-paint.ascent() + paint.descent() + 0.5f);
+            int height = Math.max(1, (int) (-paint.ascent() + paint.descent() + 0.5f));
             Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bm);
             canvas.drawText(text, 0f, -paint.ascent(), paint);

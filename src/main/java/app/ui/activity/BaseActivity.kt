@@ -98,7 +98,6 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
 
-        GlideApp.with(ZodiacApp.instance.applicationContext).onDestroy()
 
         super.onDestroy()
     }

@@ -3,7 +3,9 @@ package com.mivelor.zodiac;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -20,7 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivelor.zodiac.model.Comment;
 import com.mivelor.zodiac.model.Feedback;
+import com.mivelor.zodiac.model.User;
+import com.mivelor.zodiac.model.message.CommentMessage;
 import com.mivelor.zodiac.model.message.Message;
+import com.mivelor.zodiac.model.message.MessageIdentity;
+import com.mivelor.zodiac.model.message.PhotoMessage;
+import com.mivelor.zodiac.model.trend.Photo;
+import com.mivelor.zodiac.model.trend.Size;
 import com.mivelor.zodiac.model.message.MessageType;
 import com.mivelor.zodiac.view.activity.AboutActivity;
 import com.mivelor.zodiac.view.activity.FeedbackActivity;
@@ -35,6 +43,7 @@ import com.mivelor.zodiac.view.activity.article.ArticleActivity;
 import com.mivelor.zodiac.view.activity.article.GalleryActivity;
 import com.mivelor.zodiac.view.activity.message.MessageDetailActivity;
 import com.mivelor.zodiac.view.activity.message.MessageListActivity;
+import com.mivelor.zodiac.view.activity.trend.PhotoActivity;
 import com.mivelor.zodiac.view.activity.trend.mine.MyPhotosActivity;
 import com.pixplicity.easyprefs.library.Prefs;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -48,8 +57,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -64,6 +75,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
+import app.analytics.ApiClient;
 import app.billing.SubscriptionManager;
 import app.config.ViewIds;
 import app.billing.UnlockSource;
@@ -194,10 +206,9 @@ public class PersonalTest {
         // The next start uploads the profile through ProfileUploader; the server's copy comes back with feedback.
         startMain();
         assertTrue(StandIn.waitFor(() -> UserProfile.INSTANCE.getUserId() != null, 10000));
-        sendFeedback("Hello from Luna");
-        Feedback mine = reloadFeedback()[0];
-        assertEquals("Luna Star", mine.getUser().getName());
-        assertEquals(Gender.FEMALE, mine.getUser().getGender());
+        User kept = serverUser();
+        assertEquals("Luna Star", kept.getName());
+        assertEquals(Gender.FEMALE, kept.getGender());
     }
 
     // ---- #28 ---------------------------------------------------------------------------------
@@ -231,8 +242,7 @@ public class PersonalTest {
         assertTrue(StandIn.waitFor(() -> UserProfile.INSTANCE.getUserAvatar() != null, 10000));
         String url = UserProfile.INSTANCE.getUserAvatar();
         assertTrue(url, url.startsWith("gs://"));
-        sendFeedback("My new picture");
-        assertEquals(url, reloadFeedback()[0].getUser().getAvatar());
+        assertTrue(StandIn.waitFor(() -> url.equals(serverUser().getAvatar()), 10000));
     }
 
     @Test
@@ -242,7 +252,7 @@ public class PersonalTest {
         Uri notes = file("notes.jpg", "not an image".getBytes());
         ImageCropActivity crop = this.<ImageCropActivity>open(new Intent(RuntimeEnvironment.getApplication(), ImageCropActivity.class)
                 .putExtra("arg_image_uri", notes)).get();
-        StandIn.waitFor(() -> false, 300);
+        assertTrue(StandIn.waitFor(() -> !ShadowLog.getLogsForTag("CropImageView").isEmpty(), 5000));
 
         crop.findViewById(ViewIds.image_crop_save).performClick();
         assertEquals(crop.getString(R.string.saving_image_failed), ShadowToast.getTextOfLatestToast());
@@ -251,7 +261,406 @@ public class PersonalTest {
         assertFalse(UserProfile.INSTANCE.getCustomAvatarFile().exists());
     }
 
+    // ---- #29 ---------------------------------------------------------------------------------
+
+    @Test
+    public void settingsSetTheFontSizeAndThePushSwitchesAndKeepThem() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
+        ActivityController<SettingsActivity> first = open(intent);
+        SettingsActivity settings = first.get();
+        assertEquals(16f, demoSize(settings), 0.01f);
+
+        settings.findViewById(ViewIds.font_setting_large_text).performClick();
+        assertEquals(TextSize.LARGE, UserPrefs.INSTANCE.fontSize());
+        assertEquals(20f, demoSize(settings), 0.01f);
+        settings.findViewById(ViewIds.font_setting_increase).performClick();
+        settings.findViewById(ViewIds.font_setting_increase).performClick();
+        assertEquals(TextSize.XLARGE, UserPrefs.INSTANCE.fontSize());
+        assertEquals(24f, demoSize(settings), 0.01f);
+        for (int i = 0; i < 3; i++) settings.findViewById(ViewIds.font_setting_decrease).performClick();
+        assertEquals(TextSize.NORMAL, UserPrefs.INSTANCE.fontSize());
+        settings.findViewById(ViewIds.font_setting_xlarge_dot).performClick();
+
+        int[] switches = {ViewIds.setting_horoscope_switch, ViewIds.setting_article_switch, ViewIds.setting_poll_switch,
+                ViewIds.setting_comment_reply_switch, ViewIds.setting_comment_like_switch, ViewIds.setting_photo_comment_switch,
+                ViewIds.setting_photo_like_switch, ViewIds.setting_feedback_switch};
+        for (int id : switches) {
+            assertTrue(((SwitchCompat) settings.findViewById(id)).isChecked());
+            settings.findViewById(id).performClick();
+        }
+        settings.findViewById(ViewIds.setting_poll_switch).performClick();
+        assertFalse(UserPrefs.INSTANCE.isHoroscopePushEnabled());
+        assertFalse(UserPrefs.INSTANCE.isCommentReplyPushEnabled());
+        assertFalse(UserPrefs.INSTANCE.isPhotoLikePushEnabled());
+        assertTrue(UserPrefs.INSTANCE.isPollPushEnabled());
+        first.pause().stop().destroy();
+
+        SettingsActivity again = this.<SettingsActivity>open(intent).get();
+        for (int id : switches) {
+            assertEquals(id == ViewIds.setting_poll_switch, ((SwitchCompat) again.findViewById(id)).isChecked());
+        }
+        assertEquals(24f, demoSize(again), 0.01f);
+        assertEquals(TextSize.XLARGE, UserPrefs.INSTANCE.fontSize());
+    }
+
+    // ---- #30 ---------------------------------------------------------------------------------
+
+    @Test
+    public void theFeedbackChatSendsMessagesAndShowsTheNewerRepliesMarkedRead() throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        View tab = openPersonalTab(main.get());
+        freshFeedbackSession();
+        tab.findViewById(R.id.personal_feedback).performClick();
+        FeedbackActivity chat = this.<FeedbackActivity>open(StandIn.nextStarted()).get();
+        assertTrue(StandIn.waitFor(() -> ZodiacApp.Companion.getApiClient().getScores().getLoader().getLoaded(), 10000));
+        assertEquals(Arrays.asList(chat.getString(R.string.label_feedback_hint_1), chat.getString(R.string.label_feedback_hint_2)), chatTexts(chat));
+
+        write(chat, "   ");
+        assertEquals(chat.getString(R.string.toast_empty_suggestion), ShadowToast.getTextOfLatestToast());
+        for (String text : new String[]{"The weekly page is great", "Please add a dark mode"}) {
+            int before = chat.getAdapter().getItemCount();
+            write(chat, text);
+            assertTrue(StandIn.waitFor(() -> chat.getAdapter().getItemCount() == before + 1, 10000));
+            // The minute poll: the unread count and the newer entries (MainActivity starts it once per process).
+            ZodiacApp.Companion.getApiClient().getScores().getUpdater().refresh();
+            assertTrue(StandIn.waitFor(() -> chat.getAdapter().getItemCount() == before + 2, 10000));
+        }
+        List<String> texts = chatTexts(chat);
+        assertEquals("The weekly page is great", texts.get(2));
+        assertTrue(texts.get(3), texts.get(3).contains("(\"The weekly page is great\")"));
+        assertEquals(AuthorType.SYSTEM, chat.getAdapter().items.get(3).getSource());
+        assertEquals("Please add a dark mode", texts.get(4));
+        assertTrue(texts.get(5), texts.get(5).contains("(\"Please add a dark mode\")"));
+        // Each reply shown was marked read on the server.
+        assertTrue(StandIn.waitFor(() -> Arrays.stream(reloadFeedback()).allMatch(Feedback::getRead), 10000));
+        assertEquals(4, reloadFeedback().length);
+    }
+
+    @Test
+    public void unreadSupportRepliesShowAsABadgeUntilTheChatIsOpened() throws Exception {
+        startMain();
+        sendFeedback("Love the tarot");
+        sendFeedback("Where is my horoscope?");
+        freshFeedbackSession();
+        ActivityController<MainActivity> main = startMain();
+        View tab = openPersonalTab(main.get());
+        // The minute poll asks for the unread count (the start asks too, before the tab may be built).
+        ZodiacApp.Companion.getApiClient().getScores().getUpdater().refresh();
+        assertTrue(StandIn.waitFor(() -> tab.findViewById(R.id.personal_feedback_badge).isShown(), 10000));
+        assertEquals("2", text(tab, R.id.personal_feedback_count));
+
+        tab.findViewById(R.id.personal_feedback).performClick();
+        FeedbackActivity chat = this.<FeedbackActivity>open(StandIn.nextStarted()).get();
+        assertTrue(StandIn.waitFor(() -> chat.getAdapter().getItemCount() == 6, 10000));
+        assertTrue(StandIn.waitFor(() -> !tab.findViewById(R.id.personal_feedback_badge).isShown(), 5000));
+        assertTrue(StandIn.waitFor(() -> Arrays.stream(reloadFeedback()).allMatch(Feedback::getRead), 10000));
+    }
+
+    // ---- #31 ---------------------------------------------------------------------------------
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void theInboxListsRepliesAndLikesOnMyCommentsAndPhotoAndMarksThemAllRead() throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        View tab = openPersonalTab(main.get());
+        receiveMessages();
+        // The minute poll brings the new messages.
+        ZodiacApp.Companion.getApiClient().getWallet().getUpdater().refresh();
+        assertTrue(StandIn.waitFor(() -> tab.findViewById(R.id.personal_message_badge_icon).isShown(), 10000));
+        assertEquals("5", text(tab, R.id.personal_message_badge_text));
+
+        tab.findViewById(R.id.personal_message_icon).performClick();
+        MessageListActivity inbox = this.<MessageListActivity>open(StandIn.nextStarted()).get();
+        RecyclerView rows = inbox.findViewById(ViewIds.message_recycler);
+        assertTrue(StandIn.waitFor(() -> rows.getChildCount() >= 5, 5000));
+        String shown = StandIn.visibleText(rows);
+        String[] inOrder = {"Someone", inbox.getString(R.string.label_liked_your_photo),
+                "Someone", inbox.getString(R.string.label_liked_your_comment),
+                "Orion", inbox.getString(R.string.label_commented_on_your_photo), "Nice shot",
+                "Orion", inbox.getString(R.string.label_replied_to_your_comment), "Mine too",
+                "Orion", inbox.getString(R.string.label_replied_to_your_comment), "So true"};
+        int at = 0;
+        for (String part : inOrder) {
+            at = shown.indexOf(part, at);
+            assertTrue(part + " in " + shown, at >= 0);
+        }
+
+        inbox.findViewById(ViewIds.header_right_button).performClick();
+        assertEquals(inbox.getString(R.string.toast_all_message_read), ShadowToast.getTextOfLatestToast());
+        assertFalse(tab.findViewById(R.id.personal_message_badge_icon).isShown());
+        // Kept on the server: a new start loads them read.
+        assertTrue(StandIn.waitFor(() -> Arrays.stream(reloadMessages()).allMatch(Message::read), 10000));
+
+        rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.holder_container).performClick();
+        Intent detail = StandIn.nextStarted();
+        assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Message third = ZodiacApp.Companion.getApiClient().getWallet().getMessageCache().getMessages()[2];
+        assertEquals(third.identity().getId(), detail.getIntExtra("message_id", 0));
+        assertEquals(MessageType.PHOTO, detail.getSerializableExtra("message_type"));
+    }
+
+    // ---- #32 ---------------------------------------------------------------------------------
+
+    @Test
+    public void aMessageDetailShowsTheReplyAndOpensItsSource() throws Exception {
+        startMain();
+        receiveMessages();
+        // The minute poll brings the new messages.
+        ZodiacApp.Companion.getApiClient().getWallet().getUpdater().refresh();
+        assertTrue(StandIn.waitFor(() -> ZodiacApp.Companion.getApiClient().getWallet().getCache().size() == 5, 10000));
+
+        MessageDetailActivity gallery = openDetail(messageWith("Mine too"));
+        assertEquals("Orion", text(gallery, ViewIds.message_from_name));
+        assertEquals(gallery.getString(R.string.label_replied_to_your_comment), text(gallery, ViewIds.message_action));
+        assertEquals("Mine too", text(gallery, ViewIds.message_content));
+        assertEquals("The Leo cat!", text(gallery, ViewIds.message_origin_content));
+        assertEquals("Gallery: the twelve signs as cats", text(gallery, ViewIds.message_source_title));
+        assertTrue(StandIn.waitFor(() -> gallery.findViewById(ViewIds.message_gallery_layout).isShown(), 5000));
+        assertSource(gallery, GalleryActivity.class, "post_key", "p1004");
+
+        MessageDetailActivity article = openDetail(messageWith("So true"));
+        assertEquals("Capricorns rock", text(article, ViewIds.message_origin_content));
+        assertEquals("Five habits of every calm Capricorn", text(article, ViewIds.message_source_title));
+        assertSource(article, ArticleActivity.class, "post_key", "p1001");
+
+        MessageDetailActivity photo = openDetail(messageWith("Nice shot"));
+        assertEquals(photo.getString(R.string.label_commented_on_your_photo), text(photo, ViewIds.message_action));
+        assertEquals("Show your sunset", text(photo, ViewIds.message_source_title));
+        assertSource(photo, PhotoActivity.class, "photo_key", myPhotoKey);
+
+        MessageDetailActivity unknown = openDetail(new MessageIdentity(987654, MessageType.COMMENT));
+        assertEquals(unknown.getString(R.string.toast_fail_to_load), ShadowToast.getTextOfLatestToast());
+        assertTrue(unknown.isFinishing());
+    }
+
+    // ---- #33 ---------------------------------------------------------------------------------
+
+    @Test
+    public void theSecondShareAsksForARatingAndFewerStarsSendTheirText() throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        View tab = openPersonalTab(main.get());
+        assertEquals(83, RatingPrefs.instance.getRatingWill());
+        tab.findViewById(R.id.personal_share).performClick();
+        shadowOf(main.get()).receiveResult(StandIn.nextStarted(), Activity.RESULT_OK, null);
+        assertNull(StandIn.nextStarted());
+        tab.findViewById(R.id.personal_share).performClick();
+        shadowOf(main.get()).receiveResult(StandIn.nextStarted(), Activity.RESULT_OK, null);
+        Intent prompt = StandIn.nextStarted();
+        assertEquals(RatingActivity.class.getName(), prompt.getComponent().getClassName());
+
+        RatingActivity rating = this.<RatingActivity>open(prompt).get();
+        rateBelowFive(rating, 2);
+        rating.findViewById(R.id.rating_submit).performClick();
+        assertTrue(rating.isFinishing());
+
+        RatingActivity again = this.<RatingActivity>open(prompt).get();
+        again.findViewById(R.id.rating_star_4).performClick();
+        rateBelowFive(again, 3);
+        ((EditText) again.findViewById(R.id.rating_input)).setText("More tarot please");
+        again.findViewById(R.id.rating_submit).performClick();
+        assertTrue(StandIn.waitFor(again::isFinishing, 10000));
+        assertEquals("Thanks for your suggestion!", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, RatingPrefs.instance.getRatingScore());
+        Feedback[] kept = reloadFeedback();
+        assertEquals(2, kept.length);
+        assertEquals("More tarot please", kept[0].getContent());
+    }
+
+    @Test
+    public void fiveStarsOpenTheStoreAndAQuickReturnCountsAsGivingUp() throws Exception {
+        RatingActivity rating = this.<RatingActivity>open(new Intent(RuntimeEnvironment.getApplication(), RatingActivity.class)).get();
+        rating.findViewById(R.id.rating_submit).performClick();
+        assertEquals(rating.getString(R.string.toast_rating_click_star_first), ShadowToast.getTextOfLatestToast());
+
+        rating.findViewById(R.id.rating_star_5).performClick();
+        assertEquals(5, RatingPrefs.instance.getRatingScore());
+        Intent[] store = new Intent[1];
+        assertTrue(StandIn.waitFor(() -> (store[0] = StandIn.nextStarted()) != null, 2000));
+        assertEquals(Intent.ACTION_VIEW, store[0].getAction());
+        assertEquals("market://details?id=com.mivelor.zodiac", store[0].getDataString());
+
+        shadowOf(rating).receiveResult(store[0], Activity.RESULT_CANCELED, null);
+        assertEquals(1, RatingPrefs.instance.getRatingGiveup());
+        assertEquals(0, RatingPrefs.instance.getRatingScore());
+        assertTrue(rating.isFinishing());
+    }
+
+    // ---- #34 ---------------------------------------------------------------------------------
+
+    @Test
+    public void sharingSendsTheStoreLinkAndTheFacebookRowOpensThePage() throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        View tab = openPersonalTab(main.get());
+        int will = RatingPrefs.instance.getRatingWill();
+        for (int i = 1; i <= 2; i++) {
+            tab.findViewById(R.id.personal_share).performClick();
+            Intent chooser = StandIn.nextStarted();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals("text/plain", send.getType());
+            assertEquals("Zodiac\n\nhttps://play.google.com/store/apps/details?id=com.mivelor.zodiac&referrer=share",
+                    send.getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals(will + 10 * i, RatingPrefs.instance.getRatingWill());
+        }
+
+        assertFalse(tab.findViewById(R.id.personal_facebook).isShown());
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
+        main.pause().resume();
+        assertTrue(tab.findViewById(R.id.personal_facebook).isShown());
+        tab.findViewById(R.id.personal_facebook).performClick();
+        Intent page = StandIn.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("fb://page/123456789012345", page.getDataString());
+
+        // An app that cannot take the fb: link: the page opens on the web.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/123456789012345"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(web, browser);
+        tab.findViewById(R.id.personal_facebook).performClick();
+        assertEquals(web.getDataString(), StandIn.nextStarted().getDataString());
+    }
+
+    // ---- #35 ---------------------------------------------------------------------------------
+
+    @Test
+    public void aboutShowsTheVersionAndLinksToANewerOne() throws Exception {
+        ActivityController<AboutActivity> screen = open(new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
+        AboutActivity about = screen.get();
+        assertEquals("Version 1.6.3", text(about, ViewIds.about_version));
+        assertFalse(about.findViewById(ViewIds.about_newer_version_layout).isShown());
+        about.findViewById(ViewIds.about_privacy).performClick();
+        assertEquals("https://policy-site.example/privacy/policy", StandIn.nextStarted().getDataString());
+
+        // The store's update check found a newer version (the state AppHelper.checkForAppUpdate sets).
+        ZodiacApp.Companion.setNewerVersion("1.7.0");
+        screen.pause().resume();
+        assertEquals("Version 1.7.0 is available.", text(about, ViewIds.about_newer_version_text));
+        about.findViewById(ViewIds.about_newer_version_button).performClick();
+        Intent store = StandIn.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.mivelor.zodiac", store.getDataString());
+    }
+
     // ---- steps -------------------------------------------------------------------------------
+
+    /** Taps a star below five and the submit button, which swaps the stars for the text field. */
+    private static void rateBelowFive(RatingActivity rating, int stars) {
+        int[] ids = {R.id.rating_star_1, R.id.rating_star_2, R.id.rating_star_3, R.id.rating_star_4};
+        rating.findViewById(ids[stars - 1]).performClick();
+        rating.findViewById(R.id.rating_submit).performClick();
+        assertTrue(rating.findViewById(R.id.rating_input).isShown());
+    }
+
+    /** The detail screen as the inbox opens it (FeedAdapter.openMessage). */
+    private MessageDetailActivity openDetail(MessageIdentity identity) throws Exception {
+        return this.<MessageDetailActivity>open(new Intent(RuntimeEnvironment.getApplication(), MessageDetailActivity.class)
+                .putExtra("message_id", identity.getId()).putExtra("message_type", identity.getType())).get();
+    }
+
+    private static void assertSource(MessageDetailActivity detail, Class<?> screen, String extra, String key) {
+        detail.findViewById(ViewIds.message_source_card).performClick();
+        Intent source = StandIn.nextStarted();
+        assertEquals(screen.getName(), source.getComponent().getClassName());
+        assertEquals(key, source.getStringExtra(extra));
+    }
+
+    /** The identity of the cached message whose reply or comment has this text. */
+    private static MessageIdentity messageWith(String text) {
+        for (Message m : ZodiacApp.Companion.getApiClient().getWallet().getMessageCache().getMessages()) {
+            Comment c = m instanceof CommentMessage ? ((CommentMessage) m).getReply() : ((PhotoMessage) m).getComment();
+            if (c != null && text.equals(c.getContent())) return m.identity();
+        }
+        throw new AssertionError("no message with " + text);
+    }
+
+    private String myPhotoKey;
+
+    /**
+     * My comments on an article and a gallery post and my photo in a trend; then, from another install
+     * and through the app's own paths (CommentCache as the bottom bar posts, LikeRequester as the like
+     * buttons sync): replies to both comments, a comment on the photo, a like of the first comment and
+     * of the photo.
+     */
+    private void receiveMessages() {
+        ApiClient api = ZodiacApp.Companion.getApiClient();
+        assertTrue(StandIn.waitFor(() -> api.getGameState().getTrends().containsKey("t3001"), 10000));
+        Comment onArticle = comment("p1001", "Capricorns rock", ContentType.ARTICLE, null);
+        Comment onGallery = comment("p1004", "The Leo cat!", ContentType.ARTICLE, null);
+        AtomicReference<Photo> posted = new AtomicReference<>();
+        api.getGameState().getFilterState().photoActions.submit(api.getGameState().getTrends().get("t3001"), "My sunset",
+                "gs://user/photo/mine/sunset.png", new Size(640, 480), "gs://user/photo/mine/sunset_thumb.png", new Size(120, 90),
+                false, p -> { posted.set(p); return Unit.INSTANCE; }, () -> Unit.INSTANCE);
+        assertTrue(StandIn.waitFor(() -> posted.get() != null, 10000));
+        Photo photo = posted.get();
+        myPhotoKey = photo.getKey();
+
+        String me = UserProfile.INSTANCE.getDeviceId();
+        Prefs.putString("profile_advertising_id", "another-device-0001");
+        UserProfile.INSTANCE.saveUserName("Orion");
+        comment("p1001", "So true", ContentType.ARTICLE, onArticle);
+        comment("p1004", "Mine too", ContentType.ARTICLE, onGallery);
+        comment(photo.getKey(), "Nice shot", ContentType.PHOTO, photo);
+        like(onArticle);
+        like(photo);
+        Prefs.putString("profile_advertising_id", me);
+        UserProfile.INSTANCE.saveUserName(null);
+    }
+
+    private static Comment comment(String target, String text, ContentType type, Object parent) {
+        AtomicReference<Comment> posted = new AtomicReference<>();
+        ZodiacApp.Companion.getApiClient().getProfile().getLoader().postComment(target, text, type, parent,
+                c -> { posted.set(c); return Unit.INSTANCE; }, () -> Unit.INSTANCE);
+        assertTrue(StandIn.waitFor(() -> posted.get() != null, 10000));
+        return posted.get();
+    }
+
+    private static void like(Object target) {
+        AtomicReference<Boolean> synced = new AtomicReference<>();
+        ZodiacApp.Companion.getApiClient().getHistory().sync(target, true, 0, (ok, count) -> { synced.set(ok); return Unit.INSTANCE; });
+        assertTrue(StandIn.waitFor(() -> synced.get() != null, 10000));
+        assertTrue(synced.get());
+    }
+
+    /** The inbox as a new start loads it (a fresh MessageManager knows nothing read here). */
+    private static Message[] reloadMessages() {
+        MessageManager fresh = new MessageManager();
+        fresh.getSyncState().startLoad();
+        assertTrue(StandIn.waitFor(() -> fresh.getSyncState().isLoaded(), 10000));
+        return fresh.getMessageCache().getMessages();
+    }
+
+    /**
+     * The feedback repository lives as long as the process (the splash only empties it): a test starts
+     * it as a new process would, with nothing loaded.
+     */
+    private static void freshFeedbackSession() {
+        ZodiacApp.Companion.getApiClient().getScores().getLoader().setLoaded(false);
+    }
+
+    /** Writes in the chat's bottom bar and sends. */
+    private static void write(FeedbackActivity chat, String text) {
+        chat.findViewById(R.id.bottom_actionbar_input).performClick();
+        ((EditText) chat.findViewById(R.id.bottom_actionbar_comment_input)).setText(text);
+        chat.findViewById(R.id.bottom_actionbar_submit).performClick();
+    }
+
+    private static List<String> chatTexts(FeedbackActivity chat) {
+        List<String> texts = new ArrayList<>();
+        for (Feedback f : chat.getAdapter().items) texts.add(f.getContent());
+        return texts;
+    }
+
+    private static float demoSize(Activity settings) {
+        TextView demo = settings.findViewById(ViewIds.setting_demo_text);
+        return demo.getTextSize() / settings.getResources().getDisplayMetrics().density;
+    }
 
     /** Taps the avatar, answers the picker with the image, and opens the crop screen the profile starts. */
     private ImageCropActivity pickAvatar(ProfileActivity profile, Uri image) throws Exception {
@@ -288,6 +697,14 @@ public class PersonalTest {
         return sent.get();
     }
 
+    /** The profile the server keeps for this device, as the feedback chat gets it back with a new message. */
+    private static User serverUser() {
+        sendFeedback("Hello");
+        User user = null;
+        for (Feedback f : reloadFeedback()) if (f.getSource() == AuthorType.USER) user = f.getUser();
+        return user;
+    }
+
     /** The feedback the server keeps for this device, loaded by a fresh repository as after a restart. */
     private static Feedback[] reloadFeedback() {
         FeedbackRepository fresh = new FeedbackRepository();
@@ -317,7 +734,7 @@ public class PersonalTest {
         Intent[] next = new Intent[1];
         assertTrue(StandIn.waitFor(() -> (next[0] = StandIn.nextStarted()) != null, 20000));
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(ZodiacApp.Companion.getApiClient().getReady());
+        assertTrue(StandIn.waitFor(() -> ZodiacApp.Companion.getApiClient().getReady(), 10000));
         return open(next[0]);
     }
 

@@ -34,7 +34,9 @@ import com.mivelor.zodiac.view.activity.trend.mine.DraftListActivity;
 import com.mivelor.zodiac.view.activity.trend.mine.MyPhotoFragment;
 import com.mivelor.zodiac.view.activity.trend.mine.MyPhotosActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.theartofdev.edmodo.cropper.CropImageView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,12 +88,28 @@ public class PollTrendTest {
 
     private ApiClient api;
     private Context context;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void startServer() {
         StandIn.server();
         api = ZodiacApp.Companion.getApiClient();
         context = ZodiacApp.instance;
+        // Robolectric gives each test a new app, but the app's DAO singletons keep the database they
+        // first opened, so drafts and photos stored by an earlier test would still be listed.
+        PhotoDraftCache.INSTANCE.clearDrafts();
+        for (TrendSource source : TrendSource.values())
+            for (com.mivelor.zodiac.dao.model.Photo row : PhotoCache.INSTANCE.listByPage(source))
+                PhotoCache.INSTANCE.deleteTrendPhoto(PhotoCache.INSTANCE.toTrendPhoto(row));
+    }
+
+    /**
+     * Closes the screens this test opened, as the system does once they are left, so that they take
+     * no more events in later tests. A throw here is the app crashing when a screen is left.
+     */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
     }
 
     // ---- #18 the polls tab ---------------------------------------------------------------------
@@ -104,16 +122,13 @@ public class PollTrendTest {
         assertTrue(StandIn.waitFor(() -> keys(feed(list)).size() == 4, 20000));
 
         assertEquals(Arrays.asList("poll2001", "poll2002", "poll2003", "poll2004"), keys(feed(list)));
-        assertTrue(StandIn.visibleText(list).startsWith("Ongoing\nWhich sign makes the best friend?\nEnds: "));
-        list.scrollToPosition(3);
-        assertTrue(StandIn.waitFor(() -> StandIn.visibleText(list).contains("Closed\nBest element for a first date?\nClosed: "), 5000));
-
-        list.scrollToPosition(0);
-        StandIn.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null, 5000);
+        assertTrue(showRow(list, 0, "Ongoing\nWhich sign makes the best friend?\nEnds: "));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent open = StandIn.nextStarted();
         assertEquals(PollActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("poll2001", open.getStringExtra("poll_key"));
+
+        assertTrue(showRow(list, 3, "Closed\nBest element for a first date?\nClosed: "));
     }
 
     // ---- #19 a poll's detail: vote, change, cancel, comments ----------------------------------
@@ -174,9 +189,7 @@ public class PollTrendTest {
         assertTrue(StandIn.waitFor(() -> keys(feed(list)).size() == 3, 20000));
 
         assertEquals(Arrays.asList(SUNSET, CHARM, "t3003"), keys(feed(list)));
-        assertTrue(StandIn.visibleText(list).contains("Show your sunset"));
-        list.scrollToPosition(2);
-        assertTrue(StandIn.waitFor(() -> StandIn.visibleText(list).contains("Zodiac desk setup\nClosed\n"), 5000));
+        assertTrue(showRow(list, 2, "Zodiac desk setup\nClosed\n"));
 
         main.findViewById(R.id.trend_my_photos).performClick();
         assertEquals(MyPhotosActivity.class.getName(), StandIn.nextStarted().getComponent().getClassName());
@@ -191,8 +204,7 @@ public class PollTrendTest {
     public void aTrendShowsItsPhotosByLikesAndByTimeAndItsPostButtonCropsAPhotoForPosting() throws Exception {
         MainActivity main = startMain();
         tab(main, 3);
-        ActivityController<TrendActivity> screen = StandIn.open(openTrendRow(main, 0));
-        TrendActivity trend = screen.get();
+        TrendActivity trend = this.<TrendActivity>open(openTrendRow(main, 0)).get();
         assertEquals("Show your sunset", text(trend.getWindow().getDecorView(), R.id.header_title));
         ViewPager pager = trend.findViewById(app.config.ViewIds.trend_pager);
         assertEquals("Hot", pager.getAdapter().getPageTitle(0));
@@ -206,10 +218,11 @@ public class PollTrendTest {
         assertEquals(View.GONE, trend.findViewById(app.config.ViewIds.trend_post_fab_disable).getVisibility());
         trend.findViewById(app.config.ViewIds.trend_post_fab_enable).performClick();
         Intent cropIntent = StandIn.nextStarted();
-        CropImageActivity crop = StandIn.<CropImageActivity>open(cropIntent).get();
+        CropImageActivity crop = this.<CropImageActivity>open(cropIntent).get();
         shadowOf(crop).receiveResult(StandIn.nextStarted(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(jpeg("picked.jpg", Color.RED))));
-        StandIn.waitFor(() -> false, 300);
+        CropImageView cropView = firstOf(crop.getWindow().getDecorView(), CropImageView.class);
+        assertTrue(StandIn.waitFor(() -> cropView.getCroppedImage() != null, 5000));
         clickText(crop.getWindow().getDecorView(), "Crop");
         assertTrue(crop.isFinishing());
         shadowOf(trend).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
@@ -220,13 +233,31 @@ public class PollTrendTest {
         assertTrue(new File(post.getStringExtra("photo_path")).length() > 0);
     }
 
+    @Test
+    public void theTrendScreensCloseWithAToastWithoutTheirTrendOrTheirPhoto() throws Exception {
+        startClient();
+        // A later start dropped the caches: the trend is not loaded, so there is nothing to show.
+        api.clearCaches();
+        TrendActivity trend = this.<TrendActivity>open(new Intent(context, TrendActivity.class)
+                .putExtra("trend_key", SUNSET).putExtra("trend_title", "Show your sunset")).get();
+        assertTrue(trend.isFinishing());
+        assertEquals(trend.getString(R.string.toast_fail_load_trend), toast());
+
+        api.getGameState().getLoader().loadNext();
+        assertTrue(StandIn.waitFor(() -> api.getGameState().getReader().findTrend(CHARM) != null, 20000));
+        ShadowToast.reset();
+        PostPhotoActivity post = this.<PostPhotoActivity>open(postIntent(CHARM, new File(context.getCacheDir(), "gone.jpg"))).get();
+        assertTrue(post.isFinishing());
+        assertEquals(post.getString(R.string.toast_fail_load_trend), toast());
+    }
+
     // ---- #22 posting a photo, the posted-once rule and the draft ------------------------------
 
     @Test
     public void aPostedPhotoReachesTheTrendOnlyOnceAndAPhotoNotSentIsKeptAsADraft() throws Exception {
         MainActivity main = startMain();
         tab(main, 3);
-        TrendActivity trend = StandIn.<TrendActivity>open(openTrendRow(main, 1)).get();
+        TrendActivity trend = this.<TrendActivity>open(openTrendRow(main, 1)).get();
         assertTrue(StandIn.waitFor(() -> grid(trend, SortOrder.TIME).size() >= 2, 20000));
 
         String key = post(CHARM, "My grandfather's coin");
@@ -240,13 +271,13 @@ public class PollTrendTest {
         api.clearCaches();
         api.getGameState().getLoader().loadNext();
         assertTrue(StandIn.waitFor(() -> api.getGameState().getReader().findTrend(CHARM) != null, 20000));
-        TrendActivity again = StandIn.<TrendActivity>open(trendIntent(CHARM)).get();
+        TrendActivity again = this.<TrendActivity>open(trendIntent(CHARM)).get();
         assertTrue(StandIn.waitFor(() -> grid(again, SortOrder.TIME).contains(key), 20000));
         assertEquals(key, grid(again, SortOrder.TIME).get(0));
         assertEquals("My grandfather's coin", photo(key).getContent());
 
         // A second photo for the same trend is refused, and leaving keeps it as a draft.
-        PostPhotoActivity second = StandIn.<PostPhotoActivity>open(postIntent(CHARM, jpeg("second.jpg", Color.BLUE))).get();
+        PostPhotoActivity second = this.<PostPhotoActivity>open(postIntent(CHARM, jpeg("second.jpg", Color.BLUE))).get();
         ((EditText) second.findViewById(R.id.post_photo_input)).setText("Another charm");
         second.findViewById(R.id.post_photo_submit).performClick();
         assertEquals(second.getString(R.string.toast_cant_post_photo_twice), toast());
@@ -320,13 +351,13 @@ public class PollTrendTest {
         // Another user likes the photo: no second app runs here, so the like goes straight to the stand-in.
         likeAsAnotherUser(mine);
 
-        MyPhotosActivity my = Robolectric.buildActivity(MyPhotosActivity.class).setup().get();
+        MyPhotosActivity my = this.<MyPhotosActivity>open(new Intent(context, MyPhotosActivity.class)).get();
         ViewPager pager = my.findViewById(R.id.my_photos_pager);
         assertEquals("Posts 1", pager.getAdapter().getPageTitle(0));
         assertEquals("Likes 2", pager.getAdapter().getPageTitle(1));
         assertTrue(StandIn.waitFor(() -> !myPhotos(my, TrendSource.LIKED).isEmpty(), 5000));
         assertTrue(myPhotos(my, TrendSource.OWNED).startsWith("Horseshoe on the door\n"));
-        assertEquals("Grandmother's ring\nNoah\n0\nA four-leaf clover in a book\nIris\n0\n", myPhotos(my, TrendSource.LIKED));
+        assertEquals("Grandmother's ring\nNoah\n7\nA four-leaf clover in a book\nIris\n3\n", myPhotos(my, TrendSource.LIKED));
 
         // The owned card asks for its status and shows the server's like count.
         assertTrue(StandIn.waitFor(() -> PhotoCache.INSTANCE.findTrendPhoto(mine).getCounter().getLike() == 1, 20000));
@@ -343,12 +374,12 @@ public class PollTrendTest {
         long second = leaveDraft(CHARM, "second.jpg", "Second try");
         String secondPath = PhotoDraftCache.INSTANCE.findDraftById(second).getPath();
 
-        MyPhotosActivity my = Robolectric.buildActivity(MyPhotosActivity.class).setup().get();
+        MyPhotosActivity my = this.<MyPhotosActivity>open(new Intent(context, MyPhotosActivity.class)).get();
         assertEquals("2", text(my.getWindow().getDecorView(), R.id.my_photos_draft_count));
         my.findViewById(R.id.header_right_button).performClick();
         Intent listIntent = StandIn.nextStarted();
         assertEquals(DraftListActivity.class.getName(), listIntent.getComponent().getClassName());
-        DraftListActivity drafts = StandIn.<DraftListActivity>open(listIntent).get();
+        DraftListActivity drafts = this.<DraftListActivity>open(listIntent).get();
         RecyclerView rows = drafts.findViewById(app.config.ViewIds.photo_draft_recycler);
         assertTrue(StandIn.visibleText(rows).contains("My lucky charm\nFirst try\n"));
         assertTrue(StandIn.visibleText(rows).contains("My lucky charm\nSecond try\n"));
@@ -357,7 +388,7 @@ public class PollTrendTest {
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.holder_container).performClick();
         Intent edit = StandIn.nextStarted();
         assertEquals(first, edit.getLongExtra("draft_id", -1));
-        PostPhotoActivity editor = StandIn.<PostPhotoActivity>open(edit).get();
+        PostPhotoActivity editor = this.<PostPhotoActivity>open(edit).get();
         assertEquals("First try", ((EditText) editor.findViewById(R.id.post_photo_input)).getText().toString());
 
         // Edit mode: deleting with nothing selected is refused; the selected draft goes.
@@ -382,15 +413,22 @@ public class PollTrendTest {
 
     // ---- steps -------------------------------------------------------------------------------
 
+    /** Opens the activity that an intent names, as the system would, and keeps it to close later. */
+    private <T extends Activity> ActivityController<T> open(Intent intent) throws ClassNotFoundException {
+        ActivityController<T> screen = StandIn.open(intent);
+        opened.add(screen);
+        return screen;
+    }
+
     /** Starts the app as a returning user: the splash boots the client, then MainActivity opens. */
     private MainActivity startMain() throws Exception {
         AppPrefs.instance.setZodiacChosen(true);
         UserPrefs.INSTANCE.setZodiac(ZodiacSign.LEO);
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        open(new Intent(context, SplashActivity.class));
         Intent[] next = new Intent[1];
         assertTrue(StandIn.waitFor(() -> (next[0] = StandIn.nextStarted()) != null, 20000));
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        return StandIn.<MainActivity>open(next[0]).get();
+        return this.<MainActivity>open(next[0]).get();
     }
 
     /** The Splash's start steps without its screen: drop the caches, then check the server. */
@@ -404,6 +442,19 @@ public class PollTrendTest {
 
     private static void tab(MainActivity main, int index) {
         ((ViewGroup) main.findViewById(R.id.navigation)).getChildAt(index).performClick();
+    }
+
+    /**
+     * Scrolls the list to a row until the screen shows this text in it (the scroll is asked again
+     * while waiting: events of earlier tests' calls may scroll the list to their own row).
+     */
+    private static boolean showRow(RecyclerView list, int position, String text) {
+        return StandIn.waitFor(() -> {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+            if (row != null && StandIn.visibleText(row.itemView).contains(text)) return true;
+            list.scrollToPosition(position);
+            return false;
+        }, 5000);
     }
 
     private static List<Object> feed(RecyclerView list) {
@@ -420,8 +471,8 @@ public class PollTrendTest {
         return out;
     }
 
-    private static PollActivity openPoll(String key) throws Exception {
-        PollActivity poll = StandIn.<PollActivity>open(new Intent(ZodiacApp.instance, PollActivity.class).putExtra("poll_key", key)).get();
+    private PollActivity openPoll(String key) throws Exception {
+        PollActivity poll = this.<PollActivity>open(new Intent(context, PollActivity.class).putExtra("poll_key", key)).get();
         assertTrue(StandIn.waitFor(() -> poll.findViewById(R.id.poll_loaded_layout).isShown()
                 && poll.findViewById(R.id.poll_options_holder) != null, 20000));
         return poll;
@@ -477,11 +528,8 @@ public class PollTrendTest {
     /** Taps the trends tab's row at this position and returns the intent it starts. */
     private static Intent openTrendRow(MainActivity main, int position) {
         RecyclerView list = main.findViewById(R.id.trend_recycler);
-        ApiClient api = ZodiacApp.Companion.getApiClient();
-        assertTrue("feed " + keys(feed(list)) + " store " + api.getGameState().getKeys() + " loading " + api.getGameState().getLoader().isLoading() + " ready " + api.getReady(),
-                StandIn.waitFor(() -> keys(feed(list)).size() == 3, 20000));
-        list.scrollToPosition(position);
-        assertTrue(StandIn.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null, 5000));
+        assertTrue(StandIn.waitFor(() -> keys(feed(list)).size() == 3, 20000));
+        assertTrue(showRow(list, position, ((Trend) feed(list).get(position)).getTitle()));
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = StandIn.nextStarted();
         assertEquals(TrendActivity.class.getName(), intent.getComponent().getClassName());
@@ -524,7 +572,7 @@ public class PollTrendTest {
     /** Posts a photo with this text to a loaded trend through the post screen; returns its key. */
     private String post(String trend, String content) throws Exception {
         assertTrue(StandIn.waitFor(() -> api.getGameState().getReader().findTrend(trend) != null, 20000));
-        PostPhotoActivity post = StandIn.<PostPhotoActivity>open(postIntent(trend, jpeg(content.hashCode() + ".jpg", Color.GREEN))).get();
+        PostPhotoActivity post = this.<PostPhotoActivity>open(postIntent(trend, jpeg(content.hashCode() + ".jpg", Color.GREEN))).get();
         ((EditText) post.findViewById(R.id.post_photo_input)).setText(content);
         post.findViewById(R.id.post_photo_submit).performClick();
         assertTrue(StandIn.waitFor(post::isFinishing, 20000));
@@ -535,7 +583,7 @@ public class PollTrendTest {
     /** Opens the post screen for a photo, writes a text and leaves without sending; returns the draft id. */
     private long leaveDraft(String trend, String file, String content) throws Exception {
         assertTrue(StandIn.waitFor(() -> api.getGameState().getReader().findTrend(trend) != null, 20000));
-        PostPhotoActivity post = StandIn.<PostPhotoActivity>open(postIntent(trend, jpeg(file, Color.YELLOW))).get();
+        PostPhotoActivity post = this.<PostPhotoActivity>open(postIntent(trend, jpeg(file, Color.YELLOW))).get();
         ((EditText) post.findViewById(R.id.post_photo_input)).setText(content);
         post.findViewById(R.id.header_left_button).performClick();
         assertEquals(post.getString(R.string.toast_photo_draft_saved), toast());
@@ -549,15 +597,15 @@ public class PollTrendTest {
         return out;
     }
 
-    private static PhotoActivity openPhoto(String key) throws Exception {
-        PhotoActivity photo = StandIn.<PhotoActivity>open(new Intent(ZodiacApp.instance, PhotoActivity.class).putExtra("photo_key", key)).get();
+    private PhotoActivity openPhoto(String key) throws Exception {
+        PhotoActivity photo = this.<PhotoActivity>open(new Intent(context, PhotoActivity.class).putExtra("photo_key", key)).get();
         assertTrue(StandIn.waitFor(() -> photo.findViewById(R.id.photo_loaded_layout).isShown()
                 && photo.findViewById(R.id.photo_content_action) != null, 20000));
         return photo;
     }
 
     /** Likes a photo with the heart of its detail screen. */
-    private static void like(String key) throws Exception {
+    private void like(String key) throws Exception {
         PhotoActivity photo = openPhoto(key);
         photo.findViewById(R.id.bottom_actionbar_like).performClick();
         assertTrue(StandIn.waitFor(() -> PhotoCache.INSTANCE.isLiked(key), 20000));
@@ -593,6 +641,16 @@ public class PollTrendTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends View> T firstOf(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = firstOf(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Taps the view whose text is this (the dialog stand-in's buttons have no ids). */

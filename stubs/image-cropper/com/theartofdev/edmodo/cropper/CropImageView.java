@@ -1,30 +1,25 @@
 // Stand-in for Android-Image-Cropper 2.8 (not served): a small working replacement.
 // The view shows a bitmap fitted to its bounds with a crop rectangle over it (the whole image unless
 // an aspect ratio or a rectangle is set); one finger moves the rectangle. getCroppedImage returns the
-// part of the bitmap inside it.
+// part of the bitmap inside it. Loading and cropping go through the cropper's internals the app carries
+// (app.crop: BitmapLoadTask and CropUtils), as the library's own view does.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import androidx.exifinterface.media.ExifInterface;
-
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
+import java.lang.ref.WeakReference;
 
 public class CropImageView extends FrameLayout {
 
@@ -36,10 +31,6 @@ public class CropImageView extends FrameLayout {
         NONE, SAMPLING, RESIZE_INSIDE, RESIZE_FIT, RESIZE_EXACT
     }
 
-    /** Longest side a loaded image keeps, in pixels. */
-    private static final int MAX_SIDE = 2048;
-
-    private final Handler main = new Handler(Looper.getMainLooper());
     private final Paint imagePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint shadePaint = new Paint();
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -57,7 +48,7 @@ public class CropImageView extends FrameLayout {
     private boolean touching;
     private float lastX;
     private float lastY;
-    private int loadGeneration;
+    private WeakReference<app.crop.BitmapLoadTask> loadTask;
 
     public CropImageView(Context context) {
         this(context, null);
@@ -90,7 +81,8 @@ public class CropImageView extends FrameLayout {
     }
 
     public void setImageBitmap(Bitmap bitmap) {
-        loadGeneration++;
+        app.crop.BitmapLoadTask running = loadTask != null ? loadTask.get() : null;
+        if (running != null) running.cancel(true);
         this.imageUri = null;
         show(bitmap);
     }
@@ -100,60 +92,13 @@ public class CropImageView extends FrameLayout {
         resetCropRect();
     }
 
-    /** Decodes the image off the main thread (scaled down to at most 2048 px a side, EXIF-rotated). */
+    /** Decodes the image off the main thread with the cropper's load task (app.crop.BitmapLoadTask: sampled to the screen, EXIF-rotated). */
     public void setImageUriAsync(final Uri uri) {
-        final int generation = ++loadGeneration;
-        final Context context = getContext().getApplicationContext() != null ? getContext().getApplicationContext() : getContext();
-        new Thread(() -> {
-            Bitmap decoded = null;
-            try {
-                decoded = decode(context, uri);
-            } catch (IOException | RuntimeException e) {
-                Log.w("CropImageView", "failed to load " + uri, e);
-            }
-            final Bitmap result = decoded;
-            main.post(() -> {
-                if (generation != loadGeneration) return;
-                imageUri = uri;
-                show(result);
-            });
-        }, "crop-image-load").start();
-    }
-
-    private static Bitmap decode(Context context, Uri uri) throws IOException {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        try (InputStream in = open(context, uri)) {
-            BitmapFactory.decodeStream(in, null, bounds);
-        }
-        int sample = 1;
-        while (bounds.outWidth / (sample * 2) >= MAX_SIDE || bounds.outHeight / (sample * 2) >= MAX_SIDE) sample *= 2;
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = sample;
-        Bitmap bitmap;
-        try (InputStream in = open(context, uri)) {
-            bitmap = BitmapFactory.decodeStream(in, null, options);
-        }
-        if (bitmap == null) throw new IOException("not an image: " + uri);
-        int degrees = 0;
-        try (InputStream in = open(context, uri)) {
-            degrees = new ExifInterface(in).getRotationDegrees();
-        } catch (IOException | RuntimeException ignored) {
-        }
-        if (degrees != 0) {
-            Matrix m = new Matrix();
-            m.setRotate(degrees);
-            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-            if (rotated != bitmap) bitmap.recycle();
-            bitmap = rotated;
-        }
-        return bitmap;
-    }
-
-    private static InputStream open(Context context, Uri uri) throws IOException {
-        InputStream in = context.getContentResolver().openInputStream(uri);
-        if (in == null) throw new FileNotFoundException("cannot open " + uri);
-        return in;
+        app.crop.BitmapLoadTask running = loadTask != null ? loadTask.get() : null;
+        if (running != null) running.cancel(true);
+        app.crop.BitmapLoadTask task = new app.crop.BitmapLoadTask(this, uri);
+        loadTask = new WeakReference<>(task);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /** The Uri the shown image was loaded from, or null. */
@@ -163,7 +108,6 @@ public class CropImageView extends FrameLayout {
 
     /** Shows the image an app.crop.BitmapLoadTask (the cropper's load task) decoded. */
     public void onSetImageUriAsyncComplete(app.crop.BitmapLoadTask.LoadResult result) {
-        loadGeneration++;
         if (result.error != null || result.bitmap == null) {
             Log.w("CropImageView", "failed to load " + result.uri, result.error);
             return;
@@ -199,9 +143,10 @@ public class CropImageView extends FrameLayout {
         if (bitmap == null) return null;
         Rect r = getCropRect();
         if (r.width() <= 0 || r.height() <= 0) return null;
-        if (r.left == 0 && r.top == 0 && r.width() == bitmap.getWidth() && r.height() == bitmap.getHeight())
-            return bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
-        return Bitmap.createBitmap(bitmap, r.left, r.top, r.width(), r.height());
+        float[] corners = {r.left, r.top, r.right, r.top, r.right, r.bottom, r.left, r.bottom};
+        Bitmap cropped = app.crop.CropUtils.cropAndSampleBitmap(bitmap, corners, 0, false, 0, 0, false, false).bitmap;
+        // The whole image comes back as the shown bitmap itself; the caller may recycle what it gets.
+        return cropped != bitmap ? cropped : bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
     }
 
     private void resetCropRect() {

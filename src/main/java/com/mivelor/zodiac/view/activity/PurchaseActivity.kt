@@ -332,7 +332,7 @@ class PurchaseActivity: ImmersiveActivity() {
         val loadCallback = rewardAdCallback
         // Each load replaces rewardedAd with a new instance.
         rewardedAd = RewardedAd(this, AdUnits.INSTANCE.rewardText).apply {
-            loadAd(AdManager.instance.createAdRequest(), loadCallback)
+            loadAd(AdManager.getInstance().createAdRequest(), loadCallback)
         }
     }
 
@@ -557,7 +557,7 @@ class PurchaseActivity: ImmersiveActivity() {
             findViewById<LinearLayout>(R.id.purchase_reward_dialog).apply {
                 animate().scaleX(1f).scaleY(1f).setInterpolator(OvershootInterpolator())
                     .withEndAction {
-                        findViewById<RelativeLayout>(R.id.purchase_reward_layout).apply {
+                        this@PurchaseActivity.findViewById<RelativeLayout>(R.id.purchase_reward_layout).apply {
                             setOnClickListener {
                                 finish()
                             }

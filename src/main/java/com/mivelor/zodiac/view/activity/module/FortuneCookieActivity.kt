@@ -940,9 +940,9 @@ class FortuneCookieActivity : AdGatedActivity() {
         // halves.
         firstPart.start {
             findViewById<ImageView>(ViewIds.fortune_cookie_activity_left_shadow).apply {
-                rotation = findViewById<ImageView>(ViewIds.fortune_cookie_activity_left).rotation
-                translationX = findViewById<ImageView>(ViewIds.fortune_cookie_activity_left).translationX
-                translationY = findViewById<ImageView>(ViewIds.fortune_cookie_activity_left).translationY
+                rotation = this@FortuneCookieActivity.findViewById<ImageView>(ViewIds.fortune_cookie_activity_left).rotation
+                translationX = this@FortuneCookieActivity.findViewById<ImageView>(ViewIds.fortune_cookie_activity_left).translationX
+                translationY = this@FortuneCookieActivity.findViewById<ImageView>(ViewIds.fortune_cookie_activity_left).translationY
                 visibility = View.VISIBLE
             }
 
@@ -951,9 +951,9 @@ class FortuneCookieActivity : AdGatedActivity() {
             }
 
             findViewById<ImageView>(ViewIds.fortune_cookie_activity_right_shadow).apply {
-                rotation = findViewById<ImageView>(ViewIds.fortune_cookie_activity_right).rotation
-                translationX = findViewById<ImageView>(ViewIds.fortune_cookie_activity_right).translationX
-                translationY = findViewById<ImageView>(ViewIds.fortune_cookie_activity_right).translationY
+                rotation = this@FortuneCookieActivity.findViewById<ImageView>(ViewIds.fortune_cookie_activity_right).rotation
+                translationX = this@FortuneCookieActivity.findViewById<ImageView>(ViewIds.fortune_cookie_activity_right).translationX
+                translationY = this@FortuneCookieActivity.findViewById<ImageView>(ViewIds.fortune_cookie_activity_right).translationY
                 visibility = View.VISIBLE
             }
 

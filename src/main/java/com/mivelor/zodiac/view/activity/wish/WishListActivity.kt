@@ -59,7 +59,7 @@ class WishListActivity : ImmersiveActivity() {
 
         findViewById<ViewPager>(ViewIds.wish_list_pager).apply {
             clearOnPageChangeListeners()
-            setAdapter(adapter)
+            setAdapter(this@WishListActivity.adapter)
             // With four tabs this is 3, so every page stays attached and swiping never tears down
             // or rebuilds a tab's view.
             offscreenPageLimit = tabs.size - 1

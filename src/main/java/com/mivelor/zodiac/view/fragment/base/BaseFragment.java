@@ -116,7 +116,6 @@ public abstract class BaseFragment extends Fragment {
         // Unregisters before teardown so no event reaches a fragment that is being destroyed.
         EventBus.getDefault().unregister(this);
         ZodiacApp companion = ZodiacApp.Companion.getInstance();
-        GlideApp.with(companion.getApplicationContext()).onDestroy();
         super.onDestroy();
     }
 
