@@ -33,6 +33,7 @@ class FeedbackRepository {
     fun clear() {
         feedbackById.clear()
         feedbackIds.clear()
+        loader.loaded = false
     }
 
     inner class FeedbackLoader {

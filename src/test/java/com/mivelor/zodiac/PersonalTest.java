@@ -9,7 +9,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -24,12 +23,14 @@ import com.mivelor.zodiac.model.Comment;
 import com.mivelor.zodiac.model.Feedback;
 import com.mivelor.zodiac.model.User;
 import com.mivelor.zodiac.model.message.CommentMessage;
+import com.mivelor.zodiac.model.message.CommentMessageType;
 import com.mivelor.zodiac.model.message.Message;
 import com.mivelor.zodiac.model.message.MessageIdentity;
 import com.mivelor.zodiac.model.message.PhotoMessage;
+import com.mivelor.zodiac.model.message.PhotoMessageType;
 import com.mivelor.zodiac.model.trend.Photo;
-import com.mivelor.zodiac.model.trend.Size;
 import com.mivelor.zodiac.model.message.MessageType;
+import com.mivelor.zodiac.model.trend.Size;
 import com.mivelor.zodiac.view.activity.AboutActivity;
 import com.mivelor.zodiac.view.activity.FeedbackActivity;
 import com.mivelor.zodiac.view.activity.ImageCropActivity;
@@ -66,7 +67,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -77,8 +77,8 @@ import javax.imageio.ImageIO;
 
 import app.analytics.ApiClient;
 import app.billing.SubscriptionManager;
-import app.config.ViewIds;
 import app.billing.UnlockSource;
+import app.config.ViewIds;
 import app.comment.cache.FeedbackRepository;
 import app.comment.cache.MessageManager;
 import app.event.NewVersionEvent;
@@ -309,7 +309,6 @@ public class PersonalTest {
     public void theFeedbackChatSendsMessagesAndShowsTheNewerRepliesMarkedRead() throws Exception {
         ActivityController<MainActivity> main = startMain();
         View tab = openPersonalTab(main.get());
-        freshFeedbackSession();
         tab.findViewById(R.id.personal_feedback).performClick();
         FeedbackActivity chat = this.<FeedbackActivity>open(StandIn.nextStarted()).get();
         assertTrue(StandIn.waitFor(() -> ZodiacApp.Companion.getApiClient().getScores().getLoader().getLoaded(), 10000));
@@ -338,13 +337,12 @@ public class PersonalTest {
 
     @Test
     public void unreadSupportRepliesShowAsABadgeUntilTheChatIsOpened() throws Exception {
-        startMain();
-        sendFeedback("Love the tarot");
-        sendFeedback("Where is my horoscope?");
-        freshFeedbackSession();
         ActivityController<MainActivity> main = startMain();
         View tab = openPersonalTab(main.get());
-        // The minute poll asks for the unread count (the start asks too, before the tab may be built).
+        // Sent as the rating screen sends its text; support answers each.
+        sendFeedback("Love the tarot");
+        sendFeedback("Where is my horoscope?");
+        // The minute poll asks for the unread count.
         ZodiacApp.Companion.getApiClient().getScores().getUpdater().refresh();
         assertTrue(StandIn.waitFor(() -> tab.findViewById(R.id.personal_feedback_badge).isShown(), 10000));
         assertEquals("2", text(tab, R.id.personal_feedback_count));
@@ -354,6 +352,22 @@ public class PersonalTest {
         assertTrue(StandIn.waitFor(() -> chat.getAdapter().getItemCount() == 6, 10000));
         assertTrue(StandIn.waitFor(() -> !tab.findViewById(R.id.personal_feedback_badge).isShown(), 5000));
         assertTrue(StandIn.waitFor(() -> Arrays.stream(reloadFeedback()).allMatch(Feedback::getRead), 10000));
+    }
+
+    @Test
+    public void afterARestartInTheSameProcessTheChatLoadsItsMessagesAgain() throws Exception {
+        startMain();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class);
+        ActivityController<FeedbackActivity> first = open(open);
+        assertTrue(StandIn.waitFor(() -> ZodiacApp.Companion.getApiClient().getScores().getLoader().getLoaded(), 10000));
+        write(first.get(), "Before the restart");
+        assertTrue(StandIn.waitFor(() -> chatTexts(first.get()).contains("Before the restart"), 10000));
+        first.pause().stop().destroy();
+
+        // What the splash does when the app restarts after an hour away (#59) with the process still alive.
+        ZodiacApp.Companion.getApiClient().clearCaches();
+        FeedbackActivity chat = this.<FeedbackActivity>open(open).get();
+        assertTrue(StandIn.waitFor(() -> chatTexts(chat).contains("Before the restart"), 10000));
     }
 
     // ---- #31 ---------------------------------------------------------------------------------
@@ -385,18 +399,21 @@ public class PersonalTest {
             assertTrue(part + " in " + shown, at >= 0);
         }
 
-        inbox.findViewById(ViewIds.header_right_button).performClick();
-        assertEquals(inbox.getString(R.string.toast_all_message_read), ShadowToast.getTextOfLatestToast());
-        assertFalse(tab.findViewById(R.id.personal_message_badge_icon).isShown());
-        // Kept on the server: a new start loads them read.
-        assertTrue(StandIn.waitFor(() -> Arrays.stream(reloadMessages()).allMatch(Message::read), 10000));
-
+        // Opening one marks it read: the badge counts one less.
         rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.holder_container).performClick();
         Intent detail = StandIn.nextStarted();
         assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
         Message third = ZodiacApp.Companion.getApiClient().getWallet().getMessageCache().getMessages()[2];
         assertEquals(third.identity().getId(), detail.getIntExtra("message_id", 0));
         assertEquals(MessageType.PHOTO, detail.getSerializableExtra("message_type"));
+        assertTrue(third.read());
+        assertEquals("4", text(tab, R.id.personal_message_badge_text));
+
+        inbox.findViewById(ViewIds.header_right_button).performClick();
+        assertEquals(inbox.getString(R.string.toast_all_message_read), ShadowToast.getTextOfLatestToast());
+        assertFalse(tab.findViewById(R.id.personal_message_badge_icon).isShown());
+        // Kept on the server: a new start loads them read.
+        assertTrue(StandIn.waitFor(() -> Arrays.stream(reloadMessages()).allMatch(Message::read), 10000));
     }
 
     // ---- #32 ---------------------------------------------------------------------------------
@@ -428,6 +445,15 @@ public class PersonalTest {
         assertEquals("Show your sunset", text(photo, ViewIds.message_source_title));
         assertSource(photo, PhotoActivity.class, "photo_key", myPhotoKey);
 
+        // A like shows what was liked: my comment with its article, my photo with its trend.
+        MessageDetailActivity commentLike = openDetail(likeOf(MessageType.COMMENT));
+        assertFalse(commentLike.findViewById(ViewIds.message_action).isShown());
+        assertEquals("Capricorns rock", text(commentLike, ViewIds.message_content));
+        assertEquals("Five habits of every calm Capricorn", text(commentLike, ViewIds.message_source_title));
+        MessageDetailActivity photoLike = openDetail(likeOf(MessageType.PHOTO));
+        assertEquals(photoLike.getString(R.string.label_liked_your_photo), text(photoLike, ViewIds.message_action));
+        assertEquals("Show your sunset", text(photoLike, ViewIds.message_source_title));
+
         MessageDetailActivity unknown = openDetail(new MessageIdentity(987654, MessageType.COMMENT));
         assertEquals(unknown.getString(R.string.toast_fail_to_load), ShadowToast.getTextOfLatestToast());
         assertTrue(unknown.isFinishing());
@@ -439,6 +465,7 @@ public class PersonalTest {
     public void theSecondShareAsksForARatingAndFewerStarsSendTheirText() throws Exception {
         ActivityController<MainActivity> main = startMain();
         View tab = openPersonalTab(main.get());
+        // 80 for a new install, 3 more for the first open today; each share adds 10 and 100 asks.
         assertEquals(83, RatingPrefs.instance.getRatingWill());
         tab.findViewById(R.id.personal_share).performClick();
         shadowOf(main.get()).receiveResult(StandIn.nextStarted(), Activity.RESULT_OK, null);
@@ -448,6 +475,7 @@ public class PersonalTest {
         Intent prompt = StandIn.nextStarted();
         assertEquals(RatingActivity.class.getName(), prompt.getComponent().getClassName());
 
+        // No text: the screen closes and nothing is sent.
         RatingActivity rating = this.<RatingActivity>open(prompt).get();
         rateBelowFive(rating, 2);
         rating.findViewById(R.id.rating_submit).performClick();
@@ -580,6 +608,16 @@ public class PersonalTest {
         throw new AssertionError("no message with " + text);
     }
 
+    /** The identity of the cached like of my comment (COMMENT) or of my photo (PHOTO). */
+    private static MessageIdentity likeOf(MessageType type) {
+        for (Message m : ZodiacApp.Companion.getApiClient().getWallet().getMessageCache().getMessages()) {
+            boolean like = m instanceof CommentMessage ? ((CommentMessage) m).getType() == CommentMessageType.LIKE
+                    : ((PhotoMessage) m).getType() == PhotoMessageType.LIKE;
+            if (like && m.identity().getType() == type) return m.identity();
+        }
+        throw new AssertionError("no like of type " + type);
+    }
+
     private String myPhotoKey;
 
     /**
@@ -590,7 +628,9 @@ public class PersonalTest {
      */
     private void receiveMessages() {
         ApiClient api = ZodiacApp.Companion.getApiClient();
-        assertTrue(StandIn.waitFor(() -> api.getGameState().getTrends().containsKey("t3001"), 10000));
+        // The start's inbox load and trend list are in.
+        assertTrue(StandIn.waitFor(() -> api.getWallet().getSyncState().isLoaded() && !api.getWallet().getSyncState().isLoading()
+                && api.getGameState().getTrends().containsKey("t3001"), 10000));
         Comment onArticle = comment("p1001", "Capricorns rock", ContentType.ARTICLE, null);
         Comment onGallery = comment("p1004", "The Leo cat!", ContentType.ARTICLE, null);
         AtomicReference<Photo> posted = new AtomicReference<>();
@@ -601,6 +641,7 @@ public class PersonalTest {
         Photo photo = posted.get();
         myPhotoKey = photo.getKey();
 
+        // Another install: its own device id and name.
         String me = UserProfile.INSTANCE.getDeviceId();
         Prefs.putString("profile_advertising_id", "another-device-0001");
         UserProfile.INSTANCE.saveUserName("Orion");
@@ -634,14 +675,6 @@ public class PersonalTest {
         fresh.getSyncState().startLoad();
         assertTrue(StandIn.waitFor(() -> fresh.getSyncState().isLoaded(), 10000));
         return fresh.getMessageCache().getMessages();
-    }
-
-    /**
-     * The feedback repository lives as long as the process (the splash only empties it): a test starts
-     * it as a new process would, with nothing loaded.
-     */
-    private static void freshFeedbackSession() {
-        ZodiacApp.Companion.getApiClient().getScores().getLoader().setLoaded(false);
     }
 
     /** Writes in the chat's bottom bar and sends. */

@@ -40,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,7 +56,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import app.analytics.ApiClient;
 import app.dao.PhotoCache;
@@ -129,6 +127,26 @@ public class PollTrendTest {
         assertEquals("poll2001", open.getStringExtra("poll_key"));
 
         assertTrue(showRow(list, 3, "Closed\nBest element for a first date?\nClosed: "));
+    }
+
+    @Test
+    public void thePollAndTrendTabsShowTheirListsOnceALateStartCheckAnswers() throws Exception {
+        // The splash opens MainActivity after its animation even when the start check has not
+        // answered yet: the test sets the state ApiClient.initialize leaves until then.
+        startClient();
+        api.clearCaches();
+        api.setReady(false);
+        MainActivity main = this.<MainActivity>open(new Intent(context, MainActivity.class)).get();
+        tab(main, 2);
+
+        api.initialize(status -> kotlin.Unit.INSTANCE);
+        RecyclerView polls = main.findViewById(R.id.poll_recycler);
+        assertTrue(StandIn.waitFor(() -> keys(feed(polls)).size() == 4, 20000));
+        assertTrue(showRow(polls, 0, "Which sign makes the best friend?"));
+        assertEquals(View.GONE, main.findViewById(R.id.poll_warning).getVisibility());
+        tab(main, 3);
+        assertTrue(showRow(main.findViewById(R.id.trend_recycler), 0, "Show your sunset"));
+        assertEquals(View.GONE, main.findViewById(R.id.trend_warning).getVisibility());
     }
 
     // ---- #19 a poll's detail: vote, change, cancel, comments ----------------------------------
@@ -428,6 +446,8 @@ public class PollTrendTest {
         Intent[] next = new Intent[1];
         assertTrue(StandIn.waitFor(() -> (next[0] = StandIn.nextStarted()) != null, 20000));
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        // The splash leaves after its animation; here the start check has answered by then.
+        assertTrue(StandIn.waitFor(api::getReady, 20000));
         return this.<MainActivity>open(next[0]).get();
     }
 

@@ -182,9 +182,8 @@ public class PushBackgroundTest {
 
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         TopicSubscriber topics = TopicSubscriber.INSTANCE;
-        boolean ok = StandIn.waitFor(() -> token.equals(topics.getFcmToken()) && topics.isHoroscopeV3Subscribed()
-                && topics.isPostSubscribed() && topics.isPollSubscribed(), 20000);
-        assertTrue("DBG " + token + " " + topics.getFcmToken() + " " + topics.isHoroscopeV3Subscribed() + topics.isPostSubscribed() + topics.isPollSubscribed() + topics.isHoroscopeV2Subscribed() + " ready=" + ZodiacApp.Companion.getApiClient().getReady(), ok);
+        assertTrue(StandIn.waitFor(() -> token.equals(topics.getFcmToken()) && topics.isHoroscopeV3Subscribed()
+                && topics.isPostSubscribed() && topics.isPollSubscribed(), 20000));
         assertFalse(topics.isHoroscopeV2Subscribed());
         assertFalse(topics.isPostPreviewSubscribed());
     }
@@ -359,8 +358,17 @@ public class PushBackgroundTest {
 
     /** Opens the Splash with the tap's intent, then the main screen it leads to; returns what that opens. */
     private Intent followFromSplash(Intent tap) throws Exception {
-        openAs(tap);
-        Intent main = nextStarted();
+        ActivityController<SplashActivity> sp = openAs(tap);
+        Intent[] nx = new Intent[1];
+        boolean ok = StandIn.waitFor(() -> (nx[0] = StandIn.nextStarted()) != null, 30000);
+        if (!ok) {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            throw new AssertionError("DBG finishing=" + sp.get().isFinishing() + " destroyed=" + sp.get().isDestroyed()
+                + " dialog=" + (d != null && d.isShowing()) + " text=" + StandIn.visibleText(sp.get().getWindow().getDecorView())
+                + " ready=" + ZodiacApp.Companion.getApiClient().getReady() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                + " log=" + ShadowLog.getLogs().stream().filter(l -> l.throwable != null || l.type >= Log.WARN).map(l -> l.tag + ":" + l.msg + ":" + l.throwable).reduce("", (a, b) -> a + "\n" + b));
+        }
+        Intent main = nx[0];
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("PUSH", main.getStringExtra("enter_from"));
         openAs(main);

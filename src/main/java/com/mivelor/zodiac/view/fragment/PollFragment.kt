@@ -147,6 +147,7 @@ class PollFragment : BaseFragment() {
             adapter?.showIdle()
         }
         addPolls(e.polls)
+        rootView?.apply { showView(findViewById<View>(R.id.poll_recycler)); hideView(findViewById<View>(R.id.poll_warning)) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

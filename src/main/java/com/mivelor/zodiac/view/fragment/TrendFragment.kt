@@ -152,6 +152,7 @@ class TrendFragment : BaseFragment() {
             adapter?.showIdle()
         }
         addTrends(e.trends)
+        rootView?.apply { showView(findViewById<View>(R.id.trend_recycler)); hideView(findViewById<View>(R.id.trend_warning)) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
