@@ -1,20 +1,23 @@
 package com.mivelor.zodiac;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
-import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.facebook.internal.NativeProtocol;
 import com.mivelor.zodiac.dao.model.Like;
 import com.mivelor.zodiac.dao.model.LikeDao;
-
+import com.mivelor.zodiac.model.Counter;
 import com.mivelor.zodiac.model.article.Post;
 import com.mivelor.zodiac.view.activity.MainActivity;
 import com.mivelor.zodiac.view.activity.PurchaseActivity;
@@ -29,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,22 +40,21 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import app.ads.mapping.FeedAdapter;
 import app.ads.mapping.ScrollLoadListener;
-import app.dao.ArticleCache;
-import app.dao.LikeCache;
-import app.model.SortOrder;
-import app.profile.UserProfile;
 import app.analytics.ApiClient;
 import app.billing.SubscriptionManager;
 import app.billing.UnlockSource;
+import app.dao.ArticleCache;
+import app.dao.LikeCache;
+import app.model.SortOrder;
 import app.model.ZodiacSign;
 import app.prefs.AppPrefs;
 import app.prefs.UserPrefs;
+import app.profile.UserProfile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,8 +78,15 @@ public class ArticleTest {
         api.clearCaches();
         api.initialize(status -> kotlin.Unit.INSTANCE);
         assertTrue(StandIn.waitFor(() -> api.getReady(), 20000));
+        // Screens that earlier test classes left open may answer that check by loading the feed:
+        // let it end, then start from an empty post store so each test's feed loads its own pages.
+        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.waitFor(() -> !api.getSettings().getLoader().isLoading(), 10000);
+        api.getSettings().clear();
         AppPrefs.instance.setZodiacChosen(true);
         UserPrefs.INSTANCE.setZodiac(ZodiacSign.LEO);
+        // As the system does at install for the manifest's normal permissions (the Facebook SDK checks it).
+        shadowOf(ZodiacApp.instance).grantPermissions(Manifest.permission.INTERNET);
     }
 
     @After
@@ -135,8 +143,7 @@ public class ArticleTest {
 
     @Test
     public void anArticleFromTheFeedShowsItsParagraphsAndCommentsAndCountsTheRead() throws Exception {
-        // The state the app sets after a verified purchase.
-        SubscriptionManager.unlimitedAccess = true;
+        SubscriptionManager.unlimitedAccess = true; // the state the app sets after a verified purchase
         Intent intent = feedCardIntent(0);
         int views = ArticleCache.instance.findByKey("p1001").getViewCount();
         ArticleActivity article = open(intent);
@@ -193,6 +200,7 @@ public class ArticleTest {
         assertTrue(StandIn.waitFor(() -> text(gallery.getWindow().getDecorView(), R.id.gallery_message_text)
                 .equals("Taurus: will not move from the sunny spot."), 5000));
         assertEquals("3 / 5", text(gallery.getWindow().getDecorView(), R.id.header_title));
+        assertFalse(serverLog.toString().contains("/post/done/"));
         pager.setCurrentItem(4);
         assertTrue(StandIn.waitFor(() -> serverLog.toString().contains("/post/done/p1004"), 10000));
         assertEquals("5 / 5", text(gallery.getWindow().getDecorView(), R.id.header_title));
@@ -289,7 +297,7 @@ public class ArticleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(LikeCache.instance.findByKey("p1003").getClient());
         assertEquals(String.valueOf(before + 1), text(article.getWindow().getDecorView(), R.id.bottom_actionbar_like_counter));
-        assertEquals(before + 1, serverLikes("p1003"));
+        assertEquals(before + 1, serverPost("p1003").getLike());
 
         // Five minutes later the unlike goes to the server as well.
         age(LikeCache.instance.findByKey("p1003"), 6 * 60 * 1000L);
@@ -298,7 +306,7 @@ public class ArticleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(LikeCache.instance.findByKey("p1003").getClient());
         assertEquals(String.valueOf(before), text(article.getWindow().getDecorView(), R.id.bottom_actionbar_like_counter));
-        assertEquals(before, serverLikes("p1003"));
+        assertEquals(before, serverPost("p1003").getLike());
 
         // A like within five minutes of the last change stays on this device.
         like.performClick();
@@ -306,31 +314,37 @@ public class ArticleTest {
         assertTrue(LikeCache.instance.findByKey("p1003").getClient());
         assertFalse(LikeCache.instance.findByKey("p1003").getServer());
         assertEquals(String.valueOf(before + 1), text(article.getWindow().getDecorView(), R.id.bottom_actionbar_like_counter));
-        assertEquals(before, serverLikes("p1003"));
+        assertEquals(before, serverPost("p1003").getLike());
     }
 
     // ---- #16 ---------------------------------------------------------------------------------
 
     @Test
-    public void theFacebookButtonOpensTheSdksShareDialog() throws Exception {
+    public void theFacebookButtonFallsBackToTheSdksWebShareDialogAndCountsTheShare() throws Exception {
         SubscriptionManager.unlimitedAccess = true; // the state the app sets after a verified purchase
         ArticleActivity article = open(feedCardIntent(0));
         assertTrue(StandIn.waitFor(() -> article.findViewById(R.id.bottom_actionbar_facebook) != null, 20000));
+        int shares = api.getAchievements().getCounter("p1001").getShare();
 
         article.findViewById(R.id.bottom_actionbar_facebook).performClick();
         Intent nativeShare = StandIn.nextStarted();
         assertEquals("com.facebook.FacebookActivity", nativeShare.getComponent().getClassName());
-        System.out.println("DBG native " + nativeShare + " " + nativeShare.getExtras());
+        // No Facebook app here: the SDK's own activity answers the native share with an error ...
+        Activity refused = open(nativeShare);
+        shadowOf(article).receiveResult(nativeShare, shadowOf(refused).getResultCode(), shadowOf(refused).getResultIntent());
 
-        // No Facebook app here: the SDK's activity answers the native share with an error ...
-        Activity facebook = open(nativeShare);
-        System.out.println("DBG result " + shadowOf(facebook).getResultCode() + " " + shadowOf(facebook).getResultIntent() + " fin=" + facebook.isFinishing());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DBG code " + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivityForResult());
-        shadowOf(article).receiveResult(nativeShare, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+        // ... and the app asks again for the web share dialog, with the article's link.
         Intent webShare = StandIn.nextStarted();
-        System.out.println("DBG web " + webShare + " " + (webShare == null ? null : webShare.getExtras()));
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast());
+        assertEquals("com.facebook.FacebookActivity", webShare.getComponent().getClassName());
+        assertTrue(String.valueOf(webShare.getExtras()).contains("/post/p1001?app=com.mivelor.zodiac"));
+
+        // The user posts it: the dialog's result (as the SDK builds it) counts the share here and on the server.
+        Bundle posted = new Bundle();
+        posted.putString("post_id", "10_20");
+        shadowOf(article).receiveResult(webShare, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(webShare, posted, null));
+        assertEquals(article.getString(R.string.toast_facebook_share_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(String.valueOf(shares + 1), text(article.getWindow().getDecorView(), R.id.bottom_actionbar_facebook_counter));
+        assertTrue(StandIn.waitFor(() -> serverPost("p1001").getShare() == shares + 1, 10000));
     }
 
     // ---- #17 ---------------------------------------------------------------------------------
@@ -356,10 +370,9 @@ public class ArticleTest {
         assertEquals("Delete (1)", text(history.getWindow().getDecorView(), R.id.history_delete_text));
         history.findViewById(R.id.history_delete).performClick();
         confirm();
-        StandIn.waitFor(() -> false, 200);
         assertFalse(listed(list).contains("Five habits of every calm Capricorn"));
         assertTrue(listed(list).contains("Gallery: the twelve signs as cats"));
-        assertEquals(0, (int) ArticleCache.instance.findByKey("p1001").getViewCount());
+        assertEquals(0, ArticleCache.instance.findByKey("p1001").getViewCount());
 
         history.findViewById(R.id.header_right_button).performClick();
         history.findViewById(R.id.history_clear).performClick();
@@ -471,7 +484,6 @@ public class ArticleTest {
         View v = found;
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
-        StandIn.waitFor(() -> false, 500);
     }
 
     private static TextView findText(View view, String words) {
@@ -494,7 +506,10 @@ public class ArticleTest {
         return shown.contains(first) && shown.contains(second) && shown.indexOf(first) < shown.indexOf(second);
     }
 
-    /** Moves the like's last change back in time in the app's like store, as if that long had passed. */
+    /**
+     * Moves the like's last change back in time in the app's like store, as if that long had passed
+     * (LikeCache itself only ever stamps "now").
+     */
     private static void age(Like like, long ms) throws Exception {
         like.setTimestamp(like.getTimestamp() - ms);
         Field dao = LikeCache.class.getDeclaredField("likeDao");
@@ -502,20 +517,15 @@ public class ArticleTest {
         ((LikeDao) dao.get(null)).update(like);
     }
 
-    /** The like count the server holds for a post, read again through the app's post loader. */
-    private int serverLikes(String key) {
-        int[] likes = {-1};
+    /** The counts the server holds for a post, read again through the app's post loader. */
+    private Counter serverPost(String key) {
+        Counter[] counter = {null};
         api.getSettings().getLoader().fetchPost(key, post -> {
-            likes[0] = post.getCounter().getLike();
+            counter[0] = post.getCounter();
             return kotlin.Unit.INSTANCE;
         }, () -> kotlin.Unit.INSTANCE);
-        assertTrue(StandIn.waitFor(() -> likes[0] >= 0, 10000));
-        return likes[0];
-    }
-
-    private static void dump(View v, String ind) {
-        System.out.println("DBG " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+        assertTrue(StandIn.waitFor(() -> counter[0] != null, 10000));
+        return counter[0];
     }
 
     private static String text(View root, int id) {

@@ -358,12 +358,14 @@ public class PushBackgroundTest {
 
     /** Opens the Splash with the tap's intent, then the main screen it leads to; returns what that opens. */
     private Intent followFromSplash(Intent tap) throws Exception {
+        long t0 = System.currentTimeMillis();
         ActivityController<SplashActivity> sp = openAs(tap);
         Intent[] nx = new Intent[1];
         boolean ok = StandIn.waitFor(() -> (nx[0] = StandIn.nextStarted()) != null, 30000);
         if (!ok) {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            throw new AssertionError("DBG finishing=" + sp.get().isFinishing() + " destroyed=" + sp.get().isDestroyed()
+            java.lang.reflect.Field f = ZodiacApp.class.getDeclaredField("launchTimes"); f.setAccessible(true);
+            throw new AssertionError("DBG now=" + System.currentTimeMillis() + " t0=" + t0 + " launches=" + f.get(ZodiacApp.instance) + " finishing=" + sp.get().isFinishing() + " destroyed=" + sp.get().isDestroyed()
                 + " dialog=" + (d != null && d.isShowing()) + " text=" + StandIn.visibleText(sp.get().getWindow().getDecorView())
                 + " ready=" + ZodiacApp.Companion.getApiClient().getReady() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
                 + " log=" + ShadowLog.getLogs().stream().filter(l -> l.throwable != null || l.type >= Log.WARN).map(l -> l.tag + ":" + l.msg + ":" + l.throwable).reduce("", (a, b) -> a + "\n" + b));
