@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -239,6 +240,7 @@ public class ModuleTest {
         }
         assertTrue(StandIn.waitFor(() -> tarot.findViewById(ViewIds.tarot_result_layout).isShown() && !tarot.isAnimating(), 10000));
         ModulePrefs.TarotState state = ModulePrefs.instance.getTarot();
+        System.out.println("DBG " + com.pixplicity.easyprefs.library.Prefs.getString("module_tarot_status", null) + " anim=" + tarot.isAnimating() + " children=" + stack.getChildCount());
         assertEquals(3, state.getCards().size());
         assertEquals(3, state.getTags().size());
         String title = text(tarot, ViewIds.tarot_title);
@@ -287,6 +289,9 @@ public class ModuleTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer); // the device's sensor
+        // Once shown, the answer pulses for good: frames come with the clock (as on a device), not
+        // back to back at once, so the main thread can still be run.
+        ShadowChoreographer.setPaused(true);
         MagicBallActivity ball = open(new Intent(app, MagicBallActivity.class));
         View answer = ball.findViewById(ViewIds.magic_ball_activity_answer_icon);
         idle(600); // the ball takes no shake in its first 500 ms
@@ -296,7 +301,6 @@ public class ModuleTest {
                 new float[]{4 * SensorManager.GRAVITY_EARTH, 0, 0}).setTimestamp(1).build();
         shadowOf(sensors).sendSensorEventToListeners(shake);
         assertTrue(ball.isAnimating());
-        // Once shown, the answer pulses for as long as it shows: stop as soon as it is there.
         assertTrue(StandIn.waitFor(() -> answer.getVisibility() == View.VISIBLE && !ball.isAnimating(), 10000));
         assertTrue(ball.getAnswerShowing());
 

@@ -37,7 +37,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.TimeZone;
 
 import ads.core.AdManager;
@@ -78,6 +77,7 @@ public class PushBackgroundTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private final TimeZone zone = TimeZone.getDefault();
     private final Context app = ZodiacApp.instance;
+    private long lastFollow;
 
     @Before
     public void startServer() {
@@ -358,19 +358,12 @@ public class PushBackgroundTest {
 
     /** Opens the Splash with the tap's intent, then the main screen it leads to; returns what that opens. */
     private Intent followFromSplash(Intent tap) throws Exception {
-        long t0 = System.currentTimeMillis();
-        ActivityController<SplashActivity> sp = openAs(tap);
-        Intent[] nx = new Intent[1];
-        boolean ok = StandIn.waitFor(() -> (nx[0] = StandIn.nextStarted()) != null, 30000);
-        if (!ok) {
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            java.lang.reflect.Field f = ZodiacApp.class.getDeclaredField("launchTimes"); f.setAccessible(true);
-            throw new AssertionError("DBG now=" + System.currentTimeMillis() + " t0=" + t0 + " launches=" + f.get(ZodiacApp.instance) + " finishing=" + sp.get().isFinishing() + " destroyed=" + sp.get().isDestroyed()
-                + " dialog=" + (d != null && d.isShowing()) + " text=" + StandIn.visibleText(sp.get().getWindow().getDecorView())
-                + " ready=" + ZodiacApp.Companion.getApiClient().getReady() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-                + " log=" + ShadowLog.getLogs().stream().filter(l -> l.throwable != null || l.type >= Log.WARN).map(l -> l.tag + ":" + l.msg + ":" + l.throwable).reduce("", (a, b) -> a + "\n" + b));
-        }
-        Intent main = nx[0];
+        // The app drops a start of the same screen within 500 ms of the last one (its double-tap
+        // guard), and here the Splash's animation can end at once: the user's next tap comes later.
+        StandIn.waitFor(() -> System.currentTimeMillis() - lastFollow >= 600, 1000);
+        openAs(tap);
+        Intent main = nextStarted();
+        lastFollow = System.currentTimeMillis();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("PUSH", main.getStringExtra("enter_from"));
         openAs(main);
