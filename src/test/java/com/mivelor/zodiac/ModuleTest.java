@@ -231,12 +231,14 @@ public class ModuleTest {
     @Test
     public void tarotDrawsACardPerDimensionShowsItsReadingAndKeepsTheDrawForTheDay() {
         unlockWithImages();
+        System.out.println("DBG clocks real=" + new java.util.Date() + " fw=" + new java.util.Date(org.robolectric.shadows.ShadowSystem.currentTimeMillis()) + " isToday=" + android.text.format.DateUtils.isToday(new java.util.Date().getTime()) + " tz=" + java.util.TimeZone.getDefault().getID());
         TarotActivity tarot = open(new Intent(app, TarotActivity.class));
         ViewGroup stack = tarot.findViewById(ViewIds.tarot_animation_layout);
 
         for (int drawn = 0; drawn < 3; drawn++) {
             assertTrue(StandIn.waitFor(() -> !tarot.isAnimating(), 10000));
-            fanCard(stack).performClick();
+            View c = fanCard(stack);
+            System.out.println("DBG click " + c.getTag() + " l=" + c.hasOnClickListeners() + " anim=" + tarot.isAnimating() + " r=" + c.performClick() + " anim=" + tarot.isAnimating() + " " + com.pixplicity.easyprefs.library.Prefs.getString("module_tarot_status", null));
         }
         assertTrue(StandIn.waitFor(() -> tarot.findViewById(ViewIds.tarot_result_layout).isShown() && !tarot.isAnimating(), 10000));
         ModulePrefs.TarotState state = ModulePrefs.instance.getTarot();
@@ -359,7 +361,7 @@ public class ModuleTest {
         Set<String> drawn = ModulePrefs.instance.getTarot().getTags();
         for (int i = 0; i < stack.getChildCount(); i++) {
             View card = stack.getChildAt(i);
-            if (card.getTag() instanceof String && card.getVisibility() == View.VISIBLE && !drawn.contains(card.getTag())) return card;
+            if (String.valueOf(card.getTag()).matches("(left|right)_\\d+") && card.getVisibility() == View.VISIBLE && !drawn.contains(card.getTag())) return card;
         }
         throw new AssertionError("no card left in the fan");
     }
