@@ -7,9 +7,36 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.mivelor.zodiac.model.billing.Wish;
+import com.mivelor.zodiac.view.activity.FullscreenAdActivity;
+import com.mivelor.zodiac.view.activity.MainActivity;
+import com.mivelor.zodiac.view.activity.survey.s10607.ChoiceViewActivity;
+import com.mivelor.zodiac.view.activity.survey.s10607.WebFormActivity;
+import com.mivelor.zodiac.view.activity.wish.WishListActivity;
+import com.mivelor.zodiac.view.fragment.HoroscopeFragment;
+import com.mivelor.zodiac.view.fragment.horoscope.TodayFragment;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONException;
+import org.robolectric.shadows.ShadowDialog;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import app.comment.cache.WishRepository;
+import app.model.MembershipTier;
+import survey.popup.SurveyChoice;
+import survey.popup.SurveyPopup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,6 +103,9 @@ public class ModuleTest {
 
     @Before
     public void startLikeTheSplash() {
+        // The device's clock shows today, as the app's own clock does (the daily module states
+        // are checked against it).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         StandIn.server();
         api = ZodiacApp.Companion.getApiClient();
         // The Splash's start steps: drop the caches, then check the server.
@@ -166,7 +196,10 @@ public class ModuleTest {
 
     @Test
     public void theFeatureListShowsSixCardsMaskedUntilDownloadedWithVipBadgesAndOpensThem() {
-        FeatureListActivity list = open(new Intent(app, FeatureListActivity.class));
+        MainActivity main = open(new Intent(app, MainActivity.class));
+        assertTrue(StandIn.waitFor(() -> today(main).findViewById(R.id.period_fragment_content_layout).isShown(), 20000));
+        today(main).findViewById(R.id.feature_entrance_card).performClick();
+        FeatureListActivity list = open(StandIn.nextStarted());
         RecyclerView grid = list.findViewById(ViewIds.feature_list_recycler);
         assertEquals(6, grid.getAdapter().getItemCount());
         // Order: palm, wishing, tarot, compatible, cookie, magic 8. Palm needs no download.
@@ -231,18 +264,15 @@ public class ModuleTest {
     @Test
     public void tarotDrawsACardPerDimensionShowsItsReadingAndKeepsTheDrawForTheDay() {
         unlockWithImages();
-        System.out.println("DBG clocks real=" + new java.util.Date() + " fw=" + new java.util.Date(org.robolectric.shadows.ShadowSystem.currentTimeMillis()) + " isToday=" + android.text.format.DateUtils.isToday(new java.util.Date().getTime()) + " tz=" + java.util.TimeZone.getDefault().getID());
         TarotActivity tarot = open(new Intent(app, TarotActivity.class));
         ViewGroup stack = tarot.findViewById(ViewIds.tarot_animation_layout);
 
         for (int drawn = 0; drawn < 3; drawn++) {
             assertTrue(StandIn.waitFor(() -> !tarot.isAnimating(), 10000));
-            View c = fanCard(stack);
-            System.out.println("DBG click " + c.getTag() + " l=" + c.hasOnClickListeners() + " anim=" + tarot.isAnimating() + " r=" + c.performClick() + " anim=" + tarot.isAnimating() + " " + com.pixplicity.easyprefs.library.Prefs.getString("module_tarot_status", null));
+            fanCard(stack).performClick();
         }
         assertTrue(StandIn.waitFor(() -> tarot.findViewById(ViewIds.tarot_result_layout).isShown() && !tarot.isAnimating(), 10000));
         ModulePrefs.TarotState state = ModulePrefs.instance.getTarot();
-        System.out.println("DBG " + com.pixplicity.easyprefs.library.Prefs.getString("module_tarot_status", null) + " anim=" + tarot.isAnimating() + " children=" + stack.getChildCount());
         assertEquals(3, state.getCards().size());
         assertEquals(3, state.getTags().size());
         String title = text(tarot, ViewIds.tarot_title);
@@ -343,7 +373,245 @@ public class ModuleTest {
         assertFalse(compatible.findViewById(R.id.compatible_zodiac_list).isShown());
     }
 
+    // ---- #44 ---------------------------------------------------------------------------------
+
+    @Test
+    public void leavingAModuleGoesThroughTheExitAdScreenWhichShowsNoAdAndCloses() {
+        unlockWithImages();
+        TarotActivity tarot = open(new Intent(app, TarotActivity.class));
+        tarot.findViewById(ViewIds.header_left_button).performClick();
+        assertTrue(tarot.isFinishing());
+        Intent exit = StandIn.nextStarted();
+        assertEquals(FullscreenAdActivity.class.getName(), exit.getComponent().getClassName());
+        assertEquals(FortuneType.TAROT, ModuleRegistry.INSTANCE.getCurrentModule());
+
+        // Module exit ads are off by default: the screen closes at once.
+        assertTrue(open(exit).isFinishing());
+        assertFalse(ModuleRegistry.INSTANCE.isModuleEnabled(FortuneType.TAROT));
+
+        // Switched on (the value RemoteConfig keeps after a fetch), no ad is ready either: it
+        // closes too, and the module counts as served, so the next exit goes straight back.
+        app.getSharedPreferences("remote_config_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("remote_config_ad_module_exit_enable", true).commit();
+        assertTrue(open(exit).isFinishing());
+        assertTrue(ModuleRegistry.INSTANCE.isModuleEnabled(FortuneType.TAROT));
+        TarotActivity again = open(new Intent(app, TarotActivity.class));
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+        assertNull(StandIn.nextStarted());
+    }
+
+    // ---- #45 ---------------------------------------------------------------------------------
+
+    @Test
+    public void theFountainFloatsEachTiersWishesSellsNoCoinAndSendsAWishWithAnOwnedCoin() {
+        ShadowChoreographer.setPaused(true); // the fountain animates for good: frames come with the clock
+        WishFountainActivity fountain = open(new Intent(app, WishFountainActivity.class));
+        enterFountain(fountain, false);
+        assertTrue(StandIn.waitFor(() -> shown(fountain, R.id.wish_queue_gold).contains("A healthy year for my whole family.")
+                && shown(fountain, R.id.wish_queue_silver).contains("Pass my exams in June.")
+                && !shown(fountain, R.id.wish_queue_copper).isEmpty(), 20000));
+        assertEquals("0", text(fountain, R.id.wish_coin_count));
+
+        // No coin held: the card offers the three coins, and buying one ends unpaid.
+        View card = fountain.findViewById(R.id.wish_card_button);
+        assertTrue(StandIn.waitFor(card::hasOnClickListeners, 5000));
+        card.performClick();
+        assertTrue(fountain.findViewById(R.id.wish_purchase_view).isShown());
+        assertEquals("$4.99", text(fountain, R.id.wish_purchase_gold_price));
+        assertEquals("$2.99", text(fountain, R.id.wish_purchase_silver_price));
+        assertEquals("$0.99", text(fountain, R.id.wish_purchase_copper_price));
+        fountain.findViewById(R.id.wish_purchase_gold_button).performClick();
+        assertTrue(StandIn.waitFor(() -> app.getString(R.string.status_network_failure).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertNull(ModulePrefs.instance.getWishCoin());
+        fountain.onBackPressed();
+        assertFalse(fountain.findViewById(R.id.wish_purchase_view).isShown());
+        fountain.onBackPressed();
+        assertTrue(fountain.isFinishing());
+
+        // The test's own purchase of a copper coin, through the billing stand-in's hook; the
+        // next visit picks it up (and may skip the intro now).
+        BillingClient.Stub.setPurchases(Collections.singletonList(purchase("zodiac.wishcoin.copper", "coin-1")));
+        WishFountainActivity next = open(new Intent(app, WishFountainActivity.class));
+        enterFountain(next, true);
+        assertEquals(MembershipTier.COPPER, ModulePrefs.instance.getWishCoin());
+        assertEquals("1", text(next, R.id.wish_coin_count));
+        View nextCard = next.findViewById(R.id.wish_card_button);
+        assertTrue(StandIn.waitFor(nextCard::hasOnClickListeners, 5000));
+        nextCard.performClick();
+        assertTrue(next.findViewById(R.id.wish_edit_view).isShown());
+        next.findViewById(R.id.wish_edit_button).performClick();
+        idle(10);
+        assertEquals(app.getString(R.string.toast_wish_empty), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) next.findViewById(R.id.wish_edit_input)).setText("  Win the village race.  ");
+        next.findViewById(R.id.wish_edit_button).performClick();
+        assertTrue(StandIn.waitFor(() -> !next.findViewById(R.id.wish_edit_view).isShown(), 20000));
+        // Sent: the coin is spent, and the wish is mine, in the copper tier.
+        assertNull(ModulePrefs.instance.getWishCoin());
+        assertEquals("0", text(next, R.id.wish_coin_count));
+        assertTrue(StandIn.waitFor(() -> ownedPurchases().isEmpty(), 5000));
+        Wish mine = api.getPrefs().getWishView().getAllWishes().get(0);
+        assertEquals("Win the village race.", mine.getContent());
+        assertEquals(MembershipTier.COPPER, mine.getCoin());
+        assertEquals("Win the village race.", api.getPrefs().getWishView().getWishesFor(MembershipTier.COPPER).get(0).getContent());
+
+        // The list icon appears with a wish of mine and opens the lists.
+        View icon = next.findViewById(R.id.wish_list_icon);
+        assertTrue(StandIn.waitFor(icon::hasOnClickListeners, 5000));
+        icon.performClick();
+        assertEquals(WishListActivity.class.getName(), StandIn.nextStarted().getComponent().getClassName());
+    }
+
+    // ---- #46 ---------------------------------------------------------------------------------
+
+    @Test
+    public void theWishListsShowEachTiersWishesAndMineAsTheServerKeepsThem() {
+        WishRepository.WishApi wishes = api.getPrefs().getApi();
+        AtomicBoolean sent = new AtomicBoolean();
+        wishes.sendWish("Learn to sail.", "Luna", MembershipTier.COPPER, wish -> { sent.set(true); return kotlin.Unit.INSTANCE; },
+                () -> kotlin.Unit.INSTANCE);
+        assertTrue(StandIn.waitFor(sent::get, 20000));
+
+        // A new start drops the caches; the fountain's loads fill them again from the server.
+        api.clearCaches();
+        AtomicInteger loaded = new AtomicInteger();
+        for (MembershipTier tier : MembershipTier.values())
+            wishes.loadWishes(tier, list -> { loaded.incrementAndGet(); return kotlin.Unit.INSTANCE; }, () -> kotlin.Unit.INSTANCE);
+        wishes.loadMyWishes(list -> { loaded.incrementAndGet(); return kotlin.Unit.INSTANCE; }, () -> kotlin.Unit.INSTANCE);
+        assertTrue(StandIn.waitFor(() -> loaded.get() == 4, 20000));
+
+        WishListActivity lists = open(new Intent(app, WishListActivity.class));
+        ViewPager pager = lists.findViewById(ViewIds.wish_list_pager);
+        idle(100);
+        assertEquals(Arrays.asList("Gold", "Silver", "Copper", "My wishes"), Arrays.asList(
+                pager.getAdapter().getPageTitle(0), pager.getAdapter().getPageTitle(1),
+                pager.getAdapter().getPageTitle(2), pager.getAdapter().getPageTitle(3)));
+        String gold = listed(lists, 0), silver = listed(lists, 1), copper = listed(lists, 2), mine = listed(lists, 3);
+        assertTrue(gold, gold.contains("A healthy year for my whole family.") && gold.contains("To open my own bakery."));
+        assertFalse(gold.contains("Pass my exams in June."));
+        assertTrue(silver, silver.contains("Pass my exams in June.") && silver.contains("See the northern lights."));
+        assertTrue(copper, copper.contains("Learn to sail.") && copper.contains("Find my lost cat."));
+        assertTrue(mine, mine.contains("Learn to sail."));
+        assertFalse(mine, mine.contains("Find my lost cat."));
+    }
+
+    // ---- #47 ---------------------------------------------------------------------------------
+
+    @Test
+    public void theSurveyEndedSoTodayShowsNoPopupOrBannerWhileItsScreensStillWork() {
+        AppPrefs.instance.setOpenCount(5); // the opens the survey waits for, as the app counts them
+        MainActivity main = open(new Intent(app, MainActivity.class));
+        assertTrue(StandIn.waitFor(() -> today(main).findViewById(R.id.period_fragment_content_layout).isShown(), 20000));
+        idle(1500); // the popup would come 1.2 s after the horoscope shows
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(SurveyPopup.instance.isPopupViewed());
+        assertFalse(today(main).findViewById(R.id.today_fragment_survey_card).isShown());
+
+        // The design choice screen, as the (absent) choice list would open it.
+        ChoiceCatcher catcher = new ChoiceCatcher();
+        EventBus.getDefault().register(catcher);
+        try {
+            ChoiceViewActivity choice = open(new Intent(app, ChoiceViewActivity.class)
+                    .putExtra("arg_card", 2).putExtra("arg_chosen", false).putExtra("arg_image", 3));
+            assertEquals("Design 2", text(choice, ViewIds.choice_view_header_title));
+            assertTrue(choice.findViewById(ViewIds.choice_view_header_radio_normal).isShown());
+            choice.findViewById(ViewIds.choice_view_header_radio).performClick();
+            choice.findViewById(ViewIds.choice_view_header_radio).performClick();
+            assertTrue(choice.findViewById(ViewIds.choice_view_header_radio_chosen).isShown());
+            assertEquals(Collections.singletonList(2), catcher.cards);
+            choice.findViewById(ViewIds.choice_view_header_left_button).performClick();
+            assertTrue(choice.isFinishing());
+        } finally {
+            EventBus.getDefault().unregister(catcher);
+        }
+
+        // The web form loads the survey page from the content server.
+        WebFormActivity form = open(new Intent(app, WebFormActivity.class));
+        WebView web = (WebView) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(StandIn.server().baseUrl() + "/survey/10607", shadowOf(web).getLastLoadedUrl());
+        form.onBackPressed();
+        assertTrue(form.isFinishing());
+    }
+
+    /** Takes the choices the design screen posts. */
+    public static class ChoiceCatcher {
+        final List<Integer> cards = new ArrayList<>();
+
+        @Subscribe
+        public void onChoice(SurveyChoice choice) {
+            cards.add(choice.getIndex());
+        }
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
+
+    private static View today(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof HoroscopeFragment)
+                for (Fragment page : f.getChildFragmentManager().getFragments())
+                    if (page instanceof TodayFragment) return ((TodayFragment) page).getRootView2();
+        throw new AssertionError("no today page");
+    }
+
+    /** Taps through the fountain's intro (or skips it once seen) until the fountain shows. */
+    private static void enterFountain(Activity fountain, boolean skip) {
+        View root = fountain.findViewById(R.id.wish_fountain_root_view);
+        View skipButton = fountain.findViewById(R.id.wish_fountain_entrance_skip_button);
+        assertTrue(StandIn.waitFor(() -> {
+            if (skip && skipButton.isShown()) skipButton.performClick();
+            else if (!skip) tap(root);
+            return fountain.findViewById(R.id.wish_bottom_card).isShown();
+        }, 30000));
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    private static String shown(Activity activity, int id) {
+        return StandIn.visibleText(activity.findViewById(id));
+    }
+
+    /** The texts of a wish list tab. */
+    private static String listed(WishListActivity lists, int tab) {
+        View page = lists.getAdapter().getItem(tab).getView();
+        RecyclerView recycler = page.findViewById(R.id.wish_list_recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 4000);
+        return StandIn.visibleText(page);
+    }
+
+    /** What the store holds for this user (the billing stand-in, asked as the app asks it). */
+    private List<Purchase> ownedPurchases() {
+        BillingClient store = BillingClient.newBuilder(app).setListener((result, purchases) -> { }).build();
+        store.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult result) {
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
+        return store.queryPurchases("inapp").getPurchasesList();
+    }
+
+    private static Purchase purchase(String sku, String token) {
+        try {
+            return new Purchase("{\"productId\":\"" + sku + "\",\"orderId\":\"GPA." + token + "\",\"purchaseToken\":\""
+                    + token + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":1}", "sig");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** The state the app sets after a verified purchase, and the module images as a verified download leaves them. */
     private static void unlockWithImages() {

@@ -9,10 +9,12 @@ import android.widget.TextView;
 
 import com.facebook.internal.FacebookInitProvider;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +32,15 @@ public final class StandIn {
      */
     public static synchronized ZodiacStubServer server() {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.mivelor.zodiac.FacebookInitProvider");
+        // Each test is a fresh app, but EventBus's default instance is a static: it would keep the
+        // last test's screens, and a main-thread queue whose wake-up the looper's reset dropped.
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         if (server == null) {
             server = ZodiacStubServer.start();
             System.setProperty("zodiac.server", server.baseUrl());
