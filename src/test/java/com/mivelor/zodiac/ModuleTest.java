@@ -1,46 +1,34 @@
 package com.mivelor.zodiac;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
+
 import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.mivelor.zodiac.model.billing.Wish;
 import com.mivelor.zodiac.view.activity.FullscreenAdActivity;
 import com.mivelor.zodiac.view.activity.MainActivity;
-import com.mivelor.zodiac.view.activity.survey.s10607.ChoiceViewActivity;
-import com.mivelor.zodiac.view.activity.survey.s10607.WebFormActivity;
-import com.mivelor.zodiac.view.activity.wish.WishListActivity;
-import com.mivelor.zodiac.view.fragment.HoroscopeFragment;
-import com.mivelor.zodiac.view.fragment.horoscope.TodayFragment;
-import org.greenrobot.eventbus.Subscribe;
-import org.json.JSONException;
-import org.robolectric.shadows.ShadowDialog;
-import java.util.Collections;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
-import app.comment.cache.WishRepository;
-import app.model.MembershipTier;
-import survey.popup.SurveyChoice;
-import survey.popup.SurveyPopup;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.android.billingclient.api.BillingClient;
 import com.mivelor.zodiac.view.activity.PurchaseActivity;
 import com.mivelor.zodiac.view.activity.module.CompatibleActivity;
 import com.mivelor.zodiac.view.activity.module.DownloadActivity;
@@ -49,9 +37,18 @@ import com.mivelor.zodiac.view.activity.module.FortuneCookieActivity;
 import com.mivelor.zodiac.view.activity.module.MagicBallActivity;
 import com.mivelor.zodiac.view.activity.module.TarotActivity;
 import com.mivelor.zodiac.view.activity.palm.PalmV2Activity;
+import com.mivelor.zodiac.view.activity.palm.canvas.DiyCanvas;
+import com.mivelor.zodiac.view.activity.palm.fragment.ScanFragment;
+import com.mivelor.zodiac.view.activity.survey.s10607.ChoiceViewActivity;
+import com.mivelor.zodiac.view.activity.survey.s10607.WebFormActivity;
 import com.mivelor.zodiac.view.activity.wish.WishFountainActivity;
+import com.mivelor.zodiac.view.activity.wish.WishListActivity;
+import com.mivelor.zodiac.view.fragment.HoroscopeFragment;
+import com.mivelor.zodiac.view.fragment.horoscope.TodayFragment;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,9 +56,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,9 +68,15 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import app.analytics.ApiClient;
 import app.analytics.ModuleImages;
@@ -79,14 +84,24 @@ import app.analytics.RestrictionManager;
 import app.billing.PurchaseState;
 import app.billing.SubscriptionManager;
 import app.billing.UnlockSource;
+import app.comment.cache.WishRepository;
 import app.config.ViewIds;
 import app.event.ModuleImagesReadyEvent;
 import app.model.FortuneType;
+import app.model.MembershipTier;
 import app.model.ZodiacSign;
 import app.modules.ModuleRegistry;
+import app.palm.Hand;
+import app.palm.LineType;
+import app.palm.PalmPrefs;
+import app.palm.PalmType;
+import app.palm.PalmUtilsKt;
 import app.prefs.AppPrefs;
 import app.prefs.ModulePrefs;
 import app.prefs.UserPrefs;
+import app.profile.UserProfile;
+import survey.popup.SurveyChoice;
+import survey.popup.SurveyPopup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,7 +126,8 @@ public class ModuleTest {
         // The Splash's start steps: drop the caches, then check the server.
         api.clearCaches();
         api.initialize(status -> kotlin.Unit.INSTANCE);
-        assertTrue(StandIn.waitFor(() -> api.getReady(), 20000));
+        UserProfile.INSTANCE.fetchAdvertisingId(); // the device id the wishes are sent with
+        assertTrue(StandIn.waitFor(() -> api.getReady() && UserProfile.INSTANCE.getDeviceId() != null, 20000));
         AppPrefs.instance.setZodiacChosen(true);
         UserPrefs.INSTANCE.setZodiac(ZodiacSign.LEO);
     }
@@ -123,9 +139,14 @@ public class ModuleTest {
         ModuleRegistry.INSTANCE.reset();
         for (int i = opened.size() - 1; i >= 0; i--) {
             try {
-                opened.get(i).pause().stop().destroy();
+                opened.get(i).pause().stop();
             } catch (RuntimeException ignored) {
-                // already finished or destroyed by the app
+                // never resumed, or already finished by the app
+            }
+            try {
+                opened.get(i).destroy();
+            } catch (RuntimeException ignored) {
+                // already destroyed by the app
             }
         }
     }
@@ -173,7 +194,7 @@ public class ModuleTest {
         for (Class<? extends Activity> module : Arrays.asList(TarotActivity.class, FortuneCookieActivity.class,
                 MagicBallActivity.class, CompatibleActivity.class, PalmV2Activity.class)) {
             // create() only: the gate finishes the screen in onCreate.
-            Activity screen = Robolectric.buildActivity(module).create().get();
+            Activity screen = created(module);
             assertTrue(module.getSimpleName(), screen.isFinishing());
             Intent next = StandIn.nextStarted();
             assertEquals(PurchaseActivity.class.getName(), next.getComponent().getClassName());
@@ -228,7 +249,7 @@ public class ModuleTest {
     @Test
     public void aModuleWithoutItsImagesGoesToTheDownloadWhichTheServerCannotSatisfy() throws Exception {
         SubscriptionManager.unlimitedAccess = true; // the state the app sets after a verified purchase
-        TarotActivity tarot = Robolectric.buildActivity(TarotActivity.class).create().get();
+        TarotActivity tarot = created(TarotActivity.class);
         assertTrue(tarot.isFinishing());
         Intent next = StandIn.nextStarted();
         assertEquals(DownloadActivity.class.getName(), next.getComponent().getClassName());
@@ -371,6 +392,97 @@ public class ModuleTest {
         assertEquals("Feelings flow freely between Aries and Leo.", text(compatible, R.id.compatible_emotions));
         assertFalse(text(compatible, R.id.compatible_trust).isEmpty());
         assertFalse(compatible.findViewById(R.id.compatible_zodiac_list).isShown());
+    }
+
+    // ---- #43 ---------------------------------------------------------------------------------
+
+    @Test
+    public void palmReadingAsksForTheCameraTakesThePhotoAndWithNoLinesFoundLeadsToTheDiyDrawing() {
+        SubscriptionManager.unlimitedAccess = true; // the state the app sets after a verified purchase
+        PalmV2Activity palm = open(new Intent(app, PalmV2Activity.class));
+        idle(100);
+        assertEquals("PermissionFragment", screen(palm));
+
+        // Refused: the screen explains and offers to ask again; granted: the camera.
+        answerPermission(palm, PackageManager.PERMISSION_DENIED);
+        idle(1000);
+        assertTrue(palm.findViewById(R.id.palm_permission_dialog).isShown());
+        palm.findViewById(R.id.palm_permission_retry).performClick();
+        idle(100);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        answerPermission(palm, PackageManager.PERMISSION_GRANTED);
+        idle(500);
+        assertEquals("CameraFragment", screen(palm));
+
+        palm.findViewById(R.id.palm_camera_shutter).performClick();
+        assertTrue(StandIn.waitFor(() -> "ConfirmFragment".equals(screen(palm)), 10000));
+        assertTrue(PalmUtilsKt.getPalmFile("temp_photo.jpg").length() > 0);
+        // The scan's laser and halo move for good: from here frames come with the clock.
+        ShadowChoreographer.setPaused(true);
+        palm.findViewById(R.id.palm_confirm_ok).performClick();
+        assertTrue(StandIn.waitFor(() -> shownFragment(palm) instanceof ScanFragment, 10000));
+
+        // Line detection needs OpenGL (GPUImage), absent here: the scan ends at its 12 s limit
+        // with no line, and there is nothing to save.
+        View confirm = palm.findViewById(R.id.palm_scan_confirm);
+        assertTrue(idleUntil(() -> confirm.getAlpha() == 0.5f, 15_000));
+        confirm.performClick();
+        idle(300);
+        assertEquals("ScanFragment", screen(palm));
+        assertTrue(PalmPrefs.INSTANCE.getSavedPatterns().isEmpty());
+
+        // The DIY drawing: its description first, then the canvas.
+        palm.findViewById(R.id.palm_scan_diy).performClick();
+        View dialog = palm.findViewById(R.id.palm_dialog_layout);
+        assertTrue(idleUntil(dialog::hasOnClickListeners, 3000)); // a tap closes it once it is up
+        assertTrue(dialog.isShown());
+        dialog.performClick();
+        assertTrue(idleUntil(() -> palm.isDiyMode, 3000));
+        DiyCanvas canvas = palm.findViewById(R.id.palm_scan_diy_canvas);
+        assertTrue(idleUntil(canvas::isShown, 3000));
+        assertTrue(canvas.bottomRight.getHeight() > canvas.topLeft.getHeight()); // the palm area takes strokes
+        int x = (canvas.topLeft.getWidth() + canvas.bottomRight.getWidth()) / 2;
+        int y0 = canvas.topLeft.getHeight() + 10, y1 = canvas.bottomRight.getHeight() - 10;
+        stroke(canvas, x, y0, x, y1);
+        palm.findViewById(R.id.palm_scan_diy_confirm).performClick();
+        assertTrue(PalmUtilsKt.getPalmFile("save_diy.png").length() > 0);
+        assertFalse(palm.isDiyMode);
+        // The drawing is scanned the same way, and finds no line either.
+        View confirmBar = palm.findViewById(R.id.palm_scan_actionbar_confirm);
+        assertFalse(confirmBar.isShown());
+        assertTrue(idleUntil(confirmBar::isShown, 15_000));
+        assertEquals(0.5f, confirm.getAlpha(), 0.01f);
+        assertEquals("ScanFragment", screen(palm));
+    }
+
+    @Test
+    public void aSavedPalmReadingOpensFromTheCameraWithTheTextsForItsLinesAndHand() {
+        SubscriptionManager.unlimitedAccess = true; // the state the app sets after a verified purchase
+                shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // What a scan that found lines saves (ScanFragment.saveScan): detection itself needs OpenGL.
+        Map<PalmType, LineType> lines = new LinkedHashMap<>();
+        lines.put(PalmType.HEART, LineType.HEART_BEGIN_IN_MIDDLE);
+        lines.put(PalmType.LIFE, LineType.LIFE_LONG_DEEP);
+        PalmPrefs.INSTANCE.setSavedPatterns(lines);
+        PalmPrefs.INSTANCE.setSavedType(Hand.PASSIVE);
+
+        PalmV2Activity palm = open(new Intent(app, PalmV2Activity.class));
+        idle(500);
+        assertEquals("CameraFragment", screen(palm));
+        assertTrue(palm.findViewById(R.id.palm_camera_saved).isShown());
+        palm.findViewById(R.id.palm_camera_saved).performClick();
+        idle(500);
+        assertEquals("ResultFragment", screen(palm));
+        assertEquals(app.getString(R.string.label_passive), text(palm, R.id.palm_result_type_text));
+        assertEquals(app.getString(R.string.heart_begin_in_middle), text(palm, R.id.palm_result_heart_text));
+        assertEquals(app.getString(R.string.life_long_deep), text(palm, R.id.palm_result_life_text));
+        assertFalse(palm.findViewById(R.id.palm_result_head_card).isShown());
+
+        // Again: the other hand, from the camera.
+        palm.findViewById(R.id.palm_result_retry).performClick();
+        idle(500);
+        assertEquals("CameraFragment", screen(palm));
+        assertEquals(app.getString(R.string.label_dominant), text(palm, R.id.palm_camera_type_label));
     }
 
     // ---- #44 ---------------------------------------------------------------------------------
@@ -546,6 +658,38 @@ public class ModuleTest {
 
     // ---- helpers -----------------------------------------------------------------------------
 
+    private static Fragment shownFragment(PalmV2Activity palm) {
+        List<Fragment> shown = palm.getSupportFragmentManager().findFragmentById(R.id.palm_fragment_container)
+                .getChildFragmentManager().getFragments();
+        return shown.size() == 1 && shown.get(0).getView() != null ? shown.get(0) : null;
+    }
+
+    /** The palm flow's current screen. */
+    private static String screen(PalmV2Activity palm) {
+        return String.valueOf(Navigation.findNavController(palm, R.id.palm_fragment_container).getCurrentDestination().getLabel());
+    }
+
+    /** The system's answer to the screen's last permission request. */
+    private static void answerPermission(Activity activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, answer);
+    }
+
+    private static void stroke(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            float f = i / 3f;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 20, actions[i], x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
     private static View today(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof HoroscopeFragment)
@@ -652,6 +796,13 @@ public class ModuleTest {
         }, 10000));
     }
 
+    /** An activity taken only through onCreate, as a gate that finishes it there leaves it. */
+    private <T extends Activity> T created(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).create();
+        opened.add(controller);
+        return controller.get();
+    }
+
     private <T extends Activity> T open(Intent intent) {
         try {
             ActivityController<T> controller = StandIn.open(intent);
@@ -671,6 +822,12 @@ public class ModuleTest {
         grid.scrollToPosition(position);
         idle(50);
         return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    /** Runs the app's main thread on its own clock until the condition holds or the time is up. */
+    private static boolean idleUntil(BooleanSupplier condition, long ms) {
+        for (long spent = 0; spent < ms && !condition.getAsBoolean(); spent += 20) idle(20);
+        return condition.getAsBoolean();
     }
 
     /** Runs the app's main thread for some of its own time (its delays and animations). */
