@@ -135,7 +135,8 @@ public class ModuleTest {
     @After
     public void closeScreens() {
         SubscriptionManager.unlimitedAccess = false;
-        BillingClient.Stub.setPurchases(null);
+        BillingClient.Stub.setPurchases("inapp", null);
+        BillingClient.Stub.setPurchases("subs", null);
         ModuleRegistry.INSTANCE.reset();
         for (int i = opened.size() - 1; i >= 0; i--) {
             try {
@@ -543,7 +544,7 @@ public class ModuleTest {
 
         // The test's own purchase of a copper coin, through the billing stand-in's hook; the
         // next visit picks it up (and may skip the intro now).
-        BillingClient.Stub.setPurchases(Collections.singletonList(purchase("zodiac.wishcoin.copper", "coin-1")));
+        BillingClient.Stub.setPurchases("inapp", Collections.singletonList(purchase("zodiac.wishcoin.copper", "coin-1")));
         WishFountainActivity next = open(new Intent(app, WishFountainActivity.class));
         enterFountain(next, true);
         assertEquals(MembershipTier.COPPER, ModulePrefs.instance.getWishCoin());

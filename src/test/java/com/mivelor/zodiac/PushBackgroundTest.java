@@ -94,7 +94,8 @@ public class PushBackgroundTest {
         StandIn.waitFor(() -> !api.getConnecting(), 20000);
         StandIn.waitFor(() -> false, 200);
         TimeZone.setDefault(zone);
-        BillingClient.Stub.setPurchases(null);
+        BillingClient.Stub.setPurchases("inapp", null);
+        BillingClient.Stub.setPurchases("subs", null);
         SubscriptionManager.unlimitedAccess = false;
         for (int i = opened.size() - 1; i >= 0; i--) {
             try {
@@ -230,16 +231,20 @@ public class PushBackgroundTest {
     // ---- #54 ---------------------------------------------------------------------------------
 
     @Test
-    public void atStartNothingOwnedStaysLockedAndAnOwnedSubscriptionUnlocks() throws Exception {
-        openAs(new Intent(app, MainActivity.class));
-        shadowOf(Looper.getMainLooper()).idle();
+    public void atStartAWishCoinOrAnExpiredPassStaysLockedAndAnOwnedSubscriptionUnlocks() throws Exception {
+        // The test's own in-app purchases, through the billing stand-in's hook: a copper wish coin
+        // and a yearly pass bought 400 days ago.
+        long now = System.currentTimeMillis();
+        BillingClient.Stub.setPurchases("inapp", Arrays.asList(purchase("zodiac.wishcoin.copper", "coin-1", now),
+                purchase("zodiac.unlimited.yearly", "year-1", now - 400 * 24 * 3600 * 1000L)));
+        openMainWhenReady();
+        // The in-app check waits for the passes on offer, then finds the yearly one expired.
+        assertTrue(StandIn.waitFor(() -> BillingCache.INSTANCE.getUnlimitedAccess(Recurrence.YEARLY) != null, 20000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(SubscriptionManager.unlimitedAccess);
         assertNull(BillingCache.INSTANCE.getPurchasedSubscription());
 
-        // The test's own purchase, through the billing stand-in's hook.
-        BillingClient.Stub.setPurchases(Collections.singletonList(new Purchase("{\"productId\":\"zodiac_sub_monthly\","
-                + "\"orderId\":\"GPA.1\",\"purchaseToken\":\"tok-1\",\"purchaseTime\":" + System.currentTimeMillis()
-                + ",\"acknowledged\":true}", "sig")));
+        BillingClient.Stub.setPurchases("subs", Collections.singletonList(purchase("zodiac_sub_monthly", "tok-1", now)));
         openAs(new Intent(app, MainActivity.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SubscriptionManager.unlimitedAccess);
@@ -374,6 +379,11 @@ public class PushBackgroundTest {
         Intent[] next = new Intent[1];
         assertTrue(StandIn.waitFor(() -> (next[0] = StandIn.nextStarted()) != null, 30000));
         return next[0];
+    }
+
+    private static Purchase purchase(String sku, String token, long time) throws Exception {
+        return new Purchase("{\"productId\":\"" + sku + "\",\"orderId\":\"GPA." + token + "\",\"purchaseToken\":\""
+                + token + "\",\"purchaseTime\":" + time + ",\"acknowledged\":true}", "sig");
     }
 
     private <T extends Activity> ActivityController<T> openAs(Intent intent) throws Exception {

@@ -1,6 +1,7 @@
 // Stand-in for Play Billing 2.x (not served): answers unpaid. Nothing is ever bought here: the
-// purchase list is empty, no product details are found and a purchase flow ends ITEM_UNAVAILABLE.
-// Only a test's own call to BillingClient.Stub.setPurchases(...) puts purchases in the list.
+// purchase lists are empty, no product details are found and a purchase flow ends ITEM_UNAVAILABLE.
+// Only a test's own call to BillingClient.Stub.setPurchases(type, ...) puts purchases in a type's list,
+// and queryPurchases(type) answers with that type's list alone, as a store does.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -10,7 +11,9 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,45 +41,53 @@ public final class BillingClient {
     }
 
     /**
-     * The test hook: the purchases the stand-in owns. Nothing in the app calls it, so the app sees
-     * an empty list unless a test sets one.
+     * The test hook: the purchases the stand-in owns, each under its type. Nothing in the app calls
+     * it, so the app sees empty lists unless a test sets one.
      */
     public static final class Stub {
-        private static final List<Purchase> owned = new ArrayList<>();
+        private static final Map<String, List<Purchase>> owned = new HashMap<>();
 
         private Stub() {
         }
 
-        /** Replaces the owned purchases (for both "inapp" and "subs"); null or empty clears them. */
-        public static void setPurchases(List<Purchase> purchases) {
+        /** Replaces the owned purchases of this type ("inapp" or "subs"); null or empty clears them. */
+        public static void setPurchases(String skuType, List<Purchase> purchases) {
             synchronized (owned) {
-                owned.clear();
-                if (purchases != null) owned.addAll(purchases);
+                owned.remove(skuType);
+                if (purchases != null && !purchases.isEmpty()) owned.put(skuType, new ArrayList<>(purchases));
             }
         }
 
-        static List<Purchase> snapshot() {
+        static List<Purchase> snapshot(String skuType) {
             synchronized (owned) {
-                return new ArrayList<>(owned);
+                List<Purchase> list = owned.get(skuType);
+                return list == null ? new ArrayList<>() : new ArrayList<>(list);
             }
         }
 
-        /** Index of the owned purchase with this token, or -1. Call with the lock held. */
-        private static int indexOf(String token) {
-            for (int i = 0; i < owned.size(); i++)
-                if (owned.get(i).getPurchaseToken().equals(token)) return i;
+        /** The list that holds the purchase with this token, or null. Call with the lock held. */
+        private static List<Purchase> listOf(String token) {
+            for (List<Purchase> list : owned.values())
+                if (indexOf(list, token) >= 0) return list;
+            return null;
+        }
+
+        private static int indexOf(List<Purchase> list, String token) {
+            for (int i = 0; i < list.size(); i++)
+                if (list.get(i).getPurchaseToken().equals(token)) return i;
             return -1;
         }
 
         static boolean acknowledge(String token) {
             synchronized (owned) {
-                int i = indexOf(token);
-                if (i < 0) return false;
-                Purchase p = owned.get(i);
+                List<Purchase> list = listOf(token);
+                if (list == null) return false;
+                int i = indexOf(list, token);
+                Purchase p = list.get(i);
                 try {
                     JSONObject json = new JSONObject(p.getOriginalJson());
                     json.put("acknowledged", true);
-                    owned.set(i, new Purchase(json.toString(), p.getSignature()));
+                    list.set(i, new Purchase(json.toString(), p.getSignature()));
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }
@@ -86,9 +97,9 @@ public final class BillingClient {
 
         static boolean consume(String token) {
             synchronized (owned) {
-                int i = indexOf(token);
-                if (i < 0) return false;
-                owned.remove(i);
+                List<Purchase> list = listOf(token);
+                if (list == null) return false;
+                list.remove(indexOf(list, token));
                 return true;
             }
         }
@@ -154,7 +165,7 @@ public final class BillingClient {
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         if (!ready) return new Purchase.PurchasesResult(disconnected(), null);
-        return new Purchase.PurchasesResult(result(BillingResponseCode.OK, ""), Stub.snapshot());
+        return new Purchase.PurchasesResult(result(BillingResponseCode.OK, ""), Stub.snapshot(skuType));
     }
 
     /** No product is on sale here: the answer is OK with an empty list. */
