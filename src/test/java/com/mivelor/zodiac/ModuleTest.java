@@ -26,6 +26,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.mivelor.zodiac.model.billing.Wish;
 import com.mivelor.zodiac.view.activity.FullscreenAdActivity;
 import com.mivelor.zodiac.view.activity.MainActivity;
@@ -137,6 +138,7 @@ public class ModuleTest {
         SubscriptionManager.unlimitedAccess = false;
         BillingClient.Stub.setPurchases("inapp", null);
         BillingClient.Stub.setPurchases("subs", null);
+        BillingClient.Stub.setSkuDetails("inapp", null);
         ModuleRegistry.INSTANCE.reset();
         for (int i = opened.size() - 1; i >= 0; i--) {
             try {
@@ -186,6 +188,26 @@ public class ModuleTest {
 
         purchase.findViewById(R.id.purchase_close).performClick();
         assertTrue(purchase.isFinishing());
+    }
+
+    @Test
+    public void aFlowTheBuyerPaysForReachesTheVerifyCallWhoseRefusalLeavesItLocked() throws Exception {
+        // The test's own calls, as the store's console and the buyer: the yearly pass is on sale,
+        // and the next purchase flow ends paid.
+        BillingClient.Stub.setSkuDetails("inapp", Collections.singletonList(new SkuDetails("{\"productId\":\"zodiac.unlimited.yearly\"}")));
+        BillingClient.Stub.setNextFlow(BillingClient.BillingResponseCode.OK, purchase("zodiac.unlimited.yearly", "year-1"));
+        PurchaseActivity purchase = open(new Intent(app, PurchaseActivity.class).putExtra("enter_from", UnlockSource.FEATURE));
+        assertTrue(StandIn.waitFor(() -> purchase.findViewById(R.id.purchase_button_left).isShown(), 20000));
+        purchase.findViewById(R.id.purchase_button_left).performClick();
+
+        // Paid: the app asks its server to verify, which refuses (no store can confirm it here).
+        assertTrue(StandIn.waitFor(() -> purchase.getStatusManager().getStatus() == PurchaseState.PAID, 10000));
+        assertEquals(app.getString(R.string.status_payment_verify), text(purchase, R.id.purchase_status_message));
+        assertTrue(StandIn.waitFor(() -> purchase.getStatusManager().getStatus() == PurchaseState.FAILED, 10000));
+        assertTrue(purchase.findViewById(R.id.purchase_status_layout).isShown());
+        assertEquals(app.getString(R.string.status_payment_failure), text(purchase, R.id.purchase_status_message));
+        assertFalse(SubscriptionManager.unlimitedAccess);
+        assertTrue(RestrictionManager.instance.isAllowed());
     }
 
     // ---- the gate of #39-#43 -----------------------------------------------------------------
@@ -752,7 +774,7 @@ public class ModuleTest {
     private static Purchase purchase(String sku, String token) {
         try {
             return new Purchase("{\"productId\":\"" + sku + "\",\"orderId\":\"GPA." + token + "\",\"purchaseToken\":\""
-                    + token + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":1}", "sig");
+                    + token + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0}", "sig");
         } catch (JSONException e) {
             throw new AssertionError(e);
         }

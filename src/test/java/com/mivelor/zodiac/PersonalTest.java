@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.javiersantos.appupdater.AppUpdaterUtils;
 import com.mivelor.zodiac.model.Comment;
 import com.mivelor.zodiac.model.Feedback;
 import com.mivelor.zodiac.model.User;
@@ -113,6 +114,7 @@ public class PersonalTest {
     @After
     public void closeScreens() {
         ZodiacApp.Companion.setNewerVersion(null);
+        AppUpdaterUtils.Stub.setStoreVersion(null);
         SubscriptionManager.unlimitedAccess = false;
         for (int i = opened.size() - 1; i >= 0; i--) {
             try {
@@ -566,8 +568,11 @@ public class PersonalTest {
         about.findViewById(ViewIds.about_privacy).performClick();
         assertEquals("https://policy-site.example/privacy/policy", StandIn.nextStarted().getDataString());
 
-        // The store's update check found a newer version (the state AppHelper.checkForAppUpdate sets).
-        ZodiacApp.Companion.setNewerVersion("1.7.0");
+        // The store has a newer version (the test's own call to the updater stand-in); the main
+        // screen's update check finds it.
+        AppUpdaterUtils.Stub.setStoreVersion("1.7.0");
+        startMain();
+        assertTrue(StandIn.waitFor(() -> "1.7.0".equals(ZodiacApp.Companion.getNewerVersion()), 10000));
         screen.pause().resume();
         assertEquals("Version 1.7.0 is available.", text(about, ViewIds.about_newer_version_text));
         about.findViewById(ViewIds.about_newer_version_button).performClick();

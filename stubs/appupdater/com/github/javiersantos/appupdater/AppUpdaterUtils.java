@@ -1,5 +1,6 @@
 // Stand-in for AppUpdater 2.7 (not served): no store is asked; the check reports the installed
-// version as the latest, with no update available.
+// version as the latest, with no update available, unless a test's own call to
+// AppUpdaterUtils.Stub.setStoreVersion(...) sets the version the store has.
 package com.github.javiersantos.appupdater;
 
 import android.content.Context;
@@ -20,6 +21,19 @@ public class AppUpdaterUtils {
         void onFailed(AppUpdaterError error);
     }
 
+    /** The test hook: the version the store has. Nothing in the app calls it. */
+    public static final class Stub {
+        private static volatile String storeVersion;
+
+        private Stub() {
+        }
+
+        /** Sets the store's version; null leaves the installed version as the latest. */
+        public static void setStoreVersion(String version) {
+            storeVersion = version;
+        }
+    }
+
     private final Context context;
     private UpdateListener listener;
 
@@ -36,7 +50,10 @@ public class AppUpdaterUtils {
         return this;
     }
 
-    /** The listener hears onSuccess(installed version, false) on the main thread. */
+    /**
+     * The listener hears onSuccess on the main thread: the store's version, and whether it is newer
+     * than the installed one (compared number by number), or the installed version and false.
+     */
     public void start() {
         if (listener == null) throw new IllegalArgumentException("You must provide a valid listener for the AppUpdater.");
         final UpdateListener l = listener;
@@ -47,7 +64,23 @@ public class AppUpdaterUtils {
         } catch (PackageManager.NameNotFoundException e) {
             version = "0.0.0.0";
         }
-        final Update update = new Update(version);
-        new Handler(Looper.getMainLooper()).post(() -> l.onSuccess(update, false));
+        final String store = Stub.storeVersion;
+        final Update update = new Update(store != null ? store : version);
+        final boolean newer = store != null && isNewer(store, version);
+        new Handler(Looper.getMainLooper()).post(() -> l.onSuccess(update, newer));
+    }
+
+    private static boolean isNewer(String latest, String installed) {
+        String[] a = latest.split("\\."), b = installed.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? number(a[i]) : 0, y = i < b.length ? number(b[i]) : 0;
+            if (x != y) return x > y;
+        }
+        return false;
+    }
+
+    private static int number(String part) {
+        String digits = part.replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for Play Billing 2.x (not served): answers unpaid. Nothing is ever bought here: the
 // purchase lists are empty, no product details are found and a purchase flow ends ITEM_UNAVAILABLE.
 // Only a test's own call to BillingClient.Stub.setPurchases(type, ...) puts purchases in a type's list,
-// and queryPurchases(type) answers with that type's list alone, as a store does.
+// and queryPurchases(type) answers with that type's list alone, as a store does. Only a test's own
+// calls put products on sale (Stub.setSkuDetails, as a store's console) and end the next purchase
+// flow (Stub.setNextFlow, as a buyer); a purchase made in a flow is then owned under its type.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -41,11 +43,15 @@ public final class BillingClient {
     }
 
     /**
-     * The test hook: the purchases the stand-in owns, each under its type. Nothing in the app calls
-     * it, so the app sees empty lists unless a test sets one.
+     * The test hook: the purchases the stand-in owns and the products on sale, each under its type,
+     * and the buyer's outcome of the next purchase flow. Nothing in the app calls it, so the app sees
+     * empty lists and a flow that ends ITEM_UNAVAILABLE unless a test sets them.
      */
     public static final class Stub {
         private static final Map<String, List<Purchase>> owned = new HashMap<>();
+        private static final Map<String, List<SkuDetails>> onSale = new HashMap<>();
+        private static Integer nextCode;
+        private static Purchase nextPurchase;
 
         private Stub() {
         }
@@ -55,6 +61,56 @@ public final class BillingClient {
             synchronized (owned) {
                 owned.remove(skuType);
                 if (purchases != null && !purchases.isEmpty()) owned.put(skuType, new ArrayList<>(purchases));
+            }
+        }
+
+        /** Replaces the products of this type on sale; null or empty clears them. */
+        public static void setSkuDetails(String skuType, List<SkuDetails> details) {
+            synchronized (owned) {
+                onSale.remove(skuType);
+                if (details != null && !details.isEmpty()) onSale.put(skuType, new ArrayList<>(details));
+            }
+        }
+
+        /**
+         * How the buyer ends the next purchase flow of a product on sale: the response code and, with
+         * OK, the purchase made (purchased or pending), which is then owned. Null purchase for none.
+         */
+        public static void setNextFlow(int responseCode, Purchase purchase) {
+            synchronized (owned) {
+                nextCode = responseCode;
+                nextPurchase = purchase;
+            }
+        }
+
+        static List<SkuDetails> details(String skuType, List<String> skus) {
+            List<SkuDetails> found = new ArrayList<>();
+            synchronized (owned) {
+                List<SkuDetails> list = onSale.get(skuType);
+                if (list != null)
+                    for (SkuDetails d : list)
+                        if (skus.contains(d.getSku())) found.add(d);
+            }
+            return found;
+        }
+
+        /** Ends a flow for this product as the buyer set it (once), adding a purchase made to made. */
+        static BillingResult endFlow(SkuDetails product, List<Purchase> made) {
+            synchronized (owned) {
+                String type = null;
+                for (Map.Entry<String, List<SkuDetails>> e : onSale.entrySet())
+                    for (SkuDetails d : e.getValue())
+                        if (product != null && d.getSku().equals(product.getSku())) type = e.getKey();
+                if (type == null || nextCode == null)
+                    return result(BillingResponseCode.ITEM_UNAVAILABLE, "No store is available to buy from.");
+                int code = nextCode;
+                if (code == BillingResponseCode.OK && nextPurchase != null) {
+                    made.add(nextPurchase);
+                    owned.computeIfAbsent(type, k -> new ArrayList<>()).add(nextPurchase);
+                }
+                nextCode = null;
+                nextPurchase = null;
+                return result(code, "");
             }
         }
 
@@ -168,18 +224,22 @@ public final class BillingClient {
         return new Purchase.PurchasesResult(result(BillingResponseCode.OK, ""), Stub.snapshot(skuType));
     }
 
-    /** No product is on sale here: the answer is OK with an empty list. */
+    /** The asked products of the asked type that a test put on sale: OK, with an empty list when none. */
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final BillingResult r = ready ? result(BillingResponseCode.OK, "") : disconnected();
-        main.post(() -> responseListener.onSkuDetailsResponse(r, Collections.<SkuDetails>emptyList()));
+        final List<SkuDetails> found = ready ? Stub.details(params.getSkuType(), params.getSkusList())
+                : Collections.<SkuDetails>emptyList();
+        main.post(() -> responseListener.onSkuDetailsResponse(r, found));
     }
 
-    /** No store is here to buy from: the flow ends ITEM_UNAVAILABLE, with no purchase. */
+    /**
+     * The flow ends as the test's buyer set it, for a product on sale; else ITEM_UNAVAILABLE, with no
+     * purchase. The listener hears the end (and the purchase made) on the main thread.
+     */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        final BillingResult r = ready
-                ? result(BillingResponseCode.ITEM_UNAVAILABLE, "No store is available to buy from.")
-                : disconnected();
-        main.post(() -> listener.onPurchasesUpdated(r, null));
+        final List<Purchase> made = new ArrayList<>();
+        final BillingResult r = ready ? Stub.endFlow(params.getSkuDetails(), made) : disconnected();
+        main.post(() -> listener.onPurchasesUpdated(r, made.isEmpty() ? null : made));
         return r;
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for Play Billing 2.x (not served): product details. The stand-in client never finds any.
+// Stand-in for Play Billing 2.x (not served): product details (key read: productId). Only a test
+// builds one, to put it on sale through BillingClient.Stub.setSkuDetails.
 package com.android.billingclient.api;
 
 import org.json.JSONException;

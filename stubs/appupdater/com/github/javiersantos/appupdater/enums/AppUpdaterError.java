@@ -1,5 +1,5 @@
 // Stand-in for AppUpdater 2.7 (not served): no store is asked; the check reports the installed
-// version as the latest, with no update available.
+// version as the latest, with no update available, unless a test sets the store's version.
 package com.github.javiersantos.appupdater.enums;
 
 public enum AppUpdaterError {

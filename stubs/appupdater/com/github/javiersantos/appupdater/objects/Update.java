@@ -1,5 +1,5 @@
-// Stand-in for AppUpdater 2.7 (not served): no store is asked; the check reports the installed
-// version as the latest, with no update available.
+// Stand-in for AppUpdater 2.7 (not served): the latest version the check found (the store version a
+// test set, else the installed one).
 package com.github.javiersantos.appupdater.objects;
 
 public class Update {
