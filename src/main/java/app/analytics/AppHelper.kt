@@ -79,6 +79,17 @@ object AppHelper {
         ZodiacApp.mainHandler.postDelayed({ task() }, delay)
     }
 
+    fun runEveryMinute(task: () -> Unit) {
+        // The minute poll of the updaters: the first run comes a minute after the call, and each
+        // run asks for the next one, on the main thread.
+        ZodiacApp.mainHandler.postDelayed(object : Runnable {
+            override fun run() {
+                task()
+                ZodiacApp.mainHandler.postDelayed(this, 60 * 1000L)
+            }
+        }, 60 * 1000L)
+    }
+
     fun getResourceId(name: String, type: String): Int {
         val ctx = ZodiacApp.instance.applicationContext
         // Returns 0 when no resource of that name and type exists.

@@ -2,6 +2,7 @@ package app.ads.units;
 
 import ads.core.AdChoicePosition;
 import ads.core.AdHolder;
+import ads.core.AdManager;
 import ads.core.AdQueue;
 import ads.core.AdType;
 
@@ -104,5 +105,9 @@ public final class AdUnits {
         articleExitSlot = new AdHolder("article_exit", fullNativeAd, 0L, 4, null);
         articleCardSlot = new AdHolder("article_card", cardNativeAd, 180000L);
         articleGallerySlot = new AdHolder("article_gallery", fullNativeAd, 180000L);
+        // Registered as they are built, so AdManager.initialize can disable them and loadAll
+        // preloads their queues.
+        for (AdHolder slot : new AdHolder[]{splashSlot, mainSlot, moduleSlot, articleExitSlot, articleCardSlot, articleGallerySlot})
+            AdManager.getInstance().registerHolder(slot);
     }
 }

@@ -40,12 +40,13 @@ class FeedbackRepository {
         var loading = false
         var loaded = false
 
-        // Only fetches newer entries once the full list has been loaded.
-        fun fetchNewer() {
+        // Only fetches newer entries once the full list has been loaded. then runs once this call is
+        // done, whether or not it asked.
+        fun fetchNewer(then: () -> Unit = {}) {
             val deviceId = UserProfile.deviceId
             // fetchList and fetchNewer share the loading flag, so neither starts while the other
             // is in flight.
-            if (deviceId.isNullOrBlank() || loading || !loaded) return
+            if (deviceId.isNullOrBlank() || loading || !loaded) return then()
 
             loading = true
             // Sends the most recently appended id, or 0 when nothing is cached.
@@ -70,6 +71,7 @@ class FeedbackRepository {
                 }
                 // Cleared whatever the status, so a failed poll does not block the next one.
                 loading = false
+                then()
             }
         }
 
@@ -164,8 +166,8 @@ class FeedbackRepository {
     }
 
     /**
-     * Polls the unread count and newer entries every minute. Started once by MainActivity;
-     * refresh asks at once.
+     * Polls the newer entries and then the unread count every minute. Started once by
+     * MainActivity; refresh asks at once.
      */
     inner class FeedbackUpdater {
         private var started = false
@@ -173,17 +175,13 @@ class FeedbackRepository {
         fun start() {
             if (started) return
             started = true
-            ZodiacApp.mainHandler.postDelayed(object : Runnable {
-                override fun run() {
-                    refresh()
-                    ZodiacApp.mainHandler.postDelayed(this, 60 * 1000L)
-                }
-            }, 60 * 1000L)
+            AppHelper.runEveryMinute { refresh() }
         }
 
+        // The count sets the badge outright, so it is asked once the newer entries, which add one
+        // each, have landed.
         fun refresh() {
-            loader.fetchUnreadCount()
-            loader.fetchNewer()
+            loader.fetchNewer { loader.fetchUnreadCount() }
         }
     }
 

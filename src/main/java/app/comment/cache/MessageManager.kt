@@ -140,12 +140,7 @@ class MessageManager {
         fun start() {
             if (started) return
             started = true
-            ZodiacApp.mainHandler.postDelayed(object : Runnable {
-                override fun run() {
-                    refresh()
-                    ZodiacApp.mainHandler.postDelayed(this, 60 * 1000L)
-                }
-            }, 60 * 1000L)
+            AppHelper.runEveryMinute { refresh() }
         }
 
         fun refresh() {

@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.mivelor.zodiac.ZodiacApp;
 import com.mivelor.zodiac.model.poll.Poll;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,7 @@ public final class PollStore {
    public boolean hasMore = true;
    public final PollActions actions = new PollActions();
    public final PollView query = new PollView();
+   public final PollUpdater updater = new PollUpdater();
 
    public PollStore() {
    }
@@ -63,6 +65,10 @@ public final class PollStore {
 
    public final PollActions getActions() {
       return this.actions;
+   }
+
+   public final PollUpdater getUpdater() {
+      return this.updater;
    }
 
    /**
@@ -221,6 +227,50 @@ public final class PollStore {
          String url = "/poll/change";
          Map params = MapsKt.mapOf(TuplesKt.to("key", key), TuplesKt.to("previous", String.valueOf(previous)), TuplesKt.to("current", String.valueOf(current)));
          client.get(url, params, response -> Unit.INSTANCE);
+      }
+   }
+
+   /**
+    * Asks for the polls at once and then every minute, like the message and feedback updaters.
+    * Until a page is loaded it loads the first one. After that it asks for the newest page, keeps
+    * each poll and its counter, lists the polls not held yet first and posts their number as an
+    * IndexValue.
+    */
+   public final class PollUpdater {
+      private boolean started;
+
+      public final void start() {
+         if (this.started) return;
+         this.started = true;
+         this.refresh();
+         AppHelper.instance.runEveryMinute(() -> {
+            this.refresh();
+            return Unit.INSTANCE;
+         });
+      }
+
+      public final void refresh() {
+         if (!PollStore.this.isLoaded()) {
+            PollStore.this.actions.loadPolls();
+            return;
+         }
+         Map params = MapsKt.mapOf(TuplesKt.to("start", 0), TuplesKt.to("offset", 10));
+         ZodiacApp.Companion.getApiClient().get("/poll/list", params, response -> {
+            if (response.getStatus() == ApiClient.ResultStatus.SUCC) {
+               List<String> fresh = new ArrayList<>();
+               for (Poll poll : new Gson().fromJson(response.getContent(), Poll[].class)) {
+                  if (!PollStore.this.getPollKeys().contains(poll.getKey())) fresh.add(poll.getKey());
+                  PollStore.this.getPolls().put(poll.getKey(), poll);
+                  ZodiacApp.Companion.getApiClient().getAchievements().putCounter(poll.getKey(), poll.getCounter());
+               }
+               PollStore.this.getPollKeys().addAll(0, fresh);
+               if (!fresh.isEmpty()) {
+                  EventBus.getDefault().post(new IndexValue(fresh.size()));
+                  UserPrefs.INSTANCE.setLastLoadPoll(fresh.get(0));
+               }
+            }
+            return Unit.INSTANCE;
+         });
       }
    }
 

@@ -93,8 +93,62 @@ public final class TrendStore {
 
     public final TrendStore.TrendReader reader = new TrendReader();
 
+    public final TrendStore.TrendUpdater updater = new TrendUpdater();
+
+    public final TrendStore.TrendUpdater getUpdater() {
+        return this.updater;
+    }
+
     public final TrendStore.TrendReader getReader() {
         return this.reader;
+    }
+
+    /**
+     * Asks for the trends at once and then every minute, like the message and feedback updaters.
+     * Until a page is loaded it loads the first one. After that it asks for the newest page, keeps
+     * each trend and its counter, lists the trends not held yet first and posts their number as an
+     * OffsetValue.
+     */
+    public final class TrendUpdater {
+        private boolean started;
+
+        public final void start() {
+            if (started) {
+                return;
+            }
+            started = true;
+            refresh();
+            AppHelper.instance.runEveryMinute(() -> {
+                refresh();
+                return Unit.INSTANCE;
+            });
+        }
+
+        public final void refresh() {
+            if (!TrendStore.this.isLoaded()) {
+                TrendStore.this.loader.loadNext();
+                return;
+            }
+            Map params = MapsKt.mapOf(TuplesKt.to("start", 0), TuplesKt.to("offset", 10));
+            ZodiacApp.Companion.getApiClient().get("/trend/list", params, response -> {
+                if (response.getStatus() == ApiClient.ResultStatus.SUCC) {
+                    java.util.List<String> fresh = new java.util.ArrayList<>();
+                    for (Trend trend : new com.google.gson.Gson().fromJson(response.getContent(), Trend[].class)) {
+                        if (!TrendStore.this.getKeys().contains(trend.getKey())) {
+                            fresh.add(trend.getKey());
+                        }
+                        TrendStore.this.getTrends().put(trend.getKey(), trend);
+                        ZodiacApp.Companion.getApiClient().getAchievements().putCounter(trend.getKey(), trend.getCounter());
+                    }
+                    TrendStore.this.getKeys().addAll(0, fresh);
+                    if (!fresh.isEmpty()) {
+                        EventBus.getDefault().post(new OffsetValue(fresh.size()));
+                        UserPrefs.INSTANCE.setLastLoadTrend(fresh.get(0));
+                    }
+                }
+                return Unit.INSTANCE;
+            });
+        }
     }
 
     public final class TrendReader {

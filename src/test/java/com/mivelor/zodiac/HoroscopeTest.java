@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mivelor.zodiac.view.activity.MainActivity;
@@ -100,6 +101,26 @@ public class HoroscopeTest {
         assertTrue(StandIn.waitFor(() -> week.findViewById(R.id.period_fragment_content_layout).isShown(), 20000));
         assertTrue(text(week, R.id.horoscope_general).contains("Leo"));
         assertEquals(View.VISIBLE, page(main, TodayFragment.class).findViewById(R.id.period_fragment_content_layout).getVisibility());
+    }
+
+    @Test
+    public void afterALateStartCheckThePagesAndTheArticlesShow() {
+        // The splash opens MainActivity after its animation even when the start check has not
+        // answered yet: the test sets the state ApiClient.initialize leaves until then.
+        api.setReady(false);
+        api.setConnecting(true);
+        MainActivity main = openMainWithoutWaiting(ZodiacSign.LEO);
+        View week = page(main, WeekFragment.class);
+        assertEquals(main.getString(R.string.loading_horoscope), text(week, R.id.period_fragment_status_text));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.article_warning).getVisibility());
+
+        api.initialize(status -> kotlin.Unit.INSTANCE);
+        assertTrue(StandIn.waitFor(() -> week.findViewById(R.id.period_fragment_content_layout).isShown(), 20000));
+        assertTrue(text(week, R.id.horoscope_general).contains("Leo"));
+        RecyclerView articles = main.findViewById(R.id.article_recycler);
+        assertTrue(StandIn.waitFor(() -> articles.getAdapter().getItemCount() >= 10, 20000));
+        assertEquals(View.VISIBLE, articles.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.article_warning).getVisibility());
     }
 
     @Test

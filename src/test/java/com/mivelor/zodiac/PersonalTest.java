@@ -357,6 +357,26 @@ public class PersonalTest {
     }
 
     @Test
+    public void aReplyThatArrivesAfterTheChatIsLeftCountsOnceOnTheBadge() throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        View tab = openPersonalTab(main.get());
+        tab.findViewById(R.id.personal_feedback).performClick();
+        ActivityController<FeedbackActivity> chat = open(StandIn.nextStarted());
+        FeedbackRepository scores = ZodiacApp.Companion.getApiClient().getScores();
+        assertTrue(StandIn.waitFor(() -> scores.getLoader().getLoaded(), 10000));
+        StandIn.waitFor(() -> false, 1200); // replies shown unread are marked read a second later
+        int before = chat.get().getAdapter().getItemCount();
+        write(chat.get(), "Is the weekly page new on Mondays?");
+        assertTrue(StandIn.waitFor(() -> chat.get().getAdapter().getItemCount() == before + 1, 10000));
+        chat.pause().stop().destroy();
+
+        // The minute poll brings the reply as a newer entry, and the unread count of one.
+        scores.getUpdater().refresh();
+        assertTrue(StandIn.waitFor(() -> tab.findViewById(R.id.personal_feedback_badge).isShown(), 10000));
+        assertFalse(StandIn.waitFor(() -> !"1".equals(text(tab, R.id.personal_feedback_count)), 2000));
+    }
+
+    @Test
     public void afterARestartInTheSameProcessTheChatLoadsItsMessagesAgain() throws Exception {
         startMain();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class);

@@ -149,6 +149,22 @@ public class PollTrendTest {
         assertEquals(View.GONE, main.findViewById(R.id.trend_warning).getVisibility());
     }
 
+    @Test
+    public void thePollAndTrendUpdatersAskAgainAndBringTheNewLikeCounts() throws Exception {
+        String[] before = likeTexts(startMain());
+        // Another user likes a poll and a trend: no second app runs here, so the likes go straight to the stand-in.
+        likeAsAnotherUser("poll2002");
+        likeAsAnotherUser(SUNSET);
+
+        // The minute poll of both updaters; the lists show the new counts when the user comes back.
+        api.getTasks().getUpdater().refresh();
+        api.getGameState().getUpdater().refresh();
+        String[] after = {String.valueOf(Integer.parseInt(before[0]) + 1), String.valueOf(Integer.parseInt(before[1]) + 1)};
+        assertTrue(StandIn.waitFor(() -> api.getAchievements().getCounter(SUNSET).getLike() == Integer.parseInt(after[1])
+                && api.getAchievements().getCounter("poll2002").getLike() == Integer.parseInt(after[0]), 20000));
+        assertEquals(Arrays.asList(after), Arrays.asList(likeTexts(this.<MainActivity>open(new Intent(context, MainActivity.class)).get())));
+    }
+
     // ---- #19 a poll's detail: vote, change, cancel, comments ----------------------------------
 
     @Test
@@ -468,6 +484,18 @@ public class PollTrendTest {
      * Scrolls the list to a row until the screen shows this text in it (the scroll is asked again
      * while waiting: events of earlier tests' calls may scroll the list to their own row).
      */
+    /** The like counts the poll tab shows for poll2002 and the trend tab for the sunset trend. */
+    private static String[] likeTexts(MainActivity main) {
+        tab(main, 2);
+        RecyclerView polls = main.findViewById(R.id.poll_recycler);
+        assertTrue(showRow(polls, 1, "Do you read your horoscope every morning?"));
+        tab(main, 3);
+        RecyclerView trends = main.findViewById(R.id.trend_recycler);
+        assertTrue(showRow(trends, 0, "Show your sunset"));
+        return new String[]{text(polls.findViewHolderForAdapterPosition(1).itemView, R.id.poll_like_text),
+                text(trends.findViewHolderForAdapterPosition(0).itemView, R.id.trend_like_text)};
+    }
+
     private static boolean showRow(RecyclerView list, int position, String text) {
         return StandIn.waitFor(() -> {
             RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);

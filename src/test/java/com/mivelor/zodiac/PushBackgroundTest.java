@@ -39,8 +39,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.TimeZone;
 
+import ads.core.AdHolder;
 import ads.core.AdManager;
 import ads.core.ConsentPrefs;
+import app.ads.units.AdUnits;
 import app.analytics.ApiClient;
 import app.analytics.AppHelper;
 import app.billing.BillingCache;
@@ -97,6 +99,7 @@ public class PushBackgroundTest {
         BillingClient.Stub.setPurchases("inapp", null);
         BillingClient.Stub.setPurchases("subs", null);
         SubscriptionManager.unlimitedAccess = false;
+        for (AdHolder slot : AdManager.getInstance().holders) slot.setDisabled(false);
         for (int i = opened.size() - 1; i >= 0; i--) {
             try {
                 opened.get(i).pause().stop().destroy();
@@ -209,6 +212,19 @@ public class PushBackgroundTest {
         assertTrue(RemoteConfig.INSTANCE.getBoolean(RemoteKey.AD_ARTICLE_EXIT_ENABLE));
         assertFalse(RemoteConfig.INSTANCE.getBoolean(RemoteKey.AD_MODULE_EXIT_ENABLE));
         assertEquals(24L, RemoteConfig.INSTANCE.getLong(RemoteKey.SYSTEM_MIN_SDK_VERSION));
+    }
+
+    @Test
+    public void aStartWithASavedPurchaseDisablesTheAdSlotsSoTheTodayPageAsksForNoAd() throws Exception {
+        // What an earlier run saved after a purchase (the test's own call: the stand-in sells nothing).
+        BillingCache.INSTANCE.savePurchasedSubscription(new Purchase("{\"productId\":\"zodiac_sub_monthly\","
+                + "\"purchaseToken\":\"tok-2\",\"purchaseTime\":" + System.currentTimeMillis() + "}", "sig"));
+        openAs(new Intent(app, SplashActivity.class));
+        openAs(nextStarted());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(AdManager.getInstance().isPersonalized());
+        assertTrue(AdUnits.mainSlot.getQueue().ads.isEmpty());
     }
 
     // ---- #53, #55 ----------------------------------------------------------------------------

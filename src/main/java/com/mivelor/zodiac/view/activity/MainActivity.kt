@@ -371,9 +371,9 @@ class MainActivity : FinishOnBackActivity() {
     private fun startBackgroundTasks() {
         settings.settings.loader.loadList(10)
 
-        settings.tasks.actions.loadPolls()
+        settings.tasks.updater.start()
 
-        settings.gameState.loader.loadNext()
+        settings.gameState.updater.start()
 
         settings.wallet.updater.start()
         settings.wallet.updater.refresh()

@@ -181,6 +181,7 @@ class ArticleFragment : BaseFragment() {
         }
 
         bindPosts(action.posts)
+        rootView4?.apply { showView(findViewById<View>(R.id.article_recycler)); hideView(findViewById<View>(R.id.article_warning)) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

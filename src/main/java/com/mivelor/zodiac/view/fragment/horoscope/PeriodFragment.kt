@@ -306,8 +306,8 @@ abstract class PeriodFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: StatusHolder) {
-        // Network-type failures show the failure screen. Success only ensures initialization, and
-        // other statuses are ignored.
+        // Network-type failures show the failure screen. Success ensures initialization and updates
+        // the page, so a page waiting on the check loads; other statuses are ignored.
         when (event.status) {
             ApiClient.ResultStatus.NO_INTERNET,
             ApiClient.ResultStatus.FAIL,
@@ -317,6 +317,7 @@ abstract class PeriodFragment : BaseFragment() {
             }
             ApiClient.ResultStatus.SUCC -> {
                 AppHelper.instance.ensureInitialized()
+                this.updateFromState()
             }
             else -> {}
         }
