@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -41,11 +42,13 @@ final class StubData {
 
     final long startedAt = System.currentTimeMillis();
     private final JsonObject horoscope, compat, products;
-    private final Map<String, JsonObject> posts = new LinkedHashMap<>(), polls = new LinkedHashMap<>(),
+    // Post keys are POST_ENTITY_<id>, but the app lowercases its whole request URL: they match without regard to case.
+    private final Map<String, JsonObject> posts = new TreeMap<>(String.CASE_INSENSITIVE_ORDER), polls = new LinkedHashMap<>(),
             trends = new LinkedHashMap<>(), photos = new LinkedHashMap<>(), comments = new LinkedHashMap<>(),
             wishes = new LinkedHashMap<>(), users = new LinkedHashMap<>();
-    private final Map<String, Integer> likes = new LinkedHashMap<>(), shares = new LinkedHashMap<>(),
-            views = new LinkedHashMap<>(), reportsByTarget = new LinkedHashMap<>();
+    private final Map<String, Integer> likes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER),
+            shares = new TreeMap<>(String.CASE_INSENSITIVE_ORDER), views = new TreeMap<>(String.CASE_INSENSITIVE_ORDER),
+            reportsByTarget = new LinkedHashMap<>();
     private final List<JsonObject> feedback = new ArrayList<>(), messages = new ArrayList<>(), reports = new ArrayList<>();
     private int seq = 9000;
 
@@ -202,7 +205,7 @@ final class StubData {
         int comment = 0, vote = 0, photo = 0;
         for (JsonObject c : comments.values()) {
             if (!c.get("activated").getAsBoolean()) continue;
-            if (comments.containsKey(key) ? key.equals(str(c, "_root", null)) : key.equals(str(c, "target", ""))) comment++;
+            if (comments.containsKey(key) ? key.equals(str(c, "_root", null)) : key.equalsIgnoreCase(str(c, "target", ""))) comment++;
         }
         JsonObject poll = polls.get(key);
         if (poll != null) for (JsonElement v : poll.getAsJsonArray("votes")) vote += v.getAsInt();
@@ -485,7 +488,7 @@ final class StubData {
         Comparator<JsonObject> order = byLikes
                 ? Comparator.comparingInt((JsonObject c) -> likes.getOrDefault(str(c, "key", ""), 0)).reversed().thenComparing(byTime)
                 : byTime;
-        return comments.values().stream().filter(c -> target.equals(str(c, "target", "")) && !c.has("_root")
+        return comments.values().stream().filter(c -> target.equalsIgnoreCase(str(c, "target", "")) && !c.has("_root")
                         && c.get("activated").getAsBoolean())
                 .sorted(order).map(c -> renderComment(c, true)).collect(Collectors.toList());
     }
@@ -511,6 +514,7 @@ final class StubData {
         JsonObject parent = "comment".equalsIgnoreCase(f.get("parent_type")) ? comments.get(parentKey) : null;
         if ("comment".equalsIgnoreCase(f.get("parent_type")) && parent == null) return null;
         String key = nextKey("c");
+        if (posts.containsKey(target)) target = str(posts.get(target), "key", target); // the post's own key, not the URL's
         String type = f.getOrDefault("target_type", "").toLowerCase(Locale.ROOT);
         JsonObject c = obj("key", key, "target", target, "author", f.getOrDefault("author", ""), "avatar", f.get("avatar"),
                 "gender", f.get("gender"), "firebase_token", f.get("firebase_token"), "facebook_id", f.get("facebook_id"),

@@ -196,7 +196,7 @@ public final class ZodiacStubServer {
             return v;
         }
 
-        /** A required key-like parameter (content keys are lowercase; form values are not lowercased by the app). */
+        /** A required key-like parameter (the app lowercases its URLs, not its form values). */
         String key(String name) {
             return req(name).trim().toLowerCase(Locale.ROOT);
         }

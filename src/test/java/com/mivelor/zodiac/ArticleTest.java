@@ -111,20 +111,20 @@ public class ArticleTest {
 
     @Test
     public void theFeedPagesInAllPostsBadgesNewOnesAndOpensArticleOrGallery() throws Exception {
-        // The last start saw p1003 on top; two newer posts are above it now.
-        UserPrefs.INSTANCE.setLastLoadPost("p1003");
+        // The last start saw POST_ENTITY_1003 on top; two newer posts are above it now.
+        UserPrefs.INSTANCE.setLastLoadPost("POST_ENTITY_1003");
         MainActivity main = open(new Intent(ZodiacApp.instance, MainActivity.class));
         RecyclerView feed = feed(main);
 
         assertTrue(StandIn.waitFor(() -> posts(feed) >= 10, 20000));
         assertTrue(StandIn.visibleText(row(feed, 0)).contains("Five habits of every calm Capricorn"));
         assertTrue(articleBadge(main).isShown());
-        assertEquals("p1001", UserPrefs.INSTANCE.getLastLoadPost());
+        assertEquals("POST_ENTITY_1001", UserPrefs.INSTANCE.getLastLoadPost());
 
         // Ten a page: scrolling to the end brings the last two, and the footer marks the end.
         feed.scrollToPosition(10);
         assertTrue(StandIn.waitFor(() -> posts(feed) == 12 && footer(feed) == ScrollLoadListener.ScrollState.DONE, 20000));
-        assertEquals("p1012", ((Post) ((FeedAdapter) feed.getAdapter()).items.get(11)).getKey());
+        assertEquals("POST_ENTITY_1012", ((Post) ((FeedAdapter) feed.getAdapter()).items.get(11)).getKey());
 
         // The tab's tap clears the badge; a card opens the article, the gallery post the gallery.
         ((ViewGroup) main.findViewById(R.id.navigation)).getChildAt(1).performClick();
@@ -132,11 +132,11 @@ public class ArticleTest {
         clickCard(feed, 0);
         Intent article = StandIn.nextStarted();
         assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
-        assertEquals("p1001", article.getStringExtra("post_key"));
+        assertEquals("POST_ENTITY_1001", article.getStringExtra("post_key"));
         clickCard(feed, 3);
         Intent gallery = StandIn.nextStarted();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
-        assertEquals("p1004", gallery.getStringExtra("post_key"));
+        assertEquals("POST_ENTITY_1004", gallery.getStringExtra("post_key"));
     }
 
     // ---- #10 ---------------------------------------------------------------------------------
@@ -145,7 +145,7 @@ public class ArticleTest {
     public void anArticleFromTheFeedShowsItsParagraphsAndCommentsAndCountsTheRead() throws Exception {
         SubscriptionManager.unlimitedAccess = true; // the state the app sets after a verified purchase
         Intent intent = feedCardIntent(0);
-        int views = ArticleCache.instance.findByKey("p1001").getViewCount();
+        int views = ArticleCache.instance.findByKey("POST_ENTITY_1001").getViewCount();
         ArticleActivity article = open(intent);
         RecyclerView content = article.findViewById(R.id.article_content_recycler);
 
@@ -155,7 +155,7 @@ public class ArticleTest {
         assertTrue(shown.contains("Writing things down frees the mind for the work itself."));
         assertTrue(shown.contains("My Capricorn boss does all five."));
         assertEquals(1, UserPrefs.INSTANCE.getPostReadCount());
-        assertEquals(views + 1, ArticleCache.instance.findByKey("p1001").getViewCount());
+        assertEquals(views + 1, ArticleCache.instance.findByKey("POST_ENTITY_1001").getViewCount());
     }
 
     @Test
@@ -171,11 +171,11 @@ public class ArticleTest {
     public void aPushOpensTheArticleItLoadsFromTheServerPastTheGate() throws Exception {
         // A push tap: the splash hands these extras to MainActivity, which opens the article.
         open(new Intent(ZodiacApp.instance, MainActivity.class).putExtra("enter_from", "PUSH")
-                .putExtra("jump_to", "POST").putExtra("jump_target", "p1002"));
+                .putExtra("jump_to", "POST").putExtra("jump_target", "POST_ENTITY_1002"));
         Intent pushed = StandIn.nextStarted();
         assertEquals(ArticleActivity.class.getName(), pushed.getComponent().getClassName());
         assertEquals("PUSH", pushed.getStringExtra("enter_from"));
-        assertEquals("p1002", pushed.getStringExtra("post_key"));
+        assertEquals("POST_ENTITY_1002", pushed.getStringExtra("post_key"));
         ArticleActivity article = open(pushed);
         assertFalse(article.isFinishing()); // unpaid, yet no purchase screen
         RecyclerView content = article.findViewById(R.id.article_content_recycler);
@@ -202,13 +202,13 @@ public class ArticleTest {
         assertEquals("3 / 5", text(gallery.getWindow().getDecorView(), R.id.header_title));
         assertFalse(serverLog.toString().contains("/post/done/"));
         pager.setCurrentItem(4);
-        assertTrue(StandIn.waitFor(() -> serverLog.toString().contains("/post/done/p1004"), 10000));
+        assertTrue(StandIn.waitFor(() -> serverLog.toString().contains("/post/done/post_entity_1004"), 10000)); // the app lowercases its URLs
         assertEquals("5 / 5", text(gallery.getWindow().getDecorView(), R.id.header_title));
 
         gallery.findViewById(R.id.bottom_actionbar_comment).performClick();
         Intent comments = StandIn.nextStarted();
         assertEquals(CommentListActivity.class.getName(), comments.getComponent().getClassName());
-        assertEquals("p1004", comments.getStringExtra("post_key"));
+        assertEquals("POST_ENTITY_1004", comments.getStringExtra("post_key"));
     }
 
     // ---- #12 ---------------------------------------------------------------------------------
@@ -217,7 +217,7 @@ public class ArticleTest {
     public void theCommentListShowsNewestFirstAndTheSortMenuReordersByLikes() throws Exception {
         UserPrefs.INSTANCE.setCommentSort(SortOrder.TIME);
         loadFeed();
-        CommentListActivity list = open(new Intent(ZodiacApp.instance, CommentListActivity.class).putExtra("post_key", "p1001"));
+        CommentListActivity list = open(new Intent(ZodiacApp.instance, CommentListActivity.class).putExtra("post_key", "POST_ENTITY_1001"));
         RecyclerView comments = list.findViewById(R.id.comment_recycler);
         assertTrue(StandIn.waitFor(() -> listed(comments).contains("My Capricorn boss"), 20000));
         assertTrue(before(listed(comments), "So true, the lists save my life.", "My Capricorn boss does all five."));
@@ -276,8 +276,8 @@ public class ArticleTest {
         assertTrue(StandIn.waitFor(() -> listed(content).contains(reply), 20000));
 
         // Reloaded from the server, the post's comment list holds both.
-        api.getProfile().clearTarget("p1002");
-        CommentListActivity list = open(new Intent(ZodiacApp.instance, CommentListActivity.class).putExtra("post_key", "p1002"));
+        api.getProfile().clearTarget("POST_ENTITY_1002");
+        CommentListActivity list = open(new Intent(ZodiacApp.instance, CommentListActivity.class).putExtra("post_key", "POST_ENTITY_1002"));
         RecyclerView comments = list.findViewById(R.id.comment_recycler);
         assertTrue(StandIn.waitFor(() -> listed(comments).contains(note) && listed(comments).contains(reply), 20000));
     }
@@ -289,32 +289,32 @@ public class ArticleTest {
         SubscriptionManager.unlimitedAccess = true; // the state the app sets after a verified purchase
         ArticleActivity article = open(feedCardIntent(2));
         assertTrue(StandIn.waitFor(() -> article.findViewById(R.id.bottom_actionbar_like) != null, 20000));
-        int before = api.getSettings().getQuery().getPost("p1003").getCounter().getLike();
+        int before = api.getSettings().getQuery().getPost("POST_ENTITY_1003").getCounter().getLike();
         View like = article.findViewById(R.id.bottom_actionbar_like);
 
         like.performClick();
-        assertTrue(StandIn.waitFor(() -> LikeCache.instance.findByKey("p1003") != null && LikeCache.instance.findByKey("p1003").getServer(), 10000));
+        assertTrue(StandIn.waitFor(() -> LikeCache.instance.findByKey("POST_ENTITY_1003") != null && LikeCache.instance.findByKey("POST_ENTITY_1003").getServer(), 10000));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(LikeCache.instance.findByKey("p1003").getClient());
+        assertTrue(LikeCache.instance.findByKey("POST_ENTITY_1003").getClient());
         assertEquals(String.valueOf(before + 1), text(article.getWindow().getDecorView(), R.id.bottom_actionbar_like_counter));
-        assertEquals(before + 1, serverPost("p1003").getLike());
+        assertEquals(before + 1, serverPost("POST_ENTITY_1003").getLike());
 
         // Five minutes later the unlike goes to the server as well.
-        age(LikeCache.instance.findByKey("p1003"), 6 * 60 * 1000L);
+        age(LikeCache.instance.findByKey("POST_ENTITY_1003"), 6 * 60 * 1000L);
         like.performClick();
-        assertTrue(StandIn.waitFor(() -> !LikeCache.instance.findByKey("p1003").getServer(), 10000));
+        assertTrue(StandIn.waitFor(() -> !LikeCache.instance.findByKey("POST_ENTITY_1003").getServer(), 10000));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(LikeCache.instance.findByKey("p1003").getClient());
+        assertFalse(LikeCache.instance.findByKey("POST_ENTITY_1003").getClient());
         assertEquals(String.valueOf(before), text(article.getWindow().getDecorView(), R.id.bottom_actionbar_like_counter));
-        assertEquals(before, serverPost("p1003").getLike());
+        assertEquals(before, serverPost("POST_ENTITY_1003").getLike());
 
         // A like within five minutes of the last change stays on this device.
         like.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(LikeCache.instance.findByKey("p1003").getClient());
-        assertFalse(LikeCache.instance.findByKey("p1003").getServer());
+        assertTrue(LikeCache.instance.findByKey("POST_ENTITY_1003").getClient());
+        assertFalse(LikeCache.instance.findByKey("POST_ENTITY_1003").getServer());
         assertEquals(String.valueOf(before + 1), text(article.getWindow().getDecorView(), R.id.bottom_actionbar_like_counter));
-        assertEquals(before, serverPost("p1003").getLike());
+        assertEquals(before, serverPost("POST_ENTITY_1003").getLike());
     }
 
     // ---- #16 ---------------------------------------------------------------------------------
@@ -324,7 +324,7 @@ public class ArticleTest {
         SubscriptionManager.unlimitedAccess = true; // the state the app sets after a verified purchase
         ArticleActivity article = open(feedCardIntent(0));
         assertTrue(StandIn.waitFor(() -> article.findViewById(R.id.bottom_actionbar_facebook) != null, 20000));
-        int shares = api.getAchievements().getCounter("p1001").getShare();
+        int shares = api.getAchievements().getCounter("POST_ENTITY_1001").getShare();
 
         article.findViewById(R.id.bottom_actionbar_facebook).performClick();
         Intent nativeShare = StandIn.nextStarted();
@@ -336,7 +336,7 @@ public class ArticleTest {
         // ... and the app asks again for the web share dialog, with the article's link.
         Intent webShare = StandIn.nextStarted();
         assertEquals("com.facebook.FacebookActivity", webShare.getComponent().getClassName());
-        assertTrue(String.valueOf(webShare.getExtras()).contains("/post/p1001?app=com.mivelor.zodiac"));
+        assertTrue(String.valueOf(webShare.getExtras()).contains("/post/1001?app=com.mivelor.zodiac"));
 
         // The user posts it: the dialog's result (as the SDK builds it) counts the share here and on the server.
         Bundle posted = new Bundle();
@@ -344,7 +344,7 @@ public class ArticleTest {
         shadowOf(article).receiveResult(webShare, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(webShare, posted, null));
         assertEquals(article.getString(R.string.toast_facebook_share_success), ShadowToast.getTextOfLatestToast());
         assertEquals(String.valueOf(shares + 1), text(article.getWindow().getDecorView(), R.id.bottom_actionbar_facebook_counter));
-        assertTrue(StandIn.waitFor(() -> serverPost("p1001").getShare() == shares + 1, 10000));
+        assertTrue(StandIn.waitFor(() -> serverPost("POST_ENTITY_1001").getShare() == shares + 1, 10000));
     }
 
     // ---- #17 ---------------------------------------------------------------------------------
@@ -372,7 +372,7 @@ public class ArticleTest {
         confirm();
         assertFalse(listed(list).contains("Five habits of every calm Capricorn"));
         assertTrue(listed(list).contains("Gallery: the twelve signs as cats"));
-        assertEquals(0, ArticleCache.instance.findByKey("p1001").getViewCount());
+        assertEquals(0, ArticleCache.instance.findByKey("POST_ENTITY_1001").getViewCount());
 
         history.findViewById(R.id.header_right_button).performClick();
         history.findViewById(R.id.history_clear).performClick();

@@ -455,12 +455,12 @@ public class PersonalTest {
         assertEquals("The Leo cat!", text(gallery, ViewIds.message_origin_content));
         assertEquals("Gallery: the twelve signs as cats", text(gallery, ViewIds.message_source_title));
         assertTrue(StandIn.waitFor(() -> gallery.findViewById(ViewIds.message_gallery_layout).isShown(), 5000));
-        assertSource(gallery, GalleryActivity.class, "post_key", "p1004");
+        assertSource(gallery, GalleryActivity.class, "post_key", "POST_ENTITY_1004");
 
         MessageDetailActivity article = openDetail(messageWith("So true"));
         assertEquals("Capricorns rock", text(article, ViewIds.message_origin_content));
         assertEquals("Five habits of every calm Capricorn", text(article, ViewIds.message_source_title));
-        assertSource(article, ArticleActivity.class, "post_key", "p1001");
+        assertSource(article, ArticleActivity.class, "post_key", "POST_ENTITY_1001");
 
         MessageDetailActivity photo = openDetail(messageWith("Nice shot"));
         assertEquals(photo.getString(R.string.label_commented_on_your_photo), text(photo, ViewIds.message_action));
@@ -656,8 +656,8 @@ public class PersonalTest {
         // The start's inbox load and trend list are in.
         assertTrue(StandIn.waitFor(() -> api.getWallet().getSyncState().isLoaded() && !api.getWallet().getSyncState().isLoading()
                 && api.getGameState().getTrends().containsKey("t3001"), 10000));
-        Comment onArticle = comment("p1001", "Capricorns rock", ContentType.ARTICLE, null);
-        Comment onGallery = comment("p1004", "The Leo cat!", ContentType.ARTICLE, null);
+        Comment onArticle = comment("POST_ENTITY_1001", "Capricorns rock", ContentType.ARTICLE, null);
+        Comment onGallery = comment("POST_ENTITY_1004", "The Leo cat!", ContentType.ARTICLE, null);
         AtomicReference<Photo> posted = new AtomicReference<>();
         api.getGameState().getFilterState().photoActions.submit(api.getGameState().getTrends().get("t3001"), "My sunset",
                 "gs://user/photo/mine/sunset.png", new Size(640, 480), "gs://user/photo/mine/sunset_thumb.png", new Size(120, 90),
@@ -670,8 +670,8 @@ public class PersonalTest {
         String me = UserProfile.INSTANCE.getDeviceId();
         Prefs.putString("profile_advertising_id", "another-device-0001");
         UserProfile.INSTANCE.saveUserName("Orion");
-        comment("p1001", "So true", ContentType.ARTICLE, onArticle);
-        comment("p1004", "Mine too", ContentType.ARTICLE, onGallery);
+        comment("POST_ENTITY_1001", "So true", ContentType.ARTICLE, onArticle);
+        comment("POST_ENTITY_1004", "Mine too", ContentType.ARTICLE, onGallery);
         comment(photo.getKey(), "Nice shot", ContentType.PHOTO, photo);
         like(onArticle);
         like(photo);

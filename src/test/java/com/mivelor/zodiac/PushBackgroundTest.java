@@ -117,23 +117,23 @@ public class PushBackgroundTest {
         String today = today(), hour = hour();
         MessagingService service = service();
 
-        service.onMessageReceived(push("debug", "false", "topic", "post", "title", "T", "content", "C", "date", today, "target", "p1001"));
-        service.onMessageReceived(post("p1001", "true", "leo", today, hour));
-        service.onMessageReceived(post("p1001", "false", "aries", today, hour));
-        service.onMessageReceived(post("p1001", "false", "leo", today, String.valueOf((Integer.parseInt(hour) + 1) % 24)));
-        service.onMessageReceived(post("p1001", "false", "leo", yesterday(), hour));
+        service.onMessageReceived(push("debug", "false", "topic", "post", "title", "T", "content", "C", "date", today, "target", "POST_ENTITY_1001"));
+        service.onMessageReceived(post("POST_ENTITY_1001", "true", "leo", today, hour));
+        service.onMessageReceived(post("POST_ENTITY_1001", "false", "aries", today, hour));
+        service.onMessageReceived(post("POST_ENTITY_1001", "false", "leo", today, String.valueOf((Integer.parseInt(hour) + 1) % 24)));
+        service.onMessageReceived(post("POST_ENTITY_1001", "false", "leo", yesterday(), hour));
         UserPrefs.INSTANCE.setArticlePushEnabled(false);
-        service.onMessageReceived(post("p1001", "false", "leo", today, hour));
+        service.onMessageReceived(post("POST_ENTITY_1001", "false", "leo", today, hour));
         UserPrefs.INSTANCE.setArticlePushEnabled(true);
         service.onMessageReceived(horoscope("WEEK", today, hour)); // Paris is not in the Americas
         service.onMessageReceived(push("debug", "false", "topic", "poll", "title", "T", "date", today, "hour", hour, "target", "poll2001"));
         assertEquals(0, notifications().getAllNotifications().size());
 
-        service.onMessageReceived(post("p1001", "false", "leo", today, hour));
-        assertEquals("p1001", tapOf(POST_ID).getStringExtra("push_target"));
+        service.onMessageReceived(post("POST_ENTITY_1001", "false", "leo", today, hour));
+        assertEquals("POST_ENTITY_1001", tapOf(POST_ID).getStringExtra("push_target"));
         assertTrue(NotificationPrefs.instance.getArticleDates().contains(today));
-        service.onMessageReceived(post("p1002", "false", "all", today, hour));
-        assertEquals("p1001", tapOf(POST_ID).getStringExtra("push_target"));
+        service.onMessageReceived(post("POST_ENTITY_1002", "false", "all", today, hour));
+        assertEquals("POST_ENTITY_1001", tapOf(POST_ID).getStringExtra("push_target"));
 
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         service.onMessageReceived(horoscope("WEEK", today(), hour()));
@@ -149,7 +149,7 @@ public class PushBackgroundTest {
         PollStore.INSTANCE.setVotes(Collections.singletonMap("poll2001", 1)); // as the user's vote leaves it
         MessagingService service = service();
         service.onMessageReceived(push("debug", "false", "topic", "POST", "title", "Gallery", "content", "Ten looks",
-                "gallery", "true", "zodiac", "all", "date", today, "hour", hour, "target", "p1004"));
+                "gallery", "true", "zodiac", "all", "date", today, "hour", hour, "target", "POST_ENTITY_1004"));
         service.onMessageReceived(push("debug", "false", "topic", "poll", "title", "Poll", "image", "/images/poll.png",
                 "date", today, "hour", hour, "target", "poll2001"));
 
@@ -164,7 +164,7 @@ public class PushBackgroundTest {
 
         Intent gallery = followFromSplash(tap);
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
-        assertEquals("p1004", gallery.getStringExtra("post_key"));
+        assertEquals("POST_ENTITY_1004", gallery.getStringExtra("post_key"));
         // The Splash made the channels the notifications are posted on.
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertNotNull(manager.getNotificationChannel(post.getChannelId()));
@@ -285,9 +285,9 @@ public class PushBackgroundTest {
     @Test
     public void likedKeysMoveIntoTheLikeStoreOnAFreshStartAndOnAnUpgrade() throws Exception {
         // The old comma list, with the empty entry it can hold.
-        UserPrefs.INSTANCE.setLikedKeys(new LinkedHashSet<>(Arrays.asList("p1001", "", "c5002")));
+        UserPrefs.INSTANCE.setLikedKeys(new LinkedHashSet<>(Arrays.asList("POST_ENTITY_1001", "", "c5002")));
         openAs(new Intent(app, MainActivity.class));
-        assertLikedOnce("p1001");
+        assertLikedOnce("POST_ENTITY_1001");
         assertLikedOnce("c5002");
         assertNull(LikeCache.INSTANCE.findByKey(""));
         assertEquals(Collections.singleton(""), UserPrefs.INSTANCE.getLikedKeys());
@@ -295,11 +295,11 @@ public class PushBackgroundTest {
 
         // An upgrade from 1.5.0 runs the 10603 step off the main thread.
         AppPrefs.instance.setCurrentVersion(10500);
-        UserPrefs.INSTANCE.setLikedKeys(Collections.singleton("p1002"));
+        UserPrefs.INSTANCE.setLikedKeys(Collections.singleton("POST_ENTITY_1002"));
         openAs(new Intent(app, MainActivity.class));
-        assertTrue(StandIn.waitFor(() -> LikeCache.INSTANCE.findByKey("p1002") != null
+        assertTrue(StandIn.waitFor(() -> LikeCache.INSTANCE.findByKey("POST_ENTITY_1002") != null
                 && AppPrefs.instance.getCurrentVersion() == 10603, 10000));
-        assertLikedOnce("p1002");
+        assertLikedOnce("POST_ENTITY_1002");
     }
 
     // ---- steps -------------------------------------------------------------------------------

@@ -2,14 +2,21 @@ package com.mivelor.zodiac;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.mivelor.zodiac.model.Counter;
+import com.mivelor.zodiac.model.article.Post;
 import com.mivelor.zodiac.view.activity.MainActivity;
 import com.mivelor.zodiac.view.activity.SplashActivity;
 import com.mivelor.zodiac.view.activity.ZodiacActivity;
+import com.mivelor.zodiac.view.activity.article.ArticleActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 import app.analytics.ApiClient;
+import app.billing.SubscriptionManager;
+import app.comment.cache.PostStore;
 import app.config.ViewIds;
 import app.model.ZodiacSign;
 import app.prefs.AppPrefs;
@@ -45,6 +56,7 @@ public class StartTest {
     @After
     public void resetServer() {
         ZodiacStubServer.setMinVersion(1);
+        SubscriptionManager.unlimitedAccess = false;
     }
 
     @Test
@@ -72,6 +84,31 @@ public class StartTest {
         assertTrue(StandIn.visibleText(dialog.getWindow().getDecorView()).contains(
                 ZodiacApp.instance.getString(R.string.dialog_too_old_content)));
         assertNull(StandIn.nextStarted());
+    }
+
+    @Test
+    public void aSharedPostLinkOpensTheSplashAndThenThatPost() throws Exception {
+        AppPrefs.instance.setZodiacChosen(true);
+        SubscriptionManager.unlimitedAccess = true; // the state the app sets after a verified purchase
+        // The link the app shares for a post, on the content host AppConfig names (here the setting points it at the stand-in).
+        Post post = new Post("POST_ENTITY_1002", "", "", null, Collections.emptyList(), null, null, null, false, "", "", "",
+                new Counter());
+        String link = PostStore.helper.getShareUrl(post).replace(StandIn.server().baseUrl(), "https://content.example");
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo app = ZodiacApp.instance.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(SplashActivity.class.getName(), app.activityInfo.name);
+
+        StandIn.open(view.setClassName(app.activityInfo.packageName, app.activityInfo.name));
+        Intent[] next = new Intent[1];
+        assertTrue(StandIn.waitFor(() -> (next[0] = StandIn.nextStarted()) != null, 20000));
+        StandIn.open(next[0]);
+        Intent article = StandIn.nextStarted();
+        assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
+        ArticleActivity opened = StandIn.<ArticleActivity>open(article).get();
+        assertFalse(opened.isFinishing());
+        RecyclerView content = opened.findViewById(R.id.article_content_recycler);
+        assertTrue(StandIn.waitFor(() -> StandIn.visibleText(content).contains("Ideas never sleep"), 20000));
+        assertTrue(StandIn.visibleText(content).contains("Why Geminis text back at 2am"));
     }
 
     @Test
