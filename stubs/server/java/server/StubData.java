@@ -1,4 +1,4 @@
-// Backend stand-in (stubs/server): content read from the data files and the community state (comments, likes, votes, photos, wishes, feedback, users, messages) kept in memory.
+// Backend stand-in (stubs/server): content read from the data files and the community state (comments, likes, votes, photos, wishes, feedback, users, messages) kept in memory; support answers only come through ZodiacStubServer.answerFeedback.
 package server;
 
 import com.google.gson.JsonArray;
@@ -586,7 +586,7 @@ final class StubData {
                 .map(f -> clean(f)).collect(Collectors.toList());
     }
 
-    /** Stores the user's feedback and queues an unread system answer to it; returns the user's entry id. */
+    /** Stores the user's feedback (nothing answers it by itself); returns the entry id. */
     int newFeedback(String device, String content) {
         JsonObject known = users.get(dev(device));
         JsonObject u = obj("name", str(known, "name", "Me"), "avatar", str(known, "avatar", null), "gender", gender(str(known, "gender", null)),
@@ -594,9 +594,14 @@ final class StubData {
         int id = ++seq;
         long now = System.currentTimeMillis();
         feedback.add(obj("id", id, "user", u, "source", "user", "content", content, "timestamp", iso(now), "read", true, "_device", dev(device)));
-        String quote = content.length() > 40 ? content.substring(0, 40) + "..." : content;
-        feedback.add(obj("id", ++seq, "source", "system", "content", "Thanks for your feedback (\"" + quote + "\"). We read every message.",
-                "timestamp", iso(now + 1000), "read", false, "_device", dev(device)));
+        return id;
+    }
+
+    /** What the support desk writes to a device: an unread system entry in its chat; returns the entry id. */
+    int answerFeedback(String device, String content) {
+        int id = ++seq;
+        feedback.add(obj("id", id, "source", "system", "content", content, "timestamp", iso(System.currentTimeMillis()),
+                "read", false, "_device", dev(device)));
         return id;
     }
 

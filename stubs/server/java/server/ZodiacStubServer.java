@@ -109,6 +109,13 @@ public final class ZodiacStubServer {
         return minVersion;
     }
 
+    /** The support desk's answer to a device's feedback chat, unread until the app marks it read; returns its id. */
+    public int answerFeedback(String deviceId, String content) {
+        synchronized (data) {
+            return data.answerFeedback(deviceId, content);
+        }
+    }
+
     /** Prints one line per request to stdout. */
     public ZodiacStubServer setLog(boolean on) {
         log = on;

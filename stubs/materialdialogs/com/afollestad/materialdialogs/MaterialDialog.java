@@ -1,11 +1,13 @@
 // Stand-in for MaterialDialogs 0.9.x (0.9.6.0 is served but needs the old support libraries): a small
-// working replacement over android.app.Dialog with a title, content, custom view and two buttons.
+// working replacement over android.app.Dialog with a title, content, custom view and two buttons, its
+// window as wide as the library makes it.
 package com.afollestad.materialdialogs;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -31,6 +33,11 @@ public class MaterialDialog extends Dialog {
         setCanceledOnTouchOutside(builder.cancelable);
         if (builder.cancelListener != null) setOnCancelListener(builder.cancelListener);
         setContentView(layout());
+        // Sized as the library sizes its window: the screen's width less 28dp each side, up to 356dp,
+        // with a plain background in place of the theme's inset one.
+        getWindow().setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        int width = getContext().getResources().getDisplayMetrics().widthPixels - 2 * dp(28);
+        getWindow().setLayout(Math.min(dp(356), width), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private int dp(float value) {

@@ -93,6 +93,7 @@ import app.prefs.RatingPrefs;
 import app.prefs.UserPrefs;
 import app.profile.UserProfile;
 import kotlin.Unit;
+import server.ZodiacStubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,10 +106,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private ZodiacStubServer server;
 
     @Before
     public void startServer() {
-        StandIn.server();
+        server = StandIn.server();
     }
 
     @After
@@ -322,28 +324,28 @@ public class PersonalTest {
             int before = chat.getAdapter().getItemCount();
             write(chat, text);
             assertTrue(StandIn.waitFor(() -> chat.getAdapter().getItemCount() == before + 1, 10000));
-            // The minute poll: the unread count and the newer entries (MainActivity starts it once per process).
-            ZodiacApp.Companion.getApiClient().getScores().getUpdater().refresh();
-            assertTrue(StandIn.waitFor(() -> chat.getAdapter().getItemCount() == before + 2, 10000));
         }
-        List<String> texts = chatTexts(chat);
-        assertEquals("The weekly page is great", texts.get(2));
-        assertTrue(texts.get(3), texts.get(3).contains("(\"The weekly page is great\")"));
-        assertEquals(AuthorType.SYSTEM, chat.getAdapter().items.get(3).getSource());
-        assertEquals("Please add a dark mode", texts.get(4));
-        assertTrue(texts.get(5), texts.get(5).contains("(\"Please add a dark mode\")"));
-        // Each reply shown was marked read on the server.
+        // Support answers at its desk; the minute poll brings the newer entries (MainActivity starts it once per process).
+        server.answerFeedback(UserProfile.INSTANCE.getDeviceId(), "A dark mode is on its way");
+        ZodiacApp.Companion.getApiClient().getScores().getUpdater().refresh();
+        assertTrue(StandIn.waitFor(() -> chat.getAdapter().getItemCount() == 5, 10000));
+        assertEquals(Arrays.asList("The weekly page is great", "Please add a dark mode", "A dark mode is on its way"),
+                chatTexts(chat).subList(2, 5));
+        assertEquals(AuthorType.SYSTEM, chat.getAdapter().items.get(4).getSource());
+        // The reply shown was marked read on the server.
         assertTrue(StandIn.waitFor(() -> Arrays.stream(reloadFeedback()).allMatch(Feedback::getRead), 10000));
-        assertEquals(4, reloadFeedback().length);
+        assertEquals(3, reloadFeedback().length);
     }
 
     @Test
     public void unreadSupportRepliesShowAsABadgeUntilTheChatIsOpened() throws Exception {
         ActivityController<MainActivity> main = startMain();
         View tab = openPersonalTab(main.get());
-        // Sent as the rating screen sends its text; support answers each.
-        sendFeedback("Love the tarot");
-        sendFeedback("Where is my horoscope?");
+        // Sent as the rating screen sends its text; support answers each at its desk.
+        for (String text : new String[]{"Love the tarot", "Where is my horoscope?"}) {
+            sendFeedback(text);
+            server.answerFeedback(UserProfile.INSTANCE.getDeviceId(), "Thanks: " + text);
+        }
         // The minute poll asks for the unread count.
         ZodiacApp.Companion.getApiClient().getScores().getUpdater().refresh();
         assertTrue(StandIn.waitFor(() -> tab.findViewById(R.id.personal_feedback_badge).isShown(), 10000));
@@ -512,7 +514,7 @@ public class PersonalTest {
         assertEquals("Thanks for your suggestion!", ShadowToast.getTextOfLatestToast());
         assertEquals(3, RatingPrefs.instance.getRatingScore());
         Feedback[] kept = reloadFeedback();
-        assertEquals(2, kept.length);
+        assertEquals(1, kept.length);
         assertEquals("More tarot please", kept[0].getContent());
     }
 

@@ -11,12 +11,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.makeramen.roundedimageview.RoundedDrawable;
 import com.mivelor.zodiac.dao.model.PhotoDraft;
 import com.mivelor.zodiac.model.Comment;
 import com.mivelor.zodiac.model.poll.Option;
@@ -333,6 +335,10 @@ public class PollTrendTest {
         View screen = photo.findViewById(R.id.photo_content_recycler);
         assertEquals("Sunset over the harbour", text(screen, R.id.photo_content_text));
         assertEquals("Stella", text(screen, R.id.photo_content_author_name));
+        // The seeded photo shows the image its storage object holds.
+        ImageView image = screen.findViewById(R.id.photo_large);
+        assertTrue(StandIn.waitFor(() -> image.getDrawable() != null, 20000));
+        assertEquals(0xFFF08030, ((RoundedDrawable) image.getDrawable()).getSourceBitmap().getPixel(0, 0));
         assertTrue(StandIn.waitFor(() -> commentsOf(photo).contains("Beautiful colours!"), 20000));
 
         screen.findViewById(R.id.photo_content_action).performClick();

@@ -5,12 +5,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mivelor.zodiac.dao.model.Like;
 import com.mivelor.zodiac.service.MessagingService;
@@ -37,6 +39,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import ads.core.AdHolder;
@@ -98,6 +101,7 @@ public class PushBackgroundTest {
         TimeZone.setDefault(zone);
         BillingClient.Stub.setPurchases("inapp", null);
         BillingClient.Stub.setPurchases("subs", null);
+        FirebaseRemoteConfig.Stub.setValues(null);
         SubscriptionManager.unlimitedAccess = false;
         for (AdHolder slot : AdManager.getInstance().holders) slot.setDisabled(false);
         for (int i = opened.size() - 1; i >= 0; i--) {
@@ -225,6 +229,19 @@ public class PushBackgroundTest {
 
         assertTrue(AdManager.getInstance().isPersonalized());
         assertTrue(AdUnits.mainSlot.getQueue().ads.isEmpty());
+    }
+
+    @Test
+    public void theSplashStoresTheValuesSetInTheConsoleButOneThatIsNoBoolean() throws Exception {
+        FirebaseRemoteConfig.Stub.setValues(Map.of("ad_horoscope_enable", "false", "system_min_sdk_version", "21",
+                "ad_article_exit_enable", "soon"));
+        openAs(new Intent(app, SplashActivity.class));
+
+        SharedPreferences prefs = app.getSharedPreferences("remote_config_prefs", Context.MODE_PRIVATE);
+        assertTrue(StandIn.waitFor(() -> prefs.contains("remote_config_ad_horoscope_enable"), 10000));
+        assertFalse(RemoteConfig.INSTANCE.getBoolean(RemoteKey.AD_HOROSCOPE_ENABLE));
+        assertEquals(21L, RemoteConfig.INSTANCE.getLong(RemoteKey.SYSTEM_MIN_SDK_VERSION));
+        assertFalse(prefs.contains("remote_config_ad_article_exit_enable"));
     }
 
     // ---- #53, #55 ----------------------------------------------------------------------------

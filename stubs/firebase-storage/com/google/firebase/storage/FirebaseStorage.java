@@ -1,7 +1,9 @@
 // Stand-in for Firebase Storage 19.x (not served): a small working replacement that keeps uploads on
 // this machine, under the System property "zodiac.storage.dir" if set, else the application's
 // filesDir/storage-stub (java.io.tmpdir/zodiac-storage-stub outside an application), one folder per
-// bucket. getDownloadUrl gives the stored file as a file:// Uri.
+// bucket. getDownloadUrl gives the stored file as a file:// Uri. The bucket starts with the objects
+// shipped under stubs/firebase-storage/seed/<bucket>/ (plain one-colour placeholders for the backend
+// stand-in's seed photos), stored at their first look-up.
 package com.google.firebase.storage;
 
 import android.app.Application;

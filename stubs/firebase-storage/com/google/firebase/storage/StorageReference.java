@@ -1,7 +1,9 @@
 // Stand-in for Firebase Storage 19.x (not served): a small working replacement that keeps uploads on
 // this machine, under the System property "zodiac.storage.dir" if set, else the application's
 // filesDir/storage-stub (java.io.tmpdir/zodiac-storage-stub outside an application), one folder per
-// bucket. getDownloadUrl gives the stored file as a file:// Uri.
+// bucket. getDownloadUrl gives the stored file as a file:// Uri. The bucket starts with the objects
+// shipped under stubs/firebase-storage/seed/<bucket>/ (plain one-colour placeholders for the backend
+// stand-in's seed photos), stored at their first look-up.
 package com.google.firebase.storage;
 
 import android.content.Context;
@@ -92,10 +94,21 @@ public class StorageReference {
         final TaskCompletionSource<Uri> source = new TaskCompletionSource<>();
         FirebaseStorage.IO.execute(() -> {
             File f = file();
+            if (!path.isEmpty() && !f.isFile()) seed(f);
             if (!path.isEmpty() && f.isFile()) source.setResult(Uri.fromFile(f));
             else source.setException(new FileNotFoundException("Object does not exist at location: " + this));
         });
         return source.getTask();
+    }
+
+    /** Stores the seed object of this path (a class-path file under storage-seed/<bucket>/), if there is one. */
+    private void seed(File target) {
+        try (InputStream in = StorageReference.class.getResourceAsStream("/storage-seed/" + storage.bucket() + "/" + path)) {
+            if (in != null && (target.getParentFile().isDirectory() || target.getParentFile().mkdirs()))
+                java.nio.file.Files.copy(in, target.toPath());
+        } catch (IOException ignored) {
+            // not stored: the look-up fails as for any missing object
+        }
     }
 
     @Override
