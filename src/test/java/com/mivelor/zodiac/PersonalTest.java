@@ -371,6 +371,7 @@ public class PersonalTest {
         write(chat.get(), "Is the weekly page new on Mondays?");
         assertTrue(StandIn.waitFor(() -> chat.get().getAdapter().getItemCount() == before + 1, 10000));
         chat.pause().stop().destroy();
+        server.answerFeedback(UserProfile.INSTANCE.getDeviceId(), "Yes, every Monday");
 
         // The minute poll brings the reply as a newer entry, and the unread count of one.
         scores.getUpdater().refresh();
