@@ -184,6 +184,8 @@ public final class AdManager {
             }
         }
 
+        // A holder registered after initialize takes the ads-off flag that initialize gave the others.
+        holder.setDisabled(personalized);
         holders.add(holder);
         if (!queues.contains(holder.getQueue())) {
             queues.add(holder.getQueue());
