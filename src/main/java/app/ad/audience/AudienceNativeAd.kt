@@ -32,6 +32,7 @@ class AudienceNativeAd(context: Context, placementId: String) :
         val adView = LayoutInflater.from(context)
             .inflate(R.layout.ad_fullscreen_audience, adContainer, false) as LinearLayout
 
+        adContainer.removeAllViews()
         adContainer.addView(adView)
 
         val adChoicesContainer: LinearLayout = adView.findViewById(R.id.ad_choices)
