@@ -249,6 +249,7 @@ open class ArticleCardView(v: View, viewType: Int) : ContainerViewHolder(v, view
         if (subtitle.isNullOrEmpty()) {
             tv.visibility = View.GONE
         } else {
+            tv.visibility = View.VISIBLE
             tv.text = subtitle.trim()
         }
     }
