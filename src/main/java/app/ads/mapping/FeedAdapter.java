@@ -703,7 +703,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // 9. Only IDLE triggers, so BUSY, DONE and FAIL never request again on scroll; after
             // FAIL the footer tap retries. More than one entry is required, so a list holding only
             // the loader does not trigger.
-            if (this.loader.getState() == ScrollLoadListener.ScrollState.IDLE) {
+            if (this.loader != null && this.loader.getState() == ScrollLoadListener.ScrollState.IDLE) {
                 final ScrollLoadListener loader = this.loader;
                 if (loader != null) {
                     loader.triggerLoadMore();
