@@ -438,7 +438,7 @@ public final class LikeToggle {
                     .getAchievements().getCounter(key);
             Like dao = LikeCache.instance.findByKey(key);
             LikeStyler.instance.render(dao, counter, icon, text,
-                    R.color.highlight_color, emptyColor, false, onDark, compact);
+                    R.color.highlight_color, emptyColor, onDark, compact, false);
         }
 
         /**
