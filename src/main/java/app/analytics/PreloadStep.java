@@ -19,6 +19,7 @@ public final class PreloadStep implements Runnable {
     @Override
     public final void run() {
         // The file list is fixed here; a later change of currentModule does not alter it.
+        final FortuneType loadedModule = ModuleImages.ModulePreloader.INSTANCE.getCurrentModule();
         String[] images = ModuleImages.ModulePreloader.access$getModuleImages(ModuleImages.ModulePreloader.INSTANCE);
         final class DownloadNext extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function2<String[], Integer, kotlin.Unit> {
             @Override
@@ -49,9 +50,9 @@ public final class PreloadStep implements Runnable {
                         }
                     }
                     ZodiacApp.Companion.getMainHandler().post(new NotifySuccess()::invoke);
-                    // The flag is stored for whatever module is current now, which may differ from
-                    // the module whose list was loaded.
-                    FortuneType module = ModuleImages.ModulePreloader.INSTANCE.getCurrentModule();
+                    // The flag is stored for the module whose list was loaded, even if the current
+                    // module has changed since.
+                    FortuneType module = loadedModule;
                     switch (module) {
                         case TAROT:
                             ModuleImages.ImageStatus.INSTANCE.setTarotDownloaded(true);
