@@ -84,8 +84,8 @@ public final class PhotoRepository {
                         AnalyticsLogger.INSTANCE.logEventMap("cta_photo", MapsKt.mapOf(TuplesKt.to("action", "delete")));
 
                         PhotoRepository.this.getPhotos().remove(photo.getKey());
-                        PhotoRepository.this.getSortState(SortOrder.LIKES).getLists().remove(photo.getKey());
-                        PhotoRepository.this.getSortState(SortOrder.TIME).getLists().remove(photo.getKey());
+                        PhotoRepository.this.getOrCreateList(photo.getTarget(), SortOrder.LIKES).remove(photo.getKey());
+                        PhotoRepository.this.getOrCreateList(photo.getTarget(), SortOrder.TIME).remove(photo.getKey());
 
                         PhotoCache.INSTANCE.deleteTrendPhoto(photo);
                         Set<String> set = TrendPrefs.instance.getPostedIds();
