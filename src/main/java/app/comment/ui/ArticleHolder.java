@@ -103,6 +103,7 @@ public final class ArticleHolder extends BaseHolder {
         if (article.getSubtitle() == null) {
             ViewExtensionsKt.hide(subtitle);
         } else {
+            ViewExtensionsKt.show(subtitle);
             subtitle.setText(article.getSubtitle());
         }
 
