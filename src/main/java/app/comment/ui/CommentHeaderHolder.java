@@ -37,6 +37,7 @@ public final class CommentHeaderHolder extends BaseHolder {
             ViewExtensionsKt.hide(layout);
             return;
         }
+        layout.setVisibility(View.VISIBLE);
 
         ImageView sort_icon = findView(R.id.comment_header_sort_icon);
         TextView sort_text = findView(R.id.comment_header_sort_text);
