@@ -117,6 +117,7 @@ public final class PollViewHolder extends BaseHolder {
         // The holder may be rebound to another poll, so the old option views are dropped before
         // new ones are added.
         optionsHolder.removeAllViews();
+        optionViews.clear();
 
         // Options start locked when the poll is closed or the user has already voted
         boolean lockDefault = expired || counter.getVote() > 0 && PollStore.INSTANCE.getVotes().containsKey(poll.getKey());
