@@ -90,6 +90,7 @@ object TopicSubscriber {
                             // horoscope-v3, a post topic and poll-v1 again.
                             isHoroscopeV3Subscribed = false
                             isPostSubscribed = false
+                            isPostPreviewSubscribed = false
                             isPollSubscribed = false
                             syncTopics()
                         }
