@@ -349,6 +349,9 @@ public final class ViewExtensionsKt {
         final class ShowToast extends Lambda<Unit> implements Function0<Unit> {
             public final void showToast() {
                 Context context = fragment.getContext();
+                if (context == null) {
+                    return;
+                }
                 String text;
                 // A null message, or a null toString result, shows the text "null" instead of
                 // failing.
