@@ -56,7 +56,7 @@ class DatePickerView(private val startYear: Int, private val curYearIdx: Int, in
         monthPicker = root.findViewById(R.id.date_picker_month)
         val months = ArrayList<String>()
         months.add("--")
-        months.addAll(DateFormatSymbols().shortMonths)
+        months.addAll(DateFormatSymbols().shortMonths.take(12))
         monthPicker.minValue = 0
         monthPicker.maxValue = months.size - 1
         monthPicker.displayedValues = months.toTypedArray()
@@ -71,6 +71,7 @@ class DatePickerView(private val startYear: Int, private val curYearIdx: Int, in
             yearPicker.value = toYearPickerValue(date.get(Calendar.YEAR))
             // Calendar.MONTH counts from 0, and picker index 0 is "--".
             monthPicker.value = date.get(Calendar.MONTH) + 1
+            updateDayPicker()
             dayPicker.value = date.get(Calendar.DAY_OF_MONTH)
         }
     }
