@@ -76,8 +76,10 @@ public final class PhotoDraftViewHolder extends RecyclerView.ViewHolder {
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into((ImageView)findView(R.id.photo_draft_image));
 
-        // Without a trend or an offline date, onClick and the mask keep whatever the previous bind
-        // or the defaults set.
+        // Without a trend or an offline date, the mask is hidden and a tap calls the caller's
+        // click.
+        ViewExtensionsKt.hide(findView(R.id.photo_draft_expired_mask));
+        onClick = click;
         if (trend != null) {
             Date expireTime = trend.getOffline();
             if (expireTime != null) {
