@@ -124,6 +124,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         ZodiacApp.ready = false
         isResumedState = false
+        AppPrefs.instance.lastVisibleTime = System.currentTimeMillis()
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -154,7 +155,7 @@ abstract class BaseActivity : AppCompatActivity() {
             startActivityThrottled(SplashActivity::class.java)
             finish()
         }
-        // Rewritten on every resume, so the gap is counted from the latest recorded resume.
+        // Rewritten on every resume and pause, so the gap is counted from when the app was last visible.
         AppPrefs.instance.lastVisibleTime = now
     }
 
