@@ -67,7 +67,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
         this.replies.addAll(filtered);
         // The list has already grown, so a failed notification is only logged and is not undone.
         try {
-            notifyItemRangeInserted(offset, filtered.size());
+            notifyItemRangeInserted(offset + 1, filtered.size());
         } catch (Exception e) {
             AnalyticsLogger.INSTANCE.logThrowable(e);
         }
