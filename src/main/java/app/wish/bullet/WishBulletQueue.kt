@@ -158,7 +158,11 @@ class WishBulletQueue(parent: ViewGroup, private val coin: MembershipTier) {
     fun scheduleNext(delay: Long = 0) {
         // After four skips in a row with no successful add, retrying stops; a successful add
         // resets the count.
-        if (retryCount > 3) return
+        if (retryCount > 3) {
+            running = false
+            retryCount = 0
+            return
+        }
         position++
         retryCount++
         if (delay > 0) {
