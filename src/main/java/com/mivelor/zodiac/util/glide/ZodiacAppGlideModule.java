@@ -100,11 +100,11 @@ public final class ZodiacAppGlideModule extends AppGlideModule {
         public static final WeakHashMap<String, Long> lastPercents = new WeakHashMap<>();
         public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        public static void addListener(String url, ProgressCallback listener) {
+        public static synchronized void addListener(String url, ProgressCallback listener) {
             listeners.put(url, listener);
         }
 
-        public static void removeListener(String url) {
+        public static synchronized void removeListener(String url) {
             listeners.remove(url);
             lastPercents.remove(url);
         }
@@ -112,7 +112,10 @@ public final class ZodiacAppGlideModule extends AppGlideModule {
         @Override
         public void onProgress(HttpUrl url, long bytesRead, long totalBytes) {
             String tag = url.toString();
-            ProgressCallback callback = listeners.get(tag);
+            final ProgressCallback callback;
+            synchronized (ProgressDispatcher.class) {
+                callback = listeners.get(tag);
+            }
             if (callback == null) {
                 return;
             }
@@ -138,11 +141,13 @@ public final class ZodiacAppGlideModule extends AppGlideModule {
             // skipped, 40 gives bucket 4.
             if (percentStep != 0.0f && bytesRead != 0 && totalBytes != bytesRead) {
                 long percent = (long) ((((bytesRead * 100.0f) / totalBytes) / percentStep));
-                Long lastPercent = lastPercents.get(tag);
-                if (lastPercent != null && percent == lastPercent) {
-                    return false;
+                synchronized (ProgressDispatcher.class) {
+                    Long lastPercent = lastPercents.get(tag);
+                    if (lastPercent != null && percent == lastPercent) {
+                        return false;
+                    }
+                    lastPercents.put(tag, percent);
                 }
-                lastPercents.put(tag, percent);
             }
             return true;
         }
