@@ -115,7 +115,7 @@ class SplashActivity : ImmersiveActivity() {
                 try {
                     // A missing topic gives an empty string. valueOf then throws, the catch
                     // swallows it, and from_push stays false.
-                    val topic_str = intent.getStringExtra("push_topic") ?: "".uppercase()
+                    val topic_str = (intent.getStringExtra("push_topic") ?: "").uppercase()
                     val topic = TopicType.valueOf(topic_str)
                     when (topic) {
                         TopicType.HOROSCOPE -> {
