@@ -39,6 +39,7 @@ class CompatibleActivity : AdGatedActivity() {
     private var mode = ActivityMode.FIRST
     private var selections = mutableMapOf<ActivityMode, String?>()
     private var fontSize = UserPrefs.fontSize
+    private var fetching = false
 
     override fun getFortuneType() = FortuneType.COMPATIBLE
 
@@ -129,7 +130,7 @@ class CompatibleActivity : AdGatedActivity() {
 
             // mode is read when the click happens, not when the listener is set, so a picked sign
             // always goes to whichever slot is active at that moment.
-            holder.setOnClickListener { flyToSlot(sign, mode) }
+            holder.setOnClickListener { if (!fetching) flyToSlot(sign, mode) }
 
             AppHelper.setTextSizeInPixels(name, densityUnit * 14)
             AppHelper.setTextSizeInPixels(period, densityUnit * 11)
@@ -266,6 +267,8 @@ class CompatibleActivity : AdGatedActivity() {
         // behaviour matches the most recent bind.
         findViewById<RelativeLayout>(R.id.compatible_submit).setOnClickListener {
             if (ready) {
+                if (fetching) return@setOnClickListener
+                fetching = true
                 // Slot clicks are disabled while the request runs so the picks cannot change
                 // mid-fetch. showResultPanel turns them back on after a success and
                 // onCompatibleFailed after a failure.
@@ -633,6 +636,7 @@ class CompatibleActivity : AdGatedActivity() {
 
     private fun onCompatibleLoaded(result: Compatible) {
         // Only the submit button is restored here. showResultPanel re-enables the slot clicks.
+        fetching = false
         findViewById<MediumTextView>(R.id.compatible_submit_text)
             .text = getString(R.string.button_submit)
         findViewById<ImageView>(R.id.compatible_submit_spinner).clearAnimation()
@@ -645,6 +649,7 @@ class CompatibleActivity : AdGatedActivity() {
     private fun onCompatibleFailed() {
         // After a failure the picks stay set and submit stays ready, so the user can retry
         // straight away.
+        fetching = false
         setSlotClicksEnabled(true)
         findViewById<MediumTextView>(R.id.compatible_submit_text)
             .text = getString(R.string.button_submit)
