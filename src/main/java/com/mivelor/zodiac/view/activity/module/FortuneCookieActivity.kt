@@ -225,6 +225,11 @@ class FortuneCookieActivity : AdGatedActivity() {
         AppHelper.instance.randomBetween(0, fortuneWords.size - 1)
 
     /**
+     * Set once the first resetState has been scheduled, so later resumes keep the current scene.
+     */
+    private var isStateLoaded = false
+
+    /**
      * Selects the reference point for an offset: left edge, centre or right edge horizontally, and
      * top, centre or bottom vertically. The icon's own size is subtracted, so an offset of 0 keeps
      * the icon flush inside the container at that point.
@@ -431,7 +436,13 @@ class FortuneCookieActivity : AdGatedActivity() {
         iconSize = screenWidth / 2.891f
         val intSize = iconSize.toInt()
 
-        cookieViews.values.forEach {
+        listOf<ImageView>(
+            findViewById(ViewIds.fortune_cookie_activity_cookie_1),
+            findViewById(ViewIds.fortune_cookie_activity_cookie_2),
+            findViewById(ViewIds.fortune_cookie_activity_cookie_3),
+            findViewById(ViewIds.fortune_cookie_activity_cookie_4),
+            findViewById(ViewIds.fortune_cookie_activity_cookie_5)
+        ).forEach {
             it.layoutParams.let { layoutParams ->
                 layoutParams.width = intSize
                 layoutParams.height = intSize
@@ -492,6 +503,9 @@ class FortuneCookieActivity : AdGatedActivity() {
 
         // Posting to the container defers resetState until after the pending layout pass, so
         // toAbsoluteX/Y normally read the measured container size rather than 0.
+        if (isStateLoaded)
+            return
+        isStateLoaded = true
         findViewById<FrameLayout>(ViewIds.fortune_cookie_activity_container)
             .post {
                 resetState()
