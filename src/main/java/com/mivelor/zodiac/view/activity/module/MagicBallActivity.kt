@@ -58,6 +58,7 @@ class MagicBallActivity : AdGatedActivity() {
 
     var isAnimating = false
     var answerShowing = false
+    private var answerGeneration = 0
     private var isReady = false
 
     private val shakeDetector = ShakeDetector()
@@ -181,6 +182,7 @@ class MagicBallActivity : AdGatedActivity() {
     fun showAnswer() {
         // ANSWERS supplies only its size here. The answer image is picked by its numeric key, so
         // image file numbering has to follow the map's keys.
+        val generation = ++answerGeneration
         val key = AppHelper.randomBetween(1, ANSWERS.size)
         val fileName = "magic_ball_answer_$key.png"
         ModuleImages.loadImage(fileName, findViewById(ViewIds.magic_ball_activity_answer_icon))
@@ -200,11 +202,11 @@ class MagicBallActivity : AdGatedActivity() {
             ObjectAnimator.ofFloat(findViewById<ImageView>(ViewIds.magic_ball_activity_answer_icon), "alpha", 0.3f, 1f)
         reappear.duration = 1000
 
-        // disappear and reappear restart each other only while answerShowing is true. Setting it
-        // false in shake or onPause ends the loop.
+        // disappear and reappear restart each other only while answerShowing is true and no newer
+        // answer has been shown. Setting it false in shake or onPause ends the loop.
         disappear.addListener(object : AnimatorEvents {
             override fun onAnimationEnd(animation: Animator) {
-                if (answerShowing) {
+                if (answerShowing && generation == answerGeneration) {
                     reappear.start()
                 }
             }
@@ -212,7 +214,7 @@ class MagicBallActivity : AdGatedActivity() {
 
         reappear.addListener(object : AnimatorEvents {
             override fun onAnimationEnd(animation: Animator) {
-                if (answerShowing) {
+                if (answerShowing && generation == answerGeneration) {
                     disappear.start()
                 }
             }
