@@ -116,7 +116,7 @@ class TarotActivity : AdGatedActivity() {
         val tapListener = View.OnTouchListener { v, event ->
             if (!gestureDetector.onTouchEvent(event)) {
                 if (event.action == MotionEvent.ACTION_UP) {
-                    if (v.tag != null) {
+                    if (v.tag != null && !isAnimating()) {
                         try {
                             // The view tag must be a dimension name in any letter case. Views
                             // without a matching tag throw from valueOf, and that exception is
@@ -696,6 +696,7 @@ class TarotActivity : AdGatedActivity() {
         animating = true
 
         fun showCard() {
+            animating = true
             val card = drawCard(view.tag)
             val dimensionName = currentDimension.name.lowercase()
             val frameId = AppHelper.getResourceId("tarot_card_$dimensionName", "id")
