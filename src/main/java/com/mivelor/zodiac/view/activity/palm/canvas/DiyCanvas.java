@@ -217,7 +217,7 @@ public final class DiyCanvas extends View {
                 }
             }
             case MotionEvent.ACTION_UP -> {
-                if (inside) {
+                if (inside || drawing) {
                     up.run();
                 }
             }
