@@ -69,6 +69,10 @@ class CameraFragment : PalmBaseFragment() {
 
     private var flashOn = false
 
+    private var capturing = false
+
+    private var hintGeneration = 0
+
     override fun initRootView(root: View) {
         broadcast = LocalBroadcastManager.getInstance(root.context).apply {
             // Paired with the unregister in onDestroyView; volume keys arrive as local broadcasts
@@ -138,6 +142,7 @@ class CameraFragment : PalmBaseFragment() {
         imageCapture?.apply {
             // Every capture overwrites the same temp_photo.jpg. Callbacks run on the main thread,
             // so they may touch views directly.
+            capturing = true
             takePicture(getPalmFile("temp_photo.jpg"), CameraXExecutors.mainThreadExecutor(), captureCallback)
         }
         AnalyticsLogger.logEventMap("cta_palm", mapOf("action" to if (flashOn) "flash_on" else "flash_off"))
@@ -158,10 +163,13 @@ class CameraFragment : PalmBaseFragment() {
 
     // Alternates the two hint texts every ten seconds
     private fun scheduleHint() {
-        // Reschedules itself every 10 s even when the view is gone. Fade out takes 560 ms, then
-        // the text swaps and fades back in over 480 ms. Any text other than hint1 is replaced by
-        // hint1.
+        // Reschedules itself every 10 s while the view that started it is alive. Fade out takes
+        // 560 ms, then the text swaps and fades back in over 480 ms. Any text other than hint1 is
+        // replaced by hint1.
+        val generation = ++hintGeneration
+        fun next() {
         AppHelper.runDelayed(10 * 1000L) {
+            if (generation == hintGeneration && view != null) {
             view?.apply {
                 val hint1 = getString(R.string.palm_camera_hint_1)
                 val hint2 = getString(R.string.palm_camera_hint_2)
@@ -173,8 +181,11 @@ class CameraFragment : PalmBaseFragment() {
                     }
                 }
             }
-            scheduleHint()
+            next()
+            }
         }
+        }
+        next()
     }
 
     private fun updateHandType(view: View) {
@@ -275,6 +286,7 @@ class CameraFragment : PalmBaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        hintGeneration++
         broadcast.unregisterReceiver(keyReceiver)
     }
 
@@ -335,6 +347,7 @@ class CameraFragment : PalmBaseFragment() {
         }
 
         private fun resetCapture() {
+            capturing = false
             if (flashOn) toggleFlash()
             restoreShutterButton()
         }
@@ -345,7 +358,7 @@ class CameraFragment : PalmBaseFragment() {
         override fun onReceive(context: Context, intent: Intent) {
             // A missing extra defaults to 0 (KEYCODE_UNKNOWN) and is ignored.
             val keyCode = intent.getIntExtra("key_event_extra", 0)
-            if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && !capturing) {
                 takePhoto()
             }
         }
