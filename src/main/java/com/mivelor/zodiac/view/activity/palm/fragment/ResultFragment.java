@@ -48,6 +48,11 @@ public final class ResultFragment extends PalmBaseFragment {
       public final void onClick(View it) {
          switch(it.getId()) {
          case R.id.palm_result_retry:
+            // A hidden panel keeps this button off-screen, and one sliding out already carries the
+            // first tap's navigation, so a tap then neither flips the hand back nor navigates again.
+            if (!revealed) {
+               break;
+            }
             PalmBaseFragment fragment = ResultFragment.this;
             // The palm type flips to the opposite one before leaving, so the camera next scans the
             // other hand.
