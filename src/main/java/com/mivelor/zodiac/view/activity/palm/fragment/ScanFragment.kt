@@ -373,6 +373,7 @@ class ScanFragment : PalmBaseFragment() {
                 // between runs.
                 lines.clear()
                 patterns.clear()
+                hasLines = false
 
                 analyzer = PalmScanner(
                     target = mode,
