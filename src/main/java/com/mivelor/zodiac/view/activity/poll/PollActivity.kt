@@ -411,6 +411,10 @@ class PollActivity: FinishOnBackActivity() {
     }
 
     fun hideConfirm(done: () -> Unit = {}) {
+        poll_confirm_mask.setOnClickListener(null)
+        poll_confirm_action.setOnClickListener(null)
+        poll_confirm_close.setOnClickListener(null)
+
         val slideOut = AnimationUtils.loadAnimation(this, R.anim.view_slide_out_down).apply { duration = 180L }
 
         poll_confirm_visible
