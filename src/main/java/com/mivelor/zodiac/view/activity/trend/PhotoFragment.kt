@@ -42,6 +42,7 @@ class PhotoFragment : BaseFragment() {
         photos.forEach {
             adapter.addItem(it, -1, false)
         }
+        adapter.notifyDataSetChanged()
     }
 
     private fun removePhoto(photoKey: String) {
