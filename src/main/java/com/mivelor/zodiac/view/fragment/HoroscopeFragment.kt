@@ -39,6 +39,7 @@ import app.ui.events.PageChangeEvents
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import java.util.Calendar
 
 class HoroscopeFragment : BaseFragment() {
 
@@ -234,8 +235,8 @@ class HoroscopeFragment : BaseFragment() {
         override fun getPageTitle(position: Int): String {
             // Positions beyond the period list get an empty title.
             return if (position >= horoscopeTypes.size) "" else when(val item = horoscopeTypes[position]) {
-                // The YEAR tab shows a fixed label instead of the period name.
-                HoroscopePeriod.YEAR -> "2020"
+                // The YEAR tab shows the current year instead of the period name.
+                HoroscopePeriod.YEAR -> Calendar.getInstance().get(Calendar.YEAR).toString()
                 else -> AppHelper.capitalize(item.name)
             }
         }
