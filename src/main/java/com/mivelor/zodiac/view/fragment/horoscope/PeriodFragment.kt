@@ -348,9 +348,6 @@ abstract class PeriodFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: SourceResolver) {
-        event.resolveSource()
-        // This handler always ends in a NullPointerException.
-        throw NullPointerException()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
