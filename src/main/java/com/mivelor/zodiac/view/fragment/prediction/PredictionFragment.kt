@@ -94,8 +94,8 @@ abstract class PredictionFragment : BaseFragment() {
 	}
 
 	private fun showPolls(polls: Array<Poll>) {
-		// pollsBound is only ever set to true in this class, so once a non-empty list has been
-		// bound, later PollList events and refreshes leave the cards as they are.
+		// Once a non-empty list has been bound, later PollList events and refreshes leave the
+		// cards as they are until a load failure clears pollsBound.
 		if (pollsBound) {
 			return
 		}
@@ -381,8 +381,9 @@ abstract class PredictionFragment : BaseFragment() {
 	fun onEventMainThread(evt: PollLoadFailed) {
 		val v = rootView ?: return
 		val pollLayout = v.findViewById<View>(R.id.prediction_fragment_poll_layout)
-		// This hides the section but leaves pollsBound unchanged.
+		// This hides the section and clears pollsBound so the next list is bound again.
 		hideView(pollLayout)
+		pollsBound = false
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
