@@ -29,6 +29,11 @@ public final class ShowSurveyDialogAction extends Lambda<Unit> implements Functi
     public final BaseActivity activity;
 
     public final void showDialog() {
+        if (this.activity.isFinishing() || this.activity.isDestroyed()) {
+            SurveyPopup.setDialogShowing(SurveyPopup.instance, false);
+            SurveyPopup.instance.setPopupViewed(false);
+            return;
+        }
         String s;
         // s tags every analytics event from this dialog, so show, continue and cancel counts line
         // up per variant. The banner, message and target screen call isEnabled again rather than
