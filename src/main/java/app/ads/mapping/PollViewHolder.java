@@ -53,7 +53,7 @@ public final class PollViewHolder extends ContainerViewHolder {
         }
         // A poll whose offline time is now or earlier counts as closed.
         boolean closed = poll.getOffline().getTime() <= System.currentTimeMillis();
-        // Only the ongoing label of the layout in use is hidden.
+        // Only the ongoing label of the layout in use is hidden, or shown again for an open poll.
         if (closed) {
             if (top) {
                 View largeOngoing = getItemView().findViewById(R.id.poll_large_label_ongoing);
@@ -64,6 +64,8 @@ public final class PollViewHolder extends ContainerViewHolder {
                 Intrinsics.checkNotNullExpressionValue(smallOngoing, "view.findViewById<View>(\u2026poll_small_label_ongoing)");
                 hide(smallOngoing);
             }
+        } else {
+            show(getItemView().findViewById(top ? R.id.poll_large_label_ongoing : R.id.poll_small_label_ongoing));
         }
         ((ImageView) getItemView().findViewById(R.id.poll_deadline_icon)).setImageResource(closed ? R.drawable.ic_times_up : R.drawable.ic_funnel);
         View labelLayout = top ? getItemView().findViewById(R.id.poll_large_label_layout) : getItemView().findViewById(R.id.poll_small_label_layout);
