@@ -22,6 +22,7 @@ import com.mivelor.zodiac.view.fragment.horoscope.TomorrowFragment;
 import com.mivelor.zodiac.view.fragment.horoscope.WeekFragment;
 import com.mivelor.zodiac.view.fragment.horoscope.YearFragment;
 import com.mivelor.zodiac.view.fragment.prediction.PredictionFragment;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.Before;
@@ -33,9 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.analytics.ApiClient;
 import app.config.ViewIds;
+import app.model.HoroscopePeriod;
 import app.model.TextSize;
 import app.model.ZodiacSign;
 import app.prefs.AppPrefs;
@@ -82,6 +86,18 @@ public class HoroscopeTest {
         assertTrue(text(page(main, CharacteristicFragment.class), R.id.analysis_strengths).startsWith("Compassionate"));
         for (Class<? extends PeriodFragment> period : DATED_PAGES)
             assertTrue(period.getSimpleName(), text(page(main, period), R.id.horoscope_general).contains("Pisces"));
+    }
+
+    @Test
+    public void theYearTabIsTitledWithTheYearItsHoroscopeIsWrittenFor() {
+        MainActivity main = openMain(ZodiacSign.LEO);
+        SmartTabLayout tabs = horoscope(main).requireView().findViewById(R.id.horoscope_tab);
+        int year = horoscope(main).getHoroscopeTypes().indexOf(HoroscopePeriod.YEAR);
+        String title = ((TextView) tabs.getTabAt(year)).getText().toString();
+
+        Matcher written = Pattern.compile("\\b\\d{4}\\b").matcher(text(page(main, YearFragment.class), R.id.horoscope_general));
+        assertTrue(written.find());
+        assertEquals(written.group(), title);
     }
 
     @Test

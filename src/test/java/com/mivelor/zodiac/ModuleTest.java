@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -357,6 +359,22 @@ public class ModuleTest {
         assertTrue(StandIn.waitFor(() -> paper.isShown() && paper.getText().toString().equals(second), 10000));
     }
 
+    @Test
+    public void aShownFortuneStaysWhenTheUserLeavesBrieflyAndComesBack() {
+        unlockWithImages();
+        FortuneCookieActivity cookies = open(new Intent(app, FortuneCookieActivity.class));
+        TextView paper = cookies.findViewById(ViewIds.fortune_cookie_activity_text);
+        breakCookie(cookies, 2);
+        String fortune = app.getResources().getStringArray(R.array.fortune_cookie_words)[ModulePrefs.instance.getFortuneCookie().getWords().get(0)];
+        assertTrue(StandIn.waitFor(() -> paper.isShown() && paper.getText().toString().equals(fortune), 10000));
+
+        // The user leaves the screen briefly and comes back to it.
+        opened.get(opened.size() - 1).pause().resume();
+        idle(1000);
+        assertEquals(fortune, paper.getText().toString());
+        assertTrue(paper.isShown());
+    }
+
     // ---- #41 ---------------------------------------------------------------------------------
 
     @Test
@@ -506,6 +524,32 @@ public class ModuleTest {
         idle(500);
         assertEquals("CameraFragment", screen(palm));
         assertEquals(app.getString(R.string.label_dominant), text(palm, R.id.palm_camera_type_label));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the canvas bitmap gets real pixels
+    public void aDiyStrokeWhoseFingerLiftsJustBelowThePalmAreaIsDrawnIntoTheCanvasBitmap() {
+        SubscriptionManager.unlimitedAccess = true; // the state the app sets after a verified purchase
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        PalmPrefs.INSTANCE.setDiyDialogShown(true); // the DIY description was read on an earlier visit
+        PalmV2Activity palm = open(new Intent(app, PalmV2Activity.class));
+        idle(500);
+        palm.findViewById(R.id.palm_camera_shutter).performClick();
+        assertTrue(StandIn.waitFor(() -> "ConfirmFragment".equals(screen(palm)), 10000));
+        ShadowChoreographer.setPaused(true);
+        palm.findViewById(R.id.palm_confirm_ok).performClick();
+        assertTrue(StandIn.waitFor(() -> shownFragment(palm) instanceof ScanFragment, 10000));
+        View diy = palm.findViewById(R.id.palm_scan_diy);
+        assertTrue(idleUntil(diy::isShown, 15_000)); // the scan finds no line (no OpenGL here)
+        diy.performClick();
+        DiyCanvas canvas = palm.findViewById(R.id.palm_scan_diy_canvas);
+        assertTrue(idleUntil(canvas::isShown, 3000));
+
+        // The last move is inside the palm area; the finger lifts 5 px below it.
+        int x = (canvas.topLeft.getWidth() + canvas.bottomRight.getWidth()) / 2;
+        int y0 = canvas.topLeft.getHeight() + 10, y1 = canvas.bottomRight.getHeight() + 5;
+        stroke(canvas, x, y0, x, y1);
+        assertTrue("the stroke is in the canvas bitmap", Color.alpha(canvas.getBitmap().getPixel(x, y0 + (y1 - y0) / 3)) > 0);
     }
 
     // ---- #44 ---------------------------------------------------------------------------------

@@ -215,6 +215,23 @@ public class PersonalTest {
         assertEquals(Gender.FEMALE, kept.getGender());
     }
 
+    @Test
+    public void aStoredFebruaryBirthdayOffersTwelveMonthsAndTwentyEightDaysAndItsLastDayStaysInFebruary() throws Exception {
+        UserProfile.INSTANCE.setBirthday(date(1990, Calendar.FEBRUARY, 14));
+        ProfileActivity profile = this.<ProfileActivity>open(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)).get();
+        profile.findViewById(ViewIds.profile_birthday).performClick();
+        Dialog birthday = ShadowDialog.getLatestDialog();
+        assertTrue(StandIn.waitFor(() -> birthday.findViewById(R.id.date_picker_year) != null, 2000));
+        NumberPicker month = birthday.findViewById(R.id.date_picker_month), day = birthday.findViewById(R.id.date_picker_day);
+        assertEquals("Feb", month.getDisplayedValues()[month.getValue()]);
+        assertEquals(12, month.getMaxValue()); // "--" and the twelve months
+        assertEquals(28, day.getMaxValue());
+
+        day.setValue(day.getMaxValue());
+        clickText(birthday.getWindow().getDecorView(), profile.getString(R.string.dialog_save));
+        assertEquals("Feb/28/1990", text(profile, ViewIds.profile_birthday_text));
+    }
+
     // ---- #28 ---------------------------------------------------------------------------------
 
     @Test

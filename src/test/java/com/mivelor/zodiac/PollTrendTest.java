@@ -215,6 +215,25 @@ public class PollTrendTest {
         assertEquals(Arrays.asList(16), votes(reloadPoll("poll2004"), "Water"));
     }
 
+    @Test
+    public void twoQuickTapsOnCancelMyVoteCancelTheVoteOnlyOnce() throws Exception {
+        startClient();
+        PollActivity poll = openPoll("poll2003");
+        int tally = votes(poll, "Sometimes").get(0);
+        option(poll, "Sometimes").performClick();
+        PollActivity again = reloadPoll("poll2003");
+        assertEquals(Arrays.asList(tally + 1), votes(again, "Sometimes"));
+
+        // The second tap comes within the panel's 180 ms slide-out.
+        option(again, "Sometimes").performClick();
+        View action = again.findViewById(R.id.poll_confirm_action);
+        assertTrue(StandIn.waitFor(action::hasOnClickListeners, 5000));
+        action.performClick();
+        action.performClick();
+        assertTrue(StandIn.waitFor(() -> !again.findViewById(R.id.poll_confirm_layout).isShown(), 5000));
+        assertEquals(Arrays.asList(tally), votes(reloadPoll("poll2003"), "Sometimes"));
+    }
+
     // ---- #20 the trends tab --------------------------------------------------------------------
 
     @Test

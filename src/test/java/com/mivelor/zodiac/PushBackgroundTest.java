@@ -319,6 +319,25 @@ public class PushBackgroundTest {
         assertLikedOnce("POST_ENTITY_1002");
     }
 
+    // ---- #59 ---------------------------------------------------------------------------------
+
+    @Test
+    public void aScreenInUseForOverAnHourStaysButOneComingBackAfterAnHourAwayRestartsAtTheSplash() throws Exception {
+        ActivityController<MainActivity> main = openAs(new Intent(app, MainActivity.class));
+        // Last resumed two hours ago and in use since; a moment's pause (a dialog, another screen) and back.
+        AppPrefs.instance.setLastVisibleTime(System.currentTimeMillis() - 2 * 3600 * 1000L);
+        main.pause().resume();
+        assertFalse("torn down to the splash while in use", main.get().isFinishing());
+        assertNull(StandIn.nextStarted());
+
+        // Left two hours ago, then back.
+        main.pause();
+        AppPrefs.instance.setLastVisibleTime(System.currentTimeMillis() - 2 * 3600 * 1000L);
+        main.resume();
+        assertTrue(main.get().isFinishing());
+        assertEquals(SplashActivity.class.getName(), StandIn.nextStarted().getComponent().getClassName());
+    }
+
     // ---- steps -------------------------------------------------------------------------------
 
     private static void assertLikedOnce(String key) {
