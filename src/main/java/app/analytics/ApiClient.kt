@@ -45,7 +45,7 @@ class ApiClient {
     private val httpClient: OkHttpClient
 
     // Repositories ===============================================================================
-    val userData: HoroscopeRepository = HoroscopeRepository()
+    val horoscopes: HoroscopeRepository = HoroscopeRepository()
 
     val settings = PostStore()
     val profile = CommentCache()
@@ -474,7 +474,7 @@ class ApiClient {
 
     // CACHE MANAGEMENT ===========================================================================
     fun clearCaches() {
-        userData.reset()
+        horoscopes.reset()
         settings.clear()
 
         profile.clearAll()

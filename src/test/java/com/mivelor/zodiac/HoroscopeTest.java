@@ -184,7 +184,7 @@ public class HoroscopeTest {
         ViewPager pager = prediction.findViewById(ViewIds.prediction_pager);
         assertEquals(Arrays.asList("Love", "Wellness", "Career", "Planets"), titles(pager));
         assertEquals(2, pager.getCurrentItem());
-        Horoscope h = api.getUserData().getAccessor().getHoroscope();
+        Horoscope h = api.getHoroscopes().getAccessor().getHoroscope();
         View career = topic(prediction, 2);
         assertEquals(h.getToday().getCareer(), text(career, R.id.prediction_content));
         assertTrue(text(career, R.id.prediction_copyright).contains("Zodiac Stand-in Astrology Desk"));
@@ -215,7 +215,7 @@ public class HoroscopeTest {
         ViewPager pager = prediction.findViewById(ViewIds.prediction_pager);
         assertEquals(Arrays.asList("Love", "Wellness", "Career", "Money"), titles(pager));
         View money = topic(prediction, 3);
-        assertEquals(api.getUserData().getAccessor().getHoroscope().getWeek().getMoney(), text(money, R.id.prediction_content));
+        assertEquals(api.getHoroscopes().getAccessor().getHoroscope().getWeek().getMoney(), text(money, R.id.prediction_content));
         assertTrue(text(money, R.id.prediction_copyright).contains("Zodiac Stand-in Partner Feed"));
 
         // A sign change clears the cache: the same intent now has nothing to show.

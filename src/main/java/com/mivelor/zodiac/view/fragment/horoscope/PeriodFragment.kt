@@ -95,16 +95,16 @@ abstract class PeriodFragment : BaseFragment() {
             this.showLoading()
         } else {
             if (settings.ready) {
-                if (settings.userData.loader.isLoading) {
+                if (settings.horoscopes.loader.isLoading) {
                     this.showLoading()
                 } else {
-                    if (settings.userData.accessor.isLoaded) {
-                        if (settings.userData.accessor.horoscope == null) {
+                    if (settings.horoscopes.accessor.isLoaded) {
+                        if (settings.horoscopes.accessor.horoscope == null) {
                             AnalyticsLogger.logThrowable(IllegalStateException("horoscope loaded by data is still null"))
                             this.showFailure()
                         } else {
                             this.showContent()
-                            renderHoroscope(settings.userData.accessor.horoscope!!)
+                            renderHoroscope(settings.horoscopes.accessor.horoscope!!)
                         }
                     } else {
                         this.requestHoroscopeIfNeeded()
@@ -164,8 +164,8 @@ abstract class PeriodFragment : BaseFragment() {
         this.getContentLayout()?.scrollTo(0, 0)
         this.showLoading()
 
-        if (!settings.userData.loader.isLoading) {
-            settings.userData.loader.fetch()
+        if (!settings.horoscopes.loader.isLoading) {
+            settings.horoscopes.loader.fetch()
         }
     }
 
@@ -203,7 +203,7 @@ abstract class PeriodFragment : BaseFragment() {
         val moneyButton = rootView.findViewById<View>(R.id.more_horoscope_money)
         // Exactly one of the planets and money buttons is visible: planets when this period comes
         // from the primary source, money otherwise.
-        if (settings.userData.accessor.isPrimarySource(period)) {
+        if (settings.horoscopes.accessor.isPrimarySource(period)) {
             // 4. planetary alignment
             planetButton.visibility = View.VISIBLE
             moneyButton.visibility = View.GONE
@@ -261,7 +261,7 @@ abstract class PeriodFragment : BaseFragment() {
         retryButton.setOnClickListener {
             this.showLoading()
             AppHelper.instance.runDelayed(300) {
-                settings.userData.loader.fetch()
+                settings.horoscopes.loader.fetch()
             }
         }
     }

@@ -42,8 +42,8 @@ abstract class PredictionFragment : BaseFragment() {
 		super.onResume()
 		// Content is bound only when both the horoscope and the period are set. Otherwise new data
 		// is requested and nothing is bound.
-		if (settings.userData.accessor.horoscope != null && period != null) {
-			val h = settings.userData.accessor.horoscope!!
+		if (settings.horoscopes.accessor.horoscope != null && period != null) {
+			val h = settings.horoscopes.accessor.horoscope!!
 			val period = this.period!!
 			bindContent(period, h)
 			bindDate(period, h)
@@ -74,7 +74,7 @@ abstract class PredictionFragment : BaseFragment() {
 			if (period == HoroscopePeriod.WEEK || period == HoroscopePeriod.MONTH) {
 				// The split single/couple layout is used only for LOVE on WEEK or MONTH, and only
 				// when the accessor reports the primary source for that period.
-				return settings.userData.accessor.isPrimarySource(period!!)
+				return settings.horoscopes.accessor.isPrimarySource(period!!)
 			}
 		}
 		return false
