@@ -50,7 +50,7 @@ class ApiClient {
     val settings = PostStore()
     val profile = CommentCache()
 
-    val inventory = CompatibilityService()
+    val compatibility = CompatibilityService()
     val prefs = WishRepository()
     val tasks = PollStore()
 
