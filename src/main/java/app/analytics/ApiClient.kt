@@ -54,7 +54,7 @@ class ApiClient {
     val prefs = WishRepository()
     val tasks = PollStore()
 
-    val gameState = TrendStore()
+    val trends = TrendStore()
     val wallet = MessageManager()
 
     val scores = FeedbackRepository()
@@ -482,7 +482,7 @@ class ApiClient {
         prefs.clearAll()
         tasks.reset()
 
-        gameState.reset()
+        trends.reset()
         wallet.clear()
 
         scores.clear()

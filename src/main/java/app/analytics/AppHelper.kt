@@ -184,7 +184,7 @@ object AppHelper {
     }
 
     fun ensureInitialized() {
-        val th = ZodiacApp.apiClient.gameState
+        val th = ZodiacApp.apiClient.trends
         // The flag is set only after load() returns, so a load that throws leaves it unset and the
         // next call tries again.
         if (!th.isLoaded) {

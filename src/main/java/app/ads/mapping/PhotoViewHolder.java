@@ -135,7 +135,7 @@ public final class PhotoViewHolder extends ContainerViewHolder {
             }
             StatusListener statusListener = new StatusListener();
             String key = photo.getKey();
-            getAppService().getGameState().getFilterState().getPhotoActions().loadStatus(key, statusListener);
+            getAppService().getTrends().getFilterState().getPhotoActions().loadStatus(key, statusListener);
 
 
         }

@@ -675,11 +675,11 @@ public class PersonalTest {
         ApiClient api = ZodiacApp.Companion.getApiClient();
         // The start's inbox load and trend list are in.
         assertTrue(StandIn.waitFor(() -> api.getWallet().getSyncState().isLoaded() && !api.getWallet().getSyncState().isLoading()
-                && api.getGameState().getTrends().containsKey("t3001"), 10000));
+                && api.getTrends().getTrends().containsKey("t3001"), 10000));
         Comment onArticle = comment("POST_ENTITY_1001", "Capricorns rock", ContentType.ARTICLE, null);
         Comment onGallery = comment("POST_ENTITY_1004", "The Leo cat!", ContentType.ARTICLE, null);
         AtomicReference<Photo> posted = new AtomicReference<>();
-        api.getGameState().getFilterState().photoActions.submit(api.getGameState().getTrends().get("t3001"), "My sunset",
+        api.getTrends().getFilterState().photoActions.submit(api.getTrends().getTrends().get("t3001"), "My sunset",
                 "gs://user/photo/mine/sunset.png", new Size(640, 480), "gs://user/photo/mine/sunset_thumb.png", new Size(120, 90),
                 false, p -> { posted.set(p); return Unit.INSTANCE; }, () -> Unit.INSTANCE);
         assertTrue(StandIn.waitFor(() -> posted.get() != null, 10000));

@@ -160,7 +160,7 @@ public class PollTrendTest {
 
         // The minute poll of both updaters; the lists show the new counts when the user comes back.
         api.getTasks().getUpdater().refresh();
-        api.getGameState().getUpdater().refresh();
+        api.getTrends().getUpdater().refresh();
         String[] after = {String.valueOf(Integer.parseInt(before[0]) + 1), String.valueOf(Integer.parseInt(before[1]) + 1)};
         assertTrue(StandIn.waitFor(() -> api.getAchievements().getCounter(SUNSET).getLike() == Integer.parseInt(after[1])
                 && api.getAchievements().getCounter("poll2002").getLike() == Integer.parseInt(after[0]), 20000));
@@ -298,8 +298,8 @@ public class PollTrendTest {
         assertTrue(trend.isFinishing());
         assertEquals(trend.getString(R.string.toast_fail_load_trend), toast());
 
-        api.getGameState().getLoader().loadNext();
-        assertTrue(StandIn.waitFor(() -> api.getGameState().getReader().findTrend(CHARM) != null, 20000));
+        api.getTrends().getLoader().loadNext();
+        assertTrue(StandIn.waitFor(() -> api.getTrends().getReader().findTrend(CHARM) != null, 20000));
         ShadowToast.reset();
         PostPhotoActivity post = this.<PostPhotoActivity>open(postIntent(CHARM, new File(context.getCacheDir(), "gone.jpg"))).get();
         assertTrue(post.isFinishing());
@@ -324,8 +324,8 @@ public class PollTrendTest {
 
         // The server lists it: a fresh start of the trend loads it from there.
         api.clearCaches();
-        api.getGameState().getLoader().loadNext();
-        assertTrue(StandIn.waitFor(() -> api.getGameState().getReader().findTrend(CHARM) != null, 20000));
+        api.getTrends().getLoader().loadNext();
+        assertTrue(StandIn.waitFor(() -> api.getTrends().getReader().findTrend(CHARM) != null, 20000));
         TrendActivity again = this.<TrendActivity>open(trendIntent(CHARM)).get();
         assertTrue(StandIn.waitFor(() -> grid(again, SortOrder.TIME).contains(key), 20000));
         assertEquals(key, grid(again, SortOrder.TIME).get(0));
@@ -610,7 +610,7 @@ public class PollTrendTest {
     }
 
     private Intent trendIntent(String key) {
-        Trend trend = api.getGameState().getReader().findTrend(key);
+        Trend trend = api.getTrends().getReader().findTrend(key);
         return new Intent(context, TrendActivity.class).putExtra("trend_key", key).putExtra("trend_title", trend.getTitle());
     }
 
@@ -623,7 +623,7 @@ public class PollTrendTest {
     }
 
     private Photo photo(String key) {
-        return api.getGameState().getFilterState().getPhotoQuery().getPhoto(key);
+        return api.getTrends().getFilterState().getPhotoQuery().getPhoto(key);
     }
 
     /** A small photo in the app's cache folder, as the crop screen leaves one. */
@@ -644,18 +644,18 @@ public class PollTrendTest {
 
     /** Posts a photo with this text to a loaded trend through the post screen; returns its key. */
     private String post(String trend, String content) throws Exception {
-        assertTrue(StandIn.waitFor(() -> api.getGameState().getReader().findTrend(trend) != null, 20000));
+        assertTrue(StandIn.waitFor(() -> api.getTrends().getReader().findTrend(trend) != null, 20000));
         PostPhotoActivity post = this.<PostPhotoActivity>open(postIntent(trend, jpeg(content.hashCode() + ".jpg", Color.GREEN))).get();
         ((EditText) post.findViewById(R.id.post_photo_input)).setText(content);
         post.findViewById(R.id.post_photo_submit).performClick();
         assertTrue(StandIn.waitFor(post::isFinishing, 20000));
         assertEquals(post.getString(R.string.toast_photo_posted), toast());
-        return api.getGameState().getFilterState().getPhotoQuery().getTargetList(trend, SortOrder.TIME).get(0);
+        return api.getTrends().getFilterState().getPhotoQuery().getTargetList(trend, SortOrder.TIME).get(0);
     }
 
     /** Opens the post screen for a photo, writes a text and leaves without sending; returns the draft id. */
     private long leaveDraft(String trend, String file, String content) throws Exception {
-        assertTrue(StandIn.waitFor(() -> api.getGameState().getReader().findTrend(trend) != null, 20000));
+        assertTrue(StandIn.waitFor(() -> api.getTrends().getReader().findTrend(trend) != null, 20000));
         PostPhotoActivity post = this.<PostPhotoActivity>open(postIntent(trend, jpeg(file, Color.YELLOW))).get();
         ((EditText) post.findViewById(R.id.post_photo_input)).setText(content);
         post.findViewById(R.id.header_left_button).performClick();

@@ -373,7 +373,7 @@ class MainActivity : FinishOnBackActivity() {
 
         settings.tasks.updater.start()
 
-        settings.gameState.updater.start()
+        settings.trends.updater.start()
 
         settings.wallet.updater.start()
         settings.wallet.updater.refresh()

@@ -67,7 +67,7 @@ class PostPhotoActivity : HeaderActivity() {
             trend = draft?.let { Trend.fromJson(it.trend) }
             photoFile = draft?.let { File(it.path) }
         } else {
-            trend = settings.gameState.reader.findTrend(intent.getStringExtra("trend_key"))
+            trend = settings.trends.reader.findTrend(intent.getStringExtra("trend_key"))
             photoFile = intent.getStringExtra("photo_path")?.let { File(it) }
         }
 
@@ -182,7 +182,7 @@ class PostPhotoActivity : HeaderActivity() {
                     if (failed.isNotEmpty() || photoUrl == null || thumbnailUrl == null) {
                         onPostFailed()
                     } else if (!stopped) {
-                        settings.gameState.filterState.photoActions.submit(trend, content, photoUrl, photo.second,
+                        settings.trends.filterState.photoActions.submit(trend, content, photoUrl, photo.second,
                             thumbnailUrl, thumbnail.second, silent, { onPosted(it) }, { onPostFailed() })
                     }
                 }
