@@ -55,7 +55,7 @@ class ApiClient {
     val tasks = PollStore()
 
     val trends = TrendStore()
-    val wallet = MessageManager()
+    val messages = MessageManager()
 
     val scores = FeedbackRepository()
     val progress = ReportSubmitter()
@@ -483,7 +483,7 @@ class ApiClient {
         tasks.reset()
 
         trends.reset()
-        wallet.clear()
+        messages.clear()
 
         scores.clear()
         achievements.clear()

@@ -421,7 +421,7 @@ public class PersonalTest {
         View tab = openPersonalTab(main.get());
         receiveMessages();
         // The minute poll brings the new messages.
-        ZodiacApp.Companion.getApiClient().getWallet().getUpdater().refresh();
+        ZodiacApp.Companion.getApiClient().getMessages().getUpdater().refresh();
         assertTrue(StandIn.waitFor(() -> tab.findViewById(R.id.personal_message_badge_icon).isShown(), 10000));
         assertEquals("5", text(tab, R.id.personal_message_badge_text));
 
@@ -445,7 +445,7 @@ public class PersonalTest {
         rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.holder_container).performClick();
         Intent detail = StandIn.nextStarted();
         assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
-        Message third = ZodiacApp.Companion.getApiClient().getWallet().getMessageCache().getMessages()[2];
+        Message third = ZodiacApp.Companion.getApiClient().getMessages().getMessageCache().getMessages()[2];
         assertEquals(third.identity().getId(), detail.getIntExtra("message_id", 0));
         assertEquals(MessageType.PHOTO, detail.getSerializableExtra("message_type"));
         assertTrue(third.read());
@@ -465,8 +465,8 @@ public class PersonalTest {
         startMain();
         receiveMessages();
         // The minute poll brings the new messages.
-        ZodiacApp.Companion.getApiClient().getWallet().getUpdater().refresh();
-        assertTrue(StandIn.waitFor(() -> ZodiacApp.Companion.getApiClient().getWallet().getCache().size() == 5, 10000));
+        ZodiacApp.Companion.getApiClient().getMessages().getUpdater().refresh();
+        assertTrue(StandIn.waitFor(() -> ZodiacApp.Companion.getApiClient().getMessages().getCache().size() == 5, 10000));
 
         MessageDetailActivity gallery = openDetail(messageWith("Mine too"));
         assertEquals("Orion", text(gallery, ViewIds.message_from_name));
@@ -646,7 +646,7 @@ public class PersonalTest {
 
     /** The identity of the cached message whose reply or comment has this text. */
     private static MessageIdentity messageWith(String text) {
-        for (Message m : ZodiacApp.Companion.getApiClient().getWallet().getMessageCache().getMessages()) {
+        for (Message m : ZodiacApp.Companion.getApiClient().getMessages().getMessageCache().getMessages()) {
             Comment c = m instanceof CommentMessage ? ((CommentMessage) m).getReply() : ((PhotoMessage) m).getComment();
             if (c != null && text.equals(c.getContent())) return m.identity();
         }
@@ -655,7 +655,7 @@ public class PersonalTest {
 
     /** The identity of the cached like of my comment (COMMENT) or of my photo (PHOTO). */
     private static MessageIdentity likeOf(MessageType type) {
-        for (Message m : ZodiacApp.Companion.getApiClient().getWallet().getMessageCache().getMessages()) {
+        for (Message m : ZodiacApp.Companion.getApiClient().getMessages().getMessageCache().getMessages()) {
             boolean like = m instanceof CommentMessage ? ((CommentMessage) m).getType() == CommentMessageType.LIKE
                     : ((PhotoMessage) m).getType() == PhotoMessageType.LIKE;
             if (like && m.identity().getType() == type) return m.identity();
@@ -674,7 +674,7 @@ public class PersonalTest {
     private void receiveMessages() {
         ApiClient api = ZodiacApp.Companion.getApiClient();
         // The start's inbox load and trend list are in.
-        assertTrue(StandIn.waitFor(() -> api.getWallet().getSyncState().isLoaded() && !api.getWallet().getSyncState().isLoading()
+        assertTrue(StandIn.waitFor(() -> api.getMessages().getSyncState().isLoaded() && !api.getMessages().getSyncState().isLoading()
                 && api.getTrends().getTrends().containsKey("t3001"), 10000));
         Comment onArticle = comment("POST_ENTITY_1001", "Capricorns rock", ContentType.ARTICLE, null);
         Comment onGallery = comment("POST_ENTITY_1004", "The Leo cat!", ContentType.ARTICLE, null);

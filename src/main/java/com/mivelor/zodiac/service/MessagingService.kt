@@ -58,7 +58,7 @@ class MessagingService : FirebaseMessagingService() {
                     if (ZodiacApp.ready) {
                         handled = true
                         if (type.isCommentType()) {
-                            ZodiacApp.apiClient.wallet.updater.refresh()
+                            ZodiacApp.apiClient.messages.updater.refresh()
                         } else if (type == TopicType.FEEDBACK) {
                             ZodiacApp.apiClient.scores.updater.refresh()
                         }

@@ -375,8 +375,8 @@ class MainActivity : FinishOnBackActivity() {
 
         settings.trends.updater.start()
 
-        settings.wallet.updater.start()
-        settings.wallet.updater.refresh()
+        settings.messages.updater.start()
+        settings.messages.updater.refresh()
 
         settings.scores.updater.start()
         settings.scores.updater.refresh()

@@ -101,7 +101,7 @@ class PersonalFragment : BaseFragment() {
 
         // Shown only once the inbox has loaded at least one message. A later MessageList
         // event can show it but nothing here hides it again.
-        if (settings.wallet.syncState.isLoaded && settings.wallet.messageCache.messages.isNotEmpty()) {
+        if (settings.messages.syncState.isLoaded && settings.messages.messageCache.messages.isNotEmpty()) {
             showView(icon)
         } else {
             hideView(icon)

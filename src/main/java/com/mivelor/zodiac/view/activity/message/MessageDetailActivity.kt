@@ -160,7 +160,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
         if (messageType != null) {
             val messageIdentity = MessageIdentity(messageId, messageType)
             // Only the in-memory cache is consulted; an uncached message counts as a load failure.
-            val message = settings.wallet.cache[messageIdentity]
+            val message = settings.messages.cache[messageIdentity]
             if (message != null) {
                 this.currentMessage = message
                 return true
