@@ -57,7 +57,7 @@ class ApiClient {
     val trends = TrendStore()
     val messages = MessageManager()
 
-    val scores = FeedbackRepository()
+    val feedback = FeedbackRepository()
     val progress = ReportSubmitter()
 
     val achievements = CounterCache()
@@ -485,7 +485,7 @@ class ApiClient {
         trends.reset()
         messages.clear()
 
-        scores.clear()
+        feedback.clear()
         achievements.clear()
     }
 }

@@ -398,7 +398,7 @@ class BottomActionBar(private val activity: BaseActivity,
         queue.setDuration(200)
         queue.start {
             if (target is User) {
-                remote.scores.loader.submitFeedback(originalComment.toString(),
+                remote.feedback.loader.submitFeedback(originalComment.toString(),
                     { feedback: Feedback -> onCommentPosted(feedback) },
                     {
                         showToast(R.string.toast_failed_send)

@@ -332,7 +332,7 @@ public class PersonalTest {
         View tab = openPersonalTab(main.get());
         tab.findViewById(R.id.personal_feedback).performClick();
         FeedbackActivity chat = this.<FeedbackActivity>open(StandIn.nextStarted()).get();
-        assertTrue(StandIn.waitFor(() -> ZodiacApp.Companion.getApiClient().getScores().getLoader().getLoaded(), 10000));
+        assertTrue(StandIn.waitFor(() -> ZodiacApp.Companion.getApiClient().getFeedback().getLoader().getLoaded(), 10000));
         assertEquals(Arrays.asList(chat.getString(R.string.label_feedback_hint_1), chat.getString(R.string.label_feedback_hint_2)), chatTexts(chat));
 
         write(chat, "   ");
@@ -344,7 +344,7 @@ public class PersonalTest {
         }
         // Support answers at its desk; the minute poll brings the newer entries (MainActivity starts it once per process).
         server.answerFeedback(UserProfile.INSTANCE.getDeviceId(), "A dark mode is on its way");
-        ZodiacApp.Companion.getApiClient().getScores().getUpdater().refresh();
+        ZodiacApp.Companion.getApiClient().getFeedback().getUpdater().refresh();
         assertTrue(StandIn.waitFor(() -> chat.getAdapter().getItemCount() == 5, 10000));
         assertEquals(Arrays.asList("The weekly page is great", "Please add a dark mode", "A dark mode is on its way"),
                 chatTexts(chat).subList(2, 5));
@@ -364,7 +364,7 @@ public class PersonalTest {
             server.answerFeedback(UserProfile.INSTANCE.getDeviceId(), "Thanks: " + text);
         }
         // The minute poll asks for the unread count.
-        ZodiacApp.Companion.getApiClient().getScores().getUpdater().refresh();
+        ZodiacApp.Companion.getApiClient().getFeedback().getUpdater().refresh();
         assertTrue(StandIn.waitFor(() -> tab.findViewById(R.id.personal_feedback_badge).isShown(), 10000));
         assertEquals("2", text(tab, R.id.personal_feedback_count));
 
@@ -381,7 +381,7 @@ public class PersonalTest {
         View tab = openPersonalTab(main.get());
         tab.findViewById(R.id.personal_feedback).performClick();
         ActivityController<FeedbackActivity> chat = open(StandIn.nextStarted());
-        FeedbackRepository scores = ZodiacApp.Companion.getApiClient().getScores();
+        FeedbackRepository scores = ZodiacApp.Companion.getApiClient().getFeedback();
         assertTrue(StandIn.waitFor(() -> scores.getLoader().getLoaded(), 10000));
         StandIn.waitFor(() -> false, 1200); // replies shown unread are marked read a second later
         int before = chat.get().getAdapter().getItemCount();
@@ -401,7 +401,7 @@ public class PersonalTest {
         startMain();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class);
         ActivityController<FeedbackActivity> first = open(open);
-        assertTrue(StandIn.waitFor(() -> ZodiacApp.Companion.getApiClient().getScores().getLoader().getLoaded(), 10000));
+        assertTrue(StandIn.waitFor(() -> ZodiacApp.Companion.getApiClient().getFeedback().getLoader().getLoaded(), 10000));
         write(first.get(), "Before the restart");
         assertTrue(StandIn.waitFor(() -> chatTexts(first.get()).contains("Before the restart"), 10000));
         first.pause().stop().destroy();
@@ -769,7 +769,7 @@ public class PersonalTest {
     /** Sends feedback through the app's repository, as the chat and the rating screen do. */
     private static Feedback sendFeedback(String text) {
         AtomicReference<Feedback> sent = new AtomicReference<>();
-        ZodiacApp.Companion.getApiClient().getScores().getLoader().submitFeedback(text,
+        ZodiacApp.Companion.getApiClient().getFeedback().getLoader().submitFeedback(text,
                 f -> { sent.set(f); return Unit.INSTANCE; }, () -> Unit.INSTANCE);
         assertTrue(StandIn.waitFor(() -> sent.get() != null, 10000));
         return sent.get();

@@ -60,7 +60,7 @@ class MessagingService : FirebaseMessagingService() {
                         if (type.isCommentType()) {
                             ZodiacApp.apiClient.messages.updater.refresh()
                         } else if (type == TopicType.FEEDBACK) {
-                            ZodiacApp.apiClient.scores.updater.refresh()
+                            ZodiacApp.apiClient.feedback.updater.refresh()
                         }
                     } else {
                         handled = !isPushEnabled(type)

@@ -378,8 +378,8 @@ class MainActivity : FinishOnBackActivity() {
         settings.messages.updater.start()
         settings.messages.updater.refresh()
 
-        settings.scores.updater.start()
-        settings.scores.updater.refresh()
+        settings.feedback.updater.start()
+        settings.feedback.updater.refresh()
 
         SubscriptionManager.instance.refreshSubscriptions()
 
