@@ -60,7 +60,7 @@ class ApiClient {
     val feedback = FeedbackRepository()
     val progress = ReportSubmitter()
 
-    val achievements = CounterCache()
+    val counters = CounterCache()
     val history = LikeRequester()
 
     // States =====================================================================================
@@ -486,6 +486,6 @@ class ApiClient {
         messages.clear()
 
         feedback.clear()
-        achievements.clear()
+        counters.clear()
     }
 }

@@ -85,7 +85,7 @@ public final class LikeToggle {
         this.likeStore = LikeCache.instance;
 
         this.syncClient = ZodiacApp.Companion.getApiClient();
-        this.counter = ZodiacApp.Companion.getApiClient().getAchievements().getCounter(key);
+        this.counter = ZodiacApp.Companion.getApiClient().getCounters().getCounter(key);
 
         // The content type comes from the target's runtime class. Any other class throws here,
         // before the view is rendered or made clickable.
@@ -435,7 +435,7 @@ public final class LikeToggle {
                        boolean compact,
                        int emptyColor) {
             Counter counter = ZodiacApp.Companion.getApiClient()
-                    .getAchievements().getCounter(key);
+                    .getCounters().getCounter(key);
             Like dao = LikeCache.instance.findByKey(key);
             LikeStyler.instance.render(dao, counter, icon, text,
                     R.color.highlight_color, emptyColor, onDark, compact, false);
@@ -447,7 +447,7 @@ public final class LikeToggle {
         public final int getDisplayCount(String key) {
             Like dao = LikeCache.instance.findByKey(key);
             Counter counter = ZodiacApp.Companion.getApiClient()
-                    .getAchievements().getCounter(key);
+                    .getCounters().getCounter(key);
             return LikeStyler.instance.countFor(dao, counter);
         }
     }

@@ -36,7 +36,7 @@ class CommentLoader(val listener: Listener) {
             return
         }
 
-        val contentStat = ZodiacApp.apiClient.achievements.getCounter(key)
+        val contentStat = ZodiacApp.apiClient.counters.getCounter(key)
         if (contentStat.comment == 0) {
             state = State.EMPTY
         } else {

@@ -193,7 +193,7 @@ class BottomActionBar(private val activity: BaseActivity,
             else -> {
                 val key = getTargetKey(target)
                 val type = resolveTargetType(target)
-                val counter = remote.achievements.getCounter(key)
+                val counter = remote.counters.getCounter(key)
 
                 if (key != null && type != null) {
                     LikeToggle.factory.create(
@@ -429,7 +429,7 @@ class BottomActionBar(private val activity: BaseActivity,
     }
 
     fun updateCommentCounter() {
-        val counter = remote.achievements.getCounter(getTargetKey(target))
+        val counter = remote.counters.getCounter(getTargetKey(target))
         if (counter.comment > 0) {
             commentBadge.show()
             commentCounter.text = AppHelper.instance.formatCompactNumber(counter.comment)
@@ -564,7 +564,7 @@ class BottomActionBar(private val activity: BaseActivity,
             when (target.target_type) {
                 ContentType.ARTICLE -> {
                     // increase comment counter
-                    val counter = remote.achievements.getCounter(target.target)
+                    val counter = remote.counters.getCounter(target.target)
                     counter.comment++
 
                     // update target post
@@ -576,12 +576,12 @@ class BottomActionBar(private val activity: BaseActivity,
                 }
                 ContentType.POLL -> {
                     // increase comment counter
-                    val counter = remote.achievements.getCounter(target.target)
+                    val counter = remote.counters.getCounter(target.target)
                     counter.comment++
                 }
                 ContentType.PHOTO -> {
                     // increase comment counter
-                    val counter = remote.achievements.getCounter(target.target)
+                    val counter = remote.counters.getCounter(target.target)
                     counter.comment++
 
                     // update target photo
@@ -594,14 +594,14 @@ class BottomActionBar(private val activity: BaseActivity,
                     when (this.target) {
                         is Photo -> {
                             val photoCounter =
-                                remote.achievements.getCounter((this.target as Photo).target)
+                                remote.counters.getCounter((this.target as Photo).target)
                             photoCounter.comment++
                         }
                         is Comment -> {
                             val key = (this.target as Comment).target
                             val wallet = remote.trends.filterState.photoQuery
                             val tagged = wallet.findTarget(key)
-                            val counter = remote.achievements.getCounter(tagged)
+                            val counter = remote.counters.getCounter(tagged)
                             counter.comment++
                         }
                         else -> {
@@ -651,7 +651,7 @@ class BottomActionBar(private val activity: BaseActivity,
                             showToast(R.string.toast_facebook_share_success)
                             vFacebookBadge.show()
 
-                            val counter = remote.achievements.getCounter(post.key)
+                            val counter = remote.counters.getCounter(post.key)
                             counter.share += 1
                             vFacebookCounter.text = AppHelper.instance.formatCompactNumber(
                                 counter.share)
@@ -696,7 +696,7 @@ class BottomActionBar(private val activity: BaseActivity,
         when (target) {
             is Post -> {
                 val post = target as Post
-                post.counter = remote.achievements.getCounter(post.key)
+                post.counter = remote.counters.getCounter(post.key)
                 ArticleCache.instance.updatePost(post)
 
                 AnalyticsLogger.logEventMap("cta_article",
@@ -708,10 +708,10 @@ class BottomActionBar(private val activity: BaseActivity,
             }
             is Photo -> {
                 val photo = target as Photo
-                photo.counter = remote.achievements.getCounter(photo.key)
+                photo.counter = remote.counters.getCounter(photo.key)
                 PhotoCache.instance.saveLiked(photo, liked)
 
-                val counter = remote.achievements.getCounter(photo.target)
+                val counter = remote.counters.getCounter(photo.target)
                 val like = counter.like
                 if (liked) {
                     counter.like = like + 1

@@ -151,7 +151,7 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
             val post = ArticleCache.loadPost(intent.getStringExtra("post_key") ?: "")!!
             setPost(post)
             showPost(post)
-            settings.achievements.fetchCounter(postKey) { counter ->
+            settings.counters.fetchCounter(postKey) { counter ->
                 post.counter = counter
                 ArticleCache.updatePost(post)
                 presenter?.also {

@@ -80,9 +80,9 @@ class CommentCache {
                             loadedComments.add(it)
                             // Storing these counters, including each reply's, also stamps them as
                             // fetched, so CounterCache serves them without a request for 60 s.
-                            ZodiacApp.apiClient.achievements.putCounter(it.key, it.counter)
+                            ZodiacApp.apiClient.counters.putCounter(it.key, it.counter)
                             it.replies.forEach { reply ->
-                                ZodiacApp.apiClient.achievements.putCounter(reply.key, reply.counter)
+                                ZodiacApp.apiClient.counters.putCounter(reply.key, reply.counter)
                             }
                         }
                     }
@@ -179,7 +179,7 @@ class CommentCache {
                             )
 
                         comments[key] = localComment
-                        ZodiacApp.apiClient.achievements.putCounter(
+                        ZodiacApp.apiClient.counters.putCounter(
                             localComment.key,
                             localComment.counter
                         )

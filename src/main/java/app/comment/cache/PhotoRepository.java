@@ -165,7 +165,7 @@ public final class PhotoRepository {
                         // The photo is stored under the requested key while its counter uses the
                         // key from the response body.
                         PhotoRepository.this.getPhotos().put(key, photo);
-                        ZodiacApp.Companion.getApiClient().getAchievements().putCounter(photo.getKey(), photo.getCounter());
+                        ZodiacApp.Companion.getApiClient().getCounters().putCounter(photo.getKey(), photo.getCounter());
 
                         final class LoadPhotoSuccess extends Lambda<Unit> implements Function0<Unit> {
                             public LoadPhotoSuccess() {
@@ -276,7 +276,7 @@ public final class PhotoRepository {
                                  */
                                 PhotoCache.INSTANCE.updateTrendPhoto(photo);
 
-                                ZodiacApp.Companion.getApiClient().getAchievements().putCounter(photo.getKey(), photo.getCounter());
+                                ZodiacApp.Companion.getApiClient().getCounters().putCounter(photo.getKey(), photo.getCounter());
                             }
                         }
 
@@ -427,7 +427,7 @@ public final class PhotoRepository {
                             final Photo photo = new Photo(id, trend.getKey(), trend.getTitle(), true, Deletion.NONE, content, url, size.getWidth(), size.getHeight(), url, thumbnailSize.getWidth(), thumbnailSize.getHeight(), silent, new Date(), author, avatar, gender, zodiac, firebaseToken, facebookId, deviceId, userId, new Counter(0, 0, 0, 0, 0));
 
                             PhotoRepository.this.getPhotos().put(id, photo);
-                            ZodiacApp.Companion.getApiClient().getAchievements().putCounter(photo.getKey(), photo.getCounter());
+                            ZodiacApp.Companion.getApiClient().getCounters().putCounter(photo.getKey(), photo.getCounter());
                             // The new photo is appended to the LIKES list only when every page for
                             // the target is already held. Otherwise later paging brings it in at
                             // its server position.

@@ -32,7 +32,7 @@ public final class PhotoStatusCallback extends Lambda<Unit> implements Function1
 
             if (response.getStatus() == ResultStatus.SUCC) {
                 final Status status = new Gson().fromJson(response.getContent(), Status.class);
-                ZodiacApp.Companion.getApiClient().getAchievements().putCounter(key, status.getCounter());
+                ZodiacApp.Companion.getApiClient().getCounters().putCounter(key, status.getCounter());
 
                 final class StatusSuccess extends Lambda<Unit> implements Function0<Unit> {
                     public StatusSuccess() {

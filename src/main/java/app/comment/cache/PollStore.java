@@ -128,7 +128,7 @@ public final class PollStore {
                      if (!PollStore.this.getPollKeys().contains(poll.getKey())) {
                         PollStore.this.getPollKeys().add(poll.getKey());
                         PollStore.this.getPolls().put(poll.getKey(), poll);
-                        ZodiacApp.Companion.getApiClient().getAchievements().putCounter(poll.getKey(), poll.getCounter());
+                        ZodiacApp.Companion.getApiClient().getCounters().putCounter(poll.getKey(), poll.getCounter());
                      } else {
                         AppHelper.instance.consume("WARNING!!! duplicated key!!");
                      }
@@ -204,7 +204,7 @@ public final class PollStore {
             if (response.getStatus() == ApiClient.ResultStatus.SUCC) {
                Poll poll = new Gson().fromJson(response.getContent(), Poll.class);
                PollStore.this.getPolls().put(key, poll);
-               ZodiacApp.Companion.getApiClient().getAchievements().putCounter(poll.getKey(), poll.getCounter());
+               ZodiacApp.Companion.getApiClient().getCounters().putCounter(poll.getKey(), poll.getCounter());
                ZodiacApp.Companion.getMainHandler().post(() -> {
                   success.invoke(poll);
                });
@@ -261,7 +261,7 @@ public final class PollStore {
                for (Poll poll : new Gson().fromJson(response.getContent(), Poll[].class)) {
                   if (!PollStore.this.getPollKeys().contains(poll.getKey())) fresh.add(poll.getKey());
                   PollStore.this.getPolls().put(poll.getKey(), poll);
-                  ZodiacApp.Companion.getApiClient().getAchievements().putCounter(poll.getKey(), poll.getCounter());
+                  ZodiacApp.Companion.getApiClient().getCounters().putCounter(poll.getKey(), poll.getCounter());
                }
                PollStore.this.getPollKeys().addAll(0, fresh);
                if (!fresh.isEmpty()) {

@@ -331,7 +331,7 @@ public final class PostStore {
                      String key = post.getKey();
                      PostStore.this.applyTitle(post);
                      postMap.put(key, post);
-                     ZodiacApp.Companion.getApiClient().getAchievements().putCounter(post.getKey(), post.getCounter());
+                     ZodiacApp.Companion.getApiClient().getCounters().putCounter(post.getKey(), post.getCounter());
                   } else {
                      AppHelper.instance.ignore("WARNING!!! duplicated key!!");
                   }
@@ -368,7 +368,7 @@ public final class PostStore {
                PostStore.this.getPosts().put(key, post);
                PostStore store = PostStore.this;
                store.applyTitle(post);
-               ZodiacApp.Companion.getApiClient().getAchievements().putCounter(post.getKey(), post.getCounter());
+               ZodiacApp.Companion.getApiClient().getCounters().putCounter(post.getKey(), post.getCounter());
                EventBus.getDefault().post(new KeyHolder(post.getKey()));
                ArticleCache.instance.savePost(post);
                ZodiacApp.Companion.getMainHandler().post(() -> {

@@ -138,7 +138,7 @@ public final class TrendStore {
                             fresh.add(trend.getKey());
                         }
                         TrendStore.this.getTrends().put(trend.getKey(), trend);
-                        ZodiacApp.Companion.getApiClient().getAchievements().putCounter(trend.getKey(), trend.getCounter());
+                        ZodiacApp.Companion.getApiClient().getCounters().putCounter(trend.getKey(), trend.getCounter());
                     }
                     TrendStore.this.getKeys().addAll(0, fresh);
                     if (!fresh.isEmpty()) {
@@ -227,7 +227,7 @@ public final class TrendStore {
                             if (!TrendStore.this.getKeys().contains(trend.getKey())) {
                                 TrendStore.this.getKeys().add(trend.getKey());
                                 TrendStore.this.getTrends().put(trend.getKey(), trend);
-                                ZodiacApp.Companion.getApiClient().getAchievements().putCounter(trend.getKey(), trend.getCounter());
+                                ZodiacApp.Companion.getApiClient().getCounters().putCounter(trend.getKey(), trend.getCounter());
                             } else {
                                 AppHelper.instance.consume("WARNING!!! duplicated key!!");
                             }

@@ -75,7 +75,7 @@ class WishRepository {
                         if (!wishKeysByCoin[coin]!!.contains(wish.key)) {
                             wishKeysByCoin[coin]!!.add(wish.key)
                             wishesByKey[wish.key] = wish
-                            ZodiacApp.apiClient.achievements.putCounter(wish.key, wish.counter)
+                            ZodiacApp.apiClient.counters.putCounter(wish.key, wish.counter)
                         } else {
                             AppHelper.ignore("WARNING!!! duplicated wish key!!")
                         }
@@ -119,7 +119,7 @@ class WishRepository {
                     wishes.forEach { wish ->
                         if (myWishes.contains(wish).not()) {
                             myWishes.add(wish)
-                            ZodiacApp.apiClient.achievements.putCounter(
+                            ZodiacApp.apiClient.counters.putCounter(
                                 wish.key,
                                 wish.counter
                             )
@@ -193,7 +193,7 @@ class WishRepository {
 
                         wishesByKey[newKey] = wish
                         myWishes.add(0, wish)
-                        ZodiacApp.apiClient.achievements.putCounter(wish.key, wish.counter)
+                        ZodiacApp.apiClient.counters.putCounter(wish.key, wish.counter)
 
                         ZodiacApp.mainHandler.post {
                             success(wish)

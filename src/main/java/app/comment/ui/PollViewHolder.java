@@ -110,7 +110,7 @@ public final class PollViewHolder extends BaseHolder {
 
         // This per-poll counter from prefs drives the participant label and the "already voted"
         // test.
-        Counter counter = getPrefs().getAchievements().getCounter(poll.getKey());
+        Counter counter = getPrefs().getCounters().getCounter(poll.getKey());
         setParticipantCount(counter.getVote());
 
         ViewGroup optionsHolder = (ViewGroup) findView(R.id.poll_options_holder);
@@ -172,7 +172,7 @@ public final class PollViewHolder extends BaseHolder {
 
         int optionId = option.getId();
 
-        Counter counter = getPrefs().getAchievements().getCounter(poll.getKey());
+        Counter counter = getPrefs().getCounters().getCounter(poll.getKey());
         // A previous vote counts only when both the counter and the stored map record one.
         // Otherwise the tap is treated as a first vote.
         if (counter.getVote() > 0 && votes.containsKey(poll.getKey())) {

@@ -324,7 +324,7 @@ public class ArticleTest {
         SubscriptionManager.unlimitedAccess = true; // the state the app sets after a verified purchase
         ArticleActivity article = open(feedCardIntent(0));
         assertTrue(StandIn.waitFor(() -> article.findViewById(R.id.bottom_actionbar_facebook) != null, 20000));
-        int shares = api.getAchievements().getCounter("POST_ENTITY_1001").getShare();
+        int shares = api.getCounters().getCounter("POST_ENTITY_1001").getShare();
 
         article.findViewById(R.id.bottom_actionbar_facebook).performClick();
         Intent nativeShare = StandIn.nextStarted();

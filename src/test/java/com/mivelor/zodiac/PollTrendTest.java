@@ -162,8 +162,8 @@ public class PollTrendTest {
         api.getTasks().getUpdater().refresh();
         api.getTrends().getUpdater().refresh();
         String[] after = {String.valueOf(Integer.parseInt(before[0]) + 1), String.valueOf(Integer.parseInt(before[1]) + 1)};
-        assertTrue(StandIn.waitFor(() -> api.getAchievements().getCounter(SUNSET).getLike() == Integer.parseInt(after[1])
-                && api.getAchievements().getCounter("poll2002").getLike() == Integer.parseInt(after[0]), 20000));
+        assertTrue(StandIn.waitFor(() -> api.getCounters().getCounter(SUNSET).getLike() == Integer.parseInt(after[1])
+                && api.getCounters().getCounter("poll2002").getLike() == Integer.parseInt(after[0]), 20000));
         assertEquals(Arrays.asList(after), Arrays.asList(likeTexts(this.<MainActivity>open(new Intent(context, MainActivity.class)).get())));
     }
 

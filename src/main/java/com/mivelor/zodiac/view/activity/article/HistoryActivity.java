@@ -128,8 +128,8 @@ public final class HistoryActivity extends HeaderActivity {
                 final Post fromJson = new Gson().fromJson(next.getData(), Post.class);
                 // Seeds the counter from the stored post only when no counts exist yet, so newer
                 // counts are not overwritten.
-                if (this.getSettings().getAchievements().getCounter(fromJson.getKey()).isEmpty()) {
-                    getSettings().getAchievements().putCounter(fromJson.getKey(), fromJson.getCounter());
+                if (this.getSettings().getCounters().getCounter(fromJson.getKey()).isEmpty()) {
+                    getSettings().getCounters().putCounter(fromJson.getKey(), fromJson.getCounter());
                 }
                 this.adapter.addItem(fromJson, -1, true);
             } catch (final Exception ex) {

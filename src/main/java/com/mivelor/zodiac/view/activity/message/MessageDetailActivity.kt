@@ -83,7 +83,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
             return
         }
 
-        findViewById<MediumTextView>(ViewIds.message_source_comment_count).text = settings.achievements
+        findViewById<MediumTextView>(ViewIds.message_source_comment_count).text = settings.counters
             .getCounter(entry.target).comment.toString()
     }
 
@@ -473,7 +473,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
         findViewById<MediumTextView>(ViewIds.message_source_title).text = source.title
 
         // The fetched counter for this key refreshes both the like state and the comment count.
-        settings.achievements.fetchCounter(source.key) {
+        settings.counters.fetchCounter(source.key) {
             bindLikeState(source.key)
             findViewById<MediumTextView>(
                 ViewIds.message_source_comment_count

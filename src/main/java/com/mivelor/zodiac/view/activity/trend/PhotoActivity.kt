@@ -239,8 +239,8 @@ class PhotoActivity : FinishOnBackActivity() {
     fun deletePhoto() {
         photo?.let {
             settings.trends.filterState.photoActions.delete(it, {
-                val counter = settings.achievements.getCounter(it.key)
-                settings.achievements.getCounter(it.target).let { targetCounter ->
+                val counter = settings.counters.getCounter(it.key)
+                settings.counters.getCounter(it.target).let { targetCounter ->
                     targetCounter.like = Math.max(targetCounter.like - counter.like, 0)
                     targetCounter.comment = Math.max(targetCounter.comment - counter.comment, 0)
                     targetCounter.photo = Math.max(targetCounter.photo - 1, 0)

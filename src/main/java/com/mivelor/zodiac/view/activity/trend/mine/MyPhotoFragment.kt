@@ -114,7 +114,7 @@ class MyPhotoFragment : BaseFragment() {
                     if (photo != null) {
                         photos.add(photo)
                         // Records each shown photo's counter under its key.
-                        settings.achievements.putCounter(photo.key, photo.counter)
+                        settings.counters.putCounter(photo.key, photo.counter)
                     }
                 }
                 adapter.appendPhotos(photos)
