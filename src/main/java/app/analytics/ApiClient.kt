@@ -52,7 +52,7 @@ class ApiClient {
 
     val compatibility = CompatibilityService()
     val prefs = WishRepository()
-    val tasks = PollStore()
+    val polls = PollStore()
 
     val trends = TrendStore()
     val messages = MessageManager()
@@ -480,7 +480,7 @@ class ApiClient {
         profile.clearAll()
 
         prefs.clearAll()
-        tasks.reset()
+        polls.reset()
 
         trends.reset()
         messages.clear()

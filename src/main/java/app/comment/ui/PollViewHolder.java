@@ -197,7 +197,7 @@ public final class PollViewHolder extends BaseHolder {
                         }
 
                         setParticipantCount(counter.getVote());
-                        getPrefs().getTasks().getActions().vote(poll.getKey(), optionId, false);
+                        getPrefs().getPolls().getActions().vote(poll.getKey(), optionId, false);
 
                         for (PollOptionView optionView : optionViews) {
                             optionView.unselect();
@@ -227,7 +227,7 @@ public final class PollViewHolder extends BaseHolder {
                             }
                         }
 
-                        getPrefs().getTasks().getActions().notifyChange(
+                        getPrefs().getPolls().getActions().notifyChange(
                                 poll.getKey(), previousOptionId, optionId);
 
                         // This overwrites the stored option with the new one and moves the check
@@ -251,7 +251,7 @@ public final class PollViewHolder extends BaseHolder {
             }
 
             setParticipantCount(counter.getVote());
-            getPrefs().getTasks().getActions().vote(poll.getKey(), optionId, true);
+            getPrefs().getPolls().getActions().vote(poll.getKey(), optionId, true);
 
             recordVote.invoke();
 

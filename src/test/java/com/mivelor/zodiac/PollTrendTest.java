@@ -159,7 +159,7 @@ public class PollTrendTest {
         likeAsAnotherUser(SUNSET);
 
         // The minute poll of both updaters; the lists show the new counts when the user comes back.
-        api.getTasks().getUpdater().refresh();
+        api.getPolls().getUpdater().refresh();
         api.getTrends().getUpdater().refresh();
         String[] after = {String.valueOf(Integer.parseInt(before[0]) + 1), String.valueOf(Integer.parseInt(before[1]) + 1)};
         assertTrue(StandIn.waitFor(() -> api.getCounters().getCounter(SUNSET).getLike() == Integer.parseInt(after[1])
@@ -568,7 +568,7 @@ public class PollTrendTest {
 
     /** The tallies of the named options in the poll the screen loaded. */
     private List<Integer> votes(PollActivity poll, String... texts) {
-        Poll loaded = api.getTasks().getQuery().getPoll(poll.getIntent().getStringExtra("poll_key"));
+        Poll loaded = api.getPolls().getQuery().getPoll(poll.getIntent().getStringExtra("poll_key"));
         List<Integer> out = new ArrayList<>();
         for (String t : texts)
             for (Option o : loaded.getOptions()) if (o.getText().equals(t)) out.add(o.getVote());

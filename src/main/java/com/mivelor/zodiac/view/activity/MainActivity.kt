@@ -371,7 +371,7 @@ class MainActivity : FinishOnBackActivity() {
     private fun startBackgroundTasks() {
         settings.settings.loader.loadList(10)
 
-        settings.tasks.updater.start()
+        settings.polls.updater.start()
 
         settings.trends.updater.start()
 

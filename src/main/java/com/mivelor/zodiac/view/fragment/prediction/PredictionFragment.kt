@@ -209,14 +209,14 @@ abstract class PredictionFragment : BaseFragment() {
 	private fun refreshPolls() {
 		// Polls are listed in the order of the cache keys, and keys with no entry are skipped. If
 		// the cache is not loaded, a load starts only when none is already running.
-		if (settings.tasks.query.isLoaded()) {
+		if (settings.polls.query.isLoaded()) {
 			val polls = ArrayList<Poll>()
-			settings.tasks.query.keys.forEach { key ->
-				settings.tasks.query.getPoll(key)?.let { polls.add(it) }
+			settings.polls.query.keys.forEach { key ->
+				settings.polls.query.getPoll(key)?.let { polls.add(it) }
 			}
 			showPolls(polls.toTypedArray())
-		} else if (!settings.tasks.actions.isLoading()) {
-			settings.tasks.actions.loadPolls()
+		} else if (!settings.polls.actions.isLoading()) {
+			settings.polls.actions.loadPolls()
 		}
 	}
 
