@@ -61,7 +61,7 @@ class ApiClient {
     val progress = ReportSubmitter()
 
     val counters = CounterCache()
-    val history = LikeRequester()
+    val likes = LikeRequester()
 
     // States =====================================================================================
     val session = UserProfile.ProfileUploader()

@@ -287,7 +287,7 @@ public final class LikeToggle {
 
         // The callback looks the row up again by key instead of using dao, so it updates whatever
         // is cached when the reply arrives.
-        syncClient.getHistory().sync(target, false,
+        syncClient.getLikes().sync(target, false,
                 dao.getCount(), (success, count) -> {
                     if (success) {
                         // The counter never drops below 0.
@@ -315,7 +315,7 @@ public final class LikeToggle {
         }
 
         // A new like has no server count yet, so 0 is sent.
-        syncClient.getHistory().sync(target,
+        syncClient.getLikes().sync(target,
                 true, 0, (success, count) -> {
                     if (success) {
                         counter.setLike(counter.getLike() + 1);

@@ -709,7 +709,7 @@ public class PersonalTest {
 
     private static void like(Object target) {
         AtomicReference<Boolean> synced = new AtomicReference<>();
-        ZodiacApp.Companion.getApiClient().getHistory().sync(target, true, 0, (ok, count) -> { synced.set(ok); return Unit.INSTANCE; });
+        ZodiacApp.Companion.getApiClient().getLikes().sync(target, true, 0, (ok, count) -> { synced.set(ok); return Unit.INSTANCE; });
         assertTrue(StandIn.waitFor(() -> synced.get() != null, 10000));
         assertTrue(synced.get());
     }
