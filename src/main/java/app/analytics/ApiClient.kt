@@ -64,7 +64,7 @@ class ApiClient {
     val likes = LikeRequester()
 
     // States =====================================================================================
-    val session = UserProfile.ProfileUploader()
+    val profileUploader = UserProfile.ProfileUploader()
 
     var ready: Boolean = false
 

@@ -234,7 +234,7 @@ object UserProfile {
         // After the upload, the remote URL replaces the null, so later calls do nothing.
         MediaStorage.uploadAvatar(customAvatarFile) { url ->
             setAvatarSource(AvatarType.CUSTOM, url)
-            ZodiacApp.apiClient.session.uploadAvatar()
+            ZodiacApp.apiClient.profileUploader.uploadAvatar()
         }
     }
 

@@ -389,7 +389,7 @@ class MainActivity : FinishOnBackActivity() {
         
         // Session sync runs once, after a random delay between 5000 and 15000 ms.
         AppHelper.runDelayed(AppHelper.randomBetween(5000, 15000).toLong()) {
-            settings.session.uploadStatistics()
+            settings.profileUploader.uploadStatistics()
         }
     }
     

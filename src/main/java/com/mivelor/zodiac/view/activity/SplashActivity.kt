@@ -481,7 +481,7 @@ class SplashActivity : ImmersiveActivity() {
                     UserPrefs.fontSize = if (age in 45..59) TextSize.LARGE else if (age >= 60) TextSize.XLARGE else TextSize.NORMAL
                     // The user is synced only when settings report ready.
                     if (settings.ready) {
-                        settings.session.uploadStatistics()
+                        settings.profileUploader.uploadStatistics()
                     }
                     finish()
                     startActivityThrottled(MainActivity::class.java)
@@ -540,7 +540,7 @@ class SplashActivity : ImmersiveActivity() {
             login_result = event.status
             // Syncs only on success, and only for users who already chose a zodiac.
             if (login_result == ResultStatus.SUCC && AppPrefs.instance.isZodiacChosen) {
-                settings.session.uploadStatistics()
+                settings.profileUploader.uploadStatistics()
             }
         }
     }
