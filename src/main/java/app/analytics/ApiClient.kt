@@ -47,7 +47,7 @@ class ApiClient {
     // Repositories ===============================================================================
     val horoscopes: HoroscopeRepository = HoroscopeRepository()
 
-    val settings = PostStore()
+    val posts = PostStore()
     val profile = CommentCache()
 
     val compatibility = CompatibilityService()
@@ -334,7 +334,7 @@ class ApiClient {
     fun initialize(listener: (ResultStatus) -> Unit = {}) {
         // Flags are set before any network call, so get and post issued during setup hit the
         // connecting check.
-        settings.setPage(0)
+        posts.setPage(0)
 
         ready = false
         connecting = true
@@ -475,7 +475,7 @@ class ApiClient {
     // CACHE MANAGEMENT ===========================================================================
     fun clearCaches() {
         horoscopes.reset()
-        settings.clear()
+        posts.clear()
 
         profile.clearAll()
 

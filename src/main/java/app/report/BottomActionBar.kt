@@ -656,7 +656,7 @@ class BottomActionBar(private val activity: BaseActivity,
                             vFacebookCounter.text = AppHelper.instance.formatCompactNumber(
                                 counter.share)
 
-                            remote.settings.loader.actions.share(post.key)
+                            remote.posts.loader.actions.share(post.key)
 
                             val prefs = RatingPrefs.instance
                             prefs.ratingWill = prefs.ratingWill + 5

@@ -81,8 +81,8 @@ public class ArticleTest {
         // Screens that earlier test classes left open may answer that check by loading the feed:
         // let it end, then start from an empty post store so each test's feed loads its own pages.
         shadowOf(Looper.getMainLooper()).idle();
-        StandIn.waitFor(() -> !api.getSettings().getLoader().isLoading(), 10000);
-        api.getSettings().clear();
+        StandIn.waitFor(() -> !api.getPosts().getLoader().isLoading(), 10000);
+        api.getPosts().clear();
         AppPrefs.instance.setZodiacChosen(true);
         UserPrefs.INSTANCE.setZodiac(ZodiacSign.LEO);
         // As the system does at install for the manifest's normal permissions (the Facebook SDK checks it).
@@ -93,7 +93,7 @@ public class ArticleTest {
     public void closeScreens() {
         SubscriptionManager.unlimitedAccess = false;
         // A page still loading would land in the next test's store.
-        StandIn.waitFor(() -> !api.getSettings().getLoader().isLoading(), 10000);
+        StandIn.waitFor(() -> !api.getPosts().getLoader().isLoading(), 10000);
         if (realOut != null) {
             StandIn.server().setLog(false);
             System.setOut(realOut);
@@ -289,7 +289,7 @@ public class ArticleTest {
         SubscriptionManager.unlimitedAccess = true; // the state the app sets after a verified purchase
         ArticleActivity article = open(feedCardIntent(2));
         assertTrue(StandIn.waitFor(() -> article.findViewById(R.id.bottom_actionbar_like) != null, 20000));
-        int before = api.getSettings().getQuery().getPost("POST_ENTITY_1003").getCounter().getLike();
+        int before = api.getPosts().getQuery().getPost("POST_ENTITY_1003").getCounter().getLike();
         View like = article.findViewById(R.id.bottom_actionbar_like);
 
         like.performClick();
@@ -520,7 +520,7 @@ public class ArticleTest {
     /** The counts the server holds for a post, read again through the app's post loader. */
     private Counter serverPost(String key) {
         Counter[] counter = {null};
-        api.getSettings().getLoader().fetchPost(key, post -> {
+        api.getPosts().getLoader().fetchPost(key, post -> {
             counter[0] = post.getCounter();
             return kotlin.Unit.INSTANCE;
         }, () -> kotlin.Unit.INSTANCE);

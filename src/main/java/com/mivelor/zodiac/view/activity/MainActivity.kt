@@ -369,7 +369,7 @@ class MainActivity : FinishOnBackActivity() {
     }
     
     private fun startBackgroundTasks() {
-        settings.settings.loader.loadList(10)
+        settings.posts.loader.loadList(10)
 
         settings.polls.updater.start()
 

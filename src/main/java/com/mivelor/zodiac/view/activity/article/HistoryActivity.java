@@ -90,7 +90,7 @@ public final class HistoryActivity extends HeaderActivity {
 
                 public final void onArticleClicked(final String s) {
                     HistoryActivity.this.getSettings()
-                        .getSettings().getLoader().getActions().preview(s);
+                        .getPosts().getLoader().getActions().preview(s);
                     AnalyticsLogger instance = AnalyticsLogger.INSTANCE;
                     instance.logEventMap("cta_article", kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("action", "click")));
                     instance.logEventMap("cta_article", kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("from", "history")));

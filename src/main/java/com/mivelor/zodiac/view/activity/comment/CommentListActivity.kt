@@ -159,7 +159,7 @@ class CommentListActivity : FinishOnBackActivity() {
         intent ?: return false
         val postKey = intent.getStringExtra("post_key") ?: return false
         this.postKey = postKey
-        val post = settings.settings.query.getPost(postKey)
+        val post = settings.posts.query.getPost(postKey)
         if (post != null) {
             this.post = post
             post.title

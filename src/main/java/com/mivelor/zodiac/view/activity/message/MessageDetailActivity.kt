@@ -507,7 +507,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
 
             if (source.type == ContentType.ARTICLE) {
                 // The gallery counter is shown only once the callback reports a gallery type.
-                settings.settings.loader.fetchGallery(source.key) { isGalleryType, sessionCount ->
+                settings.posts.loader.fetchGallery(source.key) { isGalleryType, sessionCount ->
                     setGalleryMode(isGalleryType)
                     if (isGalleryMode()) {
                         findViewById<LinearLayout>(ViewIds.message_gallery_layout).show()
@@ -549,7 +549,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
                 }
                 // The view of the key is reported to the server right after the screen is
                 // started.
-                settings.settings.loader.actions.preview(source.key)
+                settings.posts.loader.actions.preview(source.key)
                 // Three separate events are logged per article click; photo clicks log no
                 // cta_click event.
                 AnalyticsLogger.logEventMap(
