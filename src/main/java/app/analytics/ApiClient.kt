@@ -48,7 +48,7 @@ class ApiClient {
     val horoscopes: HoroscopeRepository = HoroscopeRepository()
 
     val posts = PostStore()
-    val profile = CommentCache()
+    val comments = CommentCache()
 
     val compatibility = CompatibilityService()
     val prefs = WishRepository()
@@ -477,7 +477,7 @@ class ApiClient {
         horoscopes.reset()
         posts.clear()
 
-        profile.clearAll()
+        comments.clearAll()
 
         prefs.clearAll()
         polls.reset()

@@ -18,7 +18,7 @@ class CommentLoader(val listener: Listener) {
     }
 
     private var contentKey: String? = null
-    private val commentStore = ZodiacApp.apiClient.profile
+    private val commentStore = ZodiacApp.apiClient.comments
 
     fun load(content: Any) {
         // Only Post, Poll and Photo are accepted; any other type throws.

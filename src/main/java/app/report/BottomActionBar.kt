@@ -320,7 +320,7 @@ class BottomActionBar(private val activity: BaseActivity,
         }
 
         editing = true
-        remote.profile.store.getText(getTargetKey(commentTarget))?.let {
+        remote.comments.store.getText(getTargetKey(commentTarget))?.let {
             val text = when (it.last()) {
                 '\n', '\r' -> it
                 else -> it.trim() + ' '
@@ -408,7 +408,7 @@ class BottomActionBar(private val activity: BaseActivity,
             }
 
             val type = resolveTargetType(target)
-            remote.profile.loader.postComment(
+            remote.comments.loader.postComment(
                 targetKey,
                 originalComment.toString(),
                 type,
@@ -740,11 +740,11 @@ class BottomActionBar(private val activity: BaseActivity,
         // keeps the unsent text of the current target as a draft
         override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
             if (text == null || text.isEmpty()) {
-                remote.profile.store.setText(
+                remote.comments.store.setText(
                     lastText,
                     null)
             } else {
-                remote.profile.store.setText(
+                remote.comments.store.setText(
                     lastText,
                     text.toString())
                 if (text.toString().trim() == "") {

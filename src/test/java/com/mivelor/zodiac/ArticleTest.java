@@ -276,7 +276,7 @@ public class ArticleTest {
         assertTrue(StandIn.waitFor(() -> listed(content).contains(reply), 20000));
 
         // Reloaded from the server, the post's comment list holds both.
-        api.getProfile().clearTarget("POST_ENTITY_1002");
+        api.getComments().clearTarget("POST_ENTITY_1002");
         CommentListActivity list = open(new Intent(ZodiacApp.instance, CommentListActivity.class).putExtra("post_key", "POST_ENTITY_1002"));
         RecyclerView comments = list.findViewById(R.id.comment_recycler);
         assertTrue(StandIn.waitFor(() -> listed(comments).contains(note) && listed(comments).contains(reply), 20000));

@@ -701,7 +701,7 @@ public class PersonalTest {
 
     private static Comment comment(String target, String text, ContentType type, Object parent) {
         AtomicReference<Comment> posted = new AtomicReference<>();
-        ZodiacApp.Companion.getApiClient().getProfile().getLoader().postComment(target, text, type, parent,
+        ZodiacApp.Companion.getApiClient().getComments().getLoader().postComment(target, text, type, parent,
                 c -> { posted.set(c); return Unit.INSTANCE; }, () -> Unit.INSTANCE);
         assertTrue(StandIn.waitFor(() -> posted.get() != null, 10000));
         return posted.get();

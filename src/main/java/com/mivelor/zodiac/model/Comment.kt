@@ -70,7 +70,7 @@ data class Comment(
     fun getRootComment(): Comment {
         // A comment with no parent is replaced by the stored copy under its key when one exists.
         return parent?.getRootComment() ?: (
-                ZodiacApp.apiClient.profile.store.getComment(key)
+                ZodiacApp.apiClient.comments.store.getComment(key)
                     ?: this
                 )
     }

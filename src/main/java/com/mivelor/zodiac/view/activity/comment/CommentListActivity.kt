@@ -36,7 +36,7 @@ class CommentListActivity : FinishOnBackActivity() {
      * The item callback receives a comment key. Keys missing from the comment cache are ignored.
      */
     private val commentAdapter = FeedAdapter(this, { key: String ->
-        val comment = settings.profile.store.getComment(key)
+        val comment = settings.comments.store.getComment(key)
         if (comment != null) {
             actionHelper?.beginReply(comment)
         }
@@ -191,8 +191,8 @@ class CommentListActivity : FinishOnBackActivity() {
         commentAdapter.clearItems()
         commentAdapter.setLoader(loadQueue)
         commentAdapter.showBusy()
-        settings.profile.clearTarget(post.key)
-        settings.profile.loader.load(
+        settings.comments.clearTarget(post.key)
+        settings.comments.loader.load(
             post.key, { comments: Array<Comment> -> appendComments(comments) }) { commentAdapter.showFail() }
     }
 
@@ -214,22 +214,22 @@ class CommentListActivity : FinishOnBackActivity() {
 
         // Cached comments are shown immediately. Otherwise a load is started unless one is already
         // running, and its results arrive through the CommentGroup subscriber.
-        if (settings.profile.store.isLoaded(postKey)) {
+        if (settings.comments.store.isLoaded(postKey)) {
             val prepopulate: MutableList<Comment> = ArrayList()
-            settings.profile.store.getKeys(postKey).forEach<String> { ckey: String ->
-                val comment = settings.profile.store.getComment(ckey)
+            settings.comments.store.getKeys(postKey).forEach<String> { ckey: String ->
+                val comment = settings.comments.store.getComment(ckey)
                 if (comment != null) {
                     prepopulate.add(comment)
                 }
             }
             appendComments(prepopulate.toTypedArray())
 
-            if (!settings.profile.store.isEndReached(postKey)) {
+            if (!settings.comments.store.isEndReached(postKey)) {
                 commentAdapter.showDone()
             }
         } else {
-            if (!settings.profile.loader.isLoading(postKey)) {
-                settings.profile.loader.load(postKey)
+            if (!settings.comments.loader.isLoading(postKey)) {
+                settings.comments.loader.load(postKey)
             }
         }
 
@@ -240,10 +240,10 @@ class CommentListActivity : FinishOnBackActivity() {
             } catch (ignored: Exception) {
             }
 
-            if (!settings.profile.loader.isLoading(postKey) &&
-                settings.profile.store.isEndReached(postKey)
+            if (!settings.comments.loader.isLoading(postKey) &&
+                settings.comments.store.isEndReached(postKey)
             ) {
-                settings.profile.loader.load(postKey)
+                settings.comments.loader.load(postKey)
             }
         }
     }
