@@ -51,7 +51,7 @@ class ApiClient {
     val comments = CommentCache()
 
     val compatibility = CompatibilityService()
-    val prefs = WishRepository()
+    val wishes = WishRepository()
     val polls = PollStore()
 
     val trends = TrendStore()
@@ -479,7 +479,7 @@ class ApiClient {
 
         comments.clearAll()
 
-        prefs.clearAll()
+        wishes.clearAll()
         polls.reset()
 
         trends.reset()

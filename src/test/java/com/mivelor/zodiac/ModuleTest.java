@@ -630,10 +630,10 @@ public class ModuleTest {
         assertNull(ModulePrefs.instance.getWishCoin());
         assertEquals("0", text(next, R.id.wish_coin_count));
         assertTrue(StandIn.waitFor(() -> ownedPurchases().isEmpty(), 5000));
-        Wish mine = api.getPrefs().getWishView().getAllWishes().get(0);
+        Wish mine = api.getWishes().getWishView().getAllWishes().get(0);
         assertEquals("Win the village race.", mine.getContent());
         assertEquals(MembershipTier.COPPER, mine.getCoin());
-        assertEquals("Win the village race.", api.getPrefs().getWishView().getWishesFor(MembershipTier.COPPER).get(0).getContent());
+        assertEquals("Win the village race.", api.getWishes().getWishView().getWishesFor(MembershipTier.COPPER).get(0).getContent());
 
         // The list icon appears with a wish of mine and opens the lists.
         View icon = next.findViewById(R.id.wish_list_icon);
@@ -646,7 +646,7 @@ public class ModuleTest {
 
     @Test
     public void theWishListsShowEachTiersWishesAndMineAsTheServerKeepsThem() {
-        WishRepository.WishApi wishes = api.getPrefs().getApi();
+        WishRepository.WishApi wishes = api.getWishes().getApi();
         AtomicBoolean sent = new AtomicBoolean();
         wishes.sendWish("Learn to sail.", "Luna", MembershipTier.COPPER, wish -> { sent.set(true); return kotlin.Unit.INSTANCE; },
                 () -> kotlin.Unit.INSTANCE);
