@@ -58,7 +58,7 @@ class ApiClient {
     val messages = MessageManager()
 
     val feedback = FeedbackRepository()
-    val progress = ReportSubmitter()
+    val reports = ReportSubmitter()
 
     val counters = CounterCache()
     val likes = LikeRequester()

@@ -146,7 +146,7 @@ class ReportDialog(val context: Context, private val target: String, private val
             return
         }
 
-        ZodiacApp.apiClient.progress
+        ZodiacApp.apiClient.reports
                 .submit(target, reportType, selectedViolations, input) { success ->
                     if (success) {
                         Toast.makeText(context, R.string.toast_report_sent, Toast.LENGTH_LONG)
