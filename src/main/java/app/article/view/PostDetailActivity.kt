@@ -113,7 +113,7 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
             } else {
                 AnalyticsLogger.logEventMap("cta_push", mapOf("enter" to "article"))
             }
-            val post = settings.posts.query.getPost(postKey)
+            val post = api.posts.query.getPost(postKey)
             if (post == null) {
                 showLoadingState()
                 loadPost(postKey)
@@ -124,10 +124,10 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
             AnalyticsLogger.logEventMap("cta_article", mapOf("action" to "click"))
             AnalyticsLogger.logEventMap("cta_article", mapOf("from" to "push"))
             AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "content"))
-            settings.posts.loader.actions.preview(postKey)
+            api.posts.loader.actions.preview(postKey)
         } else if (isFromLink(intent)) {
             // store 里找不到时再通过 key 去加载
-            val post = settings.posts.query.getPost(postKey)
+            val post = api.posts.query.getPost(postKey)
             if (post == null) {
                 showLoadingState()
                 loadPost(postKey)
@@ -138,10 +138,10 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
             AnalyticsLogger.logEventMap("cta_article", mapOf("action" to "click"))
             AnalyticsLogger.logEventMap("cta_article", mapOf("from" to "link"))
             AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "content"))
-            settings.posts.loader.actions.preview(postKey)
+            api.posts.loader.actions.preview(postKey)
         } else if (isPostStored(intent)) {
             // The non-null assertion relies on isPostStored having just found this key.
-            val post = settings.posts.query.getPost(intent.getStringExtra("post_key") ?: "")!!
+            val post = api.posts.query.getPost(intent.getStringExtra("post_key") ?: "")!!
             setPost(post)
             showPost(post)
         } else if (isPostCached(intent)) {
@@ -151,7 +151,7 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
             val post = ArticleCache.loadPost(intent.getStringExtra("post_key") ?: "")!!
             setPost(post)
             showPost(post)
-            settings.counters.fetchCounter(postKey) { counter ->
+            api.counters.fetchCounter(postKey) { counter ->
                 post.counter = counter
                 ArticleCache.updatePost(post)
                 presenter?.also {
@@ -171,7 +171,7 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
      */
     fun isPostStored(intent: Intent?): Boolean {
         if (intent?.getStringExtra("post_key") != null) {
-            val item = settings.posts.query.getPost(intent.getStringExtra("post_key") ?: "")
+            val item = api.posts.query.getPost(intent.getStringExtra("post_key") ?: "")
             if (item != null) {
                 return true
             }
@@ -202,7 +202,7 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
     }
 
     fun loadPost(key: String) {
-        settings.posts.loader.fetchPost(key,
+        api.posts.loader.fetchPost(key,
             { post ->
                 setPost(post)
                 showPost(post)
@@ -226,13 +226,13 @@ abstract class PostDetailActivity : FinishOnBackActivity() {
             it.show()
         }
 
-        val store = settings.posts
+        val store = api.posts
         store.page = store.page + 1
 
         // 付费用户不展示插屏广告
         if (BillingCache.getPurchasedSubscription() != null) return
 
-        val count = settings.posts.page
+        val count = api.posts.page
         // Page count is bumped just above, so the first post shown reads 1. Only counts 1, 4 and 9
         // may show an interstitial; they leave the ARTICLE module disabled, so finishActivity then
         // opens the full-screen ad for non-personalized users. Every other count enables it and

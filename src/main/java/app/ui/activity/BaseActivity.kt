@@ -220,7 +220,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    protected val settings: ApiClient = ZodiacApp.apiClient
+    protected val api: ApiClient = ZodiacApp.apiClient
 
     protected fun View.show() {
         visibility = View.VISIBLE

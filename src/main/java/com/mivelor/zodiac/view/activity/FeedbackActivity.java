@@ -202,10 +202,10 @@ public final class FeedbackActivity extends FinishOnBackActivity {
     public final void loadFeedbacks() {
         this.adapter.clearItems();
         addHints();
-        Feedback[] feedbacks = getSettings().getFeedback().getOrderedView().toOrderedArray();
-        if (!getSettings().getFeedback().getLoader().getLoaded() || feedbacks.length == 0) {
-            if (!getSettings().getFeedback().getLoader().getLoaded()) {
-                getSettings().getFeedback().getLoader().fetchList();
+        Feedback[] feedbacks = getApi().getFeedback().getOrderedView().toOrderedArray();
+        if (!getApi().getFeedback().getLoader().getLoaded() || feedbacks.length == 0) {
+            if (!getApi().getFeedback().getLoader().getLoaded()) {
+                getApi().getFeedback().getLoader().fetchList();
                 return;
             }
             return;
@@ -243,7 +243,7 @@ public final class FeedbackActivity extends FinishOnBackActivity {
         }
 
         public final void reload() {
-            getSettings().getFeedback().getLoader().markAllRead();
+            getApi().getFeedback().getLoader().markAllRead();
         }
     }
 
@@ -326,7 +326,7 @@ public final class FeedbackActivity extends FinishOnBackActivity {
     public final void onEventMainThread(FeedbackHolder event) {
         this.adapter.addItem(event.getFeedback());
         scrollToBottom();
-        getSettings().getFeedback().getLoader().markAllRead();
+        getApi().getFeedback().getLoader().markAllRead();
     }
 
     /**

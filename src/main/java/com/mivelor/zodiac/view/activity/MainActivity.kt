@@ -217,7 +217,7 @@ class MainActivity : FinishOnBackActivity() {
         super.onPostCreate(savedInstanceState)
         
         // Start background tasks if App is ready
-        if (settings.ready) {
+        if (api.ready) {
             startBackgroundTasks()
         }
 
@@ -369,17 +369,17 @@ class MainActivity : FinishOnBackActivity() {
     }
     
     private fun startBackgroundTasks() {
-        settings.posts.loader.loadList(10)
+        api.posts.loader.loadList(10)
 
-        settings.polls.updater.start()
+        api.polls.updater.start()
 
-        settings.trends.updater.start()
+        api.trends.updater.start()
 
-        settings.messages.updater.start()
-        settings.messages.updater.refresh()
+        api.messages.updater.start()
+        api.messages.updater.refresh()
 
-        settings.feedback.updater.start()
-        settings.feedback.updater.refresh()
+        api.feedback.updater.start()
+        api.feedback.updater.refresh()
 
         SubscriptionManager.instance.refreshSubscriptions()
 
@@ -389,7 +389,7 @@ class MainActivity : FinishOnBackActivity() {
         
         // Session sync runs once, after a random delay between 5000 and 15000 ms.
         AppHelper.runDelayed(AppHelper.randomBetween(5000, 15000).toLong()) {
-            settings.profileUploader.uploadStatistics()
+            api.profileUploader.uploadStatistics()
         }
     }
     

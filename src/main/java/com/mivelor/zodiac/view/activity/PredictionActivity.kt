@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class PredictionActivity : HeaderActivity() {
 
-    private val horoscopeRep = settings.horoscopes
+    private val horoscopeRep = api.horoscopes
 
     private var mPeriod = HoroscopePeriod.TODAY
     var mField = TopicCategory.LOVE

@@ -242,7 +242,7 @@ class ProfileActivity : HeaderActivity() {
                             // On login success the layouts are rebuilt before the Facebook profile
                             // is uploaded.
                             refreshLoginState()
-                            settings.profileUploader.uploadFacebookProfile()
+                            api.profileUploader.uploadFacebookProfile()
                         }, {}) {
                         Toast.makeText(this, getString(R.string.toast_facebook_login_failed), Toast.LENGTH_LONG).show()
                     })

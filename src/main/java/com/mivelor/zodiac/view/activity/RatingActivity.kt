@@ -164,7 +164,7 @@ class RatingActivity : BaseActivity() {
                         if (inputString.isEmpty()) {
                             finish()
                         } else {
-                            settings.feedback.loader.submitFeedback(inputString.toString(), {
+                            api.feedback.loader.submitFeedback(inputString.toString(), {
                                 Toast.makeText(this@RatingActivity, "Thanks for your suggestion!", Toast.LENGTH_SHORT).show()
                                 finish()
                             }, {

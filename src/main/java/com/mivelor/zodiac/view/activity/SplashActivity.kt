@@ -479,9 +479,9 @@ class SplashActivity : ImmersiveActivity() {
                     UserPrefs.zodiac = AppHelper.instance.getZodiacSign(birthday)
                     val age = AppHelper.instance.getAge(birthday)
                     UserPrefs.fontSize = if (age in 45..59) TextSize.LARGE else if (age >= 60) TextSize.XLARGE else TextSize.NORMAL
-                    // The user is synced only when settings report ready.
-                    if (settings.ready) {
-                        settings.profileUploader.uploadStatistics()
+                    // The user is synced only when api reports ready.
+                    if (api.ready) {
+                        api.profileUploader.uploadStatistics()
                     }
                     finish()
                     startActivityThrottled(MainActivity::class.java)
@@ -540,7 +540,7 @@ class SplashActivity : ImmersiveActivity() {
             login_result = event.status
             // Syncs only on success, and only for users who already chose a zodiac.
             if (login_result == ResultStatus.SUCC && AppPrefs.instance.isZodiacChosen) {
-                settings.profileUploader.uploadStatistics()
+                api.profileUploader.uploadStatistics()
             }
         }
     }
@@ -563,7 +563,7 @@ class SplashActivity : ImmersiveActivity() {
             NativeAdManager.getInstance().initialize(this)
         }
         ModuleRegistry.INSTANCE.reset()
-        settings.clearCaches()
+        api.clearCaches()
         // Order matters: first-launch resets come before push counting, and push parsing comes
         // before link parsing.
         recordLaunchStats()
@@ -571,7 +571,7 @@ class SplashActivity : ImmersiveActivity() {
         parseLinkIntent()
         UserProfile.fetchAdvertisingId()
         UserProfile.migrateAvatarType()
-        settings.initialize()
+        api.initialize()
         // The movement sets are filled here and must be ready before playSplashSequence.
         setupStarsAndSnow()
         playSplashSequence()

@@ -79,7 +79,7 @@ class ZodiacActivity : HeaderActivity() {
             // Picking the sign that is already stored changes nothing and only closes the screen.
             if (zodiac != UserPrefs.zodiac) {
                 UserPrefs.zodiac = zodiac
-                settings.clearCaches()
+                api.clearCaches()
 
                 // Broadcast zodiac change event.
                 EventBus.getDefault().post(ZodiacChangedEvent())
@@ -90,7 +90,7 @@ class ZodiacActivity : HeaderActivity() {
             AppPrefs.instance.isZodiacChosen = true
 
             UserPrefs.zodiac = zodiac
-            if (settings.ready) {
+            if (api.ready) {
                 AppHelper.instance.ensureInitialized()
             }
             startActivityThrottled(MainActivity::class.java)

@@ -128,7 +128,7 @@ class ArticleActivity : PostDetailActivity() {
           if (isAtTop() && isScrolledPastHeader() && dy > 0) {
             ctaDone = true
             AnalyticsLogger.logEventMap("cta_article", mapOf("action" to "done"))
-            settings.posts.loader.actions.markDone(id)
+            api.posts.loader.actions.markDone(id)
           }
         }
       }

@@ -118,7 +118,7 @@ class GalleryActivity : PostDetailActivity() {
                 ctaSent = true
                 val event = mapOf("action" to "done")
                 AnalyticsLogger.logEventMap("cta_article", event)
-                settings.posts.loader.actions.markDone(post.key)
+                api.posts.loader.actions.markDone(post.key)
             }
         }
     }

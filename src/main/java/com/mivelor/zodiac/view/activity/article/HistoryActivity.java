@@ -89,7 +89,7 @@ public final class HistoryActivity extends HeaderActivity {
                 }
 
                 public final void onArticleClicked(final String s) {
-                    HistoryActivity.this.getSettings()
+                    HistoryActivity.this.getApi()
                         .getPosts().getLoader().getActions().preview(s);
                     AnalyticsLogger instance = AnalyticsLogger.INSTANCE;
                     instance.logEventMap("cta_article", kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("action", "click")));
@@ -128,8 +128,8 @@ public final class HistoryActivity extends HeaderActivity {
                 final Post fromJson = new Gson().fromJson(next.getData(), Post.class);
                 // Seeds the counter from the stored post only when no counts exist yet, so newer
                 // counts are not overwritten.
-                if (this.getSettings().getCounters().getCounter(fromJson.getKey()).isEmpty()) {
-                    getSettings().getCounters().putCounter(fromJson.getKey(), fromJson.getCounter());
+                if (this.getApi().getCounters().getCounter(fromJson.getKey()).isEmpty()) {
+                    getApi().getCounters().putCounter(fromJson.getKey(), fromJson.getCounter());
                 }
                 this.adapter.addItem(fromJson, -1, true);
             } catch (final Exception ex) {

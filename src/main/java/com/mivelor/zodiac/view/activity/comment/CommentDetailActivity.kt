@@ -101,7 +101,7 @@ class CommentDetailActivity : FinishOnBackActivity() {
     private fun loadComment(intent: Intent?): Boolean {
         intent ?: return false
         val key = intent.getStringExtra("comment_key") ?: return false
-        val comment = settings.comments.store.getComment(key)
+        val comment = api.comments.store.getComment(key)
         if (comment != null) {
             this.comment = comment
         } else {

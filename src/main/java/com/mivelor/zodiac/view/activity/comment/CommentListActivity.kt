@@ -36,7 +36,7 @@ class CommentListActivity : FinishOnBackActivity() {
      * The item callback receives a comment key. Keys missing from the comment cache are ignored.
      */
     private val commentAdapter = FeedAdapter(this, { key: String ->
-        val comment = settings.comments.store.getComment(key)
+        val comment = api.comments.store.getComment(key)
         if (comment != null) {
             actionHelper?.beginReply(comment)
         }
@@ -159,7 +159,7 @@ class CommentListActivity : FinishOnBackActivity() {
         intent ?: return false
         val postKey = intent.getStringExtra("post_key") ?: return false
         this.postKey = postKey
-        val post = settings.posts.query.getPost(postKey)
+        val post = api.posts.query.getPost(postKey)
         if (post != null) {
             this.post = post
             post.title
@@ -191,8 +191,8 @@ class CommentListActivity : FinishOnBackActivity() {
         commentAdapter.clearItems()
         commentAdapter.setLoader(loadQueue)
         commentAdapter.showBusy()
-        settings.comments.clearTarget(post.key)
-        settings.comments.loader.load(
+        api.comments.clearTarget(post.key)
+        api.comments.loader.load(
             post.key, { comments: Array<Comment> -> appendComments(comments) }) { commentAdapter.showFail() }
     }
 
@@ -214,22 +214,22 @@ class CommentListActivity : FinishOnBackActivity() {
 
         // Cached comments are shown immediately. Otherwise a load is started unless one is already
         // running, and its results arrive through the CommentGroup subscriber.
-        if (settings.comments.store.isLoaded(postKey)) {
+        if (api.comments.store.isLoaded(postKey)) {
             val prepopulate: MutableList<Comment> = ArrayList()
-            settings.comments.store.getKeys(postKey).forEach<String> { ckey: String ->
-                val comment = settings.comments.store.getComment(ckey)
+            api.comments.store.getKeys(postKey).forEach<String> { ckey: String ->
+                val comment = api.comments.store.getComment(ckey)
                 if (comment != null) {
                     prepopulate.add(comment)
                 }
             }
             appendComments(prepopulate.toTypedArray())
 
-            if (!settings.comments.store.isEndReached(postKey)) {
+            if (!api.comments.store.isEndReached(postKey)) {
                 commentAdapter.showDone()
             }
         } else {
-            if (!settings.comments.loader.isLoading(postKey)) {
-                settings.comments.loader.load(postKey)
+            if (!api.comments.loader.isLoading(postKey)) {
+                api.comments.loader.load(postKey)
             }
         }
 
@@ -240,10 +240,10 @@ class CommentListActivity : FinishOnBackActivity() {
             } catch (ignored: Exception) {
             }
 
-            if (!settings.comments.loader.isLoading(postKey) &&
-                settings.comments.store.isEndReached(postKey)
+            if (!api.comments.loader.isLoading(postKey) &&
+                api.comments.store.isEndReached(postKey)
             ) {
-                settings.comments.loader.load(postKey)
+                api.comments.loader.load(postKey)
             }
         }
     }

@@ -83,7 +83,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
             return
         }
 
-        findViewById<MediumTextView>(ViewIds.message_source_comment_count).text = settings.counters
+        findViewById<MediumTextView>(ViewIds.message_source_comment_count).text = api.counters
             .getCounter(entry.target).comment.toString()
     }
 
@@ -160,7 +160,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
         if (messageType != null) {
             val messageIdentity = MessageIdentity(messageId, messageType)
             // Only the in-memory cache is consulted; an uncached message counts as a load failure.
-            val message = settings.messages.cache[messageIdentity]
+            val message = api.messages.cache[messageIdentity]
             if (message != null) {
                 this.currentMessage = message
                 return true
@@ -473,7 +473,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
         findViewById<MediumTextView>(ViewIds.message_source_title).text = source.title
 
         // The fetched counter for this key refreshes both the like state and the comment count.
-        settings.counters.fetchCounter(source.key) {
+        api.counters.fetchCounter(source.key) {
             bindLikeState(source.key)
             findViewById<MediumTextView>(
                 ViewIds.message_source_comment_count
@@ -507,7 +507,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
 
             if (source.type == ContentType.ARTICLE) {
                 // The gallery counter is shown only once the callback reports a gallery type.
-                settings.posts.loader.fetchGallery(source.key) { isGalleryType, sessionCount ->
+                api.posts.loader.fetchGallery(source.key) { isGalleryType, sessionCount ->
                     setGalleryMode(isGalleryType)
                     if (isGalleryMode()) {
                         findViewById<LinearLayout>(ViewIds.message_gallery_layout).show()
@@ -549,7 +549,7 @@ class MessageDetailActivity : FinishOnBackActivity() {
                 }
                 // The view of the key is reported to the server right after the screen is
                 // started.
-                settings.posts.loader.actions.preview(source.key)
+                api.posts.loader.actions.preview(source.key)
                 // Three separate events are logged per article click; photo clicks log no
                 // cta_click event.
                 AnalyticsLogger.logEventMap(

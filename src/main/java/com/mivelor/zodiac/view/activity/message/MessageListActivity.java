@@ -120,13 +120,13 @@ public final class MessageListActivity extends HeaderActivity {
         // Cached messages appear at once only when the sync state reports loaded. Otherwise a load
         // starts, unless one is already running, and its results arrive later as a MessageList
         // event.
-        if (this.getSettings().getMessages().getSyncState().isLoaded()) {
-            this.showMessages(this.getSettings().getMessages().getMessageCache().getMessages());
-            if (!this.getSettings().getMessages().getMessageCache().isComplete()) {
+        if (this.getApi().getMessages().getSyncState().isLoaded()) {
+            this.showMessages(this.getApi().getMessages().getMessageCache().getMessages());
+            if (!this.getApi().getMessages().getMessageCache().isComplete()) {
                 this.messageAdapter.showDone();
             }
-        } else if (!this.getSettings().getMessages().getSyncState().isLoading()) {
-            this.getSettings().getMessages().getSyncState().startLoad();
+        } else if (!this.getApi().getMessages().getSyncState().isLoading()) {
+            this.getApi().getMessages().getSyncState().startLoad();
         }
 
         this.refresher.setOnLoadMore(new Function0<Unit>() {
@@ -142,8 +142,8 @@ public final class MessageListActivity extends HeaderActivity {
 
                 // Starts a load only when none is running and the cache reports complete, so
                 // repeated scroll callbacks never start overlapping loads.
-                if (!MessageListActivity.this.getSettings().getMessages().getSyncState().isLoading() && MessageListActivity.this.getSettings().getMessages().getMessageCache().isComplete()) {
-                    MessageListActivity.this.getSettings().getMessages().getSyncState().startLoad();
+                if (!MessageListActivity.this.getApi().getMessages().getSyncState().isLoading() && MessageListActivity.this.getApi().getMessages().getMessageCache().isComplete()) {
+                    MessageListActivity.this.getApi().getMessages().getSyncState().startLoad();
                 }
 
                 return Unit.INSTANCE;
@@ -185,7 +185,7 @@ public final class MessageListActivity extends HeaderActivity {
      * unread. The MessagesClearedEvent and the toast are always sent, even for an empty cache.
      */
     public final void markAllAsRead() {
-        Message[] messages = this.getSettings().getMessages().getMessageCache().getMessages();
+        Message[] messages = this.getApi().getMessages().getMessageCache().getMessages();
 
         boolean changed = false;
         for (Message msg : messages) {
@@ -197,7 +197,7 @@ public final class MessageListActivity extends HeaderActivity {
         }
 
         if (changed) {
-            this.getSettings().getMessages().getSyncState().save();
+            this.getApi().getMessages().getSyncState().save();
             this.messageAdapter.notifyDataSetChanged();
         }
 

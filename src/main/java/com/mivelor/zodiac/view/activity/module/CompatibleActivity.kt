@@ -289,7 +289,7 @@ class CompatibleActivity : AdGatedActivity() {
                 // step.
                 val first = selections[ActivityMode.FIRST]!!
                 val second = selections[ActivityMode.SECOND]!!
-                settings.compatibility.requester.fetchCompatibility(
+                api.compatibility.requester.fetchCompatibility(
                     first, second,
                     { model -> onCompatibleLoaded(model) },
                     { onCompatibleFailed() }

@@ -154,7 +154,7 @@ class PollActivity: FinishOnBackActivity() {
             isPushEntry(intent) -> {
                 AnalyticsLogger.logEventMap("cta_push", mapOf("enter" to "poll"))
 
-                settings.polls.query.getPoll(pollKey)?.also {
+                api.polls.query.getPoll(pollKey)?.also {
                     poll = it
                     showPoll(it)
                 } ?: run {
@@ -170,7 +170,7 @@ class PollActivity: FinishOnBackActivity() {
             hasPollKey(intent) -> {
                 // hasPollKey is true only when getPoll returned non-null for this key, so the !!
                 // holds.
-                val lastPoll = settings.polls.query
+                val lastPoll = api.polls.query
                     .getPoll(pollKey)!!
                 poll = lastPoll
                 showPoll(lastPoll)
@@ -187,7 +187,7 @@ class PollActivity: FinishOnBackActivity() {
                 && intent.getStringExtra("poll_key") != null
 
     private fun loadPoll(key: String) {
-        settings.polls.actions.fetchPoll(
+        api.polls.actions.fetchPoll(
             key,
             { poll ->
                 setPoll(poll)
@@ -199,7 +199,7 @@ class PollActivity: FinishOnBackActivity() {
 
     fun hasPollKey(intent: Intent?) =
         intent?.getStringExtra("poll_key")
-            ?.let { settings.polls.query.getPoll(it) != null }
+            ?.let { api.polls.query.getPoll(it) != null }
             ?: false
 
     private class RetryClickListener(
@@ -241,7 +241,7 @@ class PollActivity: FinishOnBackActivity() {
                     // Assigned back so the property's setter runs with the updated set.
                     viewedIds = it
                     if (poll.offline.time > System.currentTimeMillis()) {
-                        settings.polls.actions.viewPoll(poll.key)
+                        api.polls.actions.viewPoll(poll.key)
                     }
                 }
             }

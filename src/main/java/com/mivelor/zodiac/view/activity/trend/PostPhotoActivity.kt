@@ -67,7 +67,7 @@ class PostPhotoActivity : HeaderActivity() {
             trend = draft?.let { Trend.fromJson(it.trend) }
             photoFile = draft?.let { File(it.path) }
         } else {
-            trend = settings.trends.reader.findTrend(intent.getStringExtra("trend_key"))
+            trend = api.trends.reader.findTrend(intent.getStringExtra("trend_key"))
             photoFile = intent.getStringExtra("photo_path")?.let { File(it) }
         }
 
@@ -182,7 +182,7 @@ class PostPhotoActivity : HeaderActivity() {
                     if (failed.isNotEmpty() || photoUrl == null || thumbnailUrl == null) {
                         onPostFailed()
                     } else if (!stopped) {
-                        settings.trends.filterState.photoActions.submit(trend, content, photoUrl, photo.second,
+                        api.trends.filterState.photoActions.submit(trend, content, photoUrl, photo.second,
                             thumbnailUrl, thumbnail.second, silent, { onPosted(it) }, { onPostFailed() })
                     }
                 }

@@ -89,7 +89,7 @@ class TrendActivity : HeaderActivity() {
             // Runs only the first time this trend is viewed, and only while its offline time is
             // still in the future.
             if (trend.offline.time > System.currentTimeMillis()) {
-                settings.trends.loader.openTrend(trend.key)
+                api.trends.loader.openTrend(trend.key)
             }
         }
 
@@ -242,7 +242,7 @@ class TrendActivity : HeaderActivity() {
     private fun loadTrend(intent: Intent) {
         // If the trend is not found, currentTrend stays null and the activity closes after the
         // toast.
-        val trend = settings.trends.reader.findTrend(intent.getStringExtra("trend_key"))
+        val trend = api.trends.reader.findTrend(intent.getStringExtra("trend_key"))
         if (trend != null) {
             currentTrend = trend
             bindTrend(trend)

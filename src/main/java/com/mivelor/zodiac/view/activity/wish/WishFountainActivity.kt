@@ -130,13 +130,13 @@ class WishFountainActivity : BaseActivity() {
                     // The refill hook is set before the first fill. A drained queue then loads
                     // more wishes for its own tier and appends them.
                     queue.setOnQueueEmpty {
-                        settings.wishes.api.loadWishes(tier, { wishes ->
+                        api.wishes.api.loadWishes(tier, { wishes ->
                             for (wish in wishes) {
                                 queue.addBullet(createBullet(tier, wish))
                             }
                         })
                     }
-                    settings.wishes.wishView.getWishesFor(tier).forEach {
+                    api.wishes.wishView.getWishesFor(tier).forEach {
                         queue.addBullet(createBullet(tier, it))
                     }
                 }
@@ -260,7 +260,7 @@ class WishFountainActivity : BaseActivity() {
 
         // The first pages load while the intro runs; the fountain takes them from the cache.
         for (tier in MembershipTier.values()) {
-            settings.wishes.api.loadWishes(tier, WishesCallback(tier))
+            api.wishes.api.loadWishes(tier, WishesCallback(tier))
         }
 
         // The intro pages come first, and the fountain starts once they are done or skipped.
@@ -300,7 +300,7 @@ class WishFountainActivity : BaseActivity() {
         findViewById<View>(R.id.wish_fountain_main_layout).show()
         ShowBottomCardAction().invoke()
         // The list icon waits for the user's own wishes.
-        settings.wishes.api.loadMyWishes({ WishListIconAction().invoke() }, { WishListIconAction().invoke() })
+        api.wishes.api.loadMyWishes({ WishListIconAction().invoke() }, { WishListIconAction().invoke() })
     }
 
     // Puts the bottom card in view with the coin the user holds, if any.
@@ -315,7 +315,7 @@ class WishFountainActivity : BaseActivity() {
 
     // True once the user has sent wishes of their own.
     private fun hasWishList(): Boolean {
-        return settings.wishes.wishView.getAllWishes().isNotEmpty()
+        return api.wishes.wishView.getAllWishes().isNotEmpty()
     }
 
     private fun queueFor(tier: MembershipTier): WishBulletQueue {
@@ -398,7 +398,7 @@ class WishFountainActivity : BaseActivity() {
     // The coin is spent only once the server has the wish; a failed send keeps it for a retry.
     private fun sendWish(coin: MembershipTier, content: String) {
         findViewById<View>(R.id.wish_edit_button).setOnClickListener(null)
-        settings.wishes.api.sendWish(content, UserProfile.profileUserName ?: "", coin, { wish ->
+        api.wishes.api.sendWish(content, UserProfile.profileUserName ?: "", coin, { wish ->
             coinPurchase?.let { billing.consume(it) }
             coinPurchase = null
             ModulePrefs.instance.setWishCoin(null)
