@@ -52,7 +52,7 @@ class ArticleFragment : BaseFragment() {
 
         val activity = activity as BaseActivity
         adapter = FeedAdapter(activity, { key ->
-            settings.posts.loader.actions.preview(key)
+            api.posts.loader.actions.preview(key)
             AnalyticsLogger.logEventMap("cta_article", mapOf("action" to "click"))
             AnalyticsLogger.logEventMap("cta_article", mapOf("from" to "list"))
             AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "content"))
@@ -83,16 +83,16 @@ class ArticleFragment : BaseFragment() {
         adapter.clearItems()
         adapter.setLoader(pendingActions)
 
-        if (settings.posts.query.isLoaded) {
+        if (api.posts.query.isLoaded) {
             val posts: ArrayList<Post> = ArrayList()
-            for (key in settings.posts.query.keys) {
-                settings.posts.query.getPost(key)?.let { posts.add(it) }
+            for (key in api.posts.query.keys) {
+                api.posts.query.getPost(key)?.let { posts.add(it) }
             }
             bindPosts(posts.toTypedArray())
-            if (!settings.posts.query.hasMore()) adapter.showDone()
-        } else if (settings.ready && !settings.posts.loader.isLoading) {
-            settings.posts.loader.loadList(10)
-        } else if (!settings.ready) {
+            if (!api.posts.query.hasMore()) adapter.showDone()
+        } else if (api.ready && !api.posts.loader.isLoading) {
+            api.posts.loader.loadList(10)
+        } else if (!api.ready) {
             bindRetryButton()
         }
 
@@ -104,8 +104,8 @@ class ArticleFragment : BaseFragment() {
                 // a failure to show the busy state does not stop the load
             }
 
-            if (!settings.posts.loader.isLoading) {
-                settings.posts.loader.loadList(10)
+            if (!api.posts.loader.isLoading) {
+                api.posts.loader.loadList(10)
             }
         }
     }
@@ -159,8 +159,8 @@ class ArticleFragment : BaseFragment() {
                 // a failure to show the busy state does not stop the retry
             }
 
-            if (!settings.posts.loader.isLoading) {
-                settings.posts.loader.loadList(10)
+            if (!api.posts.loader.isLoading) {
+                api.posts.loader.loadList(10)
             }
 
             showView(vRecycler)
@@ -194,7 +194,7 @@ class ArticleFragment : BaseFragment() {
 
         val v = rootView4 ?: return
 
-        if (settings.posts.query.isLoaded) {
+        if (api.posts.query.isLoaded) {
             val vRecycler = v.findViewById<View>(R.id.article_recycler)
             showView(vRecycler)
             val vWarningLayer = v.findViewById<View>(R.id.article_warning)
@@ -232,8 +232,8 @@ class ArticleFragment : BaseFragment() {
             // Success starts a load if nothing is loaded yet. Any other status marks the footer as
             // failed.
             ResultStatus.SUCC -> {
-                if (!settings.posts.loader.isLoading) {
-                    settings.posts.loader.loadList(10)
+                if (!api.posts.loader.isLoading) {
+                    api.posts.loader.loadList(10)
                 }
             }
             else -> {

@@ -101,7 +101,7 @@ class PersonalFragment : BaseFragment() {
 
         // Shown only once the inbox has loaded at least one message. A later MessageList
         // event can show it but nothing here hides it again.
-        if (settings.messages.syncState.isLoaded && settings.messages.messageCache.messages.isNotEmpty()) {
+        if (api.messages.syncState.isLoaded && api.messages.messageCache.messages.isNotEmpty()) {
             showView(icon)
         } else {
             hideView(icon)

@@ -85,18 +85,18 @@ class PollFragment : BaseFragment() {
         val r = adapter ?: return
         r.clearItems()
         r.setLoader(taskQueue)
-        if (settings.polls.query.isLoaded) {
+        if (api.polls.query.isLoaded) {
             val array = ArrayList<Poll>()
             // Keys whose entry is gone are skipped, so the list can be shorter than the key set.
-            for (key in settings.polls.query.keys) settings.polls.query.getPoll(key)?.let { array.add(it) }
+            for (key in api.polls.query.keys) api.polls.query.getPoll(key)?.let { array.add(it) }
             addPolls(array.toTypedArray())
-            if (!settings.polls.query.hasMore()) r.showDone()
-        } else if (!settings.ready || settings.polls.actions.isLoading) {
-            if (!settings.ready) {
+            if (!api.polls.query.hasMore()) r.showDone()
+        } else if (!api.ready || api.polls.actions.isLoading) {
+            if (!api.ready) {
                 bindRetryButton()
             }
         } else {
-            settings.polls.actions.loadPolls()
+            api.polls.actions.loadPolls()
         }
         // The isLoading check keeps repeated scroll triggers from starting overlapping loads.
         taskQueue.setOnLoadMore {
@@ -104,8 +104,8 @@ class PollFragment : BaseFragment() {
                 r.showBusy()
             } catch (e: Exception) {
             }
-            if (!settings.polls.actions.isLoading) {
-                settings.polls.actions.loadPolls()
+            if (!api.polls.actions.isLoading) {
+                api.polls.actions.loadPolls()
             }
         }
     }
@@ -124,8 +124,8 @@ class PollFragment : BaseFragment() {
                 }
                 // Tapping retry while a load runs only shows the busy footer and does not start a
                 // second load.
-                if (!settings.polls.actions.isLoading) {
-                    settings.polls.actions.loadPolls()
+                if (!api.polls.actions.isLoading) {
+                    api.polls.actions.loadPolls()
                 }
                 showView(recycler)
                 hideView(warning)
@@ -156,7 +156,7 @@ class PollFragment : BaseFragment() {
         rootView?.apply {
             // On failure with cached polls the list stays visible with a failed footer; the retry
             // screen appears only when nothing is cached.
-            if (settings.polls.query.isLoaded) {
+            if (api.polls.query.isLoaded) {
                 val recycler = findViewById<View>(R.id.poll_recycler)
                 showView(recycler)
                 val warning = findViewById<View>(R.id.poll_warning)
@@ -206,8 +206,8 @@ class PollFragment : BaseFragment() {
         // SUCC asks for more unless a load is running; any other status marks the footer failed.
         when (e.status) {
             ResultStatus.SUCC -> {
-                if (!settings.polls.actions.isLoading) {
-                    settings.polls.actions.loadPolls()
+                if (!api.polls.actions.isLoading) {
+                    api.polls.actions.loadPolls()
                 }
             }
 

@@ -90,18 +90,18 @@ class TrendFragment : BaseFragment() {
         val r = adapter ?: return
         r.clearItems()
         r.setLoader(taskQueue)
-        if (settings.trends.reader.isLoaded) {
+        if (api.trends.reader.isLoaded) {
             val array = ArrayList<Trend>()
             // Keys whose entry is gone are skipped, so the list can be shorter than the key set.
-            for (key in settings.trends.reader.keys) settings.trends.reader.findTrend(key)?.let { array.add(it) }
+            for (key in api.trends.reader.keys) api.trends.reader.findTrend(key)?.let { array.add(it) }
             addTrends(array.toTypedArray())
-            if (!settings.trends.reader.isHasMore) r.showDone()
-        } else if (!settings.ready || settings.trends.loader.isLoading) {
-            if (!settings.ready) {
+            if (!api.trends.reader.isHasMore) r.showDone()
+        } else if (!api.ready || api.trends.loader.isLoading) {
+            if (!api.ready) {
                 bindRetryButton()
             }
         } else {
-            settings.trends.loader.loadNext()
+            api.trends.loader.loadNext()
         }
         // The isLoading check keeps repeated scroll triggers from starting overlapping loads.
         taskQueue.setOnLoadMore {
@@ -109,8 +109,8 @@ class TrendFragment : BaseFragment() {
                 r.showBusy()
             } catch (e: Exception) {
             }
-            if (!settings.trends.loader.isLoading) {
-                settings.trends.loader.loadNext()
+            if (!api.trends.loader.isLoading) {
+                api.trends.loader.loadNext()
             }
         }
     }
@@ -129,8 +129,8 @@ class TrendFragment : BaseFragment() {
                 }
                 // Tapping retry while a load runs only shows the busy footer and does not start a
                 // second load.
-                if (!settings.trends.loader.isLoading) {
-                    settings.trends.loader.loadNext()
+                if (!api.trends.loader.isLoading) {
+                    api.trends.loader.loadNext()
                 }
                 showView(recycler)
                 hideView(warning)
@@ -161,7 +161,7 @@ class TrendFragment : BaseFragment() {
         rootView?.apply {
             // On failure with cached trends the list stays visible with a failed footer; the retry
             // screen appears only when nothing is cached.
-            if (settings.trends.reader.isLoaded) {
+            if (api.trends.reader.isLoaded) {
                 val recycler = findViewById<View>(R.id.trend_recycler)
                 showView(recycler)
                 val warning = findViewById<View>(R.id.trend_warning)
@@ -190,7 +190,7 @@ class TrendFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(e: KeyEntry) {
         // The key is mapped to a trend target through the photo cache; an unknown key is ignored.
-        val photo = settings.trends.filterState.photoQuery.findTarget(e.key) ?: return
+        val photo = api.trends.filterState.photoQuery.findTarget(e.key) ?: return
         scrollToTrend(photo)
     }
 
@@ -201,7 +201,7 @@ class TrendFragment : BaseFragment() {
     fun onEventMainThread(e: TextTarget) {
         // The trends photo cache is checked first, then the shared PhotoCache; if neither knows
         // the target, nothing scrolls.
-        val photo = settings.trends.filterState.photoQuery.getPhoto(e.target) ?: PhotoCache.findTrendPhoto(e.target)
+        val photo = api.trends.filterState.photoQuery.getPhoto(e.target) ?: PhotoCache.findTrendPhoto(e.target)
         photo ?: return
         scrollToTrend(photo.target)
     }
@@ -214,8 +214,8 @@ class TrendFragment : BaseFragment() {
         // SUCC asks for more unless a load is running; any other status marks the footer failed.
         when (e.status) {
             ResultStatus.SUCC -> {
-                if (!settings.trends.loader.isLoading) {
-                    settings.trends.loader.loadNext()
+                if (!api.trends.loader.isLoading) {
+                    api.trends.loader.loadNext()
                 }
             }
 

@@ -32,7 +32,7 @@ public abstract class BaseFragment extends Fragment {
 
     public View rootView;
     @NotNull
-    public final ApiClient settings;
+    public final ApiClient api;
     public int unitSize;
     public HashMap viewCache;
     public BaseActivity host;
@@ -54,8 +54,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @NotNull
-    public final ApiClient getSettings() {
-        return settings;
+    public final ApiClient getApi() {
+        return api;
     }
 
     public final void hideView(@NotNull View view) {
@@ -133,6 +133,6 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public BaseFragment() {
-        this.settings = ZodiacApp.Companion.getApiClient();
+        this.api = ZodiacApp.Companion.getApiClient();
     }
 }

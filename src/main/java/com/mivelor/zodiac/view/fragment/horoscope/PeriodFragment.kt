@@ -91,20 +91,20 @@ abstract class PeriodFragment : BaseFragment() {
      * unloaded cache starts a request.
      */
     fun updateFromState() {
-        if (settings.connecting) {
+        if (api.connecting) {
             this.showLoading()
         } else {
-            if (settings.ready) {
-                if (settings.horoscopes.loader.isLoading) {
+            if (api.ready) {
+                if (api.horoscopes.loader.isLoading) {
                     this.showLoading()
                 } else {
-                    if (settings.horoscopes.accessor.isLoaded) {
-                        if (settings.horoscopes.accessor.horoscope == null) {
+                    if (api.horoscopes.accessor.isLoaded) {
+                        if (api.horoscopes.accessor.horoscope == null) {
                             AnalyticsLogger.logThrowable(IllegalStateException("horoscope loaded by data is still null"))
                             this.showFailure()
                         } else {
                             this.showContent()
-                            renderHoroscope(settings.horoscopes.accessor.horoscope!!)
+                            renderHoroscope(api.horoscopes.accessor.horoscope!!)
                         }
                     } else {
                         this.requestHoroscopeIfNeeded()
@@ -164,8 +164,8 @@ abstract class PeriodFragment : BaseFragment() {
         this.getContentLayout()?.scrollTo(0, 0)
         this.showLoading()
 
-        if (!settings.horoscopes.loader.isLoading) {
-            settings.horoscopes.loader.fetch()
+        if (!api.horoscopes.loader.isLoading) {
+            api.horoscopes.loader.fetch()
         }
     }
 
@@ -203,7 +203,7 @@ abstract class PeriodFragment : BaseFragment() {
         val moneyButton = rootView.findViewById<View>(R.id.more_horoscope_money)
         // Exactly one of the planets and money buttons is visible: planets when this period comes
         // from the primary source, money otherwise.
-        if (settings.horoscopes.accessor.isPrimarySource(period)) {
+        if (api.horoscopes.accessor.isPrimarySource(period)) {
             // 4. planetary alignment
             planetButton.visibility = View.VISIBLE
             moneyButton.visibility = View.GONE
@@ -261,7 +261,7 @@ abstract class PeriodFragment : BaseFragment() {
         retryButton.setOnClickListener {
             this.showLoading()
             AppHelper.instance.runDelayed(300) {
-                settings.horoscopes.loader.fetch()
+                api.horoscopes.loader.fetch()
             }
         }
     }

@@ -158,7 +158,7 @@ class TodayFragment : PeriodFragment() {
         cardHolder.setLike(post.key)
         cardHolder.setGallery(post.gallery, PostStore.helper.countImages(post.paragraphs))
         cardHolder.setOnClickCallback {
-            settings.posts.loader.actions.preview(post.key)
+            api.posts.loader.actions.preview(post.key)
             AnalyticsLogger.logEventMap("cta_article", mapOf("action" to "click"))
             AnalyticsLogger.logEventMap("cta_article", mapOf("from" to "horoscope"))
             AnalyticsLogger.logEventMap("cta_click", mapOf("click" to "content"))
@@ -209,7 +209,7 @@ class TodayFragment : PeriodFragment() {
     }
 
     private fun loadArticles() {
-        val store = settings.posts
+        val store = api.posts
         val cachedQuery = store.query
         if (cachedQuery.isLoaded) {
             val results = arrayListOf<Post>()

@@ -42,8 +42,8 @@ abstract class PredictionFragment : BaseFragment() {
 		super.onResume()
 		// Content is bound only when both the horoscope and the period are set. Otherwise new data
 		// is requested and nothing is bound.
-		if (settings.horoscopes.accessor.horoscope != null && period != null) {
-			val h = settings.horoscopes.accessor.horoscope!!
+		if (api.horoscopes.accessor.horoscope != null && period != null) {
+			val h = api.horoscopes.accessor.horoscope!!
 			val period = this.period!!
 			bindContent(period, h)
 			bindDate(period, h)
@@ -74,7 +74,7 @@ abstract class PredictionFragment : BaseFragment() {
 			if (period == HoroscopePeriod.WEEK || period == HoroscopePeriod.MONTH) {
 				// The split single/couple layout is used only for LOVE on WEEK or MONTH, and only
 				// when the accessor reports the primary source for that period.
-				return settings.horoscopes.accessor.isPrimarySource(period!!)
+				return api.horoscopes.accessor.isPrimarySource(period!!)
 			}
 		}
 		return false
@@ -209,14 +209,14 @@ abstract class PredictionFragment : BaseFragment() {
 	private fun refreshPolls() {
 		// Polls are listed in the order of the cache keys, and keys with no entry are skipped. If
 		// the cache is not loaded, a load starts only when none is already running.
-		if (settings.polls.query.isLoaded()) {
+		if (api.polls.query.isLoaded()) {
 			val polls = ArrayList<Poll>()
-			settings.polls.query.keys.forEach { key ->
-				settings.polls.query.getPoll(key)?.let { polls.add(it) }
+			api.polls.query.keys.forEach { key ->
+				api.polls.query.getPoll(key)?.let { polls.add(it) }
 			}
 			showPolls(polls.toTypedArray())
-		} else if (!settings.polls.actions.isLoading()) {
-			settings.polls.actions.loadPolls()
+		} else if (!api.polls.actions.isLoading()) {
+			api.polls.actions.loadPolls()
 		}
 	}
 

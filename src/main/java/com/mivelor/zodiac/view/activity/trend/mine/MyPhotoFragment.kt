@@ -114,7 +114,7 @@ class MyPhotoFragment : BaseFragment() {
                     if (photo != null) {
                         photos.add(photo)
                         // Records each shown photo's counter under its key.
-                        settings.counters.putCounter(photo.key, photo.counter)
+                        api.counters.putCounter(photo.key, photo.counter)
                     }
                 }
                 adapter.appendPhotos(photos)

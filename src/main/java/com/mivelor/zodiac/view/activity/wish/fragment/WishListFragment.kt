@@ -33,7 +33,7 @@ open abstract class WishListFragment : BaseFragment() {
      * Built once per fragment instance, so the adapter and its list outlive each view created in
      * onCreateView.
      */
-    private val wishRepository = settings.wishes.wishView
+    private val wishRepository = api.wishes.wishView
     private val adapter = WishAdapter()
 
     abstract fun getTabType(): Tier
@@ -147,12 +147,12 @@ open abstract class WishListFragment : BaseFragment() {
             }
 
             val coinType = getCoinType() ?: return
-            if (!settings.wishes.api.hasMore(coinType)) {
+            if (!api.wishes.api.hasMore(coinType)) {
                 return
             }
 
             // Load more wishes
-            settings.wishes.api.loadWishes(coinType, {wishes ->
+            api.wishes.api.loadWishes(coinType, {wishes ->
                 addWishes(wishes)
                 // The event is posted after appending, so the adapter and listeners receive the
                 // same batch.
