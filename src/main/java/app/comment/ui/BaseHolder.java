@@ -18,14 +18,14 @@ import kotlin.jvm.internal.Intrinsics;
  * at construction.
  */
 public abstract class BaseHolder extends RecyclerView.ViewHolder {
-    public final ApiClient prefs;
+    public final ApiClient api;
     public final View root;
 
     public BaseHolder(View view) {
         super(view);
         Intrinsics.checkNotNullParameter(view, "view");
         this.root = view;
-        this.prefs = ZodiacApp.Companion.getApiClient();
+        this.api = ZodiacApp.Companion.getApiClient();
     }
 
     public final void setBackgroundColorRes(int colorRes) {
@@ -42,8 +42,8 @@ public abstract class BaseHolder extends RecyclerView.ViewHolder {
         return (T) view;
     }
 
-    public final ApiClient getPrefs() {
-        return this.prefs;
+    public final ApiClient getApi() {
+        return this.api;
     }
 
     public final View getRoot() {

@@ -108,9 +108,9 @@ public final class PollViewHolder extends BaseHolder {
         });
         description.setText(poll.getDescription());
 
-        // This per-poll counter from prefs drives the participant label and the "already voted"
+        // This per-poll counter from api drives the participant label and the "already voted"
         // test.
-        Counter counter = getPrefs().getCounters().getCounter(poll.getKey());
+        Counter counter = getApi().getCounters().getCounter(poll.getKey());
         setParticipantCount(counter.getVote());
 
         ViewGroup optionsHolder = (ViewGroup) findView(R.id.poll_options_holder);
@@ -172,7 +172,7 @@ public final class PollViewHolder extends BaseHolder {
 
         int optionId = option.getId();
 
-        Counter counter = getPrefs().getCounters().getCounter(poll.getKey());
+        Counter counter = getApi().getCounters().getCounter(poll.getKey());
         // A previous vote counts only when both the counter and the stored map record one.
         // Otherwise the tap is treated as a first vote.
         if (counter.getVote() > 0 && votes.containsKey(poll.getKey())) {
@@ -197,7 +197,7 @@ public final class PollViewHolder extends BaseHolder {
                         }
 
                         setParticipantCount(counter.getVote());
-                        getPrefs().getPolls().getActions().vote(poll.getKey(), optionId, false);
+                        getApi().getPolls().getActions().vote(poll.getKey(), optionId, false);
 
                         for (PollOptionView optionView : optionViews) {
                             optionView.unselect();
@@ -227,7 +227,7 @@ public final class PollViewHolder extends BaseHolder {
                             }
                         }
 
-                        getPrefs().getPolls().getActions().notifyChange(
+                        getApi().getPolls().getActions().notifyChange(
                                 poll.getKey(), previousOptionId, optionId);
 
                         // This overwrites the stored option with the new one and moves the check
@@ -251,7 +251,7 @@ public final class PollViewHolder extends BaseHolder {
             }
 
             setParticipantCount(counter.getVote());
-            getPrefs().getPolls().getActions().vote(poll.getKey(), optionId, true);
+            getApi().getPolls().getActions().vote(poll.getKey(), optionId, true);
 
             recordVote.invoke();
 
