@@ -99,7 +99,7 @@ open class ArticleCardView(v: View, viewType: Int) : ContainerViewHolder(v, view
             ArticleSize.SMALL -> view.findViewById(R.id.article_small_comment_text)
             ArticleSize.LARGE -> view.findViewById(R.id.article_large_comment_text)
         }
-        tv.text = appService.counters.getCounter(articleKey).comment.toString()
+        tv.text = api.counters.getCounter(articleKey).comment.toString()
     }
 
     fun setDividerVisible(visible: Boolean) {

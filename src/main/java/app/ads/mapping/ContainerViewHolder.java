@@ -18,14 +18,14 @@ public class ContainerViewHolder extends RecyclerView.ViewHolder
 {
     public final View itemView;
     public final int width;
-    public final ApiClient appService;
+    public final ApiClient api;
     public final ViewGroup container;
     
     public ContainerViewHolder(final View itemView, final int width) {
         super(itemView);
         this.itemView = itemView;
         this.width = width;
-        this.appService = ZodiacApp.Companion.getApiClient();
+        this.api = ZodiacApp.Companion.getApiClient();
         final View viewById = this.itemView.findViewById(R.id.holder_container);
         this.container = (ViewGroup)viewById;
     }
@@ -51,8 +51,8 @@ public class ContainerViewHolder extends RecyclerView.ViewHolder
         return this.width;
     }
     
-    public final ApiClient getAppService() {
-        return this.appService;
+    public final ApiClient getApi() {
+        return this.api;
     }
     
     public final ViewGroup getContainer() {

@@ -163,7 +163,7 @@ class MessageViewHolder(
         // posts MessageReadEvent. Later taps go straight to the callback.
         if (!message.read()) {
             message.markAsRead()
-            appService.messages.markAsRead(message.identity())
+            api.messages.markAsRead(message.identity())
             EventBus.getDefault().post(MessageReadEvent())
             // The badge and colour change only after 500 ms, while clickAction below runs at once
             // without waiting.

@@ -124,7 +124,7 @@ public final class PhotoViewHolder extends ContainerViewHolder {
                     // change nothing. Otherwise the counter cache is written, the like views are
                     // refreshed, and then the photo copy is updated and stored in PhotoCache.
                     if (Intrinsics.areEqual(status.getKey(), photo.getKey()) && !Intrinsics.areEqual(status.getCounter(), photo.getCounter())) {
-                        PhotoViewHolder.this.getAppService().getCounters().putCounter(photo.getKey(), status.getCounter());
+                        PhotoViewHolder.this.getApi().getCounters().putCounter(photo.getKey(), status.getCounter());
                         likeRefresh.refresh();
                         photo.getCounter().copy(status.getCounter());
                         photo.setActivated(status.getActivated());
@@ -135,7 +135,7 @@ public final class PhotoViewHolder extends ContainerViewHolder {
             }
             StatusListener statusListener = new StatusListener();
             String key = photo.getKey();
-            getAppService().getTrends().getFilterState().getPhotoActions().loadStatus(key, statusListener);
+            getApi().getTrends().getFilterState().getPhotoActions().loadStatus(key, statusListener);
 
 
         }

@@ -110,7 +110,7 @@ public final class PollViewHolder extends ContainerViewHolder {
         remoteImageView.loadImage(top ? poll.getBanner() : poll.getBanner() + ".p20");
         // Comment and vote counts come from the counter cache by poll key, not from the poll
         // object.
-        Counter counter = getAppService().getCounters().getCounter(poll.getKey());
+        Counter counter = getApi().getCounters().getCounter(poll.getKey());
         View commentText = getItemView().findViewById(R.id.poll_comment_text);
         Intrinsics.checkNotNullExpressionValue(commentText, "view.findViewById<TextVi\u2026>(R.id.poll_comment_text)");
         ((TextView) commentText).setText(String.valueOf(counter.getComment()));

@@ -60,7 +60,7 @@ public final class TrendViewHolder extends ContainerViewHolder {
         remoteImageView.loadImage(trend.getBanner());
         // Comment and photo counts come from the counter cache by trend key, not from the trend
         // object.
-        Counter counter = getAppService().getCounters().getCounter(trend.getKey());
+        Counter counter = getApi().getCounters().getCounter(trend.getKey());
         ((TextView) findView(R.id.trend_comment_text)).setText(String.valueOf(counter.getComment()));
         ((TextView) findView(R.id.trend_photo_text)).setText(String.valueOf(counter.getPhoto()));
         LikeToggle.factory.bindCount(trend.getKey(), (ImageView) getItemView().findViewById(R.id.trend_like_icon), (TextView) getItemView().findViewById(R.id.trend_like_text), false, true, R.color.white);
