@@ -113,8 +113,8 @@ class PollOptionView(context: Context, selected: Boolean, private val poll: Poll
 
         applyColors(checked)
 
-        val settings = ZodiacApp.apiClient
-        val counter = settings.counters.getCounter(poll.key)
+        val api = ZodiacApp.apiClient
+        val counter = api.counters.getCounter(poll.key)
 
         // With no votes at all, the bar spans the full width. Example: 3 of 12 votes gives 0.25,
         // so with a 1080 px screen and a 48 px margin the bar is (1080 - 96) * 0.25 = 246 px.
