@@ -599,7 +599,7 @@ class BottomActionBar(private val activity: BaseActivity,
                         }
                         is Comment -> {
                             val key = (this.target as Comment).target
-                            val wallet = remote.trends.filterState.photoQuery
+                            val wallet = remote.trends.photos.photoQuery
                             val tagged = wallet.findTarget(key)
                             val counter = remote.counters.getCounter(tagged)
                             counter.comment++

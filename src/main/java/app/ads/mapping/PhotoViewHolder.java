@@ -135,7 +135,7 @@ public final class PhotoViewHolder extends ContainerViewHolder {
             }
             StatusListener statusListener = new StatusListener();
             String key = photo.getKey();
-            getApi().getTrends().getFilterState().getPhotoActions().loadStatus(key, statusListener);
+            getApi().getTrends().getPhotos().getPhotoActions().loadStatus(key, statusListener);
 
 
         }

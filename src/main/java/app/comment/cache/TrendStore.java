@@ -33,9 +33,9 @@ public final class TrendStore {
     public TrendStore() {
     }
 
-    public final PhotoRepository filterState = new PhotoRepository();
-    public final PhotoRepository getFilterState() {
-        return this.filterState;
+    public final PhotoRepository photos = new PhotoRepository();
+    public final PhotoRepository getPhotos() {
+        return this.photos;
     }
 
     /**
@@ -84,7 +84,7 @@ public final class TrendStore {
      * The loader's loading flag is left as it is.
      */
     public final void reset() {
-        this.filterState.clear();
+        this.photos.clear();
         this.trends.clear();
         this.keys.clear();
         this.loaded = false;

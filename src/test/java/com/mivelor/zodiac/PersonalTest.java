@@ -679,7 +679,7 @@ public class PersonalTest {
         Comment onArticle = comment("POST_ENTITY_1001", "Capricorns rock", ContentType.ARTICLE, null);
         Comment onGallery = comment("POST_ENTITY_1004", "The Leo cat!", ContentType.ARTICLE, null);
         AtomicReference<Photo> posted = new AtomicReference<>();
-        api.getTrends().getFilterState().photoActions.submit(api.getTrends().getTrends().get("t3001"), "My sunset",
+        api.getTrends().getPhotos().photoActions.submit(api.getTrends().getTrends().get("t3001"), "My sunset",
                 "gs://user/photo/mine/sunset.png", new Size(640, 480), "gs://user/photo/mine/sunset_thumb.png", new Size(120, 90),
                 false, p -> { posted.set(p); return Unit.INSTANCE; }, () -> Unit.INSTANCE);
         assertTrue(StandIn.waitFor(() -> posted.get() != null, 10000));

@@ -623,7 +623,7 @@ public class PollTrendTest {
     }
 
     private Photo photo(String key) {
-        return api.getTrends().getFilterState().getPhotoQuery().getPhoto(key);
+        return api.getTrends().getPhotos().getPhotoQuery().getPhoto(key);
     }
 
     /** A small photo in the app's cache folder, as the crop screen leaves one. */
@@ -650,7 +650,7 @@ public class PollTrendTest {
         post.findViewById(R.id.post_photo_submit).performClick();
         assertTrue(StandIn.waitFor(post::isFinishing, 20000));
         assertEquals(post.getString(R.string.toast_photo_posted), toast());
-        return api.getTrends().getFilterState().getPhotoQuery().getTargetList(trend, SortOrder.TIME).get(0);
+        return api.getTrends().getPhotos().getPhotoQuery().getTargetList(trend, SortOrder.TIME).get(0);
     }
 
     /** Opens the post screen for a photo, writes a text and leaves without sending; returns the draft id. */

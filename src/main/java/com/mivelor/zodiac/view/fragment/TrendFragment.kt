@@ -190,7 +190,7 @@ class TrendFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(e: KeyEntry) {
         // The key is mapped to a trend target through the photo cache; an unknown key is ignored.
-        val photo = api.trends.filterState.photoQuery.findTarget(e.key) ?: return
+        val photo = api.trends.photos.photoQuery.findTarget(e.key) ?: return
         scrollToTrend(photo)
     }
 
@@ -201,7 +201,7 @@ class TrendFragment : BaseFragment() {
     fun onEventMainThread(e: TextTarget) {
         // The trends photo cache is checked first, then the shared PhotoCache; if neither knows
         // the target, nothing scrolls.
-        val photo = api.trends.filterState.photoQuery.getPhoto(e.target) ?: PhotoCache.findTrendPhoto(e.target)
+        val photo = api.trends.photos.photoQuery.getPhoto(e.target) ?: PhotoCache.findTrendPhoto(e.target)
         photo ?: return
         scrollToTrend(photo.target)
     }

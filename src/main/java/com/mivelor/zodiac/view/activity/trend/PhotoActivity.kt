@@ -238,7 +238,7 @@ class PhotoActivity : FinishOnBackActivity() {
 
     fun deletePhoto() {
         photo?.let {
-            api.trends.filterState.photoActions.delete(it, {
+            api.trends.photos.photoActions.delete(it, {
                 val counter = api.counters.getCounter(it.key)
                 api.counters.getCounter(it.target).let { targetCounter ->
                     targetCounter.like = Math.max(targetCounter.like - counter.like, 0)
@@ -255,7 +255,7 @@ class PhotoActivity : FinishOnBackActivity() {
     }
 
     private fun loadPhoto(key: String) {
-        api.trends.filterState.photoActions.loadPhoto(key, {
+        api.trends.photos.photoActions.loadPhoto(key, {
             photo = it
             showLoaded(it)
         }, {
@@ -393,7 +393,7 @@ class PhotoActivity : FinishOnBackActivity() {
     fun isCachedPhotoIntent(intent: Intent?): Boolean {
         // False when the intent is null, has no photo_key, or the lookup finds nothing.
         return intent?.getStringExtra("photo_key")?.let {
-            api.trends.filterState.photoQuery.getPhoto(it)
+            api.trends.photos.photoQuery.getPhoto(it)
         } != null
     }
 
@@ -443,7 +443,7 @@ class PhotoActivity : FinishOnBackActivity() {
         // Lookup order is the DAO, then PhotoCache, then the network. Each branch repeats the
         // lookup its check just made with the same key.
         if (isCachedPhotoIntent(intent)) {
-            val photo = api.trends.filterState.photoQuery.getPhoto(key)!!
+            val photo = api.trends.photos.photoQuery.getPhoto(key)!!
             this.photo = photo
             showLoaded(photo)
         } else if (isLocalPhotoIntent(intent)) {
@@ -453,7 +453,7 @@ class PhotoActivity : FinishOnBackActivity() {
 
             // Refresh the locally cached photo with its current status
             AppHelper.runDelayed(300L) {
-                api.trends.filterState.photoActions.loadStatus(photo.key) {
+                api.trends.photos.photoActions.loadStatus(photo.key) {
                     // Responses for another key are ignored. Counters, activated and deletion are
                     // copied, cached and re-broadcast only when the counters differ; the deletion
                     // check below runs on every matching response.

@@ -85,22 +85,22 @@ class PhotoFragment : BaseFragment() {
         // showLoadFailure returns Unit, so each of these lines both reports the failure and exits.
         val target = targetKey ?: return showLoadFailure()
         val sort = sortType ?: return showLoadFailure()
-        if (api.trends.filterState.photoQuery.isLoaded(target, sort)) {
-            val photos = api.trends.filterState.photoQuery
+        if (api.trends.photos.photoQuery.isLoaded(target, sort)) {
+            val photos = api.trends.photos.photoQuery
                     .getTargetList(target, sort)
                     .mapNotNull {
-                        api.trends.filterState.photoQuery
+                        api.trends.photos.photoQuery
                                 .getPhoto(it)
                     }.toTypedArray()
             addPhotos(photos)
-            if (!api.trends.filterState.photoQuery.hasMore(target, sort))
+            if (!api.trends.photos.photoQuery.hasMore(target, sort))
                 adapter.showDone()
         } else {
             when {
                 // If the device is offline, or a load for the same target and sort is already
                 // running, the retry panel is shown instead of a second request.
-                !api.ready || api.trends.filterState.photoActions.isLoading(target, sort) -> showRetry()
-                else -> api.trends.filterState.photoActions.loadPhotoList(target, sort)
+                !api.ready || api.trends.photos.photoActions.isLoading(target, sort) -> showRetry()
+                else -> api.trends.photos.photoActions.loadPhotoList(target, sort)
             }
         }
 
@@ -113,8 +113,8 @@ class PhotoFragment : BaseFragment() {
             }
 
             AppHelper.runDelayed(300) {
-                if (!api.trends.filterState.photoActions.isLoading(target, sort))
-                    api.trends.filterState.photoActions.loadPhotoList(target, sort)
+                if (!api.trends.photos.photoActions.isLoading(target, sort))
+                    api.trends.photos.photoActions.loadPhotoList(target, sort)
             }
         }
     }
@@ -141,8 +141,8 @@ class PhotoFragment : BaseFragment() {
             }
 
             AppHelper.runDelayed(300) {
-                if (!api.trends.filterState.photoActions.isLoading(target, sort))
-                    api.trends.filterState.photoActions.loadPhotoList(target, sort)
+                if (!api.trends.photos.photoActions.isLoading(target, sort))
+                    api.trends.photos.photoActions.loadPhotoList(target, sort)
             }
 
             showView(recycler)
@@ -206,7 +206,7 @@ class PhotoFragment : BaseFragment() {
         val rootView2 = rootView2 ?: return
         val target = targetKey ?: return
         val sort = sortType ?: return
-        if (!api.trends.filterState.photoQuery.isLoaded(target, sort)) {
+        if (!api.trends.photos.photoQuery.isLoaded(target, sort)) {
             showRetry()
             return
         }
@@ -227,7 +227,7 @@ class PhotoFragment : BaseFragment() {
             adapter.addItem(p.photo, 0, true)
             adapter.notifyDataSetChanged()
             playRecyclerIntro()
-        } else if (api.trends.filterState.photoQuery.hasMore(p.photo.target, SortOrder.LIKES)) {
+        } else if (api.trends.photos.photoQuery.hasMore(p.photo.target, SortOrder.LIKES)) {
             return
         } else {
             adapter.addItem(p.photo, -1, true)

@@ -182,7 +182,7 @@ class PostPhotoActivity : HeaderActivity() {
                     if (failed.isNotEmpty() || photoUrl == null || thumbnailUrl == null) {
                         onPostFailed()
                     } else if (!stopped) {
-                        api.trends.filterState.photoActions.submit(trend, content, photoUrl, photo.second,
+                        api.trends.photos.photoActions.submit(trend, content, photoUrl, photo.second,
                             thumbnailUrl, thumbnail.second, silent, { onPosted(it) }, { onPostFailed() })
                     }
                 }
