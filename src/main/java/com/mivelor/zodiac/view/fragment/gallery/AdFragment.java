@@ -32,7 +32,7 @@ public final class AdFragment extends BaseFragment {
     /**
      * Shared no-op until bindAd supplies the real close action.
      */
-    public Function0<Unit> closeCallback = AdFragment$a.INSTANCE;
+    public Function0<Unit> closeCallback = NoOpCloseCallback.INSTANCE;
 
     public static final Function0 getCloseCallback(AdFragment fragment) {
         return fragment.closeCallback;

@@ -110,7 +110,7 @@ public final class GalleryFragment extends BaseFragment {
                 findViewById.setVisibility(View.VISIBLE);
                 // Posted so it runs after layout. The arguments go height first, then width,
                 // matching the runnable's constructor.
-                findViewById.post(new GalleryFragment$b(i2, i, findViewById));
+                findViewById.post(new TipsOffsetTask(i2, i, findViewById));
             }
             return inflate;
         } catch (Exception e) {

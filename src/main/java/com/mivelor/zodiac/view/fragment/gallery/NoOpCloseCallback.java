@@ -7,11 +7,11 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Stateless no-op close callback, so a single shared instance serves every fragment.
  */
-public final class AdFragment$a extends Lambda<Unit> implements Function0<Unit> {
+public final class NoOpCloseCallback extends Lambda<Unit> implements Function0<Unit> {
 
-    public static final AdFragment$a INSTANCE = new AdFragment$a();
+    public static final NoOpCloseCallback INSTANCE = new NoOpCloseCallback();
 
-    public AdFragment$a() {
+    public NoOpCloseCallback() {
         super(0);
     }
 

@@ -12,16 +12,16 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Moves the tooltip up relative to the displayed image height once layout has run.
  */
-public final class GalleryFragment$b implements Runnable {
+public final class TipsOffsetTask implements Runnable {
 
     public final View tips;
     public final int imageWidth;
     public final int imageHeight;
 
-    public GalleryFragment$b(int i, int i2, View view) {
-        imageHeight = i;
-        imageWidth = i2;
-        tips = view;
+    public TipsOffsetTask(int imageHeight, int imageWidth, View tips) {
+        this.imageHeight = imageHeight;
+        this.imageWidth = imageWidth;
+        this.tips = tips;
     }
 
     @Override
