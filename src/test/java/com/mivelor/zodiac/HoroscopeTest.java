@@ -252,14 +252,14 @@ public class HoroscopeTest {
 
     private static View page(MainActivity main, Class<? extends PeriodFragment> type) {
         for (Fragment f : horoscope(main).getChildFragmentManager().getFragments())
-            if (type.isInstance(f)) return ((PeriodFragment) f).getRootView2();
+            if (type.isInstance(f)) return ((PeriodFragment) f).getPageView();
         throw new AssertionError("no page " + type.getSimpleName());
     }
 
     private static View topic(PredictionActivity prediction, int position) {
         ViewPager pager = prediction.findViewById(ViewIds.prediction_pager);
         Fragment f = ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(position);
-        return ((PredictionFragment) f).getRootView2();
+        return ((PredictionFragment) f).getPageView();
     }
 
     private static List<String> titles(ViewPager pager) {

@@ -761,7 +761,7 @@ public class ModuleTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof HoroscopeFragment)
                 for (Fragment page : f.getChildFragmentManager().getFragments())
-                    if (page instanceof TodayFragment) return ((TodayFragment) page).getRootView2();
+                    if (page instanceof TodayFragment) return ((TodayFragment) page).getPageView();
         throw new AssertionError("no today page");
     }
 

@@ -40,7 +40,7 @@ public final class CharacteristicFragment extends PeriodFragment {
     }
 
     @Override
-    public View getRootView2() {
+    public View getPageView() {
         return rootView;
     }
 
@@ -52,7 +52,7 @@ public final class CharacteristicFragment extends PeriodFragment {
     @Override
     public void renderHoroscope(Horoscope horoscope) {
         Intrinsics.checkNotNullParameter(horoscope, "horoscope");
-        View root = getRootView2();
+        View root = getPageView();
         if (root != null) {
             Analysis analysis = horoscope.getAnalysis();
             setTextById(R.id.analysis_strengths, analysis != null ? analysis.getStrengths() : null);
@@ -98,7 +98,7 @@ public final class CharacteristicFragment extends PeriodFragment {
     @Override
     public void applyTextSizes(TextSize textSize) {
         Intrinsics.checkNotNullParameter(textSize, "size");
-        View rootView = getRootView2();
+        View rootView = getPageView();
         if (rootView != null) {
             for (Integer num : SetsKt.setOf(new Integer[]{
                     R.id.analysis_strengths_title,
@@ -170,7 +170,7 @@ public final class CharacteristicFragment extends PeriodFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         // rootView is assigned before updateFromState, so anything it triggers through
-        // getRootView2 sees the inflated view. renderHoroscope and applyTextSizes do nothing while
+        // getPageView sees the inflated view. renderHoroscope and applyTextSizes do nothing while
         // it is null.
         this.rootView = layoutInflater.inflate(R.layout.fragment_characteristic, viewGroup, false);
         updateFromState();

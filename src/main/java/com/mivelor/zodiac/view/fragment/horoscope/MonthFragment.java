@@ -33,14 +33,14 @@ public final class MonthFragment extends PeriodFragment {
     }
 
     @Override
-    public View getRootView2() {
+    public View getPageView() {
         return rootView;
     }
 
     @Override
     public void renderHoroscope(Horoscope horoscope) {
         Intrinsics.checkNotNullParameter(horoscope, "horoscope");
-        View root = getRootView2();
+        View root = getPageView();
         if (root != null) {
             MonthPrediction month = horoscope.getMonth();
             setTextById(R.id.horoscope_general, month != null ? month.getGeneral() : null);
@@ -71,7 +71,7 @@ public final class MonthFragment extends PeriodFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         // Assigned before updateFromState, because the render methods do nothing while
-        // getRootView2 returns null.
+        // getPageView returns null.
         this.rootView = layoutInflater.inflate(R.layout.fragment_month, viewGroup, false);
         updateFromState();
         View view = this.rootView;

@@ -45,9 +45,9 @@ abstract class PeriodFragment : BaseFragment() {
 
     abstract fun renderHoroscope(horoscope: Horoscope)
 
-    // BaseFragment.getRootView() is final, so each page hands its view over through getRootView2().
-    abstract fun getRootView2(): View?
-    private val rootView: View? @JvmName("periodRootView") get() = getRootView2()
+    // BaseFragment.getRootView() is final, so each page hands its view over through getPageView().
+    abstract fun getPageView(): View?
+    private val rootView: View? @JvmName("periodRootView") get() = getPageView()
 
     override fun onResume() {
         // Dimensions and font size are reapplied on every resume, so a size changed elsewhere

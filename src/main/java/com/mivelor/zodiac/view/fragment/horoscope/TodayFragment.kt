@@ -87,7 +87,7 @@ class TodayFragment : PeriodFragment() {
     override fun applyLayoutDimensions() {
         super.applyLayoutDimensions()
 
-        getRootView2()?.let { rootView ->
+        getPageView()?.let { rootView ->
             val reportLove = rootView.findViewById<View>(R.id.best_matches_love_image)
             val reportCareer = rootView.findViewById<View>(R.id.best_matches_career_image)
             val reportFriendship = rootView.findViewById<View>(R.id.best_matches_friendship_image)
@@ -111,7 +111,7 @@ class TodayFragment : PeriodFragment() {
     override fun applyTextSizes(size: TextSize) {
         super.applyTextSizes(size)
 
-        getRootView2()?.let { rootView ->
+        getPageView()?.let { rootView ->
             val textViewIds = setOf(
                 R.id.daily_rating_label,
                 R.id.today_lucky_zone_label,
@@ -181,7 +181,7 @@ class TodayFragment : PeriodFragment() {
         // Guards against re-rendering once cards are shown. It is set only after a non-empty
         // result, so an empty list hides the section but a later PostList event can still fill it.
         if (articlesLoaded) return
-        getRootView2()?.let { rootView ->
+        getPageView()?.let { rootView ->
             val layout = rootView.findViewById<View>(R.id.period_fragment_articles_layout)
             if (results.isEmpty()) {
                 layout.visibility = View.GONE
@@ -237,7 +237,7 @@ class TodayFragment : PeriodFragment() {
         // When the remote switch is off, the ad holder is never made visible here.
         if (!RemoteConfig.getBoolean(RemoteConfig.RemoteKey.AD_HOROSCOPE_ENABLE)) return
 
-        getRootView2()?.let { rootView ->
+        getPageView()?.let { rootView ->
             val context = rootView.context ?: ZodiacApp.instance.applicationContext
 
             val slot = AdUnits.mainSlot.getAd(context) as NativeAdSlot?
@@ -261,12 +261,12 @@ class TodayFragment : PeriodFragment() {
         return horoscopeType
     }
 
-    override fun getRootView2(): View? {
+    override fun getPageView(): View? {
         return rootView11
     }
 
     override fun renderHoroscope(horoscope: Horoscope) {
-        getRootView2()?.let { rootView ->
+        getPageView()?.let { rootView ->
             val dailyRatingLabel = rootView.findViewById<TextView>(R.id.daily_rating_label)
             dailyRatingLabel.text = getString(R.string.label_horoscope_today_ratings)
 
@@ -387,7 +387,7 @@ class TodayFragment : PeriodFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: PositionMarker) {
         // A PositionMarker event hides the whole articles section.
-        getRootView2()?.let { rootView ->
+        getPageView()?.let { rootView ->
             val layout = rootView.findViewById<View>(R.id.period_fragment_articles_layout)
             hideView(layout)
         }
@@ -420,7 +420,7 @@ class TodayFragment : PeriodFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: AdHideEvent) {
-        getRootView2()?.let { rootView ->
+        getPageView()?.let { rootView ->
             val layout = rootView.findViewById<View>(R.id.period_fragment_ad_holder)
             hideView(layout)
         }

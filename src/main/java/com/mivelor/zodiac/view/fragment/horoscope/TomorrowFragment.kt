@@ -240,7 +240,7 @@ class TomorrowFragment : PeriodFragment() {
 
     private val rootView: View? @JvmName("tomorrowRootView") get() = root
 
-    override fun getRootView2(): View? = root
+    override fun getPageView(): View? = root
 
     override fun onResume() {
         super.onResume()

@@ -34,14 +34,14 @@ public final class WeekFragment extends PeriodFragment {
     }
 
     @Override
-    public View getRootView2() {
+    public View getPageView() {
         return rootView;
     }
 
     @Override
     public void renderHoroscope(Horoscope horoscope) {
         Intrinsics.checkNotNullParameter(horoscope, "horoscope");
-        View root = getRootView2();
+        View root = getPageView();
         if (root != null) {
             WeekPrediction week = horoscope.getWeek();
             setTextById(R.id.horoscope_general, week != null ? week.getGeneral() : null);
@@ -74,7 +74,7 @@ public final class WeekFragment extends PeriodFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         // Assigned before updateFromState, because the render methods do nothing while
-        // getRootView2 returns null.
+        // getPageView returns null.
         rootView = layoutInflater.inflate(R.layout.fragment_week, viewGroup, false);
         updateFromState();
         View view = rootView;

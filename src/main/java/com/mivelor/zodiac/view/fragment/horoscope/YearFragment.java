@@ -38,14 +38,14 @@ public final class YearFragment extends PeriodFragment {
     }
 
     @Override
-    public View getRootView2() {
+    public View getPageView() {
         return rootView;
     }
 
     @Override
     public void renderHoroscope(Horoscope horoscope) {
         Intrinsics.checkNotNullParameter(horoscope, "horoscope");
-        View root = getRootView2();
+        View root = getPageView();
         if (root != null) {
             YearPrediction yearPrediction = horoscope.getYear();
             setTextById(R.id.horoscope_general, yearPrediction != null ? yearPrediction.getGeneral() : null);
@@ -72,7 +72,7 @@ public final class YearFragment extends PeriodFragment {
         // The superclass runs first. The sizes below are applied afterwards to the year-only
         // labels and contents, so they take precedence for these IDs.
         super.applyTextSizes(textSize);
-        View rootView = getRootView2();
+        View rootView = getPageView();
 
         if (rootView != null) {
             // Labels use the title scale: NORMAL 18, LARGE 24, XLARGE 27 sp. IDs missing from the
@@ -129,7 +129,7 @@ public final class YearFragment extends PeriodFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         // Assigned before updateFromState, because the render and text-size methods do nothing
-        // while getRootView2 returns null.
+        // while getPageView returns null.
         this.rootView = layoutInflater.inflate(R.layout.fragment_year, viewGroup, false);
         updateFromState();
         View view = this.rootView;

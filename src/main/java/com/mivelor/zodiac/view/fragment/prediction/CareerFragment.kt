@@ -17,7 +17,7 @@ class CareerFragment : PredictionFragment() {
 
     override val category = TopicCategory.CAREER
 
-    override fun getRootView2(): View? = root
+    override fun getPageView(): View? = root
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?

@@ -17,7 +17,7 @@ class LoveFragment : PredictionFragment() {
 
     override val category = TopicCategory.LOVE
 
-    override fun getRootView2(): View? = root
+    override fun getPageView(): View? = root
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?

@@ -17,7 +17,7 @@ class MoneyFragment : PredictionFragment() {
 
     override val category = TopicCategory.MONEY
 
-    override fun getRootView2(): View? = root
+    override fun getPageView(): View? = root
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?

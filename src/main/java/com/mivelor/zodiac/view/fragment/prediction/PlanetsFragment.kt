@@ -17,7 +17,7 @@ class PlanetsFragment : PredictionFragment() {
 
     override val category = TopicCategory.PLANETS
 
-    override fun getRootView2(): View? = root
+    override fun getPageView(): View? = root
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?

@@ -63,9 +63,9 @@ abstract class PredictionFragment : BaseFragment() {
 
 	abstract val category: TopicCategory
 
-	// BaseFragment.getRootView() is final, so each topic page hands its view over through getRootView2().
-	abstract fun getRootView2(): View?
-	private val rootView: View? @JvmName("predictionRootView") get() = getRootView2()
+	// BaseFragment.getRootView() is final, so each topic page hands its view over through getPageView().
+	abstract fun getPageView(): View?
+	private val rootView: View? @JvmName("predictionRootView") get() = getPageView()
 
 	private val unavailableText = ZodiacApp.instance.applicationContext.getString(R.string.content_not_available)
 

@@ -17,7 +17,7 @@ class WellnessFragment : PredictionFragment() {
 
     override val category = TopicCategory.WELLNESS
 
-    override fun getRootView2(): View? = root
+    override fun getPageView(): View? = root
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
