@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode
  * and failure events are dropped.
  */
 class ArticleFragment : BaseFragment() {
-    private var rootView4: View? = null
+    private var root: View? = null
     private var adapter: FeedAdapter? = null
 
     private var paused = false
@@ -40,7 +40,7 @@ class ArticleFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_article, container, false)
 
-        this.rootView4 = rootView
+        this.root = rootView
 
         rootView.findViewById<View>(R.id.article_history).setOnClickListener {
             openActivity(HistoryActivity::class.java)
@@ -145,7 +145,7 @@ class ArticleFragment : BaseFragment() {
      * restores the list whatever the load's outcome.
      */
     private fun bindRetryButton() {
-        val v = rootView4 ?: return
+        val v = root ?: return
         val vRecycler = v.findViewById<View>(R.id.article_recycler)
         val vWarningLayer = v.findViewById<View>(R.id.article_warning)
 
@@ -181,7 +181,7 @@ class ArticleFragment : BaseFragment() {
         }
 
         bindPosts(action.posts)
-        rootView4?.apply { showView(findViewById<View>(R.id.article_recycler)); hideView(findViewById<View>(R.id.article_warning)) }
+        root?.apply { showView(findViewById<View>(R.id.article_recycler)); hideView(findViewById<View>(R.id.article_warning)) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -192,7 +192,7 @@ class ArticleFragment : BaseFragment() {
         // posts; otherwise the retry layer replaces it.
         adapter?.showFail()
 
-        val v = rootView4 ?: return
+        val v = root ?: return
 
         if (api.posts.query.isLoaded) {
             val vRecycler = v.findViewById<View>(R.id.article_recycler)
@@ -207,7 +207,7 @@ class ArticleFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(action: PageSelection) {
         if (action.page == MainActivity.MainTab.ARTICLE) {
-            rootView4?.findViewById<RecyclerView>(R.id.article_recycler)?.scrollToPosition(0)
+            root?.findViewById<RecyclerView>(R.id.article_recycler)?.scrollToPosition(0)
         }
     }
 

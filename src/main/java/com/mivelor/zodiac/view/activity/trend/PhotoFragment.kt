@@ -31,7 +31,7 @@ class PhotoFragment : BaseFragment() {
     private var adapter: FeedAdapter? = null
     private var targetKey: String? = null
     private var sortType: SortOrder? = null
-    private var rootView2: View? = null
+    private var root: View? = null
     private val spacing = AppHelper.dpToPx(5f)
 
     private fun addPhotos(photos: Array<Photo>) {
@@ -62,7 +62,7 @@ class PhotoFragment : BaseFragment() {
 
     private fun playRecyclerIntro() {
         try {
-            rootView2?.findViewById<RecyclerView>(R.id.photo_recycler)?.let {
+            root?.findViewById<RecyclerView>(R.id.photo_recycler)?.let {
                 (it.layoutManager as StaggeredGridLayoutManager)
                         .scrollToPositionWithOffset(0, 0)
                 // After jumping to the top, the list starts 150 px above its place and slides back
@@ -126,15 +126,15 @@ class PhotoFragment : BaseFragment() {
     }
 
     private fun showRetry() {
-        val rootView2 = rootView2 ?: return
+        val root = root ?: return
         val target = targetKey ?: return
         val sort = sortType ?: return
-        val recycler = rootView2.findViewById<View>(R.id.photo_recycler)
-        val warning = rootView2.findViewById<View>(R.id.photo_warning)
+        val recycler = root.findViewById<View>(R.id.photo_recycler)
+        val warning = root.findViewById<View>(R.id.photo_warning)
         hideView(recycler)
         showView(warning)
         // The recycler is shown again right away, before the delayed request has any result.
-        rootView2.findViewById<View>(R.id.photo_retry_button).setOnClickListener {
+        root.findViewById<View>(R.id.photo_retry_button).setOnClickListener {
             try {
                 adapter?.showBusy()
             } catch (_: Exception) {
@@ -163,7 +163,7 @@ class PhotoFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(R.layout.fragment_photo, container, false)
-        rootView2 = rootView
+        root = rootView
 
         try {
             targetKey = arguments?.getString("target_key")
@@ -203,7 +203,7 @@ class PhotoFragment : BaseFragment() {
         // recycler.
         adapter?.showFail()
 
-        val rootView2 = rootView2 ?: return
+        val root = root ?: return
         val target = targetKey ?: return
         val sort = sortType ?: return
         if (!api.trends.photos.photoQuery.isLoaded(target, sort)) {
@@ -211,8 +211,8 @@ class PhotoFragment : BaseFragment() {
             return
         }
 
-        showView(rootView2.findViewById<View>(R.id.photo_recycler))
-        hideView(rootView2.findViewById<View>(R.id.photo_warning))
+        showView(root.findViewById<View>(R.id.photo_recycler))
+        hideView(root.findViewById<View>(R.id.photo_warning))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

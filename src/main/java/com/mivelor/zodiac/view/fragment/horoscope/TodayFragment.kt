@@ -55,7 +55,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class TodayFragment : PeriodFragment() {
 
-    private var rootView11: View? = null
+    private var root: View? = null
 
     private val horoscopeType: HoroscopePeriod = HoroscopePeriod.TODAY
 
@@ -68,13 +68,13 @@ class TodayFragment : PeriodFragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        rootView11 = inflater.inflate(R.layout.fragment_today, container, false)
+        root = inflater.inflate(R.layout.fragment_today, container, false)
         // A fresh view was just inflated, so both guards are reset and articles and the ad get
         // placed into it again.
         articlesLoaded = false
         adLoaded = false
         updateFromState()
-        return rootView11!!
+        return root!!
     }
 
     override fun onResume() {
@@ -262,7 +262,7 @@ class TodayFragment : PeriodFragment() {
     }
 
     override fun getPageView(): View? {
-        return rootView11
+        return root
     }
 
     override fun renderHoroscope(horoscope: Horoscope) {
@@ -429,8 +429,8 @@ class TodayFragment : PeriodFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: ScrollToBottomEvent) {
         // Skipped when no view has been created yet.
-        if (rootView11 != null) {
-            val scroll = rootView11!!.findViewById<ScrollView>(R.id.period_fragment_content_layout)
+        if (root != null) {
+            val scroll = root!!.findViewById<ScrollView>(R.id.period_fragment_content_layout)
             if (scroll != null) {
                 scroll.fullScroll(View.FOCUS_DOWN)
             }
@@ -440,8 +440,8 @@ class TodayFragment : PeriodFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: SurveyConstants) {
         SurveyPopup.instance.markCompleted()
-        if (rootView11 != null) {
-            val surveyCard = rootView11!!.findViewById<View>(R.id.today_fragment_survey_card)
+        if (root != null) {
+            val surveyCard = root!!.findViewById<View>(R.id.today_fragment_survey_card)
             surveyCard?.let { hideView(it) }
         }
     }

@@ -50,13 +50,13 @@ class MyPhotoFragment : BaseFragment() {
      */
     var page: TrendSource? = null
 
-    private var rootView3: View? = null
+    private var root: View? = null
 
     /**
      * OWNED shows the posts wording and image; any other page shows the likes version.
      */
     private fun showEmptyState() {
-        rootView3?.let {
+        root?.let {
             hideView(it.findViewById<View>(R.id.my_photos_recycler))
             showView(it.findViewById<View>(R.id.my_photos_empty_layout))
             it.findViewById<ImageView>(R.id.my_photos_empty_image).setImageResource(if (page == TrendSource.OWNED) R.drawable.my_photos_empty_posts else R.drawable.my_photos_empty_likes)
@@ -82,7 +82,7 @@ class MyPhotoFragment : BaseFragment() {
      */
     private fun playEntranceAnimation() {
         try {
-            rootView3?.findViewById<RecyclerView>(R.id.my_photos_recycler)?.run {
+            root?.findViewById<RecyclerView>(R.id.my_photos_recycler)?.run {
                 (layoutManager as StaggeredGridLayoutManager).scrollToPositionWithOffset(0, 0)
                 this.y = -150f
                 this.animate().yBy(150f).setDuration(150).start()
@@ -96,7 +96,7 @@ class MyPhotoFragment : BaseFragment() {
      * Does nothing until onCreateView has stored the root view.
      */
     private fun loadPhotos() {
-        val view = rootView3 ?: return
+        val view = root ?: return
         val page = this.page
         val photos = mutableListOf<Photo>()
         if (page == null) {
@@ -136,7 +136,7 @@ class MyPhotoFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_my_photos, container, false)
-        rootView3 = view
+        root = view
         try {
             // A missing argument fails the cast, and the exception is caught. page then stays
             // null.
@@ -150,7 +150,7 @@ class MyPhotoFragment : BaseFragment() {
         recyclerView.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         recyclerView.addItemDecoration(GridSpacingDecoration(2, itemSpacing))
         recyclerView.setHasFixedSize(false)
-        // Called after rootView3 is set and the adapter is attached, because loadPhotos needs
+        // Called after root is set and the adapter is attached, because loadPhotos needs
         // both.
         loadPhotos()
         return view
