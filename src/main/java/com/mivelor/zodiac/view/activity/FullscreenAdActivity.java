@@ -34,20 +34,20 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public final class FullscreenAdActivity extends ImmersiveActivity {
 
-    public HashMap viewCache7;
+    public HashMap viewCache;
 
     /**
      * Looks views up once per id and keeps them for this activity. A null result is stored but
      * still looked up again on the next call.
      */
     public View findCachedView(final int id) {
-        if (this.viewCache7 == null) {
-            this.viewCache7 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View findViewById = (View) this.viewCache7.get(Integer.valueOf(id));
+        View findViewById = (View) this.viewCache.get(Integer.valueOf(id));
         if (findViewById == null) {
             findViewById = findViewById(id);
-            this.viewCache7.put(Integer.valueOf(id), findViewById);
+            this.viewCache.put(Integer.valueOf(id), findViewById);
         }
         return findViewById;
     }

@@ -21,7 +21,7 @@ import java.util.Objects;
 
 public final class ImageCropActivity extends ImmersiveActivity {
 
-    public HashMap viewCache3;
+    public HashMap viewCache;
 
     /**
      * Static bridge so the click listener can reach cropAndSave.
@@ -96,13 +96,13 @@ public final class ImageCropActivity extends ImmersiveActivity {
     }
 
     public View findCachedView(final int id) {
-        if (this.viewCache3 == null) {
-            this.viewCache3 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View findViewById = (View) this.viewCache3.get(Integer.valueOf(id));
+        View findViewById = (View) this.viewCache.get(Integer.valueOf(id));
         if (findViewById == null) {
             findViewById = this.findViewById(id);
-            this.viewCache3.put(Integer.valueOf(id), findViewById);
+            this.viewCache.put(Integer.valueOf(id), findViewById);
         }
         return findViewById;
     }

@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public final class HistoryActivity extends HeaderActivity {
 
-    public HashMap viewCache8;
+    public HashMap viewCache;
 
     public final FeedAdapter adapter;
 
@@ -276,13 +276,13 @@ public final class HistoryActivity extends HeaderActivity {
     }
 
     public View findCachedView(final int id) {
-        if (this.viewCache8 == null) {
-            this.viewCache8 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View findViewById = (View) this.viewCache8.get(Integer.valueOf(id));
+        View findViewById = (View) this.viewCache.get(Integer.valueOf(id));
         if (findViewById == null) {
             findViewById = this.findViewById(id);
-            this.viewCache8.put(Integer.valueOf(id), findViewById);
+            this.viewCache.put(Integer.valueOf(id), findViewById);
         }
         return findViewById;
     }
