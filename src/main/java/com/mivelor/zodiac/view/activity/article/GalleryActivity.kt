@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class GalleryActivity : PostDetailActivity() {
-    private var chromeVisible = false
+    private var chromeHidden = false
     private var ctaSent = false
     private var adLoaded = false
     private var chromePending = false
@@ -96,7 +96,7 @@ class GalleryActivity : PostDetailActivity() {
         actionBar?.takeIf { it.isEditing() }?.exitEditMode()
         // Collapses the chrome over the ad page and records that, so swiping back to the last
         // content page restores it.
-        if (!chromeVisible) {
+        if (!chromeHidden) {
             chromePending = true
             toggleChrome()
         }
@@ -148,7 +148,7 @@ class GalleryActivity : PostDetailActivity() {
         val bottom = actionBar
         val height = resources.getDimension(R.dimen.toolbar_height)
         val queue = AnimatorQueue()
-        if (chromeVisible) {
+        if (chromeHidden) {
             queue.addAnimator(ObjectAnimator.ofFloat(message, "alpha", 1.0f))
             queue.addAnimator(ObjectAnimator.ofFloat(header, "translationY", 0.0f))
             // A bottom bar in edit mode is left where it is so its input stays reachable.
@@ -163,7 +163,7 @@ class GalleryActivity : PostDetailActivity() {
             }
         }
         queue.start {}
-        chromeVisible = !chromeVisible
+        chromeHidden = !chromeHidden
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
