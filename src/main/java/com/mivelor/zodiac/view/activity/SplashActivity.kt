@@ -60,11 +60,11 @@ import java.util.Locale
 class SplashActivity : ImmersiveActivity() {
 
     private var splash_ad_shown = false
-    private var splash_audience_ad_ready = false
+    private var audienceAdFailed = false
     private var ad_close_enabled = false
 
     private var login_shown = false
-    private var login_result = ApiClient.ResultStatus.SUCC
+    private var startStatus = ApiClient.ResultStatus.SUCC
 
     private var from_push = false
     private var from_link = false
@@ -275,7 +275,7 @@ class SplashActivity : ImmersiveActivity() {
             }
         } else if (splash_ad_shown) {
             showAdHolder()
-        } else if (splash_audience_ad_ready) {
+        } else if (audienceAdFailed) {
             try {
                 val ad = AdUnits.splashSlot.getAd(activityContext) as NativeAdSlot?
                 if (ad != null && ad.isLoaded) {
@@ -293,9 +293,9 @@ class SplashActivity : ImmersiveActivity() {
     }
 
     private fun launchNextScreen() {
-        // From here on, StatusHolder events no longer change login_result.
+        // From here on, StatusHolder events no longer change startStatus.
         finishing = true
-        when (login_result) {
+        when (startStatus) {
             // An outdated client only gets the update dialog. The activity is not finished.
             ResultStatus.CLIENT_TOO_OLD -> AppHelper.instance.showTooOldDialog(this)
             else -> {
@@ -436,13 +436,13 @@ class SplashActivity : ImmersiveActivity() {
         // With interstitials on, AdManager loads straight away. Otherwise the native audience ad
         // is tried first.
         if (AdUnits.interstitialEnabled) {
-            showAudienceAd()
+            loadManagedAds()
         } else {
             loadAudienceAd()
         }
     }
 
-    private fun showAudienceAd() {
+    private fun loadManagedAds() {
         val adManager = AdManager.getInstance()
         adManager.initialize(this, AppHelper.instance.isPaymentSupported())
         adManager.clearAll()
@@ -451,15 +451,15 @@ class SplashActivity : ImmersiveActivity() {
 
     private fun loadAudienceAd() {
         // On failure the fallback runs only while the activity is alive, and then marks
-        // splash_audience_ad_ready.
+        // audienceAdFailed.
         NativeAdManager.getInstance().withAd { ad, success ->
             if (success) {
                 splash_ad_shown = true
                 val ad_container = findViewById<NativeAdLayout>(ViewIds.splash_audience_ad_container)
                 ad.render(ad_container)
             } else if (!isDestroyed && !isFinishing) {
-                splash_audience_ad_ready = true
-                showAudienceAd()
+                audienceAdFailed = true
+                loadManagedAds()
             }
         }
     }
@@ -537,9 +537,9 @@ class SplashActivity : ImmersiveActivity() {
     fun onEventMainThread(event: StatusHolder) {
         // Ignored once launchNextScreen has run, so the result it acted on stays fixed.
         if (!finishing) {
-            login_result = event.status
+            startStatus = event.status
             // Syncs only on success, and only for users who already chose a zodiac.
-            if (login_result == ResultStatus.SUCC && AppPrefs.instance.isZodiacChosen) {
+            if (startStatus == ResultStatus.SUCC && AppPrefs.instance.isZodiacChosen) {
                 api.profileUploader.uploadStatistics()
             }
         }
