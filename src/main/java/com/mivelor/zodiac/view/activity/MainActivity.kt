@@ -90,14 +90,14 @@ class MainActivity : FinishOnBackActivity() {
     private var lastBackPressTime = 0L
     
     /**
-     * Message count for the personal tab badge. It is only consulted when personalBadgeExtra is
+     * Message count for the personal tab badge. It is only consulted when feedbackBadgeCount is
      * not positive.
      */
-    private var personalBadgeCount = 0
+    private var messageBadgeCount = 0
     /**
-     * Feedback count that takes precedence over personalBadgeCount when positive.
+     * Feedback count that takes precedence over messageBadgeCount when positive.
      */
-    private var personalBadgeExtra = 0
+    private var feedbackBadgeCount = 0
     
     enum class MainTab {
         HOROSCOPE, ARTICLE, POLL, TREND, PERSONAL
@@ -470,10 +470,10 @@ class MainActivity : FinishOnBackActivity() {
     }
     
     private fun updatePersonalBadge() {
-        // Equivalent to personalBadgeExtra > 0 || personalBadgeCount > 0. For example, extra 0 and
-        // count 2 shows the badge, while extra 0 and count 0 clears it. A negative extra falls
-        // back to the count.
-        setTabBadge(if (personalBadgeExtra > 0) personalBadgeExtra > 0 else personalBadgeCount > 0, MainTab.PERSONAL)
+        // Equivalent to feedbackBadgeCount > 0 || messageBadgeCount > 0. For example, feedback 0
+        // and messages 2 shows the badge, while feedback 0 and messages 0 clears it. A negative
+        // feedback count falls back to the message count.
+        setTabBadge(if (feedbackBadgeCount > 0) feedbackBadgeCount > 0 else messageBadgeCount > 0, MainTab.PERSONAL)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -503,14 +503,14 @@ class MainActivity : FinishOnBackActivity() {
     @Suppress("UNUSED", "UNUSED_PARAMETER")
     fun onEventMainThread(evt: PageNumberValue) {
         // Replaces the count outright. MessageHolder and MessageReadEvent then adjust it by one.
-        personalBadgeCount = evt.pageNumber
+        messageBadgeCount = evt.pageNumber
         updatePersonalBadge()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Suppress("UNUSED", "UNUSED_PARAMETER")
     fun onEventMainThread(evt: MessageHolder) {
-        personalBadgeCount += 1
+        messageBadgeCount += 1
         updatePersonalBadge()
     }
 
@@ -519,14 +519,14 @@ class MainActivity : FinishOnBackActivity() {
     fun onEventMainThread(evt: MessageReadEvent) {
         // Floored at 0 so extra removals cannot drive the count negative. For example, 0 - 1 stays
         // 0.
-        personalBadgeCount = max(personalBadgeCount - 1, 0)
+        messageBadgeCount = max(messageBadgeCount - 1, 0)
         updatePersonalBadge()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Suppress("UNUSED", "UNUSED_PARAMETER")
     fun onEventMainThread(evt: MessagesClearedEvent) {
-        personalBadgeCount = 0
+        messageBadgeCount = 0
         updatePersonalBadge()
     }
 
@@ -541,21 +541,21 @@ class MainActivity : FinishOnBackActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Suppress("UNUSED", "UNUSED_PARAMETER")
     fun onEventMainThread(evt: PositionValue) {
-        personalBadgeExtra = evt.position
+        feedbackBadgeCount = evt.position
         updatePersonalBadge()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Suppress("UNUSED", "UNUSED_PARAMETER")
     fun onEventMainThread(evt: FeedbackHolder) {
-        personalBadgeExtra += 1
+        feedbackBadgeCount += 1
         updatePersonalBadge()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Suppress("UNUSED", "UNUSED_PARAMETER")
     fun onEventMainThread(evt: FeedbackClearedEvent) {
-        personalBadgeExtra = 0
+        feedbackBadgeCount = 0
         updatePersonalBadge()
     }
 
