@@ -127,7 +127,7 @@ class ArticleFragment : BaseFragment() {
      * Only rebinds the row holding the post. A negative index means the post is not listed and is
      * skipped. Errors are logged, not thrown.
      */
-    private fun scrollToPost(key: String?) {
+    private fun refreshPostRow(key: String?) {
         if (this.adapter != null) {
             try {
                 val position = adapter!!.indexOfPost(key)
@@ -213,17 +213,17 @@ class ArticleFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(action: KeyEntry) {
-        scrollToPost(action.key)
+        refreshPostRow(action.key)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(action: KeyHolder) {
-        scrollToPost(action.key)
+        refreshPostRow(action.key)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(action: TextTarget) {
-        scrollToPost(action.target)
+        refreshPostRow(action.target)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
