@@ -227,22 +227,22 @@ public final class FeedbackActivity extends FinishOnBackActivity {
         }
         scrollToBottom();
         if (unread) {
-            AppHelper.instance.runDelayed(1000L, new ReloadFeedbacksTask());
+            AppHelper.instance.runDelayed(1000L, new MarkFeedbacksReadTask());
         }
     }
 
-    final class ReloadFeedbacksTask extends Lambda<Unit> implements Function0<Unit> {
-        ReloadFeedbacksTask() {
+    final class MarkFeedbacksReadTask extends Lambda<Unit> implements Function0<Unit> {
+        MarkFeedbacksReadTask() {
             super(0);
         }
 
         @Override
         public Unit invoke() {
-            reload();
+            markAllRead();
             return Unit.INSTANCE;
         }
 
-        public final void reload() {
+        public final void markAllRead() {
             getApi().getFeedback().getLoader().markAllRead();
         }
     }
