@@ -188,17 +188,17 @@ class MessageDetailActivity : FinishOnBackActivity() {
 
         // Make sure the comment is listed among its root comment's replies
         try {
-            var show = false
+            var alreadyListed = false
 
             // Matching is by key, so a reply already present under its root is not added twice; a
             // missing one goes first in the list.
             for (r in comment.getRootComment().replies) {
                 if (r.key == comment.key) {
-                    show = true
+                    alreadyListed = true
                 }
             }
 
-            if (!show) {
+            if (!alreadyListed) {
                 (comment.getRootComment().replies as MutableList<Comment>).add(0, comment)
             }
         } catch (e: Exception) {
