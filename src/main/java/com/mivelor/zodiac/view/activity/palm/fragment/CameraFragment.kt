@@ -193,8 +193,8 @@ class CameraFragment : PalmBaseFragment() {
             // scaleX takes palmType.sign(), so a negative value mirrors the hand mask.
             scaleX = palmType.sign()
         }
-        val enableIcon = view.findViewById<ImageView>(R.id.palm_camera_passive)
-        val disableIcon = view.findViewById<ImageView>(R.id.palm_camera_dominant)
+        val passiveIcon = view.findViewById<ImageView>(R.id.palm_camera_passive)
+        val dominantIcon = view.findViewById<ImageView>(R.id.palm_camera_dominant)
         val labelView = view.findViewById<TextView>(R.id.palm_camera_type_label)
 
         val cursorLayout = view.findViewById<View>(R.id.palm_camera_type_cursor)
@@ -205,15 +205,15 @@ class CameraFragment : PalmBaseFragment() {
         when (palmType) {
             Hand.DOMINANT -> {
                 labelView.text = getString(R.string.label_dominant)
-                enableIcon.setImageResource(R.drawable.palm_hand_disable)
-                disableIcon.setImageResource(R.drawable.palm_hand_enable)
+                passiveIcon.setImageResource(R.drawable.palm_hand_disable)
+                dominantIcon.setImageResource(R.drawable.palm_hand_enable)
                 cursorParams.removeRule(RelativeLayout.ALIGN_PARENT_START)
                 cursorParams.addRule(RelativeLayout.ALIGN_PARENT_END)
             }
             Hand.PASSIVE -> {
                 labelView.text = getString(R.string.label_passive)
-                enableIcon.setImageResource(R.drawable.palm_hand_enable)
-                disableIcon.setImageResource(R.drawable.palm_hand_disable)
+                passiveIcon.setImageResource(R.drawable.palm_hand_enable)
+                dominantIcon.setImageResource(R.drawable.palm_hand_disable)
                 cursorParams.addRule(RelativeLayout.ALIGN_PARENT_START)
                 cursorParams.removeRule(RelativeLayout.ALIGN_PARENT_END)
             }
