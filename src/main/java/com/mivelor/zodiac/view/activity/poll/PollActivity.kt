@@ -499,16 +499,16 @@ class PollActivity: FinishOnBackActivity() {
         }
 
         override fun onDismissed() {
-            // Slides in from the top only when the list is at the top and not also at the bottom.
+            // Slides up from below only when the list is at the top and not also at the bottom.
             animateRecycler(!isAtBottom() && isAtTop())
         }
 
-        private fun animateRecycler(slideFromTop: Boolean) {
+        private fun animateRecycler(reset: Boolean) {
             try {
                 poll_content_recycler.also {
 
                     val manager = it.layoutManager as LinearLayoutManager
-                    if (slideFromTop) {
+                    if (reset) {
                         manager.scrollToPositionWithOffset(1, 0)
                         // Starts 150 px off position and moves back over 150 ms. Layout errors are
                         // logged and not rethrown.
