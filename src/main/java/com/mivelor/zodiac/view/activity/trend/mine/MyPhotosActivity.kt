@@ -51,7 +51,7 @@ class MyPhotosActivity : HeaderActivity() {
      * so tab position N is titled from entry N.
      */
     val pageTypes = mutableListOf(TrendSource.OWNED, TrendSource.LIKED)
-    val titleFormatter = PhotoCache
+    val photoCache = PhotoCache
 
     private lateinit var adapter: PhotoPagerAdapter
 
@@ -76,7 +76,7 @@ class MyPhotosActivity : HeaderActivity() {
             // A position past pageTypes shows its index. A source with no label falls back to its
             // enum name. The title is the label, a space, then the count, e.g. "<label> 12".
             val page = pageTypes.getOrNull(position) ?: return "$position"
-            return "${getOwnershipLabels().getOrDefault(page, page.name)} ${titleFormatter.countByPage(page)}"
+            return "${getOwnershipLabels().getOrDefault(page, page.name)} ${photoCache.countByPage(page)}"
         }
     }
 
