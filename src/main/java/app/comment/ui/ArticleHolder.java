@@ -2,6 +2,7 @@ package app.comment.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,15 +72,15 @@ public final class ArticleHolder extends BaseHolder {
         TextView title = findView(R.id.article_title);
         switch (textSize) {
             case NORMAL:
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. Sizes are in dp and do not follow the
-                // system font scale; only the in-app TextSize changes them.
-                title.setTextSize(1, 20f);
+                // Sizes are in dp and do not follow the system font scale; only the in-app
+                // TextSize changes them.
+                title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f);
                 break;
             case LARGE:
-                title.setTextSize(1, 24f);
+                title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24f);
                 break;
             case XLARGE:
-                title.setTextSize(1, 37f);
+                title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 37f);
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
@@ -89,13 +90,13 @@ public final class ArticleHolder extends BaseHolder {
         TextView subtitle = findView(R.id.article_subtitle);
         switch (textSize) {
             case NORMAL:
-                subtitle.setTextSize(1, 16f);
+                subtitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f);
                 break;
             case LARGE:
-                subtitle.setTextSize(1, 20f);
+                subtitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f);
                 break;
             case XLARGE:
-                subtitle.setTextSize(1, 24f);
+                subtitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24f);
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
@@ -145,15 +146,15 @@ public final class ArticleHolder extends BaseHolder {
                 title1.setText(paragraph.getHead());
                 switch (textSize) {
                     case NORMAL: {
-                        title1.setTextSize(1, 18f);
+                        title1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f);
                         break;
                     }
                     case LARGE: {
-                        title1.setTextSize(1, 24f);
+                        title1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24f);
                         break;
                     }
                     case XLARGE: {
-                        title1.setTextSize(1, 27f);
+                        title1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 27f);
                         break;
                     }
                     default:
@@ -167,15 +168,15 @@ public final class ArticleHolder extends BaseHolder {
                 body.setText(paragraph.getBody());
                 switch (textSize) {
                     case NORMAL: {
-                        body.setTextSize(1, 16f);
+                        body.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f);
                         break;
                     }
                     case LARGE: {
-                        body.setTextSize(1, 20f);
+                        body.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f);
                         break;
                     }
                     case XLARGE: {
-                        body.setTextSize(1, 24f);
+                        body.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24f);
                         break;
                     }
                     default:

@@ -1,6 +1,7 @@
 package com.mivelor.zodiac.view.fragment.horoscope;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,7 @@ public final class CharacteristicFragment extends PeriodFragment {
 
     /**
      * Titles are larger than content at every setting: NORMAL 18 vs 16, LARGE 24 vs 20, XLARGE 27
-     * vs 24 sp. IDs missing from the layout are skipped, and nothing happens before the view
+     * vs 24 dp. IDs missing from the layout are skipped, and nothing happens before the view
      * exists.
      */
     @Override
@@ -127,9 +128,8 @@ public final class CharacteristicFragment extends PeriodFragment {
                         default:
                             throw new NoWhenBranchMatchedException();
                     }
-                    // Unit 1 is TypedValue.COMPLEX_UNIT_SP, so the sizes scale with the user's
-                    // system font setting.
-                    textView.setTextSize(1, titleSize);
+                    // The sizes are in dp, so they do not follow the user's system font scale.
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleSize);
                 }
             }
             // These content IDs pair with the titles above and with the fields filled in
@@ -160,7 +160,7 @@ public final class CharacteristicFragment extends PeriodFragment {
                         default:
                             throw new NoWhenBranchMatchedException();
                     }
-                    textView2.setTextSize(1, contentSize);
+                    textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, contentSize);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.mivelor.zodiac.view.fragment.horoscope;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,7 @@ public final class YearFragment extends PeriodFragment {
         View rootView = getPageView();
 
         if (rootView != null) {
-            // Labels use the title scale: NORMAL 18, LARGE 24, XLARGE 27 sp. IDs missing from the
+            // Labels use the title scale: NORMAL 18, LARGE 24, XLARGE 27 dp. IDs missing from the
             // layout are skipped.
             for (Integer num : SetsKt.setOf(new Integer[]{R.id.horoscope_career_label, R.id.horoscope_love_single_label, R.id.horoscope_love_couple_label})) {
                 TextView textView = (TextView) rootView.findViewById(num);
@@ -95,12 +96,11 @@ public final class YearFragment extends PeriodFragment {
                         default:
                             throw new NoWhenBranchMatchedException();
                     }
-                    // Unit 1 is TypedValue.COMPLEX_UNIT_SP, so the sizes follow the user's system
-                    // font scale.
-                    textView.setTextSize(1, labelSize);
+                    // The sizes are in dp, so they do not follow the user's system font scale.
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, labelSize);
                 }
             }
-            // Content uses a smaller scale of 16, 20 and 24 sp, which is 2 to 4 sp under the
+            // Content uses a smaller scale of 16, 20 and 24 dp, which is 2 to 4 dp under the
             // matching label.
             for (Integer num2 : SetsKt.setOf(new Integer[]{R.id.horoscope_career, R.id.horoscope_love_single, R.id.horoscope_love_couple})) {
                 TextView textView2 = (TextView) rootView.findViewById(num2);
@@ -119,7 +119,7 @@ public final class YearFragment extends PeriodFragment {
                         default:
                             throw new NoWhenBranchMatchedException();
                     }
-                    textView2.setTextSize(1, contentSize);
+                    textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, contentSize);
                 }
             }
         }
