@@ -148,14 +148,14 @@ public final class ViewExtensionsKt {
 
     public static final void hide(View view) {
         Intrinsics.checkNotNullParameter(view, "$this$hide");
-        // 8 is View.GONE, so the view also gives up its layout space.
-        view.setVisibility(8);
+        // GONE: the view also gives up its layout space.
+        view.setVisibility(View.GONE);
     }
 
     public static final void makeInvisible(View view) {
         Intrinsics.checkNotNullParameter(view, "$this$invisible");
-        // 4 is View.INVISIBLE, so the view keeps its layout space.
-        view.setVisibility(4);
+        // INVISIBLE: the view keeps its layout space.
+        view.setVisibility(View.INVISIBLE);
     }
 
     public static final String toLowerRoot(String str) {
@@ -267,8 +267,7 @@ public final class ViewExtensionsKt {
 
     public static final void show(View view) {
         Intrinsics.checkNotNullParameter(view, "$this$show");
-        // 0 is View.VISIBLE.
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
     }
 
     public static final void setSize(View view, int width, int height) {
@@ -358,8 +357,7 @@ public final class ViewExtensionsKt {
                 if (message == null || (text = message.toString()) == null) {
                     text = "null";
                 }
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, text, 0).show();
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
             }
 
             public ShowToast() {

@@ -59,18 +59,15 @@ public class ContainerViewHolder extends RecyclerView.ViewHolder
         return this.container;
     }
     
-    /**
-     * The values 8, 4 and 0 used here and below are View.GONE, View.INVISIBLE and View.VISIBLE.
-     */
     public final void hide(final View view) {
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
     }
     
     public final void makeInvisible(final View view) {
-        view.setVisibility(4);
+        view.setVisibility(View.INVISIBLE);
     }
     
     public final void show(final View view) {
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
     }
 }

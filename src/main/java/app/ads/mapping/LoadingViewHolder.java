@@ -27,23 +27,23 @@ public final class LoadingViewHolder extends ContainerViewHolder {
     }
 
     public final void showRetry() {
-        // Stop the rotation before hiding the spinner. 8 is View.GONE, so the spinner also gives
-        // up its layout space.
+        // Stop the rotation before hiding the spinner. As GONE, the spinner also gives up its
+        // layout space.
         this.loadingSpinner.clearAnimation();
-        this.loadingSpinner.setVisibility(8);
+        this.loadingSpinner.setVisibility(View.GONE);
         this.loadingText.setText(getItemView().getContext().getString(R.string.label_tap_here_to_retry));
     }
 
     public final void showLoading() {
-        // The rotation restarts on every call. 0 is View.VISIBLE.
+        // The rotation restarts on every call.
         this.loadingSpinner.startAnimation(AnimationUtils.loadAnimation(getItemView().getContext(), R.anim.rotate_indefinitely));
-        this.loadingSpinner.setVisibility(0);
+        this.loadingSpinner.setVisibility(View.VISIBLE);
         this.loadingText.setText(getItemView().getContext().getString(R.string.label_loading));
     }
 
     public final void showEnd() {
         this.loadingSpinner.clearAnimation();
-        this.loadingSpinner.setVisibility(8);
+        this.loadingSpinner.setVisibility(View.GONE);
         this.loadingText.setText(getItemView().getContext().getString(R.string.label_list_bottom));
     }
 }

@@ -30,8 +30,8 @@ public abstract class NativeAdView extends NativeAdLayout2 {
     public void recycle() {
         final View viewById = this.getRootLayout().findViewById(R.id.ad_icon_holder);
         Intrinsics.checkNotNullExpressionValue(viewById, "getRootLayout().findView\u2026iew>(R.id.ad_icon_holder)");
-        // 8 is View.GONE, so the holder stops taking layout space, unlike INVISIBLE.
-        viewById.setVisibility(8);
+        // GONE: the holder stops taking layout space, unlike INVISIBLE.
+        viewById.setVisibility(View.GONE);
     }
 
     @Override

@@ -487,7 +487,7 @@ public final class WishEntranceAnimator {
                 TextView titleView = (TextView)found;
                 titleView.setText((CharSequence)title);
             } else {
-                this.setVisibility(8);
+                this.setVisibility(View.GONE);
             }
 
             String description = ArraysKt.getOrNull(WishFountainEntrance.Companion.getDescriptions(), wishType);
@@ -497,7 +497,7 @@ public final class WishEntranceAnimator {
                 TextView descriptionView = (TextView)found;
                 descriptionView.setText((CharSequence)description);
             } else {
-                this.setVisibility(8);
+                this.setVisibility(View.GONE);
             }
 
             // Starts transparent so that createTextEntrance can fade it in.
@@ -512,7 +512,7 @@ public final class WishEntranceAnimator {
         private final ImageView view;
 
         public void hide() {
-            this.view.setVisibility(8);
+            this.view.setVisibility(View.GONE);
         }
 
         @Override

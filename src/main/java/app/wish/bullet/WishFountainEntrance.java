@@ -298,8 +298,8 @@ public final class WishFountainEntrance {
     }
 
     public final void hideView(View view) {
-        // 8 is View.GONE; the view also gives up its layout space.
-        view.setVisibility(8);
+        // GONE: the view also gives up its layout space.
+        view.setVisibility(View.GONE);
     }
 
     public final void hideArrows() {
@@ -412,8 +412,7 @@ public final class WishFountainEntrance {
     }
 
     public final void showView(View view) {
-        // 0 is View.VISIBLE.
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
     }
 
     public final void startArrowPulse() {

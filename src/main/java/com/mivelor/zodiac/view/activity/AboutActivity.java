@@ -47,7 +47,7 @@ public final class AboutActivity extends HeaderActivity {
                 try {
                     AboutActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://policy-site.example/privacy/policy")));
                 } catch (Exception ignore) {
-                    Toast.makeText(AboutActivity.this, R.string.toast_fail_to_open_link, 1).show();
+                    Toast.makeText(AboutActivity.this, R.string.toast_fail_to_open_link, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -63,11 +63,11 @@ public final class AboutActivity extends HeaderActivity {
         // newer version the banner is hidden and no listener is set.
         if (ZodiacApp.Companion.getNewerVersion() == null) {
             LinearLayout about_newer_version_layout = (LinearLayout) findCachedView(ViewIds.about_newer_version_layout);
-            about_newer_version_layout.setVisibility(8);
+            about_newer_version_layout.setVisibility(View.GONE);
             return;
         }
         LinearLayout about_newer_version_layout2 = (LinearLayout) findCachedView(ViewIds.about_newer_version_layout);
-        about_newer_version_layout2.setVisibility(0);
+        about_newer_version_layout2.setVisibility(View.VISIBLE);
         MediumTextView about_newer_version_text = (MediumTextView) findCachedView(ViewIds.about_newer_version_text);
         about_newer_version_text.setText(getString(R.string.newer_version_detected, new Object[]{ZodiacApp.Companion.getNewerVersion()}));
         ((LinearLayout) findCachedView(ViewIds.about_newer_version_button)).setOnClickListener(new View.OnClickListener() {

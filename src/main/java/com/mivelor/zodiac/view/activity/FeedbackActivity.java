@@ -316,7 +316,7 @@ public final class FeedbackActivity extends FinishOnBackActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEventMainThread(FeedbackListLoadFailed event) {
-        Toast.makeText(this, R.string.toast_error_http_general, 1).show();
+        Toast.makeText(this, R.string.toast_error_http_general, Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -93,8 +93,7 @@ public final class FullscreenAdActivity extends ImmersiveActivity {
         NativeAdSlot nativeAdSlot = (NativeAdSlot) adHolder.getAd(getActivityContext());
         if (nativeAdSlot != null && nativeAdSlot.isLoaded()) {
             LinearLayout linearLayout = (LinearLayout) this.findCachedView(ViewIds.fullscreen_admob_ad_container);
-            // 0 is View.VISIBLE.
-            linearLayout.setVisibility(0);
+            linearLayout.setVisibility(View.VISIBLE);
             NativeAdSlot nativeAdSlot2 = nativeAdSlot;
             LinearLayout linearLayout2 = (LinearLayout) this.findCachedView(ViewIds.fullscreen_admob_ad_container);
             // The callback after showing does nothing here.

@@ -91,8 +91,7 @@ public final class ImageCropActivity extends ImmersiveActivity {
     public final void showStatusMessage(final String s) {
         LinearLayout linearLayout = (LinearLayout) this.findCachedView(ViewIds.image_crop_status_layout);
         hide(linearLayout);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, s, 1).show();
+        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
     }
 
     public View findCachedView(final int id) {
@@ -117,7 +116,7 @@ public final class ImageCropActivity extends ImmersiveActivity {
             Uri parcelableExtra = (Uri) this.getIntent().getParcelableExtra("arg_image_uri");
             ((CropImageView) findCachedView(ViewIds.image_crop_widget)).setImageUriAsync(Objects.requireNonNull(parcelableExtra));
         } catch (Exception th) {
-            Toast.makeText(this, (CharSequence) "failed to load image, please try again.", 1).show();
+            Toast.makeText(this, (CharSequence) "failed to load image, please try again.", Toast.LENGTH_LONG).show();
             this.finish();
         }
         ((LinearLayout) this.findCachedView(ViewIds.image_crop_cancel)).setOnClickListener(new View.OnClickListener() {

@@ -137,16 +137,16 @@ public final class HistoryActivity extends HeaderActivity {
                 ArticleCache.instance.deleteArticle(next);
             }
         }
-        // Empty list: the recycler is hidden (8 is View.GONE), the empty view is shown, and no
+        // Empty list: the recycler is hidden (GONE), the empty view is shown, and no
         // edit button is offered.
         if (this.adapter.isEmpty()) {
             final RecyclerView recyclerView = (RecyclerView) this.findCachedView(ViewIds.history_recycler);
-            recyclerView.setVisibility(8);
+            recyclerView.setVisibility(View.GONE);
             // With a density unit of 2, the icon is 480 by 346 and its top margin is 96.
             AppHelper.instance.setSize((ImageView) this.findCachedView(ViewIds.history_empty_icon), this.getDensityUnit() * 240, this.getDensityUnit() * 173);
             AppHelper.instance.setMargins((ImageView) this.findCachedView(ViewIds.history_empty_icon), 0, (int) (this.getDensityUnit() * 48), 0, 0);
             final LinearLayout linearLayout = (LinearLayout) this.findCachedView(ViewIds.history_empty);
-            linearLayout.setVisibility(0);
+            linearLayout.setVisibility(View.VISIBLE);
             final RegularTextView regularTextView = (RegularTextView) this.findCachedView(ViewIds.history_empty_text);
             regularTextView.setText(this.getString(com.mivelor.zodiac.R.string.no_article_in_history));
             AppHelper.instance.setSize((LinearLayout) this.findCachedView(ViewIds.history_empty_button), (int) (this.getDensityUnit() * 160), 0);
@@ -161,9 +161,9 @@ public final class HistoryActivity extends HeaderActivity {
             return;
         }
         final LinearLayout linearLayout2 = (LinearLayout) this.findCachedView(ViewIds.history_empty);
-        linearLayout2.setVisibility(8);
+        linearLayout2.setVisibility(View.GONE);
         final RecyclerView recyclerView2 = (RecyclerView) this.findCachedView(ViewIds.history_recycler);
-        recyclerView2.setVisibility(0);
+        recyclerView2.setVisibility(View.VISIBLE);
         final RecyclerView recyclerView3 = (RecyclerView) this.findCachedView(ViewIds.history_recycler);
         recyclerView3.setAdapter(this.adapter);
         final RecyclerView recyclerView4 = (RecyclerView) this.findCachedView(ViewIds.history_recycler);
@@ -213,9 +213,9 @@ public final class HistoryActivity extends HeaderActivity {
     }
 
     public final void showDeleteSelectedDialog() {
-        // An empty selection shows a short toast (0 is Toast.LENGTH_SHORT) and opens no dialog.
+        // An empty selection shows a short toast and opens no dialog.
         if (selectedKeys.size() == 0) {
-            Toast.makeText(this, com.mivelor.zodiac.R.string.toast_no_article_selected, 0).show();
+            Toast.makeText(this, com.mivelor.zodiac.R.string.toast_no_article_selected, Toast.LENGTH_SHORT).show();
             return;
         }
         final AppHelper instance = AppHelper.instance;
@@ -247,7 +247,7 @@ public final class HistoryActivity extends HeaderActivity {
             final MediumTextView mediumTextView = (MediumTextView) this.findCachedView(ViewIds.history_delete_text);
             mediumTextView.setText((CharSequence) this.getString(com.mivelor.zodiac.R.string.button_delete, new Object[] { String.valueOf(this.selectedKeys.size()) }));
             final LinearLayout linearLayout = (LinearLayout) this.findCachedView(ViewIds.history_bottom_actionbar);
-            linearLayout.setVisibility(0);
+            linearLayout.setVisibility(View.VISIBLE);
             ((LinearLayout) this.findCachedView(ViewIds.history_bottom_actionbar)).startAnimation(AnimationUtils.loadAnimation(this, com.mivelor.zodiac.R.anim.view_slide_in_up));
             ((LinearLayout) this.findCachedView(ViewIds.history_clear)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -266,7 +266,7 @@ public final class HistoryActivity extends HeaderActivity {
             this.selectedKeys.clear();
             ((LinearLayout) this.findCachedView(ViewIds.history_bottom_actionbar)).startAnimation(AnimationUtils.loadAnimation(this, com.mivelor.zodiac.R.anim.view_slide_out_down));
             final LinearLayout linearLayout2 = (LinearLayout) this.findCachedView(ViewIds.history_bottom_actionbar);
-            linearLayout2.setVisibility(8);
+            linearLayout2.setVisibility(View.GONE);
             ((LinearLayout) this.findCachedView(ViewIds.history_clear)).setOnClickListener(null);
             ((LinearLayout) this.findCachedView(ViewIds.history_delete)).setOnClickListener(null);
         }

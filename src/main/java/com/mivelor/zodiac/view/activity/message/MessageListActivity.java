@@ -202,7 +202,7 @@ public final class MessageListActivity extends HeaderActivity {
         }
 
         EventBus.getDefault().post(new MessagesClearedEvent());
-        Toast.makeText(this, this.getString(R.string.toast_all_message_read), 0).show();
+        Toast.makeText(this, this.getString(R.string.toast_all_message_read), Toast.LENGTH_SHORT).show();
     }
 
     public View findCachedView(int viewId) {

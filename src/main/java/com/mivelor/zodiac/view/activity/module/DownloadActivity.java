@@ -149,7 +149,7 @@ public final class DownloadActivity extends HeaderActivity {
 
             this.finish();
         } else {
-            Toast.makeText(this, this.getString(R.string.toast_double_press_to_stop), 0).show();
+            Toast.makeText(this, this.getString(R.string.toast_double_press_to_stop), Toast.LENGTH_SHORT).show();
             this.lastBackPressTime = System.currentTimeMillis();
         }
 

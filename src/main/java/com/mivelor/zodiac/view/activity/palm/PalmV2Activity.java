@@ -99,7 +99,7 @@ public final class PalmV2Activity extends AppCompatActivity {
         // exiting. A confirmed press does not reset the time.
         if (System.currentTimeMillis() - this.lastBackPressTime > 3000L) {
             confirmed = false;
-            Toast.makeText(this, this.getString(R.string.toast_double_press_to_exit), 0).show();
+            Toast.makeText(this, this.getString(R.string.toast_double_press_to_exit), Toast.LENGTH_SHORT).show();
             this.lastBackPressTime = System.currentTimeMillis();
         } else {
             confirmed = true;

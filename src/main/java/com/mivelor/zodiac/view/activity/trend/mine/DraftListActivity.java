@@ -199,8 +199,7 @@ public final class DraftListActivity extends HeaderActivity {
             textView.setText(getString(R.string.button_delete, String.valueOf(selectedIds.size())));
             LinearLayout barLayout = (LinearLayout) findCachedView(ViewIds.photo_draft_bottom_actionbar);
             Intrinsics.checkNotNullExpressionValue(barLayout, "photo_draft_bottom_actionbar");
-            // 0 is View.VISIBLE.
-            barLayout.setVisibility(0);
+            barLayout.setVisibility(View.VISIBLE);
             LinearLayout linearLayout3 = (LinearLayout) findCachedView(ViewIds.photo_draft_bottom_actionbar);
             Animation loadAnimation = AnimationUtils.loadAnimation(this, R.anim.view_slide_in_up);
             linearLayout3.startAnimation(loadAnimation);
@@ -227,8 +226,7 @@ public final class DraftListActivity extends HeaderActivity {
                     AnimationUtils.loadAnimation(this, R.anim.view_slide_out_down));
             LinearLayout barLayout2 = (LinearLayout) findCachedView(ViewIds.photo_draft_bottom_actionbar);
             Intrinsics.checkNotNullExpressionValue(barLayout2, "photo_draft_bottom_actionbar");
-            // 8 is View.GONE.
-            barLayout2.setVisibility(8);
+            barLayout2.setVisibility(View.GONE);
             ((LinearLayout) findCachedView(ViewIds.photo_draft_clear)).setOnClickListener(
                     null);
             ((LinearLayout) findCachedView(ViewIds.photo_draft_delete)).setOnClickListener(
