@@ -45,7 +45,7 @@ public final class AboutActivity extends HeaderActivity {
             public final void onClick(View view) {
                 // Any failure to open the privacy link shows a toast instead of crashing.
                 try {
-                    AboutActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://policy-site.example/privacy/policy")));
+                    AboutActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy-site.example/privacy/policy")));
                 } catch (Exception ignore) {
                     Toast.makeText(AboutActivity.this, R.string.toast_fail_to_open_link, Toast.LENGTH_LONG).show();
                 }
@@ -84,11 +84,11 @@ public final class AboutActivity extends HeaderActivity {
      */
     public final void openMarketPage() {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
-            intent.addFlags(1208483840);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
         }
     }
 

@@ -1,7 +1,6 @@
 package com.mivelor.zodiac.view.activity
 
 import android.animation.ObjectAnimator
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.View
 import android.view.View.OnClickListener
@@ -181,23 +180,23 @@ class PredictionActivity : HeaderActivity() {
                 // Each branch removes the two rules the other branches add before adding its own.
                 // That way the highlight never carries two position rules at once.
                 var looks = findViewById<View>(ViewIds.font_setting_highlight).layoutParams as RelativeLayout.LayoutParams
-                looks.removeRule(21)
-                looks.removeRule(13)
-                looks.addRule(20, -1)
+                looks.removeRule(RelativeLayout.ALIGN_PARENT_END)
+                looks.removeRule(RelativeLayout.CENTER_IN_PARENT)
+                looks.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE)
                 findViewById<View>(ViewIds.font_setting_highlight).layoutParams = looks
             }
             TextSize.LARGE -> {
                 var looks = findViewById<View>(ViewIds.font_setting_highlight).layoutParams as RelativeLayout.LayoutParams
-                looks.removeRule(21)
-                looks.removeRule(20)
-                looks.addRule(13, -1)
+                looks.removeRule(RelativeLayout.ALIGN_PARENT_END)
+                looks.removeRule(RelativeLayout.ALIGN_PARENT_START)
+                looks.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
                 findViewById<View>(ViewIds.font_setting_highlight).layoutParams = looks
             }
             TextSize.XLARGE -> {
                 var looks = findViewById<View>(ViewIds.font_setting_highlight).layoutParams as RelativeLayout.LayoutParams
-                looks.removeRule(20)
-                looks.removeRule(13)
-                looks.addRule(21, -1)
+                looks.removeRule(RelativeLayout.ALIGN_PARENT_START)
+                looks.removeRule(RelativeLayout.CENTER_IN_PARENT)
+                looks.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE)
                 findViewById<View>(ViewIds.font_setting_highlight).layoutParams = looks
             }
             else -> {
@@ -306,8 +305,7 @@ class PredictionActivity : HeaderActivity() {
         }
     }
 
-    @SuppressLint("WrongConstant")
-    inner class PredictionPagerAdapter(fm: FragmentManager, private val pageTypes: List<TopicCategory>) : FragmentPagerAdapter(fm, 1) {
+    inner class PredictionPagerAdapter(fm: FragmentManager, private val pageTypes: List<TopicCategory>) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         /**
          * Positions follow insertion order, and addFragment is the only way in.

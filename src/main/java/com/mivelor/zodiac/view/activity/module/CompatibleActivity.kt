@@ -567,26 +567,26 @@ class CompatibleActivity : AdGatedActivity() {
         val dotParams = findViewById<View>(R.id.font_setting_highlight).layoutParams
                 as RelativeLayout.LayoutParams
         // Each branch removes the other two alignment rules, because RelativeLayout rules
-        // accumulate. -1 is RelativeLayout.TRUE.
+        // accumulate.
         when (size) {
             TextSize.NORMAL -> {
                 dotParams.removeRule(RelativeLayout.ALIGN_PARENT_END)
                 dotParams.removeRule(RelativeLayout.CENTER_IN_PARENT)
-                dotParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1)
+                dotParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE)
                 findViewById<View>(R.id.font_setting_highlight).layoutParams = dotParams
             }
 
             TextSize.LARGE -> {
                 dotParams.removeRule(RelativeLayout.ALIGN_PARENT_END)
                 dotParams.removeRule(RelativeLayout.ALIGN_PARENT_START)
-                dotParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+                dotParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
                 findViewById<View>(R.id.font_setting_highlight).layoutParams = dotParams
             }
 
             TextSize.XLARGE -> {
                 dotParams.removeRule(RelativeLayout.ALIGN_PARENT_START)
                 dotParams.removeRule(RelativeLayout.CENTER_IN_PARENT)
-                dotParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1)
+                dotParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE)
                 findViewById<View>(R.id.font_setting_highlight).layoutParams = dotParams
             }
         }

@@ -369,7 +369,7 @@ public final class PalmV2Activity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled;
         // Volume-down presses are forwarded as a local broadcast.
-        if (keyCode == 25) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             Intent intent = new Intent("key_event_action");
             intent.putExtra("key_event_extra", keyCode);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -391,7 +391,7 @@ public final class PalmV2Activity extends AppCompatActivity {
             @Override
             public final void run() {
                 // Sticky immersive fullscreen
-                PalmV2Activity.this.container.setSystemUiVisibility(4357);
+                PalmV2Activity.this.container.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         }, 500L);
     }

@@ -1,6 +1,5 @@
 package com.mivelor.zodiac.view.activity.trend
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -51,8 +50,7 @@ class TrendActivity : HeaderActivity() {
         resultCode: Int, data: Intent?
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 203: crop request, 204: crop failed
-        if (requestCode != 203) {
+        if (requestCode != CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             return
         }
         val result = CropImage.getActivityResult(data)
@@ -66,8 +64,8 @@ class TrendActivity : HeaderActivity() {
             startActivityWithParams(
                 PostPhotoActivity::class.java, bundle
             )
-        } else if (resultCode == 204) {
-            // The crop error is only read for result code 204.
+        } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+            // The crop error is only read for the crop's error result code.
             Toast.makeText(this, result.error.toString(), Toast.LENGTH_LONG).show()
         }
     }
@@ -176,13 +174,9 @@ class TrendActivity : HeaderActivity() {
         view.slideIn()
     }
 
-    /**
-     * The page behavior is passed as the literal 1, which the lint check flags.
-     */
-    @SuppressLint("WrongConstant")
     private inner class PhotoPagerAdapter(
         fm: FragmentManager
-    ) : FragmentPagerAdapter(fm, 1) {
+    ) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         /**
          * Pages keep the order they were added in, which follows sortKeys.
          */

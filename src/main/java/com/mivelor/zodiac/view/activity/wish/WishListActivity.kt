@@ -1,6 +1,5 @@
 package com.mivelor.zodiac.view.activity.wish
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -88,8 +87,7 @@ class WishListActivity : ImmersiveActivity() {
     /**
      * Pager adapter for managing ViewPager fragments with ArrayList
      */
-    @SuppressLint("WrongConstant")
-    inner class WishPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
+    inner class WishPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         private val fragments = mutableListOf<WishListFragment>()
 

@@ -1,6 +1,7 @@
 package com.mivelor.zodiac.view.activity.palm.fragment;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,8 +38,8 @@ public final class PermissionFragment extends PalmBaseFragment {
         if (requestCode != 9001) return;
 
         // An empty result array, as with an interrupted request, counts as denied. Only the first
-        // permission's result is checked, and 0 means granted.
-        boolean denied = grantResults.length == 0 || grantResults[0] != 0;
+        // permission's result is checked.
+        boolean denied = grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED;
         if (!denied) {
             PermissionFragment.this.navigateTo(R.id.action_permission_to_camera);
         } else {
