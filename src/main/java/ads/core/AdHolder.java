@@ -1,6 +1,7 @@
 package ads.core;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import app.ads.nativead.AdTimer;
 import app.ads.nativead.InterstitialAdTimer;
@@ -126,9 +127,9 @@ public final class AdHolder {
 	}
 
 	/**
-	 * Bit 4 of marker selects the default cache time: 3600000 ms, which is one hour.
+	 * Bit 4 of marker selects the default cache time, one hour.
 	 */
 	public AdHolder(String name, AdQueue queue, long cacheTimeMillis, int marker, DefaultConstructorMarker constructorMarker) {
-		this(name, queue, (4 & marker) != 0 ? 3600000L : cacheTimeMillis);
+		this(name, queue, (4 & marker) != 0 ? DateUtils.HOUR_IN_MILLIS : cacheTimeMillis);
 	}
 }

@@ -84,7 +84,7 @@ public final class AdManager {
         // ConsentPrefs.
         Prefs.Builder builder = new Prefs.Builder();
         builder.setContext(context);
-        builder.setMode(0);
+        builder.setMode(Context.MODE_PRIVATE);
         builder.setPrefsName(context.getPackageName());
         builder.setUseDefaultSharedPreference(true);
         builder.build();

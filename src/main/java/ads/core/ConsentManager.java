@@ -1,6 +1,7 @@
 package ads.core;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
@@ -30,7 +31,7 @@ public final class ConsentManager {
 		TimeZone timeZone = TimeZone.getDefault();
 		Date now = new Date();
 		// current UTC offset in hours
-		double offsetHours = (double)(timeZone.getOffset(now.getTime())) / 3600000.0D;
+		double offsetHours = (double)(timeZone.getOffset(now.getTime())) / DateUtils.HOUR_IN_MILLIS;
 		// The range 0 to 3 is inclusive, so UTC+0 and UTC+3 both return true.
 		return offsetHours >= 0.0D && offsetHours <= 3.0D;
 	}

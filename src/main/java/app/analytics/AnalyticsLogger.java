@@ -31,7 +31,7 @@ public final class AnalyticsLogger {
 
     public static void setCollectionEnabled(boolean enabled) {
         // Below API 23 the collection setting is left unchanged.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         FirebaseAnalytics.getInstance(ZodiacApp.Companion.getInstance()).setAnalyticsCollectionEnabled(enabled);

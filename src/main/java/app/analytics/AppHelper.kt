@@ -85,9 +85,9 @@ object AppHelper {
         ZodiacApp.mainHandler.postDelayed(object : Runnable {
             override fun run() {
                 task()
-                ZodiacApp.mainHandler.postDelayed(this, 60 * 1000L)
+                ZodiacApp.mainHandler.postDelayed(this, DateUtils.MINUTE_IN_MILLIS)
             }
-        }, 60 * 1000L)
+        }, DateUtils.MINUTE_IN_MILLIS)
     }
 
     fun getResourceId(name: String, type: String): Int {
@@ -407,11 +407,11 @@ object AppHelper {
     }
 
     /**
-     * Flag 0 is legacy mode. Returns null after logging if parsing throws.
+     * Returns null after logging if parsing throws.
      */
     fun parseHtml(text: String): Spanned? {
         try {
-            return Html.fromHtml(text, 0)
+            return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY)
         } catch (e: Exception) {
             AnalyticsLogger.logThrowable(e)
         }

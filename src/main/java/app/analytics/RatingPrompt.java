@@ -1,5 +1,7 @@
 package app.analytics;
 
+import android.text.format.DateUtils;
+
 import app.prefs.RatingPrefs;
 import app.ui.activity.BaseActivity;
 import com.mivelor.zodiac.view.activity.RatingActivity;
@@ -21,7 +23,7 @@ public final class RatingPrompt {
         }
 
         if (System.currentTimeMillis() - RatingPrefs.instance.getRatingTimestamp()
-                < 86400000L * 14) {
+                < DateUtils.DAY_IN_MILLIS * 14) {
             return;
         }
 

@@ -137,8 +137,8 @@ public final class PalmLine {
             return false;
         }
         // nearest points on each side of point.x give the line's height there
-        int distToLeft = 2147483647;
-        int distToRight = 2147483647;
+        int distToLeft = Integer.MAX_VALUE;
+        int distToRight = Integer.MAX_VALUE;
         int leftY = 0;
         int rightY = 0;
         Iterator<Point> it = this.points.iterator();

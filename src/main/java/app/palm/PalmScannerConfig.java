@@ -1,11 +1,13 @@
 package app.palm;
 
+import android.Manifest;
+
 import com.mivelor.zodiac.R;
 import com.mivelor.zodiac.ZodiacApp;
 
 public final class PalmScannerConfig {
     public static final boolean enabled = false;
-    public static final String[] permissions = {"android.permission.CAMERA"};
+    public static final String[] permissions = {Manifest.permission.CAMERA};
     /**
      * This is read from resources during class initialization, so the app context must already
      * exist when this class is first touched.

@@ -133,7 +133,7 @@ public final class PalmUtilsKt {
      * into 180..360. For example, (0,0) to (0,-10) gives 90.
      */
     public static final double angleBetween(int x, int y, int x2, int y2) {
-        return (radToDeg(3.141592653589793d + Math.atan2(y - y2, x2 - x)) + 180) % 360;
+        return (radToDeg(Math.PI + Math.atan2(y - y2, x2 - x)) + 180) % 360;
     }
 
     public static final double angleBetweenPoints(Point p1, Point p2) {

@@ -333,7 +333,7 @@ class BottomActionBar(private val activity: BaseActivity,
         } ?: commentInput.setText("")
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         commentInput.requestFocus()
-        imm.showSoftInput(commentInput, 1)
+        imm.showSoftInput(commentInput, InputMethodManager.SHOW_IMPLICIT)
         commentInput.setKeyPreImeListener { keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 commentInput.setKeyPreImeListener(null)

@@ -3,6 +3,7 @@ package app.report;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,8 +88,8 @@ public final class PopActionMenu {
         } else {
             LayoutInflater inflater = LayoutInflater.from(this.context);
             View view = inflater.inflate(R.layout.inflate_popup_menu, (ViewGroup) null, false);
-            // -2 is WRAP_CONTENT for both sides; true makes the popup focusable.
-            final PopupWindow window = new PopupWindow(view, -2, -2, true);
+            // true makes the popup focusable.
+            final PopupWindow window = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             ViewGroup holder = (ViewGroup) view.findViewById(R.id.popup_action_holder);
             holder.removeAllViews();
             final Ref.IntRef maxWidth = new Ref.IntRef();
@@ -189,9 +190,9 @@ public final class PopActionMenu {
 
                 int[] loc = new int[2];
                 anchor.getLocationInWindow(loc);
-                // Gravity TOP|START. The popup's right edge sits at the touch point: an anchor at
-                // (100,400), a touch at (250,30) and width 200 place it at (150,430).
-                window.showAtLocation(anchor, 8388659, loc[0] + MathKt.roundToInt(this.touchX) - maxWidth.element, loc[1] + MathKt.roundToInt(this.touchY));
+                // The popup's right edge sits at the touch point: an anchor at (100,400), a touch
+                // at (250,30) and width 200 place it at (150,430).
+                window.showAtLocation(anchor, Gravity.TOP | Gravity.START, loc[0] + MathKt.roundToInt(this.touchX) - maxWidth.element, loc[1] + MathKt.roundToInt(this.touchY));
                 return;
             }
         }

@@ -78,7 +78,7 @@ public final class PollViewHolder extends ContainerViewHolder {
         textView.setTextColor(this.context.getColor(closed ? R.color.purple14 : R.color.red04));
         View durationView = getItemView().findViewById(R.id.poll_duration);
         Intrinsics.checkNotNullExpressionValue(durationView, "view.findViewById<TextView>(R.id.poll_duration)");
-        ((TextView) durationView).setText(closed ? this.context.getString(R.string.label_closed_at, AppHelper.instance.formatRelativeTime(poll.getOffline().getTime())) : this.context.getString(R.string.label_ends_at, DateUtils.getRelativeTimeSpanString(poll.getOffline().getTime(), System.currentTimeMillis(), 60000L).toString()));
+        ((TextView) durationView).setText(closed ? this.context.getString(R.string.label_closed_at, AppHelper.instance.formatRelativeTime(poll.getOffline().getTime())) : this.context.getString(R.string.label_ends_at, DateUtils.getRelativeTimeSpanString(poll.getOffline().getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString()));
         View titleView = top ? getItemView().findViewById(R.id.poll_large_title) : getItemView().findViewById(R.id.poll_small_title);
         Intrinsics.checkNotNullExpressionValue(titleView, "if (top)\n            vie\u2026R.id.poll_small_title)");
         ((TextView) titleView).setText(poll.getTitle());

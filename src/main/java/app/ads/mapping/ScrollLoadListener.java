@@ -110,9 +110,9 @@ public final class ScrollLoadListener implements View.OnScrollChangeListener, Vi
     @SuppressLint({"ClickableViewAccessibility"})
     @Override // android.view.View.OnTouchListener
     public boolean onTouch(View view, MotionEvent event) {
-        // Action 1 is ACTION_UP, so in FAIL each lifted finger retries. The state is left as is.
+        // In FAIL each lifted finger retries. The state is left as is.
         // Returning false lets the touch still reach scrolling.
-        if (this.state == ScrollState.FAIL && event != null && event.getAction() == 1) {
+        if (this.state == ScrollState.FAIL && event != null && event.getAction() == MotionEvent.ACTION_UP) {
             this.onLoadMore.invoke();
         }
         return false;

@@ -36,7 +36,7 @@ public final class TrendViewHolder extends ContainerViewHolder {
         // A trend whose offline time is now or earlier counts as closed. An open one shows the
         // time left with minute resolution.
         boolean closed = trend.getOffline().getTime() <= System.currentTimeMillis();
-        ((TextView) findView(R.id.trend_time_text)).setText(closed ? this.context.getString(R.string.label_closed) : DateUtils.getRelativeTimeSpanString(trend.getOffline().getTime(), System.currentTimeMillis(), 60000L).toString());
+        ((TextView) findView(R.id.trend_time_text)).setText(closed ? this.context.getString(R.string.label_closed) : DateUtils.getRelativeTimeSpanString(trend.getOffline().getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString());
         ((ImageView) findView(R.id.trend_time_icon)).setImageResource(closed ? R.drawable.ic_times_up : R.drawable.ic_funnel);
         ((TextView) findView(R.id.trend_title)).setText(trend.getTitle());
         // The banner spans the width minus both margins at 2:1. With width 1080 and margin 48 it

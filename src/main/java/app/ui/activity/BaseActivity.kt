@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.transition.Fade
 import android.util.DisplayMetrics
 import android.view.MenuItem
@@ -48,7 +49,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // FinishActivitiesEvent.
         EventBus.getDefault().register(this)
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             val fade = Fade(Fade.OUT)
             fade.duration = 500
             window.exitTransition = fade
@@ -150,7 +151,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // More than 3,600,000 ms (one hour) since the stored time, in either direction, so a clock
         // moved back also counts. Every registered activity, this one included, finishes and the
         // app restarts at the splash screen.
-        if (abs(patch) > 60 * 60 * 1000) {
+        if (abs(patch) > DateUtils.HOUR_IN_MILLIS) {
             EventBus.getDefault().post(FinishActivitiesEvent())
             startActivityThrottled(SplashActivity::class.java)
             finish()

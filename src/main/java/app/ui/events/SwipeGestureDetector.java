@@ -57,8 +57,8 @@ public abstract class SwipeGestureDetector extends GestureDetector.SimpleOnGestu
         // The y difference is inverted so that moving up the screen gives a positive deltaY, which
         // makes 90 degrees UP.
         double deltaY = ry1 - ry2;
-        double radAngle = Math.atan2(deltaY, deltaX) + 3.141592653589793D;
-        double degreeAngle = 180.0D * radAngle / 3.141592653589793D;
+        double radAngle = Math.atan2(deltaY, deltaX) + Math.PI;
+        double degreeAngle = 180.0D * radAngle / Math.PI;
         // atan2 yields (-180,180] degrees; adding 180 twice and taking mod 360 maps it to [0,360).
         // Example: dx 10, dy -10 gives -45, then 135, then 315, which is DOWN.
         return (degreeAngle + (double)180) % (double)360;

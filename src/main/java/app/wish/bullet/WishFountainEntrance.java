@@ -1,6 +1,7 @@
 package app.wish.bullet;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.res.Resources;
 import android.view.MotionEvent;
@@ -395,10 +396,10 @@ public final class WishFountainEntrance {
             @Override
             public final boolean onTouch(View view, MotionEvent event) {
                 // A detected swipe is consumed by the detector; any other gesture that ends in
-                // ACTION_UP (1) counts as a tap and advances.
+                // ACTION_UP counts as a tap and advances.
                 if (!gestureDetector.onTouchEvent(event)) {
 
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         advance(false);
                     }
                 }
@@ -421,14 +422,14 @@ public final class WishFountainEntrance {
         showView(arrowLayout);
 
         ObjectAnimator small = ObjectAnimator.ofFloat(arrowSmall, "alpha", 0.0f, 1.0f);
-        small.setRepeatMode(2);
-        small.setRepeatCount(-1);
+        small.setRepeatMode(ValueAnimator.REVERSE);
+        small.setRepeatCount(ValueAnimator.INFINITE);
         small.setDuration(700);
         ObjectAnimator arrowAnim = ObjectAnimator.ofFloat(arrowLarge, "alpha", 0.0f, 1.0f);
-        arrowAnim.setRepeatMode(2);
-        arrowAnim.setRepeatCount(-1);
+        arrowAnim.setRepeatMode(ValueAnimator.REVERSE);
+        arrowAnim.setRepeatCount(ValueAnimator.INFINITE);
         arrowAnim.setDuration(700);
-        // With REVERSE mode (2) and endless repeats (-1), each arrow fades in and out forever; the
+        // With REVERSE mode and endless repeats, each arrow fades in and out forever; the
         // 350 ms delay is half of the 700 ms period, so the two arrows pulse out of step.
         arrowAnim.setStartDelay(350);
 
