@@ -101,7 +101,7 @@ public final class AdManager {
         MobileAds.initialize(context);
         // Ad audio plays at 1% of the app volume; the SDK takes values from 0 to 1.
         MobileAds.setAppVolume(0.01F);
-        List testDeviceIds = (List)(new ArrayList());
+        List testDeviceIds = new ArrayList();
         testDeviceIds.add("B3EEABB8EE11C2BE770B684D95219ECB");
         testDeviceIds.add("71D5DB7977217035ACF289B89660B27F");
         testDeviceIds.add("8F9A8D82E549F47DF08F51C3B931E67E");
@@ -110,7 +110,7 @@ public final class AdManager {
         testDeviceIds.add("AB5346758A099F7D16D904FE76CEB992");
         // The SDK serves test ads to the device IDs listed here.
         RequestConfiguration.Builder requestConfig = new RequestConfiguration.Builder();
-        requestConfig.setTestDeviceIds((List)testDeviceIds);
+        requestConfig.setTestDeviceIds(testDeviceIds);
         RequestConfiguration configuration = requestConfig.build();
         MobileAds.setRequestConfiguration(configuration);
     }

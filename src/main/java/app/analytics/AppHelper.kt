@@ -762,7 +762,7 @@ object AppHelper {
 
         try {
             val today: Calendar = Calendar.getInstance()
-            val dateOfBirth = Calendar.getInstance() as Calendar
+            val dateOfBirth = Calendar.getInstance()
             dateOfBirth.setTime(date)
             // A birth date in the future gives 0.
             if (dateOfBirth.after(today)) {

@@ -417,7 +417,7 @@ public final class ModuleImages
 
             try {
                 if (fileHashes.containsKey(filename)
-                        && kotlin.jvm.internal.Intrinsics.areEqual(this.computeSha1(file), (String) MapsKt.getValue(fileHashes, filename))) {
+                        && kotlin.jvm.internal.Intrinsics.areEqual(this.computeSha1(file), MapsKt.getValue(fileHashes, filename))) {
                     valid = true;
                 }
             } catch (Exception ex) {

@@ -24,7 +24,7 @@ public final class PreloadStep implements Runnable {
         final class DownloadNext extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function2<String[], Integer, kotlin.Unit> {
             @Override
             public kotlin.Unit invoke(String[] images, Integer index) {
-                step((String[]) images, ((Number) index).intValue());
+                step(images, index.intValue());
                 return kotlin.Unit.INSTANCE;
             }
 

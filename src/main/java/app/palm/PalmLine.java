@@ -173,8 +173,8 @@ public final class PalmLine {
      * excluded.
      */
     public final boolean isCurved() {
-        Point firstPoint = (Point) CollectionsKt.first(this.points);
-        Point end = (Point) CollectionsKt.last(this.points);
+        Point firstPoint = CollectionsKt.first(this.points);
+        Point end = CollectionsKt.last(this.points);
         double straightAngle = PalmUtilsKt.angleBetween(firstPoint.x, firstPoint.y, end.x, end.y);
         double sumAngleDiff = 0;
         int midPointCount = 0;
@@ -184,7 +184,7 @@ public final class PalmLine {
                 sumAngleDiff += Math.abs(PalmUtilsKt.angleBetween(firstPoint.x, firstPoint.y, midPoint.x, midPoint.y) - straightAngle);
             }
         }
-        return (midPointCount > 0 ? sumAngleDiff / ((double) midPointCount) : 0) > ((double) 7.5);
+        return (midPointCount > 0 ? sumAngleDiff / ((double) midPointCount) : 0) > 7.5;
     }
 
     /**

@@ -252,7 +252,7 @@ public final class ModulePrefs {
    * saveFortuneCookie.
    */
   public final FortuneCookie getFortuneCookie() {
-    return loadFortuneCookie(Prefs.getString("module_fortune_cookie_status", (String) null));
+    return loadFortuneCookie(Prefs.getString("module_fortune_cookie_status", null));
   }
 
   public final boolean isWishSkipShown() {
@@ -263,11 +263,11 @@ public final class ModulePrefs {
    * Each call returns a new object; changes persist only through saveTarot.
    */
   public final TarotState getTarot() {
-    return loadTarot(Prefs.getString("module_tarot_status", (String) null));
+    return loadTarot(Prefs.getString("module_tarot_status", null));
   }
 
   public final String getWishCache() {
-    return Prefs.getString("module_wish_cache", (String) null);
+    return Prefs.getString("module_wish_cache", null);
   }
 
   /**

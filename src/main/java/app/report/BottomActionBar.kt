@@ -168,7 +168,7 @@ class BottomActionBar(private val activity: BaseActivity,
         }
 
         input.setOnClickListener {
-            if (target is Photo && (target as Photo).silent) {
+            if (target is Photo && target.silent) {
                 showToast(R.string.comment_closed_by_user)
                 return@setOnClickListener
             }
@@ -177,7 +177,7 @@ class BottomActionBar(private val activity: BaseActivity,
 
         when (target) {
             is Comment -> {
-                inputHint.text = context.getString(R.string.label_reply_to, (target as Comment).author)
+                inputHint.text = context.getString(R.string.label_reply_to, target.author)
 
                 hide(commentButton)
                 hide(likeButton)
@@ -309,7 +309,7 @@ class BottomActionBar(private val activity: BaseActivity,
         } else {
             updateCommentTarget(target)
             editHeader.text = when (target) {
-                is Comment -> context.getString(R.string.label_reply_to, (target as Comment).author)
+                is Comment -> context.getString(R.string.label_reply_to, target.author)
                 is User -> context.getString(R.string.feedback_hint)
                 else -> context.getString(R.string.label_your_thoughts)
             }
@@ -377,7 +377,7 @@ class BottomActionBar(private val activity: BaseActivity,
         }
 
         val targetKey = when (target) {
-            is Comment -> (target as Comment).target
+            is Comment -> target.target
             else -> getTargetKey(target)
         }
 
@@ -594,11 +594,11 @@ class BottomActionBar(private val activity: BaseActivity,
                     when (this.target) {
                         is Photo -> {
                             val photoCounter =
-                                remote.counters.getCounter((this.target as Photo).target)
+                                remote.counters.getCounter(this.target.target)
                             photoCounter.comment++
                         }
                         is Comment -> {
-                            val key = (this.target as Comment).target
+                            val key = this.target.target
                             val wallet = remote.trends.photos.photoQuery
                             val tagged = wallet.findTarget(key)
                             val counter = remote.counters.getCounter(tagged)
@@ -635,7 +635,7 @@ class BottomActionBar(private val activity: BaseActivity,
 
     fun shareCurrentPost() {
         if (target is Post) {
-            shareToFacebook(target as Post)
+            shareToFacebook(target)
         }
     }
 
@@ -695,7 +695,7 @@ class BottomActionBar(private val activity: BaseActivity,
     fun applyLike(liked: Boolean) {
         when (target) {
             is Post -> {
-                val post = target as Post
+                val post = target
                 post.counter = remote.counters.getCounter(post.key)
                 ArticleCache.instance.updatePost(post)
 
@@ -707,7 +707,7 @@ class BottomActionBar(private val activity: BaseActivity,
                     mapOf("action" to if (!liked) "like_cancel" else ""))
             }
             is Photo -> {
-                val photo = target as Photo
+                val photo = target
                 photo.counter = remote.counters.getCounter(photo.key)
                 PhotoCache.instance.saveLiked(photo, liked)
 

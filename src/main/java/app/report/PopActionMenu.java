@@ -47,7 +47,7 @@ public final class PopActionMenu {
      * by name.
      */
     public final PopActionMenu addAction(String name, int icon, boolean enable, Function0<Unit> callback) {
-        ((List<PopAction>) this.actions).add(new PopAction(name, icon, enable, callback));
+        this.actions.add(new PopAction(name, icon, enable, callback));
         return this;
     }
 
@@ -96,7 +96,7 @@ public final class PopActionMenu {
             maxWidth.element = 0;
             final Ref.IntRef count = new Ref.IntRef();
             count.element = 0;
-            Iterable actionList = (Iterable) this.actions;
+            Iterable actionList = this.actions;
             int nextIndex = 0;
             Iterator iterator = actionList.iterator();
 
@@ -202,7 +202,7 @@ public final class PopActionMenu {
      * Updates every entry with that name; an unknown name changes nothing.
      */
     public final void setActionEnabled(String action, boolean enabled) {
-        Iterator iterator = ((Iterable) this.actions).iterator();
+        Iterator iterator = this.actions.iterator();
 
         while (iterator.hasNext()) {
             PopAction item;
@@ -216,6 +216,6 @@ public final class PopActionMenu {
 
     public PopActionMenu(Context context) {
         this.context = context;
-        this.actions = (List) (new ArrayList());
+        this.actions = new ArrayList();
     }
 }

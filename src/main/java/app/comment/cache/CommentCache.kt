@@ -136,16 +136,16 @@ class CommentCache {
             parent?.let { parent ->
                 if (parent is Post) {
                     params["parent_type"] = "ARTICLE"
-                    params["parent_key"] = (parent as Post).key
+                    params["parent_key"] = parent.key
                 } else if (parent is Poll) {
                     params["parent_type"] = "POLL"
-                    params["parent_key"] = (parent as Poll).key
+                    params["parent_key"] = parent.key
                 } else if (parent is Photo) {
                     params["parent_type"] = "PHOTO"
-                    params["parent_key"] = (parent as Photo).key
+                    params["parent_key"] = parent.key
                 } else if (parent is Comment) {
                     params["parent_type"] = "COMMENT"
-                    params["parent_key"] = (parent as Comment).key
+                    params["parent_key"] = parent.key
                     AnalyticsLogger.logEventMap("cta_comment", mapOf("action" to "reply"))
                 }
             }

@@ -39,7 +39,7 @@ public final class CompatibilityResponseHandler extends Lambda<Unit> implements 
             // JSON is parsed on the calling thread, and only the parsed object is handed to the
             // main thread. If Gson throws on malformed content, neither callback runs.
             Gson gson = new Gson();
-            final Compatible compatible = (Compatible) gson.fromJson(response.getContent(), Compatible.class);
+            final Compatible compatible = gson.fromJson(response.getContent(), Compatible.class);
             ZodiacApp.Companion.getMainHandler().post(new Function0<Unit>() {
                 @Override
                 public final Unit invoke() {

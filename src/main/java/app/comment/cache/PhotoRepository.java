@@ -324,7 +324,7 @@ public final class PhotoRepository {
             // Skip when the status was checked less than a minute ago
             final long currentTime = System.currentTimeMillis();
             // Targets never checked count as checked at time 0, so the first call always proceeds.
-            long lastChecked = PhotoRepository.this.getStatusCheckTimes().getOrDefault(key, null) != null ? ((Long) PhotoRepository.this.getStatusCheckTimes().get(key)).longValue() : 0L;
+            long lastChecked = PhotoRepository.this.getStatusCheckTimes().getOrDefault(key, null) != null ? PhotoRepository.this.getStatusCheckTimes().get(key).longValue() : 0L;
             // Within the minute the method returns without ever calling complete.
             if (currentTime - lastChecked < 60_000L) {
                 return;
@@ -527,7 +527,7 @@ public final class PhotoRepository {
          */
         public final Photo getPhoto(String key) {
             Intrinsics.checkNotNullParameter(key, "key");
-            return (Photo) PhotoRepository.this.getPhotos().get(key);
+            return PhotoRepository.this.getPhotos().get(key);
         }
 
         /**

@@ -149,7 +149,7 @@ public final class PostStore {
          Context applicationContext = ZodiacApp.Companion.getInstance().getApplicationContext();
          String packageName = applicationContext.getPackageName();
          return AppConfig.INSTANCE.getContentUrl() + "/post/"
-               + (String) CollectionsKt.last(StringsKt.split(post.getKey(), new String[]{"_"}, false, 0)) + "?app="
+               + CollectionsKt.last(StringsKt.split(post.getKey(), new String[]{"_"}, false, 0)) + "?app="
                + packageName;
       }
 

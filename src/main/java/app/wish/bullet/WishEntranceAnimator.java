@@ -85,14 +85,14 @@ public final class WishEntranceAnimator {
             newView.setAlpha(0.0F);
             // When invoked, the callback sets the view GONE. The view stays in the container and
             // in viewsByPicture, and still gets animators.
-            ModuleImages.INSTANCE.loadImage(pictureSpec.getName() + ".webp", (ImageView)newView, new WishEntranceAnimator.HideViewCallback(newView));
-            this.container.addView((View)newView);
-            AppHelper.instance.setSize((View)newView, (int)pictureSpec.getWidth(), (int)pictureSpec.getHeight());
+            ModuleImages.INSTANCE.loadImage(pictureSpec.getName() + ".webp", newView, new WishEntranceAnimator.HideViewCallback(newView));
+            this.container.addView(newView);
+            AppHelper.instance.setSize(newView, (int)pictureSpec.getWidth(), (int)pictureSpec.getHeight());
             this.viewsByPicture.put(pictureSpec, newView);
         }
 
         // The text view is added after every picture, so it draws above them.
-        this.container.addView((View)this.entranceView);
+        this.container.addView(this.entranceView);
     }
 
     // Stands for Kotlin's default arguments: bit 4 defaults nextEnd to false, bit 8 defaults step to 1.
@@ -163,7 +163,7 @@ public final class WishEntranceAnimator {
         // The text sits a fixed share of the page height down. For example, type 2 with a 1280 px
         // height gives 0.35 * 1280 = 448 px. Unknown types leave it at 0.
         entranceView.setTranslationY(distance * transY);
-        ObjectAnimator animator = ObjectAnimator.ofFloat((Object)entranceView, "alpha", new float[]{0.0F, 1.0F});
+        ObjectAnimator animator = ObjectAnimator.ofFloat(entranceView, "alpha", new float[]{0.0F, 1.0F});
         Intrinsics.checkNotNullExpressionValue(animator, "animator");
         animator.setDuration(1080L);
         animator.setStartDelay(360L);
@@ -301,7 +301,7 @@ public final class WishEntranceAnimator {
                 // The text queue is started only from the picture queue's callback, and only for
                 // IN slides.
                 if (slide == WishEntranceAnimator.SlideType.IN) {
-                    AnimatorQueue.startDefault(WishEntranceAnimator.this.textAnimator, null, 1, (Object)null);
+                    AnimatorQueue.startDefault(WishEntranceAnimator.this.textAnimator, null, 1, null);
                 }
                 return Unit.INSTANCE;
             }
@@ -321,18 +321,18 @@ public final class WishEntranceAnimator {
             Map.Entry<PictureSpec, ImageView> entry = iterator.next();
             WishEntranceAnimator.PictureSpec pictureSpec = entry.getKey();
             ImageView view = entry.getValue();
-            animators.add(createTranslateDefault(this, (View)view, WishEntranceAnimator.Direction.DOWN, 0, 4, (Object)null));
+            animators.add(createTranslateDefault(this, view, WishEntranceAnimator.Direction.DOWN, 0, 4, null));
             if (!nextEnd) {
                 if (pictureSpec.getResume()) {
-                    animators.addAll(createMoveAnimations(pictureSpec, (View)view));
+                    animators.addAll(createMoveAnimations(pictureSpec, view));
                 } else {
-                    animators.addAll(this.createPictureAnimations(pictureSpec, (View)view));
+                    animators.addAll(this.createPictureAnimations(pictureSpec, view));
                 }
             }
         }
 
         if (nextEnd) {
-            animators.add(createTranslateDefault(this, (View)this.entranceView, WishEntranceAnimator.Direction.DOWN, 0, 4, (Object)null));
+            animators.add(createTranslateDefault(this, this.entranceView, WishEntranceAnimator.Direction.DOWN, 0, 4, null));
         } else {
             animators.add(this.createTextEntrance());
         }
@@ -345,13 +345,13 @@ public final class WishEntranceAnimator {
      */
     public final Set<ValueAnimator> buildOutDown() {
         Set<ValueAnimator> animators = new LinkedHashSet<>();
-        animators.add(createTranslateDefault(this, (View)this.entranceView, WishEntranceAnimator.Direction.DOWN, 0, 4, (Object)null));
+        animators.add(createTranslateDefault(this, this.entranceView, WishEntranceAnimator.Direction.DOWN, 0, 4, null));
         Iterator<Map.Entry<PictureSpec, ImageView>> iterator = this.viewsByPicture.entrySet().iterator();
 
         while(iterator.hasNext()) {
             Map.Entry<PictureSpec, ImageView> entry = iterator.next();
             ImageView view = entry.getValue();
-            animators.add(createTranslateDefault(this, (View)view, WishEntranceAnimator.Direction.DOWN, 0, 4, (Object)null));
+            animators.add(createTranslateDefault(this, view, WishEntranceAnimator.Direction.DOWN, 0, 4, null));
         }
 
         return animators;
@@ -369,7 +369,7 @@ public final class WishEntranceAnimator {
             Map.Entry<PictureSpec, ImageView> entry = iterator.next();
             WishEntranceAnimator.PictureSpec pictureSpec = entry.getKey();
             ImageView view = entry.getValue();
-            animators.addAll(this.createPictureAnimations(pictureSpec, (View)view));
+            animators.addAll(this.createPictureAnimations(pictureSpec, view));
         }
 
         return animators;
@@ -380,13 +380,13 @@ public final class WishEntranceAnimator {
      */
     public final Set<ValueAnimator> buildOutUp(int step) {
         Set<ValueAnimator> animators = new LinkedHashSet<>();
-        animators.add(this.createTranslate((View)this.entranceView, WishEntranceAnimator.Direction.UP, step));
+        animators.add(this.createTranslate(this.entranceView, WishEntranceAnimator.Direction.UP, step));
         Iterator<Map.Entry<PictureSpec, ImageView>> iterator = this.viewsByPicture.entrySet().iterator();
 
         while(iterator.hasNext()) {
             Map.Entry<PictureSpec, ImageView> entry = iterator.next();
             ImageView view = entry.getValue();
-            animators.add(this.createTranslate((View)view, WishEntranceAnimator.Direction.UP, step));
+            animators.add(this.createTranslate(view, WishEntranceAnimator.Direction.UP, step));
         }
 
         return animators;
@@ -478,14 +478,14 @@ public final class WishEntranceAnimator {
             Intrinsics.checkNotNullParameter(context, "context");
             this.setBackgroundColor(AppHelper.instance.getColor(R.color.transparent));
             LayoutInflater inflater = LayoutInflater.from(context);
-            View container = inflater.inflate(R.layout.include_wish_entrance_text, (ViewGroup)this, true);
+            View container = inflater.inflate(R.layout.include_wish_entrance_text, this, true);
             String title = ArraysKt.getOrNull(WishFountainEntrance.Companion.getTitles(), wishType);
             View found;
             if (title != null) {
                 found = container.findViewById(R.id.wish_entrance_title);
                 Intrinsics.checkNotNullExpressionValue(found, "view.findViewById<TextVi…R.id.wish_entrance_title)");
                 TextView titleView = (TextView)found;
-                titleView.setText((CharSequence)title);
+                titleView.setText(title);
             } else {
                 this.setVisibility(View.GONE);
             }
@@ -495,7 +495,7 @@ public final class WishEntranceAnimator {
                 found = container.findViewById(R.id.wish_entrance_description);
                 Intrinsics.checkNotNullExpressionValue(found, "view.findViewById<TextVi…ish_entrance_description)");
                 TextView descriptionView = (TextView)found;
-                descriptionView.setText((CharSequence)description);
+                descriptionView.setText(description);
             } else {
                 this.setVisibility(View.GONE);
             }

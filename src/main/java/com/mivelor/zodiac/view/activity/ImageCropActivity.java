@@ -116,7 +116,7 @@ public final class ImageCropActivity extends ImmersiveActivity {
             Uri parcelableExtra = (Uri) this.getIntent().getParcelableExtra("arg_image_uri");
             ((CropImageView) findCachedView(ViewIds.image_crop_widget)).setImageUriAsync(Objects.requireNonNull(parcelableExtra));
         } catch (Exception th) {
-            Toast.makeText(this, (CharSequence) "failed to load image, please try again.", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "failed to load image, please try again.", Toast.LENGTH_LONG).show();
             this.finish();
         }
         ((LinearLayout) this.findCachedView(ViewIds.image_crop_cancel)).setOnClickListener(new View.OnClickListener() {

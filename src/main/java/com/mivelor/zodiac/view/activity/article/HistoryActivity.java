@@ -144,13 +144,13 @@ public final class HistoryActivity extends HeaderActivity {
             recyclerView.setVisibility(View.GONE);
             // With a density unit of 2, the icon is 480 by 346 and its top margin is 96.
             AppHelper.instance.setSize((ImageView) this.findCachedView(ViewIds.history_empty_icon), this.getDensityUnit() * 240, this.getDensityUnit() * 173);
-            AppHelper.instance.setMargins((ImageView) this.findCachedView(ViewIds.history_empty_icon), 0, (int) (this.getDensityUnit() * 48), 0, 0);
+            AppHelper.instance.setMargins((ImageView) this.findCachedView(ViewIds.history_empty_icon), 0, this.getDensityUnit() * 48, 0, 0);
             final LinearLayout linearLayout = (LinearLayout) this.findCachedView(ViewIds.history_empty);
             linearLayout.setVisibility(View.VISIBLE);
             final RegularTextView regularTextView = (RegularTextView) this.findCachedView(ViewIds.history_empty_text);
             regularTextView.setText(this.getString(com.mivelor.zodiac.R.string.no_article_in_history));
-            AppHelper.instance.setSize((LinearLayout) this.findCachedView(ViewIds.history_empty_button), (int) (this.getDensityUnit() * 160), 0);
-            AppHelper.instance.setMargins((LinearLayout) this.findCachedView(ViewIds.history_empty_button), 0, (int) (this.getDensityUnit() * 40), 0, 0);
+            AppHelper.instance.setSize((LinearLayout) this.findCachedView(ViewIds.history_empty_button), this.getDensityUnit() * 160, 0);
+            AppHelper.instance.setMargins((LinearLayout) this.findCachedView(ViewIds.history_empty_button), 0, this.getDensityUnit() * 40, 0, 0);
             ((LinearLayout) this.findCachedView(ViewIds.history_empty_button)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -245,7 +245,7 @@ public final class HistoryActivity extends HeaderActivity {
         this.editMode = !this.editMode;
         if (this.editMode) {
             final MediumTextView mediumTextView = (MediumTextView) this.findCachedView(ViewIds.history_delete_text);
-            mediumTextView.setText((CharSequence) this.getString(com.mivelor.zodiac.R.string.button_delete, new Object[] { String.valueOf(this.selectedKeys.size()) }));
+            mediumTextView.setText(this.getString(com.mivelor.zodiac.R.string.button_delete, new Object[] { String.valueOf(this.selectedKeys.size()) }));
             final LinearLayout linearLayout = (LinearLayout) this.findCachedView(ViewIds.history_bottom_actionbar);
             linearLayout.setVisibility(View.VISIBLE);
             ((LinearLayout) this.findCachedView(ViewIds.history_bottom_actionbar)).startAnimation(AnimationUtils.loadAnimation(this, com.mivelor.zodiac.R.anim.view_slide_in_up));
@@ -303,10 +303,10 @@ public final class HistoryActivity extends HeaderActivity {
         this.setContentView(com.mivelor.zodiac.R.layout.activity_history);
         this.setHeaderTitle(this.getString(com.mivelor.zodiac.R.string.title_history));
         AppHelper.instance.setSize((ImageView) this.findCachedView(ViewIds.history_empty_icon), this.getDensityUnit() * 240, this.getDensityUnit() * 173);
-        AppHelper.instance.setMargins((ImageView) this.findCachedView(ViewIds.history_empty_icon), 0, (int) (this.getDensityUnit() * 48), 0, 0);
-        AppHelper.instance.setMargins((RegularTextView) this.findCachedView(ViewIds.history_empty_text), 0, (int) (this.getDensityUnit() * 12), 0, 0);
-        AppHelper.instance.setSize((LinearLayout) this.findCachedView(ViewIds.history_empty_button), (int) (this.getDensityUnit() * 160), 0);
-        AppHelper.instance.setMargins((LinearLayout) this.findCachedView(ViewIds.history_empty_button), 0, (int) (this.getDensityUnit() * 32), 0, 0);
+        AppHelper.instance.setMargins((ImageView) this.findCachedView(ViewIds.history_empty_icon), 0, this.getDensityUnit() * 48, 0, 0);
+        AppHelper.instance.setMargins((RegularTextView) this.findCachedView(ViewIds.history_empty_text), 0, this.getDensityUnit() * 12, 0, 0);
+        AppHelper.instance.setSize((LinearLayout) this.findCachedView(ViewIds.history_empty_button), this.getDensityUnit() * 160, 0);
+        AppHelper.instance.setMargins((LinearLayout) this.findCachedView(ViewIds.history_empty_button), 0, this.getDensityUnit() * 32, 0, 0);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

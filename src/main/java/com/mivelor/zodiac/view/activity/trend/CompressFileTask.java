@@ -31,7 +31,7 @@ public final class CompressFileTask extends Lambda<Unit> implements Function2<Fi
     public Unit invoke(File o, Function1<? super String, ? extends Unit> o1) {
         // Untyped entry point: arguments of the wrong type fail with ClassCastException before the
         // checks run.
-        handleFile((File) o, (Function1) o1);
+        handleFile(o, (Function1) o1);
         return Unit.INSTANCE;
     }
 

@@ -32,7 +32,7 @@ public final class UploadFileTask extends Lambda<Unit> implements Function2<File
     public Unit invoke(File o, Function1<? super String, ? extends Unit> o1) {
         // Untyped entry point: arguments of the wrong type fail with ClassCastException before the
         // checks run.
-        handleFile((File) o, (Function1) o1);
+        handleFile(o, (Function1) o1);
         return Unit.INSTANCE;
     }
 

@@ -38,6 +38,6 @@ public final class TipsOffsetTask implements Runnable {
         // Shifts up by h/2 - m/2 - 60dp - m, where h is the displayed image height and m the
         // default margin. For example, h 810, m 16 and 60dp = 180px give 405 - 8 - 180 - 16 =
         // 201px up.
-        view.setTranslationY(view2.getTranslationY() - ((float) ((screenWidth / 2) - (dimension / 2.0f)) - ((float) offset) - dimension));
+        view.setTranslationY(view2.getTranslationY() - (((screenWidth / 2) - (dimension / 2.0f)) - ((float) offset) - dimension));
     }
 }

@@ -317,7 +317,7 @@ public final class DraftListActivity extends HeaderActivity {
                             @Override
                             public Unit invoke(Boolean o) {
                                 // A null Boolean fails on unboxing.
-                                updateSelection((Boolean) o);
+                                updateSelection(o);
                                 return Unit.INSTANCE;
                             }
 
