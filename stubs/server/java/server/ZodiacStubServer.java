@@ -1,4 +1,4 @@
-// Backend stand-in (stubs/server): a small working server for the app's HTTP API (jobs.md section 2) on 127.0.0.1 and a free port.
+// Backend stand-in (stubs/server): a small working server for the app's HTTP API (the endpoints ApiClient calls) on 127.0.0.1 and a free port.
 package server;
 
 import com.google.gson.Gson;

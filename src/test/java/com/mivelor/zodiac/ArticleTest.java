@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, articles and comments: jobs #9-#17. */
+/** Articles and comments. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -107,7 +107,7 @@ public class ArticleTest {
         }
     }
 
-    // ---- #9 ----------------------------------------------------------------------------------
+    // ---- Article feed tab --------------------------------------------------------------------
 
     @Test
     public void theFeedPagesInAllPostsBadgesNewOnesAndOpensArticleOrGallery() throws Exception {
@@ -139,7 +139,7 @@ public class ArticleTest {
         assertEquals("POST_ENTITY_1004", gallery.getStringExtra("post_key"));
     }
 
-    // ---- #10 ---------------------------------------------------------------------------------
+    // ---- Read an article ---------------------------------------------------------------------
 
     @Test
     public void anArticleFromTheFeedShowsItsParagraphsAndCommentsAndCountsTheRead() throws Exception {
@@ -184,7 +184,7 @@ public class ArticleTest {
         assertTrue(listed(content).contains("Guilty. It was 2:14am."));
     }
 
-    // ---- #11 ---------------------------------------------------------------------------------
+    // ---- Gallery article (swipe images) ------------------------------------------------------
 
     @Test
     public void theGalleryPagesItsImagesWithCaptionsMarksTheLastPageAndOpensItsComments() throws Exception {
@@ -211,7 +211,7 @@ public class ArticleTest {
         assertEquals("POST_ENTITY_1004", comments.getStringExtra("post_key"));
     }
 
-    // ---- #12 ---------------------------------------------------------------------------------
+    // ---- Comment list of a post --------------------------------------------------------------
 
     @Test
     public void theCommentListShowsNewestFirstAndTheSortMenuReordersByLikes() throws Exception {
@@ -233,7 +233,7 @@ public class ArticleTest {
         assertEquals(missing.getString(R.string.toast_fail_to_load), ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- #13 ---------------------------------------------------------------------------------
+    // ---- Comment thread detail ---------------------------------------------------------------
 
     @Test
     public void aCommentsRepliesOpenItsThreadWithTheRootAndTheReplies() throws Exception {
@@ -253,7 +253,7 @@ public class ArticleTest {
         assertTrue(listed(replies).contains("My Capricorn boss does all five."));
     }
 
-    // ---- #14 ---------------------------------------------------------------------------------
+    // ---- Write comment / reply ---------------------------------------------------------------
 
     @Test
     public void theBarRefusesAnEmptyCommentThenPostsACommentAndAReply() throws Exception {
@@ -282,7 +282,7 @@ public class ArticleTest {
         assertTrue(StandIn.waitFor(() -> listed(comments).contains(note) && listed(comments).contains(reply), 20000));
     }
 
-    // ---- #15 ---------------------------------------------------------------------------------
+    // ---- Like / unlike (post, poll, comment, photo, wish) ------------------------------------
 
     @Test
     public void aLikeIsKeptAndSyncedAndAnUnlikeAfterTheTimeoutIsSyncedToo() throws Exception {
@@ -317,7 +317,7 @@ public class ArticleTest {
         assertEquals(before, serverPost("POST_ENTITY_1003").getLike());
     }
 
-    // ---- #16 ---------------------------------------------------------------------------------
+    // ---- Share article to Facebook -----------------------------------------------------------
 
     @Test
     public void theFacebookButtonFallsBackToTheSdksWebShareDialogAndCountsTheShare() throws Exception {
@@ -347,7 +347,7 @@ public class ArticleTest {
         assertTrue(StandIn.waitFor(() -> serverPost("POST_ENTITY_1001").getShare() == shares + 1, 10000));
     }
 
-    // ---- #17 ---------------------------------------------------------------------------------
+    // ---- Reading history ---------------------------------------------------------------------
 
     @Test
     public void theHistoryListsReadArticlesAndDeletesSelectedOnesOrClearsAll() throws Exception {

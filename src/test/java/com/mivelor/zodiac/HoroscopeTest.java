@@ -49,7 +49,7 @@ import com.mivelor.zodiac.model.horoscope.Horoscope;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs #6-#8: the horoscope period pages, the font-size panel and the prediction detail by topic. */
+/** The horoscope period pages, the font-size panel and the prediction detail by topic. */
 @RunWith(RobolectricTestRunner.class)
 public class HoroscopeTest {
     private static final List<Class<? extends PeriodFragment>> DATED_PAGES = Arrays.asList(

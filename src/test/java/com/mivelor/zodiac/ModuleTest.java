@@ -112,7 +112,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, the purchase screen and the fortune modules: jobs #36-#47. */
+/** The purchase screen and the fortune modules. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -156,7 +156,7 @@ public class ModuleTest {
         }
     }
 
-    // ---- #36 ---------------------------------------------------------------------------------
+    // ---- Unlock / purchase screen ------------------------------------------------------------
 
     @Test
     public void thePurchaseScreenOffersTheActivatedProductsAndUnpaidBuyingOrTheAdLeavesItLocked() {
@@ -212,7 +212,7 @@ public class ModuleTest {
         assertTrue(RestrictionManager.instance.isAllowed());
     }
 
-    // ---- the gate of #39-#43 -----------------------------------------------------------------
+    // ---- the gate of the paid fortune modules (tarot to palm reading) ------------------------
 
     @Test
     public void unpaidEachGatedModuleOpensThePurchaseScreenInsteadAndPaidItOpens() {
@@ -238,7 +238,7 @@ public class ModuleTest {
         assertEquals(app.getString(R.string.title_tarot), text(tarot, ViewIds.header_title));
     }
 
-    // ---- #37 ---------------------------------------------------------------------------------
+    // ---- Features list (fortune modules) -----------------------------------------------------
 
     @Test
     public void theFeatureListShowsSixCardsMaskedUntilDownloadedWithVipBadgesAndOpensThem() {
@@ -269,7 +269,7 @@ public class ModuleTest {
         assertEquals(WishFountainActivity.class.getName(), StandIn.nextStarted().getComponent().getClassName());
     }
 
-    // ---- #38 ---------------------------------------------------------------------------------
+    // ---- Module image download ---------------------------------------------------------------
 
     @Test
     public void aModuleWithoutItsImagesGoesToTheDownloadWhichTheServerCannotSatisfy() throws Exception {
@@ -305,7 +305,7 @@ public class ModuleTest {
         assertTrue(download.isFinishing());
     }
 
-    // ---- #39 ---------------------------------------------------------------------------------
+    // ---- Tarot reading -----------------------------------------------------------------------
 
     @Test
     public void tarotDrawsACardPerDimensionShowsItsReadingAndKeepsTheDrawForTheDay() {
@@ -332,7 +332,7 @@ public class ModuleTest {
         assertEquals(state.getCards(), ModulePrefs.instance.getTarot().getCards());
     }
 
-    // ---- #40 ---------------------------------------------------------------------------------
+    // ---- Fortune cookie ----------------------------------------------------------------------
 
     @Test
     public void aBrokenCookieShowsItsFortuneAndTheNextCookieAnotherOneBothKeptForTheDay() {
@@ -375,7 +375,7 @@ public class ModuleTest {
         assertTrue(paper.isShown());
     }
 
-    // ---- #41 ---------------------------------------------------------------------------------
+    // ---- Magic 8-ball ------------------------------------------------------------------------
 
     @Test
     public void aShakeOrATapOnTheMagicBallBringsAnAnswer() {
@@ -405,7 +405,7 @@ public class ModuleTest {
         assertTrue(StandIn.waitFor(() -> answer.getVisibility() == View.VISIBLE && !ball.isAnimating(), 10000));
     }
 
-    // ---- #42 ---------------------------------------------------------------------------------
+    // ---- Love compatibility ------------------------------------------------------------------
 
     @Test
     public void compatibilityNeedsTwoSignsThenShowsTheServersReadingForThePair() {
@@ -435,7 +435,7 @@ public class ModuleTest {
         assertFalse(compatible.findViewById(R.id.compatible_zodiac_list).isShown());
     }
 
-    // ---- #43 ---------------------------------------------------------------------------------
+    // ---- Palm reading (camera scan → lines → result) -----------------------------------------
 
     @Test
     public void palmReadingAsksForTheCameraTakesThePhotoAndWithNoLinesFoundLeadsToTheDiyDrawing() {
@@ -552,7 +552,7 @@ public class ModuleTest {
         assertTrue("the stroke is in the canvas bitmap", Color.alpha(canvas.getBitmap().getPixel(x, y0 + (y1 - y0) / 3)) > 0);
     }
 
-    // ---- #44 ---------------------------------------------------------------------------------
+    // ---- Full-screen exit ad -----------------------------------------------------------------
 
     @Test
     public void leavingAModuleGoesThroughTheExitAdScreenWhichShowsNoAdAndCloses() {
@@ -580,7 +580,7 @@ public class ModuleTest {
         assertNull(StandIn.nextStarted());
     }
 
-    // ---- #45 ---------------------------------------------------------------------------------
+    // ---- Wishing fountain (send a paid wish) -------------------------------------------------
 
     @Test
     public void theFountainFloatsEachTiersWishesSellsNoCoinAndSendsAWishWithAnOwnedCoin() {
@@ -642,7 +642,7 @@ public class ModuleTest {
         assertEquals(WishListActivity.class.getName(), StandIn.nextStarted().getComponent().getClassName());
     }
 
-    // ---- #46 ---------------------------------------------------------------------------------
+    // ---- Wish lists --------------------------------------------------------------------------
 
     @Test
     public void theWishListsShowEachTiersWishesAndMineAsTheServerKeepsThem() {
@@ -675,7 +675,7 @@ public class ModuleTest {
         assertFalse(mine, mine.contains("Find my lost cat."));
     }
 
-    // ---- #47 ---------------------------------------------------------------------------------
+    // ---- Survey popup / design choice (time-limited, until 2020-08-31) -----------------------
 
     @Test
     public void theSurveyEndedSoTodayShowsNoPopupOrBannerWhileItsScreensStillWork() {

@@ -102,7 +102,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, the Personal tab: jobs #26-#35. */
+/** The Personal tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -127,7 +127,7 @@ public class PersonalTest {
         }
     }
 
-    // ---- #26 ---------------------------------------------------------------------------------
+    // ---- Personal tab (hub) ------------------------------------------------------------------
 
     @Test
     public void thePersonalTabShowsTheProfileAndItsCompletenessAndOpensItsRows() throws Exception {
@@ -169,7 +169,7 @@ public class PersonalTest {
         }
     }
 
-    // ---- #27 ---------------------------------------------------------------------------------
+    // ---- Edit profile ------------------------------------------------------------------------
 
     @Test
     public void theProfileScreenKeepsNameGenderAndBirthdayAndTheNextStartUploadsThem() throws Exception {
@@ -232,7 +232,7 @@ public class PersonalTest {
         assertEquals("Feb/28/1990", text(profile, ViewIds.profile_birthday_text));
     }
 
-    // ---- #28 ---------------------------------------------------------------------------------
+    // ---- Crop avatar -------------------------------------------------------------------------
 
     @Test
     public void aPickedImageIsCroppedSavedAsTheAvatarAndUploaded() throws Exception {
@@ -282,7 +282,7 @@ public class PersonalTest {
         assertFalse(UserProfile.INSTANCE.getCustomAvatarFile().exists());
     }
 
-    // ---- #29 ---------------------------------------------------------------------------------
+    // ---- Settings ----------------------------------------------------------------------------
 
     @Test
     public void settingsSetTheFontSizeAndThePushSwitchesAndKeepThem() throws Exception {
@@ -324,7 +324,7 @@ public class PersonalTest {
         assertEquals(TextSize.XLARGE, UserPrefs.INSTANCE.fontSize());
     }
 
-    // ---- #30 ---------------------------------------------------------------------------------
+    // ---- Feedback chat with support ----------------------------------------------------------
 
     @Test
     public void theFeedbackChatSendsMessagesAndShowsTheNewerRepliesMarkedRead() throws Exception {
@@ -406,13 +406,13 @@ public class PersonalTest {
         assertTrue(StandIn.waitFor(() -> chatTexts(first.get()).contains("Before the restart"), 10000));
         first.pause().stop().destroy();
 
-        // What the splash does when the app restarts after an hour away (#59) with the process still alive.
+        // What the splash does when the app restarts after an hour away with the process still alive.
         ZodiacApp.Companion.getApiClient().clearCaches();
         FeedbackActivity chat = this.<FeedbackActivity>open(open).get();
         assertTrue(StandIn.waitFor(() -> chatTexts(chat).contains("Before the restart"), 10000));
     }
 
-    // ---- #31 ---------------------------------------------------------------------------------
+    // ---- Messages inbox (replies/likes on my comments and photos) ----------------------------
 
     @Test
     @Config(qualifiers = "h1600dp")
@@ -458,7 +458,7 @@ public class PersonalTest {
         assertTrue(StandIn.waitFor(() -> Arrays.stream(reloadMessages()).allMatch(Message::read), 10000));
     }
 
-    // ---- #32 ---------------------------------------------------------------------------------
+    // ---- Message detail ----------------------------------------------------------------------
 
     @Test
     public void aMessageDetailShowsTheReplyAndOpensItsSource() throws Exception {
@@ -501,7 +501,7 @@ public class PersonalTest {
         assertTrue(unknown.isFinishing());
     }
 
-    // ---- #33 ---------------------------------------------------------------------------------
+    // ---- Rate the app ------------------------------------------------------------------------
 
     @Test
     public void theSecondShareAsksForARatingAndFewerStarsSendTheirText() throws Exception {
@@ -555,7 +555,7 @@ public class PersonalTest {
         assertTrue(rating.isFinishing());
     }
 
-    // ---- #34 ---------------------------------------------------------------------------------
+    // ---- Share the app / open FB page --------------------------------------------------------
 
     @Test
     public void sharingSendsTheStoreLinkAndTheFacebookRowOpensThePage() throws Exception {
@@ -597,7 +597,7 @@ public class PersonalTest {
         assertEquals(web.getDataString(), StandIn.nextStarted().getDataString());
     }
 
-    // ---- #35 ---------------------------------------------------------------------------------
+    // ---- About -------------------------------------------------------------------------------
 
     @Test
     public void aboutShowsTheVersionAndLinksToANewerOne() throws Exception {

@@ -79,7 +79,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, polls, trends and photos: jobs #18-#25. */
+/** Polls, trends and photos. */
 @RunWith(RobolectricTestRunner.class)
 public class PollTrendTest {
     // The stand-in keeps what the app posts for the whole run, so the tests post photos only to
@@ -112,7 +112,7 @@ public class PollTrendTest {
         for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
     }
 
-    // ---- #18 the polls tab ---------------------------------------------------------------------
+    // ---- the polls tab -------------------------------------------------------------------------
 
     @Test
     public void thePollsTabListsThePollsNewestFirstMarksTheClosedOneAndOpensOne() throws Exception {
@@ -167,7 +167,7 @@ public class PollTrendTest {
         assertEquals(Arrays.asList(after), Arrays.asList(likeTexts(this.<MainActivity>open(new Intent(context, MainActivity.class)).get())));
     }
 
-    // ---- #19 a poll's detail: vote, change, cancel, comments ----------------------------------
+    // ---- a poll's detail: vote, change, cancel, comments --------------------------------------
 
     @Test
     public void aPollTakesAVoteThenAChangeThenACancelKeepsThemAndSendsThem() throws Exception {
@@ -234,7 +234,7 @@ public class PollTrendTest {
         assertEquals(Arrays.asList(tally), votes(reloadPoll("poll2003"), "Sometimes"));
     }
 
-    // ---- #20 the trends tab --------------------------------------------------------------------
+    // ---- the trends tab ------------------------------------------------------------------------
 
     @Test
     public void theTrendsTabListsTheTrendsOpensOneAndMyPhotos() throws Exception {
@@ -253,7 +253,7 @@ public class PollTrendTest {
         assertEquals("Show your sunset", trend.getStringExtra("trend_title"));
     }
 
-    // ---- #21 a trend's photo grids and its post button ----------------------------------------
+    // ---- a trend's photo grids and its post button --------------------------------------------
 
     @Test
     public void aTrendShowsItsPhotosByLikesAndByTimeAndItsPostButtonCropsAPhotoForPosting() throws Exception {
@@ -306,7 +306,7 @@ public class PollTrendTest {
         assertEquals(post.getString(R.string.toast_fail_load_trend), toast());
     }
 
-    // ---- #22 posting a photo, the posted-once rule and the draft ------------------------------
+    // ---- posting a photo, the posted-once rule and the draft ----------------------------------
 
     @Test
     public void aPostedPhotoReachesTheTrendOnlyOnceAndAPhotoNotSentIsKeptAsADraft() throws Exception {
@@ -345,7 +345,7 @@ public class PollTrendTest {
         assertFalse(new File(context.getCacheDir(), "second.jpg").exists());
     }
 
-    // ---- #23 a photo's detail: report, delete one's own ---------------------------------------
+    // ---- a photo's detail: report, delete one's own -------------------------------------------
 
     @Test
     public void aPhotoShowsItsCommentsAndAReportNeedsAReasonOrAMessage() throws Exception {
@@ -399,7 +399,7 @@ public class PollTrendTest {
         assertEquals(photo.getString(R.string.content_deleted_by_self), text(reloaded.getWindow().getDecorView(), R.id.photo_deleted_reason));
     }
 
-    // ---- #24 my photos ---------------------------------------------------------------------------
+    // ---- my photos -------------------------------------------------------------------------------
 
     @Test
     public void myPhotosListsOwnedAndLikedPhotosAndRefreshesTheOwnedOnesStatus() throws Exception {
@@ -424,7 +424,7 @@ public class PollTrendTest {
         assertEquals("1", text(owned.findViewHolderForAdapterPosition(0).itemView, R.id.photo_card_like_text));
     }
 
-    // ---- #25 the drafts list ---------------------------------------------------------------------
+    // ---- the drafts list -------------------------------------------------------------------------
 
     @Test
     public void theDraftsListEditsDeletesAndClearsDrafts() throws Exception {

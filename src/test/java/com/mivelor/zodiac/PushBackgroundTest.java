@@ -71,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8, push, background work and the SDK bootstrap: jobs #48-#58. #57 (analytics) has no test:
+ * Push, background work and the SDK bootstrap. Analytics has no test:
  * the analytics stand-in keeps no record of events (it only writes them to the Android log), and
  * the code's cut-off (2020-12-31) has passed, so every event is dropped before it would reach it.
  */
@@ -113,7 +113,7 @@ public class PushBackgroundTest {
         }
     }
 
-    // ---- #48 ---------------------------------------------------------------------------------
+    // ---- Push reception ----------------------------------------------------------------------
 
     @Test
     public void aPushIsShownOnlyForItsSignSwitchHourAndDateAndOncePerDay() {
@@ -145,7 +145,7 @@ public class PushBackgroundTest {
         assertEquals(2, notifications().getAllNotifications().size());
     }
 
-    // ---- #49 ---------------------------------------------------------------------------------
+    // ---- Show notifications ------------------------------------------------------------------
 
     @Test
     public void aTappedPushGoesThroughTheSplashToTheGalleryPostOrThePoll() throws Exception {
@@ -179,7 +179,7 @@ public class PushBackgroundTest {
         assertEquals("poll2001", pollScreen.getStringExtra("poll_key"));
     }
 
-    // ---- #50 ---------------------------------------------------------------------------------
+    // ---- FCM token and topic sync ------------------------------------------------------------
 
     @Test
     public void theBackgroundTasksStoreTheNewTokenAndMoveTheTopicsOn() throws Exception {
@@ -196,7 +196,7 @@ public class PushBackgroundTest {
         assertFalse(topics.isPostPreviewSubscribed());
     }
 
-    // ---- #51, #52 ----------------------------------------------------------------------------
+    // ---- Remote config; ads and consent bootstrap --------------------------------------------
 
     @Test
     public void theSplashKeepsTheConfigDefaultsAsksForConsentAndGoesOnWithoutAnAd() throws Exception {
@@ -244,7 +244,7 @@ public class PushBackgroundTest {
         assertFalse(prefs.contains("remote_config_ad_article_exit_enable"));
     }
 
-    // ---- #53, #55 ----------------------------------------------------------------------------
+    // ---- Background work after bootstrap; user profile/statistics upload ---------------------
 
     @Test
     public void onSuccessMainLoadsTheAccessOffersChecksForAnUpdateAndLaterUploadsTheStatistics() throws Exception {
@@ -261,7 +261,7 @@ public class PushBackgroundTest {
         assertTrue(UserProfile.INSTANCE.getUserId().matches("u\\d+"));
     }
 
-    // ---- #54 ---------------------------------------------------------------------------------
+    // ---- Purchase restore at start -----------------------------------------------------------
 
     @Test
     public void atStartAWishCoinOrAnExpiredPassStaysLockedAndAnOwnedSubscriptionUnlocks() throws Exception {
@@ -284,7 +284,7 @@ public class PushBackgroundTest {
         assertEquals("tok-1", BillingCache.INSTANCE.getPurchasedSubscription().getPurchaseToken());
     }
 
-    // ---- #56 ---------------------------------------------------------------------------------
+    // ---- Install referrer --------------------------------------------------------------------
 
     @Test
     public void withoutThePlayStoreTheReferrerRequestFailsAndMainGoesOn() throws Exception {
@@ -297,7 +297,7 @@ public class PushBackgroundTest {
         assertFalse(main.isFinishing());
     }
 
-    // ---- #58 ---------------------------------------------------------------------------------
+    // ---- Like-store migration ----------------------------------------------------------------
 
     @Test
     public void likedKeysMoveIntoTheLikeStoreOnAFreshStartAndOnAnUpgrade() throws Exception {
@@ -319,7 +319,7 @@ public class PushBackgroundTest {
         assertLikedOnce("POST_ENTITY_1002");
     }
 
-    // ---- #59 ---------------------------------------------------------------------------------
+    // ---- Idle restart ------------------------------------------------------------------------
 
     @Test
     public void aScreenInUseForOverAnHourStaysButOneComingBackAfterAnHourAwayRestartsAtTheSplash() throws Exception {

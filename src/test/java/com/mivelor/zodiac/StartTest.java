@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs #1-#5 and #59: the start, the sign choice, the main shell and the idle restart. */
+/** The start, the sign choice, the main shell and the idle restart. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

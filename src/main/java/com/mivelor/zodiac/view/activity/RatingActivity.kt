@@ -133,7 +133,7 @@ class RatingActivity : BaseActivity() {
             this.findViewById<MediumTextView>(R.id.rating_submit).apply {
                 setTextColor(getColor(R.color.purple04))
                 // The first tap saves the score and swaps the stars for the feedback form. The
-                // second tap, bound at 141, sends the text.
+                // second tap, through the listener this one sets on rating_submit, sends the text.
                 setOnClickListener {
                     // Reads the field at click time, so the last star picked before the tap is
                     // saved.
