@@ -65,7 +65,7 @@ public final class AdManager {
     public final AdRequest createAdRequest() {
         Bundle extras = new Bundle();
         // "npa" = "1" asks AdMob for non-personalized ads
-        extras.putString("npa", this.isNonPersonalized() ? "0" : "1");
+        extras.putString("npa", this.isPersonalizedAllowed() ? "0" : "1");
         // The extras are keyed to AdMobAdapter so that the AdMob adapter reads them.
         AdRequest.Builder builder = new AdRequest.Builder();
         builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
@@ -119,8 +119,8 @@ public final class AdManager {
         return this.personalized;
     }
 
-    public final boolean isNonPersonalized() {
-        return ConsentManager.INSTANCE.shouldUseNonPersonalized();
+    public final boolean isPersonalizedAllowed() {
+        return ConsentManager.INSTANCE.isPersonalizedAllowed();
     }
 
     public final boolean isStarted() {

@@ -36,7 +36,7 @@ public final class ConsentManager {
 		return offsetHours >= 0.0D && offsetHours <= 3.0D;
 	}
 
-	public final boolean shouldUseNonPersonalized() {
+	public final boolean isPersonalizedAllowed() {
 		// With stored consent the free-user flag decides. Without it, only the timezone check
 		// decides.
 		return ConsentPrefs.INSTANCE.getConsent() != null ? ConsentPrefs.INSTANCE.isFreeUser() : !this.isEuTimeZone();

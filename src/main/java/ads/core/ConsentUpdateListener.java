@@ -45,7 +45,7 @@ public final class ConsentUpdateListener implements ConsentInfoUpdateListener {
 	public void onFailedToUpdateConsentInfo(String errorDescription) {
 		Intrinsics.checkNotNullParameter(errorDescription, "errorDescription");
 		// Consent stays null here, so the next requestConsentUpdate asks again, and
-		// shouldUseNonPersonalized keeps using the timezone check.
+		// isPersonalizedAllowed keeps using the timezone check.
 		ConsentPrefs.INSTANCE.setFreeUser(true);
 	}
 

@@ -39,8 +39,8 @@ public final class AnalyticsLogger {
 
     public static void logThrowable(@NotNull Throwable throwable) {
         Intrinsics.checkParameterIsNotNull(throwable, "throwable");
-        // Throwables are forwarded only while the ad manager reports non-personalized mode.
-        if (AdManager.Companion.getInstance().isNonPersonalized()) {
+        // Throwables are forwarded only while the ad manager reports personalized ads allowed.
+        if (AdManager.Companion.getInstance().isPersonalizedAllowed()) {
             FirebaseCrashlytics.getInstance().recordException(throwable);
         }
     }
@@ -57,8 +57,8 @@ public final class AnalyticsLogger {
         // Locale.ROOT keeps names device-independent, e.g. "SYS_ERROR" always becomes "sys_error".
         String lowerCase = event.toLowerCase(locale);
         Intrinsics.checkExpressionValueIsNotNull(lowerCase, "(this as java.lang.String).toLowerCase(locale)");
-        // Events reach Firebase only in non-personalized mode, like throwables.
-        if (AdManager.Companion.getInstance().isNonPersonalized()) {
+        // Events reach Firebase only while personalized ads are allowed, like throwables.
+        if (AdManager.Companion.getInstance().isPersonalizedAllowed()) {
             FirebaseAnalytics.getInstance(ZodiacApp.Companion.getInstance()).logEvent(lowerCase, params);
         }
     }

@@ -210,7 +210,7 @@ public class PushBackgroundTest {
         assertFalse(splash.findViewById(ViewIds.splash_activity_ad_holder).isShown());
         assertNotNull(ConsentPrefs.INSTANCE.getConsent());
         assertFalse(ConsentPrefs.INSTANCE.isFreeUser());
-        assertFalse(AdManager.getInstance().isNonPersonalized());
+        assertFalse(AdManager.getInstance().isPersonalizedAllowed());
 
         assertFalse(RemoteConfig.INSTANCE.getBoolean(RemoteKey.AD_HOROSCOPE_ENABLE));
         assertTrue(RemoteConfig.INSTANCE.getBoolean(RemoteKey.AD_ARTICLE_EXIT_ENABLE));
