@@ -29,7 +29,7 @@ class CommentCache {
     val commentKeys: MutableMap<String, MutableList<String>> = mutableMapOf()
     val loaded: MutableMap<String, Boolean> = mutableMapOf()
     val loading: MutableMap<String, Boolean> = mutableMapOf()
-    val endReached: MutableMap<String, Boolean> = mutableMapOf()
+    val hasMore: MutableMap<String, Boolean> = mutableMapOf()
 
     val counts: MutableMap<String, Int> = mutableMapOf()
     val texts: MutableMap<String, String?> = mutableMapOf()
@@ -67,7 +67,7 @@ class CommentCache {
                     loaded[target] = true
                     if (dataList.size < offset) {
                         // A short page means there is nothing more to load
-                        endReached[target] = false
+                        hasMore[target] = false
                     }
                     val loadedComments = mutableListOf<Comment>()
                     dataList.forEach {
@@ -222,9 +222,9 @@ class CommentCache {
             return loaded[target] ?: false
         }
 
-        fun isEndReached(target: String): Boolean {
+        fun hasMore(target: String): Boolean {
             // A target with no recorded state reports true.
-            return endReached[target] ?: true
+            return hasMore[target] ?: true
         }
 
         fun setText(target: String?, text: String?) {
@@ -238,7 +238,7 @@ class CommentCache {
         commentKeys.clear()
         loaded.clear()
         loading.clear()
-        endReached.clear()
+        hasMore.clear()
         counts.clear()
         texts.clear()
     }
@@ -255,6 +255,6 @@ class CommentCache {
         counts.remove(target)
         loaded.remove(target)
         loading.remove(target)
-        endReached.remove(target)
+        hasMore.remove(target)
     }
 }

@@ -33,7 +33,7 @@ class MessageManager {
     fun clear() {
         cache.clear()
         syncState.isLoaded = false
-        messageCache.isComplete = false
+        messageCache.hasMore = false
     }
 
     fun markAsRead(identity: MessageIdentity) {
@@ -95,7 +95,7 @@ class MessageManager {
                         if (!cache.containsKey(message.identity())) cache[message.identity()] = message
                     }
                     // A full page means another one may follow.
-                    messageCache.isComplete = page.size >= PAGE_SIZE
+                    messageCache.hasMore = page.size >= PAGE_SIZE
                     isLoaded = true
                     EventBus.getDefault().post(MessageList(page.toTypedArray()))
                     EventBus.getDefault().post(PageNumberValue(unreadCount()))
@@ -124,7 +124,7 @@ class MessageManager {
         /**
          * True when the last page came back full, so scrolling may load another.
          */
-        var isComplete = false
+        var hasMore = false
 
         val messages: Array<Message>
             get() = cache.values.toTypedArray()

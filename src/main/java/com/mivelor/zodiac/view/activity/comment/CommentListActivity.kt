@@ -224,7 +224,7 @@ class CommentListActivity : FinishOnBackActivity() {
             }
             appendComments(prepopulate.toTypedArray())
 
-            if (!api.comments.store.isEndReached(postKey)) {
+            if (!api.comments.store.hasMore(postKey)) {
                 commentAdapter.showDone()
             }
         } else {
@@ -241,7 +241,7 @@ class CommentListActivity : FinishOnBackActivity() {
             }
 
             if (!api.comments.loader.isLoading(postKey) &&
-                api.comments.store.isEndReached(postKey)
+                api.comments.store.hasMore(postKey)
             ) {
                 api.comments.loader.load(postKey)
             }

@@ -122,7 +122,7 @@ public final class MessageListActivity extends HeaderActivity {
         // event.
         if (this.getApi().getMessages().getSyncState().isLoaded()) {
             this.showMessages(this.getApi().getMessages().getMessageCache().getMessages());
-            if (!this.getApi().getMessages().getMessageCache().isComplete()) {
+            if (!this.getApi().getMessages().getMessageCache().getHasMore()) {
                 this.messageAdapter.showDone();
             }
         } else if (!this.getApi().getMessages().getSyncState().isLoading()) {
@@ -140,9 +140,9 @@ public final class MessageListActivity extends HeaderActivity {
                     // ignored: the adapter may not be able to show the busy row
                 }
 
-                // Starts a load only when none is running and the cache reports complete, so
+                // Starts a load only when none is running and the cache reports more to load, so
                 // repeated scroll callbacks never start overlapping loads.
-                if (!MessageListActivity.this.getApi().getMessages().getSyncState().isLoading() && MessageListActivity.this.getApi().getMessages().getMessageCache().isComplete()) {
+                if (!MessageListActivity.this.getApi().getMessages().getSyncState().isLoading() && MessageListActivity.this.getApi().getMessages().getMessageCache().getHasMore()) {
                     MessageListActivity.this.getApi().getMessages().getSyncState().startLoad();
                 }
 
