@@ -44,7 +44,7 @@ public final class LikeToggle {
     public final boolean onDark;
     public final boolean compact;
 
-    public final boolean hideWhenZero;
+    public final boolean showWhenZero;
     public final Function1<? super Boolean, Unit> onToggled;
 
     public boolean clientLiked;
@@ -68,7 +68,7 @@ public final class LikeToggle {
             int emptyColor,
             boolean onDark,
             boolean compact,
-            boolean hideWhenZero,
+            boolean showWhenZero,
             Function1<? super Boolean, Unit> onToggled) {
         this.key = key;
         this.target = target;
@@ -79,7 +79,7 @@ public final class LikeToggle {
         this.emptyColor = emptyColor;
         this.onDark = onDark;
         this.compact = compact;
-        this.hideWhenZero = hideWhenZero;
+        this.showWhenZero = showWhenZero;
         this.onToggled = onToggled;
 
         this.likeStore = LikeCache.instance;
@@ -116,7 +116,7 @@ public final class LikeToggle {
         if (this.busy) return;
         this.busy = true;
 
-        long lastTimeMillis = System.currentTimeMillis();
+        long nowMillis = System.currentTimeMillis();
         Like dao = likeStore.findByKey(key);
 
         // A row with client true means the target is liked now, so this tap cancels the like.
@@ -126,7 +126,7 @@ public final class LikeToggle {
 
             // Within 300000 ms (5 minutes) of the last cached change, only the local row changes.
             // Example: a change stored 240000 ms ago stays local and is not synced.
-            if (lastTimeMillis - dao.getTimestamp() < timeoutMillis) {
+            if (nowMillis - dao.getTimestamp() < timeoutMillis) {
                 // the cached liking is not timed out, just do client cancel
                 logDebug("just liked (in either client or server), do client cancel");
 
@@ -160,7 +160,7 @@ public final class LikeToggle {
                     return Unit.INSTANCE;
                 });
             } else {
-                if (lastTimeMillis - dao.getTimestamp() < timeoutMillis) {
+                if (nowMillis - dao.getTimestamp() < timeoutMillis) {
                     // the cached cancelling is not timed out, just do client like
                     logDebug("just cancelled like (in either client or server), do client like");
 
@@ -337,7 +337,7 @@ public final class LikeToggle {
     public final void renderState(Like dao) {
         LikeStyler.instance
                 .render(dao, counter, icon, text,
-                        likedColor, emptyColor, onDark, compact, hideWhenZero);
+                        likedColor, emptyColor, onDark, compact, showWhenZero);
     }
 
     /**
@@ -374,13 +374,13 @@ public final class LikeToggle {
                     int emptyColor,
                     boolean onDark,
                     boolean compact,
-                    boolean hideWhenZero) {
+                    boolean showWhenZero) {
             int count = countFor(dao, counter);
             text.setText(compact ? AppHelper.instance
                     .formatCompactNumber(count) : String.valueOf(count));
 
-            // The text is hidden only when the count is 0 and hideWhenZero is false.
-            if (hideWhenZero || count != 0) {
+            // The text is hidden only when the count is 0 and showWhenZero is false.
+            if (showWhenZero || count != 0) {
                 ViewExtensionsKt.show(text);
             } else {
                 ViewExtensionsKt.hide(text);
@@ -422,10 +422,10 @@ public final class LikeToggle {
                           int emptyColor,
                           boolean onDark,
                           boolean compact,
-                          boolean hideWhenZero,
+                          boolean showWhenZero,
                           Function1<? super Boolean, Unit> onToggled) {
             return new LikeToggle(key, target, icon, text, holder,
-                    likedColor, emptyColor, onDark, compact, hideWhenZero, onToggled);
+                    likedColor, emptyColor, onDark, compact, showWhenZero, onToggled);
         }
 
         public final void bindCount(String key,
