@@ -298,7 +298,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<BaseHolder> {
     /**
      * Finds the item by equals and rebinds its position. Nothing happens when the item is absent.
      */
-    public void removeItem(@NonNull Object item) {
+    public void refreshItem(@NonNull Object item) {
         int index = items.indexOf(item);
         if (index > -1) {
             try {

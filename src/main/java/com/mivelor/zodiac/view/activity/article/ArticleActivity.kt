@@ -54,14 +54,14 @@ class ArticleActivity : PostDetailActivity() {
             // The removal is posted to the RecyclerView so it runs after the current insert, not
             // during a layout pass.
             findViewById<RecyclerView>(ViewIds.article_content_recycler).post {
-              adapter.removeItem(pageState)
+              adapter.refreshItem(pageState)
             }
           }
         }
 
         override fun onStateChanged() {
           findViewById<RecyclerView>(ViewIds.article_content_recycler).post {
-            adapter.removeItem(loader)
+            adapter.refreshItem(loader)
           }
         }
       }
@@ -160,7 +160,7 @@ class ArticleActivity : PostDetailActivity() {
               loader.state = CommentLoader.State.END
               pageState.primary = true
               findViewById<RecyclerView>(ViewIds.article_content_recycler).post {
-                adapter.removeItem(pageState)
+                adapter.refreshItem(pageState)
               }
             }
           } else {

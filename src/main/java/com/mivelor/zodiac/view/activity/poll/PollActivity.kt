@@ -312,14 +312,14 @@ class PollActivity: FinishOnBackActivity() {
                 poll_content_recycler.post {
                     // Removal is posted so the adapter does not change while it is handling the
                     // insert above.
-                    adapter.removeItem(pageState)
+                    adapter.refreshItem(pageState)
                 }
             }
         }
 
         override fun onStateChanged() {
             poll_content_recycler.post {
-                adapter.removeItem(loader)
+                adapter.refreshItem(loader)
             }
         }
 
@@ -485,7 +485,7 @@ class PollActivity: FinishOnBackActivity() {
 
                     this@PollActivity.run {
                         poll_content_recycler.post {
-                            adapter.removeItem(pageState)
+                            adapter.refreshItem(pageState)
                         }
                     }
                 }

@@ -58,7 +58,7 @@ class PhotoActivity : FinishOnBackActivity() {
     private val loaderListener: CommentLoader.Listener = object : CommentLoader.Listener {
         override fun onStateChanged() {
             findViewById<RecyclerView>(R.id.photo_content_recycler).post {
-                adapter.removeItem(loader)
+                adapter.refreshItem(loader)
             }
         }
 
@@ -69,7 +69,7 @@ class PhotoActivity : FinishOnBackActivity() {
             if (!footerState.primary) {
                 footerState.primary = true
                 findViewById<RecyclerView>(R.id.photo_content_recycler).post {
-                    adapter.removeItem(footerState)
+                    adapter.refreshItem(footerState)
                 }
             }
         }
@@ -192,7 +192,7 @@ class PhotoActivity : FinishOnBackActivity() {
                     loader.state = CommentLoader.State.END
                     footerState.primary = true
                     findViewById<RecyclerView>(R.id.photo_content_recycler).post {
-                        adapter.removeItem(footerState)
+                        adapter.refreshItem(footerState)
                     }
                 }
             } else {
