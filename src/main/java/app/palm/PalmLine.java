@@ -216,20 +216,20 @@ public final class PalmLine {
     }
 
     /**
-     * Bounds are inclusive. Heart: dominant accepts 45..360, passive rejects 135..180. Life
-     * rejects 210..330 for either hand. Head: dominant rejects 180..240, passive accepts 0..300.
+     * Bounds are inclusive. Heart: dominant rejects 45..360, passive accepts 135..180. Life
+     * accepts 210..330 for either hand. Head: dominant accepts 180..240, passive rejects 0..300.
      */
-    public final boolean isAngleValid(int angle) {
-        boolean isBadAngle;
+    public final boolean rejectsAngle(int angle) {
+        boolean inExpectedRange;
         switch (this.type) {
             case HEART:
-                isBadAngle = this.palm == Hand.DOMINANT ? 45 > angle || 360 < angle : angle >= 135 && angle <= 180;
-                return !isBadAngle;
+                inExpectedRange = this.palm == Hand.DOMINANT ? 45 > angle || 360 < angle : angle >= 135 && angle <= 180;
+                return !inExpectedRange;
             case LIFE:
                 return !(angle >= 210 && angle <= 330);
             case HEAD:
-                isBadAngle = this.palm == Hand.DOMINANT ? angle >= 180 && angle <= 240 : angle < 0 || 300 < angle;
-                return !isBadAngle;
+                inExpectedRange = this.palm == Hand.DOMINANT ? angle >= 180 && angle <= 240 : angle < 0 || 300 < angle;
+                return !inExpectedRange;
             default:
                 throw new NoWhenBranchMatchedException();
         }

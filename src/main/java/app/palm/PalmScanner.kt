@@ -403,9 +403,9 @@ class PalmScanner(
                     val angle = angleBetweenPoints(nextPoint, p)
                     if (angle < minAngle) continue
                     if (angle > maxAngle) continue
-                    // A point extends the line only when isAngleValid() returns false for its
+                    // A point extends the line only when rejectsAngle() returns false for its
                     // angle measured from initialPoint.
-                    if (!currentLine.isAngleValid(angleBetweenPoints(initialPoint, p).toInt())) {
+                    if (!currentLine.rejectsAngle(angleBetweenPoints(initialPoint, p).toInt())) {
                         var isValid = true
                         if (currentLine.type == PalmType.LIFE) {
                             for (line in excludedLines) {
