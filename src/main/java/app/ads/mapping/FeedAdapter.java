@@ -62,7 +62,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public final List<Object> items;
     public ScrollLoadListener loader;
     public final boolean highlightFirst;
-    public final boolean showLoaderFlag;
+    public final boolean showDividers;
     public boolean expanded;
     public boolean loadMoreEnabled;
 
@@ -71,7 +71,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                        final Function1 click,
                        final Function2 select,
                        final boolean highlightFirst,
-                       final boolean showLoaderFlag,
+                       final boolean showDividers,
                        final boolean expanded,
                        final boolean loadMoreEnabled,
                        final int mask,
@@ -82,7 +82,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 (mask & 0x2) != 0 ? ClickIgnoreLambda.instance : click,
                 (mask & 0x4) != 0 ? SelectIgnoreLambda.instance : select,
                 (mask & 0x8) != 0 ? false : highlightFirst,
-                (mask & 0x10) != 0 ? false : showLoaderFlag,
+                (mask & 0x10) != 0 ? false : showDividers,
                 (mask & 0x20) != 0 ? false : expanded,
                 (mask & 0x40) == 0 ? loadMoreEnabled : false);
     }
@@ -91,7 +91,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                        final Function1<? super String, Unit> click,
                        final Function2<? super String, ? super Boolean, Unit> select,
                        final boolean highlightFirst,
-                       final boolean showLoaderFlag,
+                       final boolean showDividers,
                        final boolean expanded,
                        final boolean loadMoreEnabled) {
         super();
@@ -99,7 +99,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.clickListener = (Function1<String, Unit>) click;
         this.selectListener = (Function2<String, Boolean, Unit>) select;
         this.highlightFirst = highlightFirst;
-        this.showLoaderFlag = showLoaderFlag;
+        this.showDividers = showDividers;
         this.expanded = expanded;
         this.loadMoreEnabled = loadMoreEnabled;
         this.items = new ArrayList<>();
@@ -574,9 +574,9 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         return Unit.INSTANCE;
                     }
                 });
-                ((ArticleCardView)holder).setDividerVisible(this.showLoaderFlag);
+                ((ArticleCardView)holder).setDividerVisible(this.showDividers);
                 ((ArticleCardView)holder).setSwipeEnabled(this.expanded);
-                // Divider visibility above follows showLoaderFlag, and swipe follows expanded.
+                // Divider visibility above follows showDividers, and swipe follows expanded.
                 this.bindArticle((ArticleCardView) holder, post);
             }
         }
