@@ -8,5 +8,5 @@ import app.profile.UserProfile
  */
 object PreviewConfig {
     @JvmStatic
-    fun isEnabled(): Boolean = UserProfile.shouldPromptRating()
+    fun isEnabled(): Boolean = UserProfile.usesPostPreview()
 }

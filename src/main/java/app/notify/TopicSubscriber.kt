@@ -112,7 +112,7 @@ object TopicSubscriber {
     }
 
     /**
-     * Post and post-preview are kept exclusive: shouldPromptRating picks preview, otherwise the
+     * Post and post-preview are kept exclusive: usesPostPreview picks preview, otherwise the
      * full post topic. A switch subscribes the other topic only after the unsubscribe callback
      * reports success. Otherwise the flag stays true and the next sync retries.
      */
@@ -137,7 +137,7 @@ object TopicSubscriber {
         }
 
         if (isPostSubscribed) {
-            if (UserProfile.shouldPromptRating()) {
+            if (UserProfile.usesPostPreview()) {
                 messaging.unsubscribeFromTopic(postTopic).addOnCompleteListener(OnCompleteListener {
                     if (it.isSuccessful) {
                         resubscribePostPreviewTopic()
@@ -148,7 +148,7 @@ object TopicSubscriber {
                 })
             }
         } else if (isPostPreviewSubscribed) {
-            if (!UserProfile.shouldPromptRating()) {
+            if (!UserProfile.usesPostPreview()) {
                 messaging.unsubscribeFromTopic(postPreviewTopic).addOnCompleteListener(OnCompleteListener {
                     if (it.isSuccessful) {
                         resubscribePostTopic()
@@ -159,7 +159,7 @@ object TopicSubscriber {
                 })
             }
         } else {
-            if (UserProfile.shouldPromptRating()) {
+            if (UserProfile.usesPostPreview()) {
                 resubscribePostPreviewTopic()
             } else {
                 resubscribePostTopic()

@@ -84,12 +84,12 @@ object UserProfile {
         return token != null && !token.isExpired
     }
 
-    fun isOddSessionCount(): Boolean {
+    fun isOddUserGroup(): Boolean {
         // Kotlin's % keeps the sign, so a negative odd group gives -1 and returns false.
         return UserPrefs.group % 2 == 1
     }
 
-    fun shouldPromptRating(): Boolean {
+    fun usesPostPreview(): Boolean {
         // The open-days list is read only when group is above 800; a null list then throws.
         return UserPrefs.group > 800 && AppPrefs.instance.openDays!!.size > 5
     }
@@ -197,9 +197,9 @@ object UserProfile {
         FileOutputStream(outputFile).use { output ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, output)
         }
-        // Storing CUSTOM with a null URL is what makes clearMissingCustomAvatar start the upload.
+        // Storing CUSTOM with a null URL is what makes uploadPendingCustomAvatar start the upload.
         setAvatarSource(AvatarType.CUSTOM, null)
-        clearMissingCustomAvatar()
+        uploadPendingCustomAvatar()
     }
 
     /**
@@ -227,7 +227,7 @@ object UserProfile {
     }
 
     // Uploads the locally saved custom avatar when no remote URL is stored yet.
-    fun clearMissingCustomAvatar() {
+    fun uploadPendingCustomAvatar() {
         if (avatarType != AvatarType.CUSTOM) return
         if (userAvatar != null) return
 

@@ -74,12 +74,12 @@ public final class PostStore {
    }
 
    /**
-    * Mutates the given post and returns the same instance. When the rating prompt applies, session
+    * Mutates the given post and returns the same instance. When the post preview applies, group
     * parity picks preview title 1 or 2, matching the preview endpoint chosen in preview.
     */
    public final Post applyTitle(Post post) {
-      if (UserProfile.INSTANCE.shouldPromptRating()) {
-         if (UserProfile.INSTANCE.isOddSessionCount()) {
+      if (UserProfile.INSTANCE.usesPostPreview()) {
+         if (UserProfile.INSTANCE.isOddUserGroup()) {
             post.setTitle(post.getPreview_title_1());
          } else {
             post.setTitle(post.getPreview_title_2());
@@ -244,7 +244,7 @@ public final class PostStore {
 
          final int start = PostStore.this.getKeysByType().get(type).size();
          // The preview flag is only ever true for PRIMARY.
-         boolean preview = type == PlacementType.PRIMARY && UserProfile.INSTANCE.shouldPromptRating();
+         boolean preview = type == PlacementType.PRIMARY && UserProfile.INSTANCE.usesPostPreview();
          Map params = MapsKt.mapOf(TuplesKt.to("start", start), TuplesKt.to("offset", offset), TuplesKt.to("preview", preview));
          String url;
          switch(type) {
@@ -276,7 +276,7 @@ public final class PostStore {
                // else branch; the catch logs it, and the remembered key stays unchanged.
                if (type == PlacementType.PRIMARY && start == 0) {
                   try {
-                     if (UserProfile.INSTANCE.shouldPromptRating()) {
+                     if (UserProfile.INSTANCE.usesPostPreview()) {
                         // Counts the posts that were not in the last loaded first page.
                         Set<String> keys = new LinkedHashSet<>();
                         // Example: a remembered set {a, b} and a page a, c, d gives newCount 2.
@@ -442,14 +442,14 @@ public final class PostStore {
          }
 
          /**
-          * When the rating prompt applies, the preview endpoint uses the same session parity as
+          * When the post preview applies, the preview endpoint uses the same group parity as
           * applyTitle. Otherwise the post counts as a plain view.
           */
          public final void preview(String key) {
-            if (UserProfile.INSTANCE.shouldPromptRating()) {
+            if (UserProfile.INSTANCE.usesPostPreview()) {
                ApiClient client = ZodiacApp.Companion.getApiClient();
                String url;
-               if (UserProfile.INSTANCE.isOddSessionCount()) {
+               if (UserProfile.INSTANCE.isOddUserGroup()) {
                   url = "/post/preview/1";
                } else {
                   url = "/post/preview/2";

@@ -184,7 +184,7 @@ class MessagingService : FirebaseMessagingService() {
         when (type) {
             TopicType.POST -> {
                 notifyPost(map)
-                if (UserProfile.shouldPromptRating()) {
+                if (UserProfile.usesPostPreview()) {
                     AnalyticsLogger.logEventMap("cta_push", mapOf("receive" to "preview"))
                 } else {
                     AnalyticsLogger.logEventMap("cta_push", mapOf("receive" to "article"))
@@ -238,10 +238,10 @@ class MessagingService : FirebaseMessagingService() {
         val gallery = map["gallery"]?.lowercase()
         val isGallery = gallery == "true"
         var content = map["content"]
-        if (UserProfile.shouldPromptRating()) {
-            // The preview title alternates with odd and even session counts. If it is missing or
+        if (UserProfile.usesPostPreview()) {
+            // The preview title alternates with odd and even user groups. If it is missing or
             // empty, the regular content is used.
-            val preview = if (UserProfile.isOddSessionCount()) map["preview_title_1"] else map["preview_title_2"]
+            val preview = if (UserProfile.isOddUserGroup()) map["preview_title_1"] else map["preview_title_2"]
             if (!preview.isNullOrEmpty()) {
                 content = preview
             }

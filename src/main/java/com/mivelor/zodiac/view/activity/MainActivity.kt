@@ -232,7 +232,7 @@ class MainActivity : FinishOnBackActivity() {
             AnalyticsLogger.logThrowable(e)
         }
 
-        UserProfile.clearMissingCustomAvatar()
+        UserProfile.uploadPendingCustomAvatar()
         
         // Request referrer
         ReferrerLoader().requestReferrer()

@@ -123,7 +123,7 @@ class SplashActivity : ImmersiveActivity() {
                             UserPrefs.pushHoroscopeViewCount = UserPrefs.pushHoroscopeViewCount + 1
                         }
                         TopicType.POST -> {
-                            if (UserProfile.shouldPromptRating()) {
+                            if (UserProfile.usesPostPreview()) {
                                 AnalyticsLogger.logEventMap("cta_push", mapOf("click" to "preview"))
                             } else {
                                 AnalyticsLogger.logEventMap("cta_push", mapOf("click" to "article"))
