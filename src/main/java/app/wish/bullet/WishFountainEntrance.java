@@ -130,16 +130,16 @@ public final class WishFountainEntrance {
         AppHelper.instance.runDelayed(50, new SetupTask());
     }
 
-    public static void advanceDefault(WishFountainEntrance wishFountainEntrance, boolean forward, int mask, Object marker) {
-        // Bit 1 of mask means no value was given for forward, which then defaults to false.
+    public static void advanceDefault(WishFountainEntrance wishFountainEntrance, boolean showCurrent, int mask, Object marker) {
+        // Bit 1 of mask means no value was given for showCurrent, which then defaults to false.
         if ((mask & 1) != 0) {
-            forward = false;
+            showCurrent = false;
         }
-        wishFountainEntrance.advance(forward);
+        wishFountainEntrance.advance(showCurrent);
     }
 
-    // forward == true shows the current page in place; false moves on to the next page.
-    public final void advance(boolean forward) {
+    // showCurrent == true shows the current page in place; false moves on to the next page.
+    public final void advance(boolean showCurrent) {
 
         WishEntranceAnimator first, second;
 
@@ -155,7 +155,7 @@ public final class WishFountainEntrance {
             if (first == null) {
                 return;
             }
-            second = pages.get(forward ? page : page + 1);
+            second = pages.get(showCurrent ? page : page + 1);
             if (second == null) {
                 return;
             }
@@ -163,7 +163,7 @@ public final class WishFountainEntrance {
             animating = true;
             hideArrows();
             slideSet.reset();
-            if (forward) {
+            if (showCurrent) {
                 WishEntranceAnimator.slideDefault(second, WishEntranceAnimator.SlideType.IN, WishEntranceAnimator.Direction.UP, false, 0, 12, null);
             } else {
                 View view = background;
@@ -185,7 +185,7 @@ public final class WishFountainEntrance {
                 public void run() {
                     // The page number moves only after the animation, so during the slide page
                     // still names the page being left.
-                    if (!forward) {
+                    if (!showCurrent) {
                         page++;
                     }
                     startArrowPulse();
@@ -193,7 +193,7 @@ public final class WishFountainEntrance {
                     // Only the first advance(true), posted from the constructor, installs touch
                     // handling and the skip button, so neither is active before page 1 has slid
                     // in.
-                    if (forward) {
+                    if (showCurrent) {
                         setupTouch();
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
