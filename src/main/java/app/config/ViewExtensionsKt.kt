@@ -45,7 +45,7 @@ fun View.fadeIn(
 ) {
     // Reset before showing so the view does not flash at its previous alpha.
     alpha = 0f
-    show2()
+    show()
     this.animate().alpha(targetAlpha).setDuration(duration).withEndAction(complete)
         .start()
 }
@@ -157,7 +157,7 @@ fun View.size(width: Int = 0, height: Int = 0) {
  * Slide in view
  */
 fun View.slideIn() {
-    show2()
+    show()
     startAnimation(
         AnimationUtils.loadAnimation(
             this.context,
@@ -198,8 +198,6 @@ fun View.transition(
 
 // The same helpers under the names that their callers use; the palm ones live in app/palm as Java
 // statics (ViewExtensionsKt, PalmUtilsKt).
-
-fun View.show2() = show()
 
 fun ViewGroup.setSingleChild(child: View?) = single(child)
 

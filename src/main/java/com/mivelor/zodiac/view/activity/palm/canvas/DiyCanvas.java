@@ -80,7 +80,7 @@ public final class DiyCanvas extends View {
     /**
      * Clears the bitmap's pixels but keeps it allocated, and returns to paint mode.
      */
-    public final void reset2() {
+    public final void clear() {
         if (bitmap != null) {
             bitmap.eraseColor(Color.TRANSPARENT);
         }

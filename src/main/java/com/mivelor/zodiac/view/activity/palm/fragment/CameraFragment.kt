@@ -38,7 +38,7 @@ import app.config.getPalmFile
 import app.config.hide
 import app.config.runOnUiThread
 import app.config.setImageFromFile
-import app.config.show2
+import app.config.show
 import app.config.slideIn
 import app.config.toLowerRoot
 import org.greenrobot.eventbus.EventBus
@@ -266,7 +266,7 @@ class CameraFragment : PalmBaseFragment() {
                 findViewById<View>(R.id.palm_camera_saved_lines).apply {
                     setImageFromFile(this as ImageView, getPalmFile("save_lines.png"))
                 }
-                show2()
+                show()
             } else {
                 hide()
             }

@@ -155,7 +155,7 @@ public final class ResultFragment extends PalmBaseFragment {
          View heartTextView = heartCard.findViewById(R.id.palm_result_heart_text);
          TextView heartText = (TextView)heartTextView;
          heartText.setText(this.getString(resId));
-         ViewExtensionsKt.show2(heartCard);
+         ViewExtensionsKt.show(heartCard);
       }
 
       ViewGroup headCard = (ViewGroup)rootView.findViewById(R.id.palm_result_head_card);
@@ -168,7 +168,7 @@ public final class ResultFragment extends PalmBaseFragment {
          view = headCard.findViewById(R.id.palm_result_head_text);
          TextView headText = (TextView)view;
          headText.setText(this.getString(resId));
-         ViewExtensionsKt.show2(headCard);
+         ViewExtensionsKt.show(headCard);
       }
 
       ViewGroup lifeCard = (ViewGroup)rootView.findViewById(R.id.palm_result_life_card);
@@ -181,7 +181,7 @@ public final class ResultFragment extends PalmBaseFragment {
          View lifeTextView = lifeCard.findViewById(R.id.palm_result_life_text);
          TextView lifeText = (TextView)lifeTextView;
          lifeText.setText(this.getString(resId));
-         ViewExtensionsKt.show2(lifeCard);
+         ViewExtensionsKt.show(lifeCard);
       }
 
       // revealed starts false, so this first call always marks the panel shown. If getView() is

@@ -297,7 +297,7 @@ class ScanFragment : PalmBaseFragment() {
 
     private fun resetDiyCanvas() {
         getView()?.apply {
-            findViewById<DiyCanvas>(R.id.palm_scan_diy_canvas).reset2()
+            findViewById<DiyCanvas>(R.id.palm_scan_diy_canvas).clear()
             findViewById<TextView>(R.id.palm_scan_diy_mode_text).apply {
                 text = getString(R.string.label_eraser)
             }
