@@ -18,7 +18,7 @@ import java.util.GregorianCalendar
  * The view always inflates against the application context, not an Activity context.
  */
 @SuppressLint("ViewConstructor")
-class DatePickerView(private val startYear: Int, private val curYearIdx: Int, initDate: Date?) : LinearLayout(ZodiacApp.instance.applicationContext) {
+class DatePickerView(private val yearCount: Int, private val curYearIdx: Int, initDate: Date?) : LinearLayout(ZodiacApp.instance.applicationContext) {
 
     companion object {
         /**
@@ -38,11 +38,11 @@ class DatePickerView(private val startYear: Int, private val curYearIdx: Int, in
         val root = LayoutInflater.from(context).inflate(R.layout.include_date_picker, this, true)
         yearPicker = root.findViewById(R.id.date_picker_year)
         val years = ArrayList<String>()
-        for (i in 1..startYear) {
-            // Builds the list in reverse. Example with startYear 5 and curYearIdx 1: after
+        for (i in 1..yearCount) {
+            // Builds the list in reverse. Example with yearCount 5 and curYearIdx 1: after
             // reverse() it is "--", Y-1, Y, Y-4, Y-3, Y-2, where Y is currentYear. The current
             // year sits at index curYearIdx + 1, and the older years wrap round after it.
-            val year = currentYear - curYearIdx - i + if (i + curYearIdx >= startYear) startYear else 0
+            val year = currentYear - curYearIdx - i + if (i + curYearIdx >= yearCount) yearCount else 0
             years.add(year.toString())
         }
         // After the reverse, index 0 is the "--" choice, which means no year.
@@ -64,7 +64,7 @@ class DatePickerView(private val startYear: Int, private val curYearIdx: Int, in
 
         dayPicker = root.findViewById(R.id.date_picker_day)
         // Starts with 31 days so that any initial day fits before a month is known.
-        setDayPickerValue(31)
+        setDayCount(31)
         if (initDate != null) {
             val date: Calendar = Calendar.getInstance()
             date.setTime(initDate)
@@ -82,21 +82,21 @@ class DatePickerView(private val startYear: Int, private val curYearIdx: Int, in
             value == 0 -> 0
             // Inverse of the list order. With the example above, index 3 maps to Y + 3 - 1 - 1 - 5
             // = Y-4.
-            value > curYearIdx + 1 -> currentYear + value - curYearIdx - 1 - startYear
+            value > curYearIdx + 1 -> currentYear + value - curYearIdx - 1 - yearCount
             else -> currentYear + value - curYearIdx - 1
         }
     }
 
-    private fun setDayPickerValue(value: Int) {
+    private fun setDayCount(count: Int) {
         val days = ArrayList<String>()
         days.add("--")
-        for (i in 1..Math.min(31, value)) {
+        for (i in 1..Math.min(31, count)) {
             days.add(i.toString())
         }
         // The old array is cleared first, so it is never paired with the new range.
         dayPicker.displayedValues = null
         dayPicker.minValue = 0
-        dayPicker.maxValue = value
+        dayPicker.maxValue = count
         dayPicker.displayedValues = days.toTypedArray()
     }
 
@@ -120,7 +120,7 @@ class DatePickerView(private val startYear: Int, private val curYearIdx: Int, in
         // Inverse of getYearPickerValue. In the example, Y-1 maps to index 1 and Y-4 maps to index
         // 3.
         rawValue > currentYear - curYearIdx - 1 -> rawValue + curYearIdx + 1 - currentYear
-        else -> rawValue + curYearIdx + 1 - currentYear + startYear
+        else -> rawValue + curYearIdx + 1 - currentYear + yearCount
     }
 
     fun updateDayPicker() {
@@ -129,7 +129,7 @@ class DatePickerView(private val startYear: Int, private val curYearIdx: Int, in
         // The day list keeps its current length until both a year and a month are chosen. For
         // February of a leap year it becomes "--" plus 1..29.
         if (year != 0 && month != 0) {
-            setDayPickerValue(GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DATE))
+            setDayCount(GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DATE))
         }
     }
 
