@@ -20,7 +20,7 @@ class WishBulletQueue(parent: ViewGroup, private val coin: MembershipTier) {
         /**
          * Speeds in pixels per second; a lower value scrolls slower, so copper lingers longest.
          */
-        private val coinDelays = mapOf(
+        private val coinSpeeds = mapOf(
             MembershipTier.GOLD to 75,
             MembershipTier.SILVER to 150,
             MembershipTier.COPPER to 200
@@ -81,10 +81,10 @@ class WishBulletQueue(parent: ViewGroup, private val coin: MembershipTier) {
         }
         // Distance still to travel until the bullet is fully off the left edge
         val remainDistance = bulletWidth + translationX
-        val delay = coinDelays[coin] ?: 300
+        val speed = coinSpeeds[coin] ?: 300
         // Example: a 300 px bullet entering at translationX 1080 travels 1380 px; at gold's 75
         // that takes 18400 ms.
-        animator.duration = (remainDistance / delay * 1000).toLong()
+        animator.duration = (remainDistance / speed * 1000).toLong()
         animator.interpolator = LinearInterpolator()
 
         // Show next at right
