@@ -244,7 +244,7 @@ class BottomActionBar(private val activity: BaseActivity,
     private fun updateCommentTarget(target: Any?) {
         commentTarget = target
         getTargetKey(target)?.let {
-            commentWatcher.lastText = it
+            commentWatcher.draftKey = it
         }
     }
 
@@ -735,17 +735,17 @@ class BottomActionBar(private val activity: BaseActivity,
 
     inner class CommentWatcher : TextChangeEvents {
 
-        var lastText: String? = null
+        var draftKey: String? = null
 
         // keeps the unsent text of the current target as a draft
         override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
             if (text == null || text.isEmpty()) {
                 remote.comments.store.setText(
-                    lastText,
+                    draftKey,
                     null)
             } else {
                 remote.comments.store.setText(
-                    lastText,
+                    draftKey,
                     text.toString())
                 if (text.toString().trim() == "") {
                     if (target !is User)
