@@ -194,7 +194,10 @@ class ApiClient {
 
     // GET ========================================================================================
 
-    fun get(uri: String, params: Map<String, Any> = emptyMap(), listener: (Response) -> Unit = {}) {
+    fun get(uri: String, params: Map<String, Any> = emptyMap(), listener: (Response) -> Unit = {}) = get(uri, params, listener, true)
+
+    // After a 403, ping refreshes the key and the request is sent once more; a second 403 fails.
+    private fun get(uri: String, params: Map<String, Any>, listener: (Response) -> Unit, retry: Boolean) {
         // While initialize is running, calls fail at once instead of queueing.
         if (connecting) {
             listener(Response(ResultStatus.FAIL))
@@ -228,10 +231,10 @@ class ApiClient {
                         listener(Response(ResultStatus.SUCC, response.body!!.string()))
 
                         AnalyticsLogger.logEventMap("sys_http_status", mapOf("status" to "data_success"))
-                    } else if (response.code == 403) {
+                    } else if (response.code == 403 && retry) {
                         ping {
                             if (it) {
-                                get(uri, params, listener)
+                                get(uri, params, listener, false)
                             } else {
                                 listener(Response(ResultStatus.FAIL))
                             }
@@ -265,7 +268,10 @@ class ApiClient {
     }
 
     // POST =======================================================================================
-    fun post(uri: String, params: Map<String, String> = emptyMap(), listener: (Response) -> Unit = {}) {
+    fun post(uri: String, params: Map<String, String> = emptyMap(), listener: (Response) -> Unit = {}) = post(uri, params, listener, true)
+
+    // As get: one more send after a 403 and a successful ping.
+    private fun post(uri: String, params: Map<String, String>, listener: (Response) -> Unit, retry: Boolean) {
         if (connecting) {
             AnalyticsLogger.logThrowable(IllegalStateException("posting data while still connecting remote"))
             listener(Response(ResultStatus.FAIL))
@@ -296,10 +302,10 @@ class ApiClient {
                         listener(Response(ResultStatus.SUCC, response.body!!.string()))
 
                         AnalyticsLogger.logEventMap("sys_http_status", mapOf("status" to "data_success"))
-                    } else if (response.code == 403) {
+                    } else if (response.code == 403 && retry) {
                         ping {
                             if (it) {
-                                post(uri, params, listener)
+                                post(uri, params, listener, false)
                             } else {
                                 listener(Response(ResultStatus.FAIL))
                             }
