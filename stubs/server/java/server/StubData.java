@@ -350,14 +350,14 @@ final class StubData {
     private JsonObject renderPost(JsonObject p) {
         String key = str(p, "key", ""), title = str(p, "title", "");
         JsonArray paragraphs = new JsonArray();
+        if (p.has("paragraphs")) for (JsonElement e : p.getAsJsonArray("paragraphs")) {
+            JsonArray pa = e.getAsJsonArray();
+            paragraphs.add(obj("head", pa.get(0), "body", pa.get(1), "image", pa.size() > 2 ? image(pa.get(2).getAsString()) : null));
+        }
         if (p.has("images")) for (JsonElement e : p.getAsJsonArray("images")) {
             JsonArray im = e.getAsJsonArray();
             paragraphs.add(obj("head", null, "body", im.get(1).getAsString(), "image", image(im.get(0).getAsString()),
                     "image_width", 640, "image_height", 480));
-        }
-        if (p.has("paragraphs")) for (JsonElement e : p.getAsJsonArray("paragraphs")) {
-            JsonArray pa = e.getAsJsonArray();
-            paragraphs.add(obj("head", pa.get(0), "body", pa.get(1), "image", pa.size() > 2 ? image(pa.get(2).getAsString()) : null));
         }
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         return obj("key", key, "banner", image("post_" + key), "title", title, "subtitle", str(p, "subtitle", null),

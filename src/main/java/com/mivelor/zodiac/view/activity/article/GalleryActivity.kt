@@ -285,7 +285,8 @@ class GalleryActivity : PostDetailActivity() {
 
     fun updateMessage(position: Int, post: Post) {
         // Page 0 shows the title, plus the subtitle on a second line when it is not blank. Page n
-        // shows the body of paragraph n - 1. Null hides the message layout.
+        // shows the body of the n-th paragraph with a page (an image and its size, as showPost
+        // adds them). Null hides the message layout.
         val nextText = if (position == 0) {
             if (post.subtitle.isNullOrBlank()) {
                 post.title
@@ -293,7 +294,8 @@ class GalleryActivity : PostDetailActivity() {
                 "${post.title}\n${post.subtitle}"
             }
         } else {
-            post.paragraphs.getOrNull(position - 1)?.body
+            post.paragraphs.filter { it.image != null && it.image_width != null && it.image_height != null }
+                .getOrNull(position - 1)?.body
         }
         val currText = findViewById<RegularTextView>(R.id.gallery_message_text).text
         val layout = findViewById<LinearLayout>(R.id.gallery_message_layout)
@@ -360,6 +362,7 @@ class GalleryActivity : PostDetailActivity() {
 
         fun addFragment(fragment: BaseFragment) {
             fragments.add(fragment)
+            notifyDataSetChanged()
         }
 
         override fun getItem(position: Int): BaseFragment {
