@@ -46,24 +46,8 @@ data class Comment(
     }
 
     override fun hashCode(): Int {
-        var result = key.hashCode()
-        result = 31 * result + target.hashCode()
-        result = 31 * result + timestamp.hashCode()
-        result = 31 * result + author.hashCode()
-        result = 31 * result + (avatar?.hashCode() ?: 0)
-        result = 31 * result + (gender?.hashCode() ?: 0)
-        result = 31 * result + (firebase_token?.hashCode() ?: 0)
-        result = 31 * result + (facebook_id?.hashCode() ?: 0)
-        result = 31 * result + zodiac.hashCode()
-        result = 31 * result + content.hashCode()
-        result = 31 * result + activated.hashCode()
-        result = 31 * result + counter.hashCode()
-        result = 31 * result + (device_id?.hashCode() ?: 0)
-        result = 31 * result + (target_type?.hashCode() ?: 0)
-        result = 31 * result + (parent?.hashCode() ?: 0)
-        result = 31 * result + replies.hashCode()
-        result = 31 * result + fresh.hashCode()
-        return result
+        // As equals, the key alone.
+        return key.hashCode()
     }
 
     // Walks up the parent chain; without a parent, looks the key up in the app's store, else returns itself.
