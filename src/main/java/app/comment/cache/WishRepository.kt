@@ -116,17 +116,18 @@ class WishRepository {
                 if (resp.status == ResultStatus.SUCC) {
                     val wishes = Gson().fromJson(resp.content, Array<Wish>::class.java)
 
-                    wishes.forEach { wish ->
-                        if (myWishes.contains(wish).not()) {
-                            myWishes.add(wish)
-                            ZodiacApp.apiClient.counters.putCounter(
-                                wish.key,
-                                wish.counter
-                            )
-                        }
-                    }
-
+                    // myWishes is filled on the main thread, where getAllWishes' callers read it.
                     ZodiacApp.mainHandler.post {
+                        wishes.forEach { wish ->
+                            if (myWishes.contains(wish).not()) {
+                                myWishes.add(wish)
+                                ZodiacApp.apiClient.counters.putCounter(
+                                    wish.key,
+                                    wish.counter
+                                )
+                            }
+                        }
+
                         success(wishes)
                     }
                 } else {
@@ -192,10 +193,10 @@ class WishRepository {
                         )
 
                         wishesByKey[newKey] = wish
-                        myWishes.add(0, wish)
                         ZodiacApp.apiClient.counters.putCounter(wish.key, wish.counter)
 
                         ZodiacApp.mainHandler.post {
+                            myWishes.add(0, wish)
                             success(wish)
                         }
                     } else {
