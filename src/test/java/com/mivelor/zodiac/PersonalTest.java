@@ -282,6 +282,21 @@ public class PersonalTest {
         assertFalse(UserProfile.INSTANCE.getCustomAvatarFile().exists());
     }
 
+    @Test
+    public void aCropWiderThanTheAvatarIsScaledDownKeepingItsShape() throws Exception {
+        ImageCropActivity crop = this.<ImageCropActivity>open(new Intent(RuntimeEnvironment.getApplication(), ImageCropActivity.class)
+                .putExtra("arg_image_uri", png("wide.png", 640, 480))).get();
+        CropImageView widget = crop.findViewById(ViewIds.image_crop_widget);
+        assertTrue(StandIn.waitFor(() -> widget.getCropRect() != null, 5000));
+        crop.findViewById(ViewIds.image_crop_save).performClick();
+
+        BitmapFactory.Options saved = new BitmapFactory.Options();
+        saved.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(UserProfile.INSTANCE.getCustomAvatarFile().getPath(), saved);
+        assertEquals(320, saved.outWidth);
+        assertEquals(240, saved.outHeight);
+    }
+
     // ---- Settings ----------------------------------------------------------------------------
 
     @Test

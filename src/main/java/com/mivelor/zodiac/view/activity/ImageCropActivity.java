@@ -51,17 +51,17 @@ public final class ImageCropActivity extends ImmersiveActivity {
     }
 
     /**
-     * Only the width is checked. A 640x480 image scales by 0.5 and about 0.667 to 320x320, so the
-     * aspect ratio is not kept.
+     * Only the width is checked. A 640x480 image scales by 0.5 to 320x240, keeping its aspect
+     * ratio.
      */
     public final Bitmap scaleBitmap(Bitmap createBitmap) {
-        // Images wider than 320px are scaled down to 320x320
+        // Images wider than 320px are scaled down to 320px wide
         if (createBitmap.getWidth() <= 320.0f) {
             return createBitmap;
         }
         try {
             Matrix matrix = new Matrix();
-            matrix.postScale(320.0f / createBitmap.getWidth(), 320.0f / createBitmap.getHeight());
+            matrix.postScale(320.0f / createBitmap.getWidth(), 320.0f / createBitmap.getWidth());
             Bitmap createdBitmap = Bitmap.createBitmap(createBitmap, 0, 0, createBitmap.getWidth(), createBitmap.getHeight(), matrix, false);
             // The source bitmap is recycled, so callers must not use the passed bitmap after this
             // returns.
