@@ -89,11 +89,12 @@ class CommentLoader(val listener: Listener) {
 
     var state: State = State.IDLE
         set(value) {
-            // The listener is only told when the value actually changes.
-            if (value != field) {
+            // The listener is only told when the value actually changes, and after it is stored.
+            val changed = value != field
+            field = value
+            if (changed) {
                 listener.onStateChanged()
             }
-            field = value
         }
 
 }
