@@ -42,7 +42,7 @@ public final class AppConfig {
         } else if (i2 == 2) {
             str = "http://203.0.113.10:30021";
         } else if (i2 == 3) {
-            str = "http://203.0.113.20:30021";
+            str = "https://203.0.113.20:30021";
         } else {
             throw new NoWhenBranchMatchedException();
         }
@@ -62,7 +62,7 @@ public final class AppConfig {
         if (i4 != 1) {
             if (i4 != 2) {
                 if (i4 == 3) {
-                    str = "http://images.example";
+                    str = "https://images.example";
                 } else {
                     throw new NoWhenBranchMatchedException();
                 }
