@@ -47,11 +47,11 @@ class ArticleActivity : PostDetailActivity() {
       object : CommentLoader.Listener {
         override fun onCommentsLoaded(comments: Array<Comment>) {
           adapter.insertComments(comments)
-          // Only the first loaded batch removes the pageState placeholder. The flag keeps later
-          // batches from trying to remove it again.
+          // Only the first loaded batch turns on the comment header's sort control (primary). The
+          // flag keeps later batches from rebinding the header again.
           if (!pageState.primary) {
             pageState.primary = true
-            // The removal is posted to the RecyclerView so it runs after the current insert, not
+            // The rebind is posted to the RecyclerView so it runs after the current insert, not
             // during a layout pass.
             findViewById<RecyclerView>(ViewIds.article_content_recycler).post {
               adapter.refreshItem(pageState)
@@ -155,7 +155,7 @@ class ArticleActivity : PostDetailActivity() {
             adapter.insertComment(comment)
             animateContent(reset = true)
             // The first top-level comment on an empty article moves the loader to END. It also
-            // drops the placeholder, just as the first loaded batch does in onCommentsLoaded.
+            // turns on the header's sort control, as the first loaded batch does in onCommentsLoaded.
             if (loader.state == CommentLoader.State.EMPTY) {
               loader.state = CommentLoader.State.END
               pageState.primary = true
@@ -224,7 +224,7 @@ class ArticleActivity : PostDetailActivity() {
     val recyclerView = findViewById<RecyclerView>(ViewIds.article_content_recycler)
     val layoutManager = recyclerView.layoutManager as LinearLayoutManager
     val lastVisibleIndex = layoutManager.findLastVisibleItemPosition()
-    // With post, placeholder and loader rows plus 3 comments, itemCount is 6, so the bottom means
+    // With post, header and loader rows plus 3 comments, itemCount is 6, so the bottom means
     // the last visible index is 5.
     return (lastVisibleIndex == adapter.itemCount - 1)
   }
@@ -321,7 +321,7 @@ class ArticleActivity : PostDetailActivity() {
             findViewById<LinearLayout>(ViewIds.article_loaded_layout))
         .forEach { it.show() }
 
-    // Row order is fixed here: the post is row 0, the pageState placeholder row 1 and the loader
+    // Row order is fixed here: the post is row 0, the pageState comment header row 1 and the loader
     // row 2. isScrolledPastHeader and animateContent's scroll to position 1 both rely on this
     // order.
     adapter.appendItem(post)

@@ -304,13 +304,13 @@ class PollActivity: FinishOnBackActivity() {
     private val loaderListener = object: CommentLoader.Listener {
         override fun onCommentsLoaded(comments: Array<Comment>) {
             adapter.insertComments(comments)
-            // The page-state row is removed only once, on the first batch of comments. Later
-            // batches only insert.
+            // The page-state row (the comment header) turns on its sort control only once, on the
+            // first batch of comments. Later batches only insert.
             if (!pageState.primary) {
                 pageState.primary = true
 
                 poll_content_recycler.post {
-                    // Removal is posted so the adapter does not change while it is handling the
+                    // The rebind is posted so the adapter does not change while it is handling the
                     // insert above.
                     adapter.refreshItem(pageState)
                 }
@@ -477,8 +477,8 @@ class PollActivity: FinishOnBackActivity() {
                 adapter.insertComment(content)
                 animateRecycler(true)
 
-                // The first comment on an empty poll moves the loader to END and removes the
-                // page-state row, the same as a first loaded batch.
+                // The first comment on an empty poll moves the loader to END and turns on the
+                // page-state row's sort control, the same as a first loaded batch.
                 if (loader.state == State.EMPTY) {
                     loader.state = State.END
                     pageState.primary = true

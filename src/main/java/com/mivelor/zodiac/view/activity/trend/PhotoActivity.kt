@@ -64,8 +64,8 @@ class PhotoActivity : FinishOnBackActivity() {
 
         override fun onCommentsLoaded(comments: Array<Comment>) {
             adapter.insertComments(comments)
-            // The primary flag makes the footer removal happen once, even across several pages.
-            // post defers the removal until this callback has returned.
+            // The primary flag turns on the comment header's sort control once, even across several
+            // pages. post defers the rebind until this callback has returned.
             if (!footerState.primary) {
                 footerState.primary = true
                 findViewById<RecyclerView>(R.id.photo_content_recycler).post {
@@ -186,8 +186,8 @@ class PhotoActivity : FinishOnBackActivity() {
 
                 animateRecycler(true)
 
-                // The first comment on an empty thread moves the loader to END and drops the
-                // footer. Setting primary stops onCommentsLoaded from removing it again.
+                // The first comment on an empty thread moves the loader to END and turns on the
+                // header's sort control. Setting primary stops onCommentsLoaded from rebinding it.
                 if (loader.state == CommentLoader.State.EMPTY) {
                     loader.state = CommentLoader.State.END
                     footerState.primary = true
